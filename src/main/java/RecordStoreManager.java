@@ -1,0 +1,420 @@
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Saves and loads battle state per slot in record stores named "table" plus the slot number, and
+ * eight score bytes in the store "score". Each store holds only record 1, always written as 2700
+ * bytes.
+ */
+public class RecordStoreManager {
+    public RecordStore recordStore;
+    public RecordStore rs;
+    /**
+     * Shared by the table and score methods. getRecord replaces it with a new array the length of
+     * the stored record. Every record here is written with 2700 bytes, so the later 2700-byte
+     * addRecord and setRecord calls stay in bounds.
+     */
+    public byte[] buffer;
+
+    public RecordStoreManager() {
+        buffer = new byte[2700];
+        recordStore = null;
+        rs = null;
+    }
+
+    // Stores val little-endian in the four bytes of buffer starting at off.
+    private void writeInt(int off, int val) {
+        for (int i = off; i < off + 4; i++) {
+            buffer[i] = (byte) ((val >> (8 * (i - off))) & 0xFF);
+        }
+    }
+
+    /**
+     * Sets actionIndexes[slot] and turnCounters[slot] from bytes 0 and 1 of the slot's record, or
+     * both to -1 when the store has no record. Opening with create true makes an empty store for
+     * an unused slot. Both arrays need more than slot entries.
+     */
+    public final void loadTableInfo(byte slot, byte[] actionIndexes, byte[] turnCounters) {
+        boolean isNew;
+        try {
+            recordStore = RecordStore.openRecordStore("table" + String.valueOf(slot), true);
+            isNew = (recordStore.getNumRecords() == 0);
+            if (isNew) {
+                actionIndexes[slot] = -1;
+                turnCounters[slot] = -1;
+            } else {
+                // Record ids start at 1, and record 1 is the only one these stores hold.
+                buffer = recordStore.getRecord(1);
+                actionIndexes[slot] = buffer[0];
+                turnCounters[slot] = buffer[1];
+            }
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException e) {
+            System.out.println(e.toString());
+        }
+    }
+
+    // Loads the slot into BattleMap when a record exists and saving is not forced; otherwise saves the given state.
+    public final void syncTable(boolean forceSave, byte slot, byte actionIndex, byte turnCounter, byte activeCount, byte lastUnitIndex, byte mapWidth, byte mapHeight, byte cursorCol, byte selectedIndex, int dirtyFlag, byte[][] tileMap) {
+        try {
+            recordStore = RecordStore.openRecordStore("table" + String.valueOf(slot), true);
+            // forceSave always writes, even over an existing record. Without it an existing record
+            // is loaded, and only a store with no record gets the given values.
+            boolean load = !forceSave && recordStore.getNumRecords() != 0;
+            if (load) {
+                buffer = recordStore.getRecord(1);
+                // Layout: bytes 0-5 are the header and 6-9 hold dirtyFlag. Unit i then fills bytes
+                // 10+37i through 42+37i. The map fields start right after the last unit's bytes.
+                BattleMap.actionIndex = buffer[0];
+                BattleMap.turnCounter = buffer[1];
+                BattleMap.activeCount = buffer[2];
+                BattleMap.lastUnitIndex = buffer[3];
+                BattleMap.cursorCol = buffer[4];
+                BattleMap.selectedIndex = buffer[5];
+                // The previous cursor position is set to the restored one.
+                BattleMap.lastCol = BattleMap.cursorCol;
+                BattleMap.lastRow = BattleMap.selectedIndex;
+                // Little-endian 32-bit, but the top byte is masked to its low four bits. Only 0 to
+                // 2^28-1 reads back intact, e.g. 0x12345678 returns as 0x02345678. The same holds
+                // for cursorOffsetY, cursorOffsetX, cursorX2, mapSize and gold.
+                BattleMap.dirtyFlag = 0 | ((int) buffer[9]) & 15;
+                BattleMap.dirtyFlag = (BattleMap.dirtyFlag << 8) | (((int) buffer[8]) & 255);
+                BattleMap.dirtyFlag = (BattleMap.dirtyFlag << 8) | (((int) buffer[7]) & 255);
+                BattleMap.dirtyFlag = (BattleMap.dirtyFlag << 8) | (((int) buffer[6]) & 255);
+                byte unitIdx = 0;
+                // lastUnitIndex was just restored from byte 3, and every offset past the units
+                // depends on it. Units run 0..lastUnitIndex inclusive, so units needs
+                // lastUnitIndex+1 entries.
+                while (unitIdx <= BattleMap.lastUnitIndex) {
+                    BattleMap.units[unitIdx].team = buffer[10 + unitIdx * 37];
+                    BattleMap.units[unitIdx].level = buffer[11 + unitIdx * 37];
+                    BattleMap.units[unitIdx].job = buffer[12 + unitIdx * 37];
+                    BattleMap.units[unitIdx].hp = buffer[13 + unitIdx * 37];
+                    BattleMap.units[unitIdx].maxHp = buffer[14 + unitIdx * 37];
+                    BattleMap.units[unitIdx].attack = buffer[15 + unitIdx * 37];
+                    BattleMap.units[unitIdx].defense = buffer[16 + unitIdx * 37];
+                    BattleMap.units[unitIdx].accuracy = buffer[17 + unitIdx * 37];
+                    BattleMap.units[unitIdx].evasion = buffer[18 + unitIdx * 37];
+                    BattleMap.units[unitIdx].defense = buffer[19 + unitIdx * 37];
+                    BattleMap.units[unitIdx].move = buffer[20 + unitIdx * 37];
+                    BattleMap.units[unitIdx].exp = buffer[21 + unitIdx * 37];
+                    BattleMap.units[unitIdx].mp = buffer[22 + unitIdx * 37];
+                    BattleMap.units[unitIdx].maxMp = buffer[23 + unitIdx * 37];
+                    BattleMap.units[unitIdx].speed = buffer[24 + unitIdx * 37];
+                    BattleMap.units[unitIdx].status = buffer[25 + unitIdx * 37];
+                    BattleMap.units[unitIdx].statusTurns = buffer[26 + unitIdx * 37];
+                    BattleMap.units[unitIdx].facing = buffer[27 + unitIdx * 37];
+                    BattleMap.units[unitIdx].state = buffer[28 + unitIdx * 37];
+                    BattleMap.units[unitIdx].acted = buffer[29 + unitIdx * 37];
+                    BattleMap.units[unitIdx].characterId = buffer[30 + unitIdx * 37];
+                    // name is derived from characterId, so it must come after that byte is read.
+                    BattleMap.units[unitIdx].name = RecordStoreManager.getClassName(BattleMap.units[unitIdx].characterId);
+                    BattleMap.units[unitIdx].x = buffer[31 + unitIdx * 37];
+                    BattleMap.units[unitIdx].y = buffer[32 + unitIdx * 37];
+                    BattleMap.units[unitIdx].setJob(BattleMap.units[unitIdx].job);
+                    byte idx2 = 0;
+                    while (idx2 <= 4) {
+                        // For k = 0..4, equip ids sit at 33+37i+2k and item ids at 34+37i+2k,
+                        // filling bytes 33-42 of the unit.
+                        BattleMap.units[unitIdx].equipSlots[idx2].setup(BattleMap.units[unitIdx].job, (byte) idx2, buffer[33 + unitIdx * 37 + idx2 * 2]);
+                        BattleMap.units[unitIdx].itemSlots[idx2].setup(BattleMap.units[unitIdx].job, (byte) idx2, buffer[34 + unitIdx * 37 + idx2 * 2]);
+                        idx2 = (byte) (idx2 + 1);
+                    }
+                    unitIdx = (byte) (unitIdx + 1);
+                }
+                // With lastUnitIndex 0 the fields fall as follows: mapWidth 43, mapHeight 44,
+                // cursorOffsetY 45-48, cursorOffsetX 49-52, cursorX2 53-56, mapSize 57-60,
+                // equipment 61-80, bag 81-110, gold 111-114, counts 115-116, tiles from 117. Each
+                // further unit shifts all of these by 37.
+                BattleMap.mapWidth = buffer[35 + BattleMap.lastUnitIndex * 37 + 8];
+                BattleMap.mapHeight = buffer[36 + BattleMap.lastUnitIndex * 37 + 8];
+                BattleMap.cursorOffsetY = (0 | (((int) buffer[40 + BattleMap.lastUnitIndex * 37 + 8]) & 15));
+                BattleMap.cursorOffsetY = (BattleMap.cursorOffsetY << 8) | (((int) buffer[39 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorOffsetY = (BattleMap.cursorOffsetY << 8) | (((int) buffer[38 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorOffsetY = (BattleMap.cursorOffsetY << 8) | (((int) buffer[37 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorOffsetX = (0 | (((int) buffer[44 + BattleMap.lastUnitIndex * 37 + 8]) & 15));
+                BattleMap.cursorOffsetX = (BattleMap.cursorOffsetX << 8) | (((int) buffer[43 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorOffsetX = (BattleMap.cursorOffsetX << 8) | (((int) buffer[42 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorOffsetX = (BattleMap.cursorOffsetX << 8) | (((int) buffer[41 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorX2 = (0 | (((int) buffer[48 + BattleMap.lastUnitIndex * 37 + 8]) & 15));
+                BattleMap.cursorX2 = (BattleMap.cursorX2 << 8) | (((int) buffer[47 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorX2 = (BattleMap.cursorX2 << 8) | (((int) buffer[46 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorX2 = (BattleMap.cursorX2 << 8) | (((int) buffer[45 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.mapSize = (0 | (((int) buffer[52 + BattleMap.lastUnitIndex * 37 + 8]) & 15));
+                BattleMap.mapSize = (BattleMap.mapSize << 8) | (((int) buffer[51 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.mapSize = (BattleMap.mapSize << 8) | (((int) buffer[50 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.mapSize = (BattleMap.mapSize << 8) | (((int) buffer[49 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                // Offsets are saved as magnitudes; the sign follows from which half of the map the cursor is in.
+                if (BattleMap.cursorCol < BattleMap.mapWidth / 2) {
+                    // Example: with mapWidth 20 and cursorCol 5, 5 < 10 makes the offset negative.
+                    // At cursorCol 10 it stays positive, whatever sign it had when saved.
+                    BattleMap.cursorOffsetY = -BattleMap.cursorOffsetY;
+                }
+                if (BattleMap.selectedIndex < BattleMap.mapHeight / 2) {
+                    BattleMap.cursorOffsetX = -BattleMap.cursorOffsetX;
+                }
+                byte eqIdx = 0;
+                while (eqIdx < 20) {
+                    // 53+8 = 61 places the 20 equipment bytes right after mapSize. The bag base
+                    // 54+8+19 = 81 follows the last equipment byte.
+                    BattleMap.equipment[eqIdx].setup((byte) -1, (byte) eqIdx, buffer[53 + BattleMap.lastUnitIndex * 37 + 8 + eqIdx]);
+                    eqIdx = (byte) (eqIdx + 1);
+                }
+                byte bagIdx = 0;
+                while (bagIdx < 30) {
+                    BattleMap.bag[bagIdx].setup((byte) -1, (byte) bagIdx, buffer[54 + BattleMap.lastUnitIndex * 37 + 8 + 19 + bagIdx]);
+                    bagIdx = (byte) (bagIdx + 1);
+                }
+                // 55+8+19+29 = 111 + 37*lastUnitIndex, right after the 30 bag bytes.
+                int offset = 55 + BattleMap.lastUnitIndex * 37 + 8 + 19 + 29;
+                BattleMap.gold = (0 | (((int) buffer[offset + 3]) & 15));
+                BattleMap.gold = (BattleMap.gold << 8) | (((int) buffer[offset + 2]) & 255);
+                BattleMap.gold = (BattleMap.gold << 8) | (((int) buffer[offset + 1]) & 255);
+                BattleMap.gold = (BattleMap.gold << 8) | (((int) buffer[offset]) & 255);
+                offset += 4;
+                // Shifts are not stored, so a loaded map always starts unshifted.
+                BattleMap.columnShift = 0;
+                BattleMap.rowShift = 0;
+                BattleMap.equipCount = buffer[offset];
+                BattleMap.bagCount = buffer[offset + 1];
+                offset += 2;
+                byte col = 0;
+                // Tile (col,row) is read from offset + col*mapWidth + row, with both bounds
+                // inclusive. The save loop uses the same formula, so the two must change together.
+                while (col <= BattleMap.mapWidth) {
+                    byte row = 0;
+                    while (row <= BattleMap.mapHeight) {
+                        BattleMap.tileMap[col][row] = buffer[offset + col * BattleMap.mapWidth + row];
+                        row++;
+                    }
+                    col++;
+                }
+            } else {
+                // Bytes this path does not write keep whatever the buffer last held.
+                buffer[0] = actionIndex;
+                buffer[1] = turnCounter;
+                buffer[2] = activeCount;
+                buffer[3] = lastUnitIndex;
+                buffer[4] = cursorCol;
+                buffer[5] = selectedIndex;
+                writeInt(6, dirtyFlag);
+                byte unitIdx = 0;
+                while (unitIdx <= lastUnitIndex) {
+                    buffer[10 + unitIdx * 37] = BattleMap.units[unitIdx].team;
+                    buffer[11 + unitIdx * 37] = BattleMap.units[unitIdx].level;
+                    buffer[12 + unitIdx * 37] = BattleMap.units[unitIdx].job;
+                    buffer[13 + unitIdx * 37] = BattleMap.units[unitIdx].hp;
+                    buffer[14 + unitIdx * 37] = BattleMap.units[unitIdx].maxHp;
+                    buffer[15 + unitIdx * 37] = BattleMap.units[unitIdx].attack;
+                    buffer[16 + unitIdx * 37] = BattleMap.units[unitIdx].defense;
+                    buffer[17 + unitIdx * 37] = BattleMap.units[unitIdx].accuracy;
+                    buffer[18 + unitIdx * 37] = BattleMap.units[unitIdx].evasion;
+                    buffer[19 + unitIdx * 37] = BattleMap.units[unitIdx].defense;
+                    buffer[20 + unitIdx * 37] = BattleMap.units[unitIdx].move;
+                    buffer[21 + unitIdx * 37] = BattleMap.units[unitIdx].exp;
+                    buffer[22 + unitIdx * 37] = BattleMap.units[unitIdx].mp;
+                    buffer[23 + unitIdx * 37] = BattleMap.units[unitIdx].maxMp;
+                    buffer[24 + unitIdx * 37] = BattleMap.units[unitIdx].speed;
+                    buffer[25 + unitIdx * 37] = BattleMap.units[unitIdx].status;
+                    buffer[26 + unitIdx * 37] = BattleMap.units[unitIdx].statusTurns;
+                    buffer[27 + unitIdx * 37] = BattleMap.units[unitIdx].facing;
+                    buffer[28 + unitIdx * 37] = BattleMap.units[unitIdx].state;
+                    buffer[29 + unitIdx * 37] = BattleMap.units[unitIdx].acted;
+                    buffer[30 + unitIdx * 37] = BattleMap.units[unitIdx].characterId;
+                    buffer[31 + unitIdx * 37] = BattleMap.units[unitIdx].x;
+                    buffer[32 + unitIdx * 37] = BattleMap.units[unitIdx].y;
+                    byte idx2 = 0;
+                    while (idx2 <= 4) {
+                        buffer[33 + unitIdx * 37 + idx2 * 2] = BattleMap.units[unitIdx].equipSlots[idx2].item.id;
+                        buffer[34 + unitIdx * 37 + idx2 * 2] = BattleMap.units[unitIdx].itemSlots[idx2].item.id;
+                        idx2 = (byte) (idx2 + 1);
+                    }
+                    unitIdx = (byte) (unitIdx + 1);
+                }
+                buffer[35 + lastUnitIndex * 37 + 8] = mapWidth;
+                buffer[36 + lastUnitIndex * 37 + 8] = mapHeight;
+                // Only the magnitude is written. Loading restores the sign from the cursor's half
+                // of the map.
+                if (BattleMap.cursorOffsetY < 0) {
+                    writeInt(37 + lastUnitIndex * 37 + 8, -BattleMap.cursorOffsetY);
+                } else {
+                    writeInt(37 + lastUnitIndex * 37 + 8, BattleMap.cursorOffsetY);
+                }
+                if (BattleMap.cursorOffsetX < 0) {
+                    writeInt(41 + lastUnitIndex * 37 + 8, -BattleMap.cursorOffsetX);
+                } else {
+                    writeInt(41 + lastUnitIndex * 37 + 8, BattleMap.cursorOffsetX);
+                }
+                // Written as-is, so these must lie in 0..2^28-1 to read back unchanged.
+                writeInt(45 + lastUnitIndex * 37 + 8, BattleMap.cursorX2);
+                writeInt(49 + lastUnitIndex * 37 + 8, BattleMap.mapSize);
+                byte eqIdx = 0;
+                while (eqIdx < 20) {
+                    buffer[53 + lastUnitIndex * 37 + 8 + eqIdx] = BattleMap.equipment[eqIdx].item.id;
+                    eqIdx = (byte) (eqIdx + 1);
+                }
+                byte bagIdx = 0;
+                while (bagIdx < 30) {
+                    buffer[54 + lastUnitIndex * 37 + 8 + 19 + bagIdx] = BattleMap.bag[bagIdx].item.id;
+                    bagIdx = (byte) (bagIdx + 1);
+                }
+                int offset = 55 + lastUnitIndex * 37 + 8 + 19 + 29;
+                writeInt(offset, BattleMap.gold);
+                offset += 4;
+                buffer[offset] = BattleMap.equipCount;
+                buffer[offset + 1] = BattleMap.bagCount;
+                offset += 2;
+                byte col = 0;
+                while (col <= mapWidth) {
+                    byte row = 0;
+                    while (row <= mapHeight) {
+                        buffer[offset + col * mapWidth + row] = tileMap[col][row];
+                        row++;
+                    }
+                    col++;
+                }
+                // A new store gets record 1 added; otherwise record 1 is overwritten, so the store
+                // never holds a second record.
+                if (recordStore.getNumRecords() == 0) {
+                    recordStore.addRecord(buffer, 0, 2700);
+                } else {
+                    recordStore.setRecord(1, buffer, 0, 2700);
+                }
+            }
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println(e.toString());
+        }
+    }
+
+    /**
+     * Maps codes 0-14 to display names; any other code yields an empty string.
+     */
+    public static String getClassName(byte cls) {
+        String result = "";
+        switch (cls) {
+            case 0:
+                result = "法恩";
+                break;
+            case 1:
+                result = "玛斯卡";
+                break;
+            case 2:
+                result = "贝瑞娜";
+                break;
+            case 3:
+                result = "维拉";
+                break;
+            case 4:
+                result = "塞斯";
+                break;
+            case 5:
+                result = "山贼头";
+                break;
+            case 6:
+                result = "山贼";
+                break;
+            case 7:
+                result = "拉古达";
+                break;
+            case 8:
+                result = "拉斐尔";
+                break;
+            case 9:
+                result = "士兵";
+                break;
+            case 10:
+                result = "杀手";
+                break;
+            case 11:
+                result = "暗杀者";
+                break;
+            case 12:
+                result = "艾维尔";
+                break;
+            case 13:
+                result = "亡灵";
+                break;
+            case 14:
+                result = "卡塞";
+        }
+        return result;
+    }
+
+    /**
+     * Copies bytes 0-7 of the score record into GameCanvas.bufferC. For an empty store only this
+     * buffer's first eight bytes are zeroed, and bufferC keeps its values.
+     */
+    public final void loadScore() {
+        try {
+            recordStore = RecordStore.openRecordStore("score", true);
+            boolean empty = (recordStore.getNumRecords() == 0);
+            if (empty) {
+                byte i = 0;
+                while (i <= 7) {
+                    buffer[i] = 0;
+                    i++;
+                }
+            } else {
+                buffer = recordStore.getRecord(1);
+                byte i = 0;
+                while (i <= 7) {
+                    GameCanvas.bufferC[i] = buffer[i];
+                    i++;
+                }
+            }
+            recordStore.closeRecordStore();
+        } catch (RecordStoreFullException e) {
+            System.out.println(e.toString());
+        } catch (RecordStoreNotFoundException e) {
+            System.out.println(e.toString());
+        } catch (RecordStoreException e) {
+            System.out.println(e.toString());
+        }
+    }
+
+    /**
+     * param true always writes bufferC[0..7]. With false, an existing record is loaded into
+     * bufferC, and an empty store gets bufferC written. All record store exceptions are dropped
+     * silently.
+     */
+    public final void syncScore(boolean param) {
+        try {
+            recordStore = RecordStore.openRecordStore("score", true);
+            boolean load = !param && recordStore.getNumRecords() != 0;
+            if (load) {
+                buffer = recordStore.getRecord(1);
+                GameCanvas.bufferC[0] = buffer[0];
+                GameCanvas.bufferC[1] = buffer[1];
+                GameCanvas.bufferC[2] = buffer[2];
+                GameCanvas.bufferC[3] = buffer[3];
+                GameCanvas.bufferC[4] = buffer[4];
+                GameCanvas.bufferC[5] = buffer[5];
+                GameCanvas.bufferC[6] = buffer[6];
+                GameCanvas.bufferC[7] = buffer[7];
+            } else {
+                buffer[0] = GameCanvas.bufferC[0];
+                buffer[1] = GameCanvas.bufferC[1];
+                buffer[2] = GameCanvas.bufferC[2];
+                buffer[3] = GameCanvas.bufferC[3];
+                buffer[4] = GameCanvas.bufferC[4];
+                buffer[5] = GameCanvas.bufferC[5];
+                buffer[6] = GameCanvas.bufferC[6];
+                buffer[7] = GameCanvas.bufferC[7];
+                if (recordStore.getNumRecords() == 0) {
+                    // The full 2700 bytes are stored. Bytes past 7 hold whatever the buffer last
+                    // contained and are never read back.
+                    recordStore.addRecord(buffer, 0, 2700);
+                } else {
+                    recordStore.setRecord(1, buffer, 0, 2700);
+                }
+            }
+            recordStore.closeRecordStore();
+        } catch (RecordStoreFullException e) {
+        } catch (RecordStoreNotFoundException e2) {
+        } catch (RecordStoreException e3) {
+        }
+    }
+}
