@@ -75,14 +75,14 @@ public class RecordStoreManager {
                 BattleMap.selectedIndex = buffer[5];
                 // The previous cursor position is set to the restored one.
                 BattleMap.lastCol = BattleMap.cursorCol;
-                BattleMap.lastRow = BattleMap.selectedIndex;
+                BattleMap.dirtyFlag = BattleMap.selectedIndex;
                 // Little-endian 32-bit, but the top byte is masked to its low four bits. Only 0 to
                 // 2^28-1 reads back intact, e.g. 0x12345678 returns as 0x02345678. The same holds
                 // for cursorOffsetY, cursorOffsetX, cursorX2, mapSize and gold.
-                BattleMap.dirtyFlag = 0 | ((int) buffer[9]) & 15;
-                BattleMap.dirtyFlag = (BattleMap.dirtyFlag << 8) | (((int) buffer[8]) & 255);
-                BattleMap.dirtyFlag = (BattleMap.dirtyFlag << 8) | (((int) buffer[7]) & 255);
-                BattleMap.dirtyFlag = (BattleMap.dirtyFlag << 8) | (((int) buffer[6]) & 255);
+                BattleMap.levelOffset = 0 | ((int) buffer[9]) & 15;
+                BattleMap.levelOffset = (BattleMap.levelOffset << 8) | (((int) buffer[8]) & 255);
+                BattleMap.levelOffset = (BattleMap.levelOffset << 8) | (((int) buffer[7]) & 255);
+                BattleMap.levelOffset = (BattleMap.levelOffset << 8) | (((int) buffer[6]) & 255);
                 byte unitIdx = 0;
                 // lastUnitIndex was just restored from byte 3, and every offset past the units
                 // depends on it. Units run 0..lastUnitIndex inclusive, so units needs
@@ -93,33 +93,33 @@ public class RecordStoreManager {
                     BattleMap.units[unitIdx].job = buffer[12 + unitIdx * 37];
                     BattleMap.units[unitIdx].hp = buffer[13 + unitIdx * 37];
                     BattleMap.units[unitIdx].maxHp = buffer[14 + unitIdx * 37];
-                    BattleMap.units[unitIdx].attack = buffer[15 + unitIdx * 37];
+                    BattleMap.units[unitIdx].strength = buffer[15 + unitIdx * 37];
                     BattleMap.units[unitIdx].defense = buffer[16 + unitIdx * 37];
-                    BattleMap.units[unitIdx].accuracy = buffer[17 + unitIdx * 37];
-                    BattleMap.units[unitIdx].evasion = buffer[18 + unitIdx * 37];
+                    BattleMap.units[unitIdx].skill = buffer[17 + unitIdx * 37];
+                    BattleMap.units[unitIdx].luck = buffer[18 + unitIdx * 37];
                     BattleMap.units[unitIdx].defense = buffer[19 + unitIdx * 37];
                     BattleMap.units[unitIdx].move = buffer[20 + unitIdx * 37];
                     BattleMap.units[unitIdx].exp = buffer[21 + unitIdx * 37];
-                    BattleMap.units[unitIdx].mp = buffer[22 + unitIdx * 37];
+                    BattleMap.units[unitIdx].magic = buffer[22 + unitIdx * 37];
                     BattleMap.units[unitIdx].maxMp = buffer[23 + unitIdx * 37];
                     BattleMap.units[unitIdx].speed = buffer[24 + unitIdx * 37];
                     BattleMap.units[unitIdx].status = buffer[25 + unitIdx * 37];
                     BattleMap.units[unitIdx].statusTurns = buffer[26 + unitIdx * 37];
                     BattleMap.units[unitIdx].facing = buffer[27 + unitIdx * 37];
-                    BattleMap.units[unitIdx].state = buffer[28 + unitIdx * 37];
+                    BattleMap.units[unitIdx].phase = buffer[28 + unitIdx * 37];
                     BattleMap.units[unitIdx].acted = buffer[29 + unitIdx * 37];
                     BattleMap.units[unitIdx].characterId = buffer[30 + unitIdx * 37];
                     // name is derived from characterId, so it must come after that byte is read.
                     BattleMap.units[unitIdx].name = RecordStoreManager.getClassName(BattleMap.units[unitIdx].characterId);
-                    BattleMap.units[unitIdx].x = buffer[31 + unitIdx * 37];
-                    BattleMap.units[unitIdx].y = buffer[32 + unitIdx * 37];
+                    BattleMap.units[unitIdx].tileX = buffer[31 + unitIdx * 37];
+                    BattleMap.units[unitIdx].tileY = buffer[32 + unitIdx * 37];
                     BattleMap.units[unitIdx].setJob(BattleMap.units[unitIdx].job);
                     byte idx2 = 0;
                     while (idx2 <= 4) {
                         // For k = 0..4, equip ids sit at 33+37i+2k and item ids at 34+37i+2k,
                         // filling bytes 33-42 of the unit.
-                        BattleMap.units[unitIdx].equipSlots[idx2].setup(BattleMap.units[unitIdx].job, (byte) idx2, buffer[33 + unitIdx * 37 + idx2 * 2]);
-                        BattleMap.units[unitIdx].itemSlots[idx2].setup(BattleMap.units[unitIdx].job, (byte) idx2, buffer[34 + unitIdx * 37 + idx2 * 2]);
+                        BattleMap.units[unitIdx].weaponSlots[idx2].assign(BattleMap.units[unitIdx].job, (byte) idx2, buffer[33 + unitIdx * 37 + idx2 * 2]);
+                        BattleMap.units[unitIdx].itemSlots[idx2].assign(BattleMap.units[unitIdx].job, (byte) idx2, buffer[34 + unitIdx * 37 + idx2 * 2]);
                         idx2 = (byte) (idx2 + 1);
                     }
                     unitIdx = (byte) (unitIdx + 1);
@@ -159,12 +159,12 @@ public class RecordStoreManager {
                 while (eqIdx < 20) {
                     // 53+8 = 61 places the 20 equipment bytes right after mapSize. The bag base
                     // 54+8+19 = 81 follows the last equipment byte.
-                    BattleMap.equipment[eqIdx].setup((byte) -1, (byte) eqIdx, buffer[53 + BattleMap.lastUnitIndex * 37 + 8 + eqIdx]);
+                    BattleMap.storedWeapons[eqIdx].assign((byte) -1, (byte) eqIdx, buffer[53 + BattleMap.lastUnitIndex * 37 + 8 + eqIdx]);
                     eqIdx = (byte) (eqIdx + 1);
                 }
                 byte bagIdx = 0;
                 while (bagIdx < 30) {
-                    BattleMap.bag[bagIdx].setup((byte) -1, (byte) bagIdx, buffer[54 + BattleMap.lastUnitIndex * 37 + 8 + 19 + bagIdx]);
+                    BattleMap.storedItems[bagIdx].assign((byte) -1, (byte) bagIdx, buffer[54 + BattleMap.lastUnitIndex * 37 + 8 + 19 + bagIdx]);
                     bagIdx = (byte) (bagIdx + 1);
                 }
                 // 55+8+19+29 = 111 + 37*lastUnitIndex, right after the 30 bag bytes.
@@ -177,8 +177,8 @@ public class RecordStoreManager {
                 // Shifts are not stored, so a loaded map always starts unshifted.
                 BattleMap.columnShift = 0;
                 BattleMap.rowShift = 0;
-                BattleMap.equipCount = buffer[offset];
-                BattleMap.bagCount = buffer[offset + 1];
+                BattleMap.storedWeaponCount = buffer[offset];
+                BattleMap.storedItemCount = buffer[offset + 1];
                 offset += 2;
                 byte col = 0;
                 // Tile (col,row) is read from offset + col*mapWidth + row, with both bounds
@@ -207,27 +207,27 @@ public class RecordStoreManager {
                     buffer[12 + unitIdx * 37] = BattleMap.units[unitIdx].job;
                     buffer[13 + unitIdx * 37] = BattleMap.units[unitIdx].hp;
                     buffer[14 + unitIdx * 37] = BattleMap.units[unitIdx].maxHp;
-                    buffer[15 + unitIdx * 37] = BattleMap.units[unitIdx].attack;
+                    buffer[15 + unitIdx * 37] = BattleMap.units[unitIdx].strength;
                     buffer[16 + unitIdx * 37] = BattleMap.units[unitIdx].defense;
-                    buffer[17 + unitIdx * 37] = BattleMap.units[unitIdx].accuracy;
-                    buffer[18 + unitIdx * 37] = BattleMap.units[unitIdx].evasion;
+                    buffer[17 + unitIdx * 37] = BattleMap.units[unitIdx].skill;
+                    buffer[18 + unitIdx * 37] = BattleMap.units[unitIdx].luck;
                     buffer[19 + unitIdx * 37] = BattleMap.units[unitIdx].defense;
                     buffer[20 + unitIdx * 37] = BattleMap.units[unitIdx].move;
                     buffer[21 + unitIdx * 37] = BattleMap.units[unitIdx].exp;
-                    buffer[22 + unitIdx * 37] = BattleMap.units[unitIdx].mp;
+                    buffer[22 + unitIdx * 37] = BattleMap.units[unitIdx].magic;
                     buffer[23 + unitIdx * 37] = BattleMap.units[unitIdx].maxMp;
                     buffer[24 + unitIdx * 37] = BattleMap.units[unitIdx].speed;
                     buffer[25 + unitIdx * 37] = BattleMap.units[unitIdx].status;
                     buffer[26 + unitIdx * 37] = BattleMap.units[unitIdx].statusTurns;
                     buffer[27 + unitIdx * 37] = BattleMap.units[unitIdx].facing;
-                    buffer[28 + unitIdx * 37] = BattleMap.units[unitIdx].state;
+                    buffer[28 + unitIdx * 37] = BattleMap.units[unitIdx].phase;
                     buffer[29 + unitIdx * 37] = BattleMap.units[unitIdx].acted;
                     buffer[30 + unitIdx * 37] = BattleMap.units[unitIdx].characterId;
-                    buffer[31 + unitIdx * 37] = BattleMap.units[unitIdx].x;
-                    buffer[32 + unitIdx * 37] = BattleMap.units[unitIdx].y;
+                    buffer[31 + unitIdx * 37] = BattleMap.units[unitIdx].tileX;
+                    buffer[32 + unitIdx * 37] = BattleMap.units[unitIdx].tileY;
                     byte idx2 = 0;
                     while (idx2 <= 4) {
-                        buffer[33 + unitIdx * 37 + idx2 * 2] = BattleMap.units[unitIdx].equipSlots[idx2].item.id;
+                        buffer[33 + unitIdx * 37 + idx2 * 2] = BattleMap.units[unitIdx].weaponSlots[idx2].item.id;
                         buffer[34 + unitIdx * 37 + idx2 * 2] = BattleMap.units[unitIdx].itemSlots[idx2].item.id;
                         idx2 = (byte) (idx2 + 1);
                     }
@@ -252,19 +252,19 @@ public class RecordStoreManager {
                 writeInt(49 + lastUnitIndex * 37 + 8, BattleMap.mapSize);
                 byte eqIdx = 0;
                 while (eqIdx < 20) {
-                    buffer[53 + lastUnitIndex * 37 + 8 + eqIdx] = BattleMap.equipment[eqIdx].item.id;
+                    buffer[53 + lastUnitIndex * 37 + 8 + eqIdx] = BattleMap.storedWeapons[eqIdx].item.id;
                     eqIdx = (byte) (eqIdx + 1);
                 }
                 byte bagIdx = 0;
                 while (bagIdx < 30) {
-                    buffer[54 + lastUnitIndex * 37 + 8 + 19 + bagIdx] = BattleMap.bag[bagIdx].item.id;
+                    buffer[54 + lastUnitIndex * 37 + 8 + 19 + bagIdx] = BattleMap.storedItems[bagIdx].item.id;
                     bagIdx = (byte) (bagIdx + 1);
                 }
                 int offset = 55 + lastUnitIndex * 37 + 8 + 19 + 29;
                 writeInt(offset, BattleMap.gold);
                 offset += 4;
-                buffer[offset] = BattleMap.equipCount;
-                buffer[offset + 1] = BattleMap.bagCount;
+                buffer[offset] = BattleMap.storedWeaponCount;
+                buffer[offset + 1] = BattleMap.storedItemCount;
                 offset += 2;
                 byte col = 0;
                 while (col <= mapWidth) {
