@@ -3927,7 +3927,7 @@ public class BattleMap implements Screen {
     }
 
     /**
-     * The counter parameter here is a slot index and shadows the field of the same name. Icons and
+     * The listOffset parameter here is a slot index and shadows the field of the same name. Icons and
      * numbers are clipped to the bottom panel, with columns 50 px apart.
      */
     private void drawStatRow(Graphics g, int x, int y, byte charIdx, byte listOffset) {

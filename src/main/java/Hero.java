@@ -1,14 +1,30 @@
 /**
- * Chapter scripts: runStage0 … runStage7 are called by BattleMap.dispatchAction while the battle is
- * in state 3, one step a frame, with BattleMap.levelOffset as the script step.
+ * Chapter scripts: runStage0 … runStage7 are called by BattleMap.dispatchAction every frame of
+ * state 3. A chapter's opening ends in state 4 (the objective banner); its closing, once the
+ * chapter is cleared, asks BattleMap for the next chapter through refreshPending. The last
+ * chapter's closing returns to the title menu.
  */
 public class Hero {
-	void runStage0() {}
-	void runStage1() {}
-	void runStage2() {}
-	void runStage3() {}
-	void runStage4() {}
-	void runStage5() {}
-	void runStage6() {}
-	void runStage7() {}
+	void runStage0() { endScript(); }
+	void runStage1() { endScript(); }
+	void runStage2() { endScript(); }
+	void runStage3() { endScript(); }
+	void runStage4() { endScript(); }
+	void runStage5() { endScript(); }
+	void runStage6() { endScript(); }
+	void runStage7() {
+		if (BattleMap.instance.missionComplete) {
+			BattleMap.instance.game.pendingAction = 1;
+		} else {
+			endScript();
+		}
+	}
+
+	private void endScript() {
+		if (BattleMap.instance.missionComplete) {
+			BattleMap.refreshPending = true;
+		} else {
+			BattleMap.state = 4;
+		}
+	}
 }
