@@ -1386,6 +1386,16 @@ public class BattleMap implements Screen {
                 break;
         }
 
+        // Each placed unit stands on the cell that holds its index.
+        for (byte x = 0; x <= mapWidth; x++) {
+            for (byte y = 0; y <= mapHeight; y++) {
+                if (tileMap[x][y] >= 0) {
+                    units[tileMap[x][y]].tileX = x;
+                    units[tileMap[x][y]].tileY = y;
+                }
+            }
+        }
+
         // Same guard as the terrain load. reachable and blockGrid are reset, and the board
         // redrawn, only on that path. A level number above 7 skips the switch but still reaches
         // this.

@@ -72,7 +72,7 @@ public class IntroScene implements Screen {
     }
 
     /**
-     * Drops the image and text references so they can be collected; load must run again before the
+     * Drops the image and text references so they can be collected; init must run again before the
      * next paint.
      */
     public void release() {
@@ -100,11 +100,11 @@ public class IntroScene implements Screen {
     int scrollY = 0;
     boolean storyEnded = false;
 
-    public void load() {
+    public void init() {
         storyLines = null;
         // A '&' in the text forces a line break. The wrap width is 176 - 30 = 146 pixels, which
         // matches the 15-pixel margins used by paintStory.
-        storyLines = wrapText(
+        storyLines = GameMidlet.wrapText(
                 "    很久以前，大陆上的人类与魔神之间发生了一场争夺霸权的“魔神战争”，最终人类获得了胜利，他们代替消亡了的魔族统治着整个大陆。&    自从那场人与魔神之间的战争结束之后。那六位引导着人类取得胜利的英雄被人们尊称为“六英雄”，而他们为了使整个大陆能长久地和平繁荣下去，在大陆上划分出了形形色色的地区与国家。&    由英雄哈尔特建立的武勇之国“瓦里斯王国”。&    圣女艾莉米之圣名广播的西方艺术之国“艾特鲁利亚”。&    聚集在圣骑士巴利冈故乡依利亚的骑士们所建立的“火焰骑士团”。&    狂战士奥贝巴恩的埋骨之地，野蛮人聚居的未开发地“西方群岛”。&    大贤者阿多斯所建立的知识之国“那巴斯坦”。&    还有就是，勇者萨兰的后人们所建立的“利米娅同盟”。&    大陆历780年……&    长期以来维持着的大陆的和平似乎还一如既往的保持着……&    利米娅同盟里的一员，萨雷侯爵领，是一个长期与战乱无缘的地方，但现在却笼罩上了一层让人不安的阴云。有着明君之称，被领内民众崇拜的萨雷侯爵法雷尔，与自己配下的骑士一起谜一般的失踪了。&    一个月过去了侯爵的下落依然不明，而与此同时“侯爵已死”之类的流言已流传了开来。但是，侯爵的儿子却一直坚信着父亲安然无恙，并决定出外旅行寻找下落不明的父亲。费雷的公子法恩，日后的利米娅第一骑士，他的旅行现在开始了……"
                 , GameConstants.SCREEN_WIDTH - 30,
                 Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
@@ -368,53 +368,6 @@ public class IntroScene implements Screen {
     }
 
     // #endregion
-    // #region Word and text on a canvas wrapping functions
-    Vector wrapText(String text, int width, Font font) {
-        if (text == "") {
-            return null;
-        }
-        Vector result = new Vector();
-        String temp = "";
-        String source = text;
-        String lastWord = "";
-        int s = source.length();
-        for (int i = 0; i < s; i++) {
-            // Builds the line one character at a time while it still fits within width.
-            if (font.stringWidth(temp) + font.stringWidth(source.substring(i, i + 1))
-                    <= width) {
-                // '&' ends the line and is itself dropped.
-                if (source.substring(i, i + 1).equals("&")) {
-                    result.addElement(temp);
-                    temp = "";
-                } else {
-                    temp = temp + source.substring(i, i + 1);
-                    // The last character flushes the pending line. A trailing '&' leaves nothing
-                    // pending.
-                    if (i == s - 1) {
-                        result.addElement(temp);
-                    }
-                }
-            } else {
-                // On overflow, a trailing "/:" or "/" is moved to the next line by rewinding i, so
-                // the marker stays with what follows. These suffix checks assume temp holds at
-                // least two characters; a width close to one glyph would make substring throw.
-                if (temp.substring(temp.length() - 2, temp.length()).equals("/:")) {
-                    temp = temp.substring(0, temp.length() - 2);
-                    i = i - 2;
-                } else if (temp.substring(temp.length() - 1, temp.length()).equals("/")) {
-                    temp = temp.substring(0, temp.length() - 1);
-                    i = i - 1;
-                }
-                result.addElement(temp);
-                // Re-reads the character that did not fit, as the start of the next line.
-                i = i - 1;
-                temp = "";
-            }
-        }
-        return result;
-    }
-
-
     public void onShow() {
         ;
     }

@@ -186,7 +186,7 @@ public class MainMenu
 
   void drawParticles(Graphics graphics) {
     for (byte b = 0; b <= 10; b++) {
-      GameMidlet.drawRegionAt(graphics, this.fireImage, this.particles[b].x, this.particles[b].y, 7, 8, this.particles[b].frame);
+      GameMidlet.drawFrame(graphics, this.fireImage, this.particles[b].x, this.particles[b].y, 7, 8, this.particles[b].frame);
     }
 
   }
@@ -247,7 +247,7 @@ public class MainMenu
 
   void drawStageBackground(Graphics g) {
     // Each timed stage holds for its limit plus one frame and then advances. Stage 17 is the
-    // resting state, and stages 18 and 19 wait on the transition in drawScreen.
+    // resting state, and stages 18 and 19 wait on the transition in paint.
     switch (this.stage) {
       case 0:
         g.setColor(0);
@@ -444,7 +444,7 @@ public class MainMenu
 
   }
 
-  public void drawScreen(Graphics graphics) {
+  public void paint(Graphics graphics) {
     // States 3 and 6 paint the whole screen themselves.
     if (this.screenState != 3 && this.screenState != 6) {
       drawStageBackground(graphics);
@@ -556,14 +556,14 @@ public class MainMenu
           }
         }
 
-        GameMidlet.drawRegionAt(graphics, scrollArrow, 0, 204 - scrollArrow.getHeight(), 10, 8, 1);
-        GameMidlet.drawRegionAt(graphics, scrollArrow, 166, 204 - scrollArrow.getHeight(), 10, 8, 0);
+        GameMidlet.drawFrame(graphics, scrollArrow, 0, 204 - scrollArrow.getHeight(), 10, 8, 1);
+        GameMidlet.drawFrame(graphics, scrollArrow, 166, 204 - scrollArrow.getHeight(), 10, 8, 0);
         break;
       case 4:
       case 5:
         graphics.setColor(16777215);
         drawScrollingText(graphics);
-        GameMidlet.drawRegionAt(graphics, scrollArrow, 0, 204 - scrollArrow.getHeight(), 10, 8, 1);
+        GameMidlet.drawFrame(graphics, scrollArrow, 0, 204 - scrollArrow.getHeight(), 10, 8, 1);
         break;
       case 6:
         graphics.setColor(1004190);
@@ -582,8 +582,8 @@ public class MainMenu
         graphics.drawString(soundState, 88 + (88 - this.game.font.stringWidth(soundState)) / 2, 30 + rowHeight + (rowHeight - this.game.charHeight) / 2, 0);
         graphics.drawImage(this.cursorImage, 88 + (88 - this.game.font.stringWidth(soundState)) / 2 - this.cursorImage.getWidth() - 3, 30 + rowHeight + (rowHeight - this.cursorImage.getHeight()) / 2, 0);
         drawCursor(graphics, this.cursorImage, 88 + (88 - this.game.font.stringWidth(soundState)) / 2 + this.game.font.stringWidth(soundState) + 3, 30 + rowHeight + (rowHeight - this.cursorImage.getHeight()) / 2);
-        GameMidlet.drawRegionAt(graphics, scrollArrow, 0, 204 - scrollArrow.getHeight(), 10, 8, 1);
-        GameMidlet.drawRegionAt(graphics, scrollArrow, 166, 204 - scrollArrow.getHeight(), 10, 8, 0);
+        GameMidlet.drawFrame(graphics, scrollArrow, 0, 204 - scrollArrow.getHeight(), 10, 8, 1);
+        GameMidlet.drawFrame(graphics, scrollArrow, 166, 204 - scrollArrow.getHeight(), 10, 8, 0);
         break;
     }
 
@@ -657,7 +657,7 @@ public class MainMenu
     int oldColor = graphics.getColor();
     graphics.setColor(255, 255, 255);
     graphics.setClip(10, 10, 156, 184);
-    // lines must be set before states 4 and 5 are shown. handleKey sets it when entering them.
+    // lines must be set before states 4 and 5 are shown. keyPressed sets it when entering them.
     int count = lines.size();
     int y = 204 - this.scrollY;
 
@@ -683,7 +683,7 @@ public class MainMenu
     graphics.setColor(oldColor);
   }
 
-  public void handleKey(int keyCode) {
+  public void keyPressed(int keyCode) {
     // Input is ignored during the load transition so it cannot be started twice.
     if (this.stage == 18) {
       return;
@@ -728,14 +728,14 @@ public class MainMenu
                 this.screenState = 4;
                 // A wrap width of 146 px keeps text that starts at x 15 inside the scroll clip,
                 // which ends at x 166.
-                lines = GameMidlet.splitText(this.game.label, 146, this.game.font);
+                lines = GameMidlet.wrapText(this.game.label, 146, this.game.font);
                 break;
               case 4:
                 this.lineStart = 0;
                 this.scrollY = 0;
                 this.game.label = "示例工作室中国地区独家发行&示例工作室是示例网旗下知名手机游戏品牌&示例网(Nasdaq: EXMP)是中国手机娱乐先锋门户和中国领先的2.5G 无线增值服务提供商&www.publisher.example&客服电话：&000-00000000&service@publisher.example";
                 this.screenState = 5;
-                lines = GameMidlet.splitText(this.game.label, 146, this.game.font);
+                lines = GameMidlet.wrapText(this.game.label, 146, this.game.font);
                 break;
               case 5:
                 this.stage = 19;
@@ -873,7 +873,7 @@ public class MainMenu
     }
   }
 
-  public void onEvent(int value) {
+  public void keyReleased(int value) {
   }
 
   // Draws the image mirrored horizontally
@@ -886,7 +886,7 @@ public class MainMenu
     this.game.startResultScene();
   }
 
-  public void onResume() {
+  public void onShow() {
   }
 
   public void onHide() {

@@ -63,7 +63,7 @@ public class MenuScene implements Screen {
         menuModel = null;
     }
 
-    public void load() {
+    public void init() {
         switch (game.screenId) {
             case 2:
                 pickTip();

@@ -46,7 +46,7 @@ public class Unit {
     // state machine and animation counters
     public byte phase;
     public byte action;
-    public byte combatState;
+    public byte combatState = -1; // -1 while the unit is not in an exchange
     public byte animStep;
     public byte effectFrame;
     public byte stepXPlus;

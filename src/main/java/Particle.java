@@ -1,0 +1,7 @@
+/**
+ * One fire particle of the title screen (MainMenu).
+ */
+public class Particle {
+    int x, y, frame, speed;
+    boolean active;
+}

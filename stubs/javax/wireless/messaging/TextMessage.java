@@ -1,0 +1,8 @@
+// Stand-in for the phone's messaging API (JSR-120, javax.wireless.messaging), which no registry
+// serves. It holds only what BattleMap.sendSms calls, so the code compiles; the phone supplies the
+// real one.
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+    void setPayloadText(String data);
+}
