@@ -476,11 +476,11 @@ public class BattleMap implements Screen {
 	
 	
 	private void  resetSlots(byte b) {
-		// Only 20 of the 22 playerSlots and 30 of the 32 bag entries are filled, so the last two
-		// of each stay null.
-		for (byte i = 1; i <= 20; i++)
+		// Storage holds 20 weapons and 30 items; the entries past those stay empty, so removing
+		// from a full store can shift the empty entry after the last one into place.
+		for (byte i = 1; i <= 22; i++)
 	    	storedWeapons[i - 1] = new ItemSlot(b, (byte) (i - 1), (byte) 0);
-	    for (byte i = 1; i <= 30; i++)
+	    for (byte i = 1; i <= 32; i++)
 	    	storedItems[i - 1] = new ItemSlot(b, (byte) (i - 1), (byte) 0);
 	}
 	private void applyTemplate(byte b) {
@@ -1447,6 +1447,12 @@ public class BattleMap implements Screen {
                 }
                 updateMenu();
                 break;
+        }
+        // Back on the first step of the shop or the warehouse returns to the map, where the
+        // unit's command menu is still open.
+        if (exitRequest == 1) {
+            exitRequest = 0;
+            state = 1;
         }
     }
 
