@@ -215,7 +215,7 @@ public class BattleMap implements Screen {
 	}
 	
 	/**
-	 * Must only run after startGame, because every array here is dereferenced without a null
+	 * Must only run after init, because every array here is dereferenced without a null
 	 * check. Static fields outlive the instance, so they are cleared here to let System.gc()
 	 * reclaim images and grids.
 	 */
@@ -257,7 +257,7 @@ public class BattleMap implements Screen {
 	    blockGrid = null;
 
 	    setLoadStep((byte) (step + 25));
-	    // Only indices 0..20 of the 22 playerSlots and 0..30 of the 32 bag entries are cleared
+	    // Only indices 0..20 of the 22 storedWeapons and 0..30 of the 32 storedItems entries are cleared
 	    // here. The whole arrays are dropped just below anyway.
 	    for (byte i = 0; i <= 20; i++)
 	    	storedWeapons[i] = null;
@@ -352,7 +352,7 @@ public class BattleMap implements Screen {
 		tileMap = new byte[25][25];
 		reachable = new byte[25][25];
 		blockGrid = new byte[25][25];
-		// playerSlots and bag must exist before resetSlots fills them.
+		// storedWeapons and storedItems must exist before resetSlots fills them.
 		storedWeapons = new ItemSlot[22];
 		storedItems = new ItemSlot[32];
 		battleEngine = new Hero();
@@ -484,8 +484,8 @@ public class BattleMap implements Screen {
 	    	storedItems[i - 1] = new ItemSlot(b, (byte) (i - 1), (byte) 0);
 	}
 	private void applyTemplate(byte b) {
-	    // This loop runs equipCount + 1 times, so equipCount is used as the last index. With
-	    // equipCount 0, slot 0 is still set up. equipCount must stay at or below 19 and bagCount
+	    // This loop runs storedWeaponCount + 1 times, so storedWeaponCount is used as the last index. With
+	    // storedWeaponCount 0, slot 0 is still set up. storedWeaponCount must stay at or below 19 and storedItemCount
 	    // at or below 29, or the loops reach null entries.
 	    for (byte i = 1; i <= storedWeaponCount + 1; i++) {
 	    	storedWeapons[i - 1].assign(units[b].job, (byte) (i - 1), storedWeapons[i - 1].item.id);
@@ -614,9 +614,9 @@ public class BattleMap implements Screen {
 		initStage( activeCount, lastUnitIndex);
 	}
 
-    // Places and equips the units of the stage selected by MoveStep.
+    // Places and equips the units of the stage selected by actionIndex.
     private void initStage(byte n, byte difficulty) {
-        // The switch has no default. A MoveStep outside 0–7 configures nothing, and the previous
+        // The switch has no default. A actionIndex outside 0–7 configures nothing, and the previous
         // stage's units stay in place. Each case only overwrites the indices it names, so higher
         // indices keep whatever an earlier stage left in them.
         switch (actionIndex) {
@@ -726,7 +726,7 @@ public class BattleMap implements Screen {
                     this.updateActorFrame(i);
                 }
                 // Equipment for this stage's enemies is assigned after the update loop, and only
-                // to indices 26–31. The other enemies get no equipSlots assignment in this stage.
+                // to indices 26–31. The other enemies get no weaponSlots assignment in this stage.
                 units[31].weaponSlots[0].assign(units[31].job, (byte)0, (byte)2);
                 units[30].weaponSlots[0].assign(units[30].job, (byte)0, (byte)8);
                 units[29].weaponSlots[0].assign(units[29].job, (byte)0, (byte)8);
@@ -839,7 +839,7 @@ public class BattleMap implements Screen {
                     this.updateActorFrame(i);
                 }
                 // Only five enemies (10, 17, 28, 29, 31) get equipment here. The rest keep
-                // whatever equipSlots state they had.
+                // whatever weaponSlots state they had.
                 units[10].weaponSlots[0].assign(units[10].job, (byte)0, (byte)2);
                 units[17].weaponSlots[0].assign(units[17].job, (byte)0, (byte)3);
                 units[28].weaponSlots[0].assign(units[28].job, (byte)0, (byte)2);
@@ -1040,7 +1040,7 @@ public class BattleMap implements Screen {
                 this.initSprite(2, 16, 9);
                 this.initSprite(3, 17, 10);
                 this.initSprite(4, 16, 11);
-                // Every enemy of this stage, 10–21, gets an equipSlots assignment. Each one comes
+                // Every enemy of this stage, 10–21, gets an weaponSlots assignment. Each one comes
                 // after that unit's configureSprite and, for 21, after its second initSprite call.
                 units[21].weaponSlots[0].assign(units[21].job, (byte)0, (byte)6);
                 units[20].weaponSlots[0].assign(units[20].job, (byte)0, (byte)17);
@@ -1515,7 +1515,7 @@ public class BattleMap implements Screen {
                         }
                     }
                 }
-                // With both exitRequested and dialogOpen set, state ends as 7, because the
+                // With both missionComplete and dialogOpen set, state ends as 7, because the
                 // dialogOpen check runs second. The x argument centres nothing exactly: a 4-char
                 // title at charWidth 12 gives (204 - 48) / 3 = 52.
                 if ((missionComplete || dialogOpen) && drawSlidingBanner(g, 0, (204 - chapterTitle.length() * GameCanvas.charWidth) / 3, 176, chapterTitle, true)) {
@@ -1601,7 +1601,7 @@ public class BattleMap implements Screen {
 
         GameMidlet.drawPanel(g, 5, 160, 166, 42, MainMenu.panelImage, false, 0); // 底部描述栏
 
-        // bonus selects the warehouse step. 0 is the title with both tab icons, 1 is the item list
+        // menuStage selects the warehouse step. 0 is the title with both tab icons, 1 is the item list
         // with a row cursor, and 2 is the list plus the take/sell/back buttons.
         switch (menuStage) {
             case 0:
@@ -2150,7 +2150,7 @@ public class BattleMap implements Screen {
     }
 
     /**
-     * Stores the step in canvas.score and then calls startResultScene, so each call reports
+     * Stores the step in game.score and then calls startResultScene, so each call reports
      * progress through the canvas.
      */
     void setLoadStep(int step) {
@@ -2166,9 +2166,8 @@ public class BattleMap implements Screen {
         int i = 10;
         setLoadStep(i);
 
-        // Only some slots of these arrays are filled below. uiImages 8, 11, 12, 13 and 18 and
-        // tileImages 4, 5, 7 and 12 to 15 stay null, so any code drawing them must load them
-        // elsewhere first.
+        // Only some slots of these arrays are read below. iconImages 8, 11, 12, 13 and 18 stay
+        // null; frames 4, 5, 7 and 12 to 15 are filled from the loaded sheets at the end.
         this.frames = new Image[17];
         setLoadStep(++i);
 
@@ -2263,6 +2262,15 @@ public class BattleMap implements Screen {
         } catch (IOException ignored) {
         }
         stream = null;
+        // The streams hold no sheets 4, 5, 7 and 12 to 15 (12 to 14 are the enemy copies of 4, 5
+        // and 7). Each is drawn with the sheet of its base class on the same side.
+        this.frames[4] = this.frames[0];
+        this.frames[5] = this.frames[2];
+        this.frames[7] = this.frames[1];
+        this.frames[12] = this.frames[8];
+        this.frames[13] = this.frames[10];
+        this.frames[14] = this.frames[9];
+        this.frames[15] = this.frames[11];
 
         // Forces the final value to 100 whatever the counter had reached, so the last report
         // always shows completion.
@@ -4360,7 +4368,7 @@ public class BattleMap implements Screen {
             // Even counters are the player's turns and odd ones the enemy's, and each pair makes
             // one round: counters 0 and 1 show round 1, counters 4 and 5 show round 3.
             if (this.drawSlidingBanner(graphics, 0, 62, 176, "我方第  " + (BattleMap.turnCounter / 2 + 1) + "  回合", true)) {
-                // musicOn is cleared only when drawSlidingBanner reports true.
+                // turnSwitched is cleared only when drawSlidingBanner reports true.
                 this.turnSwitched = false;
             }
         }
@@ -4403,8 +4411,8 @@ public class BattleMap implements Screen {
         // centre. That leaves a 16-pixel gap after the title text.
         GameMidlet.drawNumber(graphics, image, n + GameCanvas.font.stringWidth("等级") + 8, 34, BattleMap.units[b].level, 0, 0, 176, 204);
         // Stat gains are drawn only once b2 passes 10, and only for gains above zero. Rows follow
-        // the stat numbers above: num is maxHp, num2 strength, cursorCol2 skill, dragX speed, and
-        // equipmentSlot5 to equipmentSlot8 are magic, defense, luck and constitution.
+        // the stat numbers above: hpGain is maxHp, strengthGain strength, skillGain skill, speedGain speed, and
+        // magicGain to resistanceGain are magic, defense, luck and constitution.
         if (b2 > 10) {
             // The gain icons move 2 pixels up and down every 4 frames. The gain numbers below stay
             // at a fixed height.
@@ -4506,7 +4514,7 @@ public class BattleMap implements Screen {
 
     /**
      * Draws two sliding stat panels: the top one for the unit at unitIndex, the bottom one for the
-     * unit whose index tileMap holds at that unit's posRow/posCol. scrollOffset << 3 is the slide
+     * unit whose index tileMap holds at that unit's targetX/targetY. scrollOffset << 3 is the slide
      * distance in pixels, so each step moves both panels 8 px: the top panel grows downward and
      * the bottom one rises from y 204.
      */
@@ -4553,7 +4561,7 @@ public class BattleMap implements Screen {
         drawItemHeader(canvas, unitIndex, 90, (scrollOffset << 3) - 15);
 
         // setLevelCounts runs with a terrain cell before each figure that uses evadeBase or armor.
-        // Hit and evade use the posRow/posCol cell, while damage and defense use the
+        // Hit and evade use the targetX/targetY cell, while damage and defense use the
         // gridRow/gridCol cell.
         setLevelCounts(terrain[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY]);
         GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 48, getPathCost(unitIndex, tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY]), 0, 0, 176, 204);
@@ -4598,7 +4606,7 @@ public class BattleMap implements Screen {
         if (canReach(unitIndex, (byte) tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY]) == true) {
             GameMidlet.drawNumber(canvas, iconImages[6], 94, 229 - (scrollOffset << 3), getPathCost((byte) tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY], unitIndex), 0, 0, 176, 204);
             // This uses the gridRow/gridCol cell, so the bottom evade goes with that terrain
-            // rather than with posRow/posCol.
+            // rather than with targetX/targetY.
             setLevelCounts(terrain[units[(int) unitIndex].tileX][units[(int) unitIndex].tileY]);
 
             evade = (int) getMoveScore((byte) tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY], unitIndex) - evadeBase;
@@ -5036,7 +5044,7 @@ public class BattleMap implements Screen {
       int xShift = 30+2*GameCanvas.charWidth;
       int yShift = 10+3*(GameCanvas.charHeight+2);
       int yPos = 20;
-      // menuOffset slides the panel in elevenths of its width. At 0 it sits at x=5, and at 11 it
+      // scrollOffset slides the panel in elevenths of its width. At 0 it sits at x=5, and at 11 it
       // sits at x=5+xShift.
       int xPos2 = 5+this.scrollOffset*xShift/11;
       // Panel style depends on whether the menu value is within the sortie units (0..sortieCount).
@@ -5113,7 +5121,7 @@ public class BattleMap implements Screen {
       }
 
       // yColor only reaches the first entry when it is unselected. Every later row sets its own
-      // colour before drawing, so commandEnabled does not grey them.
+      // colour before drawing, so canAct does not grey them.
       g.setColor(yColor);
       String cMbg;
       // Class 6 shows a different label in the first row. The row position and highlight are the
@@ -5297,7 +5305,7 @@ public class BattleMap implements Screen {
    }
 
    void drawUnitCard(Graphics g, byte unitIdx, boolean flip) {
-      // Indices up to and including sortieCount use one fill colour, and all later units use the
+      // Indices up to and including activeCount use one fill colour, and all later units use the
       // other.
       if(unitIdx>activeCount) {
          g.setColor(11016730);
@@ -5484,7 +5492,7 @@ public class BattleMap implements Screen {
    }
 
    /**
-    * Types 1, 2 and 3 draw gameIcons 3, 4 and 5, 12 pixels above the tile. Any other type draws
+    * Types 1, 2 and 3 draw iconImages2 3, 4 and 5, 12 pixels above the tile. Any other type draws
     * nothing.
     */
    void drawUnitBadge(Graphics g, byte unitIdx, byte type) {
@@ -5508,7 +5516,7 @@ public class BattleMap implements Screen {
    private void paintPanel(Graphics g) {
       drawBackground(g);
       paintMap(g);
-      // The banner stays up until drawSlidingBanner reports it has finished. Then showBanner is
+      // The banner stays up until drawSlidingBanner reports it has finished. Then messagePending is
       // cleared, so the banner is not drawn again until it is set once more.
       if(messagePending && drawSlidingBanner(g, 0, 68, 176, message, true)) {
          messagePending = false;
@@ -6330,8 +6338,8 @@ public class BattleMap implements Screen {
     switch (diagonal) {
       case 4:
         // The column is drawn first, against the row before the vertical step. It must run while
-        // bufferRow still matches that row. drawTopRow then shifts bufferRow and reads the
-        // bufferCol the column draw has just advanced.
+        // rowShift still matches that row. drawTopRow then shifts rowShift and reads the
+        // columnShift the column draw has just advanced.
         drawLeftColumn(mapGraphics, col, (byte) (row + 1));
         drawTopRow(mapGraphics, col, row);
         break;
@@ -6385,7 +6393,7 @@ public class BattleMap implements Screen {
   private void drawRightColumn(Graphics graphics, byte col, byte row) {
     int top;
     // This is the cursor's screen row inside the 9-row window, which starts at map row - top. It
-    // is 4 (centred) away from the edges. Near the bottom, with rowCount 20 and row 18, top is 8 -
+    // is 4 (centred) away from the edges. Near the bottom, with mapWidth 20 and row 18, top is 8 -
     // 2 = 6 and the window starts at map row 12.
     if (row > 0 && row < 4) {
       top = row;
@@ -6396,7 +6404,7 @@ public class BattleMap implements Screen {
     }
     int offset = 0;
     for (byte bufRow = rowShift; bufRow < 9; bufRow++) {
-      // Slots are filled from bufferRow down to 8 and then from 0 up, so the map rows run in order
+      // Slots are filled from rowShift down to 8 and then from 0 up, so the map rows run in order
       // around the ring. The new column sits 4 columns right of the cursor.
       drawBadge(graphics, 24 * columnShift, 24 * bufRow, terrain[row - top + offset][col + 4]);
       offset++;
@@ -6461,8 +6469,8 @@ public class BattleMap implements Screen {
     int offset = 0;
     for (byte bufCol = columnShift; bufCol < 9; bufCol++) {
       if (rowShift == 0) {
-        // The new top row is 4 rows above the cursor. It goes into the slot above bufferRow, which
-        // wraps to slot 8 (y 192), and bufferRow then moves onto it.
+        // The new top row is 4 rows above the cursor. It goes into the slot above rowShift, which
+        // wraps to slot 8 (y 192), and rowShift then moves onto it.
         drawBadge(graphics, bufCol * 24, 192, terrain[row - 4][col - left + offset]);
       } else {
         drawBadge(graphics, bufCol * 24, (rowShift - 1) * 24, terrain[row - 4][col - left + offset]);
@@ -6522,7 +6530,7 @@ public class BattleMap implements Screen {
         for (byte col = 0; col <= mapHeight; col++) {
           if (units[activeUnit].job == 6) {
             // Type 6 targets other allied units in range. Every other type targets units with an
-            // index above lastAllyIndex. Matches are counted in row-major order, and targetIndex
+            // index above activeCount. Matches are counted in row-major order, and targetIndex
             // picks the nth.
             if (reachable[row][col] == 1 && tileMap[row][col] <= activeCount && tileMap[row][col] != -1) {
               if (found == targetIndex) {
@@ -6545,7 +6553,7 @@ public class BattleMap implements Screen {
       units[activeUnit].targetX = targetRow;
       units[activeUnit].targetY = targetCol;
       // Keys 3, 14, 4 and 10 step back through the targets and take precedence. Keys 2, 8, 5 and
-      // 12 step forward. Both wrap around targetCount.
+      // 12 step forward. Both wrap around lastSlot.
       if (keyStates[3] <= 0 && keyStates[14] <= 0 && keyStates[4] <= 0 && keyStates[10] <= 0) {
         if (keyStates[2] > 0 || keyStates[8] > 0 || keyStates[5] > 0 || keyStates[12] > 0) {
           if (targetIndex == lastSlot - 1) {
@@ -6593,7 +6601,7 @@ public class BattleMap implements Screen {
                 // enemy index makes it start from unit 0.
                 int unitIndex = tileMap[cursorCol][selectedIndex];
                 byte tries = 0;
-                // Only units not in state 0 count as tries. After lastAllyIndex + 1 of them it
+                // Only units not in state 0 count as tries. After activeCount + 1 of them it
                 // gives up without moving. The first idle unit found ends the loop.
                 while (tries <= activeCount) {
                   unitIndex++;
@@ -6631,7 +6639,7 @@ public class BattleMap implements Screen {
       }
     }
     // Each tile takes four ticks. Three of them move 8 px (cursor on screen) or 6 px (map scroll),
-    // and the fourth changes cursorRow. The map scrolls only for rows 4 to rowCount - 5.
+    // and the fourth changes cursorCol. The map scrolls only for rows 4 to mapWidth - 5.
     if (moveRight > 0) {
       if (cursorCol >= mapWidth - 4 && cursorCol < mapWidth - 1) {
         if (downStep < 3) {
@@ -6650,7 +6658,7 @@ public class BattleMap implements Screen {
         } else {
           downStep = 0;
           // The row is recorded before the increment here but after it at 534 and 554. The
-          // mismatch is what makes updateMap shift the tile buffer in the middle zone. At the
+          // mismatch is what makes updateAndScroll shift the tile buffer in the middle zone. At the
           // edges the two already match, so the buffer stays put and only the cursor moves on
           // screen.
           lastCol = cursorCol;
@@ -6669,7 +6677,7 @@ public class BattleMap implements Screen {
         }
       } else {
         // A step that cannot be taken is still consumed, so a queued move never stalls. Rows 1 to
-        // rowCount - 1 are the range this method moves within.
+        // mapWidth - 1 are the range this method moves within.
         moveRight--;
       }
     }
@@ -6796,9 +6804,9 @@ public class BattleMap implements Screen {
     }
   }
 
-  // Draws up to 10 lines of textLines starting at textScroll
+  // Draws up to 10 lines of effects starting at listIndex
   void drawTextLines(Graphics graphics, int x, int y, int width, int height, int textX, int textY) {
-    // The white colour and the clip stay set on graphics after return. With textLines null,
+    // The white colour and the clip stay set on graphics after return. With effects null,
     // nothing is drawn but the clip is still applied.
     graphics.setColor(16777215);
     graphics.setClip(x, y, width, height);
@@ -6855,7 +6863,7 @@ public class BattleMap implements Screen {
     attackRange = (byte) fromRow;
     cursorX = (byte) fromCol;
     // The unit's row and col already hold the destination while it moves. The start is kept in
-    // originRow and originCol, and the step offsets are cleared so the animation begins at the
+    // attackRange and cursorX, and the step offsets are cleared so the animation begins at the
     // origin.
     units[unitIndex].tileX = (byte) toRow;
     units[unitIndex].tileY = (byte) toCol;
@@ -6923,8 +6931,8 @@ public class BattleMap implements Screen {
       pathFound = false;
       bestSteps = 100;
       bestCost = 1000;
-      // pathCount and pathLength restart for each of the four start directions. pathFound,
-      // bestCost, pathSteps and pathNodes are set once before the loop, so they carry across all
+      // steps and pathCost restart for each of the four start directions. pathFound,
+      // bestCost, bestPath and currentPath are set once before the loop, so they carry across all
       // four searches.
       for (byte dir = 0; dir <= 3; dir++) {
         steps = 0;
@@ -7301,7 +7309,7 @@ public class BattleMap implements Screen {
                 switch (units[b].phase) {
                     case 0:
                         // Picking a unit to move also needs state 1. The cursor tile is kept in
-                        // pickedCol and pickedRow.
+                        // targetX and targetY.
                         if (cursorCol == units[b].tileX && selectedIndex == units[b].tileY
                                 && (keyStates[18] > 0 || keyStates[11] > 0) && activeUnit == -1 && !missionComplete
                                 && !dialogOpen && state == 1) {
@@ -7387,7 +7395,7 @@ public class BattleMap implements Screen {
                             } else {
                                 // Arrived. The action menu (phase 4) opens after an 11-tick delay.
                                 // The cursor starts on entry 0 only when checkAttackTargets left
-                                // canAttack set.
+                                // canAct set.
                                 units[b].phase = 4;
                                 dirty = true;
                                 scrollOffset = -11;
@@ -7580,7 +7588,7 @@ public class BattleMap implements Screen {
                             break;
                         }
                         // Backing out to the menu is refused while the action is 1, 3, 6, 7, 8, 9
-                        // or 11, or while battleScenePending is set. These cover the combat round,
+                        // or 11, or while actionPending is set. These cover the combat round,
                         // resolution, experience, level-up and heal steps, so once an attack is
                         // confirmed it runs to the end.
                         if (keyStates[1] > 0 && units[b].action != 1 && units[b].action != 3 && units[b].action != 7
@@ -7614,9 +7622,9 @@ public class BattleMap implements Screen {
                                     units[tileMap[units[b].targetX][units[b].targetY]].targetX = units[b].tileX;
                                     units[tileMap[units[b].targetX][units[b].targetY]].targetY = units[b].tileY;
                                     prepareCombat(b, tileMap[units[b].targetX][units[b].targetY]);
-                                    // battleMode 0 plays the fight on the map (action 1) and holds
+                                    // autoPlay 0 plays the fight on the map (action 1) and holds
                                     // the defender in phase 14. Any other mode only raises
-                                    // battleScenePending once.
+                                    // actionPending once.
                                     if (units[b].job == 6) {
                                         units[b].action = 9;
                                         units[b].animStep = 0;
@@ -7886,7 +7894,7 @@ public class BattleMap implements Screen {
                                             // removals shift the rest up and clear slot 4. An
                                             // empty last slot therefore means a free slot, and the
                                             // loop fills the first empty one. A full bag falls
-                                            // back to storeInWarehouse; if that returns false the
+                                            // back to storeItem; if that returns false the
                                             // drop is lost and the message says so.
                                             if (units[b].weaponSlots[4].item.id == 0) {
                                                 message = "获得 " + message;
@@ -8240,7 +8248,7 @@ public class BattleMap implements Screen {
                                                     break;
                                                 case 2:
                                                     // Kind 0 weapons cannot be stored. When
-                                                    // storeInWarehouse returns false, the storage-full
+                                                    // storeItem returns false, the storage-full
                                                     // message is shown and the weapon stays in its slot.
                                                     if (units[b].weaponSlots[cursor2].item.kind != 0) {
                                                         if (storeItem(true, units[b].weaponSlots[cursor2].item.id)) {
@@ -8371,7 +8379,7 @@ public class BattleMap implements Screen {
                                                 effects = GameMidlet.wrapText("无武器或道具", 160, GameCanvas.font);
                                                 break;
                                             case 2:
-                                                // When storeInWarehouse returns false, the
+                                                // When storeItem returns false, the
                                                 // storage-full message is shown and the item stays
                                                 // in its slot.
                                                 if (storeItem(false, units[b].itemSlots[cursor2].item.id)) {
@@ -8771,7 +8779,7 @@ public class BattleMap implements Screen {
                         switch (units[b].action) {
                             case 0:
                                 // The defender is pointed back at this enemy before prepareCombat.
-                                // battleMode 0 plays the round on the map and holds the defender
+                                // autoPlay 0 plays the round on the map and holds the defender
                                 // in phase 14.
                                 units[tileMap[units[b].targetX][units[b].targetY]].targetX = units[b].tileX;
                                 units[tileMap[units[b].targetX][units[b].targetY]].targetY = units[b].tileY;
@@ -9419,7 +9427,7 @@ public class BattleMap implements Screen {
                     resetKeys();
                     break;
                 case 2:
-                    // optionIndex cycles through 0 withdraw, 1 sell and 2 cancel, wrapping at both
+                    // cursorIndex cycles through 0 withdraw, 1 sell and 2 cancel, wrapping at both
                     // ends.
                     if (keyStates[4] > 0 || keyStates[10] > 0) {
                         if (cursorIndex == 0) {
@@ -9468,7 +9476,7 @@ public class BattleMap implements Screen {
                                     messagePending = true;
                                     message = new StringBuffer().append("\u83b7\u5f97 ").append(gold).append(" \u91d1")
                                             .toString();
-                                    // Gold is added only while money is below 2147480000, so any
+                                    // Gold is added only while gold is below 2147480000, so any
                                     // sale up to 3647 cannot overflow the int. The message reports
                                     // the gold either way.
                                     if (gold < 2147480000) {
@@ -9607,8 +9615,8 @@ public class BattleMap implements Screen {
         byte firstRoll = (byte) (Math.abs(new Random(randomSeed).nextInt()) % 100);
         randomSeed = firstRoll;
         battleLog.addElement("t1");
-        // The struck unit's tile is applied before every strike, so terrainDefense and
-        // terrainAvoid always belong to whoever is being hit by that strike.
+        // The struck unit's tile is applied before every strike, so armor and
+        // evadeBase always belong to whoever is being hit by that strike.
         setLevelCounts(terrain[units[defender].tileX][units[defender].tileY]);
         int firstDamage;
         // Unit id 6 heals instead of attacking. The amount is healPower() + 10, capped at the
@@ -9643,7 +9651,7 @@ public class BattleMap implements Screen {
         byte firstHitRoll = (byte) (Math.abs(new Random(randomSeed).nextInt()) % 100);
         randomSeed = firstHitRoll;
         int hitResult;
-        // A critical always lands. Other strikes miss when the roll exceeds hitRate minus terrain
+        // A critical always lands. Other strikes miss when the roll exceeds getMoveScore minus terrain
         // avoid; for example, 90 and 20 make rolls 71..99 misses.
         if (critFlag != -1 && firstHitRoll > getMoveScore(attacker, defender) - evadeBase) {
             battleLog.addElement("-1");
@@ -9830,7 +9838,7 @@ public class BattleMap implements Screen {
 
     // 计算单位可移动范围
     void markReachable(byte unitIndex) {
-        // Bounds are inclusive: mapMaxX and mapMaxY are the last valid indexes.
+        // Bounds are inclusive: mapWidth and mapHeight are the last valid indexes.
         for (byte x = 0; x <= mapWidth; x++) {
             for (byte y = 0; y <= mapHeight; y++) {
                 reachable[x][y] = -1;
@@ -10910,7 +10918,7 @@ public class BattleMap implements Screen {
 	// screen position of a tile; the view stops scrolling near the map edges
 	int screenY(byte b) {
 		// Tiles are 24 pixels. Within three columns of either edge the view pins and the cursor
-		// moves on screen instead. With cursorCol at 2, tile 4 lands at battleY + scrollX and tile
+		// moves on screen instead. With cursorCol at 2, tile 4 lands at mapSize + scrollX and tile
 		// 2 lands 48 pixels before it.
 		if (cursorCol <= 0x03)
 			return mapSize + (b - 0x03 - 0x01) * 0x18 + scrollX;
@@ -10920,7 +10928,7 @@ public class BattleMap implements Screen {
 	}
 
 	/**
-	 * Same rule as screenY, driven by selectedIndex, row_cnt, cursorX2 and scrollY.
+	 * Same rule as screenY, driven by selectedIndex, mapHeight, cursorX2 and scrollY.
 	 */
 	int screenX(byte b) {
 		if (selectedIndex <= 0x03)
@@ -10964,7 +10972,7 @@ public class BattleMap implements Screen {
 	// picks the nearest enemy, the free tile next to it closest to this unit,
 	// and the reachable tile closest to that one; queues the move toward it
 	void markAttackRange(byte b) {
-		// At least one unit in 0 to activePlayerCount must have a state other than -1 and 0x0D, or
+		// At least one unit in 0 to activeCount must have a state other than -1 and 0x0D, or
 		// target stays -1 and cannot index units. Distances are squared, so a candidate at 999 or
 		// more is never chosen.
 		byte target = -1;
@@ -11000,7 +11008,7 @@ public class BattleMap implements Screen {
 					py = (byte) units[target].tileY;
 				}
 			}
-			// col_cnt and row_cnt serve as the last valid indices, not sizes, here and in the scan
+			// mapWidth and mapHeight serve as the last valid indices, not sizes, here and in the scan
 			// below.
 			if (units[target].tileX + 1 <= mapWidth &&
 					tileMap[units[target].tileX + 1][units[target].tileY] == -1) {
@@ -11185,7 +11193,7 @@ public class BattleMap implements Screen {
 	}
 
 	void updateMoveDelta(byte b) {
-		// Unlike stepTowardTarget, this overwrites the counters. A zero offset writes 0 into
+		// Unlike markAttackRange, this overwrites the counters. A zero offset writes 0 into
 		// moveLeft or moveUp.
 		byte dx = (byte) (units[b].tileX - cursorCol);
 		byte dy = (byte) (units[b].tileY - selectedIndex);
@@ -11203,7 +11211,7 @@ public class BattleMap implements Screen {
 
 	// whether the nearest enemy lies within the given radius
 	boolean findTargetInRange(byte b, int range) {
-		// The nearest target is chosen the same way as in stepTowardTarget, with the same
+		// The nearest target is chosen the same way as in markAttackRange, with the same
 		// precondition. Squared distances are compared, so with range 2 an offset of (1, 1) counts
 		// but (2, 1) does not.
 		byte target = -1;
@@ -11265,7 +11273,7 @@ public class BattleMap implements Screen {
                     if ((keyStates[18] > 0) || (keyStates[0] > 0) || (keyStates[11] > 0)) {
                         switch (this.cursor) {
                             case 0:
-                                // Entry 0 differs from entry 1 only in setting actionDone before
+                                // Entry 0 differs from entry 1 only in setting endTurnRequested before
                                 // loadMapImage().
                                 endTurnRequested = true;
                                 confirmPending2 = false;
@@ -11318,7 +11326,7 @@ public class BattleMap implements Screen {
                         resetKeys();
                     }
                     if (keyStates[1] > 0) {
-                        // Cancel on the main page sets exitRequested and still calls
+                        // Cancel on the main page sets exitRequested2 and still calls
                         // loadMapImage(), like entry 1.
                         exitRequested2 = true;
                         confirmPending2 = false;
@@ -11501,8 +11509,8 @@ public class BattleMap implements Screen {
                     if ((keyStates[18] > 0) || (keyStates[0] > 0) || (keyStates[11] > 0)) {
                         switch (this.cursor) {
                             case 0:
-                                // Confirming exit only sets keyHandled; any other handling is left
-                                // to whatever reads it.
+                                // Confirming exit sets confirmPending; paint then runs the transition
+                                // back to the title menu.
                                 confirmPending = true;
                                 break;
                             case 1:
@@ -11832,7 +11840,7 @@ public class BattleMap implements Screen {
                 }
             }
         } else {
-            // A full bag sends the crystal to storage through addItem; if that fails, the message
+            // A full bag sends the crystal to storage through storeItem; if that fails, the message
             // reports that nothing was gained.
             if (storeItem(false, crystal)) {
                 message = "获得 " + message + " 放入仓库";
