@@ -300,6 +300,9 @@ public class BattleMap implements Screen {
 	public void init() {
 		storedItemCount = 0;
 		storedWeaponCount = 0;
+		// A new game after a game over or the last chapter starts without the last run's gold; a
+		// resumed one reads it from the save below.
+		gold = 0;
 		levelLoaded = false;
 		pauseTimer = 0;
 		rowShift = 0;
@@ -365,12 +368,12 @@ public class BattleMap implements Screen {
 	    	units[i] = new Unit();
 	    }
 	    
-		// A nextScreen of -1 means a new game from chapter 0. Any other value resumes the saved
-		// chapter with that index.
+		// A nextScreen of -1 means a new game from chapter 0. Any other value is the save slot to
+		// resume; the title's load page has read the slot's chapter into bufferA.
 		if (game.nextScreen == -1) {
 			actionIndex = 0;
 		} else {
-			actionIndex = game.nextScreen;
+			actionIndex = game.bufferA[game.nextScreen];
 		}
 
 		setupChapter(actionIndex); 
@@ -404,8 +407,8 @@ public class BattleMap implements Screen {
 	
 	//循环关卡
 	void nextChapter() {
-		storedItemCount = 0;
-		storedWeaponCount = 0;
+		// Storage, like gold and the units' slots, carries over: its entries stay, so the counts
+		// must too.
 		levelLoaded = false;
 		rowShift = 0;
 		columnShift = 0;
@@ -452,6 +455,10 @@ public class BattleMap implements Screen {
 		// Past chapter 7, setupChapter hits its default case and keeps the previous chapter's
 		// sizes and positions.
 		actionIndex++;
+		// No stage sets a phase, so units fallen (13) or done (1) in the last chapter stand idle.
+		for (byte i = 0; i <= 42; i++) {
+			units[i].phase = 0;
+		}
 		setupChapter(actionIndex);
 		loadMapImage();    
 		loadLevel(actionIndex);
@@ -1573,8 +1580,8 @@ public class BattleMap implements Screen {
                 if (drawSlidingBanner(g, 0, 68, 176, text, true)) {
                     state = 1;
                     if (this.game.midlet.soundOn) {
-                        // The engine mode is 1 only for this stop call and is set to -1 right
-                        // after it. The whole sequence is skipped when sound is off.
+                        // play(1) loads and starts player.mid; stop and play(-1) restart the same
+                        // player. The whole sequence is skipped when sound is off.
                         this.game.engine.play((byte) 1);
                         this.game.engine.stop((byte) 1);
                         this.game.engine.play((byte) -1);
@@ -4155,13 +4162,15 @@ public class BattleMap implements Screen {
         this.drawIcon(graphics, n, n2 + n3 * 6, 7, 4, 60, 100, 140);
         // Each bar adds the bonus from item slot 0 to the base value, and constitution has no
         // bonus. The bar fills value * 2 pixels over a 60-pixel track: strength 12 plus bonus 3
-        // fills 30 pixels. Values above 30 run past the track.
+        // fills 30 pixels. Values above 30 run past the track. Row 3 (icon 4, help text 速度) is
+        // speed and row 5 (icon 6, the defence icon of the battle page and the terrain panel, help
+        // text 防御) is defense.
         this.drawBar(graphics, n + 30, 6 + n2, 30, BattleMap.units[b].strength + BattleMap.units[b].weaponSlots[0].item.strengthBonus);
         this.drawBar(graphics, n + 30, 6 + n2 + n3, 30, BattleMap.units[b].magic + BattleMap.units[b].weaponSlots[0].item.magicBonus);
         this.drawBar(graphics, n + 30, 6 + n2 + n3 * 2, 30, BattleMap.units[b].skill + BattleMap.units[b].weaponSlots[0].item.skillBonus);
-        this.drawBar(graphics, n + 30, 6 + n2 + n3 * 3, 30, BattleMap.units[b].defense + BattleMap.units[b].weaponSlots[0].item.defenseBonus);
+        this.drawBar(graphics, n + 30, 6 + n2 + n3 * 3, 30, BattleMap.units[b].speed + BattleMap.units[b].weaponSlots[0].item.speedBonus);
         this.drawBar(graphics, n + 30, 6 + n2 + n3 * 4, 30, BattleMap.units[b].luck + BattleMap.units[b].weaponSlots[0].item.luckBonus);
-        this.drawBar(graphics, n + 30, 6 + n2 + n3 * 5, 30, BattleMap.units[b].speed + BattleMap.units[b].weaponSlots[0].item.speedBonus);
+        this.drawBar(graphics, n + 30, 6 + n2 + n3 * 5, 30, BattleMap.units[b].defense + BattleMap.units[b].weaponSlots[0].item.defenseBonus);
         this.drawBar(graphics, n + 30, 6 + n2 + n3 * 6, 30, BattleMap.units[b].move);
         // The base value sits at x + 57. A separator frame at +7 and the bonus at +14 are drawn
         // only when the bonus is above zero. The bar above still includes a bonus of zero or less.
@@ -4180,20 +4189,20 @@ public class BattleMap implements Screen {
             GameMidlet.drawClippedFrame(graphics, this.iconImages[6], n + 57 + 7, 3 + n2 + n3 * 2, 6, 9, 11, 4, 60, 100, 140);
             GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57 + 14, 3 + n2 + n3 * 2, BattleMap.units[b].weaponSlots[0].item.skillBonus, 4, 60, 100, 140);
         }
-        GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 3 + n2 + n3 * 3, BattleMap.units[b].defense, 4, 60, 100, 140);
-        if (BattleMap.units[b].weaponSlots[0].item.defenseBonus > 0) {
+        GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 3 + n2 + n3 * 3, BattleMap.units[b].speed, 4, 60, 100, 140);
+        if (BattleMap.units[b].weaponSlots[0].item.speedBonus > 0) {
             GameMidlet.drawClippedFrame(graphics, this.iconImages[6], n + 57 + 7, 3 + n2 + n3 * 3, 6, 9, 11, 4, 60, 100, 140);
-            GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57 + 14, 3 + n2 + n3 * 3, BattleMap.units[b].weaponSlots[0].item.defenseBonus, 4, 60, 100, 140);
+            GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57 + 14, 3 + n2 + n3 * 3, BattleMap.units[b].weaponSlots[0].item.speedBonus, 4, 60, 100, 140);
         }
         GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 3 + n2 + n3 * 4, BattleMap.units[b].luck, 4, 60, 100, 140);
         if (BattleMap.units[b].weaponSlots[0].item.luckBonus > 0) {
             GameMidlet.drawClippedFrame(graphics, this.iconImages[6], n + 57 + 7, 3 + n2 + n3 * 4, 6, 9, 11, 4, 60, 100, 140);
             GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57 + 14, 3 + n2 + n3 * 4, BattleMap.units[b].weaponSlots[0].item.luckBonus, 4, 60, 100, 140);
         }
-        GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 3 + n2 + n3 * 5, BattleMap.units[b].speed, 4, 60, 100, 140);
-        if (BattleMap.units[b].weaponSlots[0].item.speedBonus > 0) {
+        GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 3 + n2 + n3 * 5, BattleMap.units[b].defense, 4, 60, 100, 140);
+        if (BattleMap.units[b].weaponSlots[0].item.defenseBonus > 0) {
             GameMidlet.drawClippedFrame(graphics, this.iconImages[6], n + 57 + 7, 3 + n2 + n3 * 5, 6, 9, 11, 4, 60, 100, 140);
-            GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57 + 14, 3 + n2 + n3 * 5, BattleMap.units[b].weaponSlots[0].item.speedBonus, 4, 60, 100, 140);
+            GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57 + 14, 3 + n2 + n3 * 5, BattleMap.units[b].weaponSlots[0].item.defenseBonus, 4, 60, 100, 140);
         }
         GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 3 + n2 + n3 * 6, BattleMap.units[b].move, 4, 60, 100, 140);
         graphics.setColor(10053120);
@@ -4398,9 +4407,9 @@ public class BattleMap implements Screen {
         GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 70, BattleMap.units[b].maxHp, 0, 0, 176, 204);
         GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 85, BattleMap.units[b].strength, 0, 0, 176, 204);
         GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 100, BattleMap.units[b].skill, 0, 0, 176, 204);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 115, BattleMap.units[b].speed, 0, 0, 176, 204);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 115, BattleMap.units[b].defense, 0, 0, 176, 204);
         GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 70, BattleMap.units[b].magic, 0, 0, 176, 204);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 85, BattleMap.units[b].defense, 0, 0, 176, 204);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 85, BattleMap.units[b].speed, 0, 0, 176, 204);
         GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 100, BattleMap.units[b].luck, 0, 0, 176, 204);
         GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 115, BattleMap.units[b].move, 0, 0, 176, 204);
         final Image image = this.iconImages[6];
@@ -4411,8 +4420,9 @@ public class BattleMap implements Screen {
         // centre. That leaves a 16-pixel gap after the title text.
         GameMidlet.drawNumber(graphics, image, n + GameCanvas.font.stringWidth("等级") + 8, 34, BattleMap.units[b].level, 0, 0, 176, 204);
         // Stat gains are drawn only once b2 passes 10, and only for gains above zero. Rows follow
-        // the stat numbers above: hpGain is maxHp, strengthGain strength, skillGain skill, speedGain speed, and
-        // magicGain to resistanceGain are magic, defense, luck and constitution.
+        // the stat numbers above: hpGain is maxHp, strengthGain strength, skillGain skill,
+        // defenseGain defense, and magicGain, speedGain, luckGain and resistanceGain are magic,
+        // speed, luck and constitution.
         if (b2 > 10) {
             // The gain icons move 2 pixels up and down every 4 frames. The gain numbers below stay
             // at a fixed height.
@@ -4426,13 +4436,13 @@ public class BattleMap implements Screen {
                 if (this.skillGain > 0) {
                     this.drawHudIcon(graphics, 72, 100, 20);
                 }
-                if (this.speedGain > 0) {
+                if (this.defenseGain > 0) {
                     this.drawHudIcon(graphics, 72, 115, 20);
                 }
                 if (this.magicGain > 0) {
                     this.drawHudIcon(graphics, 135, 70, 20);
                 }
-                if (this.defenseGain > 0) {
+                if (this.speedGain > 0) {
                     this.drawHudIcon(graphics, 135, 85, 20);
                 }
                 if (this.luckGain > 0) {
@@ -4452,13 +4462,13 @@ public class BattleMap implements Screen {
                 if (this.skillGain > 0) {
                     this.drawHudIcon(graphics, 72, 98, 20);
                 }
-                if (this.speedGain > 0) {
+                if (this.defenseGain > 0) {
                     this.drawHudIcon(graphics, 72, 113, 20);
                 }
                 if (this.magicGain > 0) {
                     this.drawHudIcon(graphics, 135, 68, 20);
                 }
-                if (this.defenseGain > 0) {
+                if (this.speedGain > 0) {
                     this.drawHudIcon(graphics, 135, 83, 20);
                 }
                 if (this.luckGain > 0) {
@@ -4477,14 +4487,14 @@ public class BattleMap implements Screen {
             if (this.skillGain > 0) {
                 GameMidlet.drawNumber(graphics, this.iconImages[6], 82, 100, this.skillGain, 0, 0, 176, 204);
             }
-            if (this.speedGain > 0) {
-                GameMidlet.drawNumber(graphics, this.iconImages[6], 82, 115, this.speedGain, 0, 0, 176, 204);
+            if (this.defenseGain > 0) {
+                GameMidlet.drawNumber(graphics, this.iconImages[6], 82, 115, this.defenseGain, 0, 0, 176, 204);
             }
             if (this.magicGain > 0) {
                 GameMidlet.drawNumber(graphics, this.iconImages[6], 145, 70, this.magicGain, 0, 0, 176, 204);
             }
-            if (this.defenseGain > 0) {
-                GameMidlet.drawNumber(graphics, this.iconImages[6], 145, 85, this.defenseGain, 0, 0, 176, 204);
+            if (this.speedGain > 0) {
+                GameMidlet.drawNumber(graphics, this.iconImages[6], 145, 85, this.speedGain, 0, 0, 176, 204);
             }
             if (this.luckGain > 0) {
                 GameMidlet.drawNumber(graphics, this.iconImages[6], 145, 100, this.luckGain, 0, 0, 176, 204);
@@ -9476,11 +9486,12 @@ public class BattleMap implements Screen {
                                     messagePending = true;
                                     message = new StringBuffer().append("\u83b7\u5f97 ").append(gold).append(" \u91d1")
                                             .toString();
-                                    // Gold is added only while gold is below 2147480000, so any
-                                    // sale up to 3647 cannot overflow the int. The message reports
-                                    // the gold either way.
-                                    if (gold < 2147480000) {
-                                        gold += gold;
+                                    // The sale (the local gold) is added to BattleMap.gold only
+                                    // while that is below 2147480000, so any sale up to 3647
+                                    // cannot overflow the int. The message reports the sale
+                                    // either way.
+                                    if (BattleMap.gold < 2147480000) {
+                                        BattleMap.gold += gold;
                                     }
                                     cursor2 = 0;
                                     menuStage = 1;

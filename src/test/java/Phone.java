@@ -66,6 +66,7 @@ class Phone {
 
     /** 开始游戏 on the title menu, then waits for chapter 0's play state. */
     static BattleMap newGame(final MainMenu menu) throws Exception {
+        waitFor("title animation done", () -> menu.stage == 17);
         press("SELECT");
         waitFor("chapter 0 in play", () -> menu.game.currentScreen == BattleMap.instance
                 && BattleMap.state == 1 && BattleMap.actionIndex == 0);
