@@ -132,6 +132,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void openMenuScene() {
+        // A paint the last screen queued from inside its own paint must finish before it is released.
+        serviceRepaints();
         if (currentScreen != null) {
             currentScreen.release();
         }
