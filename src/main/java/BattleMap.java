@@ -8427,10 +8427,11 @@ public class BattleMap implements Screen {
                         if (units[b].effectFrame < 15 && animFrame % 2 == 0) {
                             units[b].effectFrame++;
                         }
-                        // Gains are applied at effectFrame 12. Only the first non-zero one in the
-                        // order hp, max hp, defense, strength, magic, luck, skill, speed takes
-                        // effect and sets the message. hp is still capped at maxHp.
-                        if (units[b].effectFrame == 12) {
+                        // Gains are applied once, on the frame effectFrame reaches 12. Only the
+                        // first non-zero one in the order hp, max hp, defense, strength, magic,
+                        // luck, skill, speed takes effect and sets the message. hp is still capped
+                        // at maxHp.
+                        if (units[b].effectFrame == 12 && animFrame % 2 == 0) {
                             if (hpGain > 0) {
                                 if (hpGain + units[activeUnit].hp > units[activeUnit].maxHp) {
                                     units[activeUnit].hp = units[activeUnit].maxHp;

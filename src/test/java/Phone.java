@@ -39,6 +39,17 @@ class Phone {
         Thread.sleep(60);
     }
 
+    /** Presses the key until c holds: a press held while a panel slides in is not seen. */
+    static void pressUntil(String key, Condition c) throws InterruptedException {
+        for (int n = 0; n < 10 && !c.met(); n++) {
+            press(key);
+            for (int i = 0; i < 20 && !c.met(); i++) {
+                Thread.sleep(50);
+            }
+        }
+        assertTrue(key, c.met());
+    }
+
     /** Starts the MIDlet and waits for the intro's first logo. */
     static IntroScene start() throws Exception {
         System.setProperty("java.awt.headless", "true");

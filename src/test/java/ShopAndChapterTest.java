@@ -20,21 +20,11 @@ public class ShopAndChapterTest extends Phone {
     @BeforeClass
     public static void reachChapter0() throws Exception {
         menu = titleMenu();
-        waitFor("title intro over", () -> menu.stage == 17);
         map = newGame(menu);
     }
 
     static Unit fan() {
         return BattleMap.units[0];
-    }
-
-    /** Presses the key until the condition holds (inputs are ignored while a panel slides). */
-    static void pressUntil(String key, String what, Condition c) throws InterruptedException {
-        for (int i = 0; i < 30 && !c.met(); i++) {
-            press(key);
-            Thread.sleep(80);
-        }
-        waitFor(what, c);
     }
 
     /** Presses a key and waits out the banner it raises. */
@@ -45,7 +35,7 @@ public class ShopAndChapterTest extends Phone {
     }
 
     static void command(final int entry) throws InterruptedException {
-        pressUntil("DOWN", "command " + entry, () -> map.cursorIndex == entry);
+        pressUntil("DOWN", () -> map.cursorIndex == entry);
         press("SELECT");
     }
 
@@ -93,7 +83,7 @@ public class ShopAndChapterTest extends Phone {
     @Test
     public void b_storeWithdrawAndSell() throws Exception {
         command(2);
-        pressUntil("RIGHT", "item page", () -> fan().phase == 7 && !map.canMove);
+        pressUntil("RIGHT", () -> fan().phase == 7 && !map.canMove);
         for (int n = 1; n <= 2; n++) {
             final int count = n;
             press("SELECT");

@@ -24,17 +24,6 @@ public class TurnAndMenuTest extends Phone {
         map = newGame(menu);
     }
 
-    /** Presses the key until c holds: a press held while a panel slides in is not seen. */
-    static void pressUntil(String key, Condition c) throws InterruptedException {
-        for (int n = 0; n < 10 && !c.met(); n++) {
-            press(key);
-            for (int i = 0; i < 20 && !c.met(); i++) {
-                Thread.sleep(50);
-            }
-        }
-        assertTrue(key, c.met());
-    }
-
     /** Steps from the enemy's tile to the nearest player unit. */
     static int distance(Unit e) {
         int d = 99;
