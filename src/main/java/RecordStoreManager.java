@@ -181,12 +181,12 @@ public class RecordStoreManager {
                 BattleMap.storedItemCount = buffer[offset + 1];
                 offset += 2;
                 byte col = 0;
-                // Tile (col,row) is read from offset + col*mapWidth + row, with both bounds
+                // Tile (col,row) is read from offset + col*(mapHeight+1) + row, with both bounds
                 // inclusive. The save loop uses the same formula, so the two must change together.
                 while (col <= BattleMap.mapWidth) {
                     byte row = 0;
                     while (row <= BattleMap.mapHeight) {
-                        BattleMap.tileMap[col][row] = buffer[offset + col * BattleMap.mapWidth + row];
+                        BattleMap.tileMap[col][row] = buffer[offset + col * (BattleMap.mapHeight + 1) + row];
                         row++;
                     }
                     col++;
@@ -270,7 +270,7 @@ public class RecordStoreManager {
                 while (col <= mapWidth) {
                     byte row = 0;
                     while (row <= mapHeight) {
-                        buffer[offset + col * mapWidth + row] = tileMap[col][row];
+                        buffer[offset + col * (mapHeight + 1) + row] = tileMap[col][row];
                         row++;
                     }
                     col++;
@@ -283,9 +283,14 @@ public class RecordStoreManager {
                     recordStore.setRecord(1, buffer, 0, 2700);
                 }
             }
-            recordStore.closeRecordStore();
         } catch (Exception e) {
             System.out.println(e.toString());
+        } finally {
+            // Closed on failure too, so a full store is not left open.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -378,7 +383,7 @@ public class RecordStoreManager {
     /**
      * param true always writes bufferC[0..7]. With false, an existing record is loaded into
      * bufferC, and an empty store gets bufferC written. All record store exceptions are dropped
-     * silently.
+     * silently, and the store is closed either way.
      */
     public final void syncScore(boolean param) {
         try {
@@ -411,10 +416,14 @@ public class RecordStoreManager {
                     recordStore.setRecord(1, buffer, 0, 2700);
                 }
             }
-            recordStore.closeRecordStore();
         } catch (RecordStoreFullException e) {
         } catch (RecordStoreNotFoundException e2) {
         } catch (RecordStoreException e3) {
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 }

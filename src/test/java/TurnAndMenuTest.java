@@ -34,7 +34,7 @@ public class TurnAndMenuTest extends Phone {
         return d;
     }
 
-    /** What a save holds: each unit's cell, hp, exp, looks and slots, then gold, turn, chapter. */
+    /** What a save holds: each unit's cell, hp, exp, looks and slots, the map, gold, turn, chapter. */
     static String battle() {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i <= BattleMap.lastUnitIndex; i++) {
@@ -44,6 +44,11 @@ public class TurnAndMenuTest extends Phone {
                 s.append(" " + u.weaponSlots[k].item.id + "/" + u.itemSlots[k].item.id);
             }
             s.append('\n');
+        }
+        for (int x = 0; x <= BattleMap.mapWidth; x++) {
+            for (int y = 0; y <= BattleMap.mapHeight; y++) {
+                s.append(BattleMap.tileMap[x][y] + " ");
+            }
         }
         return s + "gold " + BattleMap.gold + " turn " + BattleMap.turnCounter + " chapter " + BattleMap.actionIndex;
     }
@@ -120,6 +125,10 @@ public class TurnAndMenuTest extends Phone {
     @Test
     public void c_saveEndTurnAndLoad() throws Exception {
         BattleMap.gold = 345;
+        Unit u = BattleMap.units[2]; // set-up: 贝瑞娜 on the map's last row
+        BattleMap.tileMap[u.tileX][u.tileY] = -1;
+        u.tileY = BattleMap.mapHeight;
+        BattleMap.tileMap[u.tileX][u.tileY] = 2;
         menuEntry(4, 3);
         pressUntil("DOWN", () -> map.cursor == 1);
         saved = battle();
