@@ -241,10 +241,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This only sets the flag. Once run has returned, no new loop is started.
+     * Sets the flag, and starts a new loop if run has already returned.
      */
     public void resume() {
         running = true;
+        if (!thread.isAlive()) {
+            thread = new Thread(this);
+            thread.start();
+        }
     }
 
     public void pause() {
@@ -258,8 +262,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public void exitApp() {
         pause();
         try {
-            midlet.notifyDestroyed();
             midlet.destroyApp(true);
+            midlet.notifyDestroyed();
         } catch (Exception ex) {
         }
     }
@@ -327,7 +331,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         g.fillRect(i, 0, offset, 204);
                     }
                 } else {
-                    for (int i = 176; i > 0; i -= 16) {
+                    for (int i = 160; i >= 0; i -= 16) {
                         offset = transitionStep - (i >> 4) > 0 ? transitionStep - (i >> 4) : 0;
                         g.fillRect(i, 0, 16 - offset, 204);
                     }
@@ -390,7 +394,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return true;
                 }
                 g.setColor(0);
-                if (!invert) {
+                if (invert) {
                     g.fillRect(0, 0, 88 - transitionStep, 204);
                     g.fillRect(88 + transitionStep, 0, 88 - transitionStep, 204);
                 } else {
@@ -538,10 +542,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void showNotify() {
-        currentScreen.onHide();
+        currentScreen.onShow();
     }
 
     protected void hideNotify() {
-        currentScreen.onShow();
+        currentScreen.onHide();
     }
 }

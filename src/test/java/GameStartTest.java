@@ -14,6 +14,10 @@ public class GameStartTest extends Phone {
         press("SOFT1");
         assertEquals(4, intro.state);
         assertTrue(!GameMidlet.soundOn);
+        // The frame loop ends on pause and runs again on resume.
+        intro.game.pause();
+        waitFor("frame loop paused", () -> !intro.game.thread.isAlive());
+        intro.game.resume();
         press("SELECT");
         final MainMenu menu = MainMenu.getInstance(intro.game);
         waitFor("title prompt", () -> intro.game.currentScreen == menu && menu.screenState == 1);
