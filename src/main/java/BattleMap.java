@@ -1757,9 +1757,9 @@ public class BattleMap implements Screen {
            g.setColor(0x000000);
            g.fillRect(0, 0, 176, 204);
            int width = this.game.font.stringWidth(message2);
-           int w = width + 4;
+           int w = width + 12;
            int h = this.game.charHeight + 9;
-           // The box is sized to the text: 4 px wider than the string and charHeight + 9 tall.
+           // The box is sized to the text: 6 px each side of the string and charHeight + 9 tall.
            // With charHeight 12 it is 21 px, and the text is drawn at (6, 6).
            GameMidlet.drawBox(g, 0, -1, w, h, MainMenu.panelImage, true);
            g.setColor(0xFFFFFF); // 字体颜色
@@ -3248,7 +3248,7 @@ public class BattleMap implements Screen {
 		g.setColor(16314311);
 		g.drawRect(x + 2, y + 2, w - 5, h - 4);
 		g.setColor(11576950);
-		g.drawRect(x + 3, y + 3, w - 7, h - 8);
+		g.drawRect(x + 3, y + 3, w - 7, h - 6);
 	}
 
 	void paintMap(Graphics g) {
@@ -3387,7 +3387,7 @@ public class BattleMap implements Screen {
 			switch (units[activeUnit].phase) {
 				case -6:
 				case 7:
-					if (units[activeUnit].phase == -5 && activeUnit <= activeCount) {
+					if (units[activeUnit].phase == -6 && activeUnit <= activeCount) {
 						drawUnitStats(g, activeUnit);
 					} else {
 						drawUnitIdle(g, activeUnit);
@@ -3562,8 +3562,8 @@ public class BattleMap implements Screen {
 			}
 		}
 		// This is the complement of the earlier border block. Only actions other than 6, 7, -5, -6
-		// and 5 with subAction 0 reach here, so the border and cursor panel land on top of the
-		// active unit.
+		// and 5 with subAction 0 reach here, so the border, cursor panel and menu icon land on top
+		// of the active unit.
 		if (activeUnit == -1
 				|| activeUnit != -1 && units[activeUnit].phase != 6
 				&& units[activeUnit].phase != 7 && units[activeUnit].phase != -5
@@ -3580,9 +3580,10 @@ public class BattleMap implements Screen {
 					&& state == 1) {
 				drawCursorInfo(g);
 			}
+
+			drawMenuIcon(g);
 		}
 
-		drawMenuIcon(g);
 		if (activeUnit != -1) {
 			switch (units[activeUnit].phase) {
 				case 4:
@@ -7597,13 +7598,13 @@ public class BattleMap implements Screen {
                             scrollOffset++;
                             break;
                         }
-                        // Backing out to the menu is refused while the action is 1, 3, 6, 7, 8, 9
-                        // or 11, or while actionPending is set. These cover the combat round,
-                        // resolution, experience, level-up and heal steps, so once an attack is
-                        // confirmed it runs to the end.
+                        // Backing out to the menu is refused while the action is 1, 3, 6, 7, 8, 9,
+                        // 10 or 11, or while actionPending is set. These cover the combat round,
+                        // resolution, experience, level-up, heal and loot steps, so once an attack
+                        // is confirmed it runs to the end.
                         if (keyStates[1] > 0 && units[b].action != 1 && units[b].action != 3 && units[b].action != 7
                                 && units[b].action != 6 && units[b].action != 8 && !actionPending
-                                && units[b].action != 9 && units[b].action != 11) {
+                                && units[b].action != 9 && units[b].action != 10 && units[b].action != 11) {
                             units[b].phase = 4;
                             if (canAct) {
                                 cursorIndex = 0;
@@ -7616,11 +7617,13 @@ public class BattleMap implements Screen {
                         }
                         // A confirm needs a tile marked 1 in reachable. Most units need an enemy
                         // index there (above activeCount). Job 6 instead needs an index of
-                        // activeCount or less, and heals (action 9) rather than fights.
+                        // activeCount or less, but not an empty tile (-1), and heals (action 9)
+                        // rather than fights.
                         if ((keyStates[18] > 0 || keyStates[11] > 0) && tileMap[cursorCol][selectedIndex] > activeCount
                                 && reachable[cursorCol][selectedIndex] == 1 && units[b].job != 6
                                 || units[b].job == 6 && (keyStates[18] > 0 || keyStates[11] > 0)
                                 && tileMap[cursorCol][selectedIndex] <= activeCount
+                                && tileMap[cursorCol][selectedIndex] != -1
                                 && reachable[cursorCol][selectedIndex] == 1) {
                             switch (units[b].action) {
                                 case 0:
@@ -7923,9 +7926,10 @@ public class BattleMap implements Screen {
                                             units[b].effectFrame = 10;
                                         } else if (roll < 40) {
                                             // A second roll picks the gem: below 10 gives id 33,
-                                            // 10-29 gives id 32, anything else keeps id 31. This
-                                            // roll also replaces randomSeed.
-                                            byte gemRoll = (byte) (Math.abs(new Random(randomSeed).nextInt()) % 100);
+                                            // 10-29 gives id 32, anything else keeps id 31. The
+                                            // first roll is always 39 here, so this one takes a
+                                            // time-seeded generator. It also replaces randomSeed.
+                                            byte gemRoll = (byte) (Math.abs(new Random().nextInt()) % 100);
                                             randomSeed = gemRoll;
                                             int gemId = 31;
                                             message = "赤色宝玉";
@@ -11789,16 +11793,15 @@ public class BattleMap implements Screen {
      */
     public static boolean sendSms(String add, String msg) {
         // Returns true only when the message was sent and the connection closed without error. Any
-        // other Throwable gives false.
+        // Throwable gives false, and an opened connection is closed either way.
         MessageConnection connection = null;
         boolean isOk = true;
         try {
             String url = "sms://" + add;
             connection = (MessageConnection) Connector.open(url);
-            // A null message from newMessage, or an IOException, makes the method call itself
-            // again with the same arguments, with no limit on attempts.
+            // A null message from newMessage, like an IOException, is a failure.
             if (connection.newMessage("text") == null) {
-                return sendSms(add, msg);
+                isOk = false;
             } else {
                 TextMessage sendSmsHandle = (TextMessage) connection.newMessage("text");
                 sendSmsHandle.setAddress(url);
@@ -11806,7 +11809,7 @@ public class BattleMap implements Screen {
                 connection.send(sendSmsHandle);
             }
         } catch (IOException e) {
-            return sendSms(add, msg);
+            isOk = false;
         } catch (Throwable e) {
             isOk = false;
         }

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -42,14 +45,27 @@ public class PlayerTurnTest extends Phone {
         pressUntil("SELECT", c);
     }
 
-    /** Confirms 攻击/治疗 and then the target on (x, y), whom the cursor jumps to. */
-    static void strike(final int i, final int x, final int y) throws InterruptedException {
+    /** Confirms 攻击/治疗 and waits for the cursor to jump to the target on (x, y). */
+    static void aim(final int i, final int x, final int y) throws InterruptedException {
         assertEquals(0, map.cursorIndex);
         pressUntil("SELECT", () -> u[i].phase == 5);
         waitFor("cursor on the target", () -> BattleMap.cursorCol == x && BattleMap.selectedIndex == y
                 && map.scrollOffset >= 7);
+    }
+
+    /** Aims at (x, y) and confirms the target. */
+    static void strike(final int i, final int x, final int y) throws InterruptedException {
+        aim(i, x, y);
         pressUntil("SELECT", () -> u[i].action != 0);
         waitFor("action over", () -> u[i].phase == 1 && BattleMap.activeUnit == -1);
+    }
+
+    /** Set-up: moves unit i to the cell (x, y). */
+    static void place(int i, int x, int y) {
+        BattleMap.tileMap[u[i].tileX][u[i].tileY] = -1;
+        u[i].tileX = (byte) x;
+        u[i].tileY = (byte) y;
+        BattleMap.tileMap[x][y] = (byte) i;
     }
 
     static String view() {
@@ -89,10 +105,7 @@ public class PlayerTurnTest extends Phone {
 
     @Test
     public void c_attackLowersHpAndRaisesExp() throws Exception {
-        BattleMap.tileMap[u[10].tileX][u[10].tileY] = -1; // set-up: a bandit next to 法恩
-        u[10].tileX = 6;
-        BattleMap.tileMap[6][8] = 10;
-        u[10].tileY = 8;
+        place(10, 6, 8); // set-up: a bandit next to 法恩
         map.randomSeed = 1; // set-up: rolls whose first strike lands
         menuOf(0);
         strike(0, 6, 8);
@@ -123,13 +136,40 @@ public class PlayerTurnTest extends Phone {
         assertFalse(map.canReach((byte) 2, (byte) 1));
         u[3].setJob((byte) 6);
         assertFalse(map.canReach((byte) 3, (byte) 3));
-        // death: the last hp taken leaves the bandit in phase 13 and its cell empty
+        // death: the last hp taken leaves the bandit in phase 13 and its cell empty, and back
+        // in the loot step that follows does not reopen the menu
         u[10].hp = 1; // set-up, and 法恩 may act again
         u[0].phase = 0;
         map.randomSeed = 1;
         menuOf(0);
-        strike(0, 6, 8);
+        aim(0, 6, 8);
+        pressUntil("SELECT", () -> u[0].action != 0);
+        waitFor("experience", () -> u[0].action == 7);
+        map.randomSeed = 9; // set-up: a loot roll of 17, 250 gold
+        waitFor("loot", () -> u[0].action == 10 && u[0].effectFrame == 10);
+        press("SOFT2");
+        waitFor("action over", () -> u[0].phase == 1 && BattleMap.activeUnit == -1);
         assertTrue(u[10].phase == 13 && BattleMap.tileMap[6][8] == -1);
+        // gems: a loot roll of 39 (seed 21) gives a gem, not always the same one (set-up:
+        // 贝瑞娜 loots the fallen bandit again and again)
+        Set<Byte> gems = new HashSet<>();
+        map.defaultSlotState = 10;
+        u[2].effectFrame = 10;
+        u[2].action = 10;
+        u[2].phase = 5;
+        for (int n = 0; n < 40; n++) {
+            for (int k = 0; k < 5; k++) {
+                u[2].itemSlots[k].clear();
+            }
+            map.randomSeed = 21;
+            u[2].effectFrame = 0;
+            waitFor("gem", () -> u[2].effectFrame == 10);
+            gems.add(u[2].itemSlots[0].item.id);
+        }
+        u[2].phase = 0;
+        u[2].action = 0;
+        u[2].effectFrame = 0;
+        assertTrue(gems.toString(), gems.size() > 1);
     }
 
     @Test
@@ -140,6 +180,21 @@ public class PlayerTurnTest extends Phone {
         menuOf(2);
         strike(2, 5, 8);
         assertTrue(u[0].hp > 5);
+        // An empty tile in reach can't be confirmed (set-up: she may act again from 2,1, and 法恩
+        // stands beside her until she aims)
+        place(2, 2, 1);
+        place(0, 1, 1);
+        u[2].phase = 0;
+        menuOf(2);
+        aim(2, 1, 1);
+        place(0, 5, 8);
+        press("SELECT");
+        Thread.sleep(300);
+        assertTrue(u[2].phase == 5 && u[2].action == 0);
+        pressUntil("SOFT2", () -> u[2].phase == 4);
+        waitFor("command menu", () -> map.scrollOffset == 0);
+        entry(5, () -> u[2].phase == 1);
+        place(2, 5, 9);
     }
 
     @Test
