@@ -26,11 +26,14 @@ public class MusicPlayer {
      */
     Player createPlayer(Player player, String resource) {
         if (player == null) {
+            InputStream is = null;
             try {
-                InputStream is = game.midlet.getClass().getResourceAsStream(resource);
+                is = game.midlet.getClass().getResourceAsStream(resource);
                 player = Manager.createPlayer(is, "audio/midi");
                 is.close();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                closeQuietly(is);
+            }
         }
         return player;
     }
@@ -45,11 +48,14 @@ public class MusicPlayer {
      * swallowed.
      */
     public void play(byte index) {
+        InputStream is = null;
         try {
             if (index != -1) {
                 if (this.player != null) {
                     this.player.stop();
                     this.player.close();
+                    // A closed player cannot be restarted, so a failed load below leaves none.
+                    this.player = null;
                 }
                 String name = "";
                 switch (index) {
@@ -57,7 +63,7 @@ public class MusicPlayer {
                     case 2: name = "/sound/enemy.mid"; break;
                     case 3: name = "/sound/battle.mid"; break;
                 }
-                InputStream is = game.midlet.getClass().getResourceAsStream(name);
+                is = game.midlet.getClass().getResourceAsStream(name);
                 this.player = Manager.createPlayer(is, "audio/midi");
                 if (this.player != null) {
                     // -1 loops until stopped.
@@ -69,6 +75,17 @@ public class MusicPlayer {
                 this.player.start();
             } else {
                 this.player.start();
+            }
+        } catch (Exception e) {
+            closeQuietly(is);
+        }
+    }
+
+    // The resource stream of a load that failed part way is closed too.
+    private static void closeQuietly(InputStream is) {
+        try {
+            if (is != null) {
+                is.close();
             }
         } catch (Exception e) {}
     }
