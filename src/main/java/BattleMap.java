@@ -11808,8 +11808,6 @@ public class BattleMap implements Screen {
                 sendSmsHandle.setPayloadText("" + msg);
                 connection.send(sendSmsHandle);
             }
-        } catch (IOException e) {
-            isOk = false;
         } catch (Throwable e) {
             isOk = false;
         }

@@ -84,6 +84,15 @@ class Phone {
         return BattleMap.instance;
     }
 
+    /** Set-up: moves unit i to the cell (x, y). */
+    static void place(int i, int x, int y) {
+        Unit u = BattleMap.units[i];
+        BattleMap.tileMap[u.tileX][u.tileY] = -1;
+        u.tileX = (byte) x;
+        u.tileY = (byte) y;
+        BattleMap.tileMap[x][y] = (byte) i;
+    }
+
     /** Moves the map cursor with the arrow keys to the cell (first index x, second index y). */
     static void cursorTo(final int x, final int y) throws InterruptedException {
         for (int n = 0; n < 60 && (BattleMap.cursorCol != x || BattleMap.selectedIndex != y); n++) {

@@ -60,14 +60,6 @@ public class PlayerTurnTest extends Phone {
         waitFor("action over", () -> u[i].phase == 1 && BattleMap.activeUnit == -1);
     }
 
-    /** Set-up: moves unit i to the cell (x, y). */
-    static void place(int i, int x, int y) {
-        BattleMap.tileMap[u[i].tileX][u[i].tileY] = -1;
-        u[i].tileX = (byte) x;
-        u[i].tileY = (byte) y;
-        BattleMap.tileMap[x][y] = (byte) i;
-    }
-
     static String view() {
         return map.scrollX + " " + map.scrollY + " " + BattleMap.rowShift + " " + BattleMap.columnShift;
     }

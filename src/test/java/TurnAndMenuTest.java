@@ -125,10 +125,7 @@ public class TurnAndMenuTest extends Phone {
     @Test
     public void c_saveEndTurnAndLoad() throws Exception {
         BattleMap.gold = 345;
-        Unit u = BattleMap.units[2]; // set-up: 贝瑞娜 on the map's last row
-        BattleMap.tileMap[u.tileX][u.tileY] = -1;
-        u.tileY = BattleMap.mapHeight;
-        BattleMap.tileMap[u.tileX][u.tileY] = 2;
+        place(2, BattleMap.units[2].tileX, BattleMap.mapHeight); // set-up: 贝瑞娜 on the last row
         menuEntry(4, 3);
         pressUntil("DOWN", () -> map.cursor == 1);
         saved = battle();
