@@ -24,14 +24,14 @@ public class BattleMap implements Screen {
 	Image background2;
 	Image[] iconImages;
 	
-	int scrollX, scrollY;
+	int viewScrollY, viewScrollX;
 	byte defaultSlotState, slotType;
-	public static int cursorOffsetX, cursorOffsetY, cursorX2, mapSize;
-	public static byte cursorCol, lastCol, selectedIndex, dirtyFlag, state, moveRight, downStep, moveLeft, upStep, moveDown,
-		rightStep, moveUp, leftStep, animFrame;
-	public static byte[][] terrain, tileMap;
+	public static int cursorOffsetX, cursorOffsetY, cursorBaseX, cursorBaseY;
+	public static byte cursorTileRow, oldCursorRow, cursorTileCol, oldCursorCol, state, pendingDown, downStep, pendingUp, upStep, pendingRight,
+		rightStep, pendingLeft, leftStep, animFrame;
+	public static byte[][] terrain, unitMap;
 	byte[][] reachable;
-	public static byte[][] blockGrid;
+	public static byte[][] tileAnimGrid;
 	public static Graphics mapGraphics;
 	public static byte[] keyStates;
 	public static Unit[] units;
@@ -40,7 +40,7 @@ public class BattleMap implements Screen {
 	byte fadeLevel;
 	public static byte activeUnit, turnCounter;
 	boolean exitRequested2;
-	public static byte activeCount, lastUnitIndex, mapWidth, mapHeight, battleX, battleY, attackRange, cursorX;
+	public static byte activeCount, lastUnitIndex, maxRow, maxCol, walkRowDelta, walkColDelta, walkOriginRow, walkOriginCol;
 	byte goalX, goalY;
 	byte cursorIndex;
 	boolean dirty;
@@ -154,9 +154,9 @@ public class BattleMap implements Screen {
     boolean actionDone;
   public static boolean refreshPending = false;
   public static byte moveFlag;
-  byte targetX;
-  byte targetY;
-  byte direction;
+  byte pathGoalRow;
+  byte pathGoalCol;
+  byte healAmount;
   int pathCost;
   public static byte bestSteps;
   public static byte steps;
@@ -252,9 +252,9 @@ public class BattleMap implements Screen {
 
 	    setLoadStep((byte) (step + 20));
 	    terrain = null;
-	    tileMap = null;
+	    unitMap = null;
 	    reachable = null;
-	    blockGrid = null;
+	    tileAnimGrid = null;
 
 	    setLoadStep((byte) (step + 25));
 	    // Only indices 0..20 of the 22 storedWeapons and 0..30 of the 32 storedItems entries are cleared
@@ -333,28 +333,28 @@ public class BattleMap implements Screen {
 		activeUnit = -1;
 		turnCounter = 0;
 		turnPhase = 0;
-		moveUp = 0;
-		moveDown = 0;
-		moveLeft = 0;
-		moveRight = 0;
+		pendingLeft = 0;
+		pendingRight = 0;
+		pendingUp = 0;
+		pendingDown = 0;
 		leftStep = 0;
 		rightStep = 0;
 		upStep = 0;
 		downStep = 0;
-		scrollY = 0;
-		scrollX = 0;
+		viewScrollX = 0;
+		viewScrollY = 0;
 		cursorOffsetY = 0;
 		cursorOffsetX = 0;
-		cursorX2 = 76;
-		mapSize = 72;
+		cursorBaseX = 76;
+		cursorBaseY = 72;
 		firstLoad = true;
 		levelOffset = 0;
 		confirmPending2 = false;
 		keyStates = new byte[20];
 		terrain = new byte[25][25];
-		tileMap = new byte[25][25];
+		unitMap = new byte[25][25];
 		reachable = new byte[25][25];
-		blockGrid = new byte[25][25];
+		tileAnimGrid = new byte[25][25];
 		// storedWeapons and storedItems must exist before resetSlots fills them.
 		storedWeapons = new ItemSlot[22];
 		storedItems = new ItemSlot[32];
@@ -386,8 +386,8 @@ public class BattleMap implements Screen {
 		loadLevel(actionIndex);
 		// 继续已保存的关卡
 		if (game.nextScreen != -1) {
-			recordStore.syncTable(false, game.nextScreen, actionIndex, turnCounter, activeCount, lastUnitIndex, mapWidth, mapHeight, cursorCol,
-					selectedIndex, levelOffset, tileMap);
+			recordStore.syncTable(false, game.nextScreen, actionIndex, turnCounter, activeCount, lastUnitIndex, maxRow, maxCol, cursorTileRow,
+					cursorTileCol, levelOffset, unitMap);
 			loadLevelData(); 
 			game.nextScreen = -1;
 			state = 1;
@@ -400,9 +400,9 @@ public class BattleMap implements Screen {
 		// The terrain file is named after the chapter, for example chapter 3 reads "3.dat".
 		loadGrid(terrain, Integer.toString(actionIndex) + ".dat");	
 		clearGrid(reachable); 	
-		clearGrid(blockGrid); 
+		clearGrid(tileAnimGrid); 
 		loadMapImage();    
-	    drawBoardAt(cursorCol, selectedIndex); 
+	    drawBoardAt(cursorTileRow, cursorTileCol); 
 	}
 	
 	//循环关卡
@@ -435,20 +435,20 @@ public class BattleMap implements Screen {
 		activeUnit = -1;
 		turnCounter = 0;
 		turnPhase = 0;
-		moveUp = 0;
-		moveDown = 0;
-		moveLeft = 0;
-		moveRight = 0;
+		pendingLeft = 0;
+		pendingRight = 0;
+		pendingUp = 0;
+		pendingDown = 0;
 		leftStep = 0;
 		rightStep = 0;
 		upStep = 0;
 		downStep = 0;
-		scrollY = 0;
-		scrollX = 0;
+		viewScrollX = 0;
+		viewScrollY = 0;
 		cursorOffsetY = 0;
 		cursorOffsetX = 0;
-		cursorX2 = 76;
-		mapSize = 72;
+		cursorBaseX = 76;
+		cursorBaseY = 72;
 		firstLoad = true;
 		levelOffset = 0;
 		confirmPending2 = false;
@@ -505,112 +505,112 @@ public class BattleMap implements Screen {
   	  missionComplete = false;
   	  dialogOpen = false;
   	
-  	  // In every chapter lastCol starts equal to cursorCol and dirtyFlag equal to selectedIndex.
+  	  // In every chapter oldCursorRow starts equal to cursorTileRow and oldCursorCol equal to cursorTileCol.
   	  // Maps are square and at most 21 wide, which fits the 25x25 grids.
   	  switch (index) {
   	 	
   		case 0: 
   		activeCount = 2;
   		lastUnitIndex = 21;
-  		mapWidth = 16;
-  		mapHeight = 16;
+  		maxRow = 16;
+  		maxCol = 16;
   		chapterTitle = "初章 命运的开始";
   		text = "敌人全灭 , 法恩必须存活.";
-  		lastCol = 11;
-  		cursorCol = 11;
-  		dirtyFlag = 7;
-  		selectedIndex = 7;
+  		oldCursorRow = 11;
+  		cursorTileRow = 11;
+  		oldCursorCol = 7;
+  		cursorTileCol = 7;
   		levelOffset = -3;
   		break;
   		case 1: 
   		activeCount = 4;
   		lastUnitIndex = 31;
-  		mapWidth = 21;
-  		mapHeight = 21;
+  		maxRow = 21;
+  		maxCol = 21;
   		chapterTitle = "第一章 神的仆人";
   		text = "敌人全灭 , 法恩必须存活.";
-  		lastCol = 10;
-  		cursorCol = 10;
-  		dirtyFlag = 4;
-  		selectedIndex = 4;
+  		oldCursorRow = 10;
+  		cursorTileRow = 10;
+  		oldCursorCol = 4;
+  		cursorTileCol = 4;
   		levelOffset = 0;
   		break;
   		case 2:
   		activeCount = 4;
   		lastUnitIndex = 41;
-  		mapWidth = 21;
-  		mapHeight = 21;
+  		maxRow = 21;
+  		maxCol = 21;
   		chapterTitle = "第二章 不详的预感";
   		text = "敌人全灭 , 法恩必须存活.";
-  		lastCol = 17;
-  		cursorCol = 17;
-  		dirtyFlag = 17;
-  		selectedIndex = 17;
+  		oldCursorRow = 17;
+  		cursorTileRow = 17;
+  		oldCursorCol = 17;
+  		cursorTileCol = 17;
   		levelOffset = 0;
   		break;
   		case 3: 
   		activeCount = 4;
   		lastUnitIndex = 31;
-  		mapWidth = 21;
-  		mapHeight = 21;
+  		maxRow = 21;
+  		maxCol = 21;
   		chapterTitle = "第三章 幻影暗杀团";
   		text = "敌人全灭 , 法恩必须存活.";
-  		lastCol = 16;
-  		cursorCol = 16;
-  		dirtyFlag = 4;
-  		selectedIndex = 4;
+  		oldCursorRow = 16;
+  		cursorTileRow = 16;
+  		oldCursorCol = 4;
+  		cursorTileCol = 4;
   		levelOffset = 0;
   		break;
   		case 4: 
   		activeCount = 4;
   		lastUnitIndex = 41;
-  		mapWidth = 21;
-  		mapHeight = 21;
+  		maxRow = 21;
+  		maxCol = 21;
   		chapterTitle = "第四章 乌利斯的阴影";
   		text = "敌人全灭 , 法恩必须存活.";
-  		lastCol = 14;
-  		cursorCol = 14;
-  		dirtyFlag = 4;
-  		selectedIndex = 4;
+  		oldCursorRow = 14;
+  		cursorTileRow = 14;
+  		oldCursorCol = 4;
+  		cursorTileCol = 4;
   		levelOffset = -10;
   		break;
   		case 5:
   		activeCount = 4;
   		lastUnitIndex = 35;
-  		mapWidth = 21;
-  		mapHeight = 21;
+  		maxRow = 21;
+  		maxCol = 21;
   		chapterTitle = "第五章 勇者之剑";
   		text = "敌人全灭 , 法恩必须存活.";
-  		lastCol = 5;
-  		cursorCol = 5;
-  		dirtyFlag = 16;
-  		selectedIndex = 16;
+  		oldCursorRow = 5;
+  		cursorTileRow = 5;
+  		oldCursorCol = 16;
+  		cursorTileCol = 16;
   		levelOffset = 0;
   		break;
   		case 6: 
   		activeCount = 4;
   		lastUnitIndex = 39;
-  		mapWidth = 21;
-  		mapHeight = 21;
+  		maxRow = 21;
+  		maxCol = 21;
   		chapterTitle = "第六章 黑暗的力量";
   		text = "敌人全灭 , 法恩必须存活.";
-  		lastCol = 17;
-  		cursorCol = 17; 
-  		dirtyFlag = 17;
-  		selectedIndex = 17;
+  		oldCursorRow = 17;
+  		cursorTileRow = 17; 
+  		oldCursorCol = 17;
+  		cursorTileCol = 17;
   		levelOffset = -3;
   		break;
   		case 7: 
   		activeCount = 4;
   		lastUnitIndex = 21;
-  		mapWidth = 19;
-  		mapHeight = 19;
+  		maxRow = 19;
+  		maxCol = 19;
   		chapterTitle = "终章 血的封印";
   		text = "敌人全灭 , 法恩必须存活.";
-  		lastCol = 15;
-  		cursorCol = 15;
-  		dirtyFlag = 10;
-  		selectedIndex = 10;
+  		oldCursorRow = 15;
+  		cursorTileRow = 15;
+  		oldCursorCol = 10;
+  		cursorTileCol = 10;
   		levelOffset = 0;
   		break;
   		default:
@@ -1090,15 +1090,15 @@ public class BattleMap implements Screen {
     }
 
     private void clearGrid(byte[][] grid) {
-        // The bounds come from the static mapWidth and mapHeight, not from the array. They must be
+        // The bounds come from the static maxRow and maxCol, not from the array. They must be
         // set for the current map before this runs, and every grid passed in needs at least
-        // (mapWidth + 1) x (mapHeight + 1) cells.
-        int rows = mapHeight + 1;
-        int cols = mapWidth + 1;
-        for (int row = 0; row < rows; row++) {
-            for (int col = 0; col < cols; col++) {
+        // (maxRow + 1) x (maxCol + 1) cells.
+        int cols = maxCol + 1;
+        int rows = maxRow + 1;
+        for (int col = 0; col < cols; col++) {
+            for (int row = 0; row < rows; row++) {
                 // -1 marks an empty cell. Every level places only values of 0 and up.
-                grid[col][row] = -1;
+                grid[row][col] = -1;
             }
         }
     }
@@ -1107,310 +1107,310 @@ public class BattleMap implements Screen {
         switch (level) {
             case 0:
                 // Terrain is read from its resource only when game.nextScreen is -1. Otherwise the
-                // existing terrain is kept, while tileMap is still rebuilt below.
+                // existing terrain is kept, while unitMap is still rebuilt below.
                 if (game.nextScreen == -1) {
                     loadGrid(terrain, "0.dat"); // 加载地形数据
                 }
 
-                clearGrid(tileMap);
+                clearGrid(unitMap);
                 // Values placed per level fall into two runs: a low one below 5 and one counting
                 // up from 10. No level places 5 to 9.
-                tileMap[5][8] = 0;
-                tileMap[5][7] = 1;
-                tileMap[5][9] = 2;
-                tileMap[10][7] = 10;
-                tileMap[10][6] = 11;
-                tileMap[11][7] = 12;
-                tileMap[11][6] = 13;
-                tileMap[10][9] = 14;
-                tileMap[10][10] = 15;
-                tileMap[11][9] = 16;
-                tileMap[11][10] = 17;
-                tileMap[13][7] = 18;
-                tileMap[14][7] = 19;
-                tileMap[13][8] = 20;
-                tileMap[14][8] = 21;
+                unitMap[5][8] = 0;
+                unitMap[5][7] = 1;
+                unitMap[5][9] = 2;
+                unitMap[10][7] = 10;
+                unitMap[10][6] = 11;
+                unitMap[11][7] = 12;
+                unitMap[11][6] = 13;
+                unitMap[10][9] = 14;
+                unitMap[10][10] = 15;
+                unitMap[11][9] = 16;
+                unitMap[11][10] = 17;
+                unitMap[13][7] = 18;
+                unitMap[14][7] = 19;
+                unitMap[13][8] = 20;
+                unitMap[14][8] = 21;
                 break;
             case 1:
                 if (game.nextScreen == -1) {
                     loadGrid(terrain, "1.dat");
                 }
 
-                clearGrid(tileMap);
-                tileMap[9][4] = 1;
-                tileMap[10][4] = 0;
-                tileMap[11][4] = 2;
-                tileMap[12][6] = 3;
-                tileMap[13][6] = 4;
-                tileMap[10][8] = 10;
-                tileMap[11][8] = 11;
-                tileMap[10][9] = 12;
-                tileMap[11][9] = 13;
-                tileMap[8][9] = 14;
-                tileMap[8][10] = 15;
-                tileMap[7][9] = 16;
-                tileMap[7][10] = 17;
-                tileMap[12][13] = 18;
-                tileMap[11][13] = 19;
-                tileMap[12][14] = 20;
-                tileMap[11][14] = 21;
-                tileMap[9][17] = 22;
-                tileMap[9][18] = 23;
-                tileMap[8][17] = 24;
-                tileMap[8][18] = 25;
-                tileMap[5][17] = 26;
-                tileMap[5][18] = 27;
-                tileMap[5][19] = 28;
-                tileMap[3][17] = 29;
-                tileMap[3][19] = 30;
-                tileMap[3][18] = 31;
+                clearGrid(unitMap);
+                unitMap[9][4] = 1;
+                unitMap[10][4] = 0;
+                unitMap[11][4] = 2;
+                unitMap[12][6] = 3;
+                unitMap[13][6] = 4;
+                unitMap[10][8] = 10;
+                unitMap[11][8] = 11;
+                unitMap[10][9] = 12;
+                unitMap[11][9] = 13;
+                unitMap[8][9] = 14;
+                unitMap[8][10] = 15;
+                unitMap[7][9] = 16;
+                unitMap[7][10] = 17;
+                unitMap[12][13] = 18;
+                unitMap[11][13] = 19;
+                unitMap[12][14] = 20;
+                unitMap[11][14] = 21;
+                unitMap[9][17] = 22;
+                unitMap[9][18] = 23;
+                unitMap[8][17] = 24;
+                unitMap[8][18] = 25;
+                unitMap[5][17] = 26;
+                unitMap[5][18] = 27;
+                unitMap[5][19] = 28;
+                unitMap[3][17] = 29;
+                unitMap[3][19] = 30;
+                unitMap[3][18] = 31;
                 break;
             case 2:
                 if (game.nextScreen == -1) {
                     loadGrid(terrain, "2.dat");
                 }
 
-                clearGrid(tileMap);
-                tileMap[2][3] = 1;
-                tileMap[4][3] = 0;
-                tileMap[3][3] = 2;
-                tileMap[2][2] = 3;
-                tileMap[2][4] = 4;
-                tileMap[4][8] = 10;
-                tileMap[5][8] = 11;
-                tileMap[8][2] = 12;
-                tileMap[8][3] = 13;
-                tileMap[9][2] = 14;
-                tileMap[9][3] = 15;
-                tileMap[10][6] = 16;
-                tileMap[10][7] = 17;
-                tileMap[11][6] = 18;
-                tileMap[11][7] = 19;
-                tileMap[13][5] = 20;
-                tileMap[13][6] = 21;
-                tileMap[14][5] = 22;
-                tileMap[14][6] = 23;
-                tileMap[13][2] = 24;
-                tileMap[13][3] = 25;
-                tileMap[14][2] = 26;
-                tileMap[14][3] = 27;
-                tileMap[6][18] = 28;
-                tileMap[6][19] = 29;
-                tileMap[7][18] = 30;
-                tileMap[7][19] = 31;
-                tileMap[10][16] = 32;
-                tileMap[10][17] = 33;
-                tileMap[11][16] = 34;
-                tileMap[11][17] = 35;
-                tileMap[14][19] = 36;
-                tileMap[14][20] = 37;
-                tileMap[15][19] = 38;
-                tileMap[15][20] = 39;
-                tileMap[19][18] = 40;
-                tileMap[19][19] = 41;
+                clearGrid(unitMap);
+                unitMap[2][3] = 1;
+                unitMap[4][3] = 0;
+                unitMap[3][3] = 2;
+                unitMap[2][2] = 3;
+                unitMap[2][4] = 4;
+                unitMap[4][8] = 10;
+                unitMap[5][8] = 11;
+                unitMap[8][2] = 12;
+                unitMap[8][3] = 13;
+                unitMap[9][2] = 14;
+                unitMap[9][3] = 15;
+                unitMap[10][6] = 16;
+                unitMap[10][7] = 17;
+                unitMap[11][6] = 18;
+                unitMap[11][7] = 19;
+                unitMap[13][5] = 20;
+                unitMap[13][6] = 21;
+                unitMap[14][5] = 22;
+                unitMap[14][6] = 23;
+                unitMap[13][2] = 24;
+                unitMap[13][3] = 25;
+                unitMap[14][2] = 26;
+                unitMap[14][3] = 27;
+                unitMap[6][18] = 28;
+                unitMap[6][19] = 29;
+                unitMap[7][18] = 30;
+                unitMap[7][19] = 31;
+                unitMap[10][16] = 32;
+                unitMap[10][17] = 33;
+                unitMap[11][16] = 34;
+                unitMap[11][17] = 35;
+                unitMap[14][19] = 36;
+                unitMap[14][20] = 37;
+                unitMap[15][19] = 38;
+                unitMap[15][20] = 39;
+                unitMap[19][18] = 40;
+                unitMap[19][19] = 41;
                 break;
             case 3:
                 if (game.nextScreen == -1) {
                     loadGrid(terrain, "3.dat");
                 }
 
-                clearGrid(tileMap);
-                tileMap[16][4] = 0;
-                tileMap[15][4] = 1;
-                tileMap[17][4] = 2;
-                tileMap[17][3] = 3;
-                tileMap[17][5] = 4;
-                tileMap[14][4] = 10;
-                tileMap[14][2] = 11;
-                tileMap[14][1] = 12;
-                tileMap[13][1] = 13;
-                tileMap[13][2] = 14;
-                tileMap[12][6] = 15;
-                tileMap[12][7] = 16;
-                tileMap[11][6] = 17;
-                tileMap[11][7] = 18;
-                tileMap[4][6] = 19;
-                tileMap[3][6] = 20;
-                tileMap[2][6] = 21;
-                tileMap[3][15] = 22;
-                tileMap[4][15] = 23;
-                tileMap[5][15] = 24;
-                tileMap[11][16] = 25;
-                tileMap[11][17] = 26;
-                tileMap[11][18] = 27;
-                tileMap[12][16] = 28;
-                tileMap[12][17] = 29;
-                tileMap[12][18] = 30;
-                tileMap[16][15] = 31;
+                clearGrid(unitMap);
+                unitMap[16][4] = 0;
+                unitMap[15][4] = 1;
+                unitMap[17][4] = 2;
+                unitMap[17][3] = 3;
+                unitMap[17][5] = 4;
+                unitMap[14][4] = 10;
+                unitMap[14][2] = 11;
+                unitMap[14][1] = 12;
+                unitMap[13][1] = 13;
+                unitMap[13][2] = 14;
+                unitMap[12][6] = 15;
+                unitMap[12][7] = 16;
+                unitMap[11][6] = 17;
+                unitMap[11][7] = 18;
+                unitMap[4][6] = 19;
+                unitMap[3][6] = 20;
+                unitMap[2][6] = 21;
+                unitMap[3][15] = 22;
+                unitMap[4][15] = 23;
+                unitMap[5][15] = 24;
+                unitMap[11][16] = 25;
+                unitMap[11][17] = 26;
+                unitMap[11][18] = 27;
+                unitMap[12][16] = 28;
+                unitMap[12][17] = 29;
+                unitMap[12][18] = 30;
+                unitMap[16][15] = 31;
                 break;
             case 4:
                 if (game.nextScreen == -1) {
                     loadGrid(terrain, "4.dat");
                 }
 
-                clearGrid(tileMap);
-                tileMap[14][3] = 0;
-                tileMap[16][3] = 1;
-                tileMap[15][2] = 2;
-                tileMap[15][3] = 3;
-                tileMap[15][4] = 4;
-                tileMap[18][3] = 10;
-                tileMap[18][2] = 11;
-                tileMap[19][2] = 12;
-                tileMap[19][3] = 13;
-                tileMap[11][2] = 14;
-                tileMap[11][3] = 15;
-                tileMap[10][2] = 16;
-                tileMap[10][3] = 17;
-                tileMap[5][2] = 18;
-                tileMap[5][3] = 19;
-                tileMap[5][4] = 20;
-                tileMap[2][7] = 21;
-                tileMap[2][8] = 22;
-                tileMap[2][9] = 23;
-                tileMap[2][13] = 24;
-                tileMap[2][14] = 25;
-                tileMap[3][13] = 26;
-                tileMap[3][14] = 27;
-                tileMap[2][17] = 28;
-                tileMap[2][18] = 29;
-                tileMap[8][10] = 30;
-                tileMap[8][11] = 31;
-                tileMap[9][10] = 32;
-                tileMap[9][11] = 33;
-                tileMap[16][9] = 34;
-                tileMap[16][10] = 35;
-                tileMap[16][11] = 36;
-                tileMap[17][9] = 37;
-                tileMap[17][10] = 38;
-                tileMap[17][11] = 39;
-                tileMap[20][14] = 40;
-                tileMap[17][14] = 41;
+                clearGrid(unitMap);
+                unitMap[14][3] = 0;
+                unitMap[16][3] = 1;
+                unitMap[15][2] = 2;
+                unitMap[15][3] = 3;
+                unitMap[15][4] = 4;
+                unitMap[18][3] = 10;
+                unitMap[18][2] = 11;
+                unitMap[19][2] = 12;
+                unitMap[19][3] = 13;
+                unitMap[11][2] = 14;
+                unitMap[11][3] = 15;
+                unitMap[10][2] = 16;
+                unitMap[10][3] = 17;
+                unitMap[5][2] = 18;
+                unitMap[5][3] = 19;
+                unitMap[5][4] = 20;
+                unitMap[2][7] = 21;
+                unitMap[2][8] = 22;
+                unitMap[2][9] = 23;
+                unitMap[2][13] = 24;
+                unitMap[2][14] = 25;
+                unitMap[3][13] = 26;
+                unitMap[3][14] = 27;
+                unitMap[2][17] = 28;
+                unitMap[2][18] = 29;
+                unitMap[8][10] = 30;
+                unitMap[8][11] = 31;
+                unitMap[9][10] = 32;
+                unitMap[9][11] = 33;
+                unitMap[16][9] = 34;
+                unitMap[16][10] = 35;
+                unitMap[16][11] = 36;
+                unitMap[17][9] = 37;
+                unitMap[17][10] = 38;
+                unitMap[17][11] = 39;
+                unitMap[20][14] = 40;
+                unitMap[17][14] = 41;
                 break;
             case 5:
                 if (game.nextScreen == -1) {
                     loadGrid(terrain, "5.dat");
                 }
 
-                clearGrid(tileMap);
-                tileMap[5][16] = 0;
-                tileMap[5][15] = 1;
-                tileMap[4][16] = 2;
-                tileMap[4][15] = 3;
-                tileMap[3][15] = 4;
-                tileMap[2][17] = 10;
-                tileMap[2][18] = 11;
-                tileMap[2][14] = 12;
-                tileMap[2][13] = 13;
-                tileMap[10][11] = 14;
-                tileMap[10][12] = 15;
-                tileMap[11][11] = 16;
-                tileMap[11][12] = 17;
-                tileMap[13][11] = 18;
-                tileMap[13][12] = 19;
-                tileMap[14][11] = 20;
-                tileMap[14][12] = 21;
-                tileMap[10][16] = 22;
-                tileMap[10][17] = 23;
-                tileMap[11][16] = 24;
-                tileMap[11][17] = 25;
-                tileMap[10][5] = 26;
-                tileMap[11][5] = 27;
-                tileMap[10][4] = 28;
-                tileMap[11][4] = 29;
-                tileMap[5][6] = 30;
-                tileMap[5][7] = 31;
-                tileMap[5][8] = 32;
-                tileMap[5][9] = 33;
-                tileMap[3][8] = 34;
-                tileMap[3][7] = 35;
+                clearGrid(unitMap);
+                unitMap[5][16] = 0;
+                unitMap[5][15] = 1;
+                unitMap[4][16] = 2;
+                unitMap[4][15] = 3;
+                unitMap[3][15] = 4;
+                unitMap[2][17] = 10;
+                unitMap[2][18] = 11;
+                unitMap[2][14] = 12;
+                unitMap[2][13] = 13;
+                unitMap[10][11] = 14;
+                unitMap[10][12] = 15;
+                unitMap[11][11] = 16;
+                unitMap[11][12] = 17;
+                unitMap[13][11] = 18;
+                unitMap[13][12] = 19;
+                unitMap[14][11] = 20;
+                unitMap[14][12] = 21;
+                unitMap[10][16] = 22;
+                unitMap[10][17] = 23;
+                unitMap[11][16] = 24;
+                unitMap[11][17] = 25;
+                unitMap[10][5] = 26;
+                unitMap[11][5] = 27;
+                unitMap[10][4] = 28;
+                unitMap[11][4] = 29;
+                unitMap[5][6] = 30;
+                unitMap[5][7] = 31;
+                unitMap[5][8] = 32;
+                unitMap[5][9] = 33;
+                unitMap[3][8] = 34;
+                unitMap[3][7] = 35;
                 break;
             case 6:
                 if (game.nextScreen == -1) {
                     loadGrid(terrain, "6.dat");
                 }
 
-                clearGrid(tileMap);
-                tileMap[5][3] = 0;
-                tileMap[5][2] = 1;
-                tileMap[4][3] = 2;
-                tileMap[4][2] = 3;
-                tileMap[3][3] = 4;
-                tileMap[5][6] = 10;
-                tileMap[6][6] = 11;
-                tileMap[2][6] = 12;
-                tileMap[2][7] = 13;
-                tileMap[3][14] = 14;
-                tileMap[4][14] = 15;
-                tileMap[3][15] = 16;
-                tileMap[4][15] = 17;
-                tileMap[7][18] = 18;
-                tileMap[8][18] = 19;
-                tileMap[9][18] = 20;
-                tileMap[9][12] = 21;
-                tileMap[9][13] = 22;
-                tileMap[10][12] = 23;
-                tileMap[10][13] = 24;
-                tileMap[9][7] = 25;
-                tileMap[9][8] = 26;
-                tileMap[10][7] = 27;
-                tileMap[10][8] = 28;
-                tileMap[17][2] = 29;
-                tileMap[17][3] = 30;
-                tileMap[17][6] = 31;
-                tileMap[16][6] = 32;
-                tileMap[15][6] = 33;
-                tileMap[15][12] = 34;
-                tileMap[16][12] = 35;
-                tileMap[17][12] = 36;
-                tileMap[16][15] = 37;
-                tileMap[17][15] = 38;
-                tileMap[17][18] = 39;
+                clearGrid(unitMap);
+                unitMap[5][3] = 0;
+                unitMap[5][2] = 1;
+                unitMap[4][3] = 2;
+                unitMap[4][2] = 3;
+                unitMap[3][3] = 4;
+                unitMap[5][6] = 10;
+                unitMap[6][6] = 11;
+                unitMap[2][6] = 12;
+                unitMap[2][7] = 13;
+                unitMap[3][14] = 14;
+                unitMap[4][14] = 15;
+                unitMap[3][15] = 16;
+                unitMap[4][15] = 17;
+                unitMap[7][18] = 18;
+                unitMap[8][18] = 19;
+                unitMap[9][18] = 20;
+                unitMap[9][12] = 21;
+                unitMap[9][13] = 22;
+                unitMap[10][12] = 23;
+                unitMap[10][13] = 24;
+                unitMap[9][7] = 25;
+                unitMap[9][8] = 26;
+                unitMap[10][7] = 27;
+                unitMap[10][8] = 28;
+                unitMap[17][2] = 29;
+                unitMap[17][3] = 30;
+                unitMap[17][6] = 31;
+                unitMap[16][6] = 32;
+                unitMap[15][6] = 33;
+                unitMap[15][12] = 34;
+                unitMap[16][12] = 35;
+                unitMap[17][12] = 36;
+                unitMap[16][15] = 37;
+                unitMap[17][15] = 38;
+                unitMap[17][18] = 39;
                 break;
             case 7:
                 if (game.nextScreen == -1) {
                     loadGrid(terrain, "7.dat");
                 }
 
-                clearGrid(tileMap);
-                tileMap[15][10] = 0;
-                tileMap[16][10] = 1;
-                tileMap[16][9] = 2;
-                tileMap[17][10] = 3;
-                tileMap[16][11] = 4;
-                tileMap[13][6] = 10;
-                tileMap[13][5] = 11;
-                tileMap[13][13] = 12;
-                tileMap[13][14] = 13;
-                tileMap[10][5] = 14;
-                tileMap[10][6] = 15;
-                tileMap[10][14] = 16;
-                tileMap[10][15] = 17;
-                tileMap[8][9] = 18;
-                tileMap[8][10] = 19;
-                tileMap[8][11] = 20;
-                tileMap[4][10] = 21;
+                clearGrid(unitMap);
+                unitMap[15][10] = 0;
+                unitMap[16][10] = 1;
+                unitMap[16][9] = 2;
+                unitMap[17][10] = 3;
+                unitMap[16][11] = 4;
+                unitMap[13][6] = 10;
+                unitMap[13][5] = 11;
+                unitMap[13][13] = 12;
+                unitMap[13][14] = 13;
+                unitMap[10][5] = 14;
+                unitMap[10][6] = 15;
+                unitMap[10][14] = 16;
+                unitMap[10][15] = 17;
+                unitMap[8][9] = 18;
+                unitMap[8][10] = 19;
+                unitMap[8][11] = 20;
+                unitMap[4][10] = 21;
                 break;
         }
 
         // Each placed unit stands on the cell that holds its index.
-        for (byte x = 0; x <= mapWidth; x++) {
-            for (byte y = 0; y <= mapHeight; y++) {
-                if (tileMap[x][y] >= 0) {
-                    units[tileMap[x][y]].tileX = x;
-                    units[tileMap[x][y]].tileY = y;
+        for (byte row = 0; row <= maxRow; row++) {
+            for (byte col = 0; col <= maxCol; col++) {
+                if (unitMap[row][col] >= 0) {
+                    units[unitMap[row][col]].tileRow = row;
+                    units[unitMap[row][col]].tileCol = col;
                 }
             }
         }
 
-        // Same guard as the terrain load. reachable and blockGrid are reset, and the board
+        // Same guard as the terrain load. reachable and tileAnimGrid are reset, and the board
         // redrawn, only on that path. A level number above 7 skips the switch but still reaches
         // this.
         if (game.nextScreen == -1) {
             clearGrid(reachable);
-            clearGrid(blockGrid);
+            clearGrid(tileAnimGrid);
 
-            drawBoardAt(cursorCol, selectedIndex);
+            drawBoardAt(cursorTileRow, cursorTileCol);
         }
     }
 
@@ -2308,8 +2308,8 @@ public class BattleMap implements Screen {
      * step count 0 puts the sprite back at rest on its new cell.
      */
     public static void initSprite(int index, int gridX, int gridY) {
-        units[index].tileY = (byte) gridX;
-        units[index].tileX = (byte) gridY;
+        units[index].tileCol = (byte) gridX;
+        units[index].tileRow = (byte) gridY;
         units[index].facing = -1;
         units[index].frame = 0;
         units[index].stepCount = 0;
@@ -2329,8 +2329,8 @@ public class BattleMap implements Screen {
         Unit unit = units[index];
         unitList[index].job = 0;
         unit.power = 0;
-        units[index].tileY = (byte) gridX;
-        units[index].tileX = (byte) gridY;
+        units[index].tileCol = (byte) gridX;
+        units[index].tileRow = (byte) gridY;
         // The move limit and the move range both start from the same value.
         units[index].hp = (byte) moveRange;
         units[index].maxHp = (byte) moveRange;
@@ -3060,19 +3060,19 @@ public class BattleMap implements Screen {
   private void drawBoardAt(byte row, byte col)
   {
     // Clamps the centre so the window's first row and column are never below 0. Both axes are
-    // clamped against mapHeight, so the grid is treated as square.
+    // clamped against maxCol, so the grid is treated as square.
     if (row < 4) {
       row = DISP_OFFSET;
     }
-    // This clamp runs after the lower one, so it wins when mapHeight is below 8.
-    if (row > mapHeight - 4) {
-      row = (byte)(mapHeight - 4);
+    // This clamp runs after the lower one, so it wins when maxCol is below 8.
+    if (row > maxCol - 4) {
+      row = (byte)(maxCol - 4);
     }
     if (col < 4) {
       col = DISP_OFFSET;
     }
-    if (col > mapHeight - 4) {
-      col = (byte)(mapHeight - 4);
+    if (col > maxCol - 4) {
+      col = (byte)(maxCol - 4);
     }
     // The clip covers 9 * 24 = 216 px in each direction.
     mapGraphics.setClip(0, 0, DISP_COLS * 24, DISP_ROWS * 24);
@@ -3189,42 +3189,41 @@ public class BattleMap implements Screen {
     backgroundGraphics.setColor(0);
     
     backgroundGraphics.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-    // The image is placed at (-20 + scrollY, -24 + scrollX): its x comes from scrollY and its y
-    // from scrollX.
+    // The image is placed at (-20 + viewScrollX, -24 + viewScrollY).
     if ((columnShift == 0) && (rowShift == 0))
     {
-      backgroundGraphics.drawImage(this.background3, -20 + this.scrollY, -24 + this.scrollX, 0);
+      backgroundGraphics.drawImage(this.background3, -20 + this.viewScrollX, -24 + this.viewScrollY, 0);
     }
     else if (columnShift == 0)
     {
       // The image is split into two horizontal bands. For example, with rowShift 2 the top piece
       // is 168 px tall and drawn with vertical offset -48, and a 48 px piece with offset 0 goes
       // 168 px below it. Shifts must not exceed 9, or 9 - shift turns the piece sizes negative.
-      drawClippedImage(backgroundGraphics, -20 + this.scrollY, -24 + this.scrollX, DISP_COLS * 24, 24 * (9 - rowShift), 0, -24 * rowShift);
+      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX, -24 + this.viewScrollY, DISP_COLS * 24, 24 * (9 - rowShift), 0, -24 * rowShift);
 
-      drawClippedImage(backgroundGraphics, -20 + this.scrollY, -24 + this.scrollX + 24 * (9 - rowShift), DISP_COLS * 24, 24 * rowShift, 0, 0);
+      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX, -24 + this.viewScrollY + 24 * (9 - rowShift), DISP_COLS * 24, 24 * rowShift, 0, 0);
     }
     else if (rowShift == 0)
     {
       // The image is split into two vertical bands. For example, with columnShift 3 the left piece
       // is 144 px wide with horizontal offset -72, and a 72 px piece with offset 0 goes 144 px to
       // its right.
-      drawClippedImage(backgroundGraphics, -20 + this.scrollY, -24 + this.scrollX, 24 * (9 - columnShift), DISP_ROWS * 24, -24 * columnShift, 0);
+      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX, -24 + this.viewScrollY, 24 * (9 - columnShift), DISP_ROWS * 24, -24 * columnShift, 0);
 
-      drawClippedImage(backgroundGraphics, -20 + this.scrollY + 24 * (9 - columnShift), -24 + this.scrollX, 24 * columnShift, DISP_ROWS * 24, 0, 0);
+      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX + 24 * (9 - columnShift), -24 + this.viewScrollY, 24 * columnShift, DISP_ROWS * 24, 0, 0);
     }
     else
     {
       // When both shifts are set, the image is drawn in four quadrants. Each quadrant takes the
       // width and horizontal offset of its column side and the height and vertical offset of its
       // row side.
-      drawClippedImage(backgroundGraphics, -20 + this.scrollY, -24 + this.scrollX, 24 * (9 - columnShift), 24 * (9 - rowShift), -24 * columnShift, -24 * rowShift);
+      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX, -24 + this.viewScrollY, 24 * (9 - columnShift), 24 * (9 - rowShift), -24 * columnShift, -24 * rowShift);
 
-      drawClippedImage(backgroundGraphics, -20 + this.scrollY + 24 * (9 - columnShift), -24 + this.scrollX + 24 * (9 - rowShift), 24 * columnShift, 24 * rowShift, 0, 0);
+      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX + 24 * (9 - columnShift), -24 + this.viewScrollY + 24 * (9 - rowShift), 24 * columnShift, 24 * rowShift, 0, 0);
 
-      drawClippedImage(backgroundGraphics, -20 + this.scrollY + 24 * (9 - columnShift), -24 + this.scrollX, 24 * columnShift, 24 * (9 - rowShift), 0, -24 * rowShift);
+      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX + 24 * (9 - columnShift), -24 + this.viewScrollY, 24 * columnShift, 24 * (9 - rowShift), 0, -24 * rowShift);
 
-      drawClippedImage(backgroundGraphics, -20 + this.scrollY, -24 + this.scrollX + 24 * (9 - rowShift), 24 * (9 - columnShift), 24 * rowShift, -24 * columnShift, 0);
+      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX, -24 + this.viewScrollY + 24 * (9 - rowShift), 24 * (9 - columnShift), 24 * rowShift, -24 * columnShift, 0);
     }
   }
 
@@ -3258,10 +3257,10 @@ public class BattleMap implements Screen {
 			switch (units[activeUnit].phase) {
 				case -3:
 				case 2:
-					// mapWidth and mapHeight are the last valid indices, so loops run to them
+					// maxRow and maxCol are the last valid indices, so loops run to them
 					// inclusive and the grids need one more slot in each dimension.
-					for (row = 0; row <= mapWidth; ++row) {
-						for (col = 0; col <= mapHeight; ++col) {
+					for (row = 0; row <= maxRow; ++row) {
+						for (col = 0; col <= maxCol; ++col) {
 							if (reachable[row][col] == 1) {
 								drawSprite(g, overlay, row, col);
 							}
@@ -3271,8 +3270,8 @@ public class BattleMap implements Screen {
 				case 5:
 					switch (units[activeUnit].action) {
 						case 0:
-							for (row = 0; row <= mapWidth; ++row) {
-								for (col = 0; col <= mapHeight; ++col) {
+							for (row = 0; row <= maxRow; ++row) {
+								for (col = 0; col <= maxCol; ++col) {
 									if (reachable[row][col] == 1) {
 										drawSprite(g, overlay, row, col);
 									}
@@ -3283,14 +3282,14 @@ public class BattleMap implements Screen {
 		}
 
 		byte row;
-		for (row = 0; row < mapWidth + 1; ++row) {
-			for (byte col = 0; col < mapHeight + 1; ++col) {
+		for (row = 0; row < maxRow + 1; ++row) {
+			for (byte col = 0; col < maxCol + 1; ++col) {
 				// blocked-tile animation steps down every third frame
-				if (blockGrid[row][col] >= 0) {
+				if (tileAnimGrid[row][col] >= 0) {
 					// The value counts down to -1. Once it is negative, drawTileAnim draws nothing
 					// and the decrement stops.
 					if (animFrame % 3 == 0) {
-						--blockGrid[row][col];
+						--tileAnimGrid[row][col];
 					}
 
 					drawTileAnim(g, row, col);
@@ -3299,58 +3298,58 @@ public class BattleMap implements Screen {
 				}
 
 				// prevent drawing units offscreen
-				if (tileMap[row][col] >= 0
-						&& (abs(row - cursorCol) < 7 && abs(col - selectedIndex) < 7)) {
-					// tileMap holds a unit index, or -1 for an empty tile. For actions 4 and 5
+				if (unitMap[row][col] >= 0
+						&& (abs(row - cursorTileRow) < 7 && abs(col - cursorTileCol) < 7)) {
+					// unitMap holds a unit index, or -1 for an empty tile. For actions 4 and 5
 					// only the listed subActions draw, and only while ready is -1 and hp is
 					// positive. Other states are left to the active-unit pass below.
-					switch (units[tileMap[row][col]].phase) {
+					switch (units[unitMap[row][col]].phase) {
 						case -2:
 						case 0:
-							if (fastAnim && units[(tileMap[row][col])].effectFrame > 0) {
-								drawMovingUnit(g, tileMap[row][col]);
+							if (fastAnim && units[(unitMap[row][col])].effectFrame > 0) {
+								drawMovingUnit(g, unitMap[row][col]);
 							} else {
-								drawUnitIdle(g, tileMap[row][col]);
+								drawUnitIdle(g, unitMap[row][col]);
 							}
 							break;
 						case 1:
-							drawUnitStats(g, tileMap[row][col]);
+							drawUnitStats(g, unitMap[row][col]);
 							break;
 						case 4:
 						case 5:
-							switch (units[(tileMap[row][col])].action) {
+							switch (units[(unitMap[row][col])].action) {
 								case 0:
-									if (units[(tileMap[row][col])].combatState == -1
-											&& units[(tileMap[row][col])].hp > 0) {
-										drawUnitIdle(g, tileMap[row][col]);
+									if (units[(unitMap[row][col])].combatState == -1
+											&& units[(unitMap[row][col])].hp > 0) {
+										drawUnitIdle(g, unitMap[row][col]);
 									}
 									break;
 								case 1:
-									if (units[(tileMap[row][col])].combatState == -1
-											&& units[(tileMap[row][col])].hp > 0) {
-										drawUnitIdle(g, tileMap[row][col]);
+									if (units[(unitMap[row][col])].combatState == -1
+											&& units[(unitMap[row][col])].hp > 0) {
+										drawUnitIdle(g, unitMap[row][col]);
 									}
 									break;
 								case 3:
-									if (units[(tileMap[row][col])].combatState == -1
-											&& units[(tileMap[row][col])].hp > 0) {
-										drawUnitIdle(g, tileMap[row][col]);
+									if (units[(unitMap[row][col])].combatState == -1
+											&& units[(unitMap[row][col])].hp > 0) {
+										drawUnitIdle(g, unitMap[row][col]);
 									}
 									break;
 								case 6:
 								case 7:
 								case 8:
 								case 11:
-									if (units[(tileMap[row][col])].combatState == -1
-											&& units[(tileMap[row][col])].hp > 0) {
-										drawUnitIdle(g, tileMap[row][col]);
+									if (units[(unitMap[row][col])].combatState == -1
+											&& units[(unitMap[row][col])].hp > 0) {
+										drawUnitIdle(g, unitMap[row][col]);
 									}
 							}
 							break;
 						case 14:
-							if (units[(tileMap[row][col])].combatState == -1
-									&& units[(tileMap[row][col])].hp > 0) {
-								drawUnitIdle(g, tileMap[row][col]);
+							if (units[(unitMap[row][col])].combatState == -1
+									&& units[(unitMap[row][col])].hp > 0) {
+								drawUnitIdle(g, unitMap[row][col]);
 							}
 					}
 				}
@@ -3421,8 +3420,8 @@ public class BattleMap implements Screen {
 						// own tile. A unit at row 4, col 5 with path "1","2" marks (4,6) then
 						// (5,6), and only the last step gets the arrowhead. A non-numeric entry
 						// makes parseInt throw.
-						int pathRow = units[activeUnit].tileX;
-						int pathCol = units[activeUnit].tileY;
+						int pathRow = units[activeUnit].tileRow;
+						int pathCol = units[activeUnit].tileCol;
 						for (byte step = 0; step < bestPath.size(); ++step) {
 							int direction = Integer.parseInt(bestPath.elementAt(step)
 									.toString());
@@ -3480,10 +3479,10 @@ public class BattleMap implements Screen {
 							}
 
 							if (turnCounter % 2 == 1) {
-								// Odd turns show the target's bar, found through tileMap at
+								// Odd turns show the target's bar, found through unitMap at
 								// targetRow/targetCol. Even turns show the acting unit's.
 								drawExpBar(g,
-										tileMap[units[activeUnit].targetX][units[activeUnit].targetY]);
+										unitMap[units[activeUnit].targetTileRow][units[activeUnit].targetTileCol]);
 							} else {
 								drawExpBar(g, activeUnit);
 							}
@@ -3496,41 +3495,41 @@ public class BattleMap implements Screen {
 								if (units[activeUnit].effectFrame >= 22) {
 									drawLevelUp(
 											g,
-											tileMap[units[activeUnit].targetX][units[activeUnit].targetY],
+											unitMap[units[activeUnit].targetTileRow][units[activeUnit].targetTileCol],
 											units[activeUnit].animStep);
 								} else {
-									drawRangeTiles(g, screenX((byte) units[activeUnit].targetY), screenY((byte) units[activeUnit].targetX), units[activeUnit].effectFrame);
+									drawRangeTiles(g, screenX((byte) units[activeUnit].targetTileCol), screenY((byte) units[activeUnit].targetTileRow), units[activeUnit].effectFrame);
 								}
 							} else if (units[activeUnit].effectFrame >= 22) {
 								drawLevelUp(g, activeUnit, units[activeUnit].animStep);
 							} else {
-								drawRangeTiles(g, screenX(units[activeUnit].tileY),
-										screenY(units[activeUnit].tileX), units[activeUnit].effectFrame);
+								drawRangeTiles(g, screenX(units[activeUnit].tileCol),
+										screenY(units[activeUnit].tileRow), units[activeUnit].effectFrame);
 							}
 							break;
 						case 9:
 							drawUnitMoves(g,
-									tileMap[units[activeUnit].targetX][units[activeUnit].targetY],
+									unitMap[units[activeUnit].targetTileRow][units[activeUnit].targetTileCol],
 									(byte) 12, units[activeUnit].animStep);
 							if (units[activeUnit].animStep < 6 || units[activeUnit].animStep > 12) {
 								// Frame 3 shows while effectTick is 6 to 12, frame 2 otherwise.
 								drawPiece(g, (byte) 6, (byte) 2, units[activeUnit].appearance,
-										(byte) 0, screenX(units[activeUnit].tileY),
-										screenY(units[activeUnit].tileX));
+										(byte) 0, screenX(units[activeUnit].tileCol),
+										screenY(units[activeUnit].tileRow));
 							} else {
 								drawPiece(g, (byte) 6, (byte) 3, units[activeUnit].appearance,
-										(byte) 0, screenX(units[activeUnit].tileY),
-										screenY(units[activeUnit].tileX));
+										(byte) 0, screenX(units[activeUnit].tileCol),
+										screenY(units[activeUnit].tileRow));
 							}
 
 							// This waits until effectTick reaches 20 and the banner reports done,
 							// then recentres on the unit and hands back to subAction 3 with
 							// effectTick cleared.
 							if (units[activeUnit].animStep >= 20 && drawSlidingBanner(g, 0, 68, 176, message, true)) {
-								if (units[activeUnit].tileX != cursorCol
-										|| units[activeUnit].tileY != selectedIndex) {
-									moveTo(units[activeUnit].tileX, units[activeUnit].tileY,
-											cursorCol, selectedIndex, (byte) 20);
+								if (units[activeUnit].tileRow != cursorTileRow
+										|| units[activeUnit].tileCol != cursorTileCol) {
+									moveTo(units[activeUnit].tileRow, units[activeUnit].tileCol,
+											cursorTileRow, cursorTileCol, (byte) 20);
 								}
 								units[activeUnit].action = 3;
 								units[activeUnit].animStep = 0;
@@ -3602,7 +3601,7 @@ public class BattleMap implements Screen {
 								actionPending = false;
 								units[activeUnit].combatState = 0;
 								units[activeUnit].action = 6;
-								units[tileMap[units[activeUnit].targetX][units[activeUnit].targetY]].combatState = 0;
+								units[unitMap[units[activeUnit].targetTileRow][units[activeUnit].targetTileCol]].combatState = 0;
 								if (turnCounter % 2 == 0) {
 									if (GameMidlet.soundOn) {
 										if (GameMidlet.soundOn) {
@@ -3631,14 +3630,14 @@ public class BattleMap implements Screen {
 								game.resetTransition();
 								chestOpened = false;
 								if (turnCounter % 2 == 0) {
-									if (units[activeUnit].tileX != cursorCol || units[activeUnit].tileY != selectedIndex) {
-										moveTo(units[activeUnit].tileX, units[activeUnit].tileY,
-												cursorCol, selectedIndex, (byte) 20);
+									if (units[activeUnit].tileRow != cursorTileRow || units[activeUnit].tileCol != cursorTileCol) {
+										moveTo(units[activeUnit].tileRow, units[activeUnit].tileCol,
+												cursorTileRow, cursorTileCol, (byte) 20);
 									}
-								} else if (units[activeUnit].targetX != cursorCol
-										|| units[activeUnit].targetY != selectedIndex) {
-									moveTo((byte) units[activeUnit].targetX, (byte) units[activeUnit].targetY,
-											cursorCol, selectedIndex, (byte) 20);
+								} else if (units[activeUnit].targetTileRow != cursorTileRow
+										|| units[activeUnit].targetTileCol != cursorTileCol) {
+									moveTo((byte) units[activeUnit].targetTileRow, (byte) units[activeUnit].targetTileCol,
+											cursorTileRow, cursorTileCol, (byte) 20);
 								}
 
 								units[activeUnit].action = 3;
@@ -3664,9 +3663,9 @@ public class BattleMap implements Screen {
 		}
 
 		drawPiece(g, units[unitIndex].job, (byte) 0, units[unitIndex].appearance,
-				units[unitIndex].frame, screenX(units[unitIndex].tileY) + offset,
-				screenY(units[unitIndex].tileX));
-		drawIconAt(g, screenX(units[unitIndex].tileY), screenY(units[unitIndex].tileX),
+				units[unitIndex].frame, screenX(units[unitIndex].tileCol) + offset,
+				screenY(units[unitIndex].tileRow));
+		drawIconAt(g, screenX(units[unitIndex].tileCol), screenY(units[unitIndex].tileRow),
 				units[unitIndex].effectFrame, (byte) 2);
 	}
 
@@ -3687,8 +3686,8 @@ public class BattleMap implements Screen {
 	private void drawUnitMoves(Graphics g, byte unitIndex, byte startTick, byte tick) {
 		drawUnitIdle(g, unitIndex);
 		if (tick - 1 - startTick >= 0 && tick - 1 - startTick <= 6) {
-			GameMidlet.drawFrame(g, iconImages[15], screenX(units[unitIndex].tileY) + 2,
-					screenY(units[unitIndex].tileX) + 5, 16, 16, tick - 1 - startTick);
+			GameMidlet.drawFrame(g, iconImages[15], screenX(units[unitIndex].tileCol) + 2,
+					screenY(units[unitIndex].tileRow) + 5, 16, 16, tick - 1 - startTick);
 		}
 
 	}
@@ -3712,63 +3711,63 @@ public class BattleMap implements Screen {
 	 */
 	private void drawCursorInfo(Graphics g) {
 		if (turnCounter % 2 == 0) {
-			if (tileMap[cursorCol][selectedIndex] > activeCount) {
+			if (unitMap[cursorTileRow][cursorTileCol] > activeCount) {
 				GameMidlet.drawPanel(g, 0, 164, 175, 40, MainMenu.panelImage, false);
 			} else {
 				GameMidlet.drawPanel(g, 0, 164, 175, 40, MainMenu.panelImage, true);
 			}
-		} else if (tileMap[cursorCol][selectedIndex] <= activeCount && tileMap[cursorCol][selectedIndex] != -1) {
+		} else if (unitMap[cursorTileRow][cursorTileCol] <= activeCount && unitMap[cursorTileRow][cursorTileCol] != -1) {
 			GameMidlet.drawPanel(g, 0, 164, 175, 40, MainMenu.panelImage, true);
 		} else {
 			GameMidlet.drawPanel(g, 0, 164, 175, 40, MainMenu.panelImage, false);
 		}
 
-		if (tileMap[cursorCol][selectedIndex] == -1
-				&& (tileMap[cursorCol][selectedIndex] == -1
+		if (unitMap[cursorTileRow][cursorTileCol] == -1
+				&& (unitMap[cursorTileRow][cursorTileCol] == -1
 				|| activeUnit == 1 || units[activeUnit].phase == 6
 				|| units[activeUnit].phase == 7 || units[activeUnit].phase == 5)) {
-			drawBadge(g, 10, 172, terrain[cursorCol][selectedIndex]);
-			drawLevelPanel(g, terrain[cursorCol][selectedIndex]);
+			drawBadge(g, 10, 172, terrain[cursorTileRow][cursorTileCol]);
+			drawLevelPanel(g, terrain[cursorTileRow][cursorTileCol]);
 		} else {
-			drawUnitDetails(g, tileMap[cursorCol][selectedIndex]);
+			drawUnitDetails(g, unitMap[cursorTileRow][cursorTileCol]);
 		}
 	}
 
 	/**
-	 * The blockGrid value picks the sprite. A value of 0 sits 2 px high at frame 3. Values 1 to 7
+	 * The tileAnimGrid value picks the sprite. A value of 0 sits 2 px high at frame 3. Values 1 to 7
 	 * sink 2 px per step (4 sits 6 px down) while the frame runs 3,2,2,1,1,0,0, and 6 and 7 also
-	 * shift 3 px right. Values outside 0..7 draw nothing. tileX is the row, so it feeds screenY.
+	 * shift 3 px right. Values outside 0..7 draw nothing.
 	 */
-	private void drawTileAnim(Graphics g, byte tileX, byte tileY) {
-		switch (blockGrid[tileX][tileY]) {
+	private void drawTileAnim(Graphics g, byte row, byte col) {
+		switch (tileAnimGrid[row][col]) {
 			case 0:
-				GameMidlet.drawFrame(g, iconImages2[2], screenX(tileY), screenY(tileX) - 2, 15, 13, 3);
+				GameMidlet.drawFrame(g, iconImages2[2], screenX(col), screenY(row) - 2, 15, 13, 3);
 				break;
 			case 1:
-				GameMidlet.drawFrame(g, iconImages2[2], screenX(tileY),
-						screenY(tileX), 15, 13, 3);
+				GameMidlet.drawFrame(g, iconImages2[2], screenX(col),
+						screenY(row), 15, 13, 3);
 				break;
 			case 2:
-				GameMidlet.drawFrame(g, iconImages2[2], screenX(tileY),
-						screenY(tileX) + 2, 15, 13, 2);
+				GameMidlet.drawFrame(g, iconImages2[2], screenX(col),
+						screenY(row) + 2, 15, 13, 2);
 				break;
 			case 3:
-				GameMidlet.drawFrame(g, iconImages2[2], screenX(tileY),
-						screenY(tileX) + 4, 15, 13, 2);
+				GameMidlet.drawFrame(g, iconImages2[2], screenX(col),
+						screenY(row) + 4, 15, 13, 2);
 				break;
 			case 4:
-				GameMidlet.drawFrame(g, iconImages2[2], screenX(tileY),
-						screenY(tileX) + 6, 15, 13, 1);
+				GameMidlet.drawFrame(g, iconImages2[2], screenX(col),
+						screenY(row) + 6, 15, 13, 1);
 				break;
 			case 5:
-				GameMidlet.drawFrame(g, iconImages2[2], screenX(tileY),
-						screenY(tileX) + 8, 15, 13, 1);
+				GameMidlet.drawFrame(g, iconImages2[2], screenX(col),
+						screenY(row) + 8, 15, 13, 1);
 				break;
 			case 6:
-				GameMidlet.drawFrame(g, iconImages2[2], screenX(tileY) + 3, screenY(tileX) + 10, 15, 13, 0);
+				GameMidlet.drawFrame(g, iconImages2[2], screenX(col) + 3, screenY(row) + 10, 15, 13, 0);
 				break;
 			case 7:
-				GameMidlet.drawFrame(g, iconImages2[2], screenX(tileY) + 3, screenY(tileX) + 12, 15, 13, 0);
+				GameMidlet.drawFrame(g, iconImages2[2], screenX(col) + 3, screenY(row) + 12, 15, 13, 0);
 				break;
 		}
 	}
@@ -3777,10 +3776,10 @@ public class BattleMap implements Screen {
 	 * Each step paints a bar in the tile it enters and another in the tile it came from, so
 	 * consecutive steps join into one line. The arrowhead goes only on the final tile.
 	 */
-	private void drawDirectionHint(Graphics g, int tileX, int tileY, int direction, boolean arrowed) {
+	private void drawDirectionHint(Graphics g, int row, int col, int direction, boolean arrowed) {
 		g.setColor(14745682);
-		int screenYPos = screenY((byte) tileX);
-		int screenXPos = screenX((byte) tileY);
+		int screenYPos = screenY((byte) row);
+		int screenXPos = screenX((byte) col);
 
 		switch (direction) {
 			case 0:
@@ -3789,28 +3788,28 @@ public class BattleMap implements Screen {
 					drawRegionAt(g, iconImages[3], screenXPos + 2,
 							screenYPos + 6, 0);
 				}
-				g.fillRect(screenXPos + 8, screenY((byte)(tileX + 1)), 8, 12);
+				g.fillRect(screenXPos + 8, screenY((byte)(row + 1)), 8, 12);
 				break;
 			case 1:
 				g.fillRect(screenXPos, screenYPos + 8, 12, 8);
 				if (arrowed) {
 					drawRegionAt(g, iconImages[3], screenXPos + 6, screenYPos + 2, 7);
 				}
-				g.fillRect(screenX((byte)(tileY - 1)) + 12, screenYPos + 8, 12, 8);
+				g.fillRect(screenX((byte)(col - 1)) + 12, screenYPos + 8, 12, 8);
 				break;
 			case 2:
 				g.fillRect(screenXPos + 8, screenYPos, 8, 12);
 				if (arrowed) {
 					drawRegionAt(g, iconImages[3], screenXPos + 2, screenYPos + 8, 1);
 				}
-				g.fillRect(screenXPos + 8, screenY((byte)(tileX - 1)) + 12, 8, 12);
+				g.fillRect(screenXPos + 8, screenY((byte)(row - 1)) + 12, 8, 12);
 				break;
 			case 3:
 				g.fillRect(screenXPos + 12, screenYPos + 8, 12, 8);
 				if (arrowed) {
 					drawRegionAt(g, iconImages[3], screenXPos + 8, screenYPos + 2, 4);
 				}
-				g.fillRect(screenX((byte)(tileY + 1)), screenYPos + 8, 12, 8);
+				g.fillRect(screenX((byte)(col + 1)), screenYPos + 8, 12, 8);
 				break;
 		}
 
@@ -4359,17 +4358,17 @@ public class BattleMap implements Screen {
             if (BattleMap.activeUnit == -1 || BattleMap.units[BattleMap.activeUnit].phase != 5 || BattleMap.units[BattleMap.activeUnit].action != 0) {
                 // Images 4 and 5 replace 0 and 1 only while the active unit is in actionState 5 at
                 // actionStep 0.
-                graphics.drawImage(this.iconImages[0], BattleMap.cursorX2 + BattleMap.cursorOffsetX, this.mapSize + BattleMap.cursorOffsetY, 0);
+                graphics.drawImage(this.iconImages[0], BattleMap.cursorBaseX + BattleMap.cursorOffsetX, this.cursorBaseY + BattleMap.cursorOffsetY, 0);
             }
             else {
-                graphics.drawImage(this.iconImages[4], BattleMap.cursorX2 + BattleMap.cursorOffsetX, this.mapSize + BattleMap.cursorOffsetY, 0);
+                graphics.drawImage(this.iconImages[4], BattleMap.cursorBaseX + BattleMap.cursorOffsetX, this.cursorBaseY + BattleMap.cursorOffsetY, 0);
             }
         }
         else if (BattleMap.activeUnit == -1 || BattleMap.units[BattleMap.activeUnit].phase != 5 || BattleMap.units[BattleMap.activeUnit].action != 0) {
-            graphics.drawImage(this.iconImages[1], BattleMap.cursorX2 + BattleMap.cursorOffsetX, this.mapSize + BattleMap.cursorOffsetY, 0);
+            graphics.drawImage(this.iconImages[1], BattleMap.cursorBaseX + BattleMap.cursorOffsetX, this.cursorBaseY + BattleMap.cursorOffsetY, 0);
         }
         else {
-            graphics.drawImage(this.iconImages[5], BattleMap.cursorX2 + BattleMap.cursorOffsetX, this.mapSize + BattleMap.cursorOffsetY, 0);
+            graphics.drawImage(this.iconImages[5], BattleMap.cursorBaseX + BattleMap.cursorOffsetX, this.cursorBaseY + BattleMap.cursorOffsetY, 0);
         }
     }
     
@@ -4525,7 +4524,7 @@ public class BattleMap implements Screen {
 
     /**
      * Draws two sliding stat panels: the top one for the unit at unitIndex, the bottom one for the
-     * unit whose index tileMap holds at that unit's targetX/targetY. scrollOffset << 3 is the slide
+     * unit whose index unitMap holds at that unit's targetTileRow/targetTileCol. scrollOffset << 3 is the slide
      * distance in pixels, so each step moves both panels 8 px: the top panel grows downward and
      * the bottom one rises from y 204.
      */
@@ -4548,7 +4547,7 @@ public class BattleMap implements Screen {
 
         // Skipped for class 6; otherwise shown only when this unit's y plus its first weapon's hp,
         // minus the opposing unit's y, is at least 4.
-        if (units[(int) unitIndex].job != 6 && (units[(int) unitIndex].speed + units[(int) unitIndex].weaponSlots[0].item.speedModifier - units[(int) tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY]].speed) >= 4) {
+        if (units[(int) unitIndex].job != 6 && (units[(int) unitIndex].speed + units[(int) unitIndex].weaponSlots[0].item.speedModifier - units[(int) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]].speed) >= 4) {
 
             // animFrame % 8 > 3 switches every 4 ticks, so the marker bobs by 2 px.
             if (animFrame % 8 > 3) {
@@ -4563,21 +4562,21 @@ public class BattleMap implements Screen {
 
         // Advantage is tested in both directions, so at most one arrow shows; the bottom panel
         // swaps the arrows.
-        if (hasAdvantage(unitIndex, tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY])) {
+        if (hasAdvantage(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol])) {
             drawArrow(canvas, true, 36, (scrollOffset << 3) - 16);
-        } else if (hasAdvantage(tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY], unitIndex)) {
+        } else if (hasAdvantage(unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex)) {
             drawArrow(canvas, false, 36, (scrollOffset << 3) - 16);
         }
 
         drawItemHeader(canvas, unitIndex, 90, (scrollOffset << 3) - 15);
 
         // setLevelCounts runs with a terrain cell before each figure that uses evadeBase or armor.
-        // Hit and evade use the targetX/targetY cell, while damage and defense use the
-        // gridRow/gridCol cell.
-        setLevelCounts(terrain[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY]);
-        GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 48, getPathCost(unitIndex, tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY]), 0, 0, 176, 204);
+        // Hit and evade use the targetTileRow/targetTileCol cell, while damage and defense use the
+        // tileRow/tileCol cell.
+        setLevelCounts(terrain[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]);
+        GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 48, getPathCost(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]), 0, 0, 176, 204);
 
-        int evade = (int) getMoveScore(unitIndex, tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY]) - evadeBase;
+        int evade = (int) getMoveScore(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]) - evadeBase;
 
         // evadeBase can exceed the move score; the shown value is clamped at 0 so no negative
         // number is drawn.
@@ -4587,47 +4586,47 @@ public class BattleMap implements Screen {
 
         GameMidlet.drawNumber(canvas, iconImages[6], 153, (scrollOffset << 3) - 48, evade, 0, 0, 176, 204);
 
-        setLevelCounts(terrain[units[(int) unitIndex].tileX][units[(int) unitIndex].tileY]);
-        GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 32, getDamage(unitIndex, tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY]) + armor, 0, 0, 176, 204);
-        GameMidlet.drawNumber(canvas, iconImages[6], 153, (scrollOffset << 3) - 32, getDefenseScore(unitIndex, tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY]), 0, 0, 176, 204);
+        setLevelCounts(terrain[units[(int) unitIndex].tileRow][units[(int) unitIndex].tileCol]);
+        GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 32, getDamage(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]) + armor, 0, 0, 176, 204);
+        GameMidlet.drawNumber(canvas, iconImages[6], 153, (scrollOffset << 3) - 32, getDefenseScore(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]), 0, 0, 176, 204);
 
         canvas.setColor(10053120);
         // The bottom panel repeats the top layout for the opposing unit, with getPathCost,
         // getMoveScore, getDamage and getDefenseScore called with their arguments swapped.
-        canvas.drawString(units[(int) tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY]].name, 4, 234 - (scrollOffset << 3), 0);
+        canvas.drawString(units[(int) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]].name, 4, 234 - (scrollOffset << 3), 0);
         canvas.setColor(16777215);
-        canvas.drawString(units[(int) tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY]].name, 2, 236 - (scrollOffset << 3), 0);
-        drawClassLabel(canvas, units[(int) tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY]].job, 4, 218 - (scrollOffset << 3));
+        canvas.drawString(units[(int) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]].name, 2, 236 - (scrollOffset << 3), 0);
+        drawClassLabel(canvas, units[(int) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]].job, 4, 218 - (scrollOffset << 3));
         drawIcon(canvas, 54, 226 - (scrollOffset << 3), 8, 0, 0, 176, 204);
         drawIcon(canvas, 113, 226 - (scrollOffset << 3), 10, 0, 0, 176, 204);
         drawIcon(canvas, 54, 243 - (scrollOffset << 3), 6, 0, 0, 176, 204);
         drawIcon(canvas, 113, 243 - (scrollOffset << 3), 9, 0, 0, 176, 204);
         drawIcon(canvas, 54, 209 - (scrollOffset << 3), 0, 0, 0, 176, 204);
 
-        if (hasAdvantage(tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY], unitIndex)) {
+        if (hasAdvantage(unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex)) {
             drawArrow(canvas, true, 36, 210 - (scrollOffset << 3));
-        } else if (hasAdvantage(unitIndex, tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY])) {
+        } else if (hasAdvantage(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol])) {
             drawArrow(canvas, false, 36, 210 - (scrollOffset << 3));
         }
 
-        drawItemHeader(canvas, (byte) tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY], 90, 212 - (scrollOffset << 3));
+        drawItemHeader(canvas, (byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], 90, 212 - (scrollOffset << 3));
 
         // If the opposing unit can't reach this one, placeholder frames fill both digit positions
         // (x and x-7) of hit, evade and defense. Damage is still drawn.
-        if (canReach(unitIndex, (byte) tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY]) == true) {
-            GameMidlet.drawNumber(canvas, iconImages[6], 94, 229 - (scrollOffset << 3), getPathCost((byte) tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY], unitIndex), 0, 0, 176, 204);
-            // This uses the gridRow/gridCol cell, so the bottom evade goes with that terrain
-            // rather than with targetX/targetY.
-            setLevelCounts(terrain[units[(int) unitIndex].tileX][units[(int) unitIndex].tileY]);
+        if (canReach(unitIndex, (byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]) == true) {
+            GameMidlet.drawNumber(canvas, iconImages[6], 94, 229 - (scrollOffset << 3), getPathCost((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex), 0, 0, 176, 204);
+            // This uses the tileRow/tileCol cell, so the bottom evade goes with that terrain
+            // rather than with targetTileRow/targetTileCol.
+            setLevelCounts(terrain[units[(int) unitIndex].tileRow][units[(int) unitIndex].tileCol]);
 
-            evade = (int) getMoveScore((byte) tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY], unitIndex) - evadeBase;
+            evade = (int) getMoveScore((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex) - evadeBase;
 
             if (evade < 0) {
                 evade = 0;
             }
 
             GameMidlet.drawNumber(canvas, iconImages[6], 153, 229 - (scrollOffset << 3), evade, 0, 0, 176, 204);
-            GameMidlet.drawNumber(canvas, iconImages[6], 153, 246 - (scrollOffset << 3), getDefenseScore((byte) tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY], unitIndex), 0, 0, 176, 204);
+            GameMidlet.drawNumber(canvas, iconImages[6], 153, 246 - (scrollOffset << 3), getDefenseScore((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex), 0, 0, 176, 204);
         } else {
             GameMidlet.drawClippedFrame(canvas, iconImages[6], 94, 229 - (scrollOffset << 3), 6, 9, 12, 0, 0, 176, 204);
             GameMidlet.drawClippedFrame(canvas, iconImages[6], 87, 229 - (scrollOffset << 3), 6, 9, 12, 0, 0, 176, 204);
@@ -4637,8 +4636,8 @@ public class BattleMap implements Screen {
             GameMidlet.drawClippedFrame(canvas, iconImages[6], 146, 246 - (scrollOffset << 3), 6, 9, 12, 0, 0, 176, 204);
         }
 
-        setLevelCounts((terrain[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY]));
-        GameMidlet.drawNumber(canvas, iconImages[6], 94, 246 - (scrollOffset << 3), getDamage((byte) tileMap[units[(int) unitIndex].targetX][units[(int) unitIndex].targetY], unitIndex) + armor, 0, 0, 176, 204);
+        setLevelCounts((terrain[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]));
+        GameMidlet.drawNumber(canvas, iconImages[6], 94, 246 - (scrollOffset << 3), getDamage((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex) + armor, 0, 0, 176, 204);
     }
 
     /**
@@ -5328,25 +5327,25 @@ public class BattleMap implements Screen {
       // The card sits 25 pixels below the unit's tile when flipped and 35 pixels above it
       // otherwise.
       int flipOffset = flip?25:-35;
-      g.fillRect(screenX(this.units[unitIdx].tileY)-10, screenY(this.units[unitIdx].tileX)+flipOffset, 40, 22);
-      drawItemHeader(g, unitIdx, screenX(this.units[unitIdx].tileY), screenY(this.units[unitIdx].tileX)+flipOffset+2);
+      g.fillRect(screenX(this.units[unitIdx].tileCol)-10, screenY(this.units[unitIdx].tileRow)+flipOffset, 40, 22);
+      drawItemHeader(g, unitIdx, screenX(this.units[unitIdx].tileCol), screenY(this.units[unitIdx].tileRow)+flipOffset+2);
       g.setColor(2312057);
-      g.fillRoundRect(screenX(this.units[unitIdx].tileY)-8, screenY(this.units[unitIdx].tileX)+15+flipOffset, 35, 4, 6, 6);
+      g.fillRoundRect(screenX(this.units[unitIdx].tileCol)-8, screenY(this.units[unitIdx].tileRow)+15+flipOffset, 35, 4, 6, 6);
       g.setColor(16760371);
       // The fill width is 35*hp/maxHp with integer division. For example, hp 7 and maxHp 20 gives
       // 245/20 = 12 pixels. A maxHp of 0 throws ArithmeticException.
-      g.fillRoundRect(screenX(this.units[unitIdx].tileY)-8, screenY(this.units[unitIdx].tileX)+15+flipOffset, 35*this.units[unitIdx].hp/this.units[unitIdx].maxHp, 4, 6, 6);
+      g.fillRoundRect(screenX(this.units[unitIdx].tileCol)-8, screenY(this.units[unitIdx].tileRow)+15+flipOffset, 35*this.units[unitIdx].hp/this.units[unitIdx].maxHp, 4, 6, 6);
    }
 
    void drawUnitStats(Graphics g, byte unitIdx) {
-      this.drawPiece(g, this.units[unitIdx].job, (byte)0, this.units[unitIdx].appearance, this.units[unitIdx].frame, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+      this.drawPiece(g, this.units[unitIdx].job, (byte)0, this.units[unitIdx].appearance, this.units[unitIdx].frame, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
       // The HUD icon goes 10 pixels below the unit's tile origin.
-      drawHudIcon(g, screenX(this.units[unitIdx].tileY), screenY(this.units[unitIdx].tileX)+10, 2);
+      drawHudIcon(g, screenX(this.units[unitIdx].tileCol), screenY(this.units[unitIdx].tileRow)+10, 2);
    }
 
-   // draws the unit at the cursor tile, shifted by its own offset
+   // draws the unit at its walk origin, shifted by its own walk offset
    void drawUnitAt(Graphics g, byte unitIdx) {
-      this.drawPiece(g, this.units[unitIdx].job, (byte)0, this.units[unitIdx].appearance, this.units[unitIdx].frame, this.screenX(this.cursorX)+this.units[unitIdx].offsetY, this.screenY(this.attackRange)+this.units[unitIdx].offsetX);
+      this.drawPiece(g, this.units[unitIdx].job, (byte)0, this.units[unitIdx].appearance, this.units[unitIdx].frame, this.screenX(this.walkOriginCol)+this.units[unitIdx].walkOffsetX, this.screenY(this.walkOriginRow)+this.units[unitIdx].walkOffsetY);
    }
 
    /**
@@ -5362,135 +5361,135 @@ public class BattleMap implements Screen {
          } else if(active<10) {
             this.drawUnitIdle(g, unitIdx);
          } else if(active>=20&&active<=22) {
-            this.drawPiece(g, (byte)0, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)0, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
-            this.drawPiece(g, (byte)0, (byte)2, this.units[unitIdx].appearance, (byte)2, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)0, (byte)2, this.units[unitIdx].appearance, (byte)2, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 1:
          if(active<10) {
             this.drawUnitIdle(g, unitIdx);
          } else if(active>=20&&active<=22) {
-            this.drawPiece(g, (byte)1, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)1, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
-            this.drawPiece(g, (byte)1, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)1, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 2:
          if(active<10) {
             this.drawUnitIdle(g, unitIdx);
          } else if(active>=20&&active<=22) {
-            this.drawPiece(g, (byte)2, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)2, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
-            this.drawPiece(g, (byte)2, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)2, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 3:
          if(active<10) {
             this.drawUnitIdle(g, unitIdx);
          } else if(active>=20&&active<=22) {
-            this.drawPiece(g, (byte)3, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)3, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
-            this.drawPiece(g, (byte)3, (byte)2, this.units[unitIdx].appearance, (byte)6, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)3, (byte)2, this.units[unitIdx].appearance, (byte)6, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 4:
          if(active<10) {
             this.drawUnitIdle(g, unitIdx);
          } else if(active>=20&&active<=22) {
-            this.drawPiece(g, (byte)4, (byte)3, this.units[unitIdx].appearance, this.units[unitIdx].frame, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)4, (byte)3, this.units[unitIdx].appearance, this.units[unitIdx].frame, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
-            this.drawPiece(g, (byte)4, (byte)2, this.units[unitIdx].appearance, (byte)2, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)4, (byte)2, this.units[unitIdx].appearance, (byte)2, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 5:
          if(active<10) {
             this.drawUnitIdle(g, unitIdx);
          } else if(active>=20&&active<=22) {
-            this.drawPiece(g, (byte)5, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)5, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
-            this.drawPiece(g, (byte)5, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)5, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 6:
          if(active<10) {
             this.drawUnitIdle(g, unitIdx);
          } else if(active>=20&&active<=22) {
-            this.drawPiece(g, (byte)6, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)6, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
-            this.drawPiece(g, (byte)6, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)6, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 7:
          if(active<10) {
             this.drawUnitIdle(g, unitIdx);
          } else if(active>=20&&active<=22) {
-            this.drawPiece(g, (byte)7, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)7, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
-            this.drawPiece(g, (byte)7, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)7, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 8:
          if(active<10) {
             this.drawUnitIdle(g, unitIdx);
          } else if(active>=20&&active<=22) {
-            this.drawPiece(g, (byte)8, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)8, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
-            this.drawPiece(g, (byte)8, (byte)2, this.units[unitIdx].appearance, (byte)3, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)8, (byte)2, this.units[unitIdx].appearance, (byte)3, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 9:
          if(active<10) {
             this.drawUnitIdle(g, unitIdx);
          } else if(active>=20&&active<=22) {
-            this.drawPiece(g, (byte)9, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)9, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
-            this.drawPiece(g, (byte)9, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)9, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 10:
          if(active<10) {
             this.drawUnitIdle(g, unitIdx);
          } else if(active>=20&&active<=22) {
-            this.drawPiece(g, (byte)10, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)10, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
-            this.drawPiece(g, (byte)10, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)10, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 11:
          if(active<10) {
             this.drawUnitIdle(g, unitIdx);
          } else if(active>=20&&active<=22) {
-            this.drawPiece(g, (byte)11, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)11, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
-            this.drawPiece(g, (byte)11, (byte)2, this.units[unitIdx].appearance, (byte)7, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)11, (byte)2, this.units[unitIdx].appearance, (byte)7, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 12:
          if(active<10) {
             this.drawUnitIdle(g, unitIdx);
          } else if(active>=20&&active<=22) {
-            this.drawPiece(g, (byte)12, (byte)3, this.units[unitIdx].appearance, this.units[unitIdx].frame, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)12, (byte)3, this.units[unitIdx].appearance, this.units[unitIdx].frame, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
-            this.drawPiece(g, (byte)12, (byte)2, this.units[unitIdx].appearance, (byte)3, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)12, (byte)2, this.units[unitIdx].appearance, (byte)3, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 13:
          if(active<10) {
             this.drawUnitIdle(g, unitIdx);
          } else if(active>=20&&active<=22) {
-            this.drawPiece(g, (byte)13, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)13, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
-            this.drawPiece(g, (byte)13, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)13, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 14:
          if(active<10) {
             this.drawUnitIdle(g, unitIdx);
          } else if(active>=20&&active<=22) {
-            this.drawPiece(g, (byte)14, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)14, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
-            this.drawPiece(g, (byte)14, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX));
+            this.drawPiece(g, (byte)14, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
       }
 
@@ -5509,13 +5508,13 @@ public class BattleMap implements Screen {
    void drawUnitBadge(Graphics g, byte unitIdx, byte type) {
       switch(type) {
       case 1:
-         g.drawImage(this.iconImages2[3], this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX)-12, 0);
+         g.drawImage(this.iconImages2[3], this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow)-12, 0);
          break;
       case 2:
-         g.drawImage(this.iconImages2[4], this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX)-12, 0);
+         g.drawImage(this.iconImages2[4], this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow)-12, 0);
          break;
       case 3:
-         g.drawImage(this.iconImages2[5], this.screenX(this.units[unitIdx].tileY), this.screenY(this.units[unitIdx].tileX)-12, 0);
+         g.drawImage(this.iconImages2[5], this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow)-12, 0);
       }
 
    }
@@ -5536,9 +5535,9 @@ public class BattleMap implements Screen {
       // link the acting unit's tile with its destination tile; direction alternates by turn
       if(activeUnit != -1 && this.units[activeUnit].combatState != -1 && autoPlay == 0) {
          if(turnCounter % 2 == 0) {
-            drawPair(g, this.tileMap[this.units[activeUnit].tileX][this.units[activeUnit].tileY], this.tileMap[this.units[activeUnit].targetX][this.units[activeUnit].targetY]);
+            drawPair(g, this.unitMap[this.units[activeUnit].tileRow][this.units[activeUnit].tileCol], this.unitMap[this.units[activeUnit].targetTileRow][this.units[activeUnit].targetTileCol]);
          } else {
-            drawPair(g, this.tileMap[this.units[activeUnit].targetX][this.units[activeUnit].targetY], this.tileMap[this.units[activeUnit].tileX][this.units[activeUnit].tileY]);
+            drawPair(g, this.unitMap[this.units[activeUnit].targetTileRow][this.units[activeUnit].targetTileCol], this.unitMap[this.units[activeUnit].tileRow][this.units[activeUnit].tileCol]);
          }
       }
 
@@ -5611,12 +5610,12 @@ public class BattleMap implements Screen {
                     if (units[index].hp > 0) {
                         drawUnitIdle(graphics, index);
                     } else {
-                        drawRangeMarker(graphics, screenX(units[index].tileY), screenY(units[index].tileX), units[index].animStep, (byte)1);
+                        drawRangeMarker(graphics, screenX(units[index].tileCol), screenY(units[index].tileRow), units[index].animStep, (byte)1);
                     }
                     if (units[enemyIndex].hp > 0) {
                         drawUnitIdle(graphics, enemyIndex);
                     } else {
-                        drawRangeMarker(graphics, screenX(units[enemyIndex].tileY), screenY(units[enemyIndex].tileX), units[index].animStep, (byte)1);
+                        drawRangeMarker(graphics, screenX(units[enemyIndex].tileCol), screenY(units[enemyIndex].tileRow), units[index].animStep, (byte)1);
                     }
                     break;
 
@@ -5642,13 +5641,13 @@ public class BattleMap implements Screen {
                     if (units[index].hp > 0) {
                         drawUnitIdle(graphics, index);
                     } else {
-                        drawRangeMarker(graphics, screenX(units[index].tileY), screenY(units[index].tileX), units[enemyIndex].animStep, (byte)1);
+                        drawRangeMarker(graphics, screenX(units[index].tileCol), screenY(units[index].tileRow), units[enemyIndex].animStep, (byte)1);
                     }
 
                     if (units[enemyIndex].hp > 0) {
                         drawUnitIdle(graphics, enemyIndex);
                     } else {
-                        drawRangeMarker(graphics, screenX(units[enemyIndex].tileY), screenY(units[enemyIndex].tileX), units[enemyIndex].animStep, (byte)1);
+                        drawRangeMarker(graphics, screenX(units[enemyIndex].tileCol), screenY(units[enemyIndex].tileRow), units[enemyIndex].animStep, (byte)1);
                     }
                     break;
 
@@ -5674,7 +5673,7 @@ public class BattleMap implements Screen {
     void drawUnit(Graphics graphics, byte index, byte enemyIndex) {
 
         if ((units[index].outcome == -1) && (enemyIndex > 20)) {
-            drawPiece(graphics, units[index].job, (byte) 2, units[index].appearance, (byte) (units[index].frame + 2), screenX(units[index].tileY) + 3, screenY(units[index].tileX) - 3);
+            drawPiece(graphics, units[index].job, (byte) 2, units[index].appearance, (byte) (units[index].frame + 2), screenX(units[index].tileCol) + 3, screenY(units[index].tileRow) - 3);
         } else {
             int i2 = 0;
             int i3;
@@ -5690,21 +5689,21 @@ public class BattleMap implements Screen {
             // Step % 8 above 2 gives frame 0, otherwise frame 1. For example, step 11 gives 11 % 8
             // = 3, so frame 0; step 9 gives 1, so frame 1.
             if (enemyIndex % 8 > 2) {
-                drawPiece(graphics, units[index].job, (byte) 0, units[index].appearance, units[index].frame, screenX(units[index].tileY) + i3, screenY(units[index].tileX));
+                drawPiece(graphics, units[index].job, (byte) 0, units[index].appearance, units[index].frame, screenX(units[index].tileCol) + i3, screenY(units[index].tileRow));
             } else {
-                drawPiece(graphics, units[index].job, (byte) 1, units[index].appearance, units[index].frame, screenX(units[index].tileY) + i3, screenY(units[index].tileX));
+                drawPiece(graphics, units[index].job, (byte) 1, units[index].appearance, units[index].frame, screenX(units[index].tileCol) + i3, screenY(units[index].tileRow));
             }
             // Only steps from 20 up get the extra icon, and it is drawn at the unit's unshifted
             // tile position.
             if (enemyIndex >= 20) {
-                drawIconAt(graphics, screenX(units[index].tileY), screenY(units[index].tileX), enemyIndex, (byte)20);
+                drawIconAt(graphics, screenX(units[index].tileCol), screenY(units[index].tileRow), enemyIndex, (byte)20);
             }
         }
 
-        // tileMap holds unit indexes, so the target tile must contain a valid unit index. The card
+        // unitMap holds unit indexes, so the target tile must contain a valid unit index. The card
         // goes on one side when this unit is level with or below that target unit, and on the
         // other side when it is above.
-        if (units[index].tileX >= units[tileMap[units[index].targetX][units[index].targetY]].tileX) {
+        if (units[index].tileRow >= units[unitMap[units[index].targetTileRow][units[index].targetTileCol]].tileRow) {
             drawUnitCard(graphics, index, true);
         } else {
             drawUnitCard(graphics, index, false);
@@ -5716,9 +5715,9 @@ public class BattleMap implements Screen {
         // sprite flips every four ticks. animFrame is a byte. Negative values give a remainder of
         // 0 or less, so they always show frame 1.
         if (animFrame % 8 > 3) {
-            drawPiece(graphics, units[index].job,(byte)0, units[index].appearance, units[index].frame, screenX(units[index].tileY), screenY(units[index].tileX));
+            drawPiece(graphics, units[index].job,(byte)0, units[index].appearance, units[index].frame, screenX(units[index].tileCol), screenY(units[index].tileRow));
         } else {
-            drawPiece(graphics,units[index].job, (byte)1, units[index].appearance, units[index].frame, screenX(units[index].tileY), screenY(units[index].tileX));
+            drawPiece(graphics,units[index].job, (byte)1, units[index].appearance, units[index].frame, screenX(units[index].tileCol), screenY(units[index].tileRow));
         }
     }
 
@@ -6404,12 +6403,12 @@ public class BattleMap implements Screen {
   private void drawRightColumn(Graphics graphics, byte col, byte row) {
     int top;
     // This is the cursor's screen row inside the 9-row window, which starts at map row - top. It
-    // is 4 (centred) away from the edges. Near the bottom, with mapWidth 20 and row 18, top is 8 -
+    // is 4 (centred) away from the edges. Near the bottom, with maxRow 20 and row 18, top is 8 -
     // 2 = 6 and the window starts at map row 12.
     if (row > 0 && row < 4) {
       top = row;
-    } else if (row < mapWidth && row >= mapWidth - 3) {
-      top = 8 - (mapWidth - row);
+    } else if (row < maxRow && row >= maxRow - 3) {
+      top = 8 - (maxRow - row);
     } else {
       top = 4;
     }
@@ -6437,8 +6436,8 @@ public class BattleMap implements Screen {
     int top;
     if (row >= 0 && row < 4) {
       top = row;
-    } else if (row < mapWidth && row >= mapWidth - 3) {
-      top = 8 - (mapWidth - row);
+    } else if (row < maxRow && row >= maxRow - 3) {
+      top = 8 - (maxRow - row);
     } else {
       top = 4;
     }
@@ -6472,8 +6471,8 @@ public class BattleMap implements Screen {
     int left;
     if (col >= 0 && col < 4) {
       left = col;
-    } else if (col < mapHeight && col >= mapHeight - 3) {
-      left = 8 - (mapHeight - col);
+    } else if (col < maxCol && col >= maxCol - 3) {
+      left = 8 - (maxCol - col);
     } else {
       left = 4;
     }
@@ -6507,8 +6506,8 @@ public class BattleMap implements Screen {
     int left;
     if (col >= 0 && col < 4) {
       left = col;
-    } else if (col <= mapHeight && col >= mapHeight - 3) {
-      left = 8 - (mapHeight - col);
+    } else if (col <= maxCol && col >= maxCol - 3) {
+      left = 8 - (maxCol - col);
     } else {
       left = 4;
     }
@@ -6532,25 +6531,25 @@ public class BattleMap implements Screen {
   private void updateCursor() {
     // Target cycling runs only when no cursor steps are queued, for an allied unit in state 5
     // phase 0. A jump therefore finishes before the next one is chosen.
-    if (moveRight == 0 && moveDown == 0 && moveLeft == 0 && moveUp == 0 && activeUnit != -1
+    if (pendingDown == 0 && pendingRight == 0 && pendingUp == 0 && pendingLeft == 0 && activeUnit != -1
         && units[activeUnit].phase == 5 && units[activeUnit].action == 0 && activeUnit <= activeCount) {
       byte found = 0;
       byte targetRow = 0;
       byte targetCol = 0;
-      for (byte row = 0; row < mapWidth; row++) {
-        for (byte col = 0; col <= mapHeight; col++) {
+      for (byte row = 0; row < maxRow; row++) {
+        for (byte col = 0; col <= maxCol; col++) {
           if (units[activeUnit].job == 6) {
             // Type 6 targets other allied units in range. Every other type targets units with an
             // index above activeCount. Matches are counted in row-major order, and targetIndex
             // picks the nth.
-            if (reachable[row][col] == 1 && tileMap[row][col] <= activeCount && tileMap[row][col] != -1) {
+            if (reachable[row][col] == 1 && unitMap[row][col] <= activeCount && unitMap[row][col] != -1) {
               if (found == targetIndex) {
                 targetRow = row;
                 targetCol = col;
               }
               found++;
             }
-          } else if (reachable[row][col] == 1 && tileMap[row][col] > activeCount) {
+          } else if (reachable[row][col] == 1 && unitMap[row][col] > activeCount) {
             if (found == targetIndex) {
               targetRow = row;
               targetCol = col;
@@ -6561,8 +6560,8 @@ public class BattleMap implements Screen {
       }
       // The target is chosen with the current targetIndex before a key changes it. The cursor
       // heads there, and a new index only takes effect on the next idle call.
-      units[activeUnit].targetX = targetRow;
-      units[activeUnit].targetY = targetCol;
+      units[activeUnit].targetTileRow = targetRow;
+      units[activeUnit].targetTileCol = targetCol;
       // Keys 3, 14, 4 and 10 step back through the targets and take precedence. Keys 2, 8, 5 and
       // 12 step forward. Both wrap around lastSlot.
       if (keyStates[3] <= 0 && keyStates[14] <= 0 && keyStates[4] <= 0 && keyStates[10] <= 0) {
@@ -6582,21 +6581,21 @@ public class BattleMap implements Screen {
         }
         resetKeys();
       }
-      if (cursorCol != targetRow) {
-        if (cursorCol - targetRow > 0) {
-          moveLeft += cursorCol - targetRow;
+      if (cursorTileRow != targetRow) {
+        if (cursorTileRow - targetRow > 0) {
+          pendingUp += cursorTileRow - targetRow;
         } else {
-          moveRight += targetRow - cursorCol;
+          pendingDown += targetRow - cursorTileRow;
         }
       }
-      if (selectedIndex != targetCol) {
-        if (selectedIndex - targetCol > 0) {
-          moveUp += selectedIndex - targetCol;
+      if (cursorTileCol != targetCol) {
+        if (cursorTileCol - targetCol > 0) {
+          pendingLeft += cursorTileCol - targetCol;
         } else {
-          moveDown += targetCol - selectedIndex;
+          pendingRight += targetCol - cursorTileCol;
         }
       }
-    } else if (moveRight == 0 && moveDown == 0 && moveLeft == 0 && moveUp == 0 && state == 1 && animFrame % 2 == 0
+    } else if (pendingDown == 0 && pendingRight == 0 && pendingUp == 0 && pendingLeft == 0 && state == 1 && animFrame % 2 == 0
         && (activeUnit == -1 || activeUnit != -1 && (units[activeUnit].phase != 5 || units[activeUnit].action == 0) && units[activeUnit].phase != 15)) {
       autoJump = false;
       // At most one step is queued per sample, with priority down, up, right, left. Key 16 is read
@@ -6610,7 +6609,7 @@ public class BattleMap implements Screen {
                 autoJump = true;
                 // The search starts after the unit under the cursor. An empty tile (-1) or an
                 // enemy index makes it start from unit 0.
-                int unitIndex = tileMap[cursorCol][selectedIndex];
+                int unitIndex = unitMap[cursorTileRow][cursorTileCol];
                 byte tries = 0;
                 // Only units not in state 0 count as tries. After activeCount + 1 of them it
                 // gives up without moving. The first idle unit found ends the loop.
@@ -6623,48 +6622,48 @@ public class BattleMap implements Screen {
                     tries++;
                     continue;
                   }
-                  if (units[unitIndex].tileX - cursorCol > 0) {
-                    moveRight += units[unitIndex].tileX - cursorCol;
+                  if (units[unitIndex].tileRow - cursorTileRow > 0) {
+                    pendingDown += units[unitIndex].tileRow - cursorTileRow;
                   } else {
-                    moveLeft += cursorCol - units[unitIndex].tileX;
+                    pendingUp += cursorTileRow - units[unitIndex].tileRow;
                   }
-                  if (units[unitIndex].tileY - selectedIndex > 0) {
-                    moveDown += units[unitIndex].tileY - selectedIndex;
+                  if (units[unitIndex].tileCol - cursorTileCol > 0) {
+                    pendingRight += units[unitIndex].tileCol - cursorTileCol;
                     break;
                   }
-                  moveUp += selectedIndex - units[unitIndex].tileY;
+                  pendingLeft += cursorTileCol - units[unitIndex].tileCol;
                   break;
                 }
               }
             } else {
-              moveUp++;
+              pendingLeft++;
             }
           } else {
-            moveDown++;
+            pendingRight++;
           }
         } else {
-          moveLeft++;
+          pendingUp++;
         }
       } else {
-        moveRight++;
+        pendingDown++;
       }
     }
     // Each tile takes four ticks. Three of them move 8 px (cursor on screen) or 6 px (map scroll),
-    // and the fourth changes cursorCol. The map scrolls only for rows 4 to mapWidth - 5.
-    if (moveRight > 0) {
-      if (cursorCol >= mapWidth - 4 && cursorCol < mapWidth - 1) {
+    // and the fourth changes cursorTileRow. The map scrolls only for rows 4 to maxRow - 5.
+    if (pendingDown > 0) {
+      if (cursorTileRow >= maxRow - 4 && cursorTileRow < maxRow - 1) {
         if (downStep < 3) {
           cursorOffsetY += 8;
           downStep++;
         } else {
           downStep = 0;
-          cursorCol++;
-          lastCol = cursorCol;
-          moveRight--;
+          cursorTileRow++;
+          oldCursorRow = cursorTileRow;
+          pendingDown--;
         }
-      } else if (cursorCol < mapWidth - 4 && cursorCol >= 4) {
+      } else if (cursorTileRow < maxRow - 4 && cursorTileRow >= 4) {
         if (downStep < 3) {
-          scrollX -= 6;
+          viewScrollY -= 6;
           downStep++;
         } else {
           downStep = 0;
@@ -6672,130 +6671,130 @@ public class BattleMap implements Screen {
           // mismatch is what makes updateAndScroll shift the tile buffer in the middle zone. At the
           // edges the two already match, so the buffer stays put and only the cursor moves on
           // screen.
-          lastCol = cursorCol;
-          cursorCol++;
-          moveRight--;
+          oldCursorRow = cursorTileRow;
+          cursorTileRow++;
+          pendingDown--;
         }
-      } else if (cursorCol < 4 && cursorCol > 0) {
+      } else if (cursorTileRow < 4 && cursorTileRow > 0) {
         if (downStep < 3) {
           cursorOffsetY += 8;
           downStep++;
         } else {
           downStep = 0;
-          cursorCol++;
-          lastCol = cursorCol;
-          moveRight--;
+          cursorTileRow++;
+          oldCursorRow = cursorTileRow;
+          pendingDown--;
         }
       } else {
         // A step that cannot be taken is still consumed, so a queued move never stalls. Rows 1 to
-        // mapWidth - 1 are the range this method moves within.
-        moveRight--;
+        // maxRow - 1 are the range this method moves within.
+        pendingDown--;
       }
     }
-    if (moveLeft > 0) {
-      if (cursorCol > mapWidth - 4 && cursorCol < mapWidth) {
+    if (pendingUp > 0) {
+      if (cursorTileRow > maxRow - 4 && cursorTileRow < maxRow) {
         if (upStep < 3) {
           cursorOffsetY -= 8;
           upStep++;
         } else {
           upStep = 0;
-          cursorCol--;
-          lastCol = cursorCol;
-          moveLeft--;
+          cursorTileRow--;
+          oldCursorRow = cursorTileRow;
+          pendingUp--;
         }
-      } else if (cursorCol > 4) {
+      } else if (cursorTileRow > 4) {
         if (upStep < 3) {
-          scrollX += 6;
+          viewScrollY += 6;
           upStep++;
         } else {
           upStep = 0;
-          lastCol = cursorCol;
-          cursorCol--;
-          moveLeft--;
+          oldCursorRow = cursorTileRow;
+          cursorTileRow--;
+          pendingUp--;
         }
-      } else if (cursorCol > 1) {
+      } else if (cursorTileRow > 1) {
         if (upStep < 3) {
           cursorOffsetY -= 8;
           upStep++;
         } else {
           upStep = 0;
-          cursorCol--;
-          lastCol = cursorCol;
-          moveLeft--;
+          cursorTileRow--;
+          oldCursorRow = cursorTileRow;
+          pendingUp--;
         }
       } else {
         // Up requests at row 1 or above are dropped here, so upward moves stop at row 1.
-        moveLeft--;
+        pendingUp--;
       }
     }
-    if (moveDown > 0) {
-      if (selectedIndex < mapHeight - 1 && selectedIndex >= mapHeight - 4) {
+    if (pendingRight > 0) {
+      if (cursorTileCol < maxCol - 1 && cursorTileCol >= maxCol - 4) {
         if (rightStep < 3) {
           cursorOffsetX += 8;
           rightStep++;
         } else {
           rightStep = 0;
-          selectedIndex++;
-          dirtyFlag = selectedIndex;
-          moveDown--;
+          cursorTileCol++;
+          oldCursorCol = cursorTileCol;
+          pendingRight--;
         }
-      } else if (selectedIndex < mapHeight - 4 && selectedIndex >= 4) {
+      } else if (cursorTileCol < maxCol - 4 && cursorTileCol >= 4) {
         if (rightStep < 3) {
-          scrollY -= 6;
+          viewScrollX -= 6;
           rightStep++;
         } else {
           rightStep = 0;
-          dirtyFlag = selectedIndex;
-          selectedIndex++;
-          moveDown--;
+          oldCursorCol = cursorTileCol;
+          cursorTileCol++;
+          pendingRight--;
         }
-      } else if (selectedIndex > 0 && selectedIndex < 4) {
+      } else if (cursorTileCol > 0 && cursorTileCol < 4) {
         if (rightStep < 3) {
           cursorOffsetX += 8;
           rightStep++;
         } else {
           rightStep = 0;
-          selectedIndex++;
-          dirtyFlag = selectedIndex;
-          moveDown--;
+          cursorTileCol++;
+          oldCursorCol = cursorTileCol;
+          pendingRight--;
         }
       } else {
-        moveDown--;
+        pendingRight--;
       }
     }
-    if (moveUp > 0) {
-      if (selectedIndex > mapHeight - 4 && selectedIndex < mapHeight) {
+    if (pendingLeft > 0) {
+      if (cursorTileCol > maxCol - 4 && cursorTileCol < maxCol) {
         if (leftStep < 3) {
           cursorOffsetX -= 8;
           leftStep++;
         } else {
           leftStep = 0;
-          selectedIndex--;
-          dirtyFlag = selectedIndex;
-          moveUp--;
+          cursorTileCol--;
+          oldCursorCol = cursorTileCol;
+          pendingLeft--;
         }
-      } else if (selectedIndex > 4) {
+      } else if (cursorTileCol > 4) {
         if (leftStep < 3) {
-          scrollY += 6;
+          viewScrollX += 6;
           leftStep++;
         } else {
           leftStep = 0;
-          dirtyFlag = selectedIndex;
-          selectedIndex--;
-          moveUp--;
+          oldCursorCol = cursorTileCol;
+          cursorTileCol--;
+          pendingLeft--;
         }
-      } else if (selectedIndex > 1) {
+      } else if (cursorTileCol > 1) {
         if (leftStep < 3) {
           cursorOffsetX -= 8;
           leftStep++;
         } else {
           leftStep = 0;
-          selectedIndex--;
-          dirtyFlag = selectedIndex;
-          moveUp--;
+          cursorTileCol--;
+          oldCursorCol = cursorTileCol;
+          pendingLeft--;
         }
       } else {
-        moveUp--;
+        pendingLeft--;
       }
     }
   }
@@ -6804,14 +6803,14 @@ public class BattleMap implements Screen {
     if (!dirty && !dialogOpen && !fastAnim && !popupOpen && !eventRunning) {
       updateCursor();
     }
-    if (cursorCol != lastCol || selectedIndex != dirtyFlag) {
-      redrawScrolled(cursorCol, selectedIndex, lastCol, dirtyFlag);
-      lastCol = cursorCol;
-      dirtyFlag = selectedIndex;
+    if (cursorTileRow != oldCursorRow || cursorTileCol != oldCursorCol) {
+      redrawScrolled(cursorTileRow, cursorTileCol, oldCursorRow, oldCursorCol);
+      oldCursorRow = cursorTileRow;
+      oldCursorCol = cursorTileCol;
       // After redrawScrolled has shifted the buffer by a whole tile, the partial scroll of up to
       // 18 px (three 6 px ticks) is dropped. Otherwise the view would be offset twice.
-      scrollX = 0;
-      scrollY = 0;
+      viewScrollY = 0;
+      viewScrollX = 0;
     }
   }
 
@@ -6869,22 +6868,22 @@ public class BattleMap implements Screen {
 
   public static void startMove(byte unitIndex, int fromRow, int fromCol, int toRow, int toCol) {
     units[unitIndex].phase = 3;
-    battleY = 0;
-    battleX = 0;
-    attackRange = (byte) fromRow;
-    cursorX = (byte) fromCol;
+    walkColDelta = 0;
+    walkRowDelta = 0;
+    walkOriginRow = (byte) fromRow;
+    walkOriginCol = (byte) fromCol;
     // The unit's row and col already hold the destination while it moves. The start is kept in
-    // attackRange and cursorX, and the step offsets are cleared so the animation begins at the
+    // walkOriginRow and walkOriginCol, and the step offsets are cleared so the animation begins at the
     // origin.
-    units[unitIndex].tileX = (byte) toRow;
-    units[unitIndex].tileY = (byte) toCol;
-    units[unitIndex].stepXPlus = 0;
-    units[unitIndex].stepYPlus = 0;
-    units[unitIndex].stepXMinus = 0;
-    units[unitIndex].stepYMinus = 0;
+    units[unitIndex].tileRow = (byte) toRow;
+    units[unitIndex].tileCol = (byte) toCol;
+    units[unitIndex].walkDownStep = 0;
+    units[unitIndex].walkRightStep = 0;
+    units[unitIndex].walkUpStep = 0;
+    units[unitIndex].walkLeftStep = 0;
     Unit unit = units[unitIndex];
-    units[unitIndex].offsetX = 0;
-    unit.offsetY = 0;
+    units[unitIndex].walkOffsetY = 0;
+    unit.walkOffsetX = 0;
     bestSteps = 0;
   }
 
@@ -6930,9 +6929,9 @@ public class BattleMap implements Screen {
   private void buildMovePath(int unitIndex) {
     // Paths are rebuilt only for an in-range tile not held by this unit, and only when the tile
     // differs from the last search.
-    if (reachable[cursorCol][selectedIndex] == 1 && tileMap[cursorCol][selectedIndex] != unitIndex && (targetX != cursorCol || targetY != dirtyFlag)) {
-      targetX = cursorCol;
-      targetY = selectedIndex;
+    if (reachable[cursorTileRow][cursorTileCol] == 1 && unitMap[cursorTileRow][cursorTileCol] != unitIndex && (pathGoalRow != cursorTileRow || pathGoalCol != oldCursorCol)) {
+      pathGoalRow = cursorTileRow;
+      pathGoalCol = cursorTileCol;
       if (bestPath != null) {
         bestPath.removeAllElements();
       }
@@ -6948,7 +6947,7 @@ public class BattleMap implements Screen {
       for (byte dir = 0; dir <= 3; dir++) {
         steps = 0;
         pathCost = 0;
-        findPath((int) units[unitIndex].tileX, (int) units[unitIndex].tileY, (int) units[unitIndex].move, (int) dir);
+        findPath((int) units[unitIndex].tileRow, (int) units[unitIndex].tileCol, (int) units[unitIndex].move, (int) dir);
       }
     }
   }
@@ -6957,8 +6956,8 @@ public class BattleMap implements Screen {
      * Advances the battle by one tick. Even values of turnCounter run the player side and odd
      * values the enemy side. A side ends its turn only when each of its units is in phase 1 or 13;
      * its survivors are then put back to phase 0 and turnCounter moves on. Indices 0..activeCount
-     * are player units and 10..lastUnitIndex enemies. tileMap holds a unit index per tile, or -1
-     * when empty, and a unit whose hp hits 0 leaves tileMap and goes to phase 13.
+     * are player units and 10..lastUnitIndex enemies. unitMap holds a unit index per tile, or -1
+     * when empty, and a unit whose hp hits 0 leaves unitMap and goes to phase 13.
      */
     private void updateBattle() {
         if (units[0].phase == 13) {
@@ -7303,7 +7302,7 @@ public class BattleMap implements Screen {
                         // A finished unit, or an idle enemy as above, is picked only when the
                         // cursor is on it, activeUnit is -1, and neither missionComplete nor
                         // dialogOpen is set.
-                        if (cursorCol == units[b].tileX && selectedIndex == units[b].tileY
+                        if (cursorTileRow == units[b].tileRow && cursorTileCol == units[b].tileCol
                                 && (keyStates[18] > 0 || keyStates[11] > 0) && activeUnit == -1 && !missionComplete
                                 && !dialogOpen) {
                             activeUnit = b;
@@ -7320,16 +7319,16 @@ public class BattleMap implements Screen {
                 switch (units[b].phase) {
                     case 0:
                         // Picking a unit to move also needs state 1. The cursor tile is kept in
-                        // targetX and targetY.
-                        if (cursorCol == units[b].tileX && selectedIndex == units[b].tileY
+                        // pathGoalRow and pathGoalCol.
+                        if (cursorTileRow == units[b].tileRow && cursorTileCol == units[b].tileCol
                                 && (keyStates[18] > 0 || keyStates[11] > 0) && activeUnit == -1 && !missionComplete
                                 && !dialogOpen && state == 1) {
                             units[b].phase = 2;
                             activeUnit = b;
                             markReachable(activeUnit);
                             resetKeys();
-                            targetX = cursorCol;
-                            targetY = selectedIndex;
+                            pathGoalRow = cursorTileRow;
+                            pathGoalCol = cursorTileCol;
                         }
                         break;
                     case 2:
@@ -7346,58 +7345,58 @@ public class BattleMap implements Screen {
                             break;
                         }
                         // A destination is accepted when it is marked reachable and is either
-                        // empty (tileMap below 0) or the unit's own tile, so a unit can act
+                        // empty (unitMap below 0) or the unit's own tile, so a unit can act
                         // without moving.
-                        if (reachable[cursorCol][selectedIndex] == 1 && (tileMap[cursorCol][selectedIndex] < 0
-                                || units[b].tileX == cursorCol && units[b].tileY == selectedIndex)) {
+                        if (reachable[cursorTileRow][cursorTileCol] == 1 && (unitMap[cursorTileRow][cursorTileCol] < 0
+                                || units[b].tileRow == cursorTileRow && units[b].tileCol == cursorTileCol)) {
                             units[b].phase = 3;
                             // Copy the unit's index to the destination before clearing the origin.
                             // When the unit stays on its own tile both cells are the same, and
-                            // clearing the origin would erase the unit from tileMap.
-                            tileMap[cursorCol][selectedIndex] = tileMap[units[b].tileX][units[b].tileY];
-                            if (units[b].tileX != cursorCol || units[b].tileY != selectedIndex) {
-                                tileMap[units[b].tileX][units[b].tileY] = -1;
+                            // clearing the origin would erase the unit from unitMap.
+                            unitMap[cursorTileRow][cursorTileCol] = unitMap[units[b].tileRow][units[b].tileCol];
+                            if (units[b].tileRow != cursorTileRow || units[b].tileCol != cursorTileCol) {
+                                unitMap[units[b].tileRow][units[b].tileCol] = -1;
                             }
-                            // attackRange and cursorX keep the start tile. The move can then be
+                            // walkOriginRow and walkOriginCol keep the start tile. The move can then be
                             // undone from the action menu, and the walk below can work out which
-                            // tile was just left. battleX and battleY hold the one tile step in
+                            // tile was just left. walkRowDelta and walkColDelta hold the one tile step in
                             // progress.
-                            battleY = 0;
-                            battleX = 0;
-                            attackRange = units[b].tileX;
-                            cursorX = units[b].tileY;
-                            units[b].tileX = cursorCol;
-                            units[b].tileY = selectedIndex;
-                            units[b].stepXMinus = 0;
-                            units[b].stepYPlus = 0;
-                            units[b].stepXPlus = 0;
-                            units[b].stepYMinus = 0;
-                            units[b].offsetY = 0;
-                            units[b].offsetX = 0;
+                            walkColDelta = 0;
+                            walkRowDelta = 0;
+                            walkOriginRow = units[b].tileRow;
+                            walkOriginCol = units[b].tileCol;
+                            units[b].tileRow = cursorTileRow;
+                            units[b].tileCol = cursorTileCol;
+                            units[b].walkUpStep = 0;
+                            units[b].walkRightStep = 0;
+                            units[b].walkDownStep = 0;
+                            units[b].walkLeftStep = 0;
+                            units[b].walkOffsetX = 0;
+                            units[b].walkOffsetY = 0;
                             pathStep = 0;
                         }
                         resetKeys();
                         break;
                     case 3:
                         // walk the stored path one tile at a time
-                        if (battleX == 0 && battleY == 0) {
+                        if (walkRowDelta == 0 && walkColDelta == 0) {
                             // A new step is read only after the previous one finished, with
-                            // battleX and battleY both zero. Path codes: 0 is one tile in -x, 1 is
-                            // +y, 2 is +x and 3 is -y. When the unit did not change tile, or the
+                            // walkRowDelta and walkColDelta both zero. Path codes: 0 is one tile up, 1 is
+                            // right, 2 is down and 3 is left. When the unit did not change tile, or the
                             // path is used up, the walk ends.
-                            if (pathStep < bestPath.size() && (units[b].tileX != attackRange || units[b].tileY != cursorX)) {
+                            if (pathStep < bestPath.size() && (units[b].tileRow != walkOriginRow || units[b].tileCol != walkOriginCol)) {
                                 switch (Integer.parseInt(bestPath.elementAt(pathStep).toString())) {
                                     case 0:
-                                        battleX--;
+                                        walkRowDelta--;
                                         break;
                                     case 1:
-                                        battleY++;
+                                        walkColDelta++;
                                         break;
                                     case 2:
-                                        battleX++;
+                                        walkRowDelta++;
                                         break;
                                     case 3:
-                                        battleY--;
+                                        walkColDelta--;
                                         break;
                                     default:
                                         break;
@@ -7421,54 +7420,54 @@ public class BattleMap implements Screen {
                         // Each tile takes 4 ticks of 6 pixels, 24 pixels per tile. Only one axis
                         // moves per tick, and that direction's step counter is reset once the tile
                         // is done.
-                        if (battleX > 0) {
-                            if (units[b].stepXPlus < 4) {
-                                units[b].offsetX += 6;
-                                units[b].stepXPlus++;
+                        if (walkRowDelta > 0) {
+                            if (units[b].walkDownStep < 4) {
+                                units[b].walkOffsetY += 6;
+                                units[b].walkDownStep++;
                                 break;
                             }
-                            units[b].stepXPlus = 0;
-                            battleX--;
-                            // offsetX is now a multiple of 24, so offsetX / 24 tiles have been
-                            // crossed, and minus one gives the tile just left. Moving right from
-                            // column 5: after one tile offsetX is 24 and column 5 is marked; after
-                            // two it is 48 and column 6 is marked.
-                            blockGrid[attackRange + units[b].offsetX / 24 - 1][cursorX + units[b].offsetY / 24] = 7;
+                            units[b].walkDownStep = 0;
+                            walkRowDelta--;
+                            // walkOffsetY is now a multiple of 24, so walkOffsetY / 24 tiles have been
+                            // crossed, and minus one gives the tile just left. Moving down from
+                            // row 5: after one tile walkOffsetY is 24 and row 5 is marked; after
+                            // two it is 48 and row 6 is marked.
+                            tileAnimGrid[walkOriginRow + units[b].walkOffsetY / 24 - 1][walkOriginCol + units[b].walkOffsetX / 24] = 7;
                             break;
                         }
-                        if (battleY > 0) {
-                            if (units[b].stepYPlus < 4) {
-                                units[b].offsetY += 6;
-                                units[b].stepYPlus++;
+                        if (walkColDelta > 0) {
+                            if (units[b].walkRightStep < 4) {
+                                units[b].walkOffsetX += 6;
+                                units[b].walkRightStep++;
                                 break;
                             }
-                            units[b].stepYPlus = 0;
-                            battleY--;
-                            blockGrid[attackRange + units[b].offsetX / 24][cursorX + units[b].offsetY / 24 - 1] = 7;
+                            units[b].walkRightStep = 0;
+                            walkColDelta--;
+                            tileAnimGrid[walkOriginRow + units[b].walkOffsetY / 24][walkOriginCol + units[b].walkOffsetX / 24 - 1] = 7;
                             break;
                         }
-                        if (battleX < 0) {
-                            if (units[b].stepXMinus < 4) {
-                                units[b].offsetX -= 6;
-                                units[b].stepXMinus++;
+                        if (walkRowDelta < 0) {
+                            if (units[b].walkUpStep < 4) {
+                                units[b].walkOffsetY -= 6;
+                                units[b].walkUpStep++;
                                 break;
                             }
-                            units[b].stepXMinus = 0;
-                            battleX++;
-                            // Leftward the offset is negative. After one tile offsetX is -24, -24
+                            units[b].walkUpStep = 0;
+                            walkRowDelta++;
+                            // Upward the offset is negative. After one tile walkOffsetY is -24, -24
                             // / 24 is -1, and 5 - 1 + 1 = 5 marks the tile just left.
-                            blockGrid[attackRange + units[b].offsetX / 24 + 1][cursorX + units[b].offsetY / 24] = 7;
+                            tileAnimGrid[walkOriginRow + units[b].walkOffsetY / 24 + 1][walkOriginCol + units[b].walkOffsetX / 24] = 7;
                             break;
                         }
-                        if (battleY < 0) {
-                            if (units[b].stepYMinus < 4) {
-                                units[b].offsetY -= 6;
-                                units[b].stepYMinus++;
+                        if (walkColDelta < 0) {
+                            if (units[b].walkLeftStep < 4) {
+                                units[b].walkOffsetX -= 6;
+                                units[b].walkLeftStep++;
                                 break;
                             }
-                            units[b].stepYMinus = 0;
-                            battleY++;
-                            blockGrid[attackRange + units[b].offsetX / 24][cursorX + units[b].offsetY / 24 + 1] = 7;
+                            units[b].walkLeftStep = 0;
+                            walkColDelta++;
+                            tileAnimGrid[walkOriginRow + units[b].walkOffsetY / 24][walkOriginCol + units[b].walkOffsetX / 24 + 1] = 7;
                         }
                         break;
                     case 4:
@@ -7477,16 +7476,16 @@ public class BattleMap implements Screen {
                             break;
                         }
                         // The back key undoes the move. The unit returns to its start tile in
-                        // tileMap and in its own fields, the reachable marks are rebuilt, and
+                        // unitMap and in its own fields, the reachable marks are rebuilt, and
                         // phase 2 lets the player pick again.
                         if (keyStates[1] > 0) {
                             units[b].phase = 2;
-                            if (attackRange != units[b].tileX || cursorX != units[b].tileY) {
-                                tileMap[attackRange][cursorX] = tileMap[units[b].tileX][units[b].tileY];
-                                tileMap[units[b].tileX][units[b].tileY] = -1;
+                            if (walkOriginRow != units[b].tileRow || walkOriginCol != units[b].tileCol) {
+                                unitMap[walkOriginRow][walkOriginCol] = unitMap[units[b].tileRow][units[b].tileCol];
+                                unitMap[units[b].tileRow][units[b].tileCol] = -1;
                             }
-                            units[b].tileX = attackRange;
-                            units[b].tileY = cursorX;
+                            units[b].tileRow = walkOriginRow;
+                            units[b].tileCol = walkOriginCol;
                             markReachable(activeUnit);
                             dirty = false;
                             scrollOffset = 0;
@@ -7524,8 +7523,8 @@ public class BattleMap implements Screen {
                                 units[b].phase = 5;
                                 units[b].action = 0;
                                 units[b].animStep = 0;
-                                units[b].targetX = units[b].tileX;
-                                units[b].targetY = units[b].tileY;
+                                units[b].targetTileRow = units[b].tileRow;
+                                units[b].targetTileCol = units[b].tileCol;
                                 dirty = false;
                                 targetIndex = 0;
                                 break;
@@ -7619,22 +7618,22 @@ public class BattleMap implements Screen {
                         // index there (above activeCount). Job 6 instead needs an index of
                         // activeCount or less, but not an empty tile (-1), and heals (action 9)
                         // rather than fights.
-                        if ((keyStates[18] > 0 || keyStates[11] > 0) && tileMap[cursorCol][selectedIndex] > activeCount
-                                && reachable[cursorCol][selectedIndex] == 1 && units[b].job != 6
+                        if ((keyStates[18] > 0 || keyStates[11] > 0) && unitMap[cursorTileRow][cursorTileCol] > activeCount
+                                && reachable[cursorTileRow][cursorTileCol] == 1 && units[b].job != 6
                                 || units[b].job == 6 && (keyStates[18] > 0 || keyStates[11] > 0)
-                                && tileMap[cursorCol][selectedIndex] <= activeCount
-                                && tileMap[cursorCol][selectedIndex] != -1
-                                && reachable[cursorCol][selectedIndex] == 1) {
+                                && unitMap[cursorTileRow][cursorTileCol] <= activeCount
+                                && unitMap[cursorTileRow][cursorTileCol] != -1
+                                && reachable[cursorTileRow][cursorTileCol] == 1) {
                             switch (units[b].action) {
                                 case 0:
-                                    units[b].targetX = cursorCol;
-                                    units[b].targetY = selectedIndex;
+                                    units[b].targetTileRow = cursorTileRow;
+                                    units[b].targetTileCol = cursorTileCol;
                                     // Attacker and defender record each other's tile before
                                     // prepareCombat, so either side can find the other through
-                                    // tileMap later.
-                                    units[tileMap[units[b].targetX][units[b].targetY]].targetX = units[b].tileX;
-                                    units[tileMap[units[b].targetX][units[b].targetY]].targetY = units[b].tileY;
-                                    prepareCombat(b, tileMap[units[b].targetX][units[b].targetY]);
+                                    // unitMap later.
+                                    units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].targetTileRow = units[b].tileRow;
+                                    units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].targetTileCol = units[b].tileCol;
+                                    prepareCombat(b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                     // autoPlay 0 plays the fight on the map (action 1) and holds
                                     // the defender in phase 14. Any other mode only raises
                                     // actionPending once.
@@ -7644,14 +7643,14 @@ public class BattleMap implements Screen {
                                     } else if (autoPlay == 0) {
                                         units[b].action = 1;
                                         units[b].combatState = 0;
-                                        units[tileMap[units[b].targetX][units[b].targetY]].combatState = 0;
-                                        units[tileMap[units[b].targetX][units[b].targetY]].phase = 14;
+                                        units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].combatState = 0;
+                                        units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].phase = 14;
                                     } else if (!actionPending) {
                                         actionPending = true;
                                     }
                                     attackStep = 0;
-                                    units[b].targetX = units[tileMap[cursorCol][selectedIndex]].tileX;
-                                    units[b].targetY = units[tileMap[cursorCol][selectedIndex]].tileY;
+                                    units[b].targetTileRow = units[unitMap[cursorTileRow][cursorTileCol]].tileRow;
+                                    units[b].targetTileCol = units[unitMap[cursorTileRow][cursorTileCol]].tileCol;
                                     units[b].animStep = 0;
                                     if (bestPath != null) {
                                         bestPath.removeAllElements();
@@ -7668,41 +7667,41 @@ public class BattleMap implements Screen {
                                 // becomes -1. Only then does the fight move on to resolution
                                 // (action 3).
                                 if (units[b].combatState != -1) {
-                                    playCombatRound(tileMap[units[b].tileX][units[b].tileY],
-                                            tileMap[units[b].targetX][units[b].targetY], true);
+                                    playCombatRound(unitMap[units[b].tileRow][units[b].tileCol],
+                                            unitMap[units[b].targetTileRow][units[b].targetTileCol], true);
                                     break;
                                 }
-                                if (units[b].tileX != units[b].targetX || units[b].tileY != units[b].targetY) {
-                                    moveTo(units[b].tileX, units[b].tileY, cursorCol, selectedIndex, (byte) 20);
+                                if (units[b].tileRow != units[b].targetTileRow || units[b].tileCol != units[b].targetTileCol) {
+                                    moveTo(units[b].tileRow, units[b].tileCol, cursorTileRow, cursorTileCol, (byte) 20);
                                 }
                                 units[b].action = 3;
                                 units[b].animStep = 0;
                                 break;
                             case 3:
-                                // Resolution waits until moveRight, moveDown, moveLeft and moveUp
+                                // Resolution waits until pendingDown, pendingRight, pendingUp and pendingLeft
                                 // are all zero.
-                                if (moveRight == 0 && moveDown == 0 && moveLeft == 0 && moveUp == 0) {
+                                if (pendingDown == 0 && pendingRight == 0 && pendingUp == 0 && pendingLeft == 0) {
                                     defaultSlotState = 0;
                                     // Keep the target's index before its tile can be set to -1
                                     // below. The loot step (action 10) still reads the defeated
                                     // unit's hp and first weapon through defaultSlotState after it
-                                    // has left tileMap.
-                                    defaultSlotState = tileMap[units[b].targetX][units[b].targetY];
-                                    if (units[tileMap[units[b].targetX][units[b].targetY]].hp == 0 && units[b].hp != 0) {
-                                        units[tileMap[units[b].targetX][units[b].targetY]].phase = 13;
+                                    // has left unitMap.
+                                    defaultSlotState = unitMap[units[b].targetTileRow][units[b].targetTileCol];
+                                    if (units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].hp == 0 && units[b].hp != 0) {
+                                        units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].phase = 13;
                                         // Kill reward is 50 plus half the level-score gap, held to
                                         // 20..100. Target score 30 against own 10 gives 50 + 10 =
                                         // 60. Own 100 against target 0 gives 0, which is raised to
                                         // 20. Integer division truncates, so a gap of -3 counts as
                                         // -1.
-                                        expGain = 50 + (units[tileMap[units[b].targetX][units[b].targetY]].levelScore()
+                                        expGain = 50 + (units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].levelScore()
                                                 - units[b].levelScore()) / 2;
                                         if (expGain < 20) {
                                             expGain = 20;
                                         } else if (expGain > 100) {
                                             expGain = 100;
                                         }
-                                        tileMap[units[b].targetX][units[b].targetY] = -1;
+                                        unitMap[units[b].targetTileRow][units[b].targetTileCol] = -1;
                                     } else {
                                         // Without a kill the reward is 20 minus half the unit's
                                         // level, with no floor. Level 10 gives 15 and level 40
@@ -7710,10 +7709,10 @@ public class BattleMap implements Screen {
                                         // the hand-out step treats as nothing to give.
                                         expGain = 20 - units[b].level / 2;
                                     }
-                                    // An attacker that died leaves tileMap and frees activeUnit. A
+                                    // An attacker that died leaves unitMap and frees activeUnit. A
                                     // survivor goes on to the experience step.
                                     if (units[b].hp == 0) {
-                                        tileMap[units[b].tileX][units[b].tileY] = -1;
+                                        unitMap[units[b].tileRow][units[b].tileCol] = -1;
                                         units[b].phase = 13;
                                         activeUnit = -1;
                                     } else {
@@ -7723,8 +7722,8 @@ public class BattleMap implements Screen {
                                     // A defender still on the map (index 10 or more) is released
                                     // from phase 14 to phase 0. A defeated one was already cleared
                                     // to -1 above and is skipped.
-                                    if (autoPlay == 0 && tileMap[units[b].targetX][units[b].targetY] >= 10) {
-                                        units[tileMap[units[b].targetX][units[b].targetY]].phase = 0;
+                                    if (autoPlay == 0 && unitMap[units[b].targetTileRow][units[b].targetTileCol] >= 10) {
+                                        units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].phase = 0;
                                     }
                                 }
                                 break;
@@ -7752,7 +7751,7 @@ public class BattleMap implements Screen {
                                         units[b].animStep++;
                                     } else {
                                         ammo = 0;
-                                        startEffect((byte) 1, b, tileMap[units[b].targetX][units[b].targetY]);
+                                        startEffect((byte) 1, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                         units[b].action = 2;
                                         units[b].animStep = 0;
                                     }
@@ -7760,8 +7759,8 @@ public class BattleMap implements Screen {
                                 break;
                             case 6:
                                 if (units[b].combatState != -1) {
-                                    playCombatRound(tileMap[units[b].tileX][units[b].tileY],
-                                            tileMap[units[b].targetX][units[b].targetY], true);
+                                    playCombatRound(unitMap[units[b].tileRow][units[b].tileCol],
+                                            unitMap[units[b].targetTileRow][units[b].targetTileCol], true);
                                     break;
                                 }
                                 if (!chestOpened) {
@@ -7837,7 +7836,7 @@ public class BattleMap implements Screen {
                                     // computes the amount, step 19 sets the message and step 24
                                     // starts effect 3; animStep stops at 25.
                                     if (units[b].animStep == 0) {
-                                        direction = 0;
+                                        healAmount = 0;
                                     }
                                     if (units[b].animStep < 25) {
                                         units[b].animStep++;
@@ -7846,22 +7845,22 @@ public class BattleMap implements Screen {
                                         // Heal amount is magic + level / 2 + the first weapon's
                                         // healPower, cut so hp never passes maxHp. Magic 8, level
                                         // 6 and healPower 10 give 21, but a target at 30/40 gets
-                                        // 10. The amount is kept in direction for the message at
+                                        // 10. The amount is kept in healAmount for the message at
                                         // step 19.
-                                        direction = (byte) (units[b].magic + units[b].level / 2
+                                        healAmount = (byte) (units[b].magic + units[b].level / 2
                                                 + units[b].weaponSlots[0].item.healPower);
-                                        if (units[tileMap[units[b].targetX][units[b].targetY]].hp + direction
-                                                >= units[tileMap[units[b].targetX][units[b].targetY]].maxHp) {
-                                            direction = (byte) (units[tileMap[units[b].targetX][units[b].targetY]].maxHp
-                                                    - units[tileMap[units[b].targetX][units[b].targetY]].hp);
+                                        if (units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].hp + healAmount
+                                                >= units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].maxHp) {
+                                            healAmount = (byte) (units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].maxHp
+                                                    - units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].hp);
                                         }
                                     }
                                     if (units[b].animStep == 19) {
-                                        message = units[tileMap[units[b].targetX][units[b].targetY]].name
-                                                + " 生命恢复 " + direction;
+                                        message = units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].name
+                                                + " 生命恢复 " + healAmount;
                                     }
                                     if (units[b].animStep == 24) {
-                                        startEffect((byte) 3, b, tileMap[units[b].targetX][units[b].targetY]);
+                                        startEffect((byte) 3, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                     }
                                 }
                                 break;
@@ -8500,10 +8499,10 @@ public class BattleMap implements Screen {
                 // empty tile opens the game menu. The badge image reference is dropped and a
                 // garbage collection requested before it appears.
                 if (activeUnit == -1
-                        && (keyStates[0] > 0 || tileMap[cursorCol][selectedIndex] == -1
+                        && (keyStates[0] > 0 || unitMap[cursorTileRow][cursorTileCol] == -1
                         && (keyStates[18] > 0 || keyStates[11] > 0))
-                        && state == 1 && !missionComplete && !dialogOpen && moveRight == 0 && moveDown == 0
-                        && moveLeft == 0 && moveUp == 0) {
+                        && state == 1 && !missionComplete && !dialogOpen && pendingDown == 0 && pendingRight == 0
+                        && pendingUp == 0 && pendingLeft == 0) {
                     confirmPending2 = true;
                     badge = null;
                     System.gc();
@@ -8536,7 +8535,7 @@ public class BattleMap implements Screen {
                                         // unit; nothing in the loop body follows the switch.
                                         continue;
                                     }
-                                    startEffect((byte) 0, b, tileMap[units[b].targetX][units[b].targetY]);
+                                    startEffect((byte) 0, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                     units[b].action = 2;
                                     units[b].animStep = 0;
                                 }
@@ -8544,13 +8543,13 @@ public class BattleMap implements Screen {
                             case 3:
                                 activeUnit = -1;
                                 if (units[b].hp == 0) {
-                                    tileMap[units[b].tileX][units[b].tileY] = -1;
+                                    unitMap[units[b].tileRow][units[b].tileCol] = -1;
                                     units[b].phase = 13;
                                 } else {
                                     units[b].phase = 1;
                                 }
                                 units[b].animStep = 0;
-                                units[tileMap[units[b].targetX][units[b].targetY]].phase = 0;
+                                units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].phase = 0;
                                 continue;
                             case 4:
                                 if (animFrame % 3 == 0) {
@@ -8573,7 +8572,7 @@ public class BattleMap implements Screen {
                                         continue;
                                     }
                                     ammo = 0;
-                                    startEffect((byte) 1, b, tileMap[units[b].targetX][units[b].targetY]);
+                                    startEffect((byte) 1, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                     units[b].action = 2;
                                     units[b].animStep = 0;
                                 }
@@ -8619,7 +8618,7 @@ public class BattleMap implements Screen {
                     break;
                 }
                 if (target != -1) {
-                    moveTo(units[target].tileX, units[target].tileY, cursorCol, selectedIndex, (byte) 20);
+                    moveTo(units[target].tileRow, units[target].tileCol, cursorTileRow, cursorTileCol, (byte) 20);
                 }
                 turnCounter++;
                 return;
@@ -8635,31 +8634,31 @@ public class BattleMap implements Screen {
                     case -2:
                         // Phase -2 waits for the move counters to clear, then marks the attack
                         // range and goes on to phase 2.
-                        if (moveRight == 0 && moveUp == 0 && moveLeft == 0 && moveDown == 0) {
+                        if (pendingDown == 0 && pendingLeft == 0 && pendingUp == 0 && pendingRight == 0) {
                             if (findTargetInRange(b, 5)) {
                                 markAttackRange(activeUnit);
                             }
                             // If marking the range started a move, the unit waits the full 8 ticks
                             // in phase 2 (effectFrame 0); otherwise it starts at 2 and waits 6.
-                            if (moveRight == 0 && moveUp == 0 && moveDown == 0 && moveLeft == 0) {
+                            if (pendingDown == 0 && pendingLeft == 0 && pendingRight == 0 && pendingUp == 0) {
                                 units[b].effectFrame = 2;
                             } else {
                                 units[b].effectFrame = 0;
                             }
                             units[b].phase = 2;
-                            targetY = 0;
-                            targetX = 0;
+                            pathGoalCol = 0;
+                            pathGoalRow = 0;
                         }
                         break;
                     case 0:
-                        if (activeUnit == -1 && moveRight == 0 && moveUp == 0 && moveLeft == 0 && moveDown == 0) {
+                        if (activeUnit == -1 && pendingDown == 0 && pendingLeft == 0 && pendingUp == 0 && pendingRight == 0) {
                             activeUnit = b;
                             // An enemy with nothing within range 5 ends its turn at once (phase
                             // 1).
                             if (findTargetInRange(b, 5)) {
                                 markReachable(activeUnit);
-                                if (units[b].tileX != cursorCol || units[b].tileY != selectedIndex) {
-                                    moveTo(units[b].tileX, units[b].tileY, cursorCol, selectedIndex, (byte) 20);
+                                if (units[b].tileRow != cursorTileRow || units[b].tileCol != cursorTileCol) {
+                                    moveTo(units[b].tileRow, units[b].tileCol, cursorTileRow, cursorTileCol, (byte) 20);
                                 }
                                 units[b].phase = -2;
                                 break;
@@ -8669,7 +8668,7 @@ public class BattleMap implements Screen {
                         }
                         break;
                     case 2:
-                        if (moveRight == 0 && moveUp == 0 && moveLeft == 0 && moveDown == 0) {
+                        if (pendingDown == 0 && pendingLeft == 0 && pendingUp == 0 && pendingRight == 0) {
                             buildMovePath(b);
                             // The path is rebuilt each idle tick, and the move is committed once
                             // effectFrame reaches 8.
@@ -8681,41 +8680,41 @@ public class BattleMap implements Screen {
                             units[b].phase = 3;
                             // The cursor tile is the destination. As on the player side, the index
                             // is copied first, the old tile is cleared only if the unit moved, and
-                            // the start tile is kept in attackRange and cursorX.
-                            tileMap[cursorCol][selectedIndex] = tileMap[units[b].tileX][units[b].tileY];
-                            if (units[b].tileX != cursorCol || units[b].tileY != selectedIndex) {
-                                tileMap[units[b].tileX][units[b].tileY] = -1;
+                            // the start tile is kept in walkOriginRow and walkOriginCol.
+                            unitMap[cursorTileRow][cursorTileCol] = unitMap[units[b].tileRow][units[b].tileCol];
+                            if (units[b].tileRow != cursorTileRow || units[b].tileCol != cursorTileCol) {
+                                unitMap[units[b].tileRow][units[b].tileCol] = -1;
                             }
-                            battleY = 0;
-                            battleX = 0;
-                            attackRange = units[b].tileX;
-                            cursorX = units[b].tileY;
-                            units[b].tileX = cursorCol;
-                            units[b].tileY = selectedIndex;
-                            units[b].stepXMinus = 0;
-                            units[b].stepYPlus = 0;
-                            units[b].stepXPlus = 0;
-                            units[b].stepYMinus = 0;
-                            units[b].offsetX = 0;
-                            units[b].offsetY = 0;
+                            walkColDelta = 0;
+                            walkRowDelta = 0;
+                            walkOriginRow = units[b].tileRow;
+                            walkOriginCol = units[b].tileCol;
+                            units[b].tileRow = cursorTileRow;
+                            units[b].tileCol = cursorTileCol;
+                            units[b].walkUpStep = 0;
+                            units[b].walkRightStep = 0;
+                            units[b].walkDownStep = 0;
+                            units[b].walkLeftStep = 0;
+                            units[b].walkOffsetY = 0;
+                            units[b].walkOffsetX = 0;
                             pathStep = 0;
                         }
                         break;
                     case 3:
-                        if (battleX == 0 && battleY == 0) {
-                            if (pathStep < bestPath.size() && (units[b].tileX != attackRange || units[b].tileY != cursorX)) {
+                        if (walkRowDelta == 0 && walkColDelta == 0) {
+                            if (pathStep < bestPath.size() && (units[b].tileRow != walkOriginRow || units[b].tileCol != walkOriginCol)) {
                                 switch (Integer.parseInt(bestPath.elementAt(pathStep).toString())) {
                                     case 0:
-                                        battleX--;
+                                        walkRowDelta--;
                                         break;
                                     case 1:
-                                        battleY++;
+                                        walkColDelta++;
                                         break;
                                     case 2:
-                                        battleX++;
+                                        walkRowDelta++;
                                         break;
                                     case 3:
-                                        battleY--;
+                                        walkColDelta--;
                                         break;
                                     default:
                                         break;
@@ -8732,48 +8731,48 @@ public class BattleMap implements Screen {
                                 }
                             }
                         }
-                        if (battleX > 0) {
-                            if (units[b].stepXPlus < 4) {
-                                units[b].offsetX += 6;
-                                units[b].stepXPlus++;
+                        if (walkRowDelta > 0) {
+                            if (units[b].walkDownStep < 4) {
+                                units[b].walkOffsetY += 6;
+                                units[b].walkDownStep++;
                                 break;
                             }
-                            units[b].stepXPlus = 0;
-                            battleX--;
-                            blockGrid[attackRange + units[b].offsetX / 24 - 1][cursorX + units[b].offsetY / 24] = 7;
+                            units[b].walkDownStep = 0;
+                            walkRowDelta--;
+                            tileAnimGrid[walkOriginRow + units[b].walkOffsetY / 24 - 1][walkOriginCol + units[b].walkOffsetX / 24] = 7;
                             break;
                         }
-                        if (battleY > 0) {
-                            if (units[b].stepYPlus < 4) {
-                                units[b].offsetY += 6;
-                                units[b].stepYPlus++;
+                        if (walkColDelta > 0) {
+                            if (units[b].walkRightStep < 4) {
+                                units[b].walkOffsetX += 6;
+                                units[b].walkRightStep++;
                                 break;
                             }
-                            units[b].stepYPlus = 0;
-                            battleY--;
-                            blockGrid[attackRange + units[b].offsetX / 24][cursorX + units[b].offsetY / 24 - 1] = 7;
+                            units[b].walkRightStep = 0;
+                            walkColDelta--;
+                            tileAnimGrid[walkOriginRow + units[b].walkOffsetY / 24][walkOriginCol + units[b].walkOffsetX / 24 - 1] = 7;
                             break;
                         }
-                        if (battleX < 0) {
-                            if (units[b].stepXMinus < 4) {
-                                units[b].offsetX -= 6;
-                                units[b].stepXMinus++;
+                        if (walkRowDelta < 0) {
+                            if (units[b].walkUpStep < 4) {
+                                units[b].walkOffsetY -= 6;
+                                units[b].walkUpStep++;
                                 break;
                             }
-                            units[b].stepXMinus = 0;
-                            battleX++;
-                            blockGrid[attackRange + units[b].offsetX / 24 + 1][cursorX + units[b].offsetY / 24] = 7;
+                            units[b].walkUpStep = 0;
+                            walkRowDelta++;
+                            tileAnimGrid[walkOriginRow + units[b].walkOffsetY / 24 + 1][walkOriginCol + units[b].walkOffsetX / 24] = 7;
                             break;
                         }
-                        if (battleY < 0) {
-                            if (units[b].stepYMinus < 4) {
-                                units[b].offsetY -= 6;
-                                units[b].stepYMinus++;
+                        if (walkColDelta < 0) {
+                            if (units[b].walkLeftStep < 4) {
+                                units[b].walkOffsetX -= 6;
+                                units[b].walkLeftStep++;
                                 break;
                             }
-                            units[b].stepYMinus = 0;
-                            battleY++;
-                            blockGrid[attackRange + units[b].offsetX / 24][cursorX + units[b].offsetY / 24 + 1] = 7;
+                            units[b].walkLeftStep = 0;
+                            walkColDelta++;
+                            tileAnimGrid[walkOriginRow + units[b].walkOffsetY / 24][walkOriginCol + units[b].walkOffsetX / 24 + 1] = 7;
                         }
                         break;
                     case 4:
@@ -8796,14 +8795,14 @@ public class BattleMap implements Screen {
                                 // The defender is pointed back at this enemy before prepareCombat.
                                 // autoPlay 0 plays the round on the map and holds the defender
                                 // in phase 14.
-                                units[tileMap[units[b].targetX][units[b].targetY]].targetX = units[b].tileX;
-                                units[tileMap[units[b].targetX][units[b].targetY]].targetY = units[b].tileY;
-                                prepareCombat(b, tileMap[units[b].targetX][units[b].targetY]);
+                                units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].targetTileRow = units[b].tileRow;
+                                units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].targetTileCol = units[b].tileCol;
+                                prepareCombat(b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                 if (autoPlay == 0) {
                                     units[b].combatState = 0;
                                     units[b].action = 1;
-                                    units[tileMap[units[b].targetX][units[b].targetY]].combatState = 0;
-                                    units[tileMap[units[b].targetX][units[b].targetY]].phase = 14;
+                                    units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].combatState = 0;
+                                    units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].phase = 14;
                                 } else if (!actionPending) {
                                     actionPending = true;
                                 }
@@ -8812,30 +8811,30 @@ public class BattleMap implements Screen {
                                 break;
                             case 1:
                                 if (units[b].combatState != -1) {
-                                    playCombatRound(b, tileMap[units[b].targetX][units[b].targetY], false);
+                                    playCombatRound(b, unitMap[units[b].targetTileRow][units[b].targetTileCol], false);
                                     break;
                                 }
-                                if (units[activeUnit].targetX != cursorCol || units[activeUnit].targetY != selectedIndex) {
-                                    moveTo((byte) units[activeUnit].targetX, (byte) units[activeUnit].targetY,
-                                            cursorCol, selectedIndex, (byte) 20);
+                                if (units[activeUnit].targetTileRow != cursorTileRow || units[activeUnit].targetTileCol != cursorTileCol) {
+                                    moveTo((byte) units[activeUnit].targetTileRow, (byte) units[activeUnit].targetTileCol,
+                                            cursorTileRow, cursorTileCol, (byte) 20);
                                 }
                                 units[b].action = 3;
                                 units[b].animStep = 0;
                                 break;
                             case 2:
                                 // Action 2 takes the unit on the target tile off the map.
-                                units[tileMap[units[b].targetX][units[b].targetY]].phase = 13;
-                                tileMap[units[b].targetX][units[b].targetY] = -1;
+                                units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].phase = 13;
+                                unitMap[units[b].targetTileRow][units[b].targetTileCol] = -1;
                                 break;
                             case 3:
-                                if (moveRight == 0 && moveDown == 0 && moveLeft == 0 && moveUp == 0) {
+                                if (pendingDown == 0 && pendingRight == 0 && pendingUp == 0 && pendingLeft == 0) {
                                     // Roles are reversed: units[b] is the enemy, and experience
                                     // goes to the defending player unit. A dead enemy gives the
                                     // kill reward from its own score minus the player's; otherwise
                                     // the reward is 20 minus half the player's level.
                                     if (units[b].hp == 0) {
                                         expGain = 50 + (units[b].levelScore()
-                                                - units[tileMap[units[b].targetX][units[b].targetY]].levelScore()) / 2;
+                                                - units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].levelScore()) / 2;
                                         if (expGain < 20) {
                                             expGain = 20;
                                         } else if (expGain > 100) {
@@ -8843,15 +8842,15 @@ public class BattleMap implements Screen {
                                         }
                                         // Clearing the dead enemy's tile is what later sends it to
                                         // phase 13, once the experience has been handed out.
-                                        tileMap[units[b].tileX][units[b].tileY] = -1;
+                                        unitMap[units[b].tileRow][units[b].tileCol] = -1;
                                     } else {
-                                        expGain = 20 - units[tileMap[units[b].targetX][units[b].targetY]].level / 2;
+                                        expGain = 20 - units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].level / 2;
                                     }
                                     // A player unit that fell is removed, and the enemy ends its
                                     // turn with no experience step.
-                                    if (units[tileMap[units[b].targetX][units[b].targetY]].hp == 0) {
-                                        units[tileMap[units[b].targetX][units[b].targetY]].phase = 13;
-                                        tileMap[units[b].targetX][units[b].targetY] = -1;
+                                    if (units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].hp == 0) {
+                                        units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].phase = 13;
+                                        unitMap[units[b].targetTileRow][units[b].targetTileCol] = -1;
                                         activeUnit = -1;
                                         units[b].phase = 1;
                                         units[b].animStep = 0;
@@ -8861,8 +8860,8 @@ public class BattleMap implements Screen {
                                     }
                                     // Only a defender still on the map is released from phase 14;
                                     // a cleared tile reads -1 and is skipped.
-                                    if (autoPlay == 0 && tileMap[units[b].targetX][units[b].targetY] >= 0) {
-                                        units[tileMap[units[b].targetX][units[b].targetY]].phase = 0;
+                                    if (autoPlay == 0 && unitMap[units[b].targetTileRow][units[b].targetTileCol] >= 0) {
+                                        units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].phase = 0;
                                     }
                                     units[b].hasTarget = false;
                                 }
@@ -8891,7 +8890,7 @@ public class BattleMap implements Screen {
                                         units[b].animStep++;
                                     } else {
                                         ammo = 0;
-                                        startEffect((byte) 1, b, tileMap[units[b].targetX][units[b].targetY]);
+                                        startEffect((byte) 1, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                         units[b].action = 2;
                                         units[b].animStep = 0;
                                     }
@@ -8899,7 +8898,7 @@ public class BattleMap implements Screen {
                                 break;
                             case 6:
                                 if (units[b].combatState != -1) {
-                                    playCombatRound(b, tileMap[units[b].targetX][units[b].targetY], false);
+                                    playCombatRound(b, unitMap[units[b].targetTileRow][units[b].targetTileCol], false);
                                     break;
                                 }
                                 if (!chestOpened) {
@@ -8918,14 +8917,14 @@ public class BattleMap implements Screen {
                                         } else if (expGain > 0) {
                                             if (expGain > 5) {
                                                 expGain -= 5;
-                                                units[tileMap[units[b].targetX][units[b].targetY]].exp += 5;
+                                                units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].exp += 5;
                                             } else {
                                                 expGain--;
-                                                units[tileMap[units[b].targetX][units[b].targetY]].exp++;
+                                                units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].exp++;
                                             }
-                                            if (units[tileMap[units[b].targetX][units[b].targetY]].exp >= 100) {
-                                                units[tileMap[units[b].targetX][units[b].targetY]].exp = 0;
-                                                units[tileMap[units[b].targetX][units[b].targetY]].level++;
+                                            if (units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].exp >= 100) {
+                                                units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].exp = 0;
+                                                units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].level++;
                                                 levelUp = true;
                                             }
                                         }
@@ -8938,7 +8937,7 @@ public class BattleMap implements Screen {
                                         activeUnit = -1;
                                         // The enemy's own tile reads -1 only if it died in this
                                         // fight, which sends it to phase 13 instead of 1.
-                                        if (tileMap[units[b].tileX][units[b].tileY] == -1) {
+                                        if (unitMap[units[b].tileRow][units[b].tileCol] == -1) {
                                             units[b].phase = 13;
                                         } else {
                                             units[b].phase = 1;
@@ -8954,17 +8953,17 @@ public class BattleMap implements Screen {
                                     // not to this enemy.
                                     if (units[b].effectFrame < 22) {
                                         if (units[b].effectFrame == 11) {
-                                            updateUnit(tileMap[units[b].targetX][units[b].targetY]);
+                                            updateUnit(unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                         }
                                         units[b].effectFrame++;
                                     } else if (units[b].animStep < 40) {
                                         units[b].animStep++;
                                         if (units[b].animStep >= 4) {
-                                            rollStatGain(tileMap[units[b].targetX][units[b].targetY], units[b].animStep);
+                                            rollStatGain(unitMap[units[b].targetTileRow][units[b].targetTileCol], units[b].animStep);
                                         }
                                     } else {
                                         activeUnit = -1;
-                                        if (tileMap[units[b].tileX][units[b].tileY] == -1) {
+                                        if (unitMap[units[b].tileRow][units[b].tileCol] == -1) {
                                             units[b].phase = 13;
                                         } else {
                                             units[b].phase = 1;
@@ -9055,19 +9054,19 @@ public class BattleMap implements Screen {
                                         units[b].animStep++;
                                         continue;
                                     }
-                                    startEffect((byte) 0, b, tileMap[units[b].targetX][units[b].targetY]);
+                                    startEffect((byte) 0, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                     units[b].action = 2;
                                     units[b].animStep = 0;
                                 }
                                 continue;
                             case 2:
-                                units[tileMap[units[b].targetX][units[b].targetY]].phase = 13;
-                                tileMap[units[b].targetX][units[b].targetY] = -1;
+                                units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].phase = 13;
+                                unitMap[units[b].targetTileRow][units[b].targetTileCol] = -1;
                                 continue;
                             case 3:
                                 activeUnit = -1;
                                 if (units[b].hp == 0) {
-                                    tileMap[units[b].tileX][units[b].tileY] = -1;
+                                    unitMap[units[b].tileRow][units[b].tileCol] = -1;
                                     units[b].phase = 13;
                                 } else {
                                     units[b].phase = 1;
@@ -9075,12 +9074,12 @@ public class BattleMap implements Screen {
                                 units[b].animStep = 0;
                                 // After this sequence the target is removed if its hp reached 0,
                                 // otherwise it returns to phase 0.
-                                if (units[tileMap[units[b].targetX][units[b].targetY]].hp == 0) {
-                                    units[tileMap[units[b].targetX][units[b].targetY]].phase = 13;
-                                    tileMap[units[b].targetX][units[b].targetY] = -1;
+                                if (units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].hp == 0) {
+                                    units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].phase = 13;
+                                    unitMap[units[b].targetTileRow][units[b].targetTileCol] = -1;
                                     continue;
                                 }
-                                units[tileMap[units[b].targetX][units[b].targetY]].phase = 0;
+                                units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].phase = 0;
                                 continue;
                             case 4:
                                 if (animFrame % 3 == 0) {
@@ -9103,7 +9102,7 @@ public class BattleMap implements Screen {
                                         continue;
                                     }
                                     ammo = 0;
-                                    startEffect((byte) 1, b, tileMap[units[b].targetX][units[b].targetY]);
+                                    startEffect((byte) 1, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                     units[b].action = 2;
                                     units[b].animStep = 0;
                                 }
@@ -9140,7 +9139,7 @@ public class BattleMap implements Screen {
                             break;
                         }
                     }
-                    moveTo(units[first].tileX, units[first].tileY, cursorCol, selectedIndex, (byte) 100);
+                    moveTo(units[first].tileRow, units[first].tileCol, cursorTileRow, cursorTileCol, (byte) 100);
                     turnCounter++;
                     return;
                 }
@@ -9633,7 +9632,7 @@ public class BattleMap implements Screen {
         battleLog.addElement("t1");
         // The struck unit's tile is applied before every strike, so armor and
         // evadeBase always belong to whoever is being hit by that strike.
-        setLevelCounts(terrain[units[defender].tileX][units[defender].tileY]);
+        setLevelCounts(terrain[units[defender].tileRow][units[defender].tileCol]);
         int firstDamage;
         // Unit id 6 heals instead of attacking. The amount is healPower() + 10, capped at the
         // target's missing HP. For example, maxHp 30, hp 24 and healPower 3 give 6, not 13.
@@ -9691,7 +9690,7 @@ public class BattleMap implements Screen {
         }
         // 反击
         if (canReach(attacker, defender)) {
-            setLevelCounts(terrain[units[attacker].tileX][units[attacker].tileY]);
+            setLevelCounts(terrain[units[attacker].tileRow][units[attacker].tileCol]);
             battleLog.addElement("t2");
             byte counterRoll = (byte) (Math.abs(new Random(randomSeed).nextInt()) % 100);
             randomSeed = counterRoll;
@@ -9731,7 +9730,7 @@ public class BattleMap implements Screen {
             // 速度够快时再攻击一次
             if (units[attacker].speed + units[attacker].weaponSlots[0].item.speedModifier - 4 >= units[defender].speed) {
                 battleLog.addElement("t1");
-                setLevelCounts(terrain[units[defender].tileX][units[defender].tileY]);
+                setLevelCounts(terrain[units[defender].tileRow][units[defender].tileCol]);
                 byte extraRoll = (byte) (Math.abs(new Random(randomSeed).nextInt()) % 100);
                 randomSeed = extraRoll;
                 int baseDamage = getPathCost(attacker, defender) - getDamage(defender, attacker);
@@ -9781,13 +9780,13 @@ public class BattleMap implements Screen {
         updateUnit(unitIndex);
     }
 
-    // 递归寻找到 (targetX, targetY) 的最短路径，方向记录在 currentPath，最优结果复制到 bestPath
-    void findPath(int x, int y, int movesLeft, int fromDirection) {
+    // 递归寻找到 (pathGoalRow, pathGoalCol) 的最短路径，方向记录在 currentPath，最优结果复制到 bestPath
+    void findPath(int row, int col, int movesLeft, int fromDirection) {
         // steps is raised on entry even for a rejected tile. The caller takes it back after each
         // child returns, so steps tracks the depth of currentPath.
         steps++;
-        if (reachable[x][y] != -1 && movesLeft >= 0 && steps <= bestSteps && pathCost <= bestCost) {
-            if (x == targetX && y == targetY) {
+        if (reachable[row][col] != -1 && movesLeft >= 0 && steps <= bestSteps && pathCost <= bestCost) {
+            if (row == pathGoalRow && col == pathGoalCol) {
                 bestCost = pathCost;
                 bestSteps = steps;
                 pathFound = true;
@@ -9799,52 +9798,52 @@ public class BattleMap implements Screen {
                 }
                 return;
             }
-            // Direction codes here are "0" for x-1, "2" for x+1, "3" for y-1 and "1" for y+1. Each
+            // Direction codes here are "0" for row-1, "2" for row+1, "3" for col-1 and "1" for col+1. Each
             // call passes the opposite code, so the search never steps straight back to the tile
             // it came from. Longer loops are cut only by the step and cost bounds.
             if (fromDirection != 0) {
-                int remaining = movesLeft - moveCost(x - 1, y);
+                int remaining = movesLeft - moveCost(row - 1, col);
                 if (remaining >= 0) {
-                    pathCost += moveCost(x - 1, y);
+                    pathCost += moveCost(row - 1, col);
                     currentPath.addElement("0");
-                    findPath(x - 1, y, remaining, 2);
+                    findPath(row - 1, col, remaining, 2);
                     // The move is undone in reverse order so that currentPath and pathCost match
                     // this tile again before the next direction is tried.
                     currentPath.removeElementAt(currentPath.size() - 1);
-                    pathCost -= moveCost(x - 1, y);
+                    pathCost -= moveCost(row - 1, col);
                     steps--;
                 }
             }
             if (fromDirection != 2) {
-                int remaining = movesLeft - moveCost(x + 1, y);
+                int remaining = movesLeft - moveCost(row + 1, col);
                 if (remaining >= 0) {
-                    pathCost += moveCost(x + 1, y);
+                    pathCost += moveCost(row + 1, col);
                     currentPath.addElement("2");
-                    findPath(x + 1, y, remaining, 0);
+                    findPath(row + 1, col, remaining, 0);
                     currentPath.removeElementAt(currentPath.size() - 1);
-                    pathCost -= moveCost(x + 1, y);
+                    pathCost -= moveCost(row + 1, col);
                     steps--;
                 }
             }
             if (fromDirection != 3) {
-                int remaining = movesLeft - moveCost(x, y - 1);
+                int remaining = movesLeft - moveCost(row, col - 1);
                 if (remaining >= 0) {
-                    pathCost += moveCost(x, y - 1);
+                    pathCost += moveCost(row, col - 1);
                     currentPath.addElement("3");
-                    findPath(x, y - 1, remaining, 1);
+                    findPath(row, col - 1, remaining, 1);
                     currentPath.removeElementAt(currentPath.size() - 1);
-                    pathCost -= moveCost(x, y - 1);
+                    pathCost -= moveCost(row, col - 1);
                     steps--;
                 }
             }
             if (fromDirection != 1) {
-                int remaining = movesLeft - moveCost(x, y + 1);
+                int remaining = movesLeft - moveCost(row, col + 1);
                 if (remaining >= 0) {
-                    pathCost += moveCost(x, y + 1);
+                    pathCost += moveCost(row, col + 1);
                     currentPath.addElement("1");
-                    findPath(x, y + 1, remaining, 3);
+                    findPath(row, col + 1, remaining, 3);
                     currentPath.removeElementAt(currentPath.size() - 1);
-                    pathCost -= moveCost(x, y + 1);
+                    pathCost -= moveCost(row, col + 1);
                     steps--;
                 }
             }
@@ -9854,18 +9853,18 @@ public class BattleMap implements Screen {
 
     // 计算单位可移动范围
     void markReachable(byte unitIndex) {
-        // Bounds are inclusive: mapWidth and mapHeight are the last valid indexes.
-        for (byte x = 0; x <= mapWidth; x++) {
-            for (byte y = 0; y <= mapHeight; y++) {
-                reachable[x][y] = -1;
+        // Bounds are inclusive: maxRow and maxCol are the last valid indexes.
+        for (byte row = 0; row <= maxRow; row++) {
+            for (byte col = 0; col <= maxCol; col++) {
+                reachable[row][col] = -1;
             }
         }
         // Four passes run, each barring one direction at the start tile. After the first pass the
         // start is marked 1, so the later passes expand only when move exceeds 1.
-        floodReachable(reachable, units[unitIndex].tileX, units[unitIndex].tileY, units[unitIndex].move, 1);
-        floodReachable(reachable, units[unitIndex].tileX, units[unitIndex].tileY, units[unitIndex].move, 2);
-        floodReachable(reachable, units[unitIndex].tileX, units[unitIndex].tileY, units[unitIndex].move, 4);
-        floodReachable(reachable, units[unitIndex].tileX, units[unitIndex].tileY, units[unitIndex].move, 8);
+        floodReachable(reachable, units[unitIndex].tileRow, units[unitIndex].tileCol, units[unitIndex].move, 1);
+        floodReachable(reachable, units[unitIndex].tileRow, units[unitIndex].tileCol, units[unitIndex].move, 2);
+        floodReachable(reachable, units[unitIndex].tileRow, units[unitIndex].tileCol, units[unitIndex].move, 4);
+        floodReachable(reachable, units[unitIndex].tileRow, units[unitIndex].tileCol, units[unitIndex].move, 8);
     }
 
     /**
@@ -9873,37 +9872,37 @@ public class BattleMap implements Screen {
      * findPath. grid only ever holds -1 or 1, so a tile is expanded when first reached and again
      * only while more than 1 move remains.
      */
-    public void floodReachable(byte[][] grid, int x, int y, int movesLeft, int fromDirection) {
-        if (movesLeft > grid[x][y]) {
-            grid[x][y] = 1;
+    public void floodReachable(byte[][] grid, int row, int col, int movesLeft, int fromDirection) {
+        if (movesLeft > grid[row][col]) {
+            grid[row][col] = 1;
             if (fromDirection != 1) {
-                int remaining = movesLeft - moveCost(x - 1, y);
+                int remaining = movesLeft - moveCost(row - 1, col);
                 if (remaining >= 0) {
                     // The neighbour is marked before the call, so it always counts as reachable,
                     // but the call expands it only with more than 1 move left.
-                    reachable[x - 1][y] = 1;
-                    floodReachable(grid, x - 1, y, remaining, 2);
+                    reachable[row - 1][col] = 1;
+                    floodReachable(grid, row - 1, col, remaining, 2);
                 }
             }
             if (fromDirection != 2) {
-                int remaining = movesLeft - moveCost(x + 1, y);
+                int remaining = movesLeft - moveCost(row + 1, col);
                 if (remaining >= 0) {
-                    reachable[x + 1][y] = 1;
-                    floodReachable(grid, x + 1, y, remaining, 1);
+                    reachable[row + 1][col] = 1;
+                    floodReachable(grid, row + 1, col, remaining, 1);
                 }
             }
             if (fromDirection != 4) {
-                int remaining = movesLeft - moveCost(x, y - 1);
+                int remaining = movesLeft - moveCost(row, col - 1);
                 if (remaining >= 0) {
-                    reachable[x][y - 1] = 1;
-                    floodReachable(grid, x, y - 1, remaining, 8);
+                    reachable[row][col - 1] = 1;
+                    floodReachable(grid, row, col - 1, remaining, 8);
                 }
             }
             if (fromDirection != 8) {
-                int remaining = movesLeft - moveCost(x, y + 1);
+                int remaining = movesLeft - moveCost(row, col + 1);
                 if (remaining >= 0) {
-                    reachable[x][y + 1] = 1;
-                    floodReachable(grid, x, y + 1, remaining, 4);
+                    reachable[row][col + 1] = 1;
+                    floodReachable(grid, row, col + 1, remaining, 4);
                 }
             }
             return;
@@ -9911,22 +9910,22 @@ public class BattleMap implements Screen {
     }
 
 	// Returns 1000 for tiles off the map or blocked by a unit, else the terrain cost.
-	public int moveCost(int col, int row) {
-		if (col < 0 || row < 0)
+	public int moveCost(int row, int col) {
+		if (row < 0 || col < 0)
 			return 1000;
-		// mapWidth and mapHeight are the last valid indices, not counts, so col == mapWidth is
+		// maxRow and maxCol are the last valid indices, not counts, so row == maxRow is
 		// still on the map.
-		if (col > mapWidth || row > mapHeight)
+		if (row > maxRow || col > maxCol)
 			return 1000;
 		// Indices 0..activeCount form one side and higher indices the other. A mover is blocked
 		// only by units of the opposing side, so it can pass over tiles held by its own side.
 		// Empty tiles hold -1 and never block.
 		if (activeUnit <= activeCount) {
-			if (tileMap[col][row] > activeCount)
+			if (unitMap[row][col] > activeCount)
 				return 1000;
-		} else if (tileMap[col][row] <= activeCount && tileMap[col][row] >= 0)
+		} else if (unitMap[row][col] <= activeCount && unitMap[row][col] >= 0)
 			return 1000;
-		return terrainCost(terrain[col][row]);
+		return terrainCost(terrain[row][col]);
 	}
 
 	int terrainCost(byte tile) {
@@ -10038,9 +10037,9 @@ public class BattleMap implements Screen {
 	 * least one.
 	 */
 	void checkAttackTargets(byte unitIndex) {
-		for (byte col = 0; col <= mapWidth; ++col)
-			for (byte row = 0; row <= mapHeight; ++row)
-				reachable[col][row] = 0;
+		for (byte row = 0; row <= maxRow; ++row)
+			for (byte col = 0; col <= maxCol; ++col)
+				reachable[row][col] = 0;
 
 		canAct = false;
 		lastSlot = 0;
@@ -10050,36 +10049,36 @@ public class BattleMap implements Screen {
 				|| units[unitIndex].job == 3 || units[unitIndex].job == 4
 				|| units[unitIndex].job == 5) {
 
-			if (units[unitIndex].tileX - 1 >= 0) {
-				reachable[units[unitIndex].tileX - 1][units[unitIndex].tileY] = 1;
-				if (tileMap[units[unitIndex].tileX - 1][units[unitIndex].tileY] != -1
-						&& tileMap[units[unitIndex].tileX - 1][units[unitIndex].tileY] > activeCount) {
+			if (units[unitIndex].tileRow - 1 >= 0) {
+				reachable[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] = 1;
+				if (unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] != -1
+						&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] > activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
 			}
-			if (units[unitIndex].tileX + 1 <= mapWidth) {
-				reachable[units[unitIndex].tileX + 1][units[unitIndex].tileY] = 1;
-				if (tileMap[units[unitIndex].tileX + 1][units[unitIndex].tileY] != -1
-						&& tileMap[units[unitIndex].tileX + 1][units[unitIndex].tileY] > activeCount) {
+			if (units[unitIndex].tileRow + 1 <= maxRow) {
+				reachable[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] = 1;
+				if (unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] != -1
+						&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] > activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
 			}
-			if (units[unitIndex].tileY - 1 >= 0) {
+			if (units[unitIndex].tileCol - 1 >= 0) {
 
-				reachable[units[unitIndex].tileX][units[unitIndex].tileY - 1] = 1;
-				if (tileMap[units[unitIndex].tileX][units[unitIndex].tileY - 1] != -1
-						&& tileMap[units[unitIndex].tileX][units[unitIndex].tileY - 1] > activeCount) {
+				reachable[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] = 1;
+				if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] != -1
+						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] > activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
 			}
-			if (units[unitIndex].tileY + 1 <= mapHeight) {
+			if (units[unitIndex].tileCol + 1 <= maxCol) {
 
-				reachable[units[unitIndex].tileX][units[unitIndex].tileY + 1] = 1;
-				if (tileMap[units[unitIndex].tileX][units[unitIndex].tileY + 1] != -1
-						&& tileMap[units[unitIndex].tileX][units[unitIndex].tileY + 1] > activeCount) {
+				reachable[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] = 1;
+				if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] != -1
+						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] > activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
@@ -10090,37 +10089,37 @@ public class BattleMap implements Screen {
 				|| units[unitIndex].job == 11 || units[unitIndex].job == 12
 				|| units[unitIndex].job == 13) {
 
-			if (units[unitIndex].tileX - 1 >= 0) {
-				reachable[units[unitIndex].tileX - 1][units[unitIndex].tileY] = 1;
-				if (tileMap[units[unitIndex].tileX - 1][units[unitIndex].tileY] != -1
-						&& tileMap[units[unitIndex].tileX - 1][units[unitIndex].tileY] <= activeCount) {
+			if (units[unitIndex].tileRow - 1 >= 0) {
+				reachable[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] = 1;
+				if (unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] != -1
+						&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] <= activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
 			}
-			if (units[unitIndex].tileX + 1 <= mapWidth) {
+			if (units[unitIndex].tileRow + 1 <= maxRow) {
 
-				reachable[units[unitIndex].tileX + 1][units[unitIndex].tileY] = 1;
-				if (tileMap[units[unitIndex].tileX + 1][units[unitIndex].tileY] != -1
-						&& tileMap[units[unitIndex].tileX + 1][units[unitIndex].tileY] <= activeCount) {
+				reachable[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] = 1;
+				if (unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] != -1
+						&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] <= activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
 			}
-			if (units[unitIndex].tileY - 1 >= 0) {
+			if (units[unitIndex].tileCol - 1 >= 0) {
 
-				reachable[units[unitIndex].tileX][units[unitIndex].tileY - 1] = 1;
-				if (tileMap[units[unitIndex].tileX][units[unitIndex].tileY - 1] != -1
-						&& tileMap[units[unitIndex].tileX][units[unitIndex].tileY - 1] <= activeCount) {
+				reachable[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] = 1;
+				if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] != -1
+						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] <= activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
 			}
-			if (units[unitIndex].tileY + 1 <= mapHeight) {
+			if (units[unitIndex].tileCol + 1 <= maxCol) {
 
-				reachable[units[unitIndex].tileX][units[unitIndex].tileY + 1] = 1;
-				if (tileMap[units[unitIndex].tileX][units[unitIndex].tileY + 1] != -1
-						&& tileMap[units[unitIndex].tileX][units[unitIndex].tileY + 1] <= activeCount) {
+				reachable[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] = 1;
+				if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] != -1
+						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] <= activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
@@ -10132,84 +10131,84 @@ public class BattleMap implements Screen {
 		// lastSlot adds across them.
 		if (units[unitIndex].job == 1 || units[unitIndex].job == 2
 				|| units[unitIndex].job == 5 || units[unitIndex].job == 7) {
-			if (units[unitIndex].tileX - 2 >= 0) {
+			if (units[unitIndex].tileRow - 2 >= 0) {
 
-				reachable[units[unitIndex].tileX - 2][units[unitIndex].tileY] = 1;
-				if (tileMap[units[unitIndex].tileX - 2][units[unitIndex].tileY] != -1
-						&& tileMap[units[unitIndex].tileX - 2][units[unitIndex].tileY] > activeCount) {
+				reachable[units[unitIndex].tileRow - 2][units[unitIndex].tileCol] = 1;
+				if (unitMap[units[unitIndex].tileRow - 2][units[unitIndex].tileCol] != -1
+						&& unitMap[units[unitIndex].tileRow - 2][units[unitIndex].tileCol] > activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
 			}
 
-			if (units[unitIndex].tileX + 2 <= mapWidth) {
+			if (units[unitIndex].tileRow + 2 <= maxRow) {
 
-				reachable[units[unitIndex].tileX + 2][units[unitIndex].tileY] = 1;
-				if (tileMap[units[unitIndex].tileX + 2][units[unitIndex].tileY] != -1
-						&& tileMap[units[unitIndex].tileX + 2][units[unitIndex].tileY] > activeCount) {
+				reachable[units[unitIndex].tileRow + 2][units[unitIndex].tileCol] = 1;
+				if (unitMap[units[unitIndex].tileRow + 2][units[unitIndex].tileCol] != -1
+						&& unitMap[units[unitIndex].tileRow + 2][units[unitIndex].tileCol] > activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
 			}
-			if (units[unitIndex].tileY - 2 >= 0) {
+			if (units[unitIndex].tileCol - 2 >= 0) {
 
-				reachable[units[unitIndex].tileX][units[unitIndex].tileY - 2] = 1;
-				if (tileMap[units[unitIndex].tileX][units[unitIndex].tileY - 2] != -1
-						&& tileMap[units[unitIndex].tileX][units[unitIndex].tileY - 2] > activeCount) {
+				reachable[units[unitIndex].tileRow][units[unitIndex].tileCol - 2] = 1;
+				if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 2] != -1
+						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 2] > activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
 			}
-			if (units[unitIndex].tileY + 2 <= mapHeight) {
+			if (units[unitIndex].tileCol + 2 <= maxCol) {
 
-				reachable[units[unitIndex].tileX][units[unitIndex].tileY + 2] = 1;
-				if (tileMap[units[unitIndex].tileX][units[unitIndex].tileY + 2] != -1
-						&& tileMap[units[unitIndex].tileX][units[unitIndex].tileY + 2] > activeCount) {
+				reachable[units[unitIndex].tileRow][units[unitIndex].tileCol + 2] = 1;
+				if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 2] != -1
+						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 2] > activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
 			}
-			if (units[unitIndex].tileX - 1 >= 0 && units[unitIndex].tileY - 1 >= 0) {
+			if (units[unitIndex].tileRow - 1 >= 0 && units[unitIndex].tileCol - 1 >= 0) {
 
-				if (tileMap[units[unitIndex].tileX - 1][units[unitIndex].tileY - 1] != -1
-						&& tileMap[units[unitIndex].tileX - 1][units[unitIndex].tileY - 1] > activeCount) {
+				if (unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol - 1] != -1
+						&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol - 1] > activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
-				reachable[units[unitIndex].tileX - 1][units[unitIndex].tileY - 1] = 1;
+				reachable[units[unitIndex].tileRow - 1][units[unitIndex].tileCol - 1] = 1;
 			}
 
-			if (units[unitIndex].tileX + 1 <= mapWidth
-					&& units[unitIndex].tileY + 1 <= mapHeight) {
+			if (units[unitIndex].tileRow + 1 <= maxRow
+					&& units[unitIndex].tileCol + 1 <= maxCol) {
 
-				if (tileMap[units[unitIndex].tileX + 1][units[unitIndex].tileY + 1] != -1
-						&& tileMap[units[unitIndex].tileX + 1][units[unitIndex].tileY + 1] > activeCount) {
+				if (unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol + 1] != -1
+						&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol + 1] > activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
-				reachable[units[unitIndex].tileX + 1][units[unitIndex].tileY + 1] = 1;
+				reachable[units[unitIndex].tileRow + 1][units[unitIndex].tileCol + 1] = 1;
 			}
 
-			if (units[unitIndex].tileX - 1 >= 0
-					&& units[unitIndex].tileY + 1 <= mapHeight) {
+			if (units[unitIndex].tileRow - 1 >= 0
+					&& units[unitIndex].tileCol + 1 <= maxCol) {
 
-				if (tileMap[units[unitIndex].tileX - 1][units[unitIndex].tileY + 1] != -1
-						&& tileMap[units[unitIndex].tileX - 1][units[unitIndex].tileY + 1] > activeCount) {
+				if (unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol + 1] != -1
+						&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol + 1] > activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
-				reachable[units[unitIndex].tileX - 1][units[unitIndex].tileY + 1] = 1;
+				reachable[units[unitIndex].tileRow - 1][units[unitIndex].tileCol + 1] = 1;
 			}
 
-			if (units[unitIndex].tileX + 1 <= mapWidth
-					&& units[unitIndex].tileY - 1 >= 0) {
+			if (units[unitIndex].tileRow + 1 <= maxRow
+					&& units[unitIndex].tileCol - 1 >= 0) {
 
-				if (tileMap[units[unitIndex].tileX + 1][units[unitIndex].tileY - 1] != -1
-						&& tileMap[units[unitIndex].tileX + 1][units[unitIndex].tileY - 1] > activeCount) {
+				if (unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol - 1] != -1
+						&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol - 1] > activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
-				reachable[units[unitIndex].tileX + 1][units[unitIndex].tileY - 1] = 1;
+				reachable[units[unitIndex].tileRow + 1][units[unitIndex].tileCol - 1] = 1;
 			}
 		}
 
@@ -10218,84 +10217,84 @@ public class BattleMap implements Screen {
 		if (units[unitIndex].job == 9 || units[unitIndex].job == 10
 				|| units[unitIndex].job == 13 || units[unitIndex].job == 14) {
 
-			if (units[unitIndex].tileX - 2 >= 0) {
+			if (units[unitIndex].tileRow - 2 >= 0) {
 
-				reachable[units[unitIndex].tileX - 2][units[unitIndex].tileY] = 1;
-				if (tileMap[units[unitIndex].tileX - 2][units[unitIndex].tileY] != -1
-						&& tileMap[units[unitIndex].tileX - 2][units[unitIndex].tileY] <= activeCount) {
+				reachable[units[unitIndex].tileRow - 2][units[unitIndex].tileCol] = 1;
+				if (unitMap[units[unitIndex].tileRow - 2][units[unitIndex].tileCol] != -1
+						&& unitMap[units[unitIndex].tileRow - 2][units[unitIndex].tileCol] <= activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
 			}
 
-			if (units[unitIndex].tileX + 2 <= mapWidth) {
+			if (units[unitIndex].tileRow + 2 <= maxRow) {
 
-				reachable[units[unitIndex].tileX + 2][units[unitIndex].tileY] = 1;
-				if (tileMap[units[unitIndex].tileX + 2][units[unitIndex].tileY] != -1
-						&& tileMap[units[unitIndex].tileX + 2][units[unitIndex].tileY] <= activeCount) {
+				reachable[units[unitIndex].tileRow + 2][units[unitIndex].tileCol] = 1;
+				if (unitMap[units[unitIndex].tileRow + 2][units[unitIndex].tileCol] != -1
+						&& unitMap[units[unitIndex].tileRow + 2][units[unitIndex].tileCol] <= activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
 			}
-			if (units[unitIndex].tileY - 2 >= 0) {
+			if (units[unitIndex].tileCol - 2 >= 0) {
 
-				reachable[units[unitIndex].tileX][units[unitIndex].tileY - 2] = 1;
-				if (tileMap[units[unitIndex].tileX][units[unitIndex].tileY - 2] != -1
-						&& tileMap[units[unitIndex].tileX][units[unitIndex].tileY - 2] <= activeCount) {
+				reachable[units[unitIndex].tileRow][units[unitIndex].tileCol - 2] = 1;
+				if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 2] != -1
+						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 2] <= activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
 			}
-			if (units[unitIndex].tileY + 2 <= mapHeight) {
+			if (units[unitIndex].tileCol + 2 <= maxCol) {
 
-				reachable[units[unitIndex].tileX][units[unitIndex].tileY + 2] = 1;
-				if (tileMap[units[unitIndex].tileX][units[unitIndex].tileY + 2] != -1
-						&& tileMap[units[unitIndex].tileX][units[unitIndex].tileY + 2] <= activeCount) {
+				reachable[units[unitIndex].tileRow][units[unitIndex].tileCol + 2] = 1;
+				if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 2] != -1
+						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 2] <= activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
 			}
-			if (units[unitIndex].tileX - 1 >= 0 && units[unitIndex].tileY - 1 >= 0) {
+			if (units[unitIndex].tileRow - 1 >= 0 && units[unitIndex].tileCol - 1 >= 0) {
 
-				if (tileMap[units[unitIndex].tileX - 1][units[unitIndex].tileY - 1] != -1
-						&& tileMap[units[unitIndex].tileX - 1][units[unitIndex].tileY - 1] <= activeCount) {
+				if (unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol - 1] != -1
+						&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol - 1] <= activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
-				reachable[units[unitIndex].tileX - 1][units[unitIndex].tileY - 1] = 1;
+				reachable[units[unitIndex].tileRow - 1][units[unitIndex].tileCol - 1] = 1;
 			}
 
-			if (units[unitIndex].tileX + 1 <= mapWidth
-					&& units[unitIndex].tileY + 1 <= mapHeight) {
+			if (units[unitIndex].tileRow + 1 <= maxRow
+					&& units[unitIndex].tileCol + 1 <= maxCol) {
 
-				if (tileMap[units[unitIndex].tileX + 1][units[unitIndex].tileY + 1] != -1
-						&& tileMap[units[unitIndex].tileX + 1][units[unitIndex].tileY + 1] <= activeCount) {
+				if (unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol + 1] != -1
+						&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol + 1] <= activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
-				reachable[units[unitIndex].tileX + 1][units[unitIndex].tileY + 1] = 1;
+				reachable[units[unitIndex].tileRow + 1][units[unitIndex].tileCol + 1] = 1;
 			}
 
-			if (units[unitIndex].tileX - 1 >= 0
-					&& units[unitIndex].tileY + 1 <= mapHeight) {
+			if (units[unitIndex].tileRow - 1 >= 0
+					&& units[unitIndex].tileCol + 1 <= maxCol) {
 
-				if (tileMap[units[unitIndex].tileX - 1][units[unitIndex].tileY + 1] != -1
-						&& tileMap[units[unitIndex].tileX - 1][units[unitIndex].tileY + 1] <= activeCount) {
+				if (unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol + 1] != -1
+						&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol + 1] <= activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
-				reachable[units[unitIndex].tileX - 1][units[unitIndex].tileY + 1] = 1;
+				reachable[units[unitIndex].tileRow - 1][units[unitIndex].tileCol + 1] = 1;
 			}
 
-			if (units[unitIndex].tileX + 1 <= mapWidth
-					&& units[unitIndex].tileY - 1 >= 0) {
+			if (units[unitIndex].tileRow + 1 <= maxRow
+					&& units[unitIndex].tileCol - 1 >= 0) {
 
-				if (tileMap[units[unitIndex].tileX + 1][units[unitIndex].tileY - 1] != -1
-						&& tileMap[units[unitIndex].tileX + 1][units[unitIndex].tileY - 1] <= activeCount) {
+				if (unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol - 1] != -1
+						&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol - 1] <= activeCount) {
 					lastSlot++;
 					canAct = true;
 				}
-				reachable[units[unitIndex].tileX + 1][units[unitIndex].tileY - 1] = 1;
+				reachable[units[unitIndex].tileRow + 1][units[unitIndex].tileCol - 1] = 1;
 			}
 		}
 
@@ -10304,46 +10303,46 @@ public class BattleMap implements Screen {
 			// With item kind 21 in the first slot, every unit with index 0..activeCount except
 			// index 3 is a target anywhere on the map. Otherwise the adjacent pattern applies.
 			if (units[unitIndex].weaponSlots[0].item.id == 21) {
-				for (byte col = 0; col < mapWidth; ++col) {
-					for (byte row = 0; row < mapHeight; ++row) {
-						if (tileMap[col][row] != -1
-								&& tileMap[col][row] <= activeCount
-								&& tileMap[col][row] != 3) {
+				for (byte row = 0; row < maxRow; ++row) {
+					for (byte col = 0; col < maxCol; ++col) {
+						if (unitMap[row][col] != -1
+								&& unitMap[row][col] <= activeCount
+								&& unitMap[row][col] != 3) {
 							lastSlot++;
 							canAct = true;
-							reachable[col][row] = 1;
+							reachable[row][col] = 1;
 						}
 					}
 				}
 			} else {
-				if (units[unitIndex].tileX - 1 >= 0) {
-					reachable[units[unitIndex].tileX - 1][units[unitIndex].tileY] = 1;
-					if (tileMap[units[unitIndex].tileX - 1][units[unitIndex].tileY] != -1
-							&& tileMap[units[unitIndex].tileX - 1][units[unitIndex].tileY] <= activeCount) {
+				if (units[unitIndex].tileRow - 1 >= 0) {
+					reachable[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] = 1;
+					if (unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] != -1
+							&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] <= activeCount) {
 						lastSlot++;
 						canAct = true;
 					}
 				}
-				if (units[unitIndex].tileX + 1 <= mapWidth) {
-					reachable[units[unitIndex].tileX + 1][units[unitIndex].tileY] = 1;
-					if (tileMap[units[unitIndex].tileX + 1][units[unitIndex].tileY] != -1
-							&& tileMap[units[unitIndex].tileX + 1][units[unitIndex].tileY] <= activeCount) {
+				if (units[unitIndex].tileRow + 1 <= maxRow) {
+					reachable[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] = 1;
+					if (unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] != -1
+							&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] <= activeCount) {
 						lastSlot++;
 						canAct = true;
 					}
 				}
-				if (units[unitIndex].tileY - 1 >= 0) {
-					reachable[units[unitIndex].tileX][units[unitIndex].tileY - 1] = 1;
-					if (tileMap[units[unitIndex].tileX][units[unitIndex].tileY - 1] != -1
-							&& tileMap[units[unitIndex].tileX][units[unitIndex].tileY - 1] <= activeCount) {
+				if (units[unitIndex].tileCol - 1 >= 0) {
+					reachable[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] = 1;
+					if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] != -1
+							&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] <= activeCount) {
 						lastSlot++;
 						canAct = true;
 					}
 				}
-				if (units[unitIndex].tileY + 1 <= mapHeight) {
-					reachable[units[unitIndex].tileX][units[unitIndex].tileY + 1] = 1;
-					if (tileMap[units[unitIndex].tileX][units[unitIndex].tileY + 1] != -1
-							&& tileMap[units[unitIndex].tileX][units[unitIndex].tileY + 1] <= activeCount) {
+				if (units[unitIndex].tileCol + 1 <= maxCol) {
+					reachable[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] = 1;
+					if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] != -1
+							&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] <= activeCount) {
 						lastSlot++;
 						canAct = true;
 					}
@@ -10355,17 +10354,17 @@ public class BattleMap implements Screen {
 	}
 
 	/**
-	 * Mode 3 heals by the direction field, capped at maxHealth. Mode 0 deals attack minus defense,
+	 * Mode 3 heals by the healAmount field, capped at maxHp. Mode 0 deals attack minus defense,
 	 * and any other mode deals twice the attack minus defense. There is no damage when defense is
 	 * not below the attack value, and health never goes under 0. Example: attack 5, defense 3 and
 	 * health 10 leave 8 in mode 0 and 3 in the other modes.
 	 */
 	private void startEffect(byte mode, byte other, byte unit) {
 		if (mode == 3) {
-			if (units[unit].hp + direction > units[unit].maxHp) {
+			if (units[unit].hp + healAmount > units[unit].maxHp) {
 				units[unit].hp = units[unit].maxHp;
 			} else
-				units[unit].hp += direction;
+				units[unit].hp += healAmount;
 		} else if (mode == 0) {
 			if (units[unit].defense < units[other].attack) {
 				if (units[unit].hp + units[unit].defense
@@ -10914,8 +10913,8 @@ public class BattleMap implements Screen {
 	boolean canReach(byte b, byte c) {
 		// Distance is Manhattan, in tiles. Classes 0x01, 0x07, 0x09 and 0x0E hit only at exactly
 		// 2, so an adjacent foe is out of reach, and classes not listed never reach.
-		int dist = BattleMap.abs(units[c].tileX - units[b].tileX) + BattleMap.abs(units[c].tileY
-				- units[b].tileY);
+		int dist = BattleMap.abs(units[c].tileRow - units[b].tileRow) + BattleMap.abs(units[c].tileCol
+				- units[b].tileCol);
 		if (units[c].job == 0x06)
 			return false;
 		if ((units[c].job == 0x00 || units[c].job == 0x03 || units[c].job == 0x04
@@ -10932,26 +10931,26 @@ public class BattleMap implements Screen {
 	}
 
 	// screen position of a tile; the view stops scrolling near the map edges
-	int screenY(byte b) {
-		// Tiles are 24 pixels. Within three columns of either edge the view pins and the cursor
-		// moves on screen instead. With cursorCol at 2, tile 4 lands at mapSize + scrollX and tile
+	int screenY(byte row) {
+		// Tiles are 24 pixels. Within three rows of either edge the view pins and the cursor
+		// moves on screen instead. With cursorTileRow at 2, tile 4 lands at cursorBaseY + viewScrollY and tile
 		// 2 lands 48 pixels before it.
-		if (cursorCol <= 0x03)
-			return mapSize + (b - 0x03 - 0x01) * 0x18 + scrollX;
-		else if (cursorCol >= mapWidth - 0x03 - 0x01)
-			return mapSize + (b - (mapWidth - 0x03 - 0x01)) * 0x18 + scrollX;
-		return mapSize + (b - cursorCol) * 0x18 + scrollX;
+		if (cursorTileRow <= 0x03)
+			return cursorBaseY + (row - 0x03 - 0x01) * 0x18 + viewScrollY;
+		else if (cursorTileRow >= maxRow - 0x03 - 0x01)
+			return cursorBaseY + (row - (maxRow - 0x03 - 0x01)) * 0x18 + viewScrollY;
+		return cursorBaseY + (row - cursorTileRow) * 0x18 + viewScrollY;
 	}
 
 	/**
-	 * Same rule as screenY, driven by selectedIndex, mapHeight, cursorX2 and scrollY.
+	 * Same rule as screenY, driven by cursorTileCol, maxCol, cursorBaseX and viewScrollX.
 	 */
-	int screenX(byte b) {
-		if (selectedIndex <= 0x03)
-			return cursorX2 + (b - 0x03 - 0x01) * 0x18 + scrollY;
-		else if (selectedIndex >= mapHeight - 0x03 - 0x01)
-			return cursorX2 + (b - (mapHeight - 0x03 - 0x01)) * 0x18 + scrollY;
-		return cursorX2 + (b - selectedIndex) * 0x18 + scrollY;
+	int screenX(byte col) {
+		if (cursorTileCol <= 0x03)
+			return cursorBaseX + (col - 0x03 - 0x01) * 0x18 + viewScrollX;
+		else if (cursorTileCol >= maxCol - 0x03 - 0x01)
+			return cursorBaseX + (col - (maxCol - 0x03 - 0x01)) * 0x18 + viewScrollX;
+		return cursorBaseX + (col - cursorTileCol) * 0x18 + viewScrollX;
 	}
 
 	private void drawSprite(Graphics g, Image img, byte row, byte col) {
@@ -10972,8 +10971,8 @@ public class BattleMap implements Screen {
 	 * Terrain codes 2 to 4 collapse to 3, codes 12 to 14 collapse to 5, and every other code gives
 	 * 0.
 	 */
-	int getTerrainType(byte b, byte c) {
-		switch (terrain[b][c]) {
+	int getTerrainType(byte row, byte col) {
+		switch (terrain[row][col]) {
 		case 2: case 3: case 4:
 			return 3;
 		case 12: case 13: case 14:
@@ -10994,72 +10993,72 @@ public class BattleMap implements Screen {
 		byte target = -1;
 		int minDist = 999;
 		for (byte i = 0; i <= activeCount; i++) {
-			int d = (units[i].tileX - units[b].tileX) * (units[i].tileX - units[b].tileX) + 
-				(units[i].tileY - units[b].tileY) * (units[i].tileY - units[b].tileY);
+			int d = (units[i].tileRow - units[b].tileRow) * (units[i].tileRow - units[b].tileRow) + 
+				(units[i].tileCol - units[b].tileCol) * (units[i].tileCol - units[b].tileCol);
 			if (minDist > d && units[i].phase != -1 && units[i].phase != 0x0D) {
 				minDist = d;
 				target = i;
 			}
 		}
 		int minRange = 9999;
-		byte tx = units[b].tileX;
-		byte ty = units[b].tileY;
+		byte destRow = units[b].tileRow;
+		byte destCol = units[b].tileCol;
 		// If no free tile around the target qualifies, the goal stays on the target's own tile.
-		byte px = units[target].tileX;
-		byte py = units[target].tileY;
+		byte goalRow = units[target].tileRow;
+		byte goalCol = units[target].tileCol;
 		
 		// These classes hit only at distance 2 in canReach, so adjacent tiles are not offered to
 		// them as goals.
 		if (units[b].job != 0x01 && units[b].job != 0x07 && 
 				units[b].job != 0x09 && units[b].job != 0x0E) {
-			if (units[target].tileX - 1 >= 0 &&
-					tileMap[units[target].tileX - 1][units[target].tileY] == -1) {
-				int candDist = (units[b].tileX - (units[target].tileX - 1)) * 
-							(units[b].tileX - (units[target].tileX - 1)) +
-							(units[b].tileY - units[target].tileY) *
-							(units[b].tileY - units[target].tileY);
+			if (units[target].tileRow - 1 >= 0 &&
+					unitMap[units[target].tileRow - 1][units[target].tileCol] == -1) {
+				int candDist = (units[b].tileRow - (units[target].tileRow - 1)) * 
+							(units[b].tileRow - (units[target].tileRow - 1)) +
+							(units[b].tileCol - units[target].tileCol) *
+							(units[b].tileCol - units[target].tileCol);
 				if (candDist < minRange) {
 					minRange = candDist;
-					px = (byte) (units[target].tileX - 1);
-					py = (byte) units[target].tileY;
+					goalRow = (byte) (units[target].tileRow - 1);
+					goalCol = (byte) units[target].tileCol;
 				}
 			}
-			// mapWidth and mapHeight serve as the last valid indices, not sizes, here and in the scan
+			// maxRow and maxCol serve as the last valid indices, not sizes, here and in the scan
 			// below.
-			if (units[target].tileX + 1 <= mapWidth &&
-					tileMap[units[target].tileX + 1][units[target].tileY] == -1) {
-				int candDist = (units[b].tileX - (units[target].tileX + 1)) * 
-							(units[b].tileX - (units[target].tileX + 1)) +
-							(units[b].tileY - units[target].tileY) *
-							(units[b].tileY - units[target].tileY);
+			if (units[target].tileRow + 1 <= maxRow &&
+					unitMap[units[target].tileRow + 1][units[target].tileCol] == -1) {
+				int candDist = (units[b].tileRow - (units[target].tileRow + 1)) * 
+							(units[b].tileRow - (units[target].tileRow + 1)) +
+							(units[b].tileCol - units[target].tileCol) *
+							(units[b].tileCol - units[target].tileCol);
 				if (candDist < minRange) {
 					minRange = candDist;
-					px = (byte) (units[target].tileX + 1);
-					py = (byte) units[target].tileY;
+					goalRow = (byte) (units[target].tileRow + 1);
+					goalCol = (byte) units[target].tileCol;
 				}
 			}
-			if (units[target].tileY - 1 >= 0 &&
-					tileMap[units[target].tileX][units[target].tileY - 1] == -1) {
-				int candDist = (units[b].tileX - units[target].tileX) * 
-							(units[b].tileX - units[target].tileX) +
-							(units[b].tileY - (units[target].tileY - 1)) *
-							(units[b].tileY - (units[target].tileY - 1));
+			if (units[target].tileCol - 1 >= 0 &&
+					unitMap[units[target].tileRow][units[target].tileCol - 1] == -1) {
+				int candDist = (units[b].tileRow - units[target].tileRow) * 
+							(units[b].tileRow - units[target].tileRow) +
+							(units[b].tileCol - (units[target].tileCol - 1)) *
+							(units[b].tileCol - (units[target].tileCol - 1));
 				if (candDist < minRange) {
 					minRange = candDist;
-					px = (byte) units[target].tileX;
-					py = (byte) (units[target].tileY - 1);
+					goalRow = (byte) units[target].tileRow;
+					goalCol = (byte) (units[target].tileCol - 1);
 				}
 			}
-			if (units[target].tileY + 1 <= mapHeight &&
-					tileMap[units[target].tileX][units[target].tileY + 1] == -1) {
-				int candDist = (units[b].tileX - units[target].tileX) * 
-							(units[b].tileX - units[target].tileX) +
-							(units[b].tileY - (units[target].tileY + 1)) *
-							(units[b].tileY - (units[target].tileY + 1));
+			if (units[target].tileCol + 1 <= maxCol &&
+					unitMap[units[target].tileRow][units[target].tileCol + 1] == -1) {
+				int candDist = (units[b].tileRow - units[target].tileRow) * 
+							(units[b].tileRow - units[target].tileRow) +
+							(units[b].tileCol - (units[target].tileCol + 1)) *
+							(units[b].tileCol - (units[target].tileCol + 1));
 				if (candDist < minRange) {
 					minRange = candDist;
-					px = (byte) units[target].tileX;
-					py = (byte) (units[target].tileY + 1);
+					goalRow = (byte) units[target].tileRow;
+					goalCol = (byte) (units[target].tileCol + 1);
 				}
 			}
 		}
@@ -11067,121 +11066,121 @@ public class BattleMap implements Screen {
 		// rangeType 2 adds the tiles at Manhattan distance 2. An adjacent candidate found earlier
 		// keeps its place on a tie, since only a strictly smaller distance replaces it.
 		if (units[b].attackRange == 0x02) {
-			if (units[target].tileX - 2 >= 0 &&
-					tileMap[units[target].tileX - 2][units[target].tileY] == -1) {
-				int candDist = (units[b].tileX - (units[target].tileX - 2)) * 
-							(units[b].tileX - (units[target].tileX - 2)) +
-							(units[b].tileY - units[target].tileY) *
-							(units[b].tileY - units[target].tileY);
+			if (units[target].tileRow - 2 >= 0 &&
+					unitMap[units[target].tileRow - 2][units[target].tileCol] == -1) {
+				int candDist = (units[b].tileRow - (units[target].tileRow - 2)) * 
+							(units[b].tileRow - (units[target].tileRow - 2)) +
+							(units[b].tileCol - units[target].tileCol) *
+							(units[b].tileCol - units[target].tileCol);
 				if (candDist < minRange) {
 					minRange = candDist;
-					px = (byte) (units[target].tileX - 2);
-					py = (byte) units[target].tileY;
+					goalRow = (byte) (units[target].tileRow - 2);
+					goalCol = (byte) units[target].tileCol;
 				}
 			}
-			if (units[target].tileX - 1 >= 0 &&
-					units[target].tileY - 1 >= 0 &&
-					tileMap[units[target].tileX - 1][units[target].tileY - 1] == -1) {
-				int candDist = (units[b].tileX - (units[target].tileX - 1)) * 
-							(units[b].tileX - (units[target].tileX - 1)) +
-							(units[b].tileY - (units[target].tileY - 1)) *
-							(units[b].tileY - (units[target].tileY - 1));
+			if (units[target].tileRow - 1 >= 0 &&
+					units[target].tileCol - 1 >= 0 &&
+					unitMap[units[target].tileRow - 1][units[target].tileCol - 1] == -1) {
+				int candDist = (units[b].tileRow - (units[target].tileRow - 1)) * 
+							(units[b].tileRow - (units[target].tileRow - 1)) +
+							(units[b].tileCol - (units[target].tileCol - 1)) *
+							(units[b].tileCol - (units[target].tileCol - 1));
 				if (candDist < minRange) {
 					minRange = candDist;
-					px = (byte) (units[target].tileX - 1);
-					py = (byte) (units[target].tileY - 1);
+					goalRow = (byte) (units[target].tileRow - 1);
+					goalCol = (byte) (units[target].tileCol - 1);
 				}
 			}
-			if (units[target].tileX - 1 >= 0 &&
-					units[target].tileY + 1 <= mapHeight &&
-					tileMap[units[target].tileX - 1][units[target].tileY + 1] == -1) {
-				int candDist = (units[b].tileX - (units[target].tileX - 1)) * 
-							(units[b].tileX - (units[target].tileX - 1)) +
-							(units[b].tileY - (units[target].tileY + 1)) *
-							(units[b].tileY - (units[target].tileY + 1));
+			if (units[target].tileRow - 1 >= 0 &&
+					units[target].tileCol + 1 <= maxCol &&
+					unitMap[units[target].tileRow - 1][units[target].tileCol + 1] == -1) {
+				int candDist = (units[b].tileRow - (units[target].tileRow - 1)) * 
+							(units[b].tileRow - (units[target].tileRow - 1)) +
+							(units[b].tileCol - (units[target].tileCol + 1)) *
+							(units[b].tileCol - (units[target].tileCol + 1));
 				if (candDist < minRange) {
 					minRange = candDist;
-					px = (byte) (units[target].tileX - 1);
-					py = (byte) (units[target].tileY + 1);
+					goalRow = (byte) (units[target].tileRow - 1);
+					goalCol = (byte) (units[target].tileCol + 1);
 				}
 			}
-			if (units[target].tileY - 2 >= 0 &&
-					tileMap[units[target].tileX][units[target].tileY - 2] == -1) {
-				int candDist = (units[b].tileX - units[target].tileX) * 
-							(units[b].tileX - units[target].tileX) +
-							(units[b].tileY - (units[target].tileY - 2)) *
-							(units[b].tileY - (units[target].tileY - 2));
+			if (units[target].tileCol - 2 >= 0 &&
+					unitMap[units[target].tileRow][units[target].tileCol - 2] == -1) {
+				int candDist = (units[b].tileRow - units[target].tileRow) * 
+							(units[b].tileRow - units[target].tileRow) +
+							(units[b].tileCol - (units[target].tileCol - 2)) *
+							(units[b].tileCol - (units[target].tileCol - 2));
 				if (candDist < minRange) {
 					minRange = candDist;
-					px = (byte) units[target].tileX;
-					py = (byte) (units[target].tileY - 2);
+					goalRow = (byte) units[target].tileRow;
+					goalCol = (byte) (units[target].tileCol - 2);
 				}
 			}
-			if (units[target].tileY + 2 <= mapHeight &&
-					tileMap[units[target].tileX][units[target].tileY + 2] == -1) {
-				int candDist = (units[b].tileX - units[target].tileX) * 
-							(units[b].tileX - units[target].tileX) +
-							(units[b].tileY - (units[target].tileY + 2)) *
-							(units[b].tileY - (units[target].tileY + 2));
+			if (units[target].tileCol + 2 <= maxCol &&
+					unitMap[units[target].tileRow][units[target].tileCol + 2] == -1) {
+				int candDist = (units[b].tileRow - units[target].tileRow) * 
+							(units[b].tileRow - units[target].tileRow) +
+							(units[b].tileCol - (units[target].tileCol + 2)) *
+							(units[b].tileCol - (units[target].tileCol + 2));
 				if (candDist < minRange) {
 					minRange = candDist;
-					px = (byte) units[target].tileX;
-					py = (byte) (units[target].tileY + 2);
+					goalRow = (byte) units[target].tileRow;
+					goalCol = (byte) (units[target].tileCol + 2);
 				}
 			}
-			if (units[target].tileX + 1 <= mapWidth &&
-					units[target].tileY - 1 >= 0 &&
-					tileMap[units[target].tileX + 1][units[target].tileY - 1] == -1) {
-				int candDist = (units[b].tileX - (units[target].tileX + 1)) * 
-							(units[b].tileX - (units[target].tileX + 1)) +
-							(units[b].tileY - (units[target].tileY - 1)) *
-							(units[b].tileY - (units[target].tileY - 1));
+			if (units[target].tileRow + 1 <= maxRow &&
+					units[target].tileCol - 1 >= 0 &&
+					unitMap[units[target].tileRow + 1][units[target].tileCol - 1] == -1) {
+				int candDist = (units[b].tileRow - (units[target].tileRow + 1)) * 
+							(units[b].tileRow - (units[target].tileRow + 1)) +
+							(units[b].tileCol - (units[target].tileCol - 1)) *
+							(units[b].tileCol - (units[target].tileCol - 1));
 				if (candDist < minRange) {
 					minRange = candDist;
-					px = (byte) (units[target].tileX + 1);
-					py = (byte) (units[target].tileY - 1);
+					goalRow = (byte) (units[target].tileRow + 1);
+					goalCol = (byte) (units[target].tileCol - 1);
 				}
 			}
-			if (units[target].tileX + 1 <= mapWidth &&
-					units[target].tileY + 1 <= mapHeight &&
-					tileMap[units[target].tileX + 1][units[target].tileY + 1] == -1) {
-				int candDist = (units[b].tileX - (units[target].tileX + 1)) * 
-							(units[b].tileX - (units[target].tileX + 1)) +
-							(units[b].tileY - (units[target].tileY + 1)) *
-							(units[b].tileY - (units[target].tileY + 1));
+			if (units[target].tileRow + 1 <= maxRow &&
+					units[target].tileCol + 1 <= maxCol &&
+					unitMap[units[target].tileRow + 1][units[target].tileCol + 1] == -1) {
+				int candDist = (units[b].tileRow - (units[target].tileRow + 1)) * 
+							(units[b].tileRow - (units[target].tileRow + 1)) +
+							(units[b].tileCol - (units[target].tileCol + 1)) *
+							(units[b].tileCol - (units[target].tileCol + 1));
 				if (candDist < minRange) {
 					minRange = candDist;
-					px = (byte) (units[target].tileX + 1);
-					py = (byte) (units[target].tileY + 1);
+					goalRow = (byte) (units[target].tileRow + 1);
+					goalCol = (byte) (units[target].tileCol + 1);
 				}
 			}
-			if (units[target].tileX + 2 <= mapWidth &&
-					tileMap[units[target].tileX + 2][units[target].tileY] == -1) {
-				int candDist = (units[b].tileX - (units[target].tileX + 2)) * 
-							(units[b].tileX - (units[target].tileX + 2)) +
-							(units[b].tileY - units[target].tileY) *
-							(units[b].tileY - units[target].tileY);
+			if (units[target].tileRow + 2 <= maxRow &&
+					unitMap[units[target].tileRow + 2][units[target].tileCol] == -1) {
+				int candDist = (units[b].tileRow - (units[target].tileRow + 2)) * 
+							(units[b].tileRow - (units[target].tileRow + 2)) +
+							(units[b].tileCol - units[target].tileCol) *
+							(units[b].tileCol - units[target].tileCol);
 				if (candDist < minRange) {
 					minRange = candDist;
-					px = (byte) (units[target].tileX + 2);
-					py = (byte) units[target].tileY;
+					goalRow = (byte) (units[target].tileRow + 2);
+					goalCol = (byte) units[target].tileCol;
 				}
 			}
 		}
 		
 		minRange = 9999;
-		units[b].targetX = units[target].tileX;
-		units[b].targetY = units[target].tileY;
-		// Only tiles marked 1 in reachable and holding -1 in tileMap count. On equal distance the
+		units[b].targetTileRow = units[target].tileRow;
+		units[b].targetTileCol = units[target].tileCol;
+		// Only tiles marked 1 in reachable and holding -1 in unitMap count. On equal distance the
 		// first tile scanned wins, and if none qualifies, tx and ty keep the unit's current tile.
-		for (byte i = 0; i <= mapWidth; i++) {
-			for (byte k = 0; k <= mapHeight; k++) {
-				if (reachable[i][k] == 1 && tileMap[i][k] == -1) {
-					int candDist = (i - px) * (i - px) + (k - py) * (k - py);
+		for (byte i = 0; i <= maxRow; i++) {
+			for (byte k = 0; k <= maxCol; k++) {
+				if (reachable[i][k] == 1 && unitMap[i][k] == -1) {
+					int candDist = (i - goalRow) * (i - goalRow) + (k - goalCol) * (k - goalCol);
 					if (candDist < minRange) {
 						minRange = candDist;
-						tx = i;
-						ty = k;
+						destRow = i;
+						destCol = k;
 					}
 				}
 			}
@@ -11189,19 +11188,19 @@ public class BattleMap implements Screen {
 		
 		// The deltas are added to the pending move counters rather than assigned, so the counters
 		// must be cleared before each call.
-		if (units[b].tileX - tx < 0) {
-			moveRight += -units[b].tileX + tx;
+		if (units[b].tileRow - destRow < 0) {
+			pendingDown += -units[b].tileRow + destRow;
 		} else {
-			moveLeft += units[b].tileX - tx;
+			pendingUp += units[b].tileRow - destRow;
 		}
-		if (units[b].tileY - ty < 0) {
-			moveDown += -units[b].tileY + ty;
+		if (units[b].tileCol - destCol < 0) {
+			pendingRight += -units[b].tileCol + destCol;
 		} else {
-			moveUp += units[b].tileY - ty;
+			pendingLeft += units[b].tileCol - destCol;
 		}
 		// inPosition is true only when the tile found is the goal tile itself. Otherwise the unit
 		// stops short of it.
-		if (tx == px && ty == py) {
+		if (destRow == goalRow && destCol == goalCol) {
 			units[b].hasTarget = true;
 		} else {
 			units[b].hasTarget = false;
@@ -11210,18 +11209,18 @@ public class BattleMap implements Screen {
 
 	void updateMoveDelta(byte b) {
 		// Unlike markAttackRange, this overwrites the counters. A zero offset writes 0 into
-		// moveLeft or moveUp.
-		byte dx = (byte) (units[b].tileX - cursorCol);
-		byte dy = (byte) (units[b].tileY - selectedIndex);
-		if (dx > 0) {
-			moveRight = dx;
+		// pendingUp or pendingLeft.
+		byte rowDelta = (byte) (units[b].tileRow - cursorTileRow);
+		byte colDelta = (byte) (units[b].tileCol - cursorTileCol);
+		if (rowDelta > 0) {
+			pendingDown = rowDelta;
 		} else {
-			moveLeft = (byte) (-dx);
+			pendingUp = (byte) (-rowDelta);
 		}
-		if (dy > 0) {
-			moveDown = dy;
+		if (colDelta > 0) {
+			pendingRight = colDelta;
 		} else {
-			moveUp = (byte) (-dy);
+			pendingLeft = (byte) (-colDelta);
 		}
 	}
 
@@ -11233,14 +11232,14 @@ public class BattleMap implements Screen {
 		byte target = -1;
 		int minDist = 999;
 		for (byte i = 0; i <= activeCount; i++) {
-			int d = (units[i].tileX - units[b].tileX) * (units[i].tileX - units[b].tileX) + (units[i].tileY - units[b].tileY) * (units[i].tileY - units[b].tileY);
+			int d = (units[i].tileRow - units[b].tileRow) * (units[i].tileRow - units[b].tileRow) + (units[i].tileCol - units[b].tileCol) * (units[i].tileCol - units[b].tileCol);
 			if (minDist > d && units[i].phase != -1 && units[i].phase != 0x0D) {
 				minDist = d;
 				target = i;
 			}
 		}
-		if ((units[target].tileX - units[b].tileX) * (units[target].tileX - units[b].tileX) + 
-				(units[target].tileY - units[b].tileY) * (units[target].tileY - units[b].tileY) <= range * range) {
+		if ((units[target].tileRow - units[b].tileRow) * (units[target].tileRow - units[b].tileRow) + 
+				(units[target].tileCol - units[b].tileCol) * (units[target].tileCol - units[b].tileCol) <= range * range) {
 			return true;
 		}
 		return false;
@@ -11449,7 +11448,7 @@ public class BattleMap implements Screen {
                     if ((keyStates[18] > 0) || (keyStates[0] > 0) || (keyStates[11] > 0)) {
                         // After writing the chosen slot the slot info is reloaded so the list
                         // shows the new save at once.
-                        recordStore.syncTable(true, this.cursor, actionIndex, turnCounter, activeCount, lastUnitIndex, mapWidth, mapHeight, cursorCol, selectedIndex, levelOffset, tileMap);
+                        recordStore.syncTable(true, this.cursor, actionIndex, turnCounter, activeCount, lastUnitIndex, maxRow, maxCol, cursorTileRow, cursorTileCol, levelOffset, unitMap);
 
                         cursor = 0;
                         action = 0;
@@ -11488,7 +11487,7 @@ public class BattleMap implements Screen {
                     // A slot whose bufferA entry is -1 cannot be loaded; confirm does nothing on
                     // it.
                     if (((keyStates[18] > 0) || (keyStates[0] > 0) || (keyStates[11] > 0)) && (this.game.bufferA[this.cursor] != -1)) {
-                        recordStore.syncTable(false, this.cursor, actionIndex, turnCounter, activeCount, lastUnitIndex, mapWidth, mapHeight, cursorCol, selectedIndex, levelOffset, tileMap);
+                        recordStore.syncTable(false, this.cursor, actionIndex, turnCounter, activeCount, lastUnitIndex, maxRow, maxCol, cursorTileRow, cursorTileCol, levelOffset, unitMap);
 
                         cursor = 0;
                         action = 0;
@@ -11547,36 +11546,36 @@ public class BattleMap implements Screen {
      * @param unit 单位编号
      */
     private void centerOnUnit(byte unit) {
-        // Clamps the view center to columns and rows 4 through size minus 4, at 24 px per tile.
-        // The part of the distance the clamp removes goes into the offset: column 2 gives
-        // cursorOffsetY = -48 and a center column of 4. cursorOffsetY holds the column offset and
-        // cursorOffsetX the row offset.
-        byte c = units[unit].tileX;
-        byte l = units[unit].tileY;
-        if (c < 4) {/* 左 */
+        // Clamps the view center to rows and columns 4 through size minus 4, at 24 px per tile.
+        // The part of the distance the clamp removes goes into the offset: row 2 gives
+        // cursorOffsetY = -48 and a center row of 4. cursorOffsetY holds the row offset and
+        // cursorOffsetX the column offset.
+        byte row = units[unit].tileRow;
+        byte col = units[unit].tileCol;
+        if (row < 4) {/* 上 */
             BattleMap.cursorOffsetY = 0;
-            BattleMap.cursorOffsetY -= 24 * (4 - c);
-            c = 4;
-        } else if (c > BattleMap.mapWidth - 3 - 1) {/* 右 */
+            BattleMap.cursorOffsetY -= 24 * (4 - row);
+            row = 4;
+        } else if (row > BattleMap.maxRow - 3 - 1) {/* 下 */
             BattleMap.cursorOffsetY = 0;
-            BattleMap.cursorOffsetY += 24 * (BattleMap.mapWidth - 3 - 1 - c);
-            c = (byte) (BattleMap.mapWidth - 3 - 1);
+            BattleMap.cursorOffsetY += 24 * (BattleMap.maxRow - 3 - 1 - row);
+            row = (byte) (BattleMap.maxRow - 3 - 1);
         } else {
             BattleMap.cursorOffsetY = 0;
         }
-        if (l < 4) {/* 上 */
+        if (col < 4) {/* 左 */
             BattleMap.cursorOffsetX = 0;
-            BattleMap.cursorOffsetX -= 24 * (4 - l);
-            l = 4;
-        } else if (l > BattleMap.mapHeight - 3 - 1) {/* 下 */
+            BattleMap.cursorOffsetX -= 24 * (4 - col);
+            col = 4;
+        } else if (col > BattleMap.maxCol - 3 - 1) {/* 右 */
             BattleMap.cursorOffsetX = 0;
-            BattleMap.cursorOffsetX += 24 * (BattleMap.mapHeight - 3 - 1 - l);
-            l = (byte) (BattleMap.mapHeight - 3 - 1);
+            BattleMap.cursorOffsetX += 24 * (BattleMap.maxCol - 3 - 1 - col);
+            col = (byte) (BattleMap.maxCol - 3 - 1);
         } else {
             BattleMap.cursorOffsetX = 0;
         }
 
-        this.drawBoardAt(c, l);
+        this.drawBoardAt(row, col);
     }
 
     /**
@@ -11610,39 +11609,39 @@ public class BattleMap implements Screen {
     /**
      * 移动到指定位置
      *
-     * @param c 目的列
-     * @param l 目的排
-     * @param c2 移动起点列
-     * @param l2 移动起点排
+     * @param toRow 目的行
+     * @param toCol 目的列
+     * @param fromRow 移动起点行
+     * @param fromCol 移动起点列
      * @param bmove 单位移动力
      */
-    private void moveTo(byte c, byte l, byte c2, byte l2, byte bmove) {
+    private void moveTo(byte toRow, byte toCol, byte fromRow, byte fromCol, byte bmove) {
         // escapeMode is set even when the move turns into a jump.
         BattleMap.escapeMode = true;
-        byte dx = (byte) (c - c2);
-        byte dy = (byte) (l - l2);
+        byte rowDelta = (byte) (toRow - fromRow);
+        byte colDelta = (byte) (toCol - fromCol);
         // If either axis is farther than bmove, the cursor jumps straight to the target and the
-        // view centers on the unit in tileMap[c][l]. lastCol and dirtyFlag are synced so the
+        // view centers on the unit in unitMap[toRow][toCol]. oldCursorRow and oldCursorCol are synced so the
         // minimap keeps no stale position.
-        if ((abs(dx) > bmove) || (abs(dy) > bmove)) {
-            centerOnUnit(tileMap[c][l]);
-            BattleMap.cursorCol = c;
-            BattleMap.selectedIndex = l;
-            BattleMap.lastCol = BattleMap.cursorCol;
-            BattleMap.dirtyFlag = BattleMap.selectedIndex;
+        if ((abs(rowDelta) > bmove) || (abs(colDelta) > bmove)) {
+            centerOnUnit(unitMap[toRow][toCol]);
+            BattleMap.cursorTileRow = toRow;
+            BattleMap.cursorTileCol = toCol;
+            BattleMap.oldCursorRow = BattleMap.cursorTileRow;
+            BattleMap.oldCursorCol = BattleMap.cursorTileCol;
             return;
         }
         // Only one counter per axis is written. The opposite counter keeps whatever value it
-        // already had, and a zero distance writes 0 to moveLeft or moveUp.
-        if (dx > 0) {
-            BattleMap.moveRight = dx;
+        // already had, and a zero distance writes 0 to pendingUp or pendingLeft.
+        if (rowDelta > 0) {
+            BattleMap.pendingDown = rowDelta;
         } else {
-            BattleMap.moveLeft = (byte) -dx;
+            BattleMap.pendingUp = (byte) -rowDelta;
         }
-        if (dy > 0) {
-            BattleMap.moveDown = dy;
+        if (colDelta > 0) {
+            BattleMap.pendingRight = colDelta;
         } else {
-            BattleMap.moveUp = (byte) -dy;
+            BattleMap.pendingLeft = (byte) -colDelta;
         }
     }
 

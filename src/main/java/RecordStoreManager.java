@@ -57,7 +57,7 @@ public class RecordStoreManager {
     }
 
     // Loads the slot into BattleMap when a record exists and saving is not forced; otherwise saves the given state.
-    public final void syncTable(boolean forceSave, byte slot, byte actionIndex, byte turnCounter, byte activeCount, byte lastUnitIndex, byte mapWidth, byte mapHeight, byte cursorCol, byte selectedIndex, int dirtyFlag, byte[][] tileMap) {
+    public final void syncTable(boolean forceSave, byte slot, byte actionIndex, byte turnCounter, byte activeCount, byte lastUnitIndex, byte maxRow, byte maxCol, byte cursorTileRow, byte cursorTileCol, int dirtyFlag, byte[][] unitMap) {
         try {
             recordStore = RecordStore.openRecordStore("table" + String.valueOf(slot), true);
             // forceSave always writes, even over an existing record. Without it an existing record
@@ -71,14 +71,14 @@ public class RecordStoreManager {
                 BattleMap.turnCounter = buffer[1];
                 BattleMap.activeCount = buffer[2];
                 BattleMap.lastUnitIndex = buffer[3];
-                BattleMap.cursorCol = buffer[4];
-                BattleMap.selectedIndex = buffer[5];
+                BattleMap.cursorTileRow = buffer[4];
+                BattleMap.cursorTileCol = buffer[5];
                 // The previous cursor position is set to the restored one.
-                BattleMap.lastCol = BattleMap.cursorCol;
-                BattleMap.dirtyFlag = BattleMap.selectedIndex;
+                BattleMap.oldCursorRow = BattleMap.cursorTileRow;
+                BattleMap.oldCursorCol = BattleMap.cursorTileCol;
                 // Little-endian 32-bit, but the top byte is masked to its low four bits. Only 0 to
                 // 2^28-1 reads back intact, e.g. 0x12345678 returns as 0x02345678. The same holds
-                // for cursorOffsetY, cursorOffsetX, cursorX2, mapSize and gold.
+                // for cursorOffsetY, cursorOffsetX, cursorBaseX, cursorBaseY and gold.
                 BattleMap.levelOffset = 0 | ((int) buffer[9]) & 15;
                 BattleMap.levelOffset = (BattleMap.levelOffset << 8) | (((int) buffer[8]) & 255);
                 BattleMap.levelOffset = (BattleMap.levelOffset << 8) | (((int) buffer[7]) & 255);
@@ -111,8 +111,8 @@ public class RecordStoreManager {
                     BattleMap.units[unitIdx].characterId = buffer[30 + unitIdx * 37];
                     // name is derived from characterId, so it must come after that byte is read.
                     BattleMap.units[unitIdx].name = RecordStoreManager.getClassName(BattleMap.units[unitIdx].characterId);
-                    BattleMap.units[unitIdx].tileX = buffer[31 + unitIdx * 37];
-                    BattleMap.units[unitIdx].tileY = buffer[32 + unitIdx * 37];
+                    BattleMap.units[unitIdx].tileRow = buffer[31 + unitIdx * 37];
+                    BattleMap.units[unitIdx].tileCol = buffer[32 + unitIdx * 37];
                     BattleMap.units[unitIdx].setJob(BattleMap.units[unitIdx].job);
                     byte idx2 = 0;
                     while (idx2 <= 4) {
@@ -124,12 +124,12 @@ public class RecordStoreManager {
                     }
                     unitIdx = (byte) (unitIdx + 1);
                 }
-                // With lastUnitIndex 0 the fields fall as follows: mapWidth 43, mapHeight 44,
-                // cursorOffsetY 45-48, cursorOffsetX 49-52, cursorX2 53-56, mapSize 57-60,
+                // With lastUnitIndex 0 the fields fall as follows: maxRow 43, maxCol 44,
+                // cursorOffsetY 45-48, cursorOffsetX 49-52, cursorBaseX 53-56, cursorBaseY 57-60,
                 // equipment 61-80, bag 81-110, gold 111-114, counts 115-116, tiles from 117. Each
                 // further unit shifts all of these by 37.
-                BattleMap.mapWidth = buffer[35 + BattleMap.lastUnitIndex * 37 + 8];
-                BattleMap.mapHeight = buffer[36 + BattleMap.lastUnitIndex * 37 + 8];
+                BattleMap.maxRow = buffer[35 + BattleMap.lastUnitIndex * 37 + 8];
+                BattleMap.maxCol = buffer[36 + BattleMap.lastUnitIndex * 37 + 8];
                 BattleMap.cursorOffsetY = (0 | (((int) buffer[40 + BattleMap.lastUnitIndex * 37 + 8]) & 15));
                 BattleMap.cursorOffsetY = (BattleMap.cursorOffsetY << 8) | (((int) buffer[39 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
                 BattleMap.cursorOffsetY = (BattleMap.cursorOffsetY << 8) | (((int) buffer[38 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
@@ -138,26 +138,26 @@ public class RecordStoreManager {
                 BattleMap.cursorOffsetX = (BattleMap.cursorOffsetX << 8) | (((int) buffer[43 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
                 BattleMap.cursorOffsetX = (BattleMap.cursorOffsetX << 8) | (((int) buffer[42 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
                 BattleMap.cursorOffsetX = (BattleMap.cursorOffsetX << 8) | (((int) buffer[41 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
-                BattleMap.cursorX2 = (0 | (((int) buffer[48 + BattleMap.lastUnitIndex * 37 + 8]) & 15));
-                BattleMap.cursorX2 = (BattleMap.cursorX2 << 8) | (((int) buffer[47 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
-                BattleMap.cursorX2 = (BattleMap.cursorX2 << 8) | (((int) buffer[46 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
-                BattleMap.cursorX2 = (BattleMap.cursorX2 << 8) | (((int) buffer[45 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
-                BattleMap.mapSize = (0 | (((int) buffer[52 + BattleMap.lastUnitIndex * 37 + 8]) & 15));
-                BattleMap.mapSize = (BattleMap.mapSize << 8) | (((int) buffer[51 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
-                BattleMap.mapSize = (BattleMap.mapSize << 8) | (((int) buffer[50 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
-                BattleMap.mapSize = (BattleMap.mapSize << 8) | (((int) buffer[49 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorBaseX = (0 | (((int) buffer[48 + BattleMap.lastUnitIndex * 37 + 8]) & 15));
+                BattleMap.cursorBaseX = (BattleMap.cursorBaseX << 8) | (((int) buffer[47 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorBaseX = (BattleMap.cursorBaseX << 8) | (((int) buffer[46 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorBaseX = (BattleMap.cursorBaseX << 8) | (((int) buffer[45 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorBaseY = (0 | (((int) buffer[52 + BattleMap.lastUnitIndex * 37 + 8]) & 15));
+                BattleMap.cursorBaseY = (BattleMap.cursorBaseY << 8) | (((int) buffer[51 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorBaseY = (BattleMap.cursorBaseY << 8) | (((int) buffer[50 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorBaseY = (BattleMap.cursorBaseY << 8) | (((int) buffer[49 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
                 // Offsets are saved as magnitudes; the sign follows from which half of the map the cursor is in.
-                if (BattleMap.cursorCol < BattleMap.mapWidth / 2) {
-                    // Example: with mapWidth 20 and cursorCol 5, 5 < 10 makes the offset negative.
-                    // At cursorCol 10 it stays positive, whatever sign it had when saved.
+                if (BattleMap.cursorTileRow < BattleMap.maxRow / 2) {
+                    // Example: with maxRow 20 and cursorTileRow 5, 5 < 10 makes the offset negative.
+                    // At cursorTileRow 10 it stays positive, whatever sign it had when saved.
                     BattleMap.cursorOffsetY = -BattleMap.cursorOffsetY;
                 }
-                if (BattleMap.selectedIndex < BattleMap.mapHeight / 2) {
+                if (BattleMap.cursorTileCol < BattleMap.maxCol / 2) {
                     BattleMap.cursorOffsetX = -BattleMap.cursorOffsetX;
                 }
                 byte eqIdx = 0;
                 while (eqIdx < 20) {
-                    // 53+8 = 61 places the 20 equipment bytes right after mapSize. The bag base
+                    // 53+8 = 61 places the 20 equipment bytes right after cursorBaseY. The bag base
                     // 54+8+19 = 81 follows the last equipment byte.
                     BattleMap.storedWeapons[eqIdx].assign((byte) -1, (byte) eqIdx, buffer[53 + BattleMap.lastUnitIndex * 37 + 8 + eqIdx]);
                     eqIdx = (byte) (eqIdx + 1);
@@ -180,16 +180,16 @@ public class RecordStoreManager {
                 BattleMap.storedWeaponCount = buffer[offset];
                 BattleMap.storedItemCount = buffer[offset + 1];
                 offset += 2;
-                byte col = 0;
-                // Tile (col,row) is read from offset + col*(mapHeight+1) + row, with both bounds
+                byte row = 0;
+                // Tile (row,col) is read from offset + row*(maxCol+1) + col, with both bounds
                 // inclusive. The save loop uses the same formula, so the two must change together.
-                while (col <= BattleMap.mapWidth) {
-                    byte row = 0;
-                    while (row <= BattleMap.mapHeight) {
-                        BattleMap.tileMap[col][row] = buffer[offset + col * (BattleMap.mapHeight + 1) + row];
-                        row++;
+                while (row <= BattleMap.maxRow) {
+                    byte col = 0;
+                    while (col <= BattleMap.maxCol) {
+                        BattleMap.unitMap[row][col] = buffer[offset + row * (BattleMap.maxCol + 1) + col];
+                        col++;
                     }
-                    col++;
+                    row++;
                 }
             } else {
                 // Bytes this path does not write keep whatever the buffer last held.
@@ -197,8 +197,8 @@ public class RecordStoreManager {
                 buffer[1] = turnCounter;
                 buffer[2] = activeCount;
                 buffer[3] = lastUnitIndex;
-                buffer[4] = cursorCol;
-                buffer[5] = selectedIndex;
+                buffer[4] = cursorTileRow;
+                buffer[5] = cursorTileCol;
                 writeInt(6, dirtyFlag);
                 byte unitIdx = 0;
                 while (unitIdx <= lastUnitIndex) {
@@ -223,8 +223,8 @@ public class RecordStoreManager {
                     buffer[28 + unitIdx * 37] = BattleMap.units[unitIdx].phase;
                     buffer[29 + unitIdx * 37] = BattleMap.units[unitIdx].acted;
                     buffer[30 + unitIdx * 37] = BattleMap.units[unitIdx].characterId;
-                    buffer[31 + unitIdx * 37] = BattleMap.units[unitIdx].tileX;
-                    buffer[32 + unitIdx * 37] = BattleMap.units[unitIdx].tileY;
+                    buffer[31 + unitIdx * 37] = BattleMap.units[unitIdx].tileRow;
+                    buffer[32 + unitIdx * 37] = BattleMap.units[unitIdx].tileCol;
                     byte idx2 = 0;
                     while (idx2 <= 4) {
                         buffer[33 + unitIdx * 37 + idx2 * 2] = BattleMap.units[unitIdx].weaponSlots[idx2].item.id;
@@ -233,8 +233,8 @@ public class RecordStoreManager {
                     }
                     unitIdx = (byte) (unitIdx + 1);
                 }
-                buffer[35 + lastUnitIndex * 37 + 8] = mapWidth;
-                buffer[36 + lastUnitIndex * 37 + 8] = mapHeight;
+                buffer[35 + lastUnitIndex * 37 + 8] = maxRow;
+                buffer[36 + lastUnitIndex * 37 + 8] = maxCol;
                 // Only the magnitude is written. Loading restores the sign from the cursor's half
                 // of the map.
                 if (BattleMap.cursorOffsetY < 0) {
@@ -248,8 +248,8 @@ public class RecordStoreManager {
                     writeInt(41 + lastUnitIndex * 37 + 8, BattleMap.cursorOffsetX);
                 }
                 // Written as-is, so these must lie in 0..2^28-1 to read back unchanged.
-                writeInt(45 + lastUnitIndex * 37 + 8, BattleMap.cursorX2);
-                writeInt(49 + lastUnitIndex * 37 + 8, BattleMap.mapSize);
+                writeInt(45 + lastUnitIndex * 37 + 8, BattleMap.cursorBaseX);
+                writeInt(49 + lastUnitIndex * 37 + 8, BattleMap.cursorBaseY);
                 byte eqIdx = 0;
                 while (eqIdx < 20) {
                     buffer[53 + lastUnitIndex * 37 + 8 + eqIdx] = BattleMap.storedWeapons[eqIdx].item.id;
@@ -266,14 +266,14 @@ public class RecordStoreManager {
                 buffer[offset] = BattleMap.storedWeaponCount;
                 buffer[offset + 1] = BattleMap.storedItemCount;
                 offset += 2;
-                byte col = 0;
-                while (col <= mapWidth) {
-                    byte row = 0;
-                    while (row <= mapHeight) {
-                        buffer[offset + col * (mapHeight + 1) + row] = tileMap[col][row];
-                        row++;
+                byte row = 0;
+                while (row <= maxRow) {
+                    byte col = 0;
+                    while (col <= maxCol) {
+                        buffer[offset + row * (maxCol + 1) + col] = unitMap[row][col];
+                        col++;
                     }
-                    col++;
+                    row++;
                 }
                 // A new store gets record 1 added; otherwise record 1 is overwritten, so the store
                 // never holds a second record.

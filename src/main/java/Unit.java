@@ -6,11 +6,11 @@ public class Unit {
 
     // job 0..14; magic jobs are 2, 5, 10, 13 and job 6 is the healer
     public byte job;
-    // tileX is the 1st index of tileMap, tileY the 2nd; targetX/targetY the fight partner's tile
-    public byte tileX;
-    public byte tileY;
-    public byte targetX;
-    public byte targetY;
+    // tileRow is the 1st index of unitMap, tileCol the 2nd; targetTileRow/targetTileCol the fight partner's tile
+    public byte tileRow;
+    public byte tileCol;
+    public byte targetTileRow;
+    public byte targetTileCol;
 
     // stats
     public byte hp;
@@ -49,12 +49,12 @@ public class Unit {
     public byte combatState = -1; // -1 while the unit is not in an exchange
     public byte animStep;
     public byte effectFrame;
-    public byte stepXPlus;
-    public byte stepYPlus;
-    public byte stepXMinus;
-    public byte stepYMinus;
-    public int offsetX;
-    public int offsetY;
+    public byte walkDownStep;
+    public byte walkRightStep;
+    public byte walkUpStep;
+    public byte walkLeftStep;
+    public int walkOffsetY;
+    public int walkOffsetX;
     public boolean hasTarget;
     public boolean moved;
 

@@ -84,22 +84,22 @@ class Phone {
         return BattleMap.instance;
     }
 
-    /** Set-up: moves unit i to the cell (x, y). */
-    static void place(int i, int x, int y) {
+    /** Set-up: moves unit i to the cell (row, col). */
+    static void place(int i, int row, int col) {
         Unit u = BattleMap.units[i];
-        BattleMap.tileMap[u.tileX][u.tileY] = -1;
-        u.tileX = (byte) x;
-        u.tileY = (byte) y;
-        BattleMap.tileMap[x][y] = (byte) i;
+        BattleMap.unitMap[u.tileRow][u.tileCol] = -1;
+        u.tileRow = (byte) row;
+        u.tileCol = (byte) col;
+        BattleMap.unitMap[row][col] = (byte) i;
     }
 
-    /** Moves the map cursor with the arrow keys to the cell (first index x, second index y). */
-    static void cursorTo(final int x, final int y) throws InterruptedException {
-        for (int n = 0; n < 60 && (BattleMap.cursorCol != x || BattleMap.selectedIndex != y); n++) {
-            press(BattleMap.cursorCol < x ? "DOWN" : BattleMap.cursorCol > x ? "UP"
-                    : BattleMap.selectedIndex < y ? "RIGHT" : "LEFT");
+    /** Moves the map cursor with the arrow keys to the cell (row, col). */
+    static void cursorTo(final int row, final int col) throws InterruptedException {
+        for (int n = 0; n < 60 && (BattleMap.cursorTileRow != row || BattleMap.cursorTileCol != col); n++) {
+            press(BattleMap.cursorTileRow < row ? "DOWN" : BattleMap.cursorTileRow > row ? "UP"
+                    : BattleMap.cursorTileCol < col ? "RIGHT" : "LEFT");
             Thread.sleep(100);
         }
-        waitFor("cursor on " + x + "," + y, () -> BattleMap.cursorCol == x && BattleMap.selectedIndex == y);
+        waitFor("cursor on " + row + "," + col, () -> BattleMap.cursorTileRow == row && BattleMap.cursorTileCol == col);
     }
 }

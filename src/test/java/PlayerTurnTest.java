@@ -30,7 +30,7 @@ public class PlayerTurnTest extends Phone {
 
     /** Picks unit i, confirms its own tile and waits for the command menu to take keys. */
     static void menuOf(final int i) throws InterruptedException {
-        cursorTo(u[i].tileX, u[i].tileY);
+        cursorTo(u[i].tileRow, u[i].tileCol);
         pressUntil("SELECT", () -> u[i].phase == 2);
         pressUntil("SELECT", () -> u[i].phase == 4);
         waitFor("command menu", () -> map.scrollOffset == 0);
@@ -45,23 +45,23 @@ public class PlayerTurnTest extends Phone {
         pressUntil("SELECT", c);
     }
 
-    /** Confirms 攻击/治疗 and waits for the cursor to jump to the target on (x, y). */
-    static void aim(final int i, final int x, final int y) throws InterruptedException {
+    /** Confirms 攻击/治疗 and waits for the cursor to jump to the target on (row, col). */
+    static void aim(final int i, final int row, final int col) throws InterruptedException {
         assertEquals(0, map.cursorIndex);
         pressUntil("SELECT", () -> u[i].phase == 5);
-        waitFor("cursor on the target", () -> BattleMap.cursorCol == x && BattleMap.selectedIndex == y
+        waitFor("cursor on the target", () -> BattleMap.cursorTileRow == row && BattleMap.cursorTileCol == col
                 && map.scrollOffset >= 7);
     }
 
-    /** Aims at (x, y) and confirms the target. */
-    static void strike(final int i, final int x, final int y) throws InterruptedException {
-        aim(i, x, y);
+    /** Aims at (row, col) and confirms the target. */
+    static void strike(final int i, final int row, final int col) throws InterruptedException {
+        aim(i, row, col);
         pressUntil("SELECT", () -> u[i].action != 0);
         waitFor("action over", () -> u[i].phase == 1 && BattleMap.activeUnit == -1);
     }
 
     static String view() {
-        return map.scrollX + " " + map.scrollY + " " + BattleMap.rowShift + " " + BattleMap.columnShift;
+        return map.viewScrollY + " " + map.viewScrollX + " " + BattleMap.rowShift + " " + BattleMap.columnShift;
     }
 
     static int clamp(int v) {
@@ -72,12 +72,12 @@ public class PlayerTurnTest extends Phone {
     public void a_unitsStandOnTheMapAndTheCursorScrollsIt() throws Exception {
         assertTrue(BattleMap.activeCount == 2 && BattleMap.lastUnitIndex == 21);
         for (int i = 0; i <= BattleMap.lastUnitIndex; i = i == BattleMap.activeCount ? 10 : i + 1) {
-            assertEquals(u[i].name, i, BattleMap.tileMap[u[i].tileX][u[i].tileY]);
+            assertEquals(u[i].name, i, BattleMap.unitMap[u[i].tileRow][u[i].tileCol]);
         }
         cursorTo(5, 8);
         final String before = view();
         press("RIGHT");
-        waitFor("cursor right", () -> BattleMap.selectedIndex == 9);
+        waitFor("cursor right", () -> BattleMap.cursorTileCol == 9);
         assertFalse(before.equals(view()));
     }
 
@@ -87,11 +87,11 @@ public class PlayerTurnTest extends Phone {
         pressUntil("SELECT", () -> u[0].phase == 2);
         cursorTo(7, 8);
         pressUntil("SELECT", () -> u[0].phase >= 3);
-        waitFor("walked", () -> u[0].phase == 4 && u[0].tileX == 7);
-        assertTrue(BattleMap.tileMap[7][8] == 0 && BattleMap.tileMap[5][8] == -1);
+        waitFor("walked", () -> u[0].phase == 4 && u[0].tileRow == 7);
+        assertTrue(BattleMap.unitMap[7][8] == 0 && BattleMap.unitMap[5][8] == -1);
         waitFor("command menu", () -> map.scrollOffset == 0);
         pressUntil("SOFT2", () -> u[0].phase == 2);
-        assertTrue(u[0].tileX == 5 && BattleMap.tileMap[5][8] == 0 && BattleMap.tileMap[7][8] == -1);
+        assertTrue(u[0].tileRow == 5 && BattleMap.unitMap[5][8] == 0 && BattleMap.unitMap[7][8] == -1);
         pressUntil("SOFT2", () -> u[0].phase == 0 && BattleMap.activeUnit == -1);
     }
 
@@ -141,7 +141,7 @@ public class PlayerTurnTest extends Phone {
         waitFor("loot", () -> u[0].action == 10 && u[0].effectFrame == 10);
         press("SOFT2");
         waitFor("action over", () -> u[0].phase == 1 && BattleMap.activeUnit == -1);
-        assertTrue(u[10].phase == 13 && BattleMap.tileMap[6][8] == -1);
+        assertTrue(u[10].phase == 13 && BattleMap.unitMap[6][8] == -1);
         // gems: a loot roll of 39 (seed 21) gives a gem, not always the same one (set-up:
         // 贝瑞娜 loots the fallen bandit again and again)
         Set<Byte> gems = new HashSet<>();

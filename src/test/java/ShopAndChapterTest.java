@@ -42,7 +42,7 @@ public class ShopAndChapterTest extends Phone {
     static void killEnemies() {
         for (int i = 10; i <= BattleMap.lastUnitIndex; i++) {
             Unit u = BattleMap.units[i];
-            BattleMap.tileMap[u.tileX][u.tileY] = -1;
+            BattleMap.unitMap[u.tileRow][u.tileCol] = -1;
             u.hp = 0;
             u.phase = 13;
         }
@@ -50,7 +50,7 @@ public class ShopAndChapterTest extends Phone {
 
     @Test
     public void a_shopBuysWithGoldAndRefusesWithout() throws Exception {
-        cursorTo(fan().tileX, fan().tileY);
+        cursorTo(fan().tileRow, fan().tileCol);
         press("SELECT");
         waitFor("range", () -> fan().phase == 2);
         press("SELECT");
@@ -124,10 +124,10 @@ public class ShopAndChapterTest extends Phone {
         waitFor("chapter 1 in play", () -> BattleMap.state == 1);
         assertEquals(4, BattleMap.activeCount);
         assertEquals(31, BattleMap.lastUnitIndex);
-        assertEquals(21, BattleMap.mapWidth);
+        assertEquals(21, BattleMap.maxRow);
         assertEquals("塞斯", BattleMap.units[4].name);
-        assertEquals(4, BattleMap.tileMap[BattleMap.units[4].tileX][BattleMap.units[4].tileY]);
-        assertEquals(10, BattleMap.tileMap[10][8]);
+        assertEquals(4, BattleMap.unitMap[BattleMap.units[4].tileRow][BattleMap.units[4].tileCol]);
+        assertEquals(10, BattleMap.unitMap[10][8]);
         assertEquals(0, BattleMap.units[10].phase);
         assertTrue(BattleMap.badge != null);
     }
@@ -135,7 +135,7 @@ public class ShopAndChapterTest extends Phone {
     @Test
     public void d_fanFallingEndsTheGame() throws Exception {
         Unit u = fan();
-        BattleMap.tileMap[u.tileX][u.tileY] = -1;
+        BattleMap.unitMap[u.tileRow][u.tileCol] = -1;
         u.hp = 0;
         u.phase = 13;
         waitFor("游戏结束", () -> map.dialogOpen && "游戏结束".equals(map.chapterTitle));

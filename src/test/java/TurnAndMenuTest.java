@@ -29,7 +29,7 @@ public class TurnAndMenuTest extends Phone {
         int d = 99;
         for (int p = 0; p <= BattleMap.activeCount; p++) {
             Unit u = BattleMap.units[p];
-            d = Math.min(d, Math.abs(u.tileX - e.tileX) + Math.abs(u.tileY - e.tileY));
+            d = Math.min(d, Math.abs(u.tileRow - e.tileRow) + Math.abs(u.tileCol - e.tileCol));
         }
         return d;
     }
@@ -39,15 +39,15 @@ public class TurnAndMenuTest extends Phone {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i <= BattleMap.lastUnitIndex; i++) {
             Unit u = BattleMap.units[i];
-            s.append(u.tileX + "," + u.tileY + " " + u.hp + "/" + u.exp + " " + u.appearance + u.attackRange);
+            s.append(u.tileRow + "," + u.tileCol + " " + u.hp + "/" + u.exp + " " + u.appearance + u.attackRange);
             for (int k = 0; k < 5; k++) {
                 s.append(" " + u.weaponSlots[k].item.id + "/" + u.itemSlots[k].item.id);
             }
             s.append('\n');
         }
-        for (int x = 0; x <= BattleMap.mapWidth; x++) {
-            for (int y = 0; y <= BattleMap.mapHeight; y++) {
-                s.append(BattleMap.tileMap[x][y] + " ");
+        for (int row = 0; row <= BattleMap.maxRow; row++) {
+            for (int col = 0; col <= BattleMap.maxCol; col++) {
+                s.append(BattleMap.unitMap[row][col] + " ");
             }
         }
         return s + "gold " + BattleMap.gold + " turn " + BattleMap.turnCounter + " chapter " + BattleMap.actionIndex;
@@ -82,7 +82,7 @@ public class TurnAndMenuTest extends Phone {
         }
         for (int p = 0; p <= BattleMap.activeCount; p++) {
             final Unit u = BattleMap.units[p];
-            cursorTo(u.tileX, u.tileY);
+            cursorTo(u.tileRow, u.tileCol);
             pressUntil("SELECT", () -> u.phase == 2);
             pressUntil("SELECT", () -> u.phase == 4);
             while (map.cursorIndex != 5) {
@@ -125,7 +125,7 @@ public class TurnAndMenuTest extends Phone {
     @Test
     public void c_saveEndTurnAndLoad() throws Exception {
         BattleMap.gold = 345;
-        place(2, BattleMap.units[2].tileX, BattleMap.mapHeight); // set-up: 贝瑞娜 on the last row
+        place(2, BattleMap.units[2].tileRow, BattleMap.maxCol); // set-up: 贝瑞娜 in the last column
         menuEntry(4, 3);
         pressUntil("DOWN", () -> map.cursor == 1);
         saved = battle();
