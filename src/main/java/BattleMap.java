@@ -14,18 +14,18 @@ public class BattleMap implements Screen {
 	static BattleMap instance = null; //游戏实例
 	
 	GameCanvas game; // 主画面
-	Hero battleEngine;
+	Hero chapterScripts;
 	byte pauseTimer;
-	Image background3;
+	Image boardBuffer;
 	RecordStoreManager recordStore;
 	Image overlay, background;
-	Image[] iconImages2, frames;
-	public static Image badge;
-	Image background2;
+	Image[] effectImages, frames;
+	public static Image mapTileSheet;
+	Image boardIconSheet;
 	Image[] iconImages;
 	
 	int viewScrollY, viewScrollX;
-	byte defaultSlotState, slotType;
+	byte targetUnit, slotType;
 	public static int cursorOffsetX, cursorOffsetY, cursorBaseX, cursorBaseY;
 	public static byte cursorTileRow, oldCursorRow, cursorTileCol, oldCursorCol, state, pendingDown, downStep, pendingUp, upStep, pendingRight,
 		rightStep, pendingLeft, leftStep, animFrame;
@@ -39,43 +39,43 @@ public class BattleMap implements Screen {
 	int frame, timer;
 	byte fadeLevel;
 	public static byte activeUnit, turnCounter;
-	boolean exitRequested2;
-	public static byte activeCount, lastUnitIndex, maxRow, maxCol, walkRowDelta, walkColDelta, walkOriginRow, walkOriginCol;
+	boolean turnOver;
+	public static byte lastPlayerIndex, lastUnitIndex, maxRow, maxCol, walkRowDelta, walkColDelta, walkOriginRow, walkOriginCol;
 	byte goalX, goalY;
 	byte cursorIndex;
-	boolean dirty;
+	boolean cursorLocked;
 	public static byte autoPlay;
 	long randomSeed;
- 	byte lootFlag, ammo, health;
+ 	byte actingSide, backdropOffsetY, backdropOffsetX;
 	boolean stepDone, stepSkipped;
 	byte healPending, attackCount, cursorRow;
 	byte skillGain, speedGain, magicGain, defenseGain, luckGain, resistanceGain;
-	byte cursor2;
-	boolean uiFlag, confirmPending2;
+	byte listCursor;
+	boolean uiFlag, gameMenuOpen;
 	byte cursor;
-	byte action;
-	byte idleFrames;
+	byte menuPage;
+	byte menuSlideFrame;
 	int cameraX, scrollOffset;
 	boolean enemyPhaseActive;
-	boolean firstLoad, battleStarted, expanding;
-	boolean inputEnabled;
+	boolean cursorVisible, battleStarted, expanding;
+	boolean bannerHolding;
 	byte holdTimer;
 	boolean blank;
-	public static int levelOffset;
+	public static int storyStep;
 	int bestCost, currentCost;
 	public static byte difficulty, searchStep;
 	public static Vector bestPath, currentPath;
 	boolean pathFound;
-	public static Vector effects;
+	public static Vector messageLines;
 	public static String message;
 	int listIndex=0;
 	public static int frameCount = 0;
 	int turnStep=0;
 	boolean canAct;
-	byte targetIndex, lastSlot;
-	boolean canMove, confirmMode;
-	byte transitionPhase, income;
-	boolean autoMode;
+	byte targetIndex, targetCount;
+	boolean firstTab, confirmMode;
+	byte transitionPhase, textSlideOffset;
+	boolean pageOpen;
 	Vector battleLog;
 	int sequenceIndex, commandIndex;
 	byte listOffset;
@@ -84,22 +84,22 @@ public class BattleMap implements Screen {
 	public static int gold=0;
 	byte phaseStep, phaseTarget;
 	public static boolean messagePending = false;
-	public static int kills;
+	public static int dialogTextScroll;
 	byte tickCount = 0;
 	public static boolean eventActive = false;
 	public static boolean eventDone = false;
-	public static boolean actionPending = false;
-	public static boolean chestOpened = false;
-	public static byte actionIndex;
+	public static boolean fadeOutPending = false;
+	public static boolean fadeInPending = false;
+	public static byte chapterIndex;
 	String chapterTitle = "";
-	String text = "";
-	public static boolean levelLoaded;
+	String objectiveText = "";
+	public static boolean blackScreenShown;
 	public static byte turnPhase;
 	public static String statusText = "";
 	public static byte storedWeaponCount, storedItemCount;
 	public static Image cornerImage;
 	public static String promptText;
-	boolean missionComplete, dialogOpen;
+	boolean missionComplete, gameOver;
 	public static boolean fastAnim;
 	public static byte rowShift, columnShift;
 	byte animStep, animPhase;
@@ -112,13 +112,13 @@ public class BattleMap implements Screen {
     boolean turnSwitched;
 
     byte menuStage;
-    boolean confirmPending;
+    boolean returningToTitle;
 
     public static boolean escapeMode = false;
 
     public static byte cursorFrame;
 
-    public static String message2 = "";
+    public static String blackScreenMessage = "";
   /**
    * The board window is 9x9 cells of 24 px, 216 px square, which is larger than the 176x204 view,
    * so its edges fall outside it.
@@ -146,13 +146,13 @@ public class BattleMap implements Screen {
 	byte hpGain;
 	byte strengthGain;
 	byte num3;
-    byte armor;
-    byte evadeBase;
+    byte terrainDefense;
+    byte terrainAvoid;
    public static byte unitCount;
    String enterTX = "";
 
     boolean actionDone;
-  public static boolean refreshPending = false;
+  public static boolean nextChapterPending = false;
   public static byte moveFlag;
   byte pathGoalRow;
   byte pathGoalCol;
@@ -185,7 +185,7 @@ public class BattleMap implements Screen {
     String caption = "";
 	boolean canBattle;
 	public static byte BattleBackStatus;
-	long randnum;
+	long statGainSeed;
 
 	boolean move;
     boolean onBoard;
@@ -224,15 +224,15 @@ public class BattleMap implements Screen {
 	    
 	    setLoadStep((byte) (step + 5));
 	    recordStore = null;
-	    background3 = null;
+	    boardBuffer = null;
 	    overlay = null;
-	    if(badge!=null) badge = null;
-	    background2 = null;
-	    // These loop bounds assume iconImages2 has at least 6 entries, frames 17 and iconImages
+	    if(mapTileSheet!=null) mapTileSheet = null;
+	    boardIconSheet = null;
+	    // These loop bounds assume effectImages has at least 6 entries, frames 17 and iconImages
 	    // 18.
 	    for (byte i = 0; i <= 5; i++)
-	    	iconImages2[i] = null;
-	    iconImages2 = null;
+	    	effectImages[i] = null;
+	    effectImages = null;
 	    
 	    setLoadStep((byte) (step + 10));
 	    background = null;
@@ -271,7 +271,7 @@ public class BattleMap implements Screen {
 	  	  units[i] = null;
 	    }
 	    units = null;
-	    battleEngine = null;
+	    chapterScripts = null;
 
 	    setLoadStep((byte) (step + 30));
 		// The menu scene is switched to before the collection runs.
@@ -303,25 +303,25 @@ public class BattleMap implements Screen {
 		// A new game after a game over or the last chapter starts without the last run's gold; a
 		// resumed one reads it from the save below.
 		gold = 0;
-		levelLoaded = false;
+		blackScreenShown = false;
 		pauseTimer = 0;
 		rowShift = 0;
 		columnShift = 0;
 		fastAnim = false;
 		game.frameDelay = 15;
-		chestOpened = false;
-		actionPending = false;
-		kills = 0;
+		fadeInPending = false;
+		fadeOutPending = false;
+		dialogTextScroll = 0;
 		messagePending = false;
 		commandIndex = 0;
 		sequenceIndex = 0;
-		income = 0;
-		canMove = true;
+		textSlideOffset = 0;
+		firstTab = true;
 		confirmMode = true;
-		autoMode = true;
+		pageOpen = true;
 		transitionPhase = 0;
 		targetIndex = 0;
-		lastSlot = 0;
+		targetCount = 0;
 		canAct = true;
 		state = 2;
 		bestPath = new Vector();
@@ -329,7 +329,7 @@ public class BattleMap implements Screen {
 		battleLog = new Vector();
 		recordStore = new RecordStoreManager();
 		expanding = true;
-		inputEnabled = true;
+		bannerHolding = true;
 		activeUnit = -1;
 		turnCounter = 0;
 		turnPhase = 0;
@@ -347,9 +347,9 @@ public class BattleMap implements Screen {
 		cursorOffsetX = 0;
 		cursorBaseX = 76;
 		cursorBaseY = 72;
-		firstLoad = true;
-		levelOffset = 0;
-		confirmPending2 = false;
+		cursorVisible = true;
+		storyStep = 0;
+		gameMenuOpen = false;
 		keyStates = new byte[20];
 		terrain = new byte[25][25];
 		unitMap = new byte[25][25];
@@ -358,7 +358,7 @@ public class BattleMap implements Screen {
 		// storedWeapons and storedItems must exist before resetSlots fills them.
 		storedWeapons = new ItemSlot[22];
 		storedItems = new ItemSlot[32];
-		battleEngine = new Hero();
+		chapterScripts = new Hero();
 		initSlots();
 		resetSlots((byte)-1);
 	    resetKeys();
@@ -368,28 +368,28 @@ public class BattleMap implements Screen {
 	    	units[i] = new Unit();
 	    }
 	    
-		// A nextScreen of -1 means a new game from chapter 0. Any other value is the save slot to
-		// resume; the title's load page has read the slot's chapter into bufferA.
-		if (game.nextScreen == -1) {
-			actionIndex = 0;
+		// A slotToLoad of -1 means a new game from chapter 0. Any other value is the save slot to
+		// resume; the title's load page has read the slot's chapter into slotChapters.
+		if (game.slotToLoad == -1) {
+			chapterIndex = 0;
 		} else {
-			actionIndex = game.bufferA[game.nextScreen];
+			chapterIndex = game.slotChapters[game.slotToLoad];
 		}
 
-		setupChapter(actionIndex); 
+		setupChapter(chapterIndex); 
 		
 		// On resume the map image is loaded later, by loadLevelData.
-		if (game.nextScreen == -1) {
+		if (game.slotToLoad == -1) {
 			loadMapImage();
 		}
 		loadImages();
-		loadLevel(actionIndex);
+		loadLevel(chapterIndex);
 		// 继续已保存的关卡
-		if (game.nextScreen != -1) {
-			recordStore.syncTable(false, game.nextScreen, actionIndex, turnCounter, activeCount, lastUnitIndex, maxRow, maxCol, cursorTileRow,
-					cursorTileCol, levelOffset, unitMap);
+		if (game.slotToLoad != -1) {
+			recordStore.syncTable(false, game.slotToLoad, chapterIndex, turnCounter, lastPlayerIndex, lastUnitIndex, maxRow, maxCol, cursorTileRow,
+					cursorTileCol, storyStep, unitMap);
 			loadLevelData(); 
-			game.nextScreen = -1;
+			game.slotToLoad = -1;
 			state = 1;
 		}
 	}
@@ -398,7 +398,7 @@ public class BattleMap implements Screen {
 	
 	void loadLevelData() {
 		// The terrain file is named after the chapter, for example chapter 3 reads "3.dat".
-		loadGrid(terrain, Integer.toString(actionIndex) + ".dat");	
+		loadGrid(terrain, Integer.toString(chapterIndex) + ".dat");	
 		clearGrid(reachable); 	
 		clearGrid(tileAnimGrid); 
 		loadMapImage();    
@@ -409,29 +409,29 @@ public class BattleMap implements Screen {
 	void nextChapter() {
 		// Storage, like gold and the units' slots, carries over: its entries stay, so the counts
 		// must too.
-		levelLoaded = false;
+		blackScreenShown = false;
 		rowShift = 0;
 		columnShift = 0;
-		levelLoaded = false;
+		blackScreenShown = false;
 		fastAnim = false;
 		game.frameDelay = 15;
-		chestOpened = false;
-		actionPending = false;
-		kills = 0;
+		fadeInPending = false;
+		fadeOutPending = false;
+		dialogTextScroll = 0;
 		messagePending = false;
 		commandIndex = 0;
 		sequenceIndex = 0;
-		income = 0;
-		canMove = true;
+		textSlideOffset = 0;
+		firstTab = true;
 		confirmMode = true;
-		autoMode = true;
+		pageOpen = true;
 		transitionPhase = 0;
 		targetIndex = 0;
-		lastSlot = 0;
+		targetCount = 0;
 		canAct = true;
 		state = 2;
 		expanding = true;
-		inputEnabled = true;
+		bannerHolding = true;
 		activeUnit = -1;
 		turnCounter = 0;
 		turnPhase = 0;
@@ -449,35 +449,35 @@ public class BattleMap implements Screen {
 		cursorOffsetX = 0;
 		cursorBaseX = 76;
 		cursorBaseY = 72;
-		firstLoad = true;
-		levelOffset = 0;
-		confirmPending2 = false;
+		cursorVisible = true;
+		storyStep = 0;
+		gameMenuOpen = false;
 		// Past chapter 7, setupChapter hits its default case and keeps the previous chapter's
 		// sizes and positions.
-		actionIndex++;
+		chapterIndex++;
 		// No stage sets a phase, so units fallen (13) or done (1) in the last chapter stand idle.
 		for (byte i = 0; i <= 42; i++) {
 			units[i].phase = 0;
 		}
-		setupChapter(actionIndex);
+		setupChapter(chapterIndex);
 		loadMapImage();    
-		loadLevel(actionIndex);
+		loadLevel(chapterIndex);
 	}
 	private void loadMapImage() {
 		// Chapters 5 and 6 share map1, chapter 7 uses map2, and every other index uses map0.
-		switch (actionIndex) {
+		switch (chapterIndex) {
 			case 5:
 			case 6:		
-				badge = null;
-				badge = GameMidlet.loadImage(badge, "/map1.png");
+				mapTileSheet = null;
+				mapTileSheet = GameMidlet.loadImage(mapTileSheet, "/map1.png");
 				break;
 			case 7:
-				badge = null;
-				badge = GameMidlet.loadImage(badge, "/map2.png");
+				mapTileSheet = null;
+				mapTileSheet = GameMidlet.loadImage(mapTileSheet, "/map2.png");
 				break;
 			default:
-				badge = null;
-				badge = GameMidlet.loadImage(badge, "/map0.png");
+				mapTileSheet = null;
+				mapTileSheet = GameMidlet.loadImage(mapTileSheet, "/map0.png");
 		}
 	}
 	
@@ -503,130 +503,130 @@ public class BattleMap implements Screen {
 	}
 	private void setupChapter(byte index) {
   	  missionComplete = false;
-  	  dialogOpen = false;
+  	  gameOver = false;
   	
   	  // In every chapter oldCursorRow starts equal to cursorTileRow and oldCursorCol equal to cursorTileCol.
   	  // Maps are square and at most 21 wide, which fits the 25x25 grids.
   	  switch (index) {
   	 	
   		case 0: 
-  		activeCount = 2;
+  		lastPlayerIndex = 2;
   		lastUnitIndex = 21;
   		maxRow = 16;
   		maxCol = 16;
   		chapterTitle = "初章 命运的开始";
-  		text = "敌人全灭 , 法恩必须存活.";
+  		objectiveText = "敌人全灭 , 法恩必须存活.";
   		oldCursorRow = 11;
   		cursorTileRow = 11;
   		oldCursorCol = 7;
   		cursorTileCol = 7;
-  		levelOffset = -3;
+  		storyStep = -3;
   		break;
   		case 1: 
-  		activeCount = 4;
+  		lastPlayerIndex = 4;
   		lastUnitIndex = 31;
   		maxRow = 21;
   		maxCol = 21;
   		chapterTitle = "第一章 神的仆人";
-  		text = "敌人全灭 , 法恩必须存活.";
+  		objectiveText = "敌人全灭 , 法恩必须存活.";
   		oldCursorRow = 10;
   		cursorTileRow = 10;
   		oldCursorCol = 4;
   		cursorTileCol = 4;
-  		levelOffset = 0;
+  		storyStep = 0;
   		break;
   		case 2:
-  		activeCount = 4;
+  		lastPlayerIndex = 4;
   		lastUnitIndex = 41;
   		maxRow = 21;
   		maxCol = 21;
   		chapterTitle = "第二章 不详的预感";
-  		text = "敌人全灭 , 法恩必须存活.";
+  		objectiveText = "敌人全灭 , 法恩必须存活.";
   		oldCursorRow = 17;
   		cursorTileRow = 17;
   		oldCursorCol = 17;
   		cursorTileCol = 17;
-  		levelOffset = 0;
+  		storyStep = 0;
   		break;
   		case 3: 
-  		activeCount = 4;
+  		lastPlayerIndex = 4;
   		lastUnitIndex = 31;
   		maxRow = 21;
   		maxCol = 21;
   		chapterTitle = "第三章 幻影暗杀团";
-  		text = "敌人全灭 , 法恩必须存活.";
+  		objectiveText = "敌人全灭 , 法恩必须存活.";
   		oldCursorRow = 16;
   		cursorTileRow = 16;
   		oldCursorCol = 4;
   		cursorTileCol = 4;
-  		levelOffset = 0;
+  		storyStep = 0;
   		break;
   		case 4: 
-  		activeCount = 4;
+  		lastPlayerIndex = 4;
   		lastUnitIndex = 41;
   		maxRow = 21;
   		maxCol = 21;
   		chapterTitle = "第四章 乌利斯的阴影";
-  		text = "敌人全灭 , 法恩必须存活.";
+  		objectiveText = "敌人全灭 , 法恩必须存活.";
   		oldCursorRow = 14;
   		cursorTileRow = 14;
   		oldCursorCol = 4;
   		cursorTileCol = 4;
-  		levelOffset = -10;
+  		storyStep = -10;
   		break;
   		case 5:
-  		activeCount = 4;
+  		lastPlayerIndex = 4;
   		lastUnitIndex = 35;
   		maxRow = 21;
   		maxCol = 21;
   		chapterTitle = "第五章 勇者之剑";
-  		text = "敌人全灭 , 法恩必须存活.";
+  		objectiveText = "敌人全灭 , 法恩必须存活.";
   		oldCursorRow = 5;
   		cursorTileRow = 5;
   		oldCursorCol = 16;
   		cursorTileCol = 16;
-  		levelOffset = 0;
+  		storyStep = 0;
   		break;
   		case 6: 
-  		activeCount = 4;
+  		lastPlayerIndex = 4;
   		lastUnitIndex = 39;
   		maxRow = 21;
   		maxCol = 21;
   		chapterTitle = "第六章 黑暗的力量";
-  		text = "敌人全灭 , 法恩必须存活.";
+  		objectiveText = "敌人全灭 , 法恩必须存活.";
   		oldCursorRow = 17;
   		cursorTileRow = 17; 
   		oldCursorCol = 17;
   		cursorTileCol = 17;
-  		levelOffset = -3;
+  		storyStep = -3;
   		break;
   		case 7: 
-  		activeCount = 4;
+  		lastPlayerIndex = 4;
   		lastUnitIndex = 21;
   		maxRow = 19;
   		maxCol = 19;
   		chapterTitle = "终章 血的封印";
-  		text = "敌人全灭 , 法恩必须存活.";
+  		objectiveText = "敌人全灭 , 法恩必须存活.";
   		oldCursorRow = 15;
   		cursorTileRow = 15;
   		oldCursorCol = 10;
   		cursorTileCol = 10;
-  		levelOffset = 0;
+  		storyStep = 0;
   		break;
   		default:
   		break;
   	  }
-		// This runs even for an unknown index, using whatever activeCount and lastUnitIndex were
+		// This runs even for an unknown index, using whatever lastPlayerIndex and lastUnitIndex were
 		// left from before.
-		initStage( activeCount, lastUnitIndex);
+		initStage( lastPlayerIndex, lastUnitIndex);
 	}
 
-    // Places and equips the units of the stage selected by actionIndex.
+    // Places and equips the units of the stage selected by chapterIndex.
     private void initStage(byte n, byte difficulty) {
-        // The switch has no default. A actionIndex outside 0–7 configures nothing, and the previous
+        // The switch has no default. A chapterIndex outside 0–7 configures nothing, and the previous
         // stage's units stay in place. Each case only overwrites the indices it names, so higher
         // indices keep whatever an earlier stage left in them.
-        switch (actionIndex) {
+        switch (chapterIndex) {
             case 0: {
                 // Stage 0 is the only case that builds units 0–2 with configureSprite. Later
                 // stages pass them to initSprite instead of rebuilding them, so whatever this
@@ -1106,9 +1106,9 @@ public class BattleMap implements Screen {
     public void loadLevel(byte level) {
         switch (level) {
             case 0:
-                // Terrain is read from its resource only when game.nextScreen is -1. Otherwise the
+                // Terrain is read from its resource only when game.slotToLoad is -1. Otherwise the
                 // existing terrain is kept, while unitMap is still rebuilt below.
-                if (game.nextScreen == -1) {
+                if (game.slotToLoad == -1) {
                     loadGrid(terrain, "0.dat"); // 加载地形数据
                 }
 
@@ -1132,7 +1132,7 @@ public class BattleMap implements Screen {
                 unitMap[14][8] = 21;
                 break;
             case 1:
-                if (game.nextScreen == -1) {
+                if (game.slotToLoad == -1) {
                     loadGrid(terrain, "1.dat");
                 }
 
@@ -1166,7 +1166,7 @@ public class BattleMap implements Screen {
                 unitMap[3][18] = 31;
                 break;
             case 2:
-                if (game.nextScreen == -1) {
+                if (game.slotToLoad == -1) {
                     loadGrid(terrain, "2.dat");
                 }
 
@@ -1210,7 +1210,7 @@ public class BattleMap implements Screen {
                 unitMap[19][19] = 41;
                 break;
             case 3:
-                if (game.nextScreen == -1) {
+                if (game.slotToLoad == -1) {
                     loadGrid(terrain, "3.dat");
                 }
 
@@ -1244,7 +1244,7 @@ public class BattleMap implements Screen {
                 unitMap[16][15] = 31;
                 break;
             case 4:
-                if (game.nextScreen == -1) {
+                if (game.slotToLoad == -1) {
                     loadGrid(terrain, "4.dat");
                 }
 
@@ -1288,7 +1288,7 @@ public class BattleMap implements Screen {
                 unitMap[17][14] = 41;
                 break;
             case 5:
-                if (game.nextScreen == -1) {
+                if (game.slotToLoad == -1) {
                     loadGrid(terrain, "5.dat");
                 }
 
@@ -1326,7 +1326,7 @@ public class BattleMap implements Screen {
                 unitMap[3][7] = 35;
                 break;
             case 6:
-                if (game.nextScreen == -1) {
+                if (game.slotToLoad == -1) {
                     loadGrid(terrain, "6.dat");
                 }
 
@@ -1368,7 +1368,7 @@ public class BattleMap implements Screen {
                 unitMap[17][18] = 39;
                 break;
             case 7:
-                if (game.nextScreen == -1) {
+                if (game.slotToLoad == -1) {
                     loadGrid(terrain, "7.dat");
                 }
 
@@ -1406,7 +1406,7 @@ public class BattleMap implements Screen {
         // Same guard as the terrain load. reachable and tileAnimGrid are reset, and the board
         // redrawn, only on that path. A level number above 7 skips the switch but still reaches
         // this.
-        if (game.nextScreen == -1) {
+        if (game.slotToLoad == -1) {
             clearGrid(reachable);
             clearGrid(tileAnimGrid);
 
@@ -1445,7 +1445,7 @@ public class BattleMap implements Screen {
                 // While the menu is up it takes all input. Otherwise nothing scrolls or updates
                 // while a message banner is pending. Only the banner's completion in paint clears
                 // it.
-                if (!confirmPending2) {
+                if (!gameMenuOpen) {
                     if (!messagePending) {
                         updateAndScroll();
                         updateBattle();
@@ -1464,33 +1464,33 @@ public class BattleMap implements Screen {
     }
 
     private void setScrollOffset(byte index) {
-        // This sets the starting value of levelOffset for the chosen action. drawMessages then
+        // This sets the starting value of storyStep for the chosen action. drawMessages then
         // advances it by one per finished banner or transition. An index outside 0..7 keeps the
         // previous offset.
         switch (index) {
             case 0:
-                levelOffset = 89;
+                storyStep = 89;
                 break;
             case 1:
-                levelOffset = 160;
+                storyStep = 160;
                 break;
             case 2:
-                levelOffset = 125;
+                storyStep = 125;
                 break;
             case 3:
-                levelOffset = 55;
+                storyStep = 55;
                 break;
             case 4:
-                levelOffset = 65;
+                storyStep = 65;
                 break;
             case 5:
-                levelOffset = 40;
+                storyStep = 40;
                 break;
             case 6:
-                levelOffset = 83;
+                storyStep = 83;
                 break;
             case 7:
-                levelOffset = 60;
+                storyStep = 60;
                 break;
         }
     }
@@ -1511,37 +1511,37 @@ public class BattleMap implements Screen {
                 if (turnSwitched) {
                     this.drawTurnBanner(g);
                 }
-                if (confirmPending2) {
+                if (gameMenuOpen) {
                     this.drawMenu(g);
-                    if (confirmPending && this.game.drawTransition(g, false)) {
-                        confirmPending = false;
+                    if (returningToTitle && this.game.drawTransition(g, false)) {
+                        returningToTitle = false;
                         this.game.resetTransition();
                         this.game.pendingAction = 1;
                         if (this.game.midlet.soundOn) {
-                            this.game.engine.stop((byte) 1);
+                            this.game.musicPlayer.stop((byte) 1);
                         }
                     }
                 }
-                // With both missionComplete and dialogOpen set, state ends as 7, because the
-                // dialogOpen check runs second. The x argument centres nothing exactly: a 4-char
+                // With both missionComplete and gameOver set, state ends as 7, because the
+                // gameOver check runs second. The x argument centres nothing exactly: a 4-char
                 // title at charWidth 12 gives (204 - 48) / 3 = 52.
-                if ((missionComplete || dialogOpen) && drawSlidingBanner(g, 0, (204 - chapterTitle.length() * GameCanvas.charWidth) / 3, 176, chapterTitle, true)) {
+                if ((missionComplete || gameOver) && drawSlidingBanner(g, 0, (204 - chapterTitle.length() * GameCanvas.charWidth) / 3, 176, chapterTitle, true)) {
                     if (missionComplete) {
                         state = 3;
-                        setScrollOffset(actionIndex);
+                        setScrollOffset(chapterIndex);
                     }
-                    if (dialogOpen) {
+                    if (gameOver) {
                         state = 7;
                     }
                     // The music call depends on the turn's parity: even turns pass 1 and odd turns
                     // pass 2.
                     if (turnCounter % 2 == 0) {
                         if (this.game.midlet.soundOn) {
-                            this.game.engine.stop((byte) 1);
+                            this.game.musicPlayer.stop((byte) 1);
                         }
                     } else {
                         if (this.game.midlet.soundOn) {
-                            this.game.engine.stop((byte) 2);
+                            this.game.musicPlayer.stop((byte) 2);
                         }
                     }
                 }
@@ -1553,7 +1553,7 @@ public class BattleMap implements Screen {
                     this.game.resetTransition();
                     this.game.pendingAction = 1;
                     if (this.game.midlet.soundOn) {
-                        this.game.engine.stop((byte) 0);
+                        this.game.musicPlayer.stop((byte) 0);
                     }
                 }
                 break;
@@ -1571,20 +1571,20 @@ public class BattleMap implements Screen {
                 paintMap(g);
                 drawMessages(g);
                 drawHud(g);
-                redrawForMode(g, levelOffset);
+                redrawForMode(g, storyStep);
                 break;
             case 4:
                 drawBackground(g);
                 paintMap(g);
                 drawHud(g);
-                if (drawSlidingBanner(g, 0, 68, 176, text, true)) {
+                if (drawSlidingBanner(g, 0, 68, 176, objectiveText, true)) {
                     state = 1;
                     if (this.game.midlet.soundOn) {
                         // play(1) loads and starts player.mid; stop and play(-1) restart the same
                         // player. The whole sequence is skipped when sound is off.
-                        this.game.engine.play((byte) 1);
-                        this.game.engine.stop((byte) 1);
-                        this.game.engine.play((byte) -1);
+                        this.game.musicPlayer.play((byte) 1);
+                        this.game.musicPlayer.stop((byte) 1);
+                        this.game.musicPlayer.play((byte) -1);
                     }
                     
                 }
@@ -1613,10 +1613,10 @@ public class BattleMap implements Screen {
         switch (menuStage) {
             case 0:
                 g.setColor(0xFFFFFF);
-                // canMove picks the list. When true it shows equipment with a capacity of 20, and
+                // firstTab picks the list. When true it shows equipment with a capacity of 20, and
                 // when false the bag with a capacity of 30. The counter is drawn as count,
                 // separator, capacity.
-                if (canMove) { // 武器仓库
+                if (firstTab) { // 武器仓库
                     if (animFrame%6 > 2) { // 动态箭头图标
                         drawHudIcon(g, 85, 22, 9);
                     } else {
@@ -1638,7 +1638,7 @@ public class BattleMap implements Screen {
                 g.drawImage(iconImages[17], 147, 18, 0);
                 break;
             case 1:
-                if (canMove) { // 武器仓库
+                if (firstTab) { // 武器仓库
                     GameMidlet.drawNumber(g, iconImages[6], 20, 25, storedWeaponCount, 0, 0, 176, 204);
                     GameMidlet.drawFrame(g, iconImages[6], 27, 25, 6, 9, 10);
                     GameMidlet.drawNumber(g, iconImages[6], 41, 25, 20, 0, 0, 176, 204);
@@ -1657,7 +1657,7 @@ public class BattleMap implements Screen {
                 // least counter + 5 slots. Slots whose item id is 0 or less are left blank but
                 // still take a row.
                 for (byte row = 0; row <= 4; row++) { // 遍历五栏
-                    if (canMove) {
+                    if (firstTab) {
                         if (storedWeapons[listOffset + row].item.id > 0) {
                             drawHudIcon(g, 85, 22, 9);
                             g.drawImage(iconImages[16], 102, 18, 0);
@@ -1677,17 +1677,17 @@ public class BattleMap implements Screen {
                 }
                 // 选择框
                 if (animFrame%6 > 2) { // 动态箭头图标
-                    // The row cursor sits at 60 + cursor2 * 20, in line with the rows above, so
-                    // cursor2 is meant to stay in 0..4. The 2 px shift makes it blink.
-                    drawHudIcon(g, 20, 60 + cursor2 * 20, 9);
+                    // The row cursor sits at 60 + listCursor * 20, in line with the rows above, so
+                    // listCursor is meant to stay in 0..4. The 2 px shift makes it blink.
+                    drawHudIcon(g, 20, 60 + listCursor * 20, 9);
                 } else {
-                    drawHudIcon(g, 18, 60 + cursor2 * 20, 9);
+                    drawHudIcon(g, 18, 60 + listCursor * 20, 9);
                 }
 
                 drawTextLines(g, 5, 160, 170, 42, 12, 162);
                 break;
             case 2:
-                if (canMove) { // 武器仓库
+                if (firstTab) { // 武器仓库
                     GameMidlet.drawNumber(g, iconImages[6], 20, 25, storedWeaponCount, 0, 0, 176, 204);
                     GameMidlet.drawFrame(g, iconImages[6], 27, 25, 6, 9, 10);
                     GameMidlet.drawNumber(g, iconImages[6], 41, 25, 20, 0, 0, 176, 204);
@@ -1705,7 +1705,7 @@ public class BattleMap implements Screen {
                 g.setColor(0x000000);
 
                 for (byte row = 0; row <= 4; row++) { // 遍历五栏
-                    if (canMove) {
+                    if (firstTab) {
                         if (storedWeapons[listOffset + row].item.id > 0) {
                             drawHudIcon(g, 85, 22, 9);
                             g.drawImage(iconImages[16], 102, 18, 0);
@@ -1726,7 +1726,7 @@ public class BattleMap implements Screen {
 
                 // Here the row cursor is drawn without blinking. Only the button cursor below
                 // animates, which shows that focus is on the buttons.
-                drawHudIcon(g, 20, 60 + cursor2 * 20, 9);
+                drawHudIcon(g, 20, 60 + listCursor * 20, 9);
                 
                 // 按钮部分
                 g.setColor(0xFFFFFF);
@@ -1753,39 +1753,39 @@ public class BattleMap implements Screen {
 
     // 绘制消息气泡面板
     private void drawMessages(Graphics g) {
-        if (levelLoaded) {
+        if (blackScreenShown) {
            g.setColor(0x000000);
            g.fillRect(0, 0, 176, 204);
-           int width = this.game.font.stringWidth(message2);
+           int width = this.game.font.stringWidth(blackScreenMessage);
            int w = width + 12;
            int h = this.game.charHeight + 9;
            // The box is sized to the text: 6 px each side of the string and charHeight + 9 tall.
            // With charHeight 12 it is 21 px, and the text is drawn at (6, 6).
            GameMidlet.drawBox(g, 0, -1, w, h, MainMenu.panelImage, true);
            g.setColor(0xFFFFFF); // 字体颜色
-           g.drawString(message2, 6 , 6, 0);
+           g.drawString(blackScreenMessage, 6 , 6, 0);
         }
 
-        // Each of the three finishing events below advances levelOffset by exactly one, and clears
+        // Each of the three finishing events below advances storyStep by exactly one, and clears
         // its own flag so it fires once.
         if (messagePending && drawSlidingBanner(g, 0, 68, 176, message, true)) {
             messagePending = false;
-            levelOffset++;
+            storyStep++;
         }
 
-        if (actionPending && this.game.drawTransition(g, false)) {
+        if (fadeOutPending && this.game.drawTransition(g, false)) {
             this.game.resetTransition();
-            actionPending = false;
-            // levelLoaded turns on the full black message2 screen at the top of this method from
+            fadeOutPending = false;
+            // blackScreenShown turns on the full black blackScreenMessage screen at the top of this method from
             // the next frame on.
-            levelLoaded = true;
-            levelOffset++;
+            blackScreenShown = true;
+            storyStep++;
         }
 
-        if (chestOpened && this.game.drawTransition(g, true)) {
+        if (fadeInPending && this.game.drawTransition(g, true)) {
             this.game.resetTransition();
-            chestOpened = false;
-            levelOffset++;
+            fadeInPending = false;
+            storyStep++;
         }
 
     }
@@ -1796,18 +1796,18 @@ public class BattleMap implements Screen {
         lineHeight += this.game.charHeight;
         lineHeight += 4;
         // lineHeight is charHeight + 4 and is centred in a 35 px strip. With charHeight 12 the box
-        // y is 169 + 19 / 2 = 178. The text start is 180 - kills, so raising kills scrolls the
+        // y is 169 + 19 / 2 = 178. The text start is 180 - dialogTextScroll, so raising dialogTextScroll scrolls the
         // text up.
         drawTextLines(g, 40, 169 + (35 - lineHeight) / 2, 131, lineHeight - 1, 40,
-                (171 + (35 - lineHeight) / 2) - this.kills);
+                (171 + (35 - lineHeight) / 2) - this.dialogTextScroll);
         // Any cursorFrame above 12 restarts at 9.
         if (cursorFrame > 12) {
             cursorFrame = 9;
         }
         GameMidlet.drawFrame(g, frames[16], 16, 179, 12, 12, cursorFrame);
-        // The down arrow shows only when kills is a multiple of lineHeight - 3. With charHeight 12
+        // The down arrow shows only when dialogTextScroll is a multiple of lineHeight - 3. With charHeight 12
         // that is every 13.
-        if (kills % (lineHeight - 3) == 0) {
+        if (dialogTextScroll % (lineHeight - 3) == 0) {
             if (animFrame % 6 > 2) {
                 GameMidlet.drawFrame(g, MainMenu.scrollArrow, 164, 192, 10, 8, 2);
             } else {
@@ -1818,7 +1818,7 @@ public class BattleMap implements Screen {
 
     // Redraws the loading bar only at the load steps listed for the current mode.
     private void redrawForMode(Graphics g, int coord) {
-        switch (actionIndex) {
+        switch (chapterIndex) {
             case 0:
                 if (coord == 1 || coord == 3 || coord == 5 || coord == 7 || coord == 9
                         || coord == 11 || coord == 13 || coord == 15 || coord == 17 || coord == 19
@@ -1913,7 +1913,7 @@ public class BattleMap implements Screen {
         switch (menuStage) {
             case 0:
                 g.setColor(16777215);
-                if (canMove) {
+                if (firstTab) {
                     // animFrame % 6 > 2 is true for 3 of every 6 frames, so the marker moves 2
                     // pixels back and forth to blink, e.g. frames 0 to 2 at x 83 and frames 3 to 5
                     // at x 85.
@@ -1942,7 +1942,7 @@ public class BattleMap implements Screen {
                 // + 5 entries. cursor must stay within 0 to 4, since it both offsets the row and
                 // picks the item at counter + cursor.
                 for (byte i = 0; i <= 4; i = (byte) (i + 1)) {
-                    if (canMove) {
+                    if (firstTab) {
                         g.drawString(shopWeapons[listOffset + i].item.name, 51, 57 + 20 * i, 0);
                         GameMidlet.drawNumber(g, iconImages[6], 141, 62 + 20 * i, shopWeapons[listOffset + i].item.price, 0, 0, 176, 204);
                     } else {
@@ -1951,14 +1951,14 @@ public class BattleMap implements Screen {
                     }
                 }
                 // Rows are 20 pixels apart, so the cursor for row 3 sits at y 60 + 3 * 20 = 120.
-                drawHudIcon(g, 20, 60 + cursor2 * 20, 9);
+                drawHudIcon(g, 20, 60 + listCursor * 20, 9);
                 g.setColor(16777215);
                 g.drawString("是否购买", 10, 162, 0);
                 g.setColor(65280);
-                if (canMove) {
-                    g.drawString(shopWeapons[listOffset + cursor2].item.name, 10, 164 + GameCanvas.charHeight, 0);
+                if (firstTab) {
+                    g.drawString(shopWeapons[listOffset + listCursor].item.name, 10, 164 + GameCanvas.charHeight, 0);
                 } else {
-                    g.drawString(shopItems[listOffset + cursor2].item.name, 10, 164 + GameCanvas.charHeight, 0);
+                    g.drawString(shopItems[listOffset + listCursor].item.name, 10, 164 + GameCanvas.charHeight, 0);
                 }
                 g.setColor(16777215);
                 g.drawString("是", 120, 182, 0);
@@ -1978,7 +1978,7 @@ public class BattleMap implements Screen {
             case 2:
                 g.setColor(16777215);
                 for (byte i = 0; i <= 4; i = (byte) (i + 1)) {
-                    if (canMove) {
+                    if (firstTab) {
                         drawHudIcon(g, 85, 22, 9);
                         g.drawImage(iconImages[16], 102, 18, 0);
                         g.drawString(shopWeapons[listOffset + i].item.name, 51, 57 + 20 * i, 0);
@@ -1990,23 +1990,23 @@ public class BattleMap implements Screen {
                         GameMidlet.drawNumber(g, iconImages[6], 141, 62 + 20 * i, shopItems[listOffset + i].item.price, 0, 0, 176, 204);
                     }
                 }
-                if (canMove) {
+                if (firstTab) {
                     drawIcon(g, 12, 175, 8, 5, 170, 170, 35);
-                    GameMidlet.drawNumber(g, iconImages[6], 47, 178, shopWeapons[listOffset + cursor2].item.power,
+                    GameMidlet.drawNumber(g, iconImages[6], 47, 178, shopWeapons[listOffset + listCursor].item.power,
                            5, 170, 170, 35);
                     drawIcon(g, 62, 175, 10, 5, 170, 170, 35);
-                    GameMidlet.drawNumber(g, iconImages[6], 97, 178, shopWeapons[listOffset + cursor2].item.accuracy,
+                    GameMidlet.drawNumber(g, iconImages[6], 97, 178, shopWeapons[listOffset + listCursor].item.accuracy,
                            5, 170, 170, 35);
                     drawIcon(g, 112, 175, 9, 5, 170, 170, 35);
-                    GameMidlet.drawNumber(g, iconImages[6], 147, 178, shopWeapons[listOffset + cursor2].item.critical,
+                    GameMidlet.drawNumber(g, iconImages[6], 147, 178, shopWeapons[listOffset + listCursor].item.critical,
                            5, 170, 170, 35);
                 } else {
                     drawTextLines(g, 5, 160, 170, 42, 12, 162);
                 }
                 if (animFrame % 6 > 2) {
-                    drawHudIcon(g, 20, 60 + cursor2 * 20, 9);
+                    drawHudIcon(g, 20, 60 + listCursor * 20, 9);
                 } else {
-                    drawHudIcon(g, 18, 60 + cursor2 * 20, 9);
+                    drawHudIcon(g, 18, 60 + listCursor * 20, 9);
                 }
                 GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
                 GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
@@ -2157,11 +2157,11 @@ public class BattleMap implements Screen {
     }
 
     /**
-     * Stores the step in game.score and then calls startResultScene, so each call reports
+     * Stores the step in game.loadProgress and then calls startResultScene, so each call reports
      * progress through the canvas.
      */
     void setLoadStep(int step) {
-        game.score = step;
+        game.loadProgress = step;
         game.startResultScene();
     }
 
@@ -2187,12 +2187,12 @@ public class BattleMap implements Screen {
 
         setLoadStep(++i);
 
-        this.iconImages2 = new Image[6];
+        this.effectImages = new Image[6];
         setLoadStep(++i);
 
         InputStream stream = getClass().getResourceAsStream("/3.s");
         setLoadStep(++i);
-        this.background2 = GameMidlet.loadImageFromStream(this.background2, 0, stream);
+        this.boardIconSheet = GameMidlet.loadImageFromStream(this.boardIconSheet, 0, stream);
         setLoadStep(++i);
         this.iconImages[7] = GameMidlet.loadImageFromStream(this.iconImages[7], 0, stream);
         setLoadStep(++i);
@@ -2252,17 +2252,17 @@ public class BattleMap implements Screen {
         // A new stream replaces the first one, so the face images come from "/4.s" in the order 4,
         // 3, 2, 1, 0, 5.
         stream = getClass().getResourceAsStream("/4.s");
-        this.iconImages2[4] = GameMidlet.loadImageFromStream(this.iconImages2[4], 0, stream);
+        this.effectImages[4] = GameMidlet.loadImageFromStream(this.effectImages[4], 0, stream);
         setLoadStep(++i);
-        this.iconImages2[3] = GameMidlet.loadImageFromStream(this.iconImages2[3], 0, stream);
+        this.effectImages[3] = GameMidlet.loadImageFromStream(this.effectImages[3], 0, stream);
         setLoadStep(++i);
-        this.iconImages2[2] = GameMidlet.loadImageFromStream(this.iconImages2[2], 0, stream);
+        this.effectImages[2] = GameMidlet.loadImageFromStream(this.effectImages[2], 0, stream);
         setLoadStep(++i);
-        this.iconImages2[1] = GameMidlet.loadImageFromStream(this.iconImages2[1], 0, stream);
+        this.effectImages[1] = GameMidlet.loadImageFromStream(this.effectImages[1], 0, stream);
         setLoadStep(++i);
-        this.iconImages2[0] = GameMidlet.loadImageFromStream(this.iconImages2[0], 0, stream);
+        this.effectImages[0] = GameMidlet.loadImageFromStream(this.effectImages[0], 0, stream);
         setLoadStep(++i);
-        this.iconImages2[5] = GameMidlet.loadImageFromStream(this.iconImages2[5], 0, stream);
+        this.effectImages[5] = GameMidlet.loadImageFromStream(this.effectImages[5], 0, stream);
         // A failed close is ignored because every image has already been read by this point.
         try {
             stream.close();
@@ -2299,8 +2299,8 @@ public class BattleMap implements Screen {
     private void createBuffer() {
         // The off-screen buffer is 216 by 216, larger than the 176 by 204 area the shop draws. Its
         // Graphics is kept in a static field, so every user shares this single buffer.
-        this.background3 = Image.createImage(216, 216);
-        mapGraphics = this.background3.getGraphics();
+        this.boardBuffer = Image.createImage(216, 216);
+        mapGraphics = this.boardBuffer.getGraphics();
     }
 
     /**
@@ -2321,9 +2321,9 @@ public class BattleMap implements Screen {
     private void configureSprite(Unit[] unitList, int index, int gridX, int gridY, int moveRange, int attack, int defense, int hitRate, int speed, int level, int hp, int mp, int exp, int baseSkill, String name, int classIndex, int weapon, int armor, int facing, int frame, int stepCount, int item, int skill, int team, int action) {
 
         units[index].selected = false;
-        // The animation is set only for indexes up to activeCount, and item doubles as the
+        // The animation is set only for indexes up to lastPlayerIndex, and item doubles as the
         // animation id.
-        if (index <= activeCount) {
+        if (index <= lastPlayerIndex) {
             units[index].setJob((byte) item);
         }
         Unit unit = units[index];
@@ -2414,9 +2414,9 @@ public class BattleMap implements Screen {
         drawSpriteFrame2(graphics, x + 5, y + 9, 3);
         
 
-        // In pose 3 these types draw iconImages2[1] directly instead of the board icon, so
-        // iconImages2 needs at least two entries.
-        graphics.drawImage(this.iconImages2[1], x + 28, y + 9, 0);
+        // In pose 3 these types draw effectImages[1] directly instead of the board icon, so
+        // effectImages needs at least two entries.
+        graphics.drawImage(this.effectImages[1], x + 28, y + 9, 0);
       }
       break;
     case 1: 
@@ -2528,7 +2528,7 @@ public class BattleMap implements Screen {
         drawSpriteFrame2(graphics, x, y + 11, 15);
         
 
-        graphics.drawImage(this.iconImages2[1], x + 26, y + 10, 0);
+        graphics.drawImage(this.effectImages[1], x + 26, y + 10, 0);
         break;
       case 4: 
         drawSpriteFrame(graphics, x + 6, y + 3, spriteFrame);
@@ -2599,7 +2599,7 @@ public class BattleMap implements Screen {
         drawSpriteFrame2(graphics, x, y + 8, 19);
         
 
-        graphics.drawImage(this.iconImages2[1], x + 24, y + 8, 0);
+        graphics.drawImage(this.effectImages[1], x + 24, y + 8, 0);
         break;
       case 4: 
         drawSpriteFrame(graphics, x + 18, y, spriteFrame);
@@ -2796,8 +2796,8 @@ public class BattleMap implements Screen {
         drawSpriteFrame2(graphics, x - 7, y + 10, 35);
         
 
-        // Types 8, 11 and 12 draw iconImages2[1] in pose 3 through drawRegionAt.
-        drawRegionAt(graphics, this.iconImages2[1], x - 21, y + 10, 2);
+        // Types 8, 11 and 12 draw effectImages[1] in pose 3 through drawRegionAt.
+        drawRegionAt(graphics, this.effectImages[1], x - 21, y + 10, 2);
       }
       break;
     case 9: 
@@ -2914,7 +2914,7 @@ public class BattleMap implements Screen {
         drawSpriteFrame2(graphics, x - 8, y + 11, 47);
         
 
-        drawRegionAt(graphics, this.iconImages2[1], x - 22, y + 7, 2);
+        drawRegionAt(graphics, this.effectImages[1], x - 22, y + 7, 2);
       }
       break;
     case 12: 
@@ -2968,7 +2968,7 @@ public class BattleMap implements Screen {
         drawSpriteFrame2(graphics, x - 7, y + 7, 51);
         
 
-        drawRegionAt(graphics, this.iconImages2[1], x - 22, y + 8, 2);
+        drawRegionAt(graphics, this.effectImages[1], x - 22, y + 8, 2);
         break;
       default: 
         break;
@@ -3130,12 +3130,12 @@ public class BattleMap implements Screen {
         this.expanding = false;
       }
     }
-    else if (this.inputEnabled)
+    else if (this.bannerHolding)
     {
       if (this.holdTimer <= 15) {
         this.holdTimer = ((byte)(this.holdTimer + 1));
       } else {
-        this.inputEnabled = false;
+        this.bannerHolding = false;
       }
     }
     else if (this.fadeLevel > 0)
@@ -3146,7 +3146,7 @@ public class BattleMap implements Screen {
     {
       // Sets both flags again so the next call starts a new cycle.
       this.expanding = true;
-      this.inputEnabled = true;
+      this.bannerHolding = true;
       return true;
     }
     return false;
@@ -3192,7 +3192,7 @@ public class BattleMap implements Screen {
     // The image is placed at (-20 + viewScrollX, -24 + viewScrollY).
     if ((columnShift == 0) && (rowShift == 0))
     {
-      backgroundGraphics.drawImage(this.background3, -20 + this.viewScrollX, -24 + this.viewScrollY, 0);
+      backgroundGraphics.drawImage(this.boardBuffer, -20 + this.viewScrollX, -24 + this.viewScrollY, 0);
     }
     else if (columnShift == 0)
     {
@@ -3233,7 +3233,7 @@ public class BattleMap implements Screen {
 	private void drawClippedImage(Graphics g, int x, int y, int w, int h,
 			int dx, int dy) {
 		g.setClip(x, y, w, h);
-		g.drawImage(background3, x + dx, y + dy, 0);
+		g.drawImage(boardBuffer, x + dx, y + dy, 0);
 		g.setClip(0, 0, 176, 204);
 	}
 
@@ -3356,7 +3356,7 @@ public class BattleMap implements Screen {
 			}
 		}
 
-		if (firstLoad) {
+		if (cursorVisible) {
 			drawCursor(g);
 		}
 
@@ -3386,7 +3386,7 @@ public class BattleMap implements Screen {
 			switch (units[activeUnit].phase) {
 				case -6:
 				case 7:
-					if (units[activeUnit].phase == -6 && activeUnit <= activeCount) {
+					if (units[activeUnit].phase == -6 && activeUnit <= lastPlayerIndex) {
 						drawUnitStats(g, activeUnit);
 					} else {
 						drawUnitIdle(g, activeUnit);
@@ -3395,7 +3395,7 @@ public class BattleMap implements Screen {
 					break;
 				case -5:
 				case 6:
-					if (units[activeUnit].phase == -5 && activeUnit <= activeCount) {
+					if (units[activeUnit].phase == -5 && activeUnit <= lastPlayerIndex) {
 						drawUnitStats(g, activeUnit);
 					} else {
 						drawUnitIdle(g, activeUnit);
@@ -3404,7 +3404,7 @@ public class BattleMap implements Screen {
 					break;
 				case -4:
 				case -3:
-					if (activeUnit <= activeCount) {
+					if (activeUnit <= lastPlayerIndex) {
 						drawUnitStats(g, activeUnit);
 					} else {
 						drawUnitIdle(g, activeUnit);
@@ -3586,7 +3586,7 @@ public class BattleMap implements Screen {
 		if (activeUnit != -1) {
 			switch (units[activeUnit].phase) {
 				case 4:
-					if (activeUnit <= activeCount) {
+					if (activeUnit <= lastPlayerIndex) {
 						drawCommandMenu(g, units[activeUnit].job);
 					}
 					break;
@@ -3596,9 +3596,9 @@ public class BattleMap implements Screen {
 							// Once the transition finishes, both the acting unit and its target
 							// get ready 0 and subAction moves to 6. Until then control falls
 							// through to the shared break.
-							if (autoPlay == 1 && actionPending && game.drawTransition(g, false)) {
+							if (autoPlay == 1 && fadeOutPending && game.drawTransition(g, false)) {
 								game.resetTransition();
-								actionPending = false;
+								fadeOutPending = false;
 								units[activeUnit].combatState = 0;
 								units[activeUnit].action = 6;
 								units[unitMap[units[activeUnit].targetTileRow][units[activeUnit].targetTileCol]].combatState = 0;
@@ -3626,9 +3626,9 @@ public class BattleMap implements Screen {
 							// After the second transition the view recentres on the acting unit on
 							// even turns and on its target on odd turns, then subAction returns to
 							// 3.
-							if (autoPlay == 1 && chestOpened && game.drawTransition(g, true)) {
+							if (autoPlay == 1 && fadeInPending && game.drawTransition(g, true)) {
 								game.resetTransition();
-								chestOpened = false;
+								fadeInPending = false;
 								if (turnCounter % 2 == 0) {
 									if (units[activeUnit].tileRow != cursorTileRow || units[activeUnit].tileCol != cursorTileCol) {
 										moveTo(units[activeUnit].tileRow, units[activeUnit].tileCol,
@@ -3670,7 +3670,7 @@ public class BattleMap implements Screen {
 	}
 
 	void drawMenuIcon(Graphics g) {
-		if (confirmPending2) {
+		if (gameMenuOpen) {
 			GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
 			GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
 		} else if (activeUnit == -1) {
@@ -3693,10 +3693,10 @@ public class BattleMap implements Screen {
 	}
 
 	/**
-	 * Units with index above activeCount get the false panel, the rest the true one.
+	 * Units with index above lastPlayerIndex get the false panel, the rest the true one.
 	 */
 	private void drawHud(Graphics g) {
-		if (activeUnit > activeCount) {
+		if (activeUnit > lastPlayerIndex) {
 			GameMidlet.drawPanel(g, 0, 164, 176, 40, MainMenu.panelImage, false);
 		} else {
 			GameMidlet.drawPanel(g, 0, 164, 176, 40, MainMenu.panelImage, true);
@@ -3705,18 +3705,18 @@ public class BattleMap implements Screen {
 	}
 
 	/**
-	 * The panel flag is true for units with index up to activeCount. On odd turns an empty tile
+	 * The panel flag is true for units with index up to lastPlayerIndex. On odd turns an empty tile
 	 * always gets false. The lower half shows terrain for an empty tile, otherwise the occupant's
 	 * details.
 	 */
 	private void drawCursorInfo(Graphics g) {
 		if (turnCounter % 2 == 0) {
-			if (unitMap[cursorTileRow][cursorTileCol] > activeCount) {
+			if (unitMap[cursorTileRow][cursorTileCol] > lastPlayerIndex) {
 				GameMidlet.drawPanel(g, 0, 164, 175, 40, MainMenu.panelImage, false);
 			} else {
 				GameMidlet.drawPanel(g, 0, 164, 175, 40, MainMenu.panelImage, true);
 			}
-		} else if (unitMap[cursorTileRow][cursorTileCol] <= activeCount && unitMap[cursorTileRow][cursorTileCol] != -1) {
+		} else if (unitMap[cursorTileRow][cursorTileCol] <= lastPlayerIndex && unitMap[cursorTileRow][cursorTileCol] != -1) {
 			GameMidlet.drawPanel(g, 0, 164, 175, 40, MainMenu.panelImage, true);
 		} else {
 			GameMidlet.drawPanel(g, 0, 164, 175, 40, MainMenu.panelImage, false);
@@ -3741,33 +3741,33 @@ public class BattleMap implements Screen {
 	private void drawTileAnim(Graphics g, byte row, byte col) {
 		switch (tileAnimGrid[row][col]) {
 			case 0:
-				GameMidlet.drawFrame(g, iconImages2[2], screenX(col), screenY(row) - 2, 15, 13, 3);
+				GameMidlet.drawFrame(g, effectImages[2], screenX(col), screenY(row) - 2, 15, 13, 3);
 				break;
 			case 1:
-				GameMidlet.drawFrame(g, iconImages2[2], screenX(col),
+				GameMidlet.drawFrame(g, effectImages[2], screenX(col),
 						screenY(row), 15, 13, 3);
 				break;
 			case 2:
-				GameMidlet.drawFrame(g, iconImages2[2], screenX(col),
+				GameMidlet.drawFrame(g, effectImages[2], screenX(col),
 						screenY(row) + 2, 15, 13, 2);
 				break;
 			case 3:
-				GameMidlet.drawFrame(g, iconImages2[2], screenX(col),
+				GameMidlet.drawFrame(g, effectImages[2], screenX(col),
 						screenY(row) + 4, 15, 13, 2);
 				break;
 			case 4:
-				GameMidlet.drawFrame(g, iconImages2[2], screenX(col),
+				GameMidlet.drawFrame(g, effectImages[2], screenX(col),
 						screenY(row) + 6, 15, 13, 1);
 				break;
 			case 5:
-				GameMidlet.drawFrame(g, iconImages2[2], screenX(col),
+				GameMidlet.drawFrame(g, effectImages[2], screenX(col),
 						screenY(row) + 8, 15, 13, 1);
 				break;
 			case 6:
-				GameMidlet.drawFrame(g, iconImages2[2], screenX(col) + 3, screenY(row) + 10, 15, 13, 0);
+				GameMidlet.drawFrame(g, effectImages[2], screenX(col) + 3, screenY(row) + 10, 15, 13, 0);
 				break;
 			case 7:
-				GameMidlet.drawFrame(g, iconImages2[2], screenX(col) + 3, screenY(row) + 12, 15, 13, 0);
+				GameMidlet.drawFrame(g, effectImages[2], screenX(col) + 3, screenY(row) + 12, 15, 13, 0);
 				break;
 		}
 	}
@@ -3828,12 +3828,12 @@ public class BattleMap implements Screen {
         int j = 85; //y轴
         int rowH = 15;
         int offsetXMsg = 12;
-        // income slides from 0 to -40, which moves the bottom text block up. At -40 the stat row
+        // textSlideOffset slides from 0 to -40, which moves the bottom text block up. At -40 the stat row
         // lands at 137, above the 175 clip top, and the text starts at 169.
-        int offsetYMsg = 169 + income;
-        // Panels are drawn with flip true for indices up to activeCount and false beyond it.
+        int offsetYMsg = 169 + textSlideOffset;
+        // Panels are drawn with flip true for indices up to lastPlayerIndex and false beyond it.
         boolean flip = 1 == 1;
-        if (idx > activeCount)
+        if (idx > lastPlayerIndex)
             flip = 1 == 0;
         GameMidlet.drawPanel(g, 0, 164, 175, 40, MainMenu.panelImage, flip);
         // While transitionPhase grows, the three panels slide left and up at different rates.
@@ -3879,19 +3879,19 @@ public class BattleMap implements Screen {
             if (units[idx].action == 0 && (scrollOffset == 0 || scrollOffset == -180)) {
 
                 if (animFrame % 6 > 2) {
-                    // The cursor sits beside row cursor2 (0..4) of the five slot rows.
-                    drawHudIcon(g, 29, -1 + j + rowH * cursor2, 9);
+                    // The cursor sits beside row listCursor (0..4) of the five slot rows.
+                    drawHudIcon(g, 29, -1 + j + rowH * listCursor, 9);
                 } else
-                    drawHudIcon(g, 30, -1 + j + rowH * cursor2, 9);
+                    drawHudIcon(g, 30, -1 + j + rowH * listCursor, 9);
             }
 
             if (units[idx].action == 0) {
-                if (canMove) {
-                    if (units[idx].weaponSlots[cursor2].item.id != 0) {
-                        // This clip limits the stat row to the bottom panel. With income at -40 it
+                if (firstTab) {
+                    if (units[idx].weaponSlots[listCursor].item.id != 0) {
+                        // This clip limits the stat row to the bottom panel. With textSlideOffset at -40 it
                         // falls above the clip and is hidden.
                         g.setClip(5, 175, 170, 32);
-                        drawStatRow(g, offsetXMsg, offsetYMsg + 8, idx, cursor2);
+                        drawStatRow(g, offsetXMsg, offsetYMsg + 8, idx, listCursor);
                         // The full 176x204 clip is restored before drawing the text lines.
                         g.setClip(0, 0, 176, 204);
                         drawTextLines(g, 5, 170, 170, 42, offsetXMsg, offsetYMsg + 40);
@@ -3899,12 +3899,12 @@ public class BattleMap implements Screen {
                         drawTextLines(g, 5, 170, 170, 42, offsetXMsg, 170);
                     }
 
-                    // income changes by 10 per repaint, so the 0 to -40 slide takes 4 frames.
+                    // textSlideOffset changes by 10 per repaint, so the 0 to -40 slide takes 4 frames.
                     if (confirmMode) {
-                        if (income < 0)
-                            income += 10;
-                    } else if (income > -40)
-                        income -= 10;
+                        if (textSlideOffset < 0)
+                            textSlideOffset += 10;
+                    } else if (textSlideOffset > -40)
+                        textSlideOffset -= 10;
                 } else {
                     drawTextLines(g, 5, 169, 166, 42, offsetXMsg, offsetYMsg);
                 }
@@ -3913,9 +3913,9 @@ public class BattleMap implements Screen {
             } else {
 
                 g.setColor(0xffffff);
-                if (canMove) {
+                if (firstTab) {
                     // "装备" is greyed for slot 0 when its item state is 0 or 2.
-                    if (cursor2 == 0 && (units[idx].weaponSlots[cursor2].item.kind == 0 || units[idx].weaponSlots[cursor2].item.kind == 2)) {
+                    if (listCursor == 0 && (units[idx].weaponSlots[listCursor].item.kind == 0 || units[idx].weaponSlots[listCursor].item.kind == 2)) {
                         g.setColor(0x666666);
                     }
                     // The four buttons are each 44 px wide (4*44 = 176) and are centred
@@ -3927,7 +3927,7 @@ public class BattleMap implements Screen {
                     g.drawString("返回", 44 * 3 + (44 - GameCanvas.font.stringWidth("返回")) / 2, 169 + (35 - GameCanvas.charHeight) / 2, 0);
                 } else {
                     // Item types above 30 grey out "使用".
-                    if (units[idx].itemSlots[cursor2].item.id > 30) {
+                    if (units[idx].itemSlots[listCursor].item.id > 30) {
                         g.setColor(0x666666);
                     }
                     g.drawString("使用", (44 - GameCanvas.font.stringWidth("装备")) / 2, 169 + (35 - GameCanvas.charHeight) / 2, 0);
@@ -4015,7 +4015,7 @@ public class BattleMap implements Screen {
         drawItemName(g, x + 176 + 49, y + rowH * 4, charIdx, (byte) 4);
 
         //在装备栏与物品栏之间滑动
-        if (canMove) {
+        if (firstTab) {
             // The slide advances one step per repaint. That means 9 frames to cover 180 px, and it
             // stops exactly on 0 or -180.
             if (scrollOffset < 0)
@@ -4079,7 +4079,7 @@ public class BattleMap implements Screen {
         // During a transition, cursor info is drawn first so the sliding panels paint over it.
         if (transitionPhase != 0)
             drawCursorInfo(g);
-        if (idx > activeCount)
+        if (idx > lastPlayerIndex)
             flip = 1 == 0;
         // The left (105 px) and right (70 px) panels slide apart in opposite directions.
         GameMidlet.drawPanel(g, 0 - transitionPhase * 10, 55, 105, 148, MainMenu.panelImage, flip);
@@ -4129,9 +4129,9 @@ public class BattleMap implements Screen {
                     } else
                         drawHudIcon(g, 13, 195, 4);
                     g.setColor(0x996600);
-                    // When menuState is 1, the highlight box follows row cursor2. It starts at y
+                    // When menuState is 1, the highlight box follows row listCursor. It starts at y
                     // 89, which is 1 px above j when there is no scroll.
-                    g.fillRoundRect(7, 89 + rowH * cursor2, 27, 14, 3, 3);
+                    g.fillRoundRect(7, 89 + rowH * listCursor, 27, 14, 3, 3);
                 }
             }
 
@@ -4249,7 +4249,7 @@ public class BattleMap implements Screen {
             GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 153 + n2 + n3 * 6, BattleMap.units[b].attackRange, 4, 60, 100, 140);
         }
         // slide the panel in or out
-        if (this.canMove) {
+        if (this.firstTab) {
             // Steps of 15 land exactly on 0 and -150 only if the offset starts on a multiple of
             // 15. From -140, for example, it ends at 10.
             if (this.scrollOffset < 0) {
@@ -4570,15 +4570,15 @@ public class BattleMap implements Screen {
 
         drawItemHeader(canvas, unitIndex, 90, (scrollOffset << 3) - 15);
 
-        // setLevelCounts runs with a terrain cell before each figure that uses evadeBase or armor.
+        // setLevelCounts runs with a terrain cell before each figure that uses terrainAvoid or terrainDefense.
         // Hit and evade use the targetTileRow/targetTileCol cell, while damage and defense use the
         // tileRow/tileCol cell.
         setLevelCounts(terrain[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]);
         GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 48, getPathCost(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]), 0, 0, 176, 204);
 
-        int evade = (int) getMoveScore(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]) - evadeBase;
+        int evade = (int) getMoveScore(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]) - terrainAvoid;
 
-        // evadeBase can exceed the move score; the shown value is clamped at 0 so no negative
+        // terrainAvoid can exceed the move score; the shown value is clamped at 0 so no negative
         // number is drawn.
         if (evade < 0) {
             evade = 0;
@@ -4587,7 +4587,7 @@ public class BattleMap implements Screen {
         GameMidlet.drawNumber(canvas, iconImages[6], 153, (scrollOffset << 3) - 48, evade, 0, 0, 176, 204);
 
         setLevelCounts(terrain[units[(int) unitIndex].tileRow][units[(int) unitIndex].tileCol]);
-        GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 32, getDamage(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]) + armor, 0, 0, 176, 204);
+        GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 32, getDamage(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]) + terrainDefense, 0, 0, 176, 204);
         GameMidlet.drawNumber(canvas, iconImages[6], 153, (scrollOffset << 3) - 32, getDefenseScore(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]), 0, 0, 176, 204);
 
         canvas.setColor(10053120);
@@ -4619,7 +4619,7 @@ public class BattleMap implements Screen {
             // rather than with targetTileRow/targetTileCol.
             setLevelCounts(terrain[units[(int) unitIndex].tileRow][units[(int) unitIndex].tileCol]);
 
-            evade = (int) getMoveScore((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex) - evadeBase;
+            evade = (int) getMoveScore((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex) - terrainAvoid;
 
             if (evade < 0) {
                 evade = 0;
@@ -4637,7 +4637,7 @@ public class BattleMap implements Screen {
         }
 
         setLevelCounts((terrain[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]));
-        GameMidlet.drawNumber(canvas, iconImages[6], 94, 246 - (scrollOffset << 3), getDamage((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex) + armor, 0, 0, 176, 204);
+        GameMidlet.drawNumber(canvas, iconImages[6], 94, 246 - (scrollOffset << 3), getDamage((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex) + terrainDefense, 0, 0, 176, 204);
     }
 
     /**
@@ -4664,19 +4664,19 @@ public class BattleMap implements Screen {
         // The panel settles a quarter of the free height from the top: (204 - 115) / 4 = 22.
         int y = (204 - menuH) / 4;
 
-        if (action == 2) {
+        if (menuPage == 2) {
             GameMidlet.drawPanel(canvas, 0, 0, 175, 203, MainMenu.panelImage, true);
         } else {
-            // The panel slides in over idleFrames 0..10. With menuH 115 and y 22, its top is 0 -
+            // The panel slides in over menuSlideFrame 0..10. With menuH 115 and y 22, its top is 0 -
             // 93 = -93 at frame 0 and 115 - 93 = 22 at frame 10.
-            GameMidlet.drawPanel(canvas, (176 - (4 * GameCanvas.charWidth + 40)) / 2, idleFrames * menuH / 10 - (menuH - y), 4 * GameCanvas.charWidth + 40, menuH, MainMenu.panelImage, true);
+            GameMidlet.drawPanel(canvas, (176 - (4 * GameCanvas.charWidth + 40)) / 2, menuSlideFrame * menuH / 10 - (menuH - y), 4 * GameCanvas.charWidth + 40, menuH, MainMenu.panelImage, true);
         }
 
         // Labels appear only once the slide has finished.
-        if (idleFrames == 10) {
-            // action picks the sub-screen: 0 main list, 1 sound on/off, 2 scrolling help text, 3
+        if (menuSlideFrame == 10) {
+            // menuPage picks the sub-screen: 0 main list, 1 sound on/off, 2 scrolling help text, 3
             // save, 4 load, 5 confirm return.
-            switch (action) {
+            switch (menuPage) {
                 case 0:
                     canvas.setColor(16777215);
                     str = "\u56de\u5408\u7ed3\u675f";
@@ -4817,18 +4817,18 @@ public class BattleMap implements Screen {
                 } else {
                     GameMidlet.drawBox(graphics, 0, 30 + cursor * 174 / 4, 175, 43, true);
 
-                    // -1 in bufferA marks an empty slot.
-                    if (game.bufferA[cursor] == -1) {
+                    // -1 in slotChapters marks an empty slot.
+                    if (game.slotChapters[cursor] == -1) {
                         graphics.setColor(16777215);
                         str = "空";
                         graphics.drawString(str, (176 - GameCanvas.font.stringWidth(str)) >> 1, 30 + cursor * 174 / 4 + (43 - GameCanvas.charHeight) / 2, 0);
                     } else {
                         graphics.setColor(16777215);
-                        // Two stored steps make one shown number, counted from 1: bufferB 0 or 1
+                        // Two stored steps make one shown number, counted from 1: slotTurnCounters 0 or 1
                         // shows 1, and 5 shows 3.
-                        str = new StringBuffer().append("第 ").append((int) game.bufferB[cursor] / 2 + 1).append(" 回合").toString();
+                        str = new StringBuffer().append("第 ").append((int) game.slotTurnCounters[cursor] / 2 + 1).append(" 回合").toString();
                         graphics.drawString(str, (176 - GameCanvas.font.stringWidth(str)) >> 1, 30 + cursor * 174 / 4 + 21 + (21 - GameCanvas.charHeight) / 2, 0);
-                        str = MainMenu.chapterTitle(game.bufferA[cursor]);
+                        str = MainMenu.chapterTitle(game.slotChapters[cursor]);
                         graphics.drawString(str, (176 - GameCanvas.font.stringWidth(str)) >> 1, 30 + cursor * 174 / 4 + 1 + (21 - GameCanvas.charHeight) / 2, 0);
                     }
 
@@ -4853,7 +4853,7 @@ public class BattleMap implements Screen {
     }
 
     /**
-     * Draws iconImages2[3..5] for ascStep - descStep = 0..2 and nothing outside that window. For
+     * Draws effectImages[3..5] for ascStep - descStep = 0..2 and nothing outside that window. For
      * example, with descStep 12 the image shows during phases 12 to 14.
      */
     void drawPhaseImage(Graphics graphics, int x, int y, byte ascStep, byte descStep) {
@@ -4862,7 +4862,7 @@ public class BattleMap implements Screen {
             return;
         }
 
-        graphics.drawImage(iconImages2[3 + ascStep - descStep], x, y, 0);
+        graphics.drawImage(effectImages[3 + ascStep - descStep], x, y, 0);
     }
 
     /**
@@ -4901,7 +4901,7 @@ public class BattleMap implements Screen {
             return;
         }
 
-        GameMidlet.drawFrame(graphics, iconImages2[2], x, y - (ascStep - descStep), 15, 13, frame);
+        GameMidlet.drawFrame(graphics, effectImages[2], x, y - (ascStep - descStep), 15, 13, frame);
     }
 
     /**
@@ -4957,13 +4957,13 @@ public class BattleMap implements Screen {
     void drawStatusIcon(Graphics graphics, byte side, byte offset, byte threat) {
         switch (threat - offset) {
             case 0:
-                graphics.drawImage(iconImages2[3], 20 + side * 110, 95, 0);
+                graphics.drawImage(effectImages[3], 20 + side * 110, 95, 0);
                 break;
             case 1:
-                graphics.drawImage(iconImages2[4], 20 + side * 110, 95, 0);
+                graphics.drawImage(effectImages[4], 20 + side * 110, 95, 0);
                 break;
             case 2:
-                graphics.drawImage(iconImages2[5], 20 + side * 110, 95, 0);
+                graphics.drawImage(effectImages[5], 20 + side * 110, 95, 0);
                 break;
         }
     }
@@ -5026,15 +5026,15 @@ public class BattleMap implements Screen {
     */
    void drawSkillIcons(Graphics g, byte skill, byte slot) {
       if(slot>=10&&slot<=16) {
-         GameMidlet.drawFrame(g, this.iconImages2[0], 15+100*skill, 90, 20, 20, (slot+2)%6);
+         GameMidlet.drawFrame(g, this.effectImages[0], 15+100*skill, 90, 20, 20, (slot+2)%6);
       }
 
       if(slot>=12&&slot<=18) {
-         GameMidlet.drawFrame(g, this.iconImages2[0], 35+100*skill, 110, 20, 20, slot%6);
+         GameMidlet.drawFrame(g, this.effectImages[0], 35+100*skill, 110, 20, 20, slot%6);
       }
 
       if(slot>=14) {
-         GameMidlet.drawFrame(g, this.iconImages2[0], 30+100*skill, 100, 20, 20, (slot-2)%6);
+         GameMidlet.drawFrame(g, this.effectImages[0], 30+100*skill, 100, 20, 20, (slot-2)%6);
       }
 
    }
@@ -5045,7 +5045,7 @@ public class BattleMap implements Screen {
     */
    void drawIconAt(Graphics g, int x, int y, byte idx, byte base) {
       if(idx-base>=0&&idx-base<=5) {
-         GameMidlet.drawFrame(g, this.iconImages2[0], x, y, 20, 20, idx-base);
+         GameMidlet.drawFrame(g, this.effectImages[0], x, y, 20, 20, idx-base);
       }
 
    }
@@ -5058,7 +5058,7 @@ public class BattleMap implements Screen {
       // sits at x=5+xShift.
       int xPos2 = 5+this.scrollOffset*xShift/11;
       // Panel style depends on whether the menu value is within the sortie units (0..sortieCount).
-      if(menu<=activeCount) {
+      if(menu<=lastPlayerIndex) {
          GameMidlet.drawPanel(g, xPos2, yPos, xShift, yShift, MainMenu.panelImage, true);
       } else {
          GameMidlet.drawPanel(g, xPos2, yPos, xShift, yShift, MainMenu.panelImage, false);
@@ -5315,9 +5315,9 @@ public class BattleMap implements Screen {
    }
 
    void drawUnitCard(Graphics g, byte unitIdx, boolean flip) {
-      // Indices up to and including activeCount use one fill colour, and all later units use the
+      // Indices up to and including lastPlayerIndex use one fill colour, and all later units use the
       // other.
-      if(unitIdx>activeCount) {
+      if(unitIdx>lastPlayerIndex) {
          g.setColor(11016730);
       } else {
          g.setColor(2249633);
@@ -5502,19 +5502,19 @@ public class BattleMap implements Screen {
    }
 
    /**
-    * Types 1, 2 and 3 draw iconImages2 3, 4 and 5, 12 pixels above the tile. Any other type draws
+    * Types 1, 2 and 3 draw effectImages 3, 4 and 5, 12 pixels above the tile. Any other type draws
     * nothing.
     */
    void drawUnitBadge(Graphics g, byte unitIdx, byte type) {
       switch(type) {
       case 1:
-         g.drawImage(this.iconImages2[3], this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow)-12, 0);
+         g.drawImage(this.effectImages[3], this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow)-12, 0);
          break;
       case 2:
-         g.drawImage(this.iconImages2[4], this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow)-12, 0);
+         g.drawImage(this.effectImages[4], this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow)-12, 0);
          break;
       case 3:
-         g.drawImage(this.iconImages2[5], this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow)-12, 0);
+         g.drawImage(this.effectImages[5], this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow)-12, 0);
       }
 
    }
@@ -5544,11 +5544,11 @@ public class BattleMap implements Screen {
    }
 
     /**
-     * When actionIndex is above 7 or negative, nothing is drawn. health and ammo shift every
+     * When chapterIndex is above 7 or negative, nothing is drawn. backdropOffsetX and backdropOffsetY shift every
      * background tile by the same amount.
      */
     void drawBackground2(Graphics graphics) {
-        switch (actionIndex) {
+        switch (chapterIndex) {
             case 3:
             case 2:
             case 1:
@@ -5562,7 +5562,7 @@ public class BattleMap implements Screen {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 130);
                 } else {
-                    graphics.drawImage(background, 0 + health, 72 + ammo, 0);
+                    graphics.drawImage(background, 0 + backdropOffsetX, 72 + backdropOffsetY, 0);
                 }
                 break;
             case 5:
@@ -5572,9 +5572,9 @@ public class BattleMap implements Screen {
                     graphics.fillRect(0, 0, 176, 130);
                     break;
                 }
-                graphics.drawImage(background, 0 + health, -2 + ammo, 0);
-                graphics.drawImage(background, 0 + health,  35+ ammo, 0);
-                graphics.drawImage(background, 0 + health,  72+ ammo, 0);
+                graphics.drawImage(background, 0 + backdropOffsetX, -2 + backdropOffsetY, 0);
+                graphics.drawImage(background, 0 + backdropOffsetX,  35+ backdropOffsetY, 0);
+                graphics.drawImage(background, 0 + backdropOffsetX,  72+ backdropOffsetY, 0);
                 break;
             case 7:
                 if(actionDone){
@@ -5582,9 +5582,9 @@ public class BattleMap implements Screen {
                     graphics.fillRect(0, 0, 176, 130);
                     break;
                 }
-                graphics.drawImage(background,  0+ health,  0+ammo, 0);
-                graphics.drawImage(background,  0+ health,  36+ammo, 0);
-                graphics.drawImage(background, 0 + health,  72+ ammo, 0);
+                graphics.drawImage(background,  0+ backdropOffsetX,  0+backdropOffsetY, 0);
+                graphics.drawImage(background,  0+ backdropOffsetX,  36+backdropOffsetY, 0);
+                graphics.drawImage(background, 0 + backdropOffsetX,  72+ backdropOffsetY, 0);
                 // These fills leave only the middle 120 px (x 28 to 148) of the top 75 rows
                 // visible. They must come after the tiles so that they cover them.
                 graphics.setColor(0);
@@ -5596,13 +5596,13 @@ public class BattleMap implements Screen {
     }
 
     /*
-     * Draws the two units of a pair; lootFlag decides whose state and animation step drive the drawing.
+     * Draws the two units of a pair; actingSide decides whose state and animation step drive the drawing.
      */
     void drawPair(Graphics graphics, byte index, byte enemyIndex) {
-        // lootFlag picks the driving unit, either index or enemyIndex. Its state chooses the
+        // actingSide picks the driving unit, either index or enemyIndex. Its state chooses the
         // layout and its animStep is passed to every draw call, even for a defeated partner's
         // marker. States outside 0 to 4 draw neither unit.
-        if (lootFlag == 0) {
+        if (actingSide == 0) {
             switch (units[index].combatState) {
                 case 4:
                 case 1:
@@ -5750,9 +5750,9 @@ public class BattleMap implements Screen {
 
 
     private void drawBadge(Graphics graphics, int x, int y, int size) {
-        // When no badge is loaded, nothing is drawn.
-        if (badge != null) {
-            GameMidlet.drawFrame(graphics, badge, x, y, 24, 24, size);
+        // When no map tile sheet is loaded, nothing is drawn.
+        if (mapTileSheet != null) {
+            GameMidlet.drawFrame(graphics, mapTileSheet, x, y, 24, 24, size);
         }
     }
 
@@ -5764,33 +5764,33 @@ public class BattleMap implements Screen {
      * cast to byte, so values above 127 wrap to negative costs.
      */
     void setLevelCounts(int tile) {
-        armor = 0;
-        evadeBase = 0;
+        terrainDefense = 0;
+        terrainAvoid = 0;
         switch (terrainCost((byte) tile)) {
             case 1:
-                armor = 0;
-                evadeBase = 0;
+                terrainDefense = 0;
+                terrainAvoid = 0;
                 break;
             case 2:
-                armor = 1;
-                evadeBase = 5;
+                terrainDefense = 1;
+                terrainAvoid = 5;
                 break;
             case 3:
-                armor = 2;
-                evadeBase = 5;
+                terrainDefense = 2;
+                terrainAvoid = 5;
                 break;
         }
     }
 
     private void drawLevelPanel(Graphics graphics, int level) {
-        // This must run before the drawNumber calls, which read armor and evadeBase as set here.
+        // This must run before the drawNumber calls, which read terrainDefense and terrainAvoid as set here.
         setLevelCounts(level);
         drawIcon(graphics, 44, 185, 6, 0, 0, 176, 204);
         GameMidlet.drawFrame(graphics, iconImages[6], 74, 187, 6, 9, 11);
-        GameMidlet.drawNumber(graphics, iconImages[6], 84, 187, armor, 0, 0, 176, 204);
+        GameMidlet.drawNumber(graphics, iconImages[6], 84, 187, terrainDefense, 0, 0, 176, 204);
         drawIcon(graphics, 98, 185, 11, 0, 0, 176, 208);
         GameMidlet.drawFrame(graphics, iconImages[6], 128, 187, 6, 9, 11);
-        GameMidlet.drawNumber(graphics, iconImages[6], 138, 187, evadeBase, 0, 0, 176, 204);
+        GameMidlet.drawNumber(graphics, iconImages[6], 138, 187, terrainAvoid, 0, 0, 176, 204);
     }
 
     private void drawCursor(Graphics graphics, int x, int y, int size) {
@@ -5885,40 +5885,40 @@ public class BattleMap implements Screen {
         // 77 − 53 − 13 = 11. Indexes outside 0 to 11 draw nothing.
         switch (index) {
             case 0:
-                drawClippedImage(graphics, background2, x, y, 15, 10, 0, 0);
+                drawClippedImage(graphics, boardIconSheet, x, y, 15, 10, 0, 0);
                 break;
             case 1:
-                drawScaledRegion(graphics, background2, x, y, 15, 10, -62, 0, 2);
+                drawScaledRegion(graphics, boardIconSheet, x, y, 15, 10, -62, 0, 2);
                 break;
             case 2:
-                drawClippedImage(graphics, background2, x, y, 6, 15, -15, 0);
+                drawClippedImage(graphics, boardIconSheet, x, y, 6, 15, -15, 0);
                 break;
             case 3:
-                drawScaledRegion(graphics, background2, x, y, 6, 15, -56, 0, 2);
+                drawScaledRegion(graphics, boardIconSheet, x, y, 6, 15, -56, 0, 2);
                 break;
             case 4:
-                drawClippedImage(graphics, background2, x, y, 17, 15, -21, 0);
+                drawClippedImage(graphics, boardIconSheet, x, y, 17, 15, -21, 0);
                 break;
             case 5:
-                drawScaledRegion(graphics, background2, x, y, 17, 15, -39, 0, 2);
+                drawScaledRegion(graphics, boardIconSheet, x, y, 17, 15, -39, 0, 2);
                 break;
             case 6:
-                drawClippedImage(graphics, background2, x, y, 15, 17, -38, 0);
+                drawClippedImage(graphics, boardIconSheet, x, y, 15, 17, -38, 0);
                 break;
             case 7:
-                drawScaledRegion(graphics, background2, x, y, 15, 17, -24, 0, 2);
+                drawScaledRegion(graphics, boardIconSheet, x, y, 15, 17, -24, 0, 2);
                 break;
             case 8:
-                drawClippedImage(graphics, background2, x, y, 13, 11, -53, 0);
+                drawClippedImage(graphics, boardIconSheet, x, y, 13, 11, -53, 0);
                 break;
             case 9:
-                drawScaledRegion(graphics, background2, x, y, 13, 11, -11, 0, 2);
+                drawScaledRegion(graphics, boardIconSheet, x, y, 13, 11, -11, 0, 2);
                 break;
             case 10:
-                drawClippedImage(graphics, background2, x, y, 11, 13, -66, 0);
+                drawClippedImage(graphics, boardIconSheet, x, y, 11, 13, -66, 0);
                 break;
             case 11:
-                drawScaledRegion(graphics, background2, x, y, 11, 13, 0, 0, 2);
+                drawScaledRegion(graphics, boardIconSheet, x, y, 11, 13, 0, 0, 2);
                 break;
         }
 
@@ -6532,7 +6532,7 @@ public class BattleMap implements Screen {
     // Target cycling runs only when no cursor steps are queued, for an allied unit in state 5
     // phase 0. A jump therefore finishes before the next one is chosen.
     if (pendingDown == 0 && pendingRight == 0 && pendingUp == 0 && pendingLeft == 0 && activeUnit != -1
-        && units[activeUnit].phase == 5 && units[activeUnit].action == 0 && activeUnit <= activeCount) {
+        && units[activeUnit].phase == 5 && units[activeUnit].action == 0 && activeUnit <= lastPlayerIndex) {
       byte found = 0;
       byte targetRow = 0;
       byte targetCol = 0;
@@ -6540,16 +6540,16 @@ public class BattleMap implements Screen {
         for (byte col = 0; col <= maxCol; col++) {
           if (units[activeUnit].job == 6) {
             // Type 6 targets other allied units in range. Every other type targets units with an
-            // index above activeCount. Matches are counted in row-major order, and targetIndex
+            // index above lastPlayerIndex. Matches are counted in row-major order, and targetIndex
             // picks the nth.
-            if (reachable[row][col] == 1 && unitMap[row][col] <= activeCount && unitMap[row][col] != -1) {
+            if (reachable[row][col] == 1 && unitMap[row][col] <= lastPlayerIndex && unitMap[row][col] != -1) {
               if (found == targetIndex) {
                 targetRow = row;
                 targetCol = col;
               }
               found++;
             }
-          } else if (reachable[row][col] == 1 && unitMap[row][col] > activeCount) {
+          } else if (reachable[row][col] == 1 && unitMap[row][col] > lastPlayerIndex) {
             if (found == targetIndex) {
               targetRow = row;
               targetCol = col;
@@ -6563,10 +6563,10 @@ public class BattleMap implements Screen {
       units[activeUnit].targetTileRow = targetRow;
       units[activeUnit].targetTileCol = targetCol;
       // Keys 3, 14, 4 and 10 step back through the targets and take precedence. Keys 2, 8, 5 and
-      // 12 step forward. Both wrap around lastSlot.
+      // 12 step forward. Both wrap around targetCount.
       if (keyStates[3] <= 0 && keyStates[14] <= 0 && keyStates[4] <= 0 && keyStates[10] <= 0) {
         if (keyStates[2] > 0 || keyStates[8] > 0 || keyStates[5] > 0 || keyStates[12] > 0) {
-          if (targetIndex == lastSlot - 1) {
+          if (targetIndex == targetCount - 1) {
             targetIndex = 0;
           } else {
             targetIndex++;
@@ -6575,7 +6575,7 @@ public class BattleMap implements Screen {
         }
       } else {
         if (targetIndex == 0) {
-          targetIndex = (byte) (lastSlot - 1);
+          targetIndex = (byte) (targetCount - 1);
         } else {
           targetIndex--;
         }
@@ -6611,11 +6611,11 @@ public class BattleMap implements Screen {
                 // enemy index makes it start from unit 0.
                 int unitIndex = unitMap[cursorTileRow][cursorTileCol];
                 byte tries = 0;
-                // Only units not in state 0 count as tries. After activeCount + 1 of them it
+                // Only units not in state 0 count as tries. After lastPlayerIndex + 1 of them it
                 // gives up without moving. The first idle unit found ends the loop.
-                while (tries <= activeCount) {
+                while (tries <= lastPlayerIndex) {
                   unitIndex++;
-                  if (unitIndex > activeCount) {
+                  if (unitIndex > lastPlayerIndex) {
                     unitIndex = 0;
                   }
                   if (units[unitIndex].phase != 0) {
@@ -6800,7 +6800,7 @@ public class BattleMap implements Screen {
   }
 
   private void updateAndScroll() {
-    if (!dirty && !dialogOpen && !fastAnim && !popupOpen && !eventRunning) {
+    if (!cursorLocked && !gameOver && !fastAnim && !popupOpen && !eventRunning) {
       updateCursor();
     }
     if (cursorTileRow != oldCursorRow || cursorTileCol != oldCursorCol) {
@@ -6814,17 +6814,17 @@ public class BattleMap implements Screen {
     }
   }
 
-  // Draws up to 10 lines of effects starting at listIndex
+  // Draws up to 10 lines of messageLines starting at listIndex
   void drawTextLines(Graphics graphics, int x, int y, int width, int height, int textX, int textY) {
-    // The white colour and the clip stay set on graphics after return. With effects null,
+    // The white colour and the clip stay set on graphics after return. With messageLines null,
     // nothing is drawn but the clip is still applied.
     graphics.setColor(16777215);
     graphics.setClip(x, y, width, height);
-    if (effects != null) {
+    if (messageLines != null) {
       int lineY = textY;
-      for (int line = 0; line < 10 && listIndex + line < effects.size(); line++) {
+      for (int line = 0; line < 10 && listIndex + line < messageLines.size(); line++) {
         // An anchor of 0 is treated by MIDP as TOP|LEFT.
-        graphics.drawString((String) effects.elementAt(listIndex + line), textX, lineY, 0);
+        graphics.drawString((String) messageLines.elementAt(listIndex + line), textX, lineY, 0);
         lineY += GameCanvas.charHeight + 1;
       }
     }
@@ -6849,17 +6849,17 @@ public class BattleMap implements Screen {
           } else {
             units[unitIndex].weaponSlots[0].assign(units[unitIndex].job, (byte) 0, (byte) 2);
           }
-        } else if (actionIndex > 4) {
+        } else if (chapterIndex > 4) {
           units[unitIndex].weaponSlots[0].assign(units[unitIndex].job, (byte) 0, (byte) 14);
         } else {
           units[unitIndex].weaponSlots[0].assign(units[unitIndex].job, (byte) 0, (byte) 13);
         }
-      } else if (actionIndex > 4) {
+      } else if (chapterIndex > 4) {
         units[unitIndex].weaponSlots[0].assign(units[unitIndex].job, (byte) 0, (byte) 8);
       } else {
         units[unitIndex].weaponSlots[0].assign(units[unitIndex].job, (byte) 0, (byte) 7);
       }
-    } else if (actionIndex > 4) {
+    } else if (chapterIndex > 4) {
       units[unitIndex].weaponSlots[0].assign(units[unitIndex].job, (byte) 0, (byte) 1);
     } else {
       units[unitIndex].weaponSlots[0].assign(units[unitIndex].job, (byte) 0, (byte) 1);
@@ -6888,40 +6888,40 @@ public class BattleMap implements Screen {
   }
 
   private void dispatchAction() {
-    switch (actionIndex) {
+    switch (chapterIndex) {
       case 0:
-        battleEngine.runStage0();
+        chapterScripts.runStage0();
         break;
       case 1:
-        battleEngine.runStage1();
+        chapterScripts.runStage1();
         break;
       case 2:
-        battleEngine.runStage2();
+        chapterScripts.runStage2();
         break;
       case 3:
-        battleEngine.runStage3();
+        chapterScripts.runStage3();
         break;
       case 4:
-        battleEngine.runStage4();
+        chapterScripts.runStage4();
         break;
       case 5:
-        battleEngine.runStage5();
+        chapterScripts.runStage5();
         break;
       case 6:
-        battleEngine.runStage6();
+        chapterScripts.runStage6();
         break;
       case 7:
-        battleEngine.runStage7();
+        chapterScripts.runStage7();
         break;
       default:
         break;
     }
-    // Stage scripts can only request a refresh by setting refreshPending. It is applied once after
+    // Stage scripts can only request the next chapter by setting nextChapterPending. It is applied once after
     // the script and then cleared. A stage outside 0-7 runs no script but still applies a pending
     // refresh.
-    if (refreshPending) {
+    if (nextChapterPending) {
       nextChapter();
-      refreshPending = false;
+      nextChapterPending = false;
     }
   }
 
@@ -6955,106 +6955,106 @@ public class BattleMap implements Screen {
     /**
      * Advances the battle by one tick. Even values of turnCounter run the player side and odd
      * values the enemy side. A side ends its turn only when each of its units is in phase 1 or 13;
-     * its survivors are then put back to phase 0 and turnCounter moves on. Indices 0..activeCount
+     * its survivors are then put back to phase 0 and turnCounter moves on. Indices 0..lastPlayerIndex
      * are player units and 10..lastUnitIndex enemies. unitMap holds a unit index per tile, or -1
      * when empty, and a unit whose hp hits 0 leaves unitMap and goes to phase 13.
      */
     private void updateBattle() {
         if (units[0].phase == 13) {
-            dialogOpen = true;
+            gameOver = true;
             chapterTitle = "游戏结束";
         }
         // even turns: the player's units act
         if (turnCounter % 2 == 0) {
-            firstLoad = true;
-            exitRequested2 = true;
+            cursorVisible = true;
+            turnOver = true;
             for (byte b = 0; b <= lastUnitIndex; b++) {
                 byte shownPhase = units[b].phase;
-                // During the player turn an enemy (index above activeCount) idle in phase 0 is
+                // During the player turn an enemy (index above lastPlayerIndex) idle in phase 0 is
                 // treated as phase 1 here. It can then be picked and inspected like a player unit
                 // that has already acted. Only the local copy changes; the enemy's own phase stays
                 // 0.
-                if (b > activeCount && units[b].phase == 0) {
+                if (b > lastPlayerIndex && units[b].phase == 0) {
                     shownPhase = (byte) (units[b].phase + 1);
                 }
                 switch (shownPhase) {
                     case -6:
-                        // Info screens slide. Opening sets transitionPhase to 10 with autoMode
+                        // Info screens slide. Opening sets transitionPhase to 10 with pageOpen
                         // true, and it counts down to 0 before keys are read. Backing out clears
-                        // autoMode, it counts back up to 10, and the unit then returns to the menu
+                        // pageOpen, it counts back up to 10, and the unit then returns to the menu
                         // on the entry that opened the screen.
-                        if (transitionPhase > 0 && autoMode) {
+                        if (transitionPhase > 0 && pageOpen) {
                             transitionPhase = (byte) (transitionPhase - 1);
-                        } else if (autoMode == false) {
+                        } else if (pageOpen == false) {
                             if (transitionPhase < 10) {
                                 transitionPhase = (byte) (transitionPhase + 1);
                             } else {
                                 listOffset = 0;
                                 confirmMode = true;
                                 transitionPhase = 0;
-                                autoMode = true;
+                                pageOpen = true;
                                 units[b].phase = -4;
                                 cursorIndex = 1;
-                                dirty = true;
-                                canMove = true;
+                                cursorLocked = true;
+                                firstTab = true;
                                 scrollOffset = 0;
                             }
                         } else {
                             switch (units[b].action) {
                                 case 0:
-                                    // canMove picks the page: true shows weapon slots, false item
-                                    // slots. The description under cursor2 is shown again on every
+                                    // firstTab picks the page: true shows weapon slots, false item
+                                    // slots. The description under listCursor is shown again on every
                                     // change.
                                     if (keyStates[4] > 0 || keyStates[10] > 0) {
-                                        canMove = true;
-                                        message = units[activeUnit].weaponSlots[cursor2].item.description;
-                                        effects = GameMidlet.wrapText(message, 160, GameCanvas.font);
+                                        firstTab = true;
+                                        message = units[activeUnit].weaponSlots[listCursor].item.description;
+                                        messageLines = GameMidlet.wrapText(message, 160, GameCanvas.font);
                                         resetKeys();
                                     }
                                     if (keyStates[5] > 0 || keyStates[12] > 0) {
                                         listOffset = 0;
                                         confirmMode = true;
-                                        canMove = false;
-                                        message = units[activeUnit].itemSlots[cursor2].item.description;
-                                        effects = GameMidlet.wrapText(message, 160, GameCanvas.font);
+                                        firstTab = false;
+                                        message = units[activeUnit].itemSlots[listCursor].item.description;
+                                        messageLines = GameMidlet.wrapText(message, 160, GameCanvas.font);
                                         resetKeys();
                                     }
-                                    // cursor2 wraps over the five slots, 0..4.
+                                    // listCursor wraps over the five slots, 0..4.
                                     if (keyStates[2] > 0 || keyStates[8] > 0) {
-                                        if (cursor2 == 0) {
-                                            cursor2 = 4;
+                                        if (listCursor == 0) {
+                                            listCursor = 4;
                                         } else {
-                                            cursor2 = (byte) (cursor2 - 1);
+                                            listCursor = (byte) (listCursor - 1);
                                         }
-                                        if (canMove) {
-                                            message = units[activeUnit].weaponSlots[cursor2].item.description;
+                                        if (firstTab) {
+                                            message = units[activeUnit].weaponSlots[listCursor].item.description;
                                         } else {
-                                            message = units[activeUnit].itemSlots[cursor2].item.description;
+                                            message = units[activeUnit].itemSlots[listCursor].item.description;
                                         }
-                                        effects = GameMidlet.wrapText(message, 160, GameCanvas.font);
+                                        messageLines = GameMidlet.wrapText(message, 160, GameCanvas.font);
                                         resetKeys();
                                     }
                                     if (keyStates[3] > 0 || keyStates[14] > 0) {
-                                        if (cursor2 == 4) {
-                                            cursor2 = 0;
+                                        if (listCursor == 4) {
+                                            listCursor = 0;
                                         } else {
-                                            cursor2 = (byte) (cursor2 + 1);
+                                            listCursor = (byte) (listCursor + 1);
                                         }
-                                        if (canMove) {
-                                            message = units[activeUnit].weaponSlots[cursor2].item.description;
+                                        if (firstTab) {
+                                            message = units[activeUnit].weaponSlots[listCursor].item.description;
                                         } else {
-                                            message = units[activeUnit].itemSlots[cursor2].item.description;
+                                            message = units[activeUnit].itemSlots[listCursor].item.description;
                                         }
-                                        effects = GameMidlet.wrapText(message, 160, GameCanvas.font);
+                                        messageLines = GameMidlet.wrapText(message, 160, GameCanvas.font);
                                         resetKeys();
                                     }
                                     if (keyStates[1] > 0) {
-                                        autoMode = false;
+                                        pageOpen = false;
                                         resetKeys();
                                     }
                                     // confirmMode toggles only on the weapon page, over a
                                     // non-empty slot.
-                                    if ((keyStates[16] > 0 || keyStates[17] > 0) && units[activeUnit].weaponSlots[cursor2].item.id != 0 && canMove) {
+                                    if ((keyStates[16] > 0 || keyStates[17] > 0) && units[activeUnit].weaponSlots[listCursor].item.id != 0 && firstTab) {
                                         confirmMode = !confirmMode;
                                         resetKeys();
                                     }
@@ -7065,18 +7065,18 @@ public class BattleMap implements Screen {
                         }
                         break;
                     case -5:
-                        if (transitionPhase > 0 && autoMode) {
+                        if (transitionPhase > 0 && pageOpen) {
                             transitionPhase = (byte) (transitionPhase - 1);
-                        } else if (autoMode == false) {
+                        } else if (pageOpen == false) {
                             if (transitionPhase < 10) {
                                 transitionPhase = (byte) (transitionPhase + 1);
                             } else {
                                 transitionPhase = 0;
-                                autoMode = true;
+                                pageOpen = true;
                                 units[b].phase = -4;
                                 cursorIndex = 0;
-                                dirty = true;
-                                canMove = true;
+                                cursorLocked = true;
+                                firstTab = true;
                                 scrollOffset = 0;
                                 units[b].action = 0;
                             }
@@ -7084,46 +7084,46 @@ public class BattleMap implements Screen {
                             switch (units[b].action) {
                                 case 0:
                                     if (keyStates[2] > 0 || keyStates[8] > 0) {
-                                        canMove = true;
+                                        firstTab = true;
                                         message = "说明&人物基本属性.";
-                                        effects = GameMidlet.wrapText(message, 50, GameCanvas.font);
+                                        messageLines = GameMidlet.wrapText(message, 50, GameCanvas.font);
                                         resetKeys();
                                     }
                                     if (keyStates[3] > 0 || keyStates[14] > 0) {
-                                        canMove = false;
+                                        firstTab = false;
                                         message = "说明&人物战斗属性.";
-                                        effects = GameMidlet.wrapText(message, 50, GameCanvas.font);
+                                        messageLines = GameMidlet.wrapText(message, 50, GameCanvas.font);
                                         resetKeys();
                                     }
                                     if (keyStates[1] > 0) {
-                                        autoMode = false;
+                                        pageOpen = false;
                                         resetKeys();
                                     }
                                     if (keyStates[11] > 0 || keyStates[18] > 0 || keyStates[0] > 0) {
                                         units[b].action = 1;
-                                        cursor2 = 0;
+                                        listCursor = 0;
                                         resetKeys();
                                     }
                                     break;
                                 case 1:
-                                    // cursor2 wraps over the seven stat entries, 0..6.
+                                    // listCursor wraps over the seven stat entries, 0..6.
                                     if (keyStates[2] > 0 || keyStates[8] > 0) {
-                                        if (cursor2 == 0) {
-                                            cursor2 = 6;
+                                        if (listCursor == 0) {
+                                            listCursor = 6;
                                         } else {
-                                            cursor2 = (byte) (cursor2 - 1);
+                                            listCursor = (byte) (listCursor - 1);
                                         }
                                         resetKeys();
                                     }
                                     if (keyStates[3] > 0 || keyStates[14] > 0) {
-                                        if (cursor2 == 6) {
-                                            cursor2 = 0;
+                                        if (listCursor == 6) {
+                                            listCursor = 0;
                                         } else {
-                                            cursor2 = (byte) (cursor2 + 1);
+                                            listCursor = (byte) (listCursor + 1);
                                         }
                                         resetKeys();
                                     }
-                                    switch (cursor2) {
+                                    switch (listCursor) {
                                         case 0:
                                             if (scrollOffset == 0) {
                                                 message = "力量&人物的力量强度,影响给予敌人的物理伤害.";
@@ -7187,7 +7187,7 @@ public class BattleMap implements Screen {
                                         }
                                         resetKeys();
                                     }
-                                    effects = GameMidlet.wrapText(message, 58, GameCanvas.font);
+                                    messageLines = GameMidlet.wrapText(message, 58, GameCanvas.font);
                                     break;
                                 default:
                                     break;
@@ -7231,13 +7231,13 @@ public class BattleMap implements Screen {
                                     } else {
                                         message = "说明&人物战斗属性.";
                                     }
-                                    effects = GameMidlet.wrapText(message, 50, GameCanvas.font);
+                                    messageLines = GameMidlet.wrapText(message, 50, GameCanvas.font);
                                     listIndex = 0;
                                     transitionPhase = 10;
-                                    autoMode = true;
+                                    pageOpen = true;
                                     break;
                                 case 1:
-                                    canMove = true;
+                                    firstTab = true;
                                     units[b].phase = -6;
                                     units[b].action = 0;
                                     units[b].animStep = 0;
@@ -7247,24 +7247,24 @@ public class BattleMap implements Screen {
                                     } else {
                                         message = units[activeUnit].itemSlots[0].item.description;
                                     }
-                                    effects = GameMidlet.wrapText(message, 160, GameCanvas.font);
+                                    messageLines = GameMidlet.wrapText(message, 160, GameCanvas.font);
                                     transitionPhase = 10;
                                     listIndex = 0;
-                                    autoMode = true;
-                                    cursor2 = 0;
+                                    pageOpen = true;
+                                    listCursor = 0;
                                     listOffset = 0;
                                     break;
                                 case 2:
                                     // Closing the inspection puts an enemy back to phase 0 and a
                                     // player unit back to phase 1, undoing the mapping made at the
                                     // top of this loop.
-                                    if (b > activeCount) {
+                                    if (b > lastPlayerIndex) {
                                         units[b].phase = 0;
                                     } else {
                                         units[b].phase = 1;
                                     }
                                     activeUnit = -1;
-                                    dirty = false;
+                                    cursorLocked = false;
                                     break;
                                 default:
                                     break;
@@ -7274,7 +7274,7 @@ public class BattleMap implements Screen {
                         // The back key returns to phase -3 without ending the inspection.
                         if (keyStates[1] > 0) {
                             units[b].phase = -3;
-                            dirty = false;
+                            cursorLocked = false;
                             resetKeys();
                         }
                         break;
@@ -7282,14 +7282,14 @@ public class BattleMap implements Screen {
                         // While inspecting, confirm opens the menu after an 11-tick delay, and the
                         // back key ends the inspection and frees activeUnit.
                         if (keyStates[18] > 0 || keyStates[11] > 0 || keyStates[0] > 0) {
-                            dirty = true;
+                            cursorLocked = true;
                             scrollOffset = -11;
                             units[b].phase = -4;
                             cursorIndex = 0;
                             resetKeys();
                         }
                         if (keyStates[1] > 0) {
-                            if (b > activeCount) {
+                            if (b > lastPlayerIndex) {
                                 units[b].phase = 0;
                             } else {
                                 units[b].phase = 1;
@@ -7301,10 +7301,10 @@ public class BattleMap implements Screen {
                     case 1:
                         // A finished unit, or an idle enemy as above, is picked only when the
                         // cursor is on it, activeUnit is -1, and neither missionComplete nor
-                        // dialogOpen is set.
+                        // gameOver is set.
                         if (cursorTileRow == units[b].tileRow && cursorTileCol == units[b].tileCol
                                 && (keyStates[18] > 0 || keyStates[11] > 0) && activeUnit == -1 && !missionComplete
-                                && !dialogOpen) {
+                                && !gameOver) {
                             activeUnit = b;
                             markReachable(activeUnit);
                             resetKeys();
@@ -7315,14 +7315,14 @@ public class BattleMap implements Screen {
                         break;
                 }
             }
-            for (byte b = 0; b <= activeCount; b++) {
+            for (byte b = 0; b <= lastPlayerIndex; b++) {
                 switch (units[b].phase) {
                     case 0:
                         // Picking a unit to move also needs state 1. The cursor tile is kept in
                         // pathGoalRow and pathGoalCol.
                         if (cursorTileRow == units[b].tileRow && cursorTileCol == units[b].tileCol
                                 && (keyStates[18] > 0 || keyStates[11] > 0) && activeUnit == -1 && !missionComplete
-                                && !dialogOpen && state == 1) {
+                                && !gameOver && state == 1) {
                             units[b].phase = 2;
                             activeUnit = b;
                             markReachable(activeUnit);
@@ -7407,7 +7407,7 @@ public class BattleMap implements Screen {
                                 // The cursor starts on entry 0 only when checkAttackTargets left
                                 // canAct set.
                                 units[b].phase = 4;
-                                dirty = true;
+                                cursorLocked = true;
                                 scrollOffset = -11;
                                 checkAttackTargets(b);
                                 if (canAct) {
@@ -7487,7 +7487,7 @@ public class BattleMap implements Screen {
                             units[b].tileRow = walkOriginRow;
                             units[b].tileCol = walkOriginCol;
                             markReachable(activeUnit);
-                            dirty = false;
+                            cursorLocked = false;
                             scrollOffset = 0;
                             resetKeys();
                         }
@@ -7525,11 +7525,11 @@ public class BattleMap implements Screen {
                                 units[b].animStep = 0;
                                 units[b].targetTileRow = units[b].tileRow;
                                 units[b].targetTileCol = units[b].tileCol;
-                                dirty = false;
+                                cursorLocked = false;
                                 targetIndex = 0;
                                 break;
                             case 1:
-                                canMove = true;
+                                firstTab = true;
                                 units[b].phase = 6;
                                 units[b].animStep = 0;
                                 units[b].action = 0;
@@ -7539,13 +7539,13 @@ public class BattleMap implements Screen {
                                 } else {
                                     message = "说明&人物战斗属性.";
                                 }
-                                effects = GameMidlet.wrapText(message, 58, GameCanvas.font);
+                                messageLines = GameMidlet.wrapText(message, 58, GameCanvas.font);
                                 listIndex = 0;
                                 transitionPhase = 10;
-                                autoMode = true;
+                                pageOpen = true;
                                 break;
                             case 2:
-                                canMove = true;
+                                firstTab = true;
                                 units[b].phase = 7;
                                 units[b].action = 0;
                                 units[b].animStep = 0;
@@ -7555,25 +7555,25 @@ public class BattleMap implements Screen {
                                 } else {
                                     message = units[activeUnit].itemSlots[0].item.description;
                                 }
-                                effects = GameMidlet.wrapText(message, 160, GameCanvas.font);
+                                messageLines = GameMidlet.wrapText(message, 160, GameCanvas.font);
                                 transitionPhase = 10;
                                 listIndex = 0;
-                                autoMode = true;
-                                cursor2 = 0;
+                                pageOpen = true;
+                                listCursor = 0;
                                 listOffset = 0;
                                 break;
                             case 3:
                                 maxOffset = 16;
                                 listOffset = 0;
-                                cursor2 = 0;
-                                canMove = true;
+                                listCursor = 0;
+                                firstTab = true;
                                 state = 5;
                                 break;
                             case 4:
                                 applyTemplate(b);
                                 listOffset = 0;
-                                cursor2 = 0;
-                                canMove = true;
+                                listCursor = 0;
+                                firstTab = true;
                                 state = 6;
                                 break;
                             // Finishing without acting clears the path and marks the unit done
@@ -7582,7 +7582,7 @@ public class BattleMap implements Screen {
                                 if (bestPath != null) {
                                     bestPath.removeAllElements();
                                 }
-                                dirty = false;
+                                cursorLocked = false;
                                 units[b].phase = 1;
                                 activeUnit = -1;
                                 break;
@@ -7598,11 +7598,11 @@ public class BattleMap implements Screen {
                             break;
                         }
                         // Backing out to the menu is refused while the action is 1, 3, 6, 7, 8, 9,
-                        // 10 or 11, or while actionPending is set. These cover the combat round,
+                        // 10 or 11, or while fadeOutPending is set. These cover the combat round,
                         // resolution, experience, level-up, heal and loot steps, so once an attack
                         // is confirmed it runs to the end.
                         if (keyStates[1] > 0 && units[b].action != 1 && units[b].action != 3 && units[b].action != 7
-                                && units[b].action != 6 && units[b].action != 8 && !actionPending
+                                && units[b].action != 6 && units[b].action != 8 && !fadeOutPending
                                 && units[b].action != 9 && units[b].action != 10 && units[b].action != 11) {
                             units[b].phase = 4;
                             if (canAct) {
@@ -7610,18 +7610,18 @@ public class BattleMap implements Screen {
                             } else {
                                 cursorIndex = 1;
                             }
-                            dirty = true;
+                            cursorLocked = true;
                             scrollOffset = -11;
                             resetKeys();
                         }
                         // A confirm needs a tile marked 1 in reachable. Most units need an enemy
-                        // index there (above activeCount). Job 6 instead needs an index of
-                        // activeCount or less, but not an empty tile (-1), and heals (action 9)
+                        // index there (above lastPlayerIndex). Job 6 instead needs an index of
+                        // lastPlayerIndex or less, but not an empty tile (-1), and heals (action 9)
                         // rather than fights.
-                        if ((keyStates[18] > 0 || keyStates[11] > 0) && unitMap[cursorTileRow][cursorTileCol] > activeCount
+                        if ((keyStates[18] > 0 || keyStates[11] > 0) && unitMap[cursorTileRow][cursorTileCol] > lastPlayerIndex
                                 && reachable[cursorTileRow][cursorTileCol] == 1 && units[b].job != 6
                                 || units[b].job == 6 && (keyStates[18] > 0 || keyStates[11] > 0)
-                                && unitMap[cursorTileRow][cursorTileCol] <= activeCount
+                                && unitMap[cursorTileRow][cursorTileCol] <= lastPlayerIndex
                                 && unitMap[cursorTileRow][cursorTileCol] != -1
                                 && reachable[cursorTileRow][cursorTileCol] == 1) {
                             switch (units[b].action) {
@@ -7636,7 +7636,7 @@ public class BattleMap implements Screen {
                                     prepareCombat(b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                     // autoPlay 0 plays the fight on the map (action 1) and holds
                                     // the defender in phase 14. Any other mode only raises
-                                    // actionPending once.
+                                    // fadeOutPending once.
                                     if (units[b].job == 6) {
                                         units[b].action = 9;
                                         units[b].animStep = 0;
@@ -7645,8 +7645,8 @@ public class BattleMap implements Screen {
                                         units[b].combatState = 0;
                                         units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].combatState = 0;
                                         units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].phase = 14;
-                                    } else if (!actionPending) {
-                                        actionPending = true;
+                                    } else if (!fadeOutPending) {
+                                        fadeOutPending = true;
                                     }
                                     attackStep = 0;
                                     units[b].targetTileRow = units[unitMap[cursorTileRow][cursorTileCol]].tileRow;
@@ -7681,12 +7681,12 @@ public class BattleMap implements Screen {
                                 // Resolution waits until pendingDown, pendingRight, pendingUp and pendingLeft
                                 // are all zero.
                                 if (pendingDown == 0 && pendingRight == 0 && pendingUp == 0 && pendingLeft == 0) {
-                                    defaultSlotState = 0;
+                                    targetUnit = 0;
                                     // Keep the target's index before its tile can be set to -1
                                     // below. The loot step (action 10) still reads the defeated
-                                    // unit's hp and first weapon through defaultSlotState after it
+                                    // unit's hp and first weapon through targetUnit after it
                                     // has left unitMap.
-                                    defaultSlotState = unitMap[units[b].targetTileRow][units[b].targetTileCol];
+                                    targetUnit = unitMap[units[b].targetTileRow][units[b].targetTileCol];
                                     if (units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].hp == 0 && units[b].hp != 0) {
                                         units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].phase = 13;
                                         // Kill reward is 50 plus half the level-score gap, held to
@@ -7744,13 +7744,13 @@ public class BattleMap implements Screen {
                                     // % and * bind tighter than ^. So for non-negative animFrame
                                     // this is -1 ^ 0 = -1 on even frames and -1 ^ 5 = -6 on odd
                                     // ones, alternating once the charge passes step 8.
-                                    ammo = (byte) (0xffffffff ^ animFrame % 2 * 5);
+                                    backdropOffsetY = (byte) (0xffffffff ^ animFrame % 2 * 5);
                                 }
                                 if (animFrame % 2 == 0) {
                                     if (units[b].animStep < 15) {
                                         units[b].animStep++;
                                     } else {
-                                        ammo = 0;
+                                        backdropOffsetY = 0;
                                         startEffect((byte) 1, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                         units[b].action = 2;
                                         units[b].animStep = 0;
@@ -7763,8 +7763,8 @@ public class BattleMap implements Screen {
                                             unitMap[units[b].targetTileRow][units[b].targetTileCol], true);
                                     break;
                                 }
-                                if (!chestOpened) {
-                                    chestOpened = true;
+                                if (!fadeInPending) {
+                                    fadeInPending = true;
                                 }
                                 break;
                             case 7:
@@ -7870,7 +7870,7 @@ public class BattleMap implements Screen {
                                     // Loot needs the target's hp to be 0 or less and the acting
                                     // unit not to be job 6. Otherwise, and on an empty roll, the
                                     // unit ends its action in phase 1 and frees activeUnit.
-                                    if (units[defaultSlotState].hp <= 0 && units[b].job != 6) {
+                                    if (units[targetUnit].hp <= 0 && units[b].job != 6) {
                                         // A fresh Random is seeded from randomSeed, and the roll
                                         // becomes the next seed, so drops follow a fixed sequence
                                         // from the starting seed. Bands: below 20 gives 250 gold,
@@ -7901,7 +7901,7 @@ public class BattleMap implements Screen {
                                             }
                                             units[b].effectFrame = 10;
                                         } else if (roll < 39) {
-                                            message = units[defaultSlotState].weaponSlots[0].item.name;
+                                            message = units[targetUnit].weaponSlots[0].item.name;
                                             // Slots are kept packed toward slot 0, because
                                             // removals shift the rest up and clear slot 4. An
                                             // empty last slot therefore means a free slot, and the
@@ -7913,11 +7913,11 @@ public class BattleMap implements Screen {
                                                 for (byte slot = 0; slot <= 4; slot++) {
                                                     if (units[b].weaponSlots[slot].item.id == 0) {
                                                         units[b].weaponSlots[slot].assign(units[b].job, slot,
-                                                                units[defaultSlotState].weaponSlots[0].item.id);
+                                                                units[targetUnit].weaponSlots[0].item.id);
                                                         break;
                                                     }
                                                 }
-                                            } else if (storeItem(true, units[defaultSlotState].weaponSlots[0].item.id)) {
+                                            } else if (storeItem(true, units[targetUnit].weaponSlots[0].item.id)) {
                                                 message = "获得 " + message + " 放入仓库";
                                             } else {
                                                 message = "无法获得 " + message;
@@ -7972,71 +7972,71 @@ public class BattleMap implements Screen {
                         }
                         break;
                     case 6:
-                        if (transitionPhase > 0 && autoMode) {
+                        if (transitionPhase > 0 && pageOpen) {
                             transitionPhase--;
                             break;
                         }
-                        if (!autoMode) {
+                        if (!pageOpen) {
                             if (transitionPhase < 10) {
                                 transitionPhase++;
                                 break;
                             }
                             transitionPhase = 0;
-                            autoMode = true;
+                            pageOpen = true;
                             units[b].phase = 4;
                             if (canAct) {
                                 cursorIndex = 0;
                             } else {
                                 cursorIndex = 1;
                             }
-                            dirty = true;
-                            canMove = true;
+                            cursorLocked = true;
+                            firstTab = true;
                             scrollOffset = 0;
                             break;
                         }
                         switch (units[b].action) {
                             case 0:
                                 if (keyStates[2] > 0 || keyStates[8] > 0) {
-                                    canMove = true;
+                                    firstTab = true;
                                     message = "说明&人物基本属性.";
-                                    effects = GameMidlet.wrapText(message, 58, GameCanvas.font);
+                                    messageLines = GameMidlet.wrapText(message, 58, GameCanvas.font);
                                     resetKeys();
                                 }
                                 if (keyStates[3] > 0 || keyStates[14] > 0) {
-                                    canMove = false;
+                                    firstTab = false;
                                     message = "说明&人物战斗属性.";
-                                    effects = GameMidlet.wrapText(message, 58, GameCanvas.font);
+                                    messageLines = GameMidlet.wrapText(message, 58, GameCanvas.font);
                                     resetKeys();
                                 }
                                 if (keyStates[1] > 0) {
-                                    autoMode = false;
+                                    pageOpen = false;
                                     resetKeys();
                                 }
                                 if (keyStates[11] <= 0 && keyStates[18] <= 0 && keyStates[0] <= 0) {
                                     break;
                                 }
                                 units[b].action = 1;
-                                cursor2 = 0;
+                                listCursor = 0;
                                 resetKeys();
                                 break;
                             case 1:
                                 if (keyStates[2] > 0 || keyStates[8] > 0) {
-                                    if (cursor2 == 0) {
-                                        cursor2 = 6;
+                                    if (listCursor == 0) {
+                                        listCursor = 6;
                                     } else {
-                                        cursor2--;
+                                        listCursor--;
                                     }
                                     resetKeys();
                                 }
                                 if (keyStates[3] > 0 || keyStates[14] > 0) {
-                                    if (cursor2 == 6) {
-                                        cursor2 = 0;
+                                    if (listCursor == 6) {
+                                        listCursor = 0;
                                     } else {
-                                        cursor2++;
+                                        listCursor++;
                                     }
                                     resetKeys();
                                 }
-                                switch (cursor2) {
+                                switch (listCursor) {
                                     case 0:
                                         if (scrollOffset == 0) {
                                             message = "力量&人物的力量强度,影响给予敌人的物理伤害.";
@@ -8098,18 +8098,18 @@ public class BattleMap implements Screen {
                                     }
                                     resetKeys();
                                 }
-                                effects = GameMidlet.wrapText(message, 58, GameCanvas.font);
+                                messageLines = GameMidlet.wrapText(message, 58, GameCanvas.font);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 7:
-                        if (transitionPhase > 0 && autoMode) {
+                        if (transitionPhase > 0 && pageOpen) {
                             transitionPhase--;
                             break;
                         }
-                        if (!autoMode) {
+                        if (!pageOpen) {
                             if (transitionPhase < 10) {
                                 transitionPhase++;
                                 break;
@@ -8117,11 +8117,11 @@ public class BattleMap implements Screen {
                             listOffset = 0;
                             confirmMode = true;
                             transitionPhase = 0;
-                            autoMode = true;
+                            pageOpen = true;
                             units[b].phase = 4;
                             cursorIndex = 2;
-                            dirty = true;
-                            canMove = true;
+                            cursorLocked = true;
+                            firstTab = true;
                             scrollOffset = 0;
                             break;
                         }
@@ -8131,69 +8131,69 @@ public class BattleMap implements Screen {
                             switch (units[b].action) {
                                 case 0:
                                     if (keyStates[4] > 0 || keyStates[10] > 0) {
-                                        canMove = true;
-                                        message = units[activeUnit].weaponSlots[cursor2].item.description;
-                                        effects = GameMidlet.wrapText(message, 160, GameCanvas.font);
+                                        firstTab = true;
+                                        message = units[activeUnit].weaponSlots[listCursor].item.description;
+                                        messageLines = GameMidlet.wrapText(message, 160, GameCanvas.font);
                                         resetKeys();
                                     }
                                     if (keyStates[5] > 0 || keyStates[12] > 0) {
                                         listOffset = 0;
                                         confirmMode = true;
-                                        canMove = false;
-                                        message = units[activeUnit].itemSlots[cursor2].item.description;
-                                        effects = GameMidlet.wrapText(message, 160, GameCanvas.font);
+                                        firstTab = false;
+                                        message = units[activeUnit].itemSlots[listCursor].item.description;
+                                        messageLines = GameMidlet.wrapText(message, 160, GameCanvas.font);
                                         resetKeys();
                                     }
                                     if (keyStates[2] > 0 || keyStates[8] > 0) {
-                                        if (cursor2 == 0) {
-                                            cursor2 = 4;
+                                        if (listCursor == 0) {
+                                            listCursor = 4;
                                         } else {
-                                            cursor2--;
+                                            listCursor--;
                                         }
-                                        if (canMove) {
-                                            message = units[activeUnit].weaponSlots[cursor2].item.description;
+                                        if (firstTab) {
+                                            message = units[activeUnit].weaponSlots[listCursor].item.description;
                                         } else {
-                                            message = units[activeUnit].itemSlots[cursor2].item.description;
+                                            message = units[activeUnit].itemSlots[listCursor].item.description;
                                         }
-                                        effects = GameMidlet.wrapText(message, 160, GameCanvas.font);
+                                        messageLines = GameMidlet.wrapText(message, 160, GameCanvas.font);
                                         resetKeys();
                                     }
                                     if (keyStates[3] > 0 || keyStates[14] > 0) {
-                                        if (cursor2 == 4) {
-                                            cursor2 = 0;
+                                        if (listCursor == 4) {
+                                            listCursor = 0;
                                         } else {
-                                            cursor2++;
+                                            listCursor++;
                                         }
-                                        if (canMove) {
-                                            message = units[activeUnit].weaponSlots[cursor2].item.description;
+                                        if (firstTab) {
+                                            message = units[activeUnit].weaponSlots[listCursor].item.description;
                                         } else {
-                                            message = units[activeUnit].itemSlots[cursor2].item.description;
+                                            message = units[activeUnit].itemSlots[listCursor].item.description;
                                         }
-                                        effects = GameMidlet.wrapText(message, 160, GameCanvas.font);
+                                        messageLines = GameMidlet.wrapText(message, 160, GameCanvas.font);
                                         resetKeys();
                                     }
                                     if (keyStates[1] > 0) {
                                         // Leaving the item screen calls refreshEquipment before
                                         // the slide-out starts.
                                         refreshEquipment(b);
-                                        autoMode = false;
+                                        pageOpen = false;
                                         resetKeys();
                                     }
                                     if (keyStates[11] > 0 || keyStates[18] > 0 || keyStates[0] > 0) {
-                                        // Only weapon ids 1..21 on the weapon page (canMove true)
+                                        // Only weapon ids 1..21 on the weapon page (firstTab true)
                                         // and item ids 22..33 on the item page open the option
                                         // list. Empty slots (id 0) are ignored.
-                                        if (canMove && units[b].weaponSlots[cursor2].item.id > 0
-                                                && units[b].weaponSlots[cursor2].item.id < 22
-                                                || !canMove && units[b].itemSlots[cursor2].item.id > 21
-                                                && units[b].itemSlots[cursor2].item.id < 34) {
+                                        if (firstTab && units[b].weaponSlots[listCursor].item.id > 0
+                                                && units[b].weaponSlots[listCursor].item.id < 22
+                                                || !firstTab && units[b].itemSlots[listCursor].item.id > 21
+                                                && units[b].itemSlots[listCursor].item.id < 34) {
                                             units[b].action = 1;
                                             listOffset = 0;
                                         }
                                         resetKeys();
                                     }
                                     if (keyStates[16] <= 0 && keyStates[17] <= 0
-                                            || units[activeUnit].weaponSlots[cursor2].item.id == 0 || !canMove) {
+                                            || units[activeUnit].weaponSlots[listCursor].item.id == 0 || !firstTab) {
                                         break;
                                     }
                                     confirmMode = !confirmMode;
@@ -8227,18 +8227,18 @@ public class BattleMap implements Screen {
                                         break;
                                     }
                                     int slotIndex = 0;
-                                    if (canMove) {
-                                        if (units[b].weaponSlots[cursor2].item.id > 0
-                                                && units[b].weaponSlots[cursor2].item.id < 22) {
+                                    if (firstTab) {
+                                        if (units[b].weaponSlots[listCursor].item.id > 0
+                                                && units[b].weaponSlots[listCursor].item.id < 22) {
                                             switch (listOffset) {
                                                 case 0:
                                                     // equip: swap the chosen weapon into the first slot
-                                                    if (cursor2 != 0 && units[b].weaponSlots[cursor2].item.kind != 2
-                                                            && units[b].weaponSlots[cursor2].item.kind != 0) {
+                                                    if (listCursor != 0 && units[b].weaponSlots[listCursor].item.kind != 2
+                                                            && units[b].weaponSlots[listCursor].item.kind != 0) {
                                                         byte oldWeapon = units[b].weaponSlots[0].item.id;
                                                         units[b].weaponSlots[0].assign(units[b].job, (byte) 0,
-                                                                units[b].weaponSlots[cursor2].item.id);
-                                                        units[b].weaponSlots[cursor2].assign(units[b].job, cursor2, oldWeapon);
+                                                                units[b].weaponSlots[listCursor].item.id);
+                                                        units[b].weaponSlots[listCursor].assign(units[b].job, listCursor, oldWeapon);
                                                         units[b].action = 0;
                                                     }
                                                     break;
@@ -8246,16 +8246,16 @@ public class BattleMap implements Screen {
                                                     // Slot 0 cannot be discarded. Later slots shift up
                                                     // one place and slot 4 is cleared, keeping the list
                                                     // packed toward slot 0.
-                                                    if (cursor2 != 0) {
-                                                        message = units[b].weaponSlots[cursor2].item.name + " 已丢弃";
-                                                        for (int slot = cursor2 + 1; slot <= 4; slot++) {
+                                                    if (listCursor != 0) {
+                                                        message = units[b].weaponSlots[listCursor].item.name + " 已丢弃";
+                                                        for (int slot = listCursor + 1; slot <= 4; slot++) {
                                                             units[b].weaponSlots[slot - 1].assign(units[b].job,
                                                                     (byte) (slot - 1), units[b].weaponSlots[slot].item.id);
                                                         }
                                                         units[b].weaponSlots[4].clear();
                                                         units[b].action = 0;
                                                         messagePending = true;
-                                                        effects = GameMidlet.wrapText("无武器或道具", 160,
+                                                        messageLines = GameMidlet.wrapText("无武器或道具", 160,
                                                                 GameCanvas.font);
                                                     }
                                                     break;
@@ -8263,19 +8263,19 @@ public class BattleMap implements Screen {
                                                     // Kind 0 weapons cannot be stored. When
                                                     // storeItem returns false, the storage-full
                                                     // message is shown and the weapon stays in its slot.
-                                                    if (units[b].weaponSlots[cursor2].item.kind != 0) {
-                                                        if (storeItem(true, units[b].weaponSlots[cursor2].item.id)) {
+                                                    if (units[b].weaponSlots[listCursor].item.kind != 0) {
+                                                        if (storeItem(true, units[b].weaponSlots[listCursor].item.id)) {
                                                             messagePending = true;
-                                                            message = units[b].weaponSlots[cursor2].item.name + " 已放入仓库";
-                                                            if (cursor2 != 0) {
-                                                                for (int slot = cursor2 + 1; slot <= 4; slot++) {
+                                                            message = units[b].weaponSlots[listCursor].item.name + " 已放入仓库";
+                                                            if (listCursor != 0) {
+                                                                for (int slot = listCursor + 1; slot <= 4; slot++) {
                                                                     units[b].weaponSlots[slot - 1].assign(units[b].job,
                                                                             (byte) (slot - 1),
                                                                             units[b].weaponSlots[slot].item.id);
                                                                 }
                                                                 units[b].weaponSlots[4].clear();
                                                                 units[b].action = 0;
-                                                                effects = GameMidlet.wrapText("无武器或道具", 160,
+                                                                messageLines = GameMidlet.wrapText("无武器或道具", 160,
                                                                         GameCanvas.font);
                                                             }
                                                             break;
@@ -8291,12 +8291,12 @@ public class BattleMap implements Screen {
                                                     break;
                                             }
                                         }
-                                    } else if (units[b].itemSlots[cursor2].item.id > 21
-                                            && units[b].itemSlots[cursor2].item.id < 34) {
+                                    } else if (units[b].itemSlots[listCursor].item.id > 21
+                                            && units[b].itemSlots[listCursor].item.id < 34) {
                                         switch (listOffset) {
                                             case 0:
                                                 // use the item: work out which stat it raises
-                                                if (units[b].itemSlots[cursor2].item.id < 31) {
+                                                if (units[b].itemSlots[listCursor].item.id < 31) {
                                                     hpGain = 0;
                                                     maxHpGain = 0;
                                                     defenseGain = 0;
@@ -8307,42 +8307,42 @@ public class BattleMap implements Screen {
                                                     speedGain = 0;
                                                     // hp restore is cut at maxHp: hp 35 of 40 with a
                                                     // restore of 10 gives 5.
-                                                    if (units[b].hp + units[b].itemSlots[cursor2].item.hpRestore > units[b].maxHp) {
+                                                    if (units[b].hp + units[b].itemSlots[listCursor].item.hpRestore > units[b].maxHp) {
                                                         hpGain = (byte) (units[b].maxHp - units[b].hp);
                                                     } else {
-                                                        hpGain = units[b].itemSlots[cursor2].item.hpRestore;
+                                                        hpGain = units[b].itemSlots[listCursor].item.hpRestore;
                                                     }
                                                     // A stat bonus counts only while the result stays
                                                     // below 30, or below 80 for maxHp; otherwise that
                                                     // gain stays 0. Strength 25 + 3 = 28 is allowed, 27
                                                     // + 3 = 30 is not.
-                                                    if (units[b].strength + units[b].itemSlots[cursor2].item.strengthBonus < 30
-                                                            && units[b].itemSlots[cursor2].item.strengthBonus > 0) {
-                                                        strengthGain = units[b].itemSlots[cursor2].item.strengthBonus;
+                                                    if (units[b].strength + units[b].itemSlots[listCursor].item.strengthBonus < 30
+                                                            && units[b].itemSlots[listCursor].item.strengthBonus > 0) {
+                                                        strengthGain = units[b].itemSlots[listCursor].item.strengthBonus;
                                                     }
-                                                    if (units[b].maxHp + units[b].itemSlots[cursor2].item.maxHpBonus < 80
-                                                            && units[b].itemSlots[cursor2].item.maxHpBonus > 0) {
-                                                        maxHpGain = units[b].itemSlots[cursor2].item.maxHpBonus;
+                                                    if (units[b].maxHp + units[b].itemSlots[listCursor].item.maxHpBonus < 80
+                                                            && units[b].itemSlots[listCursor].item.maxHpBonus > 0) {
+                                                        maxHpGain = units[b].itemSlots[listCursor].item.maxHpBonus;
                                                     }
-                                                    if (units[b].magic + units[b].itemSlots[cursor2].item.magicBonus < 30
-                                                            && units[b].itemSlots[cursor2].item.magicBonus > 0) {
-                                                        magicGain = units[b].itemSlots[cursor2].item.magicBonus;
+                                                    if (units[b].magic + units[b].itemSlots[listCursor].item.magicBonus < 30
+                                                            && units[b].itemSlots[listCursor].item.magicBonus > 0) {
+                                                        magicGain = units[b].itemSlots[listCursor].item.magicBonus;
                                                     }
-                                                    if (units[b].skill + units[b].itemSlots[cursor2].item.skillBonus < 30
-                                                            && units[b].itemSlots[cursor2].item.skillBonus > 0) {
-                                                        skillGain = units[b].itemSlots[cursor2].item.skillBonus;
+                                                    if (units[b].skill + units[b].itemSlots[listCursor].item.skillBonus < 30
+                                                            && units[b].itemSlots[listCursor].item.skillBonus > 0) {
+                                                        skillGain = units[b].itemSlots[listCursor].item.skillBonus;
                                                     }
-                                                    if (units[b].speed + units[b].itemSlots[cursor2].item.speedBonus < 30
-                                                            && units[b].itemSlots[cursor2].item.speedBonus > 0) {
-                                                        speedGain = units[b].itemSlots[cursor2].item.speedBonus;
+                                                    if (units[b].speed + units[b].itemSlots[listCursor].item.speedBonus < 30
+                                                            && units[b].itemSlots[listCursor].item.speedBonus > 0) {
+                                                        speedGain = units[b].itemSlots[listCursor].item.speedBonus;
                                                     }
-                                                    if (units[b].defense + units[b].itemSlots[cursor2].item.defenseBonus < 30
-                                                            && units[b].itemSlots[cursor2].item.defenseBonus > 0) {
-                                                        defenseGain = units[b].itemSlots[cursor2].item.defenseBonus;
+                                                    if (units[b].defense + units[b].itemSlots[listCursor].item.defenseBonus < 30
+                                                            && units[b].itemSlots[listCursor].item.defenseBonus > 0) {
+                                                        defenseGain = units[b].itemSlots[listCursor].item.defenseBonus;
                                                     }
-                                                    if (units[b].luck + units[b].itemSlots[cursor2].item.luckBonus < 30
-                                                            && units[b].itemSlots[cursor2].item.luckBonus > 0) {
-                                                        luckGain = units[b].itemSlots[cursor2].item.luckBonus;
+                                                    if (units[b].luck + units[b].itemSlots[listCursor].item.luckBonus < 30
+                                                            && units[b].itemSlots[listCursor].item.luckBonus > 0) {
+                                                        luckGain = units[b].itemSlots[listCursor].item.luckBonus;
                                                     }
                                                     // An item that would change nothing is not used up,
                                                     // and the screen stays open.
@@ -8354,7 +8354,7 @@ public class BattleMap implements Screen {
                                                     // The used item is removed by shifting later slots
                                                     // up and clearing slot 4. The screen then closes and
                                                     // the use effect (phase 15) applies the gain.
-                                                    for (int slot = cursor2 + 1; slot <= 4; slot++) {
+                                                    for (int slot = listCursor + 1; slot <= 4; slot++) {
                                                         units[b].itemSlots[slot - 1].assign(units[b].job, (byte) (slot - 1),
                                                                 units[b].itemSlots[slot].item.id);
                                                     }
@@ -8363,15 +8363,15 @@ public class BattleMap implements Screen {
                                                     listOffset = 0;
                                                     confirmMode = true;
                                                     transitionPhase = 0;
-                                                    autoMode = true;
+                                                    pageOpen = true;
                                                     cursorIndex = 2;
-                                                    dirty = true;
-                                                    canMove = true;
+                                                    cursorLocked = true;
+                                                    firstTab = true;
                                                     scrollOffset = 0;
                                                     if (bestPath != null) {
                                                         bestPath.removeAllElements();
                                                     }
-                                                    dirty = false;
+                                                    cursorLocked = false;
                                                     units[b].phase = 15;
                                                     units[b].effectFrame = 0;
                                                     message = "";
@@ -8380,31 +8380,31 @@ public class BattleMap implements Screen {
                                             // Discarding clears the chosen slot first, then shifts
                                             // the later items up over it.
                                             case 1:
-                                                message = units[b].itemSlots[cursor2].item.name + " 已丢弃";
-                                                units[b].itemSlots[cursor2].clear();
-                                                for (int slot = cursor2 + 1; slot <= 4; slot++) {
+                                                message = units[b].itemSlots[listCursor].item.name + " 已丢弃";
+                                                units[b].itemSlots[listCursor].clear();
+                                                for (int slot = listCursor + 1; slot <= 4; slot++) {
                                                     units[b].itemSlots[slot - 1].assign(units[b].job, (byte) (slot - 1),
                                                             units[b].itemSlots[slot].item.id);
                                                 }
                                                 units[b].itemSlots[4].clear();
                                                 units[b].action = 0;
                                                 messagePending = true;
-                                                effects = GameMidlet.wrapText("无武器或道具", 160, GameCanvas.font);
+                                                messageLines = GameMidlet.wrapText("无武器或道具", 160, GameCanvas.font);
                                                 break;
                                             case 2:
                                                 // When storeItem returns false, the
                                                 // storage-full message is shown and the item stays
                                                 // in its slot.
-                                                if (storeItem(false, units[b].itemSlots[cursor2].item.id)) {
+                                                if (storeItem(false, units[b].itemSlots[listCursor].item.id)) {
                                                     messagePending = true;
-                                                    message = units[b].itemSlots[cursor2].item.name + " 已放入仓库";
-                                                    units[b].itemSlots[cursor2].clear();
-                                                    for (int slot = cursor2 + 1; slot <= 4; slot++) {
+                                                    message = units[b].itemSlots[listCursor].item.name + " 已放入仓库";
+                                                    units[b].itemSlots[listCursor].clear();
+                                                    for (int slot = listCursor + 1; slot <= 4; slot++) {
                                                         units[b].itemSlots[slot - 1].assign(units[b].job, (byte) (slot - 1),
                                                                 units[b].itemSlots[slot].item.id);
                                                     }
                                                     units[b].itemSlots[4].clear();
-                                                    effects = GameMidlet.wrapText("无武器或道具", 160, GameCanvas.font);
+                                                    messageLines = GameMidlet.wrapText("无武器或道具", 160, GameCanvas.font);
                                                     units[b].action = 0;
                                                     break;
                                                 }
@@ -8486,35 +8486,35 @@ public class BattleMap implements Screen {
                 // Losing unit 0 ends the game. The dialog opens with the game-over title and the
                 // turn is kept from switching.
                 if (units[0].phase == 13) {
-                    dialogOpen = true;
+                    gameOver = true;
                     chapterTitle = "游戏结束";
-                    exitRequested2 = false;
+                    turnOver = false;
                 }
                 // Any player unit not in phase 1 or 13 holds the turn open. While endTurnRequested
                 // is set, unfinished units no longer hold it.
                 if (units[b].phase != 1 && !endTurnRequested && units[b].phase != 13) {
-                    exitRequested2 = false;
+                    turnOver = false;
                 }
                 // With no unit active and all four move counters zero, key 0 or a confirm on an
-                // empty tile opens the game menu. The badge image reference is dropped and a
+                // empty tile opens the game menu. The map tile sheet reference is dropped and a
                 // garbage collection requested before it appears.
                 if (activeUnit == -1
                         && (keyStates[0] > 0 || unitMap[cursorTileRow][cursorTileCol] == -1
                         && (keyStates[18] > 0 || keyStates[11] > 0))
-                        && state == 1 && !missionComplete && !dialogOpen && pendingDown == 0 && pendingRight == 0
+                        && state == 1 && !missionComplete && !gameOver && pendingDown == 0 && pendingRight == 0
                         && pendingUp == 0 && pendingLeft == 0) {
-                    confirmPending2 = true;
-                    badge = null;
+                    gameMenuOpen = true;
+                    mapTileSheet = null;
                     System.gc();
                     cursor = 0;
-                    action = 0;
-                    idleFrames = 0;
+                    menuPage = 0;
+                    menuSlideFrame = 0;
                     resetKeys();
                 }
             }
             // Provisional. The enemy loop below clears missionComplete if any enemy is not in
             // phase 13. With no enemies (lastUnitIndex below 10) it stays set.
-            if (activeUnit == -1 && state == 1 && !dialogOpen) {
+            if (activeUnit == -1 && state == 1 && !gameOver) {
                 missionComplete = true;
                 chapterTitle = "任务完成";
             }
@@ -8564,14 +8564,14 @@ public class BattleMap implements Screen {
                                 continue;
                             case 5:
                                 if (units[b].animStep > 8) {
-                                    ammo = (byte) (0xffffffff ^ animFrame % 2 * 5);
+                                    backdropOffsetY = (byte) (0xffffffff ^ animFrame % 2 * 5);
                                 }
                                 if (animFrame % 3 == 0) {
                                     if (units[b].animStep < 15) {
                                         units[b].animStep++;
                                         continue;
                                     }
-                                    ammo = 0;
+                                    backdropOffsetY = 0;
                                     startEffect((byte) 1, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                     units[b].action = 2;
                                     units[b].animStep = 0;
@@ -8587,16 +8587,16 @@ public class BattleMap implements Screen {
             // Player turn over. Sound 2 plays, surviving player units return to phase 0, and
             // turnCounter becomes odd. turnSwitched is raised, and the enemy branch runs only
             // while it is clear.
-            if (exitRequested2) {
+            if (turnOver) {
                 if (GameMidlet.soundOn) {
-                    GameCanvas.engine.play((byte) 2);
-                    GameCanvas.engine.stop((byte) 2);
-                    GameCanvas.engine.play((byte) -1);
+                    GameCanvas.musicPlayer.play((byte) 2);
+                    GameCanvas.musicPlayer.stop((byte) 2);
+                    GameCanvas.musicPlayer.play((byte) -1);
                 }
                 endTurnRequested = false;
-                firstLoad = false;
+                cursorVisible = false;
                 // Units in phase 13 are left as they are, so dead units stay off the board.
-                for (byte b = 0; b <= activeCount; b++) {
+                for (byte b = 0; b <= lastPlayerIndex; b++) {
                     if (units[b].phase != 13) {
                         units[b].phase = 0;
                     }
@@ -8625,7 +8625,7 @@ public class BattleMap implements Screen {
             }
         } else if (turnCounter % 2 == 1 && !turnSwitched) {
             // odd turns: the enemy units act
-            exitRequested2 = true;
+            turnOver = true;
             enemiesDefeated = true;
             // Enemies act one at a time in index order. Phase 0 takes control only when activeUnit
             // is -1 and all four move counters are zero.
@@ -8725,7 +8725,7 @@ public class BattleMap implements Screen {
                                 // path is cleared here.
                                 units[b].phase = 4;
                                 cursorIndex = 0;
-                                dirty = true;
+                                cursorLocked = true;
                                 if (bestPath != null) {
                                     bestPath.removeAllElements();
                                 }
@@ -8782,10 +8782,10 @@ public class BattleMap implements Screen {
                             units[b].phase = 5;
                             units[b].action = 0;
                             units[b].animStep = 0;
-                            dirty = false;
+                            cursorLocked = false;
                             break;
                         }
-                        dirty = false;
+                        cursorLocked = false;
                         units[b].phase = 1;
                         activeUnit = -1;
                         break;
@@ -8803,8 +8803,8 @@ public class BattleMap implements Screen {
                                     units[b].action = 1;
                                     units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].combatState = 0;
                                     units[unitMap[units[b].targetTileRow][units[b].targetTileCol]].phase = 14;
-                                } else if (!actionPending) {
-                                    actionPending = true;
+                                } else if (!fadeOutPending) {
+                                    fadeOutPending = true;
                                 }
                                 attackStep = 0;
                                 units[b].animStep = 0;
@@ -8883,13 +8883,13 @@ public class BattleMap implements Screen {
                                 break;
                             case 5:
                                 if (units[b].animStep > 8) {
-                                    ammo = (byte) (0xffffffff ^ animFrame % 2 * 5);
+                                    backdropOffsetY = (byte) (0xffffffff ^ animFrame % 2 * 5);
                                 }
                                 if (animFrame % 3 == 0) {
                                     if (units[b].animStep < 15) {
                                         units[b].animStep++;
                                     } else {
-                                        ammo = 0;
+                                        backdropOffsetY = 0;
                                         startEffect((byte) 1, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                         units[b].action = 2;
                                         units[b].animStep = 0;
@@ -8901,8 +8901,8 @@ public class BattleMap implements Screen {
                                     playCombatRound(b, unitMap[units[b].targetTileRow][units[b].targetTileCol], false);
                                     break;
                                 }
-                                if (!chestOpened) {
-                                    chestOpened = true;
+                                if (!fadeInPending) {
+                                    fadeInPending = true;
                                 }
                                 break;
                             case 7:
@@ -8998,41 +8998,41 @@ public class BattleMap implements Screen {
                         break;
                     case 7:
                         if (keyStates[8] > 0) {
-                            if (cursor2 == 0) {
-                                cursor2 = 7;
+                            if (listCursor == 0) {
+                                listCursor = 7;
                             } else {
-                                cursor2--;
+                                listCursor--;
                             }
                             resetKeys();
                         }
                         if (keyStates[14] > 0) {
-                            if (cursor2 == 7) {
-                                cursor2 = 0;
+                            if (listCursor == 7) {
+                                listCursor = 0;
                             } else {
-                                cursor2++;
+                                listCursor++;
                             }
                             resetKeys();
                         }
                         if (keyStates[10] > 0) {
-                            if (cursor2 > 3) {
-                                cursor2 -= 4;
+                            if (listCursor > 3) {
+                                listCursor -= 4;
                             } else {
-                                cursor2 += 4;
+                                listCursor += 4;
                             }
                             resetKeys();
                         }
                         if (keyStates[12] > 0) {
-                            if (cursor2 < 4) {
-                                cursor2 += 4;
+                            if (listCursor < 4) {
+                                listCursor += 4;
                             } else {
-                                cursor2 -= 4;
+                                listCursor -= 4;
                             }
                             resetKeys();
                         }
                         if (keyStates[18] <= 0 && keyStates[11] <= 0) {
                             break;
                         }
-                        byte chosen = cursor2;
+                        byte chosen = listCursor;
                         break;
                     default:
                         break;
@@ -9041,10 +9041,10 @@ public class BattleMap implements Screen {
                     enemiesDefeated = false;
                 }
                 if (units[b].phase != 1 && units[b].phase != 13) {
-                    exitRequested2 = false;
+                    turnOver = false;
                 }
             }
-            for (byte b = 0; b <= activeCount; b++) {
+            for (byte b = 0; b <= lastPlayerIndex; b++) {
                 switch (units[b].phase) {
                     case 5:
                         switch (units[b].action) {
@@ -9094,14 +9094,14 @@ public class BattleMap implements Screen {
                                 continue;
                             case 5:
                                 if (units[b].animStep > 8) {
-                                    ammo = (byte) (0xffffffff ^ animFrame % 2 * 5);
+                                    backdropOffsetY = (byte) (0xffffffff ^ animFrame % 2 * 5);
                                 }
                                 if (animFrame % 3 == 0) {
                                     if (units[b].animStep < 15) {
                                         units[b].animStep++;
                                         continue;
                                     }
-                                    ammo = 0;
+                                    backdropOffsetY = 0;
                                     startEffect((byte) 1, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                     units[b].action = 2;
                                     units[b].animStep = 0;
@@ -9117,12 +9117,12 @@ public class BattleMap implements Screen {
             // Enemy turn over once every enemy is in phase 1 or 13. If any enemy is outside phase
             // 13, sound 1 plays, surviving enemies return to phase 0, and the turn passes to the
             // player. If all are in phase 13, the mission is complete instead.
-            if (exitRequested2) {
+            if (turnOver) {
                 if (!enemiesDefeated) {
                     if (GameMidlet.soundOn) {
-                        GameCanvas.engine.play((byte) 1);
-                        GameCanvas.engine.stop((byte) 1);
-                        GameCanvas.engine.play((byte) -1);
+                        GameCanvas.musicPlayer.play((byte) 1);
+                        GameCanvas.musicPlayer.stop((byte) 1);
+                        GameCanvas.musicPlayer.play((byte) -1);
                     }
                     for (byte b = 10; b <= lastUnitIndex; b++) {
                         if (units[b].phase != 13) {
@@ -9133,7 +9133,7 @@ public class BattleMap implements Screen {
                     byte first = 0;
                     // The view goes to the first player unit that is neither phase -1 nor 13, or
                     // to unit 0 if none qualifies.
-                    for (byte idx = 0; idx <= activeCount; idx++) {
+                    for (byte idx = 0; idx <= lastPlayerIndex; idx++) {
                         if (units[idx].phase != -1 && units[idx].phase != 13) {
                             first = idx;
                             break;
@@ -9156,31 +9156,31 @@ public class BattleMap implements Screen {
             switch (menuStage) {
                 case 0:
                     if (keyStates[4] > 0 || keyStates[10] > 0) {
-                        canMove = !canMove;
-                        if (canMove) {
+                        firstTab = !firstTab;
+                        if (firstTab) {
                             // The list shows 5 rows (cursor 0..4), so offset plus cursor runs
                             // 0..maxOffset+4. That is 0..20 on the weapon page and 0..8 on the
                             // item page, so the shop arrays must hold at least 21 and 9 entries.
                             maxOffset = 16;
                             listOffset = 0;
-                            cursor2 = 0;
+                            listCursor = 0;
                         } else {
                             maxOffset = 4;
                             listOffset = 0;
-                            cursor2 = 0;
+                            listCursor = 0;
                         }
                         resetKeys();
                     }
                     if (keyStates[5] > 0 || keyStates[12] > 0) {
-                        canMove = !canMove;
-                        if (canMove) {
+                        firstTab = !firstTab;
+                        if (firstTab) {
                             maxOffset = 16;
                             listOffset = 0;
-                            cursor2 = 0;
+                            listCursor = 0;
                         } else {
                             maxOffset = 4;
                             listOffset = 0;
-                            cursor2 = 0;
+                            listCursor = 0;
                         }
                         resetKeys();
                     }
@@ -9193,9 +9193,9 @@ public class BattleMap implements Screen {
                     }
                     // Only the item page shows a wrapped description; the weapon page leaves
                     // message as it is.
-                    if (!canMove) {
+                    if (!firstTab) {
                         message = shopItems[0].item.description;
-                        effects = GameMidlet.wrapText(message, 160, GameCanvas.font);
+                        messageLines = GameMidlet.wrapText(message, 160, GameCanvas.font);
                     }
                     menuStage = 2;
                     resetKeys();
@@ -9217,17 +9217,17 @@ public class BattleMap implements Screen {
                         break;
                     }
                     if (confirmMode) {
-                        if (canMove) {
+                        if (firstTab) {
                             // Money is taken only once the item has a place, first in the unit's
                             // slots and then in storage. When both are full, nothing is charged.
-                            if (gold - shopWeapons[listOffset + cursor2].item.price >= 0) {
+                            if (gold - shopWeapons[listOffset + listCursor].item.price >= 0) {
                                 if (units[unitIndex].weaponSlots[4].item.id == 0) {
-                                    gold -= shopWeapons[listOffset + cursor2].item.price;
+                                    gold -= shopWeapons[listOffset + listCursor].item.price;
                                     // Purchased weapons start filling at slot 1, so slot 0 is
                                     // never filled here, while purchased items start at slot 0.
                                     for (byte slot = 1; slot <= 4; slot++) {
                                         if (units[unitIndex].weaponSlots[slot].item.id == 0) {
-                                            units[unitIndex].weaponSlots[slot].assign(units[unitIndex].job, slot, shopWeapons[listOffset + cursor2].item.id);
+                                            units[unitIndex].weaponSlots[slot].assign(units[unitIndex].job, slot, shopWeapons[listOffset + listCursor].item.id);
                                             break;
                                         }
                                     }
@@ -9236,8 +9236,8 @@ public class BattleMap implements Screen {
                                     menuStage = 2;
                                     messagePending = true;
                                     message = "\u8d2d\u4e70\u6210\u529f";
-                                } else if (storeItem(true, shopWeapons[listOffset + cursor2].item.id)) {
-                                    gold -= shopWeapons[listOffset + cursor2].item.price;
+                                } else if (storeItem(true, shopWeapons[listOffset + listCursor].item.id)) {
+                                    gold -= shopWeapons[listOffset + listCursor].item.price;
                                     messagePending = true;
                                     message = "\u6b66\u5668\u680f\u5df2\u6ee1\u653e\u5165\u4ed3\u5e93";
                                 } else {
@@ -9248,20 +9248,20 @@ public class BattleMap implements Screen {
                                 messagePending = true;
                                 message = "\u91d1\u94b1\u4e0d\u8db3";
                             }
-                        } else if (gold - shopItems[listOffset + cursor2].item.price >= 0) {
+                        } else if (gold - shopItems[listOffset + listCursor].item.price >= 0) {
                             if (units[unitIndex].itemSlots[4].item.id == 0) {
-                                gold -= shopItems[listOffset + cursor2].item.price;
+                                gold -= shopItems[listOffset + listCursor].item.price;
                                 for (byte slot = 0; slot <= 4; slot++) {
                                     if (units[unitIndex].itemSlots[slot].item.id == 0) {
-                                        units[unitIndex].itemSlots[slot].assign(units[unitIndex].job, slot, shopItems[listOffset + cursor2].item.id);
+                                        units[unitIndex].itemSlots[slot].assign(units[unitIndex].job, slot, shopItems[listOffset + listCursor].item.id);
                                         break;
                                     }
                                 }
                                 menuStage = 2;
                                 messagePending = true;
                                 message = "\u8d2d\u4e70\u6210\u529f";
-                            } else if (storeItem(false, shopItems[listOffset + cursor2].item.id)) {
-                                gold -= shopItems[listOffset + cursor2].item.price;
+                            } else if (storeItem(false, shopItems[listOffset + listCursor].item.id)) {
+                                gold -= shopItems[listOffset + listCursor].item.price;
                                 messagePending = true;
                                 message = "\u9053\u5177\u680f\u5df2\u6ee1\u653e\u5165\u4ed3\u5e93";
                             } else {
@@ -9289,39 +9289,39 @@ public class BattleMap implements Screen {
                     if (keyStates[2] > 0 || keyStates[8] > 0) {
                         // Moving up from the first row wraps to the last row of the last page, and
                         // moving down from there wraps back to the top.
-                        if (cursor2 == 0) {
+                        if (listCursor == 0) {
                             if (listOffset == 0) {
                                 listOffset = maxOffset;
-                                cursor2 = 4;
+                                listCursor = 4;
                             } else {
                                 listOffset--;
                             }
                         } else {
-                            cursor2--;
+                            listCursor--;
                         }
-                        if (!canMove) {
-                            message = shopItems[cursor2 + listOffset].item.description;
-                            effects = GameMidlet.wrapText(message, 160, GameCanvas.font);
+                        if (!firstTab) {
+                            message = shopItems[listCursor + listOffset].item.description;
+                            messageLines = GameMidlet.wrapText(message, 160, GameCanvas.font);
                         }
                         resetKeys();
                     }
                     if (keyStates[3] <= 0 && keyStates[14] <= 0) {
                         break;
                     }
-                    if (cursor2 == 4) {
+                    if (listCursor == 4) {
                         if (listOffset == maxOffset) {
                             listOffset = 0;
-                            cursor2 = 0;
+                            listCursor = 0;
                         } else {
                             listOffset++;
                         }
                     } else {
-                        cursor2++;
+                        listCursor++;
                     }
                     resetKeys();
-                    if (!canMove) {
-                        message = shopItems[cursor2 + listOffset].item.description;
-                        effects = GameMidlet.wrapText(message, 160, GameCanvas.font);
+                    if (!firstTab) {
+                        message = shopItems[listCursor + listOffset].item.description;
+                        messageLines = GameMidlet.wrapText(message, 160, GameCanvas.font);
                     }
                     break;
                 default:
@@ -9337,11 +9337,11 @@ public class BattleMap implements Screen {
                 case 0:
                     {
                         if (keyStates[4] > 0 || keyStates[10] > 0) {
-                            canMove = !canMove;
+                            firstTab = !firstTab;
                             resetKeys();
                         }
                         if (keyStates[5] > 0 || keyStates[12] > 0) {
-                            canMove = !canMove;
+                            firstTab = !firstTab;
                             resetKeys();
                         }
                         if (keyStates[1] > 0) {
@@ -9351,7 +9351,7 @@ public class BattleMap implements Screen {
                         if (keyStates[0] <= 0 && keyStates[18] <= 0 && keyStates[11] <= 0) {
                             break;
                         }
-                        if (canMove) {
+                        if (firstTab) {
                             // With fewer than 5 entries there is nothing to scroll. Otherwise
                             // maxOffset is count - 4; for example, 7 weapons give 3.
                             if (storedWeaponCount < 5) {
@@ -9370,9 +9370,9 @@ public class BattleMap implements Screen {
                             }
                             message = storedItems[0].item.description;
                         }
-                        effects = GameMidlet.wrapText(message, 160, GameCanvas.font);
+                        messageLines = GameMidlet.wrapText(message, 160, GameCanvas.font);
                         listOffset = 0;
-                        cursor2 = 0;
+                        listCursor = 0;
                         menuStage = 1;
                         resetKeys();
                         break;
@@ -9384,55 +9384,55 @@ public class BattleMap implements Screen {
                     }
                     if (keyStates[0] > 0 || keyStates[18] > 0 || keyStates[11] > 0) {
                         // An empty slot cannot be opened for withdraw or sell.
-                        if (canMove && storedWeapons[listOffset + cursor2].item.id != 0 || !canMove && storedItems[listOffset + cursor2].item.id != 0) {
+                        if (firstTab && storedWeapons[listOffset + listCursor].item.id != 0 || !firstTab && storedItems[listOffset + listCursor].item.id != 0) {
                             menuStage = 2;
                             cursorIndex = 0;
                         }
                         resetKeys();
                     }
                     if (keyStates[2] > 0 || keyStates[8] > 0) {
-                        if (cursor2 == 0) {
+                        if (listCursor == 0) {
                             if (listOffset == 0) {
                                 // The cursor moves only onto slots holding an item (id > 0), so
                                 // empty tail slots are never selected.
-                                if (canMove && storedWeapons[maxOffset + 4].item.id > 0 || !canMove && storedItems[maxOffset + 4].item.id > 0) {
+                                if (firstTab && storedWeapons[maxOffset + 4].item.id > 0 || !firstTab && storedItems[maxOffset + 4].item.id > 0) {
                                     listOffset = maxOffset;
-                                    cursor2 = 4;
+                                    listCursor = 4;
                                 }
-                            } else if (canMove && storedWeapons[cursor2 - 1 + listOffset].item.id > 0 || !canMove && storedItems[cursor2 - 1 + listOffset].item.id > 0) {
+                            } else if (firstTab && storedWeapons[listCursor - 1 + listOffset].item.id > 0 || !firstTab && storedItems[listCursor - 1 + listOffset].item.id > 0) {
                                 listOffset--;
                             }
-                        } else if (canMove && storedWeapons[cursor2 - 1 + listOffset].item.id > 0 || !canMove && storedItems[cursor2 - 1 + listOffset].item.id > 0) {
-                            cursor2--;
+                        } else if (firstTab && storedWeapons[listCursor - 1 + listOffset].item.id > 0 || !firstTab && storedItems[listCursor - 1 + listOffset].item.id > 0) {
+                            listCursor--;
                         }
-                        if (canMove) {
-                            message = storedWeapons[cursor2 + listOffset].item.description;
+                        if (firstTab) {
+                            message = storedWeapons[listCursor + listOffset].item.description;
                         } else {
-                            message = storedItems[cursor2 + listOffset].item.description;
+                            message = storedItems[listCursor + listOffset].item.description;
                         }
-                        effects = GameMidlet.wrapText(message, 160, GameCanvas.font);
+                        messageLines = GameMidlet.wrapText(message, 160, GameCanvas.font);
                         resetKeys();
                     }
                     if (keyStates[3] > 0 || keyStates[14] > 0) {
-                        if (cursor2 == 4) {
+                        if (listCursor == 4) {
                             if (listOffset == maxOffset) {
-                                if (canMove && storedWeapons[0].item.id > 0 || !canMove && storedItems[0].item.id > 0) {
+                                if (firstTab && storedWeapons[0].item.id > 0 || !firstTab && storedItems[0].item.id > 0) {
                                     listOffset = 0;
-                                    cursor2 = 0;
+                                    listCursor = 0;
                                 }
-                            } else if (canMove && storedWeapons[cursor2 + 1 + listOffset].item.id > 0 || !canMove && storedItems[cursor2 + 1 + listOffset].item.id > 0) {
+                            } else if (firstTab && storedWeapons[listCursor + 1 + listOffset].item.id > 0 || !firstTab && storedItems[listCursor + 1 + listOffset].item.id > 0) {
                                 listOffset++;
                             }
-                        } else if (canMove && storedWeapons[cursor2 + 1 + listOffset].item.id > 0 || !canMove && storedItems[cursor2 + 1 + listOffset].item.id > 0) {
-                            cursor2++;
+                        } else if (firstTab && storedWeapons[listCursor + 1 + listOffset].item.id > 0 || !firstTab && storedItems[listCursor + 1 + listOffset].item.id > 0) {
+                            listCursor++;
                         }
                         resetKeys();
-                        if (canMove) {
-                            message = storedWeapons[cursor2 + listOffset].item.description;
+                        if (firstTab) {
+                            message = storedWeapons[listCursor + listOffset].item.description;
                         } else {
-                            message = storedItems[cursor2 + listOffset].item.description;
+                            message = storedItems[listCursor + listOffset].item.description;
                         }
-                        effects = GameMidlet.wrapText(message, 160, GameCanvas.font);
+                        messageLines = GameMidlet.wrapText(message, 160, GameCanvas.font);
                     }
                     if (keyStates[16] <= 0 && keyStates[17] <= 0) {
                         break;
@@ -9462,30 +9462,30 @@ public class BattleMap implements Screen {
                     if (keyStates[0] > 0 || keyStates[18] > 0 || keyStates[11] > 0) {
                         switch (cursorIndex) {
                             case 0:
-                                if (canMove) {
-                                    if (withdrawItem(true, unitIndex, (byte) (listOffset + cursor2))) {
+                                if (firstTab) {
+                                    if (withdrawItem(true, unitIndex, (byte) (listOffset + listCursor))) {
                                         messagePending = true;
                                     } else {
                                         messagePending = true;
                                         message = "\u4eba\u7269\u88c5\u5907\u680f\u6ee1";
                                     }
-                                } else if (withdrawItem(false, unitIndex, (byte) (listOffset + cursor2))) {
+                                } else if (withdrawItem(false, unitIndex, (byte) (listOffset + listCursor))) {
                                     messagePending = true;
                                 } else {
                                     messagePending = true;
                                     message = "\u4eba\u7269\u9053\u5177\u680f\u6ee1";
                                 }
                                 // The cursor returns to row 0, but listOffset is kept as it is.
-                                cursor2 = 0;
+                                listCursor = 0;
                                 menuStage = 1;
                                 break;
                             case 1:
                                 {
                                     int gold;
-                                    if (canMove) {
-                                        gold = sellStoredItem(true, (byte) (listOffset + cursor2));
+                                    if (firstTab) {
+                                        gold = sellStoredItem(true, (byte) (listOffset + listCursor));
                                     } else {
-                                        gold = sellStoredItem(false, (byte) (listOffset + cursor2));
+                                        gold = sellStoredItem(false, (byte) (listOffset + listCursor));
                                     }
                                     messagePending = true;
                                     message = new StringBuffer().append("\u83b7\u5f97 ").append(gold).append(" \u91d1")
@@ -9497,7 +9497,7 @@ public class BattleMap implements Screen {
                                     if (BattleMap.gold < 2147480000) {
                                         BattleMap.gold += gold;
                                     }
-                                    cursor2 = 0;
+                                    listCursor = 0;
                                     menuStage = 1;
                                     break;
                                 }
@@ -9630,8 +9630,8 @@ public class BattleMap implements Screen {
         byte firstRoll = (byte) (Math.abs(new Random(randomSeed).nextInt()) % 100);
         randomSeed = firstRoll;
         battleLog.addElement("t1");
-        // The struck unit's tile is applied before every strike, so armor and
-        // evadeBase always belong to whoever is being hit by that strike.
+        // The struck unit's tile is applied before every strike, so terrainDefense and
+        // terrainAvoid always belong to whoever is being hit by that strike.
         setLevelCounts(terrain[units[defender].tileRow][units[defender].tileCol]);
         int firstDamage;
         // Unit id 6 heals instead of attacking. The amount is healPower() + 10, capped at the
@@ -9649,13 +9649,13 @@ public class BattleMap implements Screen {
                 // A critical triples the damage before terrain defense is taken off, and damage
                 // never goes below 0. For example, attack 12 against defense 7 gives 5, so with
                 // terrain defense 2 a critical does 13 and a normal hit does 3.
-                firstDamage = baseDamage * 3 - armor;
+                firstDamage = baseDamage * 3 - terrainDefense;
                 if (firstDamage < 0) {
                     firstDamage = 0;
                 }
                 critFlag = -1;
             } else {
-                firstDamage = baseDamage - armor;
+                firstDamage = baseDamage - terrainDefense;
                 if (firstDamage < 0) {
                     firstDamage = 0;
                 }
@@ -9668,7 +9668,7 @@ public class BattleMap implements Screen {
         int hitResult;
         // A critical always lands. Other strikes miss when the roll exceeds getMoveScore minus terrain
         // avoid; for example, 90 and 20 make rolls 71..99 misses.
-        if (critFlag != -1 && firstHitRoll > getMoveScore(attacker, defender) - evadeBase) {
+        if (critFlag != -1 && firstHitRoll > getMoveScore(attacker, defender) - terrainAvoid) {
             battleLog.addElement("-1");
             hitResult = 0;
         } else {
@@ -9698,13 +9698,13 @@ public class BattleMap implements Screen {
             int counterDamage;
             if (counterRoll <= getDefenseScore(defender, attacker)) {
                 battleLog.addElement("1");
-                counterDamage = baseDamage * 3 - armor;
+                counterDamage = baseDamage * 3 - terrainDefense;
                 if (counterDamage < 0) {
                     counterDamage = 0;
                 }
                 hitResult = -1;
             } else {
-                counterDamage = baseDamage - armor;
+                counterDamage = baseDamage - terrainDefense;
                 if (counterDamage < 0) {
                     counterDamage = 0;
                 }
@@ -9715,7 +9715,7 @@ public class BattleMap implements Screen {
             randomSeed = counterHitRoll;
             // hitResult also serves as the critical marker here. It is 0 or 100 again after this
             // block, so the follow-up check below is not affected by a critical counter.
-            if (hitResult != -1 && counterHitRoll > getMoveScore(defender, attacker) - evadeBase) {
+            if (hitResult != -1 && counterHitRoll > getMoveScore(defender, attacker) - terrainAvoid) {
                 battleLog.addElement("-1");
                 hitResult = 0;
             } else {
@@ -9737,13 +9737,13 @@ public class BattleMap implements Screen {
                 int extraDamage;
                 if (extraRoll <= getDefenseScore(attacker, defender)) {
                     battleLog.addElement("1");
-                    extraDamage = baseDamage * 3 - armor;
+                    extraDamage = baseDamage * 3 - terrainDefense;
                     if (extraDamage < 0) {
                         extraDamage = 0;
                     }
                     hitResult = -1;
                 } else {
-                    extraDamage = baseDamage - armor;
+                    extraDamage = baseDamage - terrainDefense;
                     if (extraDamage < 0) {
                         extraDamage = 0;
                     }
@@ -9753,7 +9753,7 @@ public class BattleMap implements Screen {
                 byte extraHitRoll = (byte) (Math.abs(new Random(randomSeed).nextInt()) % 100);
                 randomSeed = extraHitRoll;
                 int extraHitResult;
-                if (hitResult != -1 && extraHitRoll > getMoveScore(attacker, defender) - evadeBase) {
+                if (hitResult != -1 && extraHitRoll > getMoveScore(attacker, defender) - terrainAvoid) {
                     battleLog.addElement("-1");
                     extraHitResult = 0;
                 } else {
@@ -9917,22 +9917,22 @@ public class BattleMap implements Screen {
 		// still on the map.
 		if (row > maxRow || col > maxCol)
 			return 1000;
-		// Indices 0..activeCount form one side and higher indices the other. A mover is blocked
+		// Indices 0..lastPlayerIndex form one side and higher indices the other. A mover is blocked
 		// only by units of the opposing side, so it can pass over tiles held by its own side.
 		// Empty tiles hold -1 and never block.
-		if (activeUnit <= activeCount) {
-			if (unitMap[row][col] > activeCount)
+		if (activeUnit <= lastPlayerIndex) {
+			if (unitMap[row][col] > lastPlayerIndex)
 				return 1000;
-		} else if (unitMap[row][col] <= activeCount && unitMap[row][col] >= 0)
+		} else if (unitMap[row][col] <= lastPlayerIndex && unitMap[row][col] >= 0)
 			return 1000;
 		return terrainCost(terrain[row][col]);
 	}
 
 	int terrainCost(byte tile) {
-		// Cost depends on the shared actionIndex as well as the tile. Values 0-4 use one table,
+		// Cost depends on the shared chapterIndex as well as the tile. Values 0-4 use one table,
 		// 5-6 another and 7 a third; any other value makes every tile cost 1. A cost of 1000 marks
 		// an impassable tile.
-		switch (actionIndex) {
+		switch (chapterIndex) {
 		case 0:
 		case 1:
 		case 2:
@@ -10033,7 +10033,7 @@ public class BattleMap implements Screen {
 
 	/**
 	 * Clears reachable and marks every tile in the unit's attack pattern, occupied or not.
-	 * lastSlot counts the marked tiles that hold a target, and canAct is true when there is at
+	 * targetCount counts the marked tiles that hold a target, and canAct is true when there is at
 	 * least one.
 	 */
 	void checkAttackTargets(byte unitIndex) {
@@ -10042,9 +10042,9 @@ public class BattleMap implements Screen {
 				reachable[row][col] = 0;
 
 		canAct = false;
-		lastSlot = 0;
+		targetCount = 0;
 
-		// Adjacent pattern; targets are units with an index above activeCount.
+		// Adjacent pattern; targets are units with an index above lastPlayerIndex.
 		if (units[unitIndex].job == 0 || units[unitIndex].job == 2
 				|| units[unitIndex].job == 3 || units[unitIndex].job == 4
 				|| units[unitIndex].job == 5) {
@@ -10052,16 +10052,16 @@ public class BattleMap implements Screen {
 			if (units[unitIndex].tileRow - 1 >= 0) {
 				reachable[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] = 1;
 				if (unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] != -1
-						&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] > activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] > lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 			}
 			if (units[unitIndex].tileRow + 1 <= maxRow) {
 				reachable[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] = 1;
 				if (unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] != -1
-						&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] > activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] > lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 			}
@@ -10069,8 +10069,8 @@ public class BattleMap implements Screen {
 
 				reachable[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] = 1;
 				if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] != -1
-						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] > activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] > lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 			}
@@ -10078,13 +10078,13 @@ public class BattleMap implements Screen {
 
 				reachable[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] = 1;
 				if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] != -1
-						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] > activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] > lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 			}
 		}
-		// Same adjacent pattern, but the targets are units with index 0..activeCount.
+		// Same adjacent pattern, but the targets are units with index 0..lastPlayerIndex.
 		if (units[unitIndex].job == 8 || units[unitIndex].job == 10
 				|| units[unitIndex].job == 11 || units[unitIndex].job == 12
 				|| units[unitIndex].job == 13) {
@@ -10092,8 +10092,8 @@ public class BattleMap implements Screen {
 			if (units[unitIndex].tileRow - 1 >= 0) {
 				reachable[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] = 1;
 				if (unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] != -1
-						&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] <= activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] <= lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 			}
@@ -10101,8 +10101,8 @@ public class BattleMap implements Screen {
 
 				reachable[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] = 1;
 				if (unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] != -1
-						&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] <= activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] <= lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 			}
@@ -10110,8 +10110,8 @@ public class BattleMap implements Screen {
 
 				reachable[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] = 1;
 				if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] != -1
-						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] <= activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] <= lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 			}
@@ -10119,8 +10119,8 @@ public class BattleMap implements Screen {
 
 				reachable[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] = 1;
 				if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] != -1
-						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] <= activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] <= lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 			}
@@ -10128,15 +10128,15 @@ public class BattleMap implements Screen {
 
 		// Ring at distance 2: the four tiles two steps away in a straight line plus the four
 		// diagonals. Types 2 and 5 also match the adjacent block above, so they get both rings and
-		// lastSlot adds across them.
+		// targetCount adds across them.
 		if (units[unitIndex].job == 1 || units[unitIndex].job == 2
 				|| units[unitIndex].job == 5 || units[unitIndex].job == 7) {
 			if (units[unitIndex].tileRow - 2 >= 0) {
 
 				reachable[units[unitIndex].tileRow - 2][units[unitIndex].tileCol] = 1;
 				if (unitMap[units[unitIndex].tileRow - 2][units[unitIndex].tileCol] != -1
-						&& unitMap[units[unitIndex].tileRow - 2][units[unitIndex].tileCol] > activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow - 2][units[unitIndex].tileCol] > lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 			}
@@ -10145,8 +10145,8 @@ public class BattleMap implements Screen {
 
 				reachable[units[unitIndex].tileRow + 2][units[unitIndex].tileCol] = 1;
 				if (unitMap[units[unitIndex].tileRow + 2][units[unitIndex].tileCol] != -1
-						&& unitMap[units[unitIndex].tileRow + 2][units[unitIndex].tileCol] > activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow + 2][units[unitIndex].tileCol] > lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 			}
@@ -10154,8 +10154,8 @@ public class BattleMap implements Screen {
 
 				reachable[units[unitIndex].tileRow][units[unitIndex].tileCol - 2] = 1;
 				if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 2] != -1
-						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 2] > activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 2] > lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 			}
@@ -10163,16 +10163,16 @@ public class BattleMap implements Screen {
 
 				reachable[units[unitIndex].tileRow][units[unitIndex].tileCol + 2] = 1;
 				if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 2] != -1
-						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 2] > activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 2] > lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 			}
 			if (units[unitIndex].tileRow - 1 >= 0 && units[unitIndex].tileCol - 1 >= 0) {
 
 				if (unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol - 1] != -1
-						&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol - 1] > activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol - 1] > lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 				reachable[units[unitIndex].tileRow - 1][units[unitIndex].tileCol - 1] = 1;
@@ -10182,8 +10182,8 @@ public class BattleMap implements Screen {
 					&& units[unitIndex].tileCol + 1 <= maxCol) {
 
 				if (unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol + 1] != -1
-						&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol + 1] > activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol + 1] > lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 				reachable[units[unitIndex].tileRow + 1][units[unitIndex].tileCol + 1] = 1;
@@ -10193,8 +10193,8 @@ public class BattleMap implements Screen {
 					&& units[unitIndex].tileCol + 1 <= maxCol) {
 
 				if (unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol + 1] != -1
-						&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol + 1] > activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol + 1] > lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 				reachable[units[unitIndex].tileRow - 1][units[unitIndex].tileCol + 1] = 1;
@@ -10204,15 +10204,15 @@ public class BattleMap implements Screen {
 					&& units[unitIndex].tileCol - 1 >= 0) {
 
 				if (unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol - 1] != -1
-						&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol - 1] > activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol - 1] > lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 				reachable[units[unitIndex].tileRow + 1][units[unitIndex].tileCol - 1] = 1;
 			}
 		}
 
-		// Distance-2 ring aimed at index 0..activeCount. Types 10 and 13 also get the adjacent
+		// Distance-2 ring aimed at index 0..lastPlayerIndex. Types 10 and 13 also get the adjacent
 		// pattern.
 		if (units[unitIndex].job == 9 || units[unitIndex].job == 10
 				|| units[unitIndex].job == 13 || units[unitIndex].job == 14) {
@@ -10221,8 +10221,8 @@ public class BattleMap implements Screen {
 
 				reachable[units[unitIndex].tileRow - 2][units[unitIndex].tileCol] = 1;
 				if (unitMap[units[unitIndex].tileRow - 2][units[unitIndex].tileCol] != -1
-						&& unitMap[units[unitIndex].tileRow - 2][units[unitIndex].tileCol] <= activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow - 2][units[unitIndex].tileCol] <= lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 			}
@@ -10231,8 +10231,8 @@ public class BattleMap implements Screen {
 
 				reachable[units[unitIndex].tileRow + 2][units[unitIndex].tileCol] = 1;
 				if (unitMap[units[unitIndex].tileRow + 2][units[unitIndex].tileCol] != -1
-						&& unitMap[units[unitIndex].tileRow + 2][units[unitIndex].tileCol] <= activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow + 2][units[unitIndex].tileCol] <= lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 			}
@@ -10240,8 +10240,8 @@ public class BattleMap implements Screen {
 
 				reachable[units[unitIndex].tileRow][units[unitIndex].tileCol - 2] = 1;
 				if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 2] != -1
-						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 2] <= activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 2] <= lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 			}
@@ -10249,16 +10249,16 @@ public class BattleMap implements Screen {
 
 				reachable[units[unitIndex].tileRow][units[unitIndex].tileCol + 2] = 1;
 				if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 2] != -1
-						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 2] <= activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 2] <= lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 			}
 			if (units[unitIndex].tileRow - 1 >= 0 && units[unitIndex].tileCol - 1 >= 0) {
 
 				if (unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol - 1] != -1
-						&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol - 1] <= activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol - 1] <= lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 				reachable[units[unitIndex].tileRow - 1][units[unitIndex].tileCol - 1] = 1;
@@ -10268,8 +10268,8 @@ public class BattleMap implements Screen {
 					&& units[unitIndex].tileCol + 1 <= maxCol) {
 
 				if (unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol + 1] != -1
-						&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol + 1] <= activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol + 1] <= lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 				reachable[units[unitIndex].tileRow + 1][units[unitIndex].tileCol + 1] = 1;
@@ -10279,8 +10279,8 @@ public class BattleMap implements Screen {
 					&& units[unitIndex].tileCol + 1 <= maxCol) {
 
 				if (unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol + 1] != -1
-						&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol + 1] <= activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol + 1] <= lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 				reachable[units[unitIndex].tileRow - 1][units[unitIndex].tileCol + 1] = 1;
@@ -10290,8 +10290,8 @@ public class BattleMap implements Screen {
 					&& units[unitIndex].tileCol - 1 >= 0) {
 
 				if (unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol - 1] != -1
-						&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol - 1] <= activeCount) {
-					lastSlot++;
+						&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol - 1] <= lastPlayerIndex) {
+					targetCount++;
 					canAct = true;
 				}
 				reachable[units[unitIndex].tileRow + 1][units[unitIndex].tileCol - 1] = 1;
@@ -10300,15 +10300,15 @@ public class BattleMap implements Screen {
 
 		if (units[unitIndex].job == 6) {
 
-			// With item kind 21 in the first slot, every unit with index 0..activeCount except
+			// With item kind 21 in the first slot, every unit with index 0..lastPlayerIndex except
 			// index 3 is a target anywhere on the map. Otherwise the adjacent pattern applies.
 			if (units[unitIndex].weaponSlots[0].item.id == 21) {
 				for (byte row = 0; row < maxRow; ++row) {
 					for (byte col = 0; col < maxCol; ++col) {
 						if (unitMap[row][col] != -1
-								&& unitMap[row][col] <= activeCount
+								&& unitMap[row][col] <= lastPlayerIndex
 								&& unitMap[row][col] != 3) {
-							lastSlot++;
+							targetCount++;
 							canAct = true;
 							reachable[row][col] = 1;
 						}
@@ -10318,32 +10318,32 @@ public class BattleMap implements Screen {
 				if (units[unitIndex].tileRow - 1 >= 0) {
 					reachable[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] = 1;
 					if (unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] != -1
-							&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] <= activeCount) {
-						lastSlot++;
+							&& unitMap[units[unitIndex].tileRow - 1][units[unitIndex].tileCol] <= lastPlayerIndex) {
+						targetCount++;
 						canAct = true;
 					}
 				}
 				if (units[unitIndex].tileRow + 1 <= maxRow) {
 					reachable[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] = 1;
 					if (unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] != -1
-							&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] <= activeCount) {
-						lastSlot++;
+							&& unitMap[units[unitIndex].tileRow + 1][units[unitIndex].tileCol] <= lastPlayerIndex) {
+						targetCount++;
 						canAct = true;
 					}
 				}
 				if (units[unitIndex].tileCol - 1 >= 0) {
 					reachable[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] = 1;
 					if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] != -1
-							&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] <= activeCount) {
-						lastSlot++;
+							&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol - 1] <= lastPlayerIndex) {
+						targetCount++;
 						canAct = true;
 					}
 				}
 				if (units[unitIndex].tileCol + 1 <= maxCol) {
 					reachable[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] = 1;
 					if (unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] != -1
-							&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] <= activeCount) {
-						lastSlot++;
+							&& unitMap[units[unitIndex].tileRow][units[unitIndex].tileCol + 1] <= lastPlayerIndex) {
+						targetCount++;
 						canAct = true;
 					}
 				}
@@ -10390,12 +10390,12 @@ public class BattleMap implements Screen {
 		byte rollA = 0;
 		byte rollB = 0;
 
-		// lootFlag records who acts: 0 for unitA, 1 for unitB, -1 for neither. A type 6 unitA
+		// actingSide records who acts: 0 for unitA, 1 for unitB, -1 for neither. A type 6 unitA
 		// never acts.
 		if (units[unitA].job == 6)
-			lootFlag = -1;
+			actingSide = -1;
 		else if (units[unitA].phase == 0) {
-			lootFlag = 0;
+			actingSide = 0;
 			units[unitA].phase++;
 
 		} else {
@@ -10408,18 +10408,18 @@ public class BattleMap implements Screen {
 			// unit's roll. Equal rolls win for neither side.
 			if (rollA < units[unitA].hitRate && rollA > rollB
 					&& units[unitA].phase == 1) {
-				lootFlag = 0;
+				actingSide = 0;
 				units[unitA].phase++;
 			} else {
 				if (units[unitB].phase == 0) {
-					lootFlag = 1;
+					actingSide = 1;
 					units[unitB].phase++;
 				} else {
 					if (rollB < units[unitB].hitRate && rollB > rollA
 							&& units[unitB].phase == 1) {
-						lootFlag = 1;
+						actingSide = 1;
 					} else
-						lootFlag = -1; // none
+						actingSide = -1; // none
 				}
 			}
 		}
@@ -10446,7 +10446,7 @@ public class BattleMap implements Screen {
 
 		if (attackerFirst) {
 			if (units[first].phase == 0) {
-				lootFlag = 0;
+				actingSide = 0;
 				units[first].phase++;
 
 			} else {
@@ -10456,24 +10456,24 @@ public class BattleMap implements Screen {
 				rollB = (byte) (Math.abs(new java.util.Random(randomSeed)
 						.nextInt()) % 100);
 				if (rollA < units[first].hitRate && units[first].phase == 1) {
-					lootFlag = 0;
+					actingSide = 0;
 					units[first].phase++;
 				} else {
 					// Without canBattle, the second unit never answers once the first unit misses.
 					if (!canBattle) {
-						lootFlag = -1; // none
+						actingSide = -1; // none
 					} else {
 						if (units[second].phase == 0) {
 							units[second].phase++;
-							lootFlag = 1;
+							actingSide = 1;
 						} else {
 							if (rollB < units[second].hitRate
 									&& rollB > rollA
 									&& units[second].phase == 1) {
-								lootFlag = 1;
+								actingSide = 1;
 								units[second].phase++;
 							} else
-								lootFlag = -1; // none
+								actingSide = -1; // none
 						}
 					}
 				}
@@ -10481,7 +10481,7 @@ public class BattleMap implements Screen {
 
 		} else {
 			if (units[second].phase == 0) {
-				lootFlag = 1;
+				actingSide = 1;
 				units[second].phase++;
 
 			} else {
@@ -10491,22 +10491,22 @@ public class BattleMap implements Screen {
 				rollB = (byte) (Math.abs(new java.util.Random(randomSeed)
 						.nextInt()) % 100);
 				if (rollB < units[second].hitRate && units[second].phase == 1) {
-					lootFlag = 1;
+					actingSide = 1;
 					units[second].phase++;
 				} else {
 					if (!canBattle) {
-						lootFlag = -1; // none
+						actingSide = -1; // none
 					} else {
 						if (units[first].phase == 0) {
 							units[first].phase++;
-							lootFlag = 0;
+							actingSide = 0;
 						} else {
 							if (rollA < units[first].hitRate && rollA > rollB
 									&& units[first].phase == 1) {
-								lootFlag = 0;
+								actingSide = 0;
 								units[first].phase++;
 							} else
-								lootFlag = -1; // none
+								actingSide = -1; // none
 						}
 					}
 				}
@@ -10520,7 +10520,7 @@ public class BattleMap implements Screen {
 				.nextInt()) % 100);
 		randomSeed = rollOne;
 
-		if (lootFlag == 0) {
+		if (actingSide == 0) {
 			// Only a plain result (outcome 0) from the acting unit can do this. If its initiative
 			// minus the other unit's reach is below rollOne, the other unit's outcome becomes -1,
 			// and applyAttackDamage then skips plain damage against that unit. Example: initiative
@@ -10538,12 +10538,12 @@ public class BattleMap implements Screen {
 	}
 
 	/**
-	 * lootFlag picks the direction: 0 means the attacker hits the defender, otherwise the defender
+	 * actingSide picks the direction: 0 means the attacker hits the defender, otherwise the defender
 	 * hits the attacker. A nonzero outcome doubles attack and ignores the target's -1. Example:
 	 * attack 4 doubled against defense 5 deals 3.
 	 */
 	void applyAttackDamage(byte attacker, byte defender) {
-		if (lootFlag == 0) {
+		if (actingSide == 0) {
 			if (units[attacker].outcome == 0) {
 				if (units[attacker].attack > units[defender].defense
 						&& units[defender].outcome != -1) {
@@ -10593,21 +10593,21 @@ public class BattleMap implements Screen {
 		case 0:
 			commandIndex = 0;
 			if (attackerFirst)
-				lootFlag = 0;
+				actingSide = 0;
 			else
-				lootFlag = 1;
-			// With autoPlay set, the unit stays in state 0 and only raises chestOpened. The
+				actingSide = 1;
+			// With autoPlay set, the unit stays in state 0 and only raises fadeInPending. The
 			// scripted sequence runs only when autoPlay is 0.
 			if (autoPlay == 0) {
 				units[self].animStep = 0;
 				units[self].combatState = 1;
 				units[foe].combatState = 1;
 			} else
-				chestOpened = true;
+				fadeInPending = true;
 			break;
 		case 1:
-			ammo = 0;
-			health = 0;
+			backdropOffsetY = 0;
+			backdropOffsetX = 0;
 			// The script must reach "end" or "die" before it runs out, since nothing checks
 			// commandIndex against the Vector size.
 			String command = battleLog.elementAt(commandIndex).toString();
@@ -10672,13 +10672,13 @@ public class BattleMap implements Screen {
 			break;
 		case 4:
 			// The check is for equality, so this state acts once, when the timer reaches 10. Under
-			// autoPlay it raises actionPending instead of finishing both units.
+			// autoPlay it raises fadeOutPending instead of finishing both units.
 			if (units[self].animStep == 10) {
 				if (autoPlay == 0 ) {				
 					units[self].combatState = -1;
 					units[foe].combatState = -1;
-				} else if(actionPending == false)
-					actionPending = true;
+				} else if(fadeOutPending == false)
+					fadeOutPending = true;
 			}
 			break;
 
@@ -10744,20 +10744,20 @@ public class BattleMap implements Screen {
 	// ── Stat gain system ──
 	void rollStatGain(byte b, byte c) {
 		// percent roll, seeded by the previous result
-		byte n = (byte) (Math.abs(new Random(randnum).nextInt()) % 100);
+		byte n = (byte) (Math.abs(new Random(statGainSeed).nextInt()) % 100);
 		// n is always 0 to 99. Storing it reseeds the next roll, and a success below replaces the
 		// seed with the new counter value, so each roll depends on earlier results.
-		randnum = n;
+		statGainSeed = n;
 
 		// Codes other than those listed leave every stat and counter unchanged, but the roll has
-		// still reseeded randnum.
+		// still reseeded statGainSeed.
 		switch (c) {
 		case 0x06:
 			// A growth value of g passes on g+1 of the 100 outcomes. A growth of 0 still succeeds
 			// when n is 0, and 99 or more always succeeds.
 			if (n <= units[b].hpGrowth) {
 				hpGain++;
-				randnum = hpGain;
+				statGainSeed = hpGain;
 				// The counter rises before it is added, so repeated successes between resets add
 				// 1, then 2, then 3. Two hp successes raise hp and maxHp by 3 in total.
 				units[b].hp += hpGain;
@@ -10765,27 +10765,27 @@ public class BattleMap implements Screen {
 			}
 			break;
 		case 0x08:
-			if (n <= units[b].attackGrowth) { strengthGain++; randnum = strengthGain; units[b].strength += strengthGain; }
+			if (n <= units[b].attackGrowth) { strengthGain++; statGainSeed = strengthGain; units[b].strength += strengthGain; }
 			break;
 		case 0x0A:
-			if (n <= units[b].defenseGrowth) { defenseGain++; randnum = defenseGain; units[b].defense += defenseGain; }
+			if (n <= units[b].defenseGrowth) { defenseGain++; statGainSeed = defenseGain; units[b].defense += defenseGain; }
 			break;
 		case 0x0C:
-			if (n <= units[b].magicGrowth) { magicGain++; randnum = magicGain; units[b].magic += magicGain; }
+			if (n <= units[b].magicGrowth) { magicGain++; statGainSeed = magicGain; units[b].magic += magicGain; }
 			break;
 		case 0x0E:
-			if (n <= units[b].resistanceGrowth) { resistanceGain++; randnum = resistanceGain; units[b].resistance += resistanceGain; }
+			if (n <= units[b].resistanceGrowth) { resistanceGain++; statGainSeed = resistanceGain; units[b].resistance += resistanceGain; }
 			break;
 		case 0x10:
-			if (n <= units[b].speedGrowth) { speedGain++; randnum = speedGain; units[b].speed += speedGain; }
+			if (n <= units[b].speedGrowth) { speedGain++; statGainSeed = speedGain; units[b].speed += speedGain; }
 			break;
 		case 0x12:
-			if (n <= units[b].skillGrowth) { skillGain++; randnum = skillGain; units[b].skill += skillGain; }
+			if (n <= units[b].skillGrowth) { skillGain++; statGainSeed = skillGain; units[b].skill += skillGain; }
 			break;
 		case 0x14:
 			// Luck uses a strict comparison, so a growth of g passes on g outcomes and a growth of
 			// 0 never succeeds.
-			if (n < units[b].luckGrowth) { luckGain++; randnum = luckGain; units[b].luck += luckGain; }
+			if (n < units[b].luckGrowth) { luckGain++; statGainSeed = luckGain; units[b].luck += luckGain; }
 			break;
 		// The counters persist across calls until this code clears them. Clearing them between
 		// units keeps one unit's gains from inflating the next unit's.
@@ -10987,12 +10987,12 @@ public class BattleMap implements Screen {
 	// picks the nearest enemy, the free tile next to it closest to this unit,
 	// and the reachable tile closest to that one; queues the move toward it
 	void markAttackRange(byte b) {
-		// At least one unit in 0 to activeCount must have a state other than -1 and 0x0D, or
+		// At least one unit in 0 to lastPlayerIndex must have a state other than -1 and 0x0D, or
 		// target stays -1 and cannot index units. Distances are squared, so a candidate at 999 or
 		// more is never chosen.
 		byte target = -1;
 		int minDist = 999;
-		for (byte i = 0; i <= activeCount; i++) {
+		for (byte i = 0; i <= lastPlayerIndex; i++) {
 			int d = (units[i].tileRow - units[b].tileRow) * (units[i].tileRow - units[b].tileRow) + 
 				(units[i].tileCol - units[b].tileCol) * (units[i].tileCol - units[b].tileCol);
 			if (minDist > d && units[i].phase != -1 && units[i].phase != 0x0D) {
@@ -11231,7 +11231,7 @@ public class BattleMap implements Screen {
 		// but (2, 1) does not.
 		byte target = -1;
 		int minDist = 999;
-		for (byte i = 0; i <= activeCount; i++) {
+		for (byte i = 0; i <= lastPlayerIndex; i++) {
 			int d = (units[i].tileRow - units[b].tileRow) * (units[i].tileRow - units[b].tileRow) + (units[i].tileCol - units[b].tileCol) * (units[i].tileCol - units[b].tileCol);
 			if (minDist > d && units[i].phase != -1 && units[i].phase != 0x0D) {
 				minDist = d;
@@ -11256,14 +11256,14 @@ public class BattleMap implements Screen {
      */
 
     void updateMenu() {
-        // Input is ignored for the first 10 frames after idleFrames is reset, and also while
+        // Input is ignored for the first 10 frames after menuSlideFrame is reset, and also while
         // messagePending keeps a message on screen.
-        if (this.idleFrames < 10) {
-            ++this.idleFrames;
+        if (this.menuSlideFrame < 10) {
+            ++this.menuSlideFrame;
         } else if (!messagePending) {
-            // action selects the menu page: 0 main, 1 music, 2 help, 3 save, 4 load, 5 exit
+            // menuPage selects the menu page: 0 main, 1 music, 2 help, 3 save, 4 load, 5 exit
             // confirmation.
-            switch (this.action) {
+            switch (this.menuPage) {
                 case 0:
                     // keyStates 2 or 8 moves the cursor back, 3 or 14 moves it forward, 18, 0 or
                     // 11 confirms and 1 cancels; the main list wraps over entries 0 to 6.
@@ -11291,11 +11291,11 @@ public class BattleMap implements Screen {
                                 // Entry 0 differs from entry 1 only in setting endTurnRequested before
                                 // loadMapImage().
                                 endTurnRequested = true;
-                                confirmPending2 = false;
+                                gameMenuOpen = false;
                                 loadMapImage();
                                 break;
                             case 1:
-                                confirmPending2 = false;
+                                gameMenuOpen = false;
                                 loadMapImage();
                                 break;
                             case 2:
@@ -11306,11 +11306,11 @@ public class BattleMap implements Screen {
                                 } else {
                                     cursor = 1;
                                 }
-                                action = 1;
+                                menuPage = 1;
                                 break;
                             case 3:
                                 cursor = 0;
-                                action = 2;
+                                menuPage = 2;
                                 listIndex = 0;
                                 game.label = "游戏控制:&上键 2键:方向上&下键 8键:方向下&左键 4键:方向左&右键 6键:方向右&中键 5键:确定&左软键:确定&右软键:取消&&游戏说明:&本产品是一款剧情丰富的战略游戏，玩家控制主角和他的朋友们，为了粉碎敌人的阴谋而奋战。每个职业都有独特的属性，相生相克，另有各种属性不同的武器共您去选择。";
                                 // The help text uses '&' as its line break and is wrapped at a
@@ -11319,32 +11319,32 @@ public class BattleMap implements Screen {
                                 break;
                             case 4:
                                 cursor = 0;
-                                action = 3;
-                                // Refreshes the info for slots 0 to 4 into bufferA and bufferB,
+                                menuPage = 3;
+                                // Refreshes the info for slots 0 to 4 into slotChapters and slotTurnCounters,
                                 // which the save and load pages read.
                                 for (byte i = 0; i <= 4; ++i) {
-                                    recordStore.loadTableInfo(i, this.game.bufferA, this.game.bufferB);
+                                    recordStore.loadTableInfo(i, this.game.slotChapters, this.game.slotTurnCounters);
                                 }
                                 break;
                             case 5:
                                 cursor = 0;
-                                action = 4;
+                                menuPage = 4;
                                 for (byte i = 0; i <= 4; ++i) {
-                                    recordStore.loadTableInfo(i, this.game.bufferA, this.game.bufferB);
+                                    recordStore.loadTableInfo(i, this.game.slotChapters, this.game.slotTurnCounters);
                                 }
                                 break;
                             case 6:
                                 cursor = 0;
-                                action = 5;
+                                menuPage = 5;
                                 break;
                         }
                         resetKeys();
                     }
                     if (keyStates[1] > 0) {
-                        // Cancel on the main page sets exitRequested2 and still calls
+                        // Cancel on the main page sets turnOver and still calls
                         // loadMapImage(), like entry 1.
-                        exitRequested2 = true;
-                        confirmPending2 = false;
+                        turnOver = true;
+                        gameMenuOpen = false;
                         loadMapImage();
                         resetKeys();
                     }
@@ -11372,24 +11372,24 @@ public class BattleMap implements Screen {
                             if (!game.midlet.soundOn) {
                                 // Turning music on plays track 1, stops it, then plays track -1,
                                 // in that order; nothing is played if it was already on.
-                                game.engine.play((byte) 1);
-                                game.engine.stop((byte) 1);
-                                game.engine.play((byte) -1);
+                                game.musicPlayer.play((byte) 1);
+                                game.musicPlayer.stop((byte) 1);
+                                game.musicPlayer.play((byte) -1);
                             }
                             game.midlet.soundOn = true;
                         } else {
                             if (game.midlet.soundOn) {
-                                game.engine.stop((byte) 1);
+                                game.musicPlayer.stop((byte) 1);
                             }
                             game.midlet.soundOn = false;
                         }
                         cursor = 0;
-                        action = 0;
+                        menuPage = 0;
                         resetKeys();
                     }
                     if (keyStates[1] > 0) {
                         cursor = 0;
-                        action = 0;
+                        menuPage = 0;
                         resetKeys();
                     }
                     break;
@@ -11416,7 +11416,7 @@ public class BattleMap implements Screen {
                     }
                     if (keyStates[1] > 0) {
                         cursor = 0;
-                        action = 0;
+                        menuPage = 0;
                         resetKeys();
                     }
                     break;
@@ -11442,18 +11442,18 @@ public class BattleMap implements Screen {
                     }
                     if (keyStates[1] > 0) {
                         cursor = 0;
-                        action = 0;
+                        menuPage = 0;
                         resetKeys();
                     }
                     if ((keyStates[18] > 0) || (keyStates[0] > 0) || (keyStates[11] > 0)) {
                         // After writing the chosen slot the slot info is reloaded so the list
                         // shows the new save at once.
-                        recordStore.syncTable(true, this.cursor, actionIndex, turnCounter, activeCount, lastUnitIndex, maxRow, maxCol, cursorTileRow, cursorTileCol, levelOffset, unitMap);
+                        recordStore.syncTable(true, this.cursor, chapterIndex, turnCounter, lastPlayerIndex, lastUnitIndex, maxRow, maxCol, cursorTileRow, cursorTileCol, storyStep, unitMap);
 
                         cursor = 0;
-                        action = 0;
+                        menuPage = 0;
                         for (byte i = 0; i <= 4; ++i) {
-                            recordStore.loadTableInfo(i, this.game.bufferA, this.game.bufferB);
+                            recordStore.loadTableInfo(i, this.game.slotChapters, this.game.slotTurnCounters);
                         }
                         messagePending = true;
                         message = "保存成功";
@@ -11481,16 +11481,16 @@ public class BattleMap implements Screen {
                     }
                     if (keyStates[1] > 0) {
                         cursor = 0;
-                        action = 0;
+                        menuPage = 0;
                         resetKeys();
                     }
-                    // A slot whose bufferA entry is -1 cannot be loaded; confirm does nothing on
+                    // A slot whose slotChapters entry is -1 cannot be loaded; confirm does nothing on
                     // it.
-                    if (((keyStates[18] > 0) || (keyStates[0] > 0) || (keyStates[11] > 0)) && (this.game.bufferA[this.cursor] != -1)) {
-                        recordStore.syncTable(false, this.cursor, actionIndex, turnCounter, activeCount, lastUnitIndex, maxRow, maxCol, cursorTileRow, cursorTileCol, levelOffset, unitMap);
+                    if (((keyStates[18] > 0) || (keyStates[0] > 0) || (keyStates[11] > 0)) && (this.game.slotChapters[this.cursor] != -1)) {
+                        recordStore.syncTable(false, this.cursor, chapterIndex, turnCounter, lastPlayerIndex, lastUnitIndex, maxRow, maxCol, cursorTileRow, cursorTileCol, storyStep, unitMap);
 
                         cursor = 0;
-                        action = 0;
+                        menuPage = 0;
                         resetKeys();
                         // Level data is reloaded only after syncTable has restored the saved
                         // state.
@@ -11518,19 +11518,19 @@ public class BattleMap implements Screen {
                     }
                     if (keyStates[1] > 0) {
                         cursor = 0;
-                        action = 0;
+                        menuPage = 0;
                         resetKeys();
                     }
                     if ((keyStates[18] > 0) || (keyStates[0] > 0) || (keyStates[11] > 0)) {
                         switch (this.cursor) {
                             case 0:
-                                // Confirming exit sets confirmPending; paint then runs the transition
+                                // Confirming exit sets returningToTitle; paint then runs the transition
                                 // back to the title menu.
-                                confirmPending = true;
+                                returningToTitle = true;
                                 break;
                             case 1:
                                 cursor = 0;
-                                action = 0;
+                                menuPage = 0;
                                 break;
                         }
                         resetKeys();

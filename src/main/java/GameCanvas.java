@@ -19,20 +19,20 @@ public class GameCanvas extends Canvas implements Runnable {
     public Thread thread;
     public static byte pendingAction = -1;
     public String label = "";
-    public static MusicPlayer engine;
-    public byte nextScreen = -1;
+    public static MusicPlayer musicPlayer;
+    public byte slotToLoad = -1;
     public String message = "";
     public String caption = "";
-    public int score = 0;
+    public int loadProgress = 0;
     int transitionType;
     int transitionStep;
-    public byte[] bufferA;
-    public byte[] bufferB;
+    public byte[] slotChapters;
+    public byte[] slotTurnCounters;
     public static byte[] bufferC;
 
     public GameCanvas(GameMidlet midlet) {
         this.midlet = midlet;
-        engine = MusicPlayer.getInstance(this);
+        musicPlayer = MusicPlayer.getInstance(this);
         setFullScreenMode(true);
         // The first screen must be set before the thread starts, because run and paint dereference
         // currentScreen without a null check.
@@ -42,8 +42,8 @@ public class GameCanvas extends Canvas implements Runnable {
         font = Font.getFont(64, 0, 8);
         thread = new Thread(this);
         thread.start();
-        bufferA = new byte[5];
-        bufferB = new byte[5];
+        slotChapters = new byte[5];
+        slotTurnCounters = new byte[5];
         bufferC = new byte[8];
         // charWidth and charHeight are the measured width and height of one full-width CJK
         // character in this font.

@@ -1,7 +1,7 @@
 /**
  * Chapter scripts: runStage0 … runStage7 are called by BattleMap.dispatchAction every frame of
  * state 3. A chapter's opening ends in state 4 (the objective banner); its closing, once the
- * chapter is cleared, asks BattleMap for the next chapter through refreshPending. The last
+ * chapter is cleared, asks BattleMap for the next chapter through nextChapterPending. The last
  * chapter's closing returns to the title menu.
  */
 public class Hero {
@@ -22,7 +22,7 @@ public class Hero {
 
 	private void endScript() {
 		if (BattleMap.instance.missionComplete) {
-			BattleMap.refreshPending = true;
+			BattleMap.nextChapterPending = true;
 		} else {
 			BattleMap.state = 4;
 		}

@@ -82,42 +82,42 @@ public class MainMenu
     this.unusedFlagA = false;
     this.unusedFlagB = false;
     pendingText = "";
-    this.game.score++;
+    this.game.loadProgress++;
     this.game.startResultScene();
     this.game.frameDelay = 30;
-    this.game.nextScreen = -1;
+    this.game.slotToLoad = -1;
     this.slotStore = new RecordStoreManager();
     this.loaded = false;
     this.iconImages = new Image[3];
     this.textImages = new Image[3];
     this.game.resetTransition();
     this.particles = new Particle[21];
-    this.game.score += 5;
+    this.game.loadProgress += 5;
     this.game.startResultScene();
 
     byte b;
     // -1 marks a slot as empty on the load screen.
     for (b = 0; b <= 4; b = (byte) (b + 1)) {
-      this.game.bufferA[b] = -1;
-      this.game.bufferB[b] = -1;
+      this.game.slotChapters[b] = -1;
+      this.game.slotTurnCounters[b] = -1;
     }
 
     refreshSlots();
-    this.game.score += 10;
+    this.game.loadProgress += 10;
     this.game.startResultScene();
 
     for (b = 0; b <= 20; b = (byte) (b + 1)) {
       this.particles[b] = new Particle();
     }
 
-    this.game.score += 4;
+    this.game.loadProgress += 4;
     this.game.startResultScene();
     this.fireImage = GameMidlet.loadImage(this.fireImage, "/fire.png");
     this.textImages[1] = GameMidlet.loadImage(this.textImages[1], "/t2.png");
     this.textImages[0] = GameMidlet.loadImage(this.textImages[0], "/t1.png");
     this.iconImages[1] = GameMidlet.loadImage(this.iconImages[1], "/h2.png");
     this.titleImage = GameMidlet.loadImage(this.titleImage, "/b1.png");
-    this.game.score += 10;
+    this.game.loadProgress += 10;
     this.game.startResultScene();
     // The packed resource holds the cursor, panel and arrow images in sequence
     InputStream inputStream = getClass().getResourceAsStream("/2.s");
@@ -132,7 +132,7 @@ public class MainMenu
       scrollArrow = GameMidlet.loadImageFromStream(scrollArrow, 0, inputStream);
     }
 
-    this.game.score += 10;
+    this.game.loadProgress += 10;
     this.game.startResultScene();
 
     try {
@@ -141,7 +141,7 @@ public class MainMenu
     }
 
     inputStream = null;
-    this.game.score += 10;
+    this.game.loadProgress += 10;
     this.game.startResultScene();
     this.menuIndex = 0;
     this.screenState = 0;
@@ -150,9 +150,9 @@ public class MainMenu
     this.scrollY = 0;
     this.tick = 0;
     this.stageTimer = 0;
-    // score serves as a progress value for startResultScene. Each step adds to it, and here it is
+    // loadProgress serves as a progress value for startResultScene. Each step adds to it, and here it is
     // forced to 100 whatever the sum reached.
-    this.game.score = 100;
+    this.game.loadProgress = 100;
     this.game.startResultScene();
     this.game.openGameScene();
     this.slotStore.loadScore();
@@ -529,16 +529,16 @@ public class MainMenu
               // Rows are 174 / 4 px apart with integer math, giving tops 30, 73, 117 and 160 for
               // slots 0 to 3.
               GameMidlet.drawBox(graphics, 0, 30 + this.menuIndex * 174 / 4, 175, 43, true);
-              if (this.game.bufferA[this.menuIndex] == -1) {
+              if (this.game.slotChapters[this.menuIndex] == -1) {
                 graphics.setColor(16777215);
                 String text = "空";
                 graphics.drawString(text, 176 - this.game.font.stringWidth(text) >> 1, 30 + this.menuIndex * 174 / 4 + (43 - this.game.charHeight) / 2, 0);
               } else {
                 graphics.setColor(16777215);
-                // bufferB is shown halved plus one; for example, 5 shows as round 3.
-                String text = "第 " + (this.game.bufferB[this.menuIndex] / 2 + 1) + " 回合";
+                // slotTurnCounters is shown halved plus one; for example, 5 shows as round 3.
+                String text = "第 " + (this.game.slotTurnCounters[this.menuIndex] / 2 + 1) + " 回合";
                 graphics.drawString(text, 176 - this.game.font.stringWidth(text) >> 1, 30 + this.menuIndex * 174 / 4 + 21 + (21 - this.game.charHeight) / 2, 0);
-                String chapter = chapterTitle(this.game.bufferA[this.menuIndex]);
+                String chapter = chapterTitle(this.game.slotChapters[this.menuIndex]);
                 graphics.drawString(chapter, 176 - this.game.font.stringWidth(chapter) >> 1, 30 + this.menuIndex * 174 / 4 + 1 + (21 - this.game.charHeight) / 2, 0);
               }
 
@@ -707,7 +707,7 @@ public class MainMenu
             switch (this.menuIndex) {
               case 0:
                 // From stage 17 this moves to 18, starting the same transition as loading a slot,
-                // but with nextScreen still -1 from init.
+                // but with slotToLoad still -1 from init.
                 this.stage = (byte) (this.stage + 1);
                 this.game.resetTransition();
                 break;
@@ -780,8 +780,8 @@ public class MainMenu
           case 21:
           case 53:
             // Only a slot that holds data can be loaded.
-            if (this.game.bufferA[this.menuIndex] != -1) {
-              this.game.nextScreen = this.menuIndex;
+            if (this.game.slotChapters[this.menuIndex] != -1) {
+              this.game.slotToLoad = this.menuIndex;
               this.stage = 18;
             }
             break;
@@ -869,7 +869,7 @@ public class MainMenu
 
   private void refreshSlots() {
     for (byte b = 0; b <= 4; b = (byte) (b + 1)) {
-      this.slotStore.loadTableInfo(b, game.bufferA, game.bufferB);
+      this.slotStore.loadTableInfo(b, game.slotChapters, game.slotTurnCounters);
     }
   }
 
@@ -882,7 +882,7 @@ public class MainMenu
   }
 
   void setNextState(int progress) {
-    this.game.score = progress;
+    this.game.loadProgress = progress;
     this.game.startResultScene();
   }
 

@@ -17,7 +17,7 @@ public class MenuScene implements Screen {
     int[] menuIds;
     RecordStoreManager menuModel;
     Vector tipLines;
-    int selectedIndex = 0;
+    int tipLineStart = 0;
     Image spareImage;
 
     byte tipIndex;
@@ -85,7 +85,7 @@ public class MenuScene implements Screen {
         // again.
         tipLines = GameMidlet.wrapText(game.label, GameConstants.SCREEN_WIDTH - 36, game.font);
         menuImage = GameMidlet.loadImage(menuImage, "/menu.png");
-        selectedIndex = 0;
+        tipLineStart = 0;
     }
 
     public void update() {
@@ -114,10 +114,10 @@ public class MenuScene implements Screen {
         if (tipLines != null) {
             g.setColor(0xFF0000);
             int y = 20;
-            // Shows up to 10 lines starting at selectedIndex, 15 pixels apart from y 20, so the
+            // Shows up to 10 lines starting at tipLineStart, 15 pixels apart from y 20, so the
             // tenth line sits at y 155.
-            for (int i = 0; i < 10 && selectedIndex + i < tipLines.size(); i++) {
-                g.drawString((String) tipLines.elementAt(selectedIndex + i), 18, y, 0);
+            for (int i = 0; i < 10 && tipLineStart + i < tipLines.size(); i++) {
+                g.drawString((String) tipLines.elementAt(tipLineStart + i), 18, y, 0);
                 y += 15;
             }
         }
@@ -140,13 +140,13 @@ public class MenuScene implements Screen {
         g.setColor(0);
         g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setColor(0x0F529E);
-        // A 104 by 8 frame with a white track inside. The fill starts at x 38 and is game.score
-        // pixels wide, so a score of 100 leaves a 1-pixel white margin on each side.
+        // A 104 by 8 frame with a white track inside. The fill starts at x 38 and is game.loadProgress
+        // pixels wide, so a progress of 100 leaves a 1-pixel white margin on each side.
         g.fillRect(36, 128, 104, 8);
         g.setColor(0xFFFFFF);
         g.fillRect(37, 129, 102, 6);
         g.setColor(0x1C345F);
-        g.fillRect(38, 130, game.score, 4);
+        g.fillRect(38, 130, game.loadProgress, 4);
     }
 
     public void keyPressed(int key) {
@@ -168,9 +168,9 @@ public class MenuScene implements Screen {
                 if (tipLines != null) {
                     // Scrolling wraps: going past the last line returns to the first, and going up
                     // from the first jumps to the last.
-                    selectedIndex++;
-                    if (selectedIndex >= tipLines.size()) {
-                        selectedIndex = 0;
+                    tipLineStart++;
+                    if (tipLineStart >= tipLines.size()) {
+                        tipLineStart = 0;
                     }
                 }
                 break;
@@ -190,9 +190,9 @@ public class MenuScene implements Screen {
             case 1:
             case 50: {
                 if (tipLines != null) {
-                    selectedIndex--;
-                    if (selectedIndex < 0) {
-                        selectedIndex = tipLines.size() - 1;
+                    tipLineStart--;
+                    if (tipLineStart < 0) {
+                        tipLineStart = tipLines.size() - 1;
                     }
                 }
                 break;

@@ -57,7 +57,7 @@ public class RecordStoreManager {
     }
 
     // Loads the slot into BattleMap when a record exists and saving is not forced; otherwise saves the given state.
-    public final void syncTable(boolean forceSave, byte slot, byte actionIndex, byte turnCounter, byte activeCount, byte lastUnitIndex, byte maxRow, byte maxCol, byte cursorTileRow, byte cursorTileCol, int dirtyFlag, byte[][] unitMap) {
+    public final void syncTable(boolean forceSave, byte slot, byte chapterIndex, byte turnCounter, byte lastPlayerIndex, byte lastUnitIndex, byte maxRow, byte maxCol, byte cursorTileRow, byte cursorTileCol, int storyStep, byte[][] unitMap) {
         try {
             recordStore = RecordStore.openRecordStore("table" + String.valueOf(slot), true);
             // forceSave always writes, even over an existing record. Without it an existing record
@@ -65,11 +65,11 @@ public class RecordStoreManager {
             boolean load = !forceSave && recordStore.getNumRecords() != 0;
             if (load) {
                 buffer = recordStore.getRecord(1);
-                // Layout: bytes 0-5 are the header and 6-9 hold dirtyFlag. Unit i then fills bytes
+                // Layout: bytes 0-5 are the header and 6-9 hold storyStep. Unit i then fills bytes
                 // 10+37i through 42+37i. The map fields start right after the last unit's bytes.
-                BattleMap.actionIndex = buffer[0];
+                BattleMap.chapterIndex = buffer[0];
                 BattleMap.turnCounter = buffer[1];
-                BattleMap.activeCount = buffer[2];
+                BattleMap.lastPlayerIndex = buffer[2];
                 BattleMap.lastUnitIndex = buffer[3];
                 BattleMap.cursorTileRow = buffer[4];
                 BattleMap.cursorTileCol = buffer[5];
@@ -79,10 +79,10 @@ public class RecordStoreManager {
                 // Little-endian 32-bit, but the top byte is masked to its low four bits. Only 0 to
                 // 2^28-1 reads back intact, e.g. 0x12345678 returns as 0x02345678. The same holds
                 // for cursorOffsetY, cursorOffsetX, cursorBaseX, cursorBaseY and gold.
-                BattleMap.levelOffset = 0 | ((int) buffer[9]) & 15;
-                BattleMap.levelOffset = (BattleMap.levelOffset << 8) | (((int) buffer[8]) & 255);
-                BattleMap.levelOffset = (BattleMap.levelOffset << 8) | (((int) buffer[7]) & 255);
-                BattleMap.levelOffset = (BattleMap.levelOffset << 8) | (((int) buffer[6]) & 255);
+                BattleMap.storyStep = 0 | ((int) buffer[9]) & 15;
+                BattleMap.storyStep = (BattleMap.storyStep << 8) | (((int) buffer[8]) & 255);
+                BattleMap.storyStep = (BattleMap.storyStep << 8) | (((int) buffer[7]) & 255);
+                BattleMap.storyStep = (BattleMap.storyStep << 8) | (((int) buffer[6]) & 255);
                 byte unitIdx = 0;
                 // lastUnitIndex was just restored from byte 3, and every offset past the units
                 // depends on it. Units run 0..lastUnitIndex inclusive, so units needs
@@ -193,13 +193,13 @@ public class RecordStoreManager {
                 }
             } else {
                 // Bytes this path does not write keep whatever the buffer last held.
-                buffer[0] = actionIndex;
+                buffer[0] = chapterIndex;
                 buffer[1] = turnCounter;
-                buffer[2] = activeCount;
+                buffer[2] = lastPlayerIndex;
                 buffer[3] = lastUnitIndex;
                 buffer[4] = cursorTileRow;
                 buffer[5] = cursorTileCol;
-                writeInt(6, dirtyFlag);
+                writeInt(6, storyStep);
                 byte unitIdx = 0;
                 while (unitIdx <= lastUnitIndex) {
                     buffer[10 + unitIdx * 37] = BattleMap.units[unitIdx].team;

@@ -80,7 +80,7 @@ class Phone {
         waitFor("title animation done", () -> menu.stage == 17);
         press("SELECT");
         waitFor("chapter 0 in play", () -> menu.game.currentScreen == BattleMap.instance
-                && BattleMap.state == 1 && BattleMap.actionIndex == 0);
+                && BattleMap.state == 1 && BattleMap.chapterIndex == 0);
         return BattleMap.instance;
     }
 

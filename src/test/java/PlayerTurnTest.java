@@ -70,8 +70,8 @@ public class PlayerTurnTest extends Phone {
 
     @Test
     public void a_unitsStandOnTheMapAndTheCursorScrollsIt() throws Exception {
-        assertTrue(BattleMap.activeCount == 2 && BattleMap.lastUnitIndex == 21);
-        for (int i = 0; i <= BattleMap.lastUnitIndex; i = i == BattleMap.activeCount ? 10 : i + 1) {
+        assertTrue(BattleMap.lastPlayerIndex == 2 && BattleMap.lastUnitIndex == 21);
+        for (int i = 0; i <= BattleMap.lastUnitIndex; i = i == BattleMap.lastPlayerIndex ? 10 : i + 1) {
             assertEquals(u[i].name, i, BattleMap.unitMap[u[i].tileRow][u[i].tileCol]);
         }
         cursorTo(5, 8);
@@ -145,7 +145,7 @@ public class PlayerTurnTest extends Phone {
         // gems: a loot roll of 39 (seed 21) gives a gem, not always the same one (set-up:
         // 贝瑞娜 loots the fallen bandit again and again)
         Set<Byte> gems = new HashSet<>();
-        map.defaultSlotState = 10;
+        map.targetUnit = 10;
         u[2].effectFrame = 10;
         u[2].action = 10;
         u[2].phase = 5;
@@ -198,8 +198,8 @@ public class PlayerTurnTest extends Phone {
         waitFor("status page", () -> map.transitionPhase == 0);
         pressUntil("SOFT2", () -> u[1].phase == 4 && map.cursorIndex == 1);
         entry(2, () -> u[1].phase == 7);
-        waitFor("weapon page", () -> map.transitionPhase == 0 && map.canMove);
-        pressUntil("RIGHT", () -> !map.canMove);
+        waitFor("weapon page", () -> map.transitionPhase == 0 && map.firstTab);
+        pressUntil("RIGHT", () -> !map.firstTab);
         assertEquals(22, u[1].itemSlots[0].item.id);
         pressUntil("SELECT", () -> u[1].action == 1);
         pressUntil("SELECT", () -> u[1].phase == 15);

@@ -70,7 +70,7 @@ public class ShopAndChapterTest extends Phone {
         assertEquals("铁剑", fan().weaponSlots[1].item.name);
         press("SOFT2");
         press("RIGHT");
-        waitFor("item tab", () -> map.menuStage == 0 && !map.canMove);
+        waitFor("item tab", () -> map.menuStage == 0 && !map.firstTab);
         press("SELECT");
         press("SELECT");
         pressBanner("SELECT", "herb bought", () -> BattleMap.gold == 450);
@@ -83,7 +83,7 @@ public class ShopAndChapterTest extends Phone {
     @Test
     public void b_storeWithdrawAndSell() throws Exception {
         command(2);
-        pressUntil("RIGHT", () -> fan().phase == 7 && !map.canMove);
+        pressUntil("RIGHT", () -> fan().phase == 7 && !map.firstTab);
         for (int n = 1; n <= 2; n++) {
             final int count = n;
             press("SELECT");
@@ -118,18 +118,18 @@ public class ShopAndChapterTest extends Phone {
         killEnemies();
         waitFor("任务完成", () -> map.missionComplete && map.chapterTitle.startsWith("任务完成"));
         // The closing (state 3) lasts one frame: its script asks for the next chapter at once.
-        waitFor("第一章", () -> BattleMap.actionIndex == 1 && BattleMap.state == 2);
+        waitFor("第一章", () -> BattleMap.chapterIndex == 1 && BattleMap.state == 2);
         assertEquals("第一章 神的仆人", map.chapterTitle);
         waitFor("objective", () -> BattleMap.state == 4);
         waitFor("chapter 1 in play", () -> BattleMap.state == 1);
-        assertEquals(4, BattleMap.activeCount);
+        assertEquals(4, BattleMap.lastPlayerIndex);
         assertEquals(31, BattleMap.lastUnitIndex);
         assertEquals(21, BattleMap.maxRow);
         assertEquals("塞斯", BattleMap.units[4].name);
         assertEquals(4, BattleMap.unitMap[BattleMap.units[4].tileRow][BattleMap.units[4].tileCol]);
         assertEquals(10, BattleMap.unitMap[10][8]);
         assertEquals(0, BattleMap.units[10].phase);
-        assertTrue(BattleMap.badge != null);
+        assertTrue(BattleMap.mapTileSheet != null);
     }
 
     @Test
@@ -138,7 +138,7 @@ public class ShopAndChapterTest extends Phone {
         BattleMap.unitMap[u.tileRow][u.tileCol] = -1;
         u.hp = 0;
         u.phase = 13;
-        waitFor("游戏结束", () -> map.dialogOpen && "游戏结束".equals(map.chapterTitle));
+        waitFor("游戏结束", () -> map.gameOver && "游戏结束".equals(map.chapterTitle));
         waitFor("fade out", () -> BattleMap.state == 7);
         waitFor("title", () -> menu.game.currentScreen == menu);
     }
@@ -150,10 +150,10 @@ public class ShopAndChapterTest extends Phone {
         waitFor("title menu", () -> menu.screenState == 2);
         newGame(menu);
         assertEquals(0, BattleMap.gold);
-        BattleMap.actionIndex = 7;
+        BattleMap.chapterIndex = 7;
         killEnemies();
         waitFor("title", () -> menu.game.currentScreen == menu);
-        assertEquals(7, BattleMap.actionIndex);
+        assertEquals(7, BattleMap.chapterIndex);
         assertNull(BattleMap.units);
     }
 }

@@ -27,7 +27,7 @@ public class TurnAndMenuTest extends Phone {
     /** Steps from the enemy's tile to the nearest player unit. */
     static int distance(Unit e) {
         int d = 99;
-        for (int p = 0; p <= BattleMap.activeCount; p++) {
+        for (int p = 0; p <= BattleMap.lastPlayerIndex; p++) {
             Unit u = BattleMap.units[p];
             d = Math.min(d, Math.abs(u.tileRow - e.tileRow) + Math.abs(u.tileCol - e.tileCol));
         }
@@ -50,17 +50,17 @@ public class TurnAndMenuTest extends Phone {
                 s.append(BattleMap.unitMap[row][col] + " ");
             }
         }
-        return s + "gold " + BattleMap.gold + " turn " + BattleMap.turnCounter + " chapter " + BattleMap.actionIndex;
+        return s + "gold " + BattleMap.gold + " turn " + BattleMap.turnCounter + " chapter " + BattleMap.chapterIndex;
     }
 
     /** Opens the in-battle menu (unless it is open), moves to the entry and confirms it. */
     static void menuEntry(final int entry, final int page) throws InterruptedException {
-        pressUntil("SOFT1", () -> map.confirmPending2);
+        pressUntil("SOFT1", () -> map.gameMenuOpen);
         while (map.cursor != entry) {
             final int c = map.cursor;
             pressUntil(entry == 6 ? "UP" : "DOWN", () -> map.cursor != c);
         }
-        pressUntil("SELECT", () -> map.action == page || !map.confirmPending2);
+        pressUntil("SELECT", () -> map.menuPage == page || !map.gameMenuOpen);
     }
 
     /** The enemy banner, the enemies' moves, then the player's banner with turn counter next. */
@@ -69,7 +69,7 @@ public class TurnAndMenuTest extends Phone {
         waitFor("enemy banner cleared", () -> !map.turnSwitched);
         waitFor("player's turn", () -> BattleMap.turnCounter == next && map.turnSwitched);
         waitFor("player banner cleared", () -> !map.turnSwitched);
-        for (int p = 0; p <= BattleMap.activeCount; p++) {
+        for (int p = 0; p <= BattleMap.lastPlayerIndex; p++) {
             assertEquals(0, BattleMap.units[p].phase);
         }
     }
@@ -80,7 +80,7 @@ public class TurnAndMenuTest extends Phone {
         for (int i = 10; i <= BattleMap.lastUnitIndex; i++) {
             before[i] = distance(BattleMap.units[i]);
         }
-        for (int p = 0; p <= BattleMap.activeCount; p++) {
+        for (int p = 0; p <= BattleMap.lastPlayerIndex; p++) {
             final Unit u = BattleMap.units[p];
             cursorTo(u.tileRow, u.tileCol);
             pressUntil("SELECT", () -> u.phase == 2);
@@ -98,7 +98,7 @@ public class TurnAndMenuTest extends Phone {
         for (int i = 10; i <= BattleMap.lastUnitIndex; i++) {
             closer |= distance(BattleMap.units[i]) < before[i] && distance(BattleMap.units[i]) <= 2;
         }
-        for (int p = 0; p <= BattleMap.activeCount; p++) {
+        for (int p = 0; p <= BattleMap.lastPlayerIndex; p++) {
             exp += BattleMap.units[p].exp;
         }
         assertTrue("an enemy came into range", closer);
@@ -110,16 +110,16 @@ public class TurnAndMenuTest extends Phone {
         final boolean sound = GameMidlet.soundOn;
         menuEntry(2, 1);
         pressUntil("UP", () -> map.cursor == (sound ? 1 : 0));
-        pressUntil("SELECT", () -> map.action == 0 && GameMidlet.soundOn != sound);
+        pressUntil("SELECT", () -> map.menuPage == 0 && GameMidlet.soundOn != sound);
         menuEntry(2, 1);
         pressUntil("UP", () -> map.cursor == (sound ? 0 : 1));
-        pressUntil("SELECT", () -> map.action == 0 && GameMidlet.soundOn == sound);
+        pressUntil("SELECT", () -> map.menuPage == 0 && GameMidlet.soundOn == sound);
         menuEntry(3, 2);
         assertEquals(0, map.listIndex);
         pressUntil("DOWN", () -> map.listIndex == 1);
         pressUntil("UP", () -> map.listIndex == 0);
-        pressUntil("SOFT2", () -> map.action == 0);
-        pressUntil("SOFT2", () -> !map.confirmPending2);
+        pressUntil("SOFT2", () -> map.menuPage == 0);
+        pressUntil("SOFT2", () -> !map.gameMenuOpen);
     }
 
     @Test
@@ -130,20 +130,20 @@ public class TurnAndMenuTest extends Phone {
         pressUntil("DOWN", () -> map.cursor == 1);
         saved = battle();
         pressUntil("SELECT", () -> BattleMap.messagePending && "保存成功".equals(BattleMap.message));
-        assertEquals(0, menu.game.bufferA[1]);
-        assertEquals(2, menu.game.bufferB[1]);
+        assertEquals(0, menu.game.slotChapters[1]);
+        assertEquals(2, menu.game.slotTurnCounters[1]);
         waitFor("banner done", () -> !BattleMap.messagePending);
         BattleMap.gold = 0;
         BattleMap.units[0].itemSlots[0].clear();
         menuEntry(0, -1);
-        assertTrue(!map.confirmPending2);
+        assertTrue(!map.gameMenuOpen);
         enemyTurn(4);
         menuEntry(5, 4);
         pressUntil("DOWN", () -> map.cursor == 1);
         pressUntil("SELECT", () -> BattleMap.messagePending && "读取成功".equals(BattleMap.message));
         assertEquals(saved, battle());
         waitFor("banner done", () -> !BattleMap.messagePending);
-        pressUntil("SOFT2", () -> !map.confirmPending2);
+        pressUntil("SOFT2", () -> !map.gameMenuOpen);
     }
 
     @Test
@@ -157,7 +157,7 @@ public class TurnAndMenuTest extends Phone {
         pressUntil("SELECT", () -> menu.screenState == 3 && menu.menuIndex == 0);
         pressUntil("DOWN", () -> menu.menuIndex == 1);
         press("SELECT");
-        waitFor("battle", () -> menu.game.currentScreen == map && menu.game.nextScreen == -1
+        waitFor("battle", () -> menu.game.currentScreen == map && menu.game.slotToLoad == -1
                 && BattleMap.state == 1);
         assertEquals(saved, battle());
     }
