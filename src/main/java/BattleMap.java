@@ -275,7 +275,7 @@ public class BattleMap implements Screen {
 
 	    setLoadStep((byte) (step + 30));
 		// The menu scene is switched to before the collection runs.
-		game.showMenuScene();
+		game.showBattleMap();
 		
 		System.gc();
 		
@@ -482,23 +482,23 @@ public class BattleMap implements Screen {
 	}
 	
 	
-	private void  resetSlots(byte b) {
+	private void  resetSlots(byte slotOwner) {
 		// Storage holds 20 weapons and 30 items; the entries past those stay empty, so removing
 		// from a full store can shift the empty entry after the last one into place.
 		for (byte i = 1; i <= 22; i++)
-	    	storedWeapons[i - 1] = new ItemSlot(b, (byte) (i - 1), (byte) 0);
+	    	storedWeapons[i - 1] = new ItemSlot(slotOwner, (byte) (i - 1), (byte) 0);
 	    for (byte i = 1; i <= 32; i++)
-	    	storedItems[i - 1] = new ItemSlot(b, (byte) (i - 1), (byte) 0);
+	    	storedItems[i - 1] = new ItemSlot(slotOwner, (byte) (i - 1), (byte) 0);
 	}
-	private void applyTemplate(byte b) {
+	private void assignStorageToUnitJob(byte warehouseUnit) {
 	    // This loop runs storedWeaponCount + 1 times, so storedWeaponCount is used as the last index. With
 	    // storedWeaponCount 0, slot 0 is still set up. storedWeaponCount must stay at or below 19 and storedItemCount
 	    // at or below 29, or the loops reach null entries.
 	    for (byte i = 1; i <= storedWeaponCount + 1; i++) {
-	    	storedWeapons[i - 1].assign(units[b].job, (byte) (i - 1), storedWeapons[i - 1].item.id);
+	    	storedWeapons[i - 1].assign(units[warehouseUnit].job, (byte) (i - 1), storedWeapons[i - 1].item.id);
 	    }
 	    for (byte i = 1; i <= storedItemCount + 1; i++) {
-	    	storedItems[i - 1].assign(units[b].job, (byte) (i - 1), storedItems[i - 1].item.id);
+	    	storedItems[i - 1].assign(units[warehouseUnit].job, (byte) (i - 1), storedItems[i - 1].item.id);
 	    }
 	}
 	private void setupChapter(byte index) {
@@ -622,115 +622,115 @@ public class BattleMap implements Screen {
 	}
 
     // Places and equips the units of the stage selected by chapterIndex.
-    private void initStage(byte n, byte difficulty) {
+    private void initStage(byte lastPartyIndex, byte lastEnemyIndex) {
         // The switch has no default. A chapterIndex outside 0–7 configures nothing, and the previous
         // stage's units stay in place. Each case only overwrites the indices it names, so higher
         // indices keep whatever an earlier stage left in them.
         switch (chapterIndex) {
             case 0: {
-                // Stage 0 is the only case that builds units 0–2 with configureSprite. Later
-                // stages pass them to initSprite instead of rebuilding them, so whatever this
+                // Stage 0 is the only case that builds units 0–2 with setupUnit. Later
+                // stages pass them to placeUnit instead of rebuilding them, so whatever this
                 // stage gives them carries forward.
-                this.configureSprite(units, 0, 0, 0, 25, 7, 8, 4, 6, 9, 7, 5, 0, 1, "\u6cd5\u6069", 0, 0, 4, -1, 0, 0, 3, 1, 1, 0);
+                this.setupUnit(units, 0, 0, 0, 25, 7, 8, 4, 6, 9, 7, 5, 0, 1, "\u6cd5\u6069", 0, 0, 4, -1, 0, 0, 3, 1, 1, 0);
                 // Each equip or item assignment passes the unit's own profile. It is placed after
-                // the configureSprite call for that index; keep that order when adding units.
+                // the setupUnit call for that index; keep that order when adding units.
                 units[0].weaponSlots[0].assign(units[0].job, (byte)0, (byte)1);
                 units[0].itemSlots[0].assign(units[0].job, (byte)0, (byte)22);
                 units[0].itemSlots[1].assign(units[0].job, (byte)1, (byte)22);
-                this.configureSprite(units, 1, 0, 0, 30, 7, 4, 0, 5, 3, 8, 4, 0, 1, "\u739b\u65af\u5361", 1, 3, 0, -1, 0, 0, 0, 1, 1, 3);
+                this.setupUnit(units, 1, 0, 0, 30, 7, 4, 0, 5, 3, 8, 4, 0, 1, "\u739b\u65af\u5361", 1, 3, 0, -1, 0, 0, 0, 1, 1, 3);
                 units[1].weaponSlots[0].assign(units[1].job, (byte)0, (byte)1);
                 units[1].itemSlots[0].assign(units[1].job, (byte)0, (byte)22);
                 units[1].itemSlots[1].assign(units[1].job, (byte)1, (byte)22);
-                this.configureSprite(units, 2, 0, 0, 22, 5, 11, 3, 9, 1, 5, 6, 0, 2, "\u8d1d\u745e\u5a1c", 2, 2, 0, -1, 0, 0, 1, 2, 1, 2);
+                this.setupUnit(units, 2, 0, 0, 22, 5, 11, 3, 9, 1, 5, 6, 0, 2, "\u8d1d\u745e\u5a1c", 2, 2, 0, -1, 0, 0, 1, 2, 1, 2);
                 // For this unit the item slots are filled before the equipment slot. The slots are
                 // separate arrays indexed 0 and 1, and the other party members fill them in the
                 // opposite order.
                 units[2].itemSlots[0].assign(units[2].job, (byte)0, (byte)22);
                 units[2].itemSlots[1].assign(units[2].job, (byte)1, (byte)22);
                 units[2].weaponSlots[0].assign(units[2].job, (byte)0, (byte)7);
-                this.configureSprite(units, 10, 0, 0, 25, 5, 4, 0, 5, 0, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 1, 10);
-                // In stage 0 each enemy gets updateActorFrame right after its configureSprite,
-                // instead of in a loop at the end. Party units 0–2 get no updateActorFrame call in
+                this.setupUnit(units, 10, 0, 0, 25, 5, 4, 0, 5, 0, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 1, 10);
+                // In stage 0 each enemy gets equipDefaultWeapon right after its setupUnit,
+                // instead of in a loop at the end. Party units 0–2 get no equipDefaultWeapon call in
                 // any case here.
-                this.updateActorFrame((byte)10);
-                this.configureSprite(units, 11, 0, 0, 25, 5, 4, 0, 5, 0, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 1, 10);
-                this.updateActorFrame((byte)11);
-                this.configureSprite(units, 12, 0, 0, 25, 5, 4, 0, 5, 0, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 1, 10);
-                this.updateActorFrame((byte)12);
+                this.equipDefaultWeapon((byte)10);
+                this.setupUnit(units, 11, 0, 0, 25, 5, 4, 0, 5, 0, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 1, 10);
+                this.equipDefaultWeapon((byte)11);
+                this.setupUnit(units, 12, 0, 0, 25, 5, 4, 0, 5, 0, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 1, 10);
+                this.equipDefaultWeapon((byte)12);
                 // Units 13 and 17 use a different argument row from the other basic enemies of
                 // this stage (10–12, 14–16, 18–20 share one row). Enemies run from 10 to 21, 12
                 // units in all.
-                this.configureSprite(units, 13, 0, 0, 20, 4, 7, 3, 8, 1, 3, 6, 0, 2, "\u5c71\u8d3c", 6, 22, 1, -1, 0, 0, 9, 2, 1, 11);
-                this.updateActorFrame((byte)13);
-                this.configureSprite(units, 14, 0, 0, 25, 5, 4, 0, 5, 0, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 1, 10);
-                this.updateActorFrame((byte)14);
-                this.configureSprite(units, 15, 0, 0, 25, 5, 4, 0, 5, 0, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 1, 10);
-                this.updateActorFrame((byte)15);
-                this.configureSprite(units, 16, 0, 0, 25, 5, 4, 0, 5, 0, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 1, 10);
-                this.updateActorFrame((byte)16);
-                this.configureSprite(units, 17, 0, 0, 20, 4, 7, 3, 8, 1, 3, 6, 0, 2, "\u5c71\u8d3c", 6, 22, 1, -1, 0, 0, 9, 2, 1, 11);
-                this.updateActorFrame((byte)17);
-                this.configureSprite(units, 18, 0, 0, 25, 5, 4, 0, 5, 0, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 1, 10);
-                this.updateActorFrame((byte)18);
-                this.configureSprite(units, 19, 0, 0, 25, 5, 4, 0, 5, 0, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 1, 10);
-                this.updateActorFrame((byte)19);
-                this.configureSprite(units, 20, 0, 0, 25, 5, 4, 0, 5, 0, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 1, 10);
-                this.updateActorFrame((byte)20);
+                this.setupUnit(units, 13, 0, 0, 20, 4, 7, 3, 8, 1, 3, 6, 0, 2, "\u5c71\u8d3c", 6, 22, 1, -1, 0, 0, 9, 2, 1, 11);
+                this.equipDefaultWeapon((byte)13);
+                this.setupUnit(units, 14, 0, 0, 25, 5, 4, 0, 5, 0, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 1, 10);
+                this.equipDefaultWeapon((byte)14);
+                this.setupUnit(units, 15, 0, 0, 25, 5, 4, 0, 5, 0, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 1, 10);
+                this.equipDefaultWeapon((byte)15);
+                this.setupUnit(units, 16, 0, 0, 25, 5, 4, 0, 5, 0, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 1, 10);
+                this.equipDefaultWeapon((byte)16);
+                this.setupUnit(units, 17, 0, 0, 20, 4, 7, 3, 8, 1, 3, 6, 0, 2, "\u5c71\u8d3c", 6, 22, 1, -1, 0, 0, 9, 2, 1, 11);
+                this.equipDefaultWeapon((byte)17);
+                this.setupUnit(units, 18, 0, 0, 25, 5, 4, 0, 5, 0, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 1, 10);
+                this.equipDefaultWeapon((byte)18);
+                this.setupUnit(units, 19, 0, 0, 25, 5, 4, 0, 5, 0, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 1, 10);
+                this.equipDefaultWeapon((byte)19);
+                this.setupUnit(units, 20, 0, 0, 25, 5, 4, 0, 5, 0, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 1, 10);
+                this.equipDefaultWeapon((byte)20);
                 // Last enemy of stage 0. It is the only enemy in this stage given equipment.
-                this.configureSprite(units, 21, 0, 0, 35, 10, 9, 0, 6, 0, 5, 5, 0, 1, "\u5c71\u8d3c\u5934", 5, 25, 1, -1, 0, 0, 8, 1, 5, 13);
+                this.setupUnit(units, 21, 0, 0, 35, 10, 9, 0, 6, 0, 5, 5, 0, 1, "\u5c71\u8d3c\u5934", 5, 25, 1, -1, 0, 0, 8, 1, 5, 13);
                 units[21].weaponSlots[0].assign(units[21].job, (byte)0, (byte)2);
                 break;
             }
             case 1: {
-                // From stage 1 on, existing party members are passed to initSprite rather than
+                // From stage 1 on, existing party members are passed to placeUnit rather than
                 // configured again, so the setup from earlier stages is kept.
-                this.initSprite(0, 0, 0);
-                this.initSprite(1, 0, 0);
-                this.initSprite(2, 0, 0);
+                this.placeUnit(0, 0, 0);
+                this.placeUnit(1, 0, 0);
+                this.placeUnit(2, 0, 0);
                 // Units 3 and 4 are configured here for the first time and are equipped right
                 // after. From stage 2 on they are handled like 0–2.
-                this.configureSprite(units, 3, 0, 0, 22, 2, 1, 5, 5, 8, 5, 5, 0, 1, "\u7ef4\u62c9", 3, 1, 0, -1, 0, 0, 6, 1, 1, 1);
+                this.setupUnit(units, 3, 0, 0, 22, 2, 1, 5, 5, 8, 5, 5, 0, 1, "\u7ef4\u62c9", 3, 1, 0, -1, 0, 0, 6, 1, 1, 1);
                 units[3].itemSlots[0].assign(units[3].job, (byte)0, (byte)22);
                 units[3].weaponSlots[0].assign(units[3].job, (byte)0, (byte)19);
-                this.configureSprite(units, 4, 0, 0, 25, 2, 3, 8, 7, 4, 6, 6, 0, 2, "\u585e\u65af", 4, 4, 0, -1, 0, 0, 2, 2, 1, 4);
+                this.setupUnit(units, 4, 0, 0, 25, 2, 3, 8, 7, 4, 6, 6, 0, 2, "\u585e\u65af", 4, 4, 0, -1, 0, 0, 2, 2, 1, 4);
                 units[4].weaponSlots[0].assign(units[4].job, (byte)0, (byte)13);
                 units[4].itemSlots[0].assign(units[4].job, (byte)0, (byte)22);
                 // Sets current to maximum for the three returning units only. It follows
-                // initSprite so this value is what those calls leave behind. Units 3 and 4 were
+                // placeUnit so this value is what those calls leave behind. Units 3 and 4 were
                 // just configured and are not reset here.
                 units[0].hp = units[0].maxHp;
                 units[1].hp = units[1].maxHp;
                 units[2].hp = units[2].maxHp;
                 // The highest index, 31, is configured first. The update loop below must still
                 // cover it, so its bound stays 31.
-                this.configureSprite(units, 31, 0, 0, 40, 15, 12, 3, 6, 4, 9, 5, 0, 1, "\u5c71\u8d3c\u5934", 7, 22, 1, -1, 0, 0, 11, 1, 10, 11);
-                this.configureSprite(units, 26, 0, 0, 28, 8, 4, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 3, 10);
-                this.configureSprite(units, 27, 0, 0, 28, 8, 4, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 3, 10);
-                this.configureSprite(units, 28, 0, 0, 34, 9, 5, 1, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 5, 10);
-                this.configureSprite(units, 29, 0, 0, 25, 6, 9, 3, 7, 1, 4, 6, 0, 2, "\u5c71\u8d3c", 6, 18, 1, -1, 0, 0, 9, 2, 3, 5);
-                this.configureSprite(units, 30, 0, 0, 25, 6, 9, 3, 7, 1, 4, 6, 0, 2, "\u5c71\u8d3c", 6, 18, 1, -1, 0, 0, 9, 2, 3, 5);
-                this.configureSprite(units, 22, 0, 0, 28, 8, 4, 0, 5, 3, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 3, 10);
-                this.configureSprite(units, 23, 0, 0, 34, 9, 5, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 5, 10);
-                this.configureSprite(units, 24, 0, 0, 25, 6, 9, 3, 7, 1, 4, 6, 0, 2, "\u5c71\u8d3c", 6, 18, 1, -1, 0, 0, 9, 2, 3, 5);
-                this.configureSprite(units, 25, 0, 0, 25, 6, 9, 3, 7, 1, 4, 6, 0, 2, "\u5c71\u8d3c", 6, 18, 1, -1, 0, 0, 9, 2, 3, 5);
-                this.configureSprite(units, 19, 0, 0, 28, 8, 4, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 3, 10);
-                this.configureSprite(units, 18, 0, 0, 34, 9, 5, 1, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 5, 10);
-                this.configureSprite(units, 21, 0, 0, 25, 6, 9, 3, 7, 1, 4, 6, 0, 2, "\u5c71\u8d3c", 6, 18, 1, -1, 0, 0, 9, 2, 3, 5);
-                this.configureSprite(units, 20, 0, 0, 28, 8, 4, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 3, 10);
-                this.configureSprite(units, 14, 0, 0, 28, 8, 4, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 3, 10);
-                this.configureSprite(units, 15, 0, 0, 28, 8, 4, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 3, 10);
-                this.configureSprite(units, 16, 0, 0, 34, 9, 5, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 5, 10);
-                this.configureSprite(units, 17, 0, 0, 25, 6, 9, 3, 7, 1, 4, 6, 0, 2, "\u5c71\u8d3c", 6, 18, 1, -1, 0, 0, 9, 2, 3, 5);
-                this.configureSprite(units, 10, 0, 0, 28, 8, 4, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 3, 10);
-                this.configureSprite(units, 11, 0, 0, 28, 8, 4, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 3, 10);
-                this.configureSprite(units, 12, 0, 0, 34, 8, 4, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 5, 10);
-                this.configureSprite(units, 13, 0, 0, 25, 6, 9, 3, 7, 1, 4, 6, 0, 2, "\u5c71\u8d3c", 6, 18, 1, -1, 0, 0, 9, 2, 3, 5);
+                this.setupUnit(units, 31, 0, 0, 40, 15, 12, 3, 6, 4, 9, 5, 0, 1, "\u5c71\u8d3c\u5934", 7, 22, 1, -1, 0, 0, 11, 1, 10, 11);
+                this.setupUnit(units, 26, 0, 0, 28, 8, 4, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 3, 10);
+                this.setupUnit(units, 27, 0, 0, 28, 8, 4, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 3, 10);
+                this.setupUnit(units, 28, 0, 0, 34, 9, 5, 1, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 5, 10);
+                this.setupUnit(units, 29, 0, 0, 25, 6, 9, 3, 7, 1, 4, 6, 0, 2, "\u5c71\u8d3c", 6, 18, 1, -1, 0, 0, 9, 2, 3, 5);
+                this.setupUnit(units, 30, 0, 0, 25, 6, 9, 3, 7, 1, 4, 6, 0, 2, "\u5c71\u8d3c", 6, 18, 1, -1, 0, 0, 9, 2, 3, 5);
+                this.setupUnit(units, 22, 0, 0, 28, 8, 4, 0, 5, 3, 4, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 3, 10);
+                this.setupUnit(units, 23, 0, 0, 34, 9, 5, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 5, 10);
+                this.setupUnit(units, 24, 0, 0, 25, 6, 9, 3, 7, 1, 4, 6, 0, 2, "\u5c71\u8d3c", 6, 18, 1, -1, 0, 0, 9, 2, 3, 5);
+                this.setupUnit(units, 25, 0, 0, 25, 6, 9, 3, 7, 1, 4, 6, 0, 2, "\u5c71\u8d3c", 6, 18, 1, -1, 0, 0, 9, 2, 3, 5);
+                this.setupUnit(units, 19, 0, 0, 28, 8, 4, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 3, 10);
+                this.setupUnit(units, 18, 0, 0, 34, 9, 5, 1, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 5, 10);
+                this.setupUnit(units, 21, 0, 0, 25, 6, 9, 3, 7, 1, 4, 6, 0, 2, "\u5c71\u8d3c", 6, 18, 1, -1, 0, 0, 9, 2, 3, 5);
+                this.setupUnit(units, 20, 0, 0, 28, 8, 4, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 3, 10);
+                this.setupUnit(units, 14, 0, 0, 28, 8, 4, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 3, 10);
+                this.setupUnit(units, 15, 0, 0, 28, 8, 4, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 3, 10);
+                this.setupUnit(units, 16, 0, 0, 34, 9, 5, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 5, 10);
+                this.setupUnit(units, 17, 0, 0, 25, 6, 9, 3, 7, 1, 4, 6, 0, 2, "\u5c71\u8d3c", 6, 18, 1, -1, 0, 0, 9, 2, 3, 5);
+                this.setupUnit(units, 10, 0, 0, 28, 8, 4, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 3, 10);
+                this.setupUnit(units, 11, 0, 0, 28, 8, 4, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 3, 10);
+                this.setupUnit(units, 12, 0, 0, 34, 8, 4, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 5, 10);
+                this.setupUnit(units, 13, 0, 0, 25, 6, 9, 3, 7, 1, 4, 6, 0, 2, "\u5c71\u8d3c", 6, 18, 1, -1, 0, 0, 9, 2, 3, 5);
                 // Runs only after every enemy slot is configured, because the calls above set
                 // indices out of order (31 first, then 26–30, 22–25 and so on). The bound matches
                 // the highest index used: 10..31 is 22 units. The counter is a byte, so a bound of
                 // 127 or more could never be exceeded and the loop would not end.
                 for (byte i = 10; i <= 31; ++i) {
-                    this.updateActorFrame(i);
+                    this.equipDefaultWeapon(i);
                 }
                 // Equipment for this stage's enemies is assigned after the update loop, and only
                 // to indices 26–31. The other enemies get no weaponSlots assignment in this stage.
@@ -743,13 +743,13 @@ public class BattleMap implements Screen {
                 break;
             }
             case 2: {
-                this.initSprite(0, 0, 0);
-                this.initSprite(1, 0, 0);
-                this.initSprite(2, 0, 0);
-                this.initSprite(3, 0, 0);
-                this.initSprite(4, 0, 0);
+                this.placeUnit(0, 0, 0);
+                this.placeUnit(1, 0, 0);
+                this.placeUnit(2, 0, 0);
+                this.placeUnit(3, 0, 0);
+                this.placeUnit(4, 0, 0);
                 // From stage 2 on, all five party units 0–4 have current set to maximum after
-                // their initSprite calls.
+                // their placeUnit calls.
                 units[0].hp = units[0].maxHp;
                 units[1].hp = units[1].maxHp;
                 units[2].hp = units[2].maxHp;
@@ -757,42 +757,42 @@ public class BattleMap implements Screen {
                 units[4].hp = units[4].maxHp;
                 // Enemies take indices 10–41 here, 32 units. Index 41 is the highest slot any
                 // stage uses.
-                this.configureSprite(units, 10, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
-                this.configureSprite(units, 11, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
-                this.configureSprite(units, 12, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
-                this.configureSprite(units, 13, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
-                this.configureSprite(units, 14, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
-                this.configureSprite(units, 15, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
-                this.configureSprite(units, 16, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
-                this.configureSprite(units, 17, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
-                this.configureSprite(units, 18, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
-                this.configureSprite(units, 19, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
-                this.configureSprite(units, 20, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
-                this.configureSprite(units, 21, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
-                this.configureSprite(units, 22, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
-                this.configureSprite(units, 23, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
-                this.configureSprite(units, 24, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
-                this.configureSprite(units, 25, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
-                this.configureSprite(units, 26, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
-                this.configureSprite(units, 27, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
-                this.configureSprite(units, 28, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
-                this.configureSprite(units, 29, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
-                this.configureSprite(units, 30, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
-                this.configureSprite(units, 31, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
-                this.configureSprite(units, 32, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
-                this.configureSprite(units, 33, 0, 0, 35, 5, 4, 0, 5, 3, 4, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
-                this.configureSprite(units, 34, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
-                this.configureSprite(units, 35, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
-                this.configureSprite(units, 36, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
-                this.configureSprite(units, 37, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
-                this.configureSprite(units, 38, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
-                this.configureSprite(units, 39, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
-                this.configureSprite(units, 40, 0, 0, 40, 13, 9, 2, 6, 4, 7, 5, 0, 1, "\u526f\u5b98", 9, 20, 1, -1, 0, 0, 8, 1, 10, 7);
-                this.configureSprite(units, 41, 0, 0, 45, 15, 12, 3, 5, 3, 8, 5, 0, 1, "\u5c06\u519b", 8, 21, 5, -1, 0, 0, 11, 1, 15, 8);
-                // The bound 41 matches the last configureSprite call above. Adding a unit past 41
+                this.setupUnit(units, 10, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
+                this.setupUnit(units, 11, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
+                this.setupUnit(units, 12, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
+                this.setupUnit(units, 13, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
+                this.setupUnit(units, 14, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
+                this.setupUnit(units, 15, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
+                this.setupUnit(units, 16, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
+                this.setupUnit(units, 17, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
+                this.setupUnit(units, 18, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
+                this.setupUnit(units, 19, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
+                this.setupUnit(units, 20, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
+                this.setupUnit(units, 21, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
+                this.setupUnit(units, 22, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
+                this.setupUnit(units, 23, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
+                this.setupUnit(units, 24, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
+                this.setupUnit(units, 25, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
+                this.setupUnit(units, 26, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
+                this.setupUnit(units, 27, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
+                this.setupUnit(units, 28, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
+                this.setupUnit(units, 29, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
+                this.setupUnit(units, 30, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
+                this.setupUnit(units, 31, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
+                this.setupUnit(units, 32, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
+                this.setupUnit(units, 33, 0, 0, 35, 5, 4, 0, 5, 3, 4, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
+                this.setupUnit(units, 34, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
+                this.setupUnit(units, 35, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
+                this.setupUnit(units, 36, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
+                this.setupUnit(units, 37, 0, 0, 35, 10, 7, 2, 6, 4, 6, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 8, 7);
+                this.setupUnit(units, 38, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
+                this.setupUnit(units, 39, 0, 0, 30, 8, 12, 4, 9, 2, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 8, 5);
+                this.setupUnit(units, 40, 0, 0, 40, 13, 9, 2, 6, 4, 7, 5, 0, 1, "\u526f\u5b98", 9, 20, 1, -1, 0, 0, 8, 1, 10, 7);
+                this.setupUnit(units, 41, 0, 0, 45, 15, 12, 3, 5, 3, 8, 5, 0, 1, "\u5c06\u519b", 8, 21, 5, -1, 0, 0, 11, 1, 15, 8);
+                // The bound 41 matches the last setupUnit call above. Adding a unit past 41
                 // needs both this bound and the size of the table raised.
                 for (byte i = 10; i <= 41; ++i) {
-                    this.updateActorFrame(i);
+                    this.equipDefaultWeapon(i);
                 }
                 // Only units 32–41 get equipment in this stage.
                 units[32].weaponSlots[0].assign(units[32].job, (byte)0, (byte)2);
@@ -808,11 +808,11 @@ public class BattleMap implements Screen {
                 break;
             }
             case 3: {
-                this.initSprite(0, 0, 0);
-                this.initSprite(1, 0, 0);
-                this.initSprite(2, 0, 0);
-                this.initSprite(3, 0, 0);
-                this.initSprite(4, 0, 0);
+                this.placeUnit(0, 0, 0);
+                this.placeUnit(1, 0, 0);
+                this.placeUnit(2, 0, 0);
+                this.placeUnit(3, 0, 0);
+                this.placeUnit(4, 0, 0);
                 units[0].hp = units[0].maxHp;
                 units[1].hp = units[1].maxHp;
                 units[2].hp = units[2].maxHp;
@@ -820,30 +820,30 @@ public class BattleMap implements Screen {
                 units[4].hp = units[4].maxHp;
                 // Stage 3 enemies occupy 10–31, 22 units. The update loop bound below must match
                 // 31.
-                this.configureSprite(units, 10, 0, 0, 35, 13, 9, 2, 9, 3, 6, 5, 0, 1, "\u58eb\u5175", 11, 20, 1, -1, 0, 0, 8, 1, 10, 7);
-                this.configureSprite(units, 11, 0, 0, 35, 13, 9, 1, 9, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
-                this.configureSprite(units, 12, 0, 0, 35, 13, 9, 1, 9, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
-                this.configureSprite(units, 13, 0, 0, 30, 5, 12, 10, 13, 2, 4, 5, 0, 1, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 10, 1, 10, 5);
-                this.configureSprite(units, 14, 0, 0, 30, 10, 13, 3, 15, 1, 4, 6, 0, 2, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 9, 2, 10, 5);
-                this.configureSprite(units, 15, 0, 0, 30, 10, 13, 3, 15, 1, 4, 6, 0, 2, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 9, 2, 10, 5);
-                this.configureSprite(units, 16, 0, 0, 35, 13, 9, 1, 9, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
-                this.configureSprite(units, 17, 0, 0, 35, 13, 9, 1, 9, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
-                this.configureSprite(units, 18, 0, 0, 30, 4, 12, 10, 13, 2, 4, 5, 0, 2, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 10, 2, 10, 5);
-                this.configureSprite(units, 19, 0, 0, 30, 10, 13, 3, 15, 1, 4, 6, 0, 2, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 9, 2, 10, 5);
-                this.configureSprite(units, 20, 0, 0, 35, 13, 9, 1, 9, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
-                this.configureSprite(units, 21, 0, 0, 35, 13, 9, 1, 9, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
-                this.configureSprite(units, 22, 0, 0, 30, 10, 13, 3, 15, 1, 4, 6, 0, 2, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 9, 2, 10, 5);
-                this.configureSprite(units, 23, 0, 0, 30, 10, 13, 3, 15, 1, 4, 6, 0, 2, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 9, 2, 10, 5);
-                this.configureSprite(units, 24, 0, 0, 38, 13, 9, 1, 10, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
-                this.configureSprite(units, 25, 0, 0, 38, 13, 9, 1, 10, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
-                this.configureSprite(units, 26, 0, 0, 32, 10, 13, 3, 15, 1, 4, 6, 0, 2, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 9, 2, 10, 5);
-                this.configureSprite(units, 27, 0, 0, 30, 4, 12, 10, 11, 2, 4, 5, 0, 2, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 10, 2, 10, 5);
-                this.configureSprite(units, 28, 0, 0, 38, 13, 9, 1, 10, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
-                this.configureSprite(units, 29, 0, 0, 38, 13, 9, 1, 10, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
-                this.configureSprite(units, 30, 0, 0, 32, 10, 13, 3, 15, 1, 4, 6, 0, 2, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 9, 2, 10, 5);
-                this.configureSprite(units, 31, 0, 0, 40, 17, 10, 3, 11, 1, 7, 5, 0, 2, "\u58eb\u5175", 11, 21, 5, -1, 0, 0, 11, 2, 20, 8);
+                this.setupUnit(units, 10, 0, 0, 35, 13, 9, 2, 9, 3, 6, 5, 0, 1, "\u58eb\u5175", 11, 20, 1, -1, 0, 0, 8, 1, 10, 7);
+                this.setupUnit(units, 11, 0, 0, 35, 13, 9, 1, 9, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
+                this.setupUnit(units, 12, 0, 0, 35, 13, 9, 1, 9, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
+                this.setupUnit(units, 13, 0, 0, 30, 5, 12, 10, 13, 2, 4, 5, 0, 1, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 10, 1, 10, 5);
+                this.setupUnit(units, 14, 0, 0, 30, 10, 13, 3, 15, 1, 4, 6, 0, 2, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 9, 2, 10, 5);
+                this.setupUnit(units, 15, 0, 0, 30, 10, 13, 3, 15, 1, 4, 6, 0, 2, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 9, 2, 10, 5);
+                this.setupUnit(units, 16, 0, 0, 35, 13, 9, 1, 9, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
+                this.setupUnit(units, 17, 0, 0, 35, 13, 9, 1, 9, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
+                this.setupUnit(units, 18, 0, 0, 30, 4, 12, 10, 13, 2, 4, 5, 0, 2, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 10, 2, 10, 5);
+                this.setupUnit(units, 19, 0, 0, 30, 10, 13, 3, 15, 1, 4, 6, 0, 2, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 9, 2, 10, 5);
+                this.setupUnit(units, 20, 0, 0, 35, 13, 9, 1, 9, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
+                this.setupUnit(units, 21, 0, 0, 35, 13, 9, 1, 9, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
+                this.setupUnit(units, 22, 0, 0, 30, 10, 13, 3, 15, 1, 4, 6, 0, 2, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 9, 2, 10, 5);
+                this.setupUnit(units, 23, 0, 0, 30, 10, 13, 3, 15, 1, 4, 6, 0, 2, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 9, 2, 10, 5);
+                this.setupUnit(units, 24, 0, 0, 38, 13, 9, 1, 10, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
+                this.setupUnit(units, 25, 0, 0, 38, 13, 9, 1, 10, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
+                this.setupUnit(units, 26, 0, 0, 32, 10, 13, 3, 15, 1, 4, 6, 0, 2, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 9, 2, 10, 5);
+                this.setupUnit(units, 27, 0, 0, 30, 4, 12, 10, 11, 2, 4, 5, 0, 2, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 10, 2, 10, 5);
+                this.setupUnit(units, 28, 0, 0, 38, 13, 9, 1, 10, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
+                this.setupUnit(units, 29, 0, 0, 38, 13, 9, 1, 10, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
+                this.setupUnit(units, 30, 0, 0, 32, 10, 13, 3, 15, 1, 4, 6, 0, 2, "\u58eb\u5175", 10, 18, 1, -1, 0, 0, 9, 2, 10, 5);
+                this.setupUnit(units, 31, 0, 0, 40, 17, 10, 3, 11, 1, 7, 5, 0, 2, "\u58eb\u5175", 11, 21, 5, -1, 0, 0, 11, 2, 20, 8);
                 for (byte i = 10; i <= 31; ++i) {
-                    this.updateActorFrame(i);
+                    this.equipDefaultWeapon(i);
                 }
                 // Only five enemies (10, 17, 28, 29, 31) get equipment here. The rest keep
                 // whatever weaponSlots state they had.
@@ -855,11 +855,11 @@ public class BattleMap implements Screen {
                 break;
             }
             case 4: {
-                this.initSprite(0, 0, 0);
-                this.initSprite(1, 0, 0);
-                this.initSprite(2, 0, 0);
-                this.initSprite(3, 0, 0);
-                this.initSprite(4, 0, 0);
+                this.placeUnit(0, 0, 0);
+                this.placeUnit(1, 0, 0);
+                this.placeUnit(2, 0, 0);
+                this.placeUnit(3, 0, 0);
+                this.placeUnit(4, 0, 0);
                 units[0].hp = units[0].maxHp;
                 units[1].hp = units[1].maxHp;
                 units[2].hp = units[2].maxHp;
@@ -867,40 +867,40 @@ public class BattleMap implements Screen {
                 units[4].hp = units[4].maxHp;
                 // Stage 4 fills 10–41 again, 32 units, so it relies on the same minimum table size
                 // as stage 2.
-                this.configureSprite(units, 10, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
-                this.configureSprite(units, 11, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
-                this.configureSprite(units, 12, 0, 0, 35, 12, 15, 6, 17, 3, 6, 6, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 9, 2, 15, 7);
-                this.configureSprite(units, 13, 0, 0, 35, 12, 15, 6, 17, 3, 6, 6, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 9, 2, 15, 7);
-                this.configureSprite(units, 14, 0, 0, 33, 7, 11, 12, 15, 4, 5, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 15, 5);
-                this.configureSprite(units, 15, 0, 0, 33, 7, 11, 12, 15, 4, 5, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 15, 5);
-                this.configureSprite(units, 16, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
-                this.configureSprite(units, 17, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
-                this.configureSprite(units, 18, 0, 0, 35, 12, 15, 6, 17, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 15, 5);
-                this.configureSprite(units, 19, 0, 0, 35, 12, 15, 6, 17, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 15, 5);
-                this.configureSprite(units, 20, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
-                this.configureSprite(units, 21, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
-                this.configureSprite(units, 22, 0, 0, 33, 7, 11, 12, 15, 4, 5, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 15, 5);
-                this.configureSprite(units, 23, 0, 0, 35, 12, 15, 6, 17, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 15, 5);
-                this.configureSprite(units, 24, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
-                this.configureSprite(units, 25, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
-                this.configureSprite(units, 26, 0, 0, 35, 12, 15, 6, 17, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 9, 2, 15, 5);
-                this.configureSprite(units, 27, 0, 0, 35, 12, 15, 6, 17, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 9, 2, 15, 5);
-                this.configureSprite(units, 28, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
-                this.configureSprite(units, 29, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
-                this.configureSprite(units, 30, 0, 0, 35, 12, 15, 6, 17, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 9, 2, 15, 5);
-                this.configureSprite(units, 31, 0, 0, 35, 12, 15, 6, 17, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 9, 2, 15, 5);
-                this.configureSprite(units, 32, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
-                this.configureSprite(units, 33, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
-                this.configureSprite(units, 34, 0, 0, 35, 12, 15, 6, 17, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 15, 5);
-                this.configureSprite(units, 35, 0, 0, 35, 12, 15, 6, 17, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 15, 5);
-                this.configureSprite(units, 36, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
-                this.configureSprite(units, 37, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
-                this.configureSprite(units, 38, 0, 0, 35, 9, 12, 13, 15, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 15, 5);
-                this.configureSprite(units, 39, 0, 0, 35, 9, 12, 13, 15, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 15, 5);
-                this.configureSprite(units, 40, 0, 0, 42, 16, 12, 4, 11, 4, 8, 5, 0, 1, "\u526f\u5b98", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
-                this.configureSprite(units, 41, 0, 0, 45, 19, 14, 5, 12, 5, 9, 5, 0, 1, "\u5c06\u519b", 12, 21, 5, -1, 0, 0, 11, 1, 20, 8);
+                this.setupUnit(units, 10, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
+                this.setupUnit(units, 11, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
+                this.setupUnit(units, 12, 0, 0, 35, 12, 15, 6, 17, 3, 6, 6, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 9, 2, 15, 7);
+                this.setupUnit(units, 13, 0, 0, 35, 12, 15, 6, 17, 3, 6, 6, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 9, 2, 15, 7);
+                this.setupUnit(units, 14, 0, 0, 33, 7, 11, 12, 15, 4, 5, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 15, 5);
+                this.setupUnit(units, 15, 0, 0, 33, 7, 11, 12, 15, 4, 5, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 15, 5);
+                this.setupUnit(units, 16, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
+                this.setupUnit(units, 17, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
+                this.setupUnit(units, 18, 0, 0, 35, 12, 15, 6, 17, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 15, 5);
+                this.setupUnit(units, 19, 0, 0, 35, 12, 15, 6, 17, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 15, 5);
+                this.setupUnit(units, 20, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
+                this.setupUnit(units, 21, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
+                this.setupUnit(units, 22, 0, 0, 33, 7, 11, 12, 15, 4, 5, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 15, 5);
+                this.setupUnit(units, 23, 0, 0, 35, 12, 15, 6, 17, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 15, 5);
+                this.setupUnit(units, 24, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
+                this.setupUnit(units, 25, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
+                this.setupUnit(units, 26, 0, 0, 35, 12, 15, 6, 17, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 9, 2, 15, 5);
+                this.setupUnit(units, 27, 0, 0, 35, 12, 15, 6, 17, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 9, 2, 15, 5);
+                this.setupUnit(units, 28, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
+                this.setupUnit(units, 29, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
+                this.setupUnit(units, 30, 0, 0, 35, 12, 15, 6, 17, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 9, 2, 15, 5);
+                this.setupUnit(units, 31, 0, 0, 35, 12, 15, 6, 17, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 9, 2, 15, 5);
+                this.setupUnit(units, 32, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
+                this.setupUnit(units, 33, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
+                this.setupUnit(units, 34, 0, 0, 35, 12, 15, 6, 17, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 15, 5);
+                this.setupUnit(units, 35, 0, 0, 35, 12, 15, 6, 17, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 15, 5);
+                this.setupUnit(units, 36, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
+                this.setupUnit(units, 37, 0, 0, 40, 15, 11, 4, 10, 5, 7, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 15, 7);
+                this.setupUnit(units, 38, 0, 0, 35, 9, 12, 13, 15, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 15, 5);
+                this.setupUnit(units, 39, 0, 0, 35, 9, 12, 13, 15, 3, 5, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 15, 5);
+                this.setupUnit(units, 40, 0, 0, 42, 16, 12, 4, 11, 4, 8, 5, 0, 1, "\u526f\u5b98", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
+                this.setupUnit(units, 41, 0, 0, 45, 19, 14, 5, 12, 5, 9, 5, 0, 1, "\u5c06\u519b", 12, 21, 5, -1, 0, 0, 11, 1, 20, 8);
                 for (byte i = 10; i <= 41; ++i) {
-                    this.updateActorFrame(i);
+                    this.equipDefaultWeapon(i);
                 }
                 // Equipment goes only to 12, 13, 26, 27 and 38–41. The assignments follow the
                 // update loop.
@@ -915,140 +915,140 @@ public class BattleMap implements Screen {
                 break;
             }
             case 5: {
-                this.initSprite(0, 0, 0);
-                this.initSprite(1, 0, 0);
-                this.initSprite(2, 0, 0);
-                this.initSprite(3, 0, 0);
-                this.initSprite(4, 0, 0);
+                this.placeUnit(0, 0, 0);
+                this.placeUnit(1, 0, 0);
+                this.placeUnit(2, 0, 0);
+                this.placeUnit(3, 0, 0);
+                this.placeUnit(4, 0, 0);
                 units[0].hp = units[0].maxHp;
                 units[1].hp = units[1].maxHp;
                 units[2].hp = units[2].maxHp;
                 units[3].hp = units[3].maxHp;
                 units[4].hp = units[4].maxHp;
                 // Stage 5 fills 10–35, 26 units. Indices 36–41 are not touched here.
-                this.configureSprite(units, 10, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
-                this.configureSprite(units, 11, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
-                this.configureSprite(units, 12, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
-                this.configureSprite(units, 13, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
-                this.configureSprite(units, 14, 0, 0, 40, 13, 16, 7, 19, 4, 7, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 18, 5);
-                this.configureSprite(units, 15, 0, 0, 40, 13, 16, 7, 19, 4, 7, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 18, 5);
-                this.configureSprite(units, 16, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
-                this.configureSprite(units, 17, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
-                this.configureSprite(units, 18, 0, 0, 40, 9, 14, 13, 16, 7, 6, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 18, 5);
-                this.configureSprite(units, 19, 0, 0, 40, 9, 14, 13, 16, 7, 6, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 18, 5);
-                this.configureSprite(units, 20, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
-                this.configureSprite(units, 21, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
-                this.configureSprite(units, 22, 0, 0, 40, 13, 16, 7, 19, 4, 7, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 18, 5);
-                this.configureSprite(units, 23, 0, 0, 40, 13, 16, 7, 19, 4, 7, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 18, 5);
-                this.configureSprite(units, 24, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
-                this.configureSprite(units, 25, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
-                this.configureSprite(units, 26, 0, 0, 40, 9, 14, 13, 16, 7, 6, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 18, 5);
-                this.configureSprite(units, 27, 0, 0, 40, 9, 14, 13, 16, 7, 6, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 18, 5);
-                this.configureSprite(units, 28, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
-                this.configureSprite(units, 29, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
-                this.configureSprite(units, 30, 0, 0, 40, 9, 14, 13, 16, 7, 6, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 18, 5);
-                this.configureSprite(units, 31, 0, 0, 40, 9, 14, 13, 16, 7, 6, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 18, 5);
-                this.configureSprite(units, 32, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
-                this.configureSprite(units, 33, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
-                this.configureSprite(units, 34, 0, 0, 48, 18, 17, 7, 11, 5, 9, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 8, 1, 20, 5);
-                this.configureSprite(units, 35, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 2, "\u5c06\u519b", 12, 21, 5, -1, 0, 0, 11, 1, 20, 8);
+                this.setupUnit(units, 10, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
+                this.setupUnit(units, 11, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
+                this.setupUnit(units, 12, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
+                this.setupUnit(units, 13, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
+                this.setupUnit(units, 14, 0, 0, 40, 13, 16, 7, 19, 4, 7, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 18, 5);
+                this.setupUnit(units, 15, 0, 0, 40, 13, 16, 7, 19, 4, 7, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 18, 5);
+                this.setupUnit(units, 16, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
+                this.setupUnit(units, 17, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
+                this.setupUnit(units, 18, 0, 0, 40, 9, 14, 13, 16, 7, 6, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 18, 5);
+                this.setupUnit(units, 19, 0, 0, 40, 9, 14, 13, 16, 7, 6, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 18, 5);
+                this.setupUnit(units, 20, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
+                this.setupUnit(units, 21, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
+                this.setupUnit(units, 22, 0, 0, 40, 13, 16, 7, 19, 4, 7, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 18, 5);
+                this.setupUnit(units, 23, 0, 0, 40, 13, 16, 7, 19, 4, 7, 6, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 9, 2, 18, 5);
+                this.setupUnit(units, 24, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
+                this.setupUnit(units, 25, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
+                this.setupUnit(units, 26, 0, 0, 40, 9, 14, 13, 16, 7, 6, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 18, 5);
+                this.setupUnit(units, 27, 0, 0, 40, 9, 14, 13, 16, 7, 6, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 18, 5);
+                this.setupUnit(units, 28, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
+                this.setupUnit(units, 29, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
+                this.setupUnit(units, 30, 0, 0, 40, 9, 14, 13, 16, 7, 6, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 18, 5);
+                this.setupUnit(units, 31, 0, 0, 40, 9, 14, 13, 16, 7, 6, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 10, 2, 18, 5);
+                this.setupUnit(units, 32, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
+                this.setupUnit(units, 33, 0, 0, 45, 17, 15, 6, 12, 5, 8, 5, 0, 1, "\u58eb\u5175", 9, 20, 1, -1, 0, 0, 8, 1, 18, 7);
+                this.setupUnit(units, 34, 0, 0, 48, 18, 17, 7, 11, 5, 9, 5, 0, 2, "\u58eb\u5175", 9, 18, 1, -1, 0, 0, 8, 1, 20, 5);
+                this.setupUnit(units, 35, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 2, "\u5c06\u519b", 12, 21, 5, -1, 0, 0, 11, 1, 20, 8);
                 // The bound 35 matches the last configured index. Slots above it keep the state
                 // left by earlier stages.
                 for (byte i = 10; i <= 35; ++i) {
-                    this.updateActorFrame(i);
+                    this.equipDefaultWeapon(i);
                 }
                 // Only the last unit, 35, is equipped in this stage.
                 units[35].weaponSlots[0].assign(units[35].job, (byte)0, (byte)3);
                 break;
             }
             case 6: {
-                this.initSprite(0, 0, 0);
-                this.initSprite(1, 0, 0);
-                this.initSprite(2, 0, 0);
-                this.initSprite(3, 0, 0);
-                this.initSprite(4, 0, 0);
+                this.placeUnit(0, 0, 0);
+                this.placeUnit(1, 0, 0);
+                this.placeUnit(2, 0, 0);
+                this.placeUnit(3, 0, 0);
+                this.placeUnit(4, 0, 0);
                 units[0].hp = units[0].maxHp;
                 units[1].hp = units[1].maxHp;
                 units[2].hp = units[2].maxHp;
                 units[3].hp = units[3].maxHp;
                 units[4].hp = units[4].maxHp;
                 // Stage 6 fills 10–39, 30 units. Indices 40 and 41 are not touched.
-                this.configureSprite(units, 10, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
-                this.configureSprite(units, 11, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
-                this.configureSprite(units, 12, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
-                this.configureSprite(units, 13, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
-                this.configureSprite(units, 14, 0, 0, 45, 15, 20, 11, 18, 9, 8, 6, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 9, 2, 20, 5);
-                this.configureSprite(units, 15, 0, 0, 45, 15, 20, 11, 18, 9, 8, 6, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 9, 2, 20, 5);
-                this.configureSprite(units, 16, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
-                this.configureSprite(units, 17, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
-                this.configureSprite(units, 18, 0, 0, 45, 9, 18, 17, 21, 5, 7, 5, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 20, 5);
-                this.configureSprite(units, 19, 0, 0, 45, 9, 18, 17, 21, 5, 7, 5, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 20, 5);
-                this.configureSprite(units, 20, 0, 0, 45, 9, 18, 17, 21, 5, 7, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 9, 2, 20, 7);
-                this.configureSprite(units, 21, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
-                this.configureSprite(units, 22, 0, 0, 45, 15, 20, 11, 18, 9, 8, 6, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 9, 2, 20, 5);
-                this.configureSprite(units, 23, 0, 0, 45, 15, 20, 11, 18, 9, 8, 6, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 9, 2, 20, 5);
-                this.configureSprite(units, 24, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
-                this.configureSprite(units, 25, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
-                this.configureSprite(units, 26, 0, 0, 45, 15, 20, 11, 18, 9, 8, 6, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 9, 2, 20, 5);
-                this.configureSprite(units, 27, 0, 0, 45, 12, 20, 11, 18, 9, 8, 6, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 9, 2, 20, 5);
-                this.configureSprite(units, 28, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
-                this.configureSprite(units, 29, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
-                this.configureSprite(units, 30, 0, 0, 45, 15, 20, 11, 18, 9, 8, 6, 0, 2, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 9, 2, 20, 7);
-                this.configureSprite(units, 31, 0, 0, 45, 15, 20, 11, 18, 9, 8, 6, 0, 2, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 9, 2, 20, 7);
-                this.configureSprite(units, 32, 0, 0, 45, 9, 18, 17, 21, 5, 7, 5, 0, 1, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 20, 5);
-                this.configureSprite(units, 33, 0, 0, 45, 9, 18, 17, 21, 5, 7, 5, 0, 1, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 1, 20, 5);
-                this.configureSprite(units, 34, 0, 0, 45, 9, 18, 17, 21, 5, 7, 5, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 20, 5);
-                this.configureSprite(units, 35, 0, 0, 45, 9, 18, 17, 21, 5, 7, 5, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 20, 5);
-                this.configureSprite(units, 36, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
-                this.configureSprite(units, 37, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
-                this.configureSprite(units, 38, 0, 0, 45, 9, 18, 17, 21, 5, 7, 5, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 20, 5);
-                this.configureSprite(units, 39, 0, 0, 55, 22, 19, 12, 18, 12, 13, 5, 0, 2, "\u58eb\u5175", 12, 21, 5, -1, 0, 0, 11, 1, 25, 8);
+                this.setupUnit(units, 10, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
+                this.setupUnit(units, 11, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
+                this.setupUnit(units, 12, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
+                this.setupUnit(units, 13, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
+                this.setupUnit(units, 14, 0, 0, 45, 15, 20, 11, 18, 9, 8, 6, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 9, 2, 20, 5);
+                this.setupUnit(units, 15, 0, 0, 45, 15, 20, 11, 18, 9, 8, 6, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 9, 2, 20, 5);
+                this.setupUnit(units, 16, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
+                this.setupUnit(units, 17, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
+                this.setupUnit(units, 18, 0, 0, 45, 9, 18, 17, 21, 5, 7, 5, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 20, 5);
+                this.setupUnit(units, 19, 0, 0, 45, 9, 18, 17, 21, 5, 7, 5, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 20, 5);
+                this.setupUnit(units, 20, 0, 0, 45, 9, 18, 17, 21, 5, 7, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 9, 2, 20, 7);
+                this.setupUnit(units, 21, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
+                this.setupUnit(units, 22, 0, 0, 45, 15, 20, 11, 18, 9, 8, 6, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 9, 2, 20, 5);
+                this.setupUnit(units, 23, 0, 0, 45, 15, 20, 11, 18, 9, 8, 6, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 9, 2, 20, 5);
+                this.setupUnit(units, 24, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
+                this.setupUnit(units, 25, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
+                this.setupUnit(units, 26, 0, 0, 45, 15, 20, 11, 18, 9, 8, 6, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 9, 2, 20, 5);
+                this.setupUnit(units, 27, 0, 0, 45, 12, 20, 11, 18, 9, 8, 6, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 9, 2, 20, 5);
+                this.setupUnit(units, 28, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
+                this.setupUnit(units, 29, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
+                this.setupUnit(units, 30, 0, 0, 45, 15, 20, 11, 18, 9, 8, 6, 0, 2, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 9, 2, 20, 7);
+                this.setupUnit(units, 31, 0, 0, 45, 15, 20, 11, 18, 9, 8, 6, 0, 2, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 9, 2, 20, 7);
+                this.setupUnit(units, 32, 0, 0, 45, 9, 18, 17, 21, 5, 7, 5, 0, 1, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 20, 5);
+                this.setupUnit(units, 33, 0, 0, 45, 9, 18, 17, 21, 5, 7, 5, 0, 1, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 1, 20, 5);
+                this.setupUnit(units, 34, 0, 0, 45, 9, 18, 17, 21, 5, 7, 5, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 20, 5);
+                this.setupUnit(units, 35, 0, 0, 45, 9, 18, 17, 21, 5, 7, 5, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 20, 5);
+                this.setupUnit(units, 36, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
+                this.setupUnit(units, 37, 0, 0, 50, 20, 17, 7, 13, 6, 10, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 20, 7);
+                this.setupUnit(units, 38, 0, 0, 45, 9, 18, 17, 21, 5, 7, 5, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 20, 5);
+                this.setupUnit(units, 39, 0, 0, 55, 22, 19, 12, 18, 12, 13, 5, 0, 2, "\u58eb\u5175", 12, 21, 5, -1, 0, 0, 11, 1, 25, 8);
                 // Bound 39 is the last configured index of this stage.
                 for (byte i = 10; i <= 39; ++i) {
-                    this.updateActorFrame(i);
+                    this.equipDefaultWeapon(i);
                 }
                 // Only unit 39 is equipped in this stage.
                 units[39].weaponSlots[0].assign(units[39].job, (byte)0, (byte)5);
                 break;
             }
             case 7: {
-                this.initSprite(0, 0, 0);
-                this.initSprite(1, 0, 0);
-                this.initSprite(2, 0, 0);
-                this.initSprite(3, 0, 0);
-                this.initSprite(4, 0, 0);
+                this.placeUnit(0, 0, 0);
+                this.placeUnit(1, 0, 0);
+                this.placeUnit(2, 0, 0);
+                this.placeUnit(3, 0, 0);
+                this.placeUnit(4, 0, 0);
                 units[0].hp = units[0].maxHp;
                 units[1].hp = units[1].maxHp;
                 units[2].hp = units[2].maxHp;
                 units[3].hp = units[3].maxHp;
                 units[4].hp = units[4].maxHp;
                 // Stage 7 fills enemy slots 10–21 only, 12 units. Unlike the other stages, this
-                // case has no updateActorFrame loop.
-                this.configureSprite(units, 10, 0, 0, 65, 20, 25, 15, 19, 10, 15, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 25, 7);
-                this.configureSprite(units, 11, 0, 0, 60, 18, 30, 20, 25, 12, 12, 6, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 9, 2, 25, 7);
-                this.configureSprite(units, 12, 0, 0, 65, 20, 25, 15, 19, 10, 15, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 25, 7);
-                this.configureSprite(units, 13, 0, 0, 60, 18, 30, 20, 25, 12, 12, 6, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 9, 2, 25, 7);
-                this.configureSprite(units, 14, 0, 0, 60, 10, 23, 25, 30, 15, 11, 5, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 25, 5);
-                this.configureSprite(units, 15, 0, 0, 60, 10, 23, 25, 30, 15, 11, 5, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 25, 5);
-                this.configureSprite(units, 16, 0, 0, 65, 20, 25, 15, 19, 10, 15, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 25, 7);
-                this.configureSprite(units, 17, 0, 0, 65, 20, 25, 15, 19, 10, 15, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 25, 7);
-                this.configureSprite(units, 18, 0, 0, 60, 10, 23, 25, 30, 15, 11, 5, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 25, 5);
-                this.configureSprite(units, 19, 0, 0, 60, 10, 23, 25, 30, 15, 11, 5, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 9, 2, 25, 5);
-                this.configureSprite(units, 20, 0, 0, 60, 10, 23, 25, 30, 15, 11, 5, 0, 1, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 25, 5);
-                this.configureSprite(units, 21, 0, 0, 70, 25, 30, 20, 25, 20, 20, 5, 0, 1, "\u5361\u585e", 14, 21, 5, -1, 0, 0, 11, 1, 30, 8);
-                // Second initSprite call for unit 21. It comes after that unit's configureSprite,
+                // case has no equipDefaultWeapon loop.
+                this.setupUnit(units, 10, 0, 0, 65, 20, 25, 15, 19, 10, 15, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 25, 7);
+                this.setupUnit(units, 11, 0, 0, 60, 18, 30, 20, 25, 12, 12, 6, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 9, 2, 25, 7);
+                this.setupUnit(units, 12, 0, 0, 65, 20, 25, 15, 19, 10, 15, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 25, 7);
+                this.setupUnit(units, 13, 0, 0, 60, 18, 30, 20, 25, 12, 12, 6, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 9, 2, 25, 7);
+                this.setupUnit(units, 14, 0, 0, 60, 10, 23, 25, 30, 15, 11, 5, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 25, 5);
+                this.setupUnit(units, 15, 0, 0, 60, 10, 23, 25, 30, 15, 11, 5, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 25, 5);
+                this.setupUnit(units, 16, 0, 0, 65, 20, 25, 15, 19, 10, 15, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 25, 7);
+                this.setupUnit(units, 17, 0, 0, 65, 20, 25, 15, 19, 10, 15, 5, 0, 1, "\u58eb\u5175", 13, 20, 1, -1, 0, 0, 8, 1, 25, 7);
+                this.setupUnit(units, 18, 0, 0, 60, 10, 23, 25, 30, 15, 11, 5, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 25, 5);
+                this.setupUnit(units, 19, 0, 0, 60, 10, 23, 25, 30, 15, 11, 5, 0, 2, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 9, 2, 25, 5);
+                this.setupUnit(units, 20, 0, 0, 60, 10, 23, 25, 30, 15, 11, 5, 0, 1, "\u58eb\u5175", 13, 18, 1, -1, 0, 0, 10, 2, 25, 5);
+                this.setupUnit(units, 21, 0, 0, 70, 25, 30, 20, 25, 20, 20, 5, 0, 1, "\u5361\u585e", 14, 21, 5, -1, 0, 0, 11, 1, 30, 8);
+                // Second placeUnit call for unit 21. It comes after that unit's setupUnit,
                 // and it is the last setup call for this index before equipment is assigned.
-                this.initSprite(21, 4, 10);
-                // Units 0–4 already went through initSprite with (0, 0) at the top of this case.
+                this.placeUnit(21, 4, 10);
+                // Units 0–4 already went through placeUnit with (0, 0) at the top of this case.
                 // These calls run later, so their arguments are the last ones applied to the
                 // party.
-                this.initSprite(0, 15, 10);
-                this.initSprite(1, 16, 10);
-                this.initSprite(2, 16, 9);
-                this.initSprite(3, 17, 10);
-                this.initSprite(4, 16, 11);
+                this.placeUnit(0, 15, 10);
+                this.placeUnit(1, 16, 10);
+                this.placeUnit(2, 16, 9);
+                this.placeUnit(3, 17, 10);
+                this.placeUnit(4, 16, 11);
                 // Every enemy of this stage, 10–21, gets an weaponSlots assignment. Each one comes
-                // after that unit's configureSprite and, for 21, after its second initSprite call.
+                // after that unit's setupUnit and, for 21, after its second placeUnit call.
                 units[21].weaponSlots[0].assign(units[21].job, (byte)0, (byte)6);
                 units[20].weaponSlots[0].assign(units[20].job, (byte)0, (byte)17);
                 units[19].weaponSlots[0].assign(units[19].job, (byte)0, (byte)11);
@@ -1427,10 +1427,10 @@ public class BattleMap implements Screen {
             case 3:
                 if (escapeMode) {
                     updateAndScroll();
-                    dispatchAction();
+                    runChapterScript();
                 } else {
                     updateAndScroll();
-                    dispatchAction();
+                    runChapterScript();
                 }
                 break;
             case 4:
@@ -1463,11 +1463,11 @@ public class BattleMap implements Screen {
         }
     }
 
-    private void setScrollOffset(byte index) {
+    private void setClosingScriptStep(byte chapter) {
         // This sets the starting value of storyStep for the chosen action. drawMessages then
         // advances it by one per finished banner or transition. An index outside 0..7 keeps the
         // previous offset.
-        switch (index) {
+        switch (chapter) {
             case 0:
                 storyStep = 89;
                 break;
@@ -1528,7 +1528,7 @@ public class BattleMap implements Screen {
                 if ((missionComplete || gameOver) && drawSlidingBanner(g, 0, (204 - chapterTitle.length() * GameCanvas.charWidth) / 3, 176, chapterTitle, true)) {
                     if (missionComplete) {
                         state = 3;
-                        setScrollOffset(chapterIndex);
+                        setClosingScriptStep(chapterIndex);
                     }
                     if (gameOver) {
                         state = 7;
@@ -1571,7 +1571,7 @@ public class BattleMap implements Screen {
                 paintMap(g);
                 drawMessages(g);
                 drawHud(g);
-                redrawForMode(g, storyStep);
+                drawDialogForStep(g, storyStep);
                 break;
             case 4:
                 drawBackground(g);
@@ -1790,7 +1790,7 @@ public class BattleMap implements Screen {
 
     }
 
-    private void drawLoadingBar(Graphics g) {
+    private void drawDialogBox(Graphics g) {
 
         int lineHeight = 0;
         lineHeight += this.game.charHeight;
@@ -1816,89 +1816,89 @@ public class BattleMap implements Screen {
         }
     }
 
-    // Redraws the loading bar only at the load steps listed for the current mode.
-    private void redrawForMode(Graphics g, int coord) {
+    // Draws the dialogue box only at the story steps listed for the current chapter.
+    private void drawDialogForStep(Graphics g, int step) {
         switch (chapterIndex) {
             case 0:
-                if (coord == 1 || coord == 3 || coord == 5 || coord == 7 || coord == 9
-                        || coord == 11 || coord == 13 || coord == 15 || coord == 17 || coord == 19
-                        || coord == 27 || coord == 30 || coord == 56 || coord == 58 || coord == 60
-                        || coord == 62 || coord == 64 || coord == 66 || coord == 76 || coord == 79
-                        || coord == 82 || coord == 85 || coord == 92 || coord == 94 || coord == 96
-                        || coord == 98 || coord == 100 || coord == 102 || coord == 104 || coord == 106
-                        || coord == 108 || coord == 110 || coord == 112 || coord == 114 || coord == 116
-                        || coord == 118 || coord == 120 || coord == 122 || coord == 124 || coord == 126
-                        || coord == 128 || coord == 130) {
-                    drawLoadingBar(g);
+                if (step == 1 || step == 3 || step == 5 || step == 7 || step == 9
+                        || step == 11 || step == 13 || step == 15 || step == 17 || step == 19
+                        || step == 27 || step == 30 || step == 56 || step == 58 || step == 60
+                        || step == 62 || step == 64 || step == 66 || step == 76 || step == 79
+                        || step == 82 || step == 85 || step == 92 || step == 94 || step == 96
+                        || step == 98 || step == 100 || step == 102 || step == 104 || step == 106
+                        || step == 108 || step == 110 || step == 112 || step == 114 || step == 116
+                        || step == 118 || step == 120 || step == 122 || step == 124 || step == 126
+                        || step == 128 || step == 130) {
+                    drawDialogBox(g);
                 }
                 break;
             case 1:
-                if (coord == 8 || coord == 11 || coord == 16 || coord == 42 || coord == 49
-                        || coord == 52 || coord == 55 || coord == 58 || coord == 61 || coord == 64
-                        || coord == 67 || coord == 70 || coord == 73 || coord == 76 || coord == 79
-                        || coord == 82 || coord == 87 || coord == 92 || coord == 95 || coord == 98
-                        || coord == 101 || coord == 104 || coord == 107 || coord == 110 || coord == 116
-                        || coord == 121 || coord == 124 || coord == 127 || coord == 130 || coord == 133
-                        || coord == 136 || coord == 139 || coord == 142 || coord == 145 || coord == 148
-                        || coord == 151 || coord == 154 || coord == 157 || coord == 163 || coord == 165
-                        || coord == 167 || coord == 169 || coord == 171 || coord == 173 || coord == 175
-                        || coord == 177 || coord == 179 || coord == 181 || coord == 183 || coord == 185
-                        || coord == 187 || coord == 189 || coord == 191 || coord == 193 || coord == 195) {
-                    drawLoadingBar(g);
+                if (step == 8 || step == 11 || step == 16 || step == 42 || step == 49
+                        || step == 52 || step == 55 || step == 58 || step == 61 || step == 64
+                        || step == 67 || step == 70 || step == 73 || step == 76 || step == 79
+                        || step == 82 || step == 87 || step == 92 || step == 95 || step == 98
+                        || step == 101 || step == 104 || step == 107 || step == 110 || step == 116
+                        || step == 121 || step == 124 || step == 127 || step == 130 || step == 133
+                        || step == 136 || step == 139 || step == 142 || step == 145 || step == 148
+                        || step == 151 || step == 154 || step == 157 || step == 163 || step == 165
+                        || step == 167 || step == 169 || step == 171 || step == 173 || step == 175
+                        || step == 177 || step == 179 || step == 181 || step == 183 || step == 185
+                        || step == 187 || step == 189 || step == 191 || step == 193 || step == 195) {
+                    drawDialogBox(g);
                 }
                 break;
             case 2:
-                if (coord == 6 || coord == 9 || coord == 12 || coord == 17 || coord == 19
-                        || coord == 21 || coord == 23 || coord == 25 || coord == 27 || coord == 29
-                        || coord == 31 || coord == 33 || coord == 38 || coord == 40
-                        || coord == 55 || coord == 57 || coord == 59 || coord == 61 || coord == 63
-                        || coord == 65 || coord == 74 || coord == 77 || coord == 80 || coord == 49
-                        || coord == 82 || coord == 88 || coord == 90 || coord == 96 || coord == 101
-                        || coord == 104 || coord == 107 || coord == 110 || coord == 119 || coord == 122
-                        || coord == 128 || coord == 130 || coord == 132 || coord == 134 || coord == 136
-                        || coord == 138 || coord == 140 || coord == 142 || coord == 144 || coord == 146
-                        || coord == 148 || coord == 150 || coord == 152 || coord == 154) {
-                    drawLoadingBar(g);
+                if (step == 6 || step == 9 || step == 12 || step == 17 || step == 19
+                        || step == 21 || step == 23 || step == 25 || step == 27 || step == 29
+                        || step == 31 || step == 33 || step == 38 || step == 40
+                        || step == 55 || step == 57 || step == 59 || step == 61 || step == 63
+                        || step == 65 || step == 74 || step == 77 || step == 80 || step == 49
+                        || step == 82 || step == 88 || step == 90 || step == 96 || step == 101
+                        || step == 104 || step == 107 || step == 110 || step == 119 || step == 122
+                        || step == 128 || step == 130 || step == 132 || step == 134 || step == 136
+                        || step == 138 || step == 140 || step == 142 || step == 144 || step == 146
+                        || step == 148 || step == 150 || step == 152 || step == 154) {
+                    drawDialogBox(g);
                 }
                 break;
             case 3:
-                if (coord == 12 || coord == 15 || coord == 20 || coord == 23 || coord == 29 || coord == 31
-                        || coord == 58 || coord == 60 || coord == 62 || coord == 64 || coord == 66) {
-                    drawLoadingBar(g);
+                if (step == 12 || step == 15 || step == 20 || step == 23 || step == 29 || step == 31
+                        || step == 58 || step == 60 || step == 62 || step == 64 || step == 66) {
+                    drawDialogBox(g);
                 }
                 break;
             case 4:
-                if (coord == 2 || coord == 5 || coord == 8 || coord == 11 || coord == 14 || coord == 17
-                        || coord == 20 || coord == 23 || coord == 57 || coord == 60 || coord == 68 || coord == 70
-                        || coord == 72 || coord == 74 || coord == 76 || coord == 78 || coord == 80 || coord == 82
-                        || coord == 84 || coord == 86 || coord == 88) {
-                    drawLoadingBar(g);
+                if (step == 2 || step == 5 || step == 8 || step == 11 || step == 14 || step == 17
+                        || step == 20 || step == 23 || step == 57 || step == 60 || step == 68 || step == 70
+                        || step == 72 || step == 74 || step == 76 || step == 78 || step == 80 || step == 82
+                        || step == 84 || step == 86 || step == 88) {
+                    drawDialogBox(g);
                 }
                 break;
             case 5:
-                if (coord == 13 || coord == 16 || coord == 19 || coord == 32 || coord == 35 || coord == 43 || coord == 45 || coord == 47 || coord == 49) {
-                    drawLoadingBar(g);
+                if (step == 13 || step == 16 || step == 19 || step == 32 || step == 35 || step == 43 || step == 45 || step == 47 || step == 49) {
+                    drawDialogBox(g);
                 }
                 break;
             case 6:
-                if (coord == -2 || coord == 12 || coord == 16 || coord == 19 || coord == 22 || coord == 25 || coord == 28 || coord == 31
-                        || coord == 34 || coord == 66 || coord == 69 || coord == 72 || coord == 75 || coord == 79 || coord == 86 || coord == 88
-                        || coord == 90 || coord == 92 || coord == 94 || coord == 96) {
-                    drawLoadingBar(g);
+                if (step == -2 || step == 12 || step == 16 || step == 19 || step == 22 || step == 25 || step == 28 || step == 31
+                        || step == 34 || step == 66 || step == 69 || step == 72 || step == 75 || step == 79 || step == 86 || step == 88
+                        || step == 90 || step == 92 || step == 94 || step == 96) {
+                    drawDialogBox(g);
                 }
                 break;
             case 7:
-                if (coord == 2 || coord == 5 || coord == 8 || coord == 11 || coord == 14 || coord == 17 || coord == 20 || coord == 23 || coord == 26
-                        || coord == 29 || coord == 32 || coord == 36 || coord == 39 || coord == 42 || coord == 63 || coord == 65 || coord == 67
-                        || coord == 69 || coord == 71 || coord == 73 || coord == 75 || coord == 77 || coord == 79 || coord == 81 || coord == 83
-                        || coord == 85 || coord == 87 || coord == 89 || coord == 91 || coord == 93 || coord == 95 || coord == 57) {
-                    drawLoadingBar(g);
+                if (step == 2 || step == 5 || step == 8 || step == 11 || step == 14 || step == 17 || step == 20 || step == 23 || step == 26
+                        || step == 29 || step == 32 || step == 36 || step == 39 || step == 42 || step == 63 || step == 65 || step == 67
+                        || step == 69 || step == 71 || step == 73 || step == 75 || step == 77 || step == 79 || step == 81 || step == 83
+                        || step == 85 || step == 87 || step == 89 || step == 91 || step == 93 || step == 95 || step == 57) {
+                    drawDialogBox(g);
                 }
                 break;
         }
     }
 
-    private void drawShopScreen(Graphics g, byte color) {
+    private void drawShopScreen(Graphics g, byte shopUnit) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 204);
         GameMidlet.drawPanel(g, 5, 11, 166, 31, MainMenu.panelImage, true, 0);
@@ -2157,12 +2157,12 @@ public class BattleMap implements Screen {
     }
 
     /**
-     * Stores the step in game.loadProgress and then calls startResultScene, so each call reports
+     * Stores the step in game.loadProgress and then calls showLoadingBar, so each call reports
      * progress through the canvas.
      */
     void setLoadStep(int step) {
         game.loadProgress = step;
-        game.startResultScene();
+        game.showLoadingBar();
     }
 
     // Loads the images from the packed resource files, reporting progress after each step.
@@ -2283,7 +2283,7 @@ public class BattleMap implements Screen {
         // always shows completion.
         setLoadStep(i = 100);
 
-        game.showMenuScene();
+        game.showBattleMap();
     }
 
     /**
@@ -2307,7 +2307,7 @@ public class BattleMap implements Screen {
      * Coordinates are cast to byte, so values outside -128 to 127 wrap. Facing -1 with frame and
      * step count 0 puts the sprite back at rest on its new cell.
      */
-    public static void initSprite(int index, int gridX, int gridY) {
+    public static void placeUnit(int index, int gridX, int gridY) {
         units[index].tileCol = (byte) gridX;
         units[index].tileRow = (byte) gridY;
         units[index].facing = -1;
@@ -2318,54 +2318,54 @@ public class BattleMap implements Screen {
     /**
      * Every stat is cast to byte, so values above 127 wrap negative, e.g. hp 200 is stored as -56.
      */
-    private void configureSprite(Unit[] unitList, int index, int gridX, int gridY, int moveRange, int attack, int defense, int hitRate, int speed, int level, int hp, int mp, int exp, int baseSkill, String name, int classIndex, int weapon, int armor, int facing, int frame, int stepCount, int item, int skill, int team, int action) {
+    private void setupUnit(Unit[] unitList, int index, int gridX, int gridY, int hp, int strength, int skill, int magic, int speed, int luck, int defense, int move, int exp, int baseRange, String name, int characterId, int appearance, int armor, int facing, int frame, int stepCount, int job, int attackRange, int level, int action) {
 
         units[index].selected = false;
-        // The animation is set only for indexes up to lastPlayerIndex, and item doubles as the
-        // animation id.
+        // setJob, which also sets the growth rates, runs only for indexes up to lastPlayerIndex; job
+        // is stored for every unit below.
         if (index <= lastPlayerIndex) {
-            units[index].setJob((byte) item);
+            units[index].setJob((byte) job);
         }
         Unit unit = units[index];
         unitList[index].job = 0;
         unit.power = 0;
         units[index].tileCol = (byte) gridX;
         units[index].tileRow = (byte) gridY;
-        // The move limit and the move range both start from the same value.
-        units[index].hp = (byte) moveRange;
-        units[index].maxHp = (byte) moveRange;
-        units[index].strength = (byte) attack;
-        units[index].skill = (byte) defense;
-        units[index].magic = (byte) hitRate;
+        // hp and maxHp both start from the same value.
+        units[index].hp = (byte) hp;
+        units[index].maxHp = (byte) hp;
+        units[index].strength = (byte) strength;
+        units[index].skill = (byte) skill;
+        units[index].magic = (byte) magic;
         units[index].speed = (byte) speed;
-        units[index].luck = (byte) level;
-        units[index].defense = (byte) hp;
-        units[index].move = (byte) mp;
+        units[index].luck = (byte) luck;
+        units[index].defense = (byte) defense;
+        units[index].move = (byte) move;
         units[index].exp = (byte) exp;
-        units[index].attackRange = (byte) baseSkill;
-        units[index].characterId = (byte) classIndex;
-        // The class name is looked up from the byte-cast class index, so it always matches the
-        // stored classIndex.
-        units[index].name = RecordStoreManager.getClassName((byte) classIndex);
-        units[index].appearance = (byte) weapon;
+        units[index].attackRange = (byte) baseRange;
+        units[index].characterId = (byte) characterId;
+        // The name is looked up from the byte-cast characterId, so it always matches the
+        // stored characterId.
+        units[index].name = RecordStoreManager.getUnitName((byte) characterId);
+        units[index].appearance = (byte) appearance;
         units[index].armor = (byte) armor;
         units[index].facing = (byte) facing;
         units[index].frame = (byte) frame;
         units[index].stepCount = (byte) stepCount;
-        units[index].job = (byte) item;
-        units[index].attackRange = (byte) skill;
-        units[index].level = (byte) team;
+        units[index].job = (byte) job;
+        units[index].attackRange = (byte) attackRange;
+        units[index].level = (byte) level;
         units[index].action = (byte) action;
     }
   
   
   /**
    * Draws one piece at cell position x, y. The type picks the piece kind and the pose its variant.
-   * Each pose has its own fixed pixel offsets. Pose -1 uses spriteFrame + 26 and a second-layer
+   * Each pose has its own fixed pixel offsets. Pose -1 uses headFrame + 26 and a second-layer
    * frame from its own range. An unknown type or pose draws nothing. Only types 0, 3, 4, 8, 11 and
    * 12 use iconIndex.
    */
-  void drawPiece(Graphics graphics, byte type, byte pose, byte spriteFrame, byte iconIndex, int x, int y)
+  void drawPiece(Graphics graphics, byte type, byte pose, byte headFrame, byte iconIndex, int x, int y)
   {
     // Sprites sit 13 px above the cell position, and the cull test below uses this lifted y.
     y -= 13;
@@ -2381,37 +2381,37 @@ public class BattleMap implements Screen {
       case -1: 
         // The layer drawn later lands on top, so here the second-layer frame covers the sprite
         // frame.
-        drawSpriteFrame(graphics, x + 8, y, spriteFrame + 26);
+        drawHeadFrame(graphics, x + 8, y, headFrame + 26);
         
-        drawSpriteFrame2(graphics, x, y + 9, 69);
+        drawBodyFrame(graphics, x, y + 9, 69);
         
         drawBoardIcon(graphics, x + 11, y + 20, iconIndex);
         break;
       case 0: 
-        drawSpriteFrame(graphics, x + 8, y, spriteFrame);
+        drawHeadFrame(graphics, x + 8, y, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 9, 0);
+        drawBodyFrame(graphics, x, y + 9, 0);
         
         drawBoardIcon(graphics, x + 11, y + 20, iconIndex);
         break;
       case 1: 
-        drawSpriteFrame(graphics, x + 8, y + 1, spriteFrame);
+        drawHeadFrame(graphics, x + 8, y + 1, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 10, 1);
+        drawBodyFrame(graphics, x, y + 10, 1);
         
         drawBoardIcon(graphics, x + 11, y + 21, iconIndex);
         break;
       case 2: 
-        drawSpriteFrame(graphics, x + 7, y + 1, spriteFrame);
+        drawHeadFrame(graphics, x + 7, y + 1, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 7, 2);
+        drawBodyFrame(graphics, x, y + 7, 2);
         
         drawBoardIcon(graphics, x + 1, y - 1, iconIndex);
         break;
       case 3: 
-        drawSpriteFrame(graphics, x + 15, y + 3, spriteFrame);
+        drawHeadFrame(graphics, x + 15, y + 3, headFrame);
         
-        drawSpriteFrame2(graphics, x + 5, y + 9, 3);
+        drawBodyFrame(graphics, x + 5, y + 9, 3);
         
 
         // In pose 3 these types draw effectImages[1] directly instead of the board icon, so
@@ -2423,136 +2423,136 @@ public class BattleMap implements Screen {
       switch (pose)
       {
       case -1: 
-        drawSpriteFrame(graphics, x + 8, y + 3, spriteFrame + 26);
+        drawHeadFrame(graphics, x + 8, y + 3, headFrame + 26);
         
-        drawSpriteFrame2(graphics, x, y + 10, 70);
+        drawBodyFrame(graphics, x, y + 10, 70);
         
         break;
       case 0: 
-        drawSpriteFrame(graphics, x + 8, y + 3, spriteFrame);
+        drawHeadFrame(graphics, x + 8, y + 3, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 10, 4);
+        drawBodyFrame(graphics, x, y + 10, 4);
         
         break;
       case 1: 
-        drawSpriteFrame(graphics, x + 8, y + 4, spriteFrame);
+        drawHeadFrame(graphics, x + 8, y + 4, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 11, 5);
+        drawBodyFrame(graphics, x, y + 11, 5);
         
         break;
       case 2: 
-        drawSpriteFrame(graphics, x + 6, y + 2, spriteFrame);
+        drawHeadFrame(graphics, x + 6, y + 2, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 2, 6);
+        drawBodyFrame(graphics, x, y + 2, 6);
         
         break;
       case 3: 
-        drawSpriteFrame(graphics, x + 7, y + 2, spriteFrame);
+        drawHeadFrame(graphics, x + 7, y + 2, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 2, 7);
+        drawBodyFrame(graphics, x, y + 2, 7);
       }
       break;
     case 2: 
       switch (pose)
       {
       case -1: 
-        drawSpriteFrame(graphics, x + 6, y, spriteFrame + 26);
+        drawHeadFrame(graphics, x + 6, y, headFrame + 26);
         
-        drawSpriteFrame2(graphics, x, y + 9, 71);
+        drawBodyFrame(graphics, x, y + 9, 71);
         
         break;
       case 0: 
-        drawSpriteFrame(graphics, x + 6, y, spriteFrame);
+        drawHeadFrame(graphics, x + 6, y, headFrame);
         
 
-        drawSpriteFrame2(graphics, x, y + 9, 8);
+        drawBodyFrame(graphics, x, y + 9, 8);
         
         break;
       case 1: 
-        drawSpriteFrame(graphics, x + 6, y + 1, spriteFrame);
+        drawHeadFrame(graphics, x + 6, y + 1, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 10, 9);
+        drawBodyFrame(graphics, x, y + 10, 9);
         
         break;
       case 2: 
         // The order is reversed here, so the sprite frame lands on top of the second layer.
-        drawSpriteFrame2(graphics, x - 3, y + 6, 10);
+        drawBodyFrame(graphics, x - 3, y + 6, 10);
         
 
-        drawSpriteFrame(graphics, x + 2, y + 1, spriteFrame);
+        drawHeadFrame(graphics, x + 2, y + 1, headFrame);
         break;
       case 3: 
-        drawSpriteFrame(graphics, x + 6, y, spriteFrame);
+        drawHeadFrame(graphics, x + 6, y, headFrame);
         
 
-        drawSpriteFrame2(graphics, x, y + 9, 11);
+        drawBodyFrame(graphics, x, y + 9, 11);
       }
       break;
     case 3: 
       switch (pose)
       {
       case -1: 
-        drawSpriteFrame(graphics, x + 6, y + 1, spriteFrame + 26);
+        drawHeadFrame(graphics, x + 6, y + 1, headFrame + 26);
         
-        drawSpriteFrame2(graphics, x, y + 9, 72);
+        drawBodyFrame(graphics, x, y + 9, 72);
         
         drawBoardIcon(graphics, x + 4, y + 22, iconIndex);
         break;
       case 0: 
-        drawSpriteFrame(graphics, x + 6, y + 1, spriteFrame);
+        drawHeadFrame(graphics, x + 6, y + 1, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 9, 12);
+        drawBodyFrame(graphics, x, y + 9, 12);
         
 
         drawBoardIcon(graphics, x + 4, y + 22, iconIndex);
         break;
       case 1: 
-        drawSpriteFrame(graphics, x + 6, y + 2, spriteFrame);
+        drawHeadFrame(graphics, x + 6, y + 2, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 10, 13);
+        drawBodyFrame(graphics, x, y + 10, 13);
         
         drawBoardIcon(graphics, x + 4, y + 23, iconIndex);
         break;
       case 2: 
-        drawSpriteFrame(graphics, x + 6, y + 3, spriteFrame);
+        drawHeadFrame(graphics, x + 6, y + 3, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 11, 14);
+        drawBodyFrame(graphics, x, y + 11, 14);
         
 
         drawBoardIcon(graphics, x - 10, y + 3, iconIndex);
         break;
       case 3: 
-        drawSpriteFrame(graphics, x + 13, y + 3, spriteFrame);
+        drawHeadFrame(graphics, x + 13, y + 3, headFrame);
         
 
-        drawSpriteFrame2(graphics, x, y + 11, 15);
+        drawBodyFrame(graphics, x, y + 11, 15);
         
 
         graphics.drawImage(this.effectImages[1], x + 26, y + 10, 0);
         break;
       case 4: 
-        drawSpriteFrame(graphics, x + 6, y + 3, spriteFrame);
+        drawHeadFrame(graphics, x + 6, y + 3, headFrame);
         
 
-        drawSpriteFrame2(graphics, x, y + 10, 66);
+        drawBodyFrame(graphics, x, y + 10, 66);
         
         // Poses 4 to 6 exist only for types 3 and 4; other types draw nothing for them.
         drawBoardIcon(graphics, x - 10, y + 3, iconIndex);
         break;
       case 5: 
-        drawSpriteFrame(graphics, x + 14, y + 1, spriteFrame);
+        drawHeadFrame(graphics, x + 14, y + 1, headFrame);
         
 
-        drawSpriteFrame2(graphics, x - 5, y + 9, 67);
+        drawBodyFrame(graphics, x - 5, y + 9, 67);
         
 
         drawBoardIcon(graphics, x + 28, y + 19, iconIndex);
         break;
       case 6: 
-        drawSpriteFrame(graphics, x + 15, y + 3, spriteFrame);
+        drawHeadFrame(graphics, x + 15, y + 3, headFrame);
         
 
-        drawSpriteFrame2(graphics, x - 5, y + 11, 68);
+        drawBodyFrame(graphics, x - 5, y + 11, 68);
         
 
         drawBoardIcon(graphics, x + 27, y + 20, iconIndex);
@@ -2562,73 +2562,73 @@ public class BattleMap implements Screen {
       switch (pose)
       {
       case -1: 
-        drawSpriteFrame(graphics, x + 8, y + 1, spriteFrame + 26);
+        drawHeadFrame(graphics, x + 8, y + 1, headFrame + 26);
         
-        drawSpriteFrame2(graphics, x, y + 6, 73);
+        drawBodyFrame(graphics, x, y + 6, 73);
         
         drawBoardIcon(graphics, x + 12, y + 23, iconIndex);
         break;
       case 0: 
-        drawSpriteFrame(graphics, x + 8, y + 1, spriteFrame);
+        drawHeadFrame(graphics, x + 8, y + 1, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 6, 16);
+        drawBodyFrame(graphics, x, y + 6, 16);
         
 
         drawBoardIcon(graphics, x + 12, y + 23, iconIndex);
         break;
       case 1: 
-        drawSpriteFrame(graphics, x + 8, y + 2, spriteFrame);
+        drawHeadFrame(graphics, x + 8, y + 2, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 8, 17);
+        drawBodyFrame(graphics, x, y + 8, 17);
         
 
         drawBoardIcon(graphics, x + 12, y + 24, iconIndex);
         break;
       case 2: 
-        drawSpriteFrame(graphics, x + 8, y + 3, spriteFrame);
+        drawHeadFrame(graphics, x + 8, y + 3, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 6, 18);
+        drawBodyFrame(graphics, x, y + 6, 18);
         
 
         drawBoardIcon(graphics, x, y, iconIndex);
         break;
       case 3: 
-        drawSpriteFrame(graphics, x + 15, y + 4, spriteFrame);
+        drawHeadFrame(graphics, x + 15, y + 4, headFrame);
         
 
-        drawSpriteFrame2(graphics, x, y + 8, 19);
+        drawBodyFrame(graphics, x, y + 8, 19);
         
 
         graphics.drawImage(this.effectImages[1], x + 24, y + 8, 0);
         break;
       case 4: 
-        drawSpriteFrame(graphics, x + 18, y, spriteFrame);
+        drawHeadFrame(graphics, x + 18, y, headFrame);
         
-        drawSpriteFrame2(graphics, x, y - 11, 60);
+        drawBodyFrame(graphics, x, y - 11, 60);
         
         break;
       case 5: 
-        drawSpriteFrame(graphics, x + 8, y + 2, spriteFrame);
+        drawHeadFrame(graphics, x + 8, y + 2, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 5, 62);
+        drawBodyFrame(graphics, x, y + 5, 62);
         
         break;
       case 6: 
-        drawSpriteFrame(graphics, x + 8, y + 2, spriteFrame);
+        drawHeadFrame(graphics, x + 8, y + 2, headFrame);
         
-        drawSpriteFrame2(graphics, x - 5, y + 6, 61);
+        drawBodyFrame(graphics, x - 5, y + 6, 61);
         
         break;
       case 7: 
-        drawSpriteFrame2(graphics, x, y, 63);
+        drawBodyFrame(graphics, x, y, 63);
         
         break;
       case 8: 
-        drawSpriteFrame2(graphics, x, y, 64);
+        drawBodyFrame(graphics, x, y, 64);
         
         break;
       case 9: 
-        drawSpriteFrame2(graphics, x, y, 65);
+        drawBodyFrame(graphics, x, y, 65);
       }
       break;
     case 5: 
@@ -2636,33 +2636,33 @@ public class BattleMap implements Screen {
       {
       case -1: 
         // In this pose the second layer is drawn first, so the sprite frame covers it.
-        drawSpriteFrame2(graphics, x, y + 10, 74);
+        drawBodyFrame(graphics, x, y + 10, 74);
         
-        drawSpriteFrame(graphics, x + 5, y, spriteFrame + 26);
+        drawHeadFrame(graphics, x + 5, y, headFrame + 26);
         
         break;
       case 0: 
-        drawSpriteFrame(graphics, x + 5, y, spriteFrame);
+        drawHeadFrame(graphics, x + 5, y, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 10, 20);
+        drawBodyFrame(graphics, x, y + 10, 20);
         
         break;
       case 1: 
-        drawSpriteFrame(graphics, x + 5, y + 1, spriteFrame);
+        drawHeadFrame(graphics, x + 5, y + 1, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 11, 21);
+        drawBodyFrame(graphics, x, y + 11, 21);
         
         break;
       case 2: 
-        drawSpriteFrame(graphics, x + 5, y + 1, spriteFrame);
+        drawHeadFrame(graphics, x + 5, y + 1, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 11, 22);
+        drawBodyFrame(graphics, x, y + 11, 22);
         
         break;
       case 3: 
-        drawSpriteFrame(graphics, x + 5, y, spriteFrame);
+        drawHeadFrame(graphics, x + 5, y, headFrame);
         
-        drawSpriteFrame2(graphics, x - 6, y + 9, 23);
+        drawBodyFrame(graphics, x - 6, y + 9, 23);
         
         break;
       default: 
@@ -2673,33 +2673,33 @@ public class BattleMap implements Screen {
       switch (pose)
       {
       case -1: 
-        drawSpriteFrame(graphics, x + 5, y, spriteFrame + 26);
+        drawHeadFrame(graphics, x + 5, y, headFrame + 26);
         
-        drawSpriteFrame2(graphics, x, y + 8, 75);
+        drawBodyFrame(graphics, x, y + 8, 75);
         
         break;
       case 0: 
-        drawSpriteFrame(graphics, x + 5, y, spriteFrame);
+        drawHeadFrame(graphics, x + 5, y, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 8, 24);
+        drawBodyFrame(graphics, x, y + 8, 24);
         
         break;
       case 1: 
-        drawSpriteFrame(graphics, x + 5, y + 1, spriteFrame);
+        drawHeadFrame(graphics, x + 5, y + 1, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 9, 25);
+        drawBodyFrame(graphics, x, y + 9, 25);
         
         break;
       case 2: 
-        drawSpriteFrame(graphics, x + 5, y, spriteFrame);
+        drawHeadFrame(graphics, x + 5, y, headFrame);
         
-        drawSpriteFrame2(graphics, x - 1, y + 8, 26);
+        drawBodyFrame(graphics, x - 1, y + 8, 26);
         
         break;
       case 3: 
-        drawSpriteFrame(graphics, x + 5, y, spriteFrame);
+        drawHeadFrame(graphics, x + 5, y, headFrame);
         
-        drawSpriteFrame2(graphics, x - 2, y + 5, 27);
+        drawBodyFrame(graphics, x - 2, y + 5, 27);
         
         break;
       default: 
@@ -2710,33 +2710,33 @@ public class BattleMap implements Screen {
       switch (pose)
       {
       case -1: 
-        drawSpriteFrame(graphics, x + 9, y + 4, spriteFrame + 26);
+        drawHeadFrame(graphics, x + 9, y + 4, headFrame + 26);
         
-        drawSpriteFrame2(graphics, x, y + 4, 76);
+        drawBodyFrame(graphics, x, y + 4, 76);
         
         break;
       case 0: 
-        drawSpriteFrame(graphics, x + 9, y + 3, spriteFrame);
+        drawHeadFrame(graphics, x + 9, y + 3, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 3, 28);
+        drawBodyFrame(graphics, x, y + 3, 28);
         
         break;
       case 1: 
-        drawSpriteFrame(graphics, x + 9, y + 4, spriteFrame);
+        drawHeadFrame(graphics, x + 9, y + 4, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 4, 29);
+        drawBodyFrame(graphics, x, y + 4, 29);
         
         break;
       case 2: 
-        drawSpriteFrame(graphics, x + 6, y + 3, spriteFrame);
+        drawHeadFrame(graphics, x + 6, y + 3, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 2, 30);
+        drawBodyFrame(graphics, x, y + 2, 30);
         
         break;
       case 3: 
-        drawSpriteFrame(graphics, x + 6, y + 3, spriteFrame);
+        drawHeadFrame(graphics, x + 6, y + 3, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 2, 31);
+        drawBodyFrame(graphics, x, y + 2, 31);
         
         break;
       default: 
@@ -2748,52 +2748,52 @@ public class BattleMap implements Screen {
       {
       case -1: 
         // Sprite frames 24 and 25 need a different x offset than the other frames of this type.
-        if ((spriteFrame == 25) || (spriteFrame == 24)) {
-          drawSpriteFrame(graphics, x + 6, y, spriteFrame + 26);
+        if ((headFrame == 25) || (headFrame == 24)) {
+          drawHeadFrame(graphics, x + 6, y, headFrame + 26);
         } else {
-          drawSpriteFrame(graphics, x + 5, y, spriteFrame + 26);
+          drawHeadFrame(graphics, x + 5, y, headFrame + 26);
         }
-        drawSpriteFrame2(graphics, x, y + 9, 77);
+        drawBodyFrame(graphics, x, y + 9, 77);
         
         drawBoardIcon(graphics, x - 3, y + 21, iconIndex);
         break;
       case 0: 
-        if ((spriteFrame == 25) || (spriteFrame == 24)) {
-          drawSpriteFrame(graphics, x + 6, y, spriteFrame);
+        if ((headFrame == 25) || (headFrame == 24)) {
+          drawHeadFrame(graphics, x + 6, y, headFrame);
         } else {
-          drawSpriteFrame(graphics, x + 4, y, spriteFrame);
+          drawHeadFrame(graphics, x + 4, y, headFrame);
         }
-        drawSpriteFrame2(graphics, x, y + 9, 32);
+        drawBodyFrame(graphics, x, y + 9, 32);
         
         drawBoardIcon(graphics, x - 3, y + 21, iconIndex);
         break;
       case 1: 
-        if ((spriteFrame == 25) || (spriteFrame == 24)) {
-          drawSpriteFrame(graphics, x + 6, y + 1, spriteFrame);
+        if ((headFrame == 25) || (headFrame == 24)) {
+          drawHeadFrame(graphics, x + 6, y + 1, headFrame);
         } else {
-          drawSpriteFrame(graphics, x + 4, y + 1, spriteFrame);
+          drawHeadFrame(graphics, x + 4, y + 1, headFrame);
         }
-        drawSpriteFrame2(graphics, x, y + 10, 33);
+        drawBodyFrame(graphics, x, y + 10, 33);
         
         drawBoardIcon(graphics, x - 3, y + 22, iconIndex);
         break;
       case 2: 
-        if ((spriteFrame == 25) || (spriteFrame == 24)) {
-          drawSpriteFrame(graphics, x + 5, y + 2, spriteFrame);
+        if ((headFrame == 25) || (headFrame == 24)) {
+          drawHeadFrame(graphics, x + 5, y + 2, headFrame);
         } else {
-          drawSpriteFrame(graphics, x + 7, y + 2, spriteFrame);
+          drawHeadFrame(graphics, x + 7, y + 2, headFrame);
         }
-        drawSpriteFrame2(graphics, x, y + 8, 34);
+        drawBodyFrame(graphics, x, y + 8, 34);
         
         drawBoardIcon(graphics, x + 16, y, iconIndex);
         break;
       case 3: 
-        if ((spriteFrame == 25) || (spriteFrame == 24)) {
-          drawSpriteFrame(graphics, x + 3, y + 2, spriteFrame);
+        if ((headFrame == 25) || (headFrame == 24)) {
+          drawHeadFrame(graphics, x + 3, y + 2, headFrame);
         } else {
-          drawSpriteFrame(graphics, x + 1, y + 2, spriteFrame);
+          drawHeadFrame(graphics, x + 1, y + 2, headFrame);
         }
-        drawSpriteFrame2(graphics, x - 7, y + 10, 35);
+        drawBodyFrame(graphics, x - 7, y + 10, 35);
         
 
         // Types 8, 11 and 12 draw effectImages[1] in pose 3 through drawRegionAt.
@@ -2804,33 +2804,33 @@ public class BattleMap implements Screen {
       switch (pose)
       {
       case -1: 
-        drawSpriteFrame(graphics, x + 4, y + 4, spriteFrame + 26);
+        drawHeadFrame(graphics, x + 4, y + 4, headFrame + 26);
         
-        drawSpriteFrame2(graphics, x, y + 11, 78);
+        drawBodyFrame(graphics, x, y + 11, 78);
         
         break;
       case 0: 
-        drawSpriteFrame(graphics, x + 4, y + 4, spriteFrame);
+        drawHeadFrame(graphics, x + 4, y + 4, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 11, 36);
+        drawBodyFrame(graphics, x, y + 11, 36);
         
         break;
       case 1: 
-        drawSpriteFrame(graphics, x + 4, y + 5, spriteFrame);
+        drawHeadFrame(graphics, x + 4, y + 5, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 12, 37);
+        drawBodyFrame(graphics, x, y + 12, 37);
         
         break;
       case 2: 
-        drawSpriteFrame(graphics, x + 8, y + 2, spriteFrame);
+        drawHeadFrame(graphics, x + 8, y + 2, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 2, 38);
+        drawBodyFrame(graphics, x, y + 2, 38);
         
         break;
       case 3: 
-        drawSpriteFrame(graphics, x + 8, y + 2, spriteFrame);
+        drawHeadFrame(graphics, x + 8, y + 2, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 2, 39);
+        drawBodyFrame(graphics, x, y + 2, 39);
         
         break;
       default: 
@@ -2841,33 +2841,33 @@ public class BattleMap implements Screen {
       switch (pose)
       {
       case -1: 
-        drawSpriteFrame(graphics, x + 6, y + 1, spriteFrame + 26);
+        drawHeadFrame(graphics, x + 6, y + 1, headFrame + 26);
         
-        drawSpriteFrame2(graphics, x, y + 10, 79);
+        drawBodyFrame(graphics, x, y + 10, 79);
         
         break;
       case 0: 
-        drawSpriteFrame(graphics, x + 6, y + 1, spriteFrame);
+        drawHeadFrame(graphics, x + 6, y + 1, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 10, 40);
+        drawBodyFrame(graphics, x, y + 10, 40);
         
         break;
       case 1: 
-        drawSpriteFrame(graphics, x + 6, y + 2, spriteFrame);
+        drawHeadFrame(graphics, x + 6, y + 2, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 11, 41);
+        drawBodyFrame(graphics, x, y + 11, 41);
         
         break;
       case 2: 
-        drawSpriteFrame(graphics, x + 9, y + 1, spriteFrame);
+        drawHeadFrame(graphics, x + 9, y + 1, headFrame);
         
-        drawSpriteFrame2(graphics, x + 3, y + 7, 42);
+        drawBodyFrame(graphics, x + 3, y + 7, 42);
         
         break;
       case 3: 
-        drawSpriteFrame(graphics, x + 6, y + 1, spriteFrame);
+        drawHeadFrame(graphics, x + 6, y + 1, headFrame);
         
-        drawSpriteFrame2(graphics, x - 4, y + 10, 43);
+        drawBodyFrame(graphics, x - 4, y + 10, 43);
         
         break;
       default: 
@@ -2878,40 +2878,40 @@ public class BattleMap implements Screen {
       switch (pose)
       {
       case -1: 
-        drawSpriteFrame(graphics, x + 6, y, spriteFrame + 26);
+        drawHeadFrame(graphics, x + 6, y, headFrame + 26);
         
-        drawSpriteFrame2(graphics, x, y + 9, 80);
+        drawBodyFrame(graphics, x, y + 9, 80);
         
         drawBoardIcon(graphics, x + 2, y + 23, iconIndex);
         break;
       case 0: 
-        drawSpriteFrame(graphics, x + 6, y, spriteFrame);
+        drawHeadFrame(graphics, x + 6, y, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 9, 44);
+        drawBodyFrame(graphics, x, y + 9, 44);
         
 
         drawBoardIcon(graphics, x + 2, y + 23, iconIndex);
         break;
       case 1: 
-        drawSpriteFrame(graphics, x + 6, y + 1, spriteFrame);
+        drawHeadFrame(graphics, x + 6, y + 1, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 10, 45);
+        drawBodyFrame(graphics, x, y + 10, 45);
         
 
         drawBoardIcon(graphics, x + 2, y + 24, iconIndex);
         break;
       case 2: 
-        drawSpriteFrame(graphics, x + 10, y + 1, spriteFrame);
+        drawHeadFrame(graphics, x + 10, y + 1, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 10, 46);
+        drawBodyFrame(graphics, x, y + 10, 46);
         
 
         drawBoardIcon(graphics, x + 19, y, iconIndex);
         break;
       case 3: 
-        drawSpriteFrame(graphics, x + 4, y + 3, spriteFrame);
+        drawHeadFrame(graphics, x + 4, y + 3, headFrame);
         
-        drawSpriteFrame2(graphics, x - 8, y + 11, 47);
+        drawBodyFrame(graphics, x - 8, y + 11, 47);
         
 
         drawRegionAt(graphics, this.effectImages[1], x - 22, y + 7, 2);
@@ -2922,50 +2922,50 @@ public class BattleMap implements Screen {
       {
       case -1: 
         // Sprite frame 20 sits one pixel further left than the other frames of this type.
-        if (spriteFrame == 20) {
-          drawSpriteFrame(graphics, x + 4, y + 1, spriteFrame + 26);
+        if (headFrame == 20) {
+          drawHeadFrame(graphics, x + 4, y + 1, headFrame + 26);
         } else {
-          drawSpriteFrame(graphics, x + 5, y + 1, spriteFrame + 26);
+          drawHeadFrame(graphics, x + 5, y + 1, headFrame + 26);
         }
-        drawSpriteFrame2(graphics, x, y + 6, 81);
+        drawBodyFrame(graphics, x, y + 6, 81);
         
 
         drawBoardIcon(graphics, x - 1, y + 23, iconIndex);
         break;
       case 0: 
-        if (spriteFrame == 20) {
-          drawSpriteFrame(graphics, x + 4, y + 1, spriteFrame);
+        if (headFrame == 20) {
+          drawHeadFrame(graphics, x + 4, y + 1, headFrame);
         } else {
-          drawSpriteFrame(graphics, x + 5, y + 1, spriteFrame);
+          drawHeadFrame(graphics, x + 5, y + 1, headFrame);
         }
-        drawSpriteFrame2(graphics, x, y + 6, 48);
+        drawBodyFrame(graphics, x, y + 6, 48);
         
 
         drawBoardIcon(graphics, x - 1, y + 23, iconIndex);
         break;
       case 1: 
-        if (spriteFrame == 20) {
-          drawSpriteFrame(graphics, x + 4, y + 2, spriteFrame);
+        if (headFrame == 20) {
+          drawHeadFrame(graphics, x + 4, y + 2, headFrame);
         } else {
-          drawSpriteFrame(graphics, x + 5, y + 2, spriteFrame);
+          drawHeadFrame(graphics, x + 5, y + 2, headFrame);
         }
-        drawSpriteFrame2(graphics, x, y + 8, 49);
+        drawBodyFrame(graphics, x, y + 8, 49);
         
 
         drawBoardIcon(graphics, x - 1, y + 24, iconIndex);
         break;
       case 2: 
-        drawSpriteFrame(graphics, x + 5, y + 3, spriteFrame);
+        drawHeadFrame(graphics, x + 5, y + 3, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 6, 50);
+        drawBodyFrame(graphics, x, y + 6, 50);
         
 
         drawBoardIcon(graphics, x + 16, y, iconIndex);
         break;
       case 3: 
-        drawSpriteFrame(graphics, x - 1, y + 1, spriteFrame);
+        drawHeadFrame(graphics, x - 1, y + 1, headFrame);
         
-        drawSpriteFrame2(graphics, x - 7, y + 7, 51);
+        drawBodyFrame(graphics, x - 7, y + 7, 51);
         
 
         drawRegionAt(graphics, this.effectImages[1], x - 22, y + 8, 2);
@@ -2978,33 +2978,33 @@ public class BattleMap implements Screen {
       switch (pose)
       {
       case -1: 
-        drawSpriteFrame(graphics, x + 6, y + 2, spriteFrame + 26);
+        drawHeadFrame(graphics, x + 6, y + 2, headFrame + 26);
         
-        drawSpriteFrame2(graphics, x, y + 12, 82);
+        drawBodyFrame(graphics, x, y + 12, 82);
         
         break;
       case 0: 
-        drawSpriteFrame(graphics, x + 6, y + 2, spriteFrame);
+        drawHeadFrame(graphics, x + 6, y + 2, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 12, 52);
+        drawBodyFrame(graphics, x, y + 12, 52);
         
         break;
       case 1: 
-        drawSpriteFrame(graphics, x + 6, y + 3, spriteFrame);
+        drawHeadFrame(graphics, x + 6, y + 3, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 13, 53);
+        drawBodyFrame(graphics, x, y + 13, 53);
         
         break;
       case 2: 
-        drawSpriteFrame(graphics, x + 6, y + 3, spriteFrame);
+        drawHeadFrame(graphics, x + 6, y + 3, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 13, 54);
+        drawBodyFrame(graphics, x, y + 13, 54);
         
         break;
       case 3: 
-        drawSpriteFrame(graphics, x + 5, y + 2, spriteFrame);
+        drawHeadFrame(graphics, x + 5, y + 2, headFrame);
         
-        drawSpriteFrame2(graphics, x - 3, y + 11, 55);
+        drawBodyFrame(graphics, x - 3, y + 11, 55);
         
         break;
       default: 
@@ -3015,33 +3015,33 @@ public class BattleMap implements Screen {
       switch (pose)
       {
       case -1: 
-        drawSpriteFrame(graphics, x + 4, y + 3, spriteFrame + 26);
+        drawHeadFrame(graphics, x + 4, y + 3, headFrame + 26);
         
-        drawSpriteFrame2(graphics, x, y + 3, 84);
+        drawBodyFrame(graphics, x, y + 3, 84);
         
         break;
       case 0: 
-        drawSpriteFrame(graphics, x + 4, y + 3, spriteFrame);
+        drawHeadFrame(graphics, x + 4, y + 3, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 3, 56);
+        drawBodyFrame(graphics, x, y + 3, 56);
         
         break;
       case 1: 
-        drawSpriteFrame(graphics, x + 4, y + 4, spriteFrame);
+        drawHeadFrame(graphics, x + 4, y + 4, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 4, 57);
+        drawBodyFrame(graphics, x, y + 4, 57);
         
         break;
       case 2: 
-        drawSpriteFrame(graphics, x + 7, y + 1, spriteFrame);
+        drawHeadFrame(graphics, x + 7, y + 1, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 2, 58);
+        drawBodyFrame(graphics, x, y + 2, 58);
         
         break;
       case 3: 
-        drawSpriteFrame(graphics, x + 7, y + 1, spriteFrame);
+        drawHeadFrame(graphics, x + 7, y + 1, headFrame);
         
-        drawSpriteFrame2(graphics, x, y + 2, 59);
+        drawBodyFrame(graphics, x, y + 2, 59);
         
         break;
       default: 
@@ -3079,9 +3079,9 @@ public class BattleMap implements Screen {
     for (byte r = 0; r < DISP_ROWS; r = (byte)(r + 1)) {
       for (byte c = 0; c < DISP_COLS; c = (byte)(c + 1))
       {
-        drawBadge(mapGraphics, c * 24, r * 24, terrain[(row - DISP_OFFSET + r)][(col - DISP_OFFSET + c)]);
+        drawMapTile(mapGraphics, c * 24, r * 24, terrain[(row - DISP_OFFSET + r)][(col - DISP_OFFSET + c)]);
         // The clip is set again after every cell, so each cell starts from the full window area
-        // whatever drawBadge leaves behind.
+        // whatever drawMapTile leaves behind.
         mapGraphics.setClip(0, 0, DISP_COLS * 24, DISP_ROWS * 24);
       }
     }
@@ -3091,7 +3091,7 @@ public class BattleMap implements Screen {
    * Draws a banner that opens, stays for a while and closes again.
    * Returns true once a full cycle has finished.
    */
-  boolean drawSlidingBanner(Graphics graphics_, int x, int y, int width, String label, boolean sunkenStyle)
+  boolean drawSlidingBanner(Graphics graphics, int x, int y, int width, String label, boolean playerSide)
   {
     // The band grows from its vertical middle by whole steps of the fade level. For example, with
     // a lineHeight of 14 the height is 24 and each step is 1 px up and 2 px tall. At level 6 the
@@ -3099,24 +3099,24 @@ public class BattleMap implements Screen {
     // stays invisible.
     int height = 10 + GameCanvas.charHeight;
     // The clip limits the label to the part of the band that is open.
-    graphics_.setClip(x, y + height / 2 - height / 2 / 12 * this.fadeLevel, VIEW_WIDTH, height / 12 * this.fadeLevel);
-    if (sunkenStyle) {
-      graphics_.setColor(1004190);
+    graphics.setClip(x, y + height / 2 - height / 2 / 12 * this.fadeLevel, VIEW_WIDTH, height / 12 * this.fadeLevel);
+    if (playerSide) {
+      graphics.setColor(1004190);
     } else {
-      graphics_.setColor(10490137);
+      graphics.setColor(10490137);
     }
-    graphics_.fillRect(x, y + height / 2 - height / 2 / 12 * this.fadeLevel, VIEW_WIDTH, height / 12 * this.fadeLevel);
-    graphics_.setColor(16777215);
+    graphics.fillRect(x, y + height / 2 - height / 2 / 12 * this.fadeLevel, VIEW_WIDTH, height / 12 * this.fadeLevel);
+    graphics.setColor(16777215);
 
     GameCanvas game = this.game;
     // The label is centred across the full view width.
-    graphics_.drawString(label, (VIEW_WIDTH - GameCanvas.font.stringWidth(label)) / 2, y + 5, 0);
+    graphics.drawString(label, (VIEW_WIDTH - GameCanvas.font.stringWidth(label)) / 2, y + 5, 0);
 
-    drawDividerLines(graphics_, x, y + height / 2 - height / 2 / 12 * this.fadeLevel, VIEW_WIDTH, true);
+    drawDividerLines(graphics, x, y + height / 2 - height / 2 / 12 * this.fadeLevel, VIEW_WIDTH, true);
     // The bottom lines start 4 px above the band's lower edge. The bottom style draws at y + 1 to
     // y + 3, so its three lines end on the band's last row and mirror the top ones.
-    drawDividerLines(graphics_, x, y + height / 2 - height / 2 / 12 * this.fadeLevel + height / 12 * this.fadeLevel - 4, VIEW_WIDTH, false);
-    graphics_.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+    drawDividerLines(graphics, x, y + height / 2 - height / 2 / 12 * this.fadeLevel + height / 12 * this.fadeLevel - 4, VIEW_WIDTH, false);
+    graphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
     // The state moves one step per call. Starting with both flags true and fadeLevel 0, one full
     // cycle takes 45 calls: 13 opening, 1 switch, 16 holding, 1 switch, 13 closing, and 1 that
     // returns true. If the flags start otherwise, the cycle begins in a later phase.
@@ -3156,29 +3156,29 @@ public class BattleMap implements Screen {
    * Draws three 1-px lines. The top style draws at y to y + 2, and the bottom style draws at y + 1
    * to y + 3 with its colours in reverse order.
    */
-  private void drawDividerLines(Graphics graphics_, int x, int y, int width, boolean topStyle)
+  private void drawDividerLines(Graphics graphics, int x, int y, int width, boolean topStyle)
   {
     if (topStyle)
     {
-      graphics_.setColor(4864554);
-      graphics_.drawLine(x, y, x + width, y);
+      graphics.setColor(4864554);
+      graphics.drawLine(x, y, x + width, y);
       
-      graphics_.setColor(16314311);
-      graphics_.drawLine(x, y + 1, x + width, y + 1);
+      graphics.setColor(16314311);
+      graphics.drawLine(x, y + 1, x + width, y + 1);
       
-      graphics_.setColor(11576950);
-      graphics_.drawLine(x, y + 2, x + width, y + 2);
+      graphics.setColor(11576950);
+      graphics.drawLine(x, y + 2, x + width, y + 2);
     }
     else
     {
-      graphics_.setColor(11576950);
-      graphics_.drawLine(x, y + 1, x + width, y + 1);
+      graphics.setColor(11576950);
+      graphics.drawLine(x, y + 1, x + width, y + 1);
       
-      graphics_.setColor(16314311);
-      graphics_.drawLine(x, y + 2, x + width, y + 2);
+      graphics.setColor(16314311);
+      graphics.drawLine(x, y + 2, x + width, y + 2);
       
-      graphics_.setColor(4864554);
-      graphics_.drawLine(x, y + 3, x + width, y + 3);
+      graphics.setColor(4864554);
+      graphics.drawLine(x, y + 3, x + width, y + 3);
     }
   }
   
@@ -3307,13 +3307,13 @@ public class BattleMap implements Screen {
 						case -2:
 						case 0:
 							if (fastAnim && units[(unitMap[row][col])].effectFrame > 0) {
-								drawMovingUnit(g, unitMap[row][col]);
+								drawShakingUnit(g, unitMap[row][col]);
 							} else {
 								drawUnitIdle(g, unitMap[row][col]);
 							}
 							break;
 						case 1:
-							drawUnitStats(g, unitMap[row][col]);
+							drawActedUnit(g, unitMap[row][col]);
 							break;
 						case 4:
 						case 5:
@@ -3387,7 +3387,7 @@ public class BattleMap implements Screen {
 				case -6:
 				case 7:
 					if (units[activeUnit].phase == -6 && activeUnit <= lastPlayerIndex) {
-						drawUnitStats(g, activeUnit);
+						drawActedUnit(g, activeUnit);
 					} else {
 						drawUnitIdle(g, activeUnit);
 					}
@@ -3396,7 +3396,7 @@ public class BattleMap implements Screen {
 				case -5:
 				case 6:
 					if (units[activeUnit].phase == -5 && activeUnit <= lastPlayerIndex) {
-						drawUnitStats(g, activeUnit);
+						drawActedUnit(g, activeUnit);
 					} else {
 						drawUnitIdle(g, activeUnit);
 					}
@@ -3405,7 +3405,7 @@ public class BattleMap implements Screen {
 				case -4:
 				case -3:
 					if (activeUnit <= lastPlayerIndex) {
-						drawUnitStats(g, activeUnit);
+						drawActedUnit(g, activeUnit);
 					} else {
 						drawUnitIdle(g, activeUnit);
 					}
@@ -3451,7 +3451,7 @@ public class BattleMap implements Screen {
 					drawUnitIdle(g, activeUnit);
 					break;
 				case 3:
-					drawUnitAt(g, activeUnit);
+					drawWalkingUnit(g, activeUnit);
 					break;
 				case 4:
 					drawUnitIdle(g, activeUnit);
@@ -3498,17 +3498,17 @@ public class BattleMap implements Screen {
 											unitMap[units[activeUnit].targetTileRow][units[activeUnit].targetTileCol],
 											units[activeUnit].animStep);
 								} else {
-									drawRangeTiles(g, screenX((byte) units[activeUnit].targetTileCol), screenY((byte) units[activeUnit].targetTileRow), units[activeUnit].effectFrame);
+									drawLevelUpSparkles(g, screenX((byte) units[activeUnit].targetTileCol), screenY((byte) units[activeUnit].targetTileRow), units[activeUnit].effectFrame);
 								}
 							} else if (units[activeUnit].effectFrame >= 22) {
 								drawLevelUp(g, activeUnit, units[activeUnit].animStep);
 							} else {
-								drawRangeTiles(g, screenX(units[activeUnit].tileCol),
+								drawLevelUpSparkles(g, screenX(units[activeUnit].tileCol),
 										screenY(units[activeUnit].tileRow), units[activeUnit].effectFrame);
 							}
 							break;
 						case 9:
-							drawUnitMoves(g,
+							drawUnitWithRecoveryEffect(g,
 									unitMap[units[activeUnit].targetTileRow][units[activeUnit].targetTileCol],
 									(byte) 12, units[activeUnit].animStep);
 							if (units[activeUnit].animStep < 6 || units[activeUnit].animStep > 12) {
@@ -3551,7 +3551,7 @@ public class BattleMap implements Screen {
 					}
 					break;
 				case 15:
-					drawUnitMoves(g, activeUnit, (byte) 0, units[activeUnit].effectFrame);
+					drawUnitWithRecoveryEffect(g, activeUnit, (byte) 0, units[activeUnit].effectFrame);
 					if (units[activeUnit].effectFrame >= 15
 							&& drawSlidingBanner(g, 0, 68, 176, message, true)) {
 						// As above, action is set before activeUnit is cleared.
@@ -3653,7 +3653,7 @@ public class BattleMap implements Screen {
 	 * The piece shifts 2 px left and right on alternate animTicks to shake, while the icon overlay
 	 * stays unshifted.
 	 */
-	private void drawMovingUnit(Graphics g, byte unitIndex) {
+	private void drawShakingUnit(Graphics g, byte unitIndex) {
 		int offset;
 		// shake sideways on alternate ticks
 		if (units[unitIndex].effectFrame % 2 == 0) {
@@ -3683,7 +3683,7 @@ public class BattleMap implements Screen {
 	 * The overlay frame is tick - 1 - startTick, and only frames 0 to 6 draw. With startTick 12,
 	 * ticks 13 to 19 show frames 0 to 6.
 	 */
-	private void drawUnitMoves(Graphics g, byte unitIndex, byte startTick, byte tick) {
+	private void drawUnitWithRecoveryEffect(Graphics g, byte unitIndex, byte startTick, byte tick) {
 		drawUnitIdle(g, unitIndex);
 		if (tick - 1 - startTick >= 0 && tick - 1 - startTick <= 6) {
 			GameMidlet.drawFrame(g, iconImages[15], screenX(units[unitIndex].tileCol) + 2,
@@ -3726,8 +3726,8 @@ public class BattleMap implements Screen {
 				&& (unitMap[cursorTileRow][cursorTileCol] == -1
 				|| activeUnit == 1 || units[activeUnit].phase == 6
 				|| units[activeUnit].phase == 7 || units[activeUnit].phase == 5)) {
-			drawBadge(g, 10, 172, terrain[cursorTileRow][cursorTileCol]);
-			drawLevelPanel(g, terrain[cursorTileRow][cursorTileCol]);
+			drawMapTile(g, 10, 172, terrain[cursorTileRow][cursorTileCol]);
+			drawTerrainPanel(g, terrain[cursorTileRow][cursorTileCol]);
 		} else {
 			drawUnitDetails(g, unitMap[cursorTileRow][cursorTileCol]);
 		}
@@ -3958,20 +3958,20 @@ public class BattleMap implements Screen {
     }
 
     /**
-     * The listOffset parameter here is a slot index and shadows the field of the same name. Icons and
+     * weaponSlot is the index of the weapon slot shown. Icons and
      * numbers are clipped to the bottom panel, with columns 50 px apart.
      */
-    private void drawStatRow(Graphics g, int x, int y, byte charIdx, byte listOffset) {
+    private void drawStatRow(Graphics g, int x, int y, byte charIdx, byte weaponSlot) {
         int clipX = 5;
         int clipY = 170;
         int clipW = 170;
         int clipH = 35;
         drawIcon(g, x, y, 8, clipX, clipY, clipW, clipH);
-        GameMidlet.drawNumber(g, iconImages[6], x + 35, y + 3, units[charIdx].weaponSlots[listOffset].item.power, clipX, clipY, clipW, clipH);
+        GameMidlet.drawNumber(g, iconImages[6], x + 35, y + 3, units[charIdx].weaponSlots[weaponSlot].item.power, clipX, clipY, clipW, clipH);
         drawIcon(g, x + 50, y, 10, clipX, clipY, clipW, clipH);
-        GameMidlet.drawNumber(g, iconImages[6], x + 85, y + 3, units[charIdx].weaponSlots[listOffset].item.accuracy, clipX, clipY, clipW, clipH);
+        GameMidlet.drawNumber(g, iconImages[6], x + 85, y + 3, units[charIdx].weaponSlots[weaponSlot].item.accuracy, clipX, clipY, clipW, clipH);
         drawIcon(g, x + 100, y, 9, clipX, clipY, clipW, clipH);
-        GameMidlet.drawNumber(g, iconImages[6], x + 135, y + 3, units[charIdx].weaponSlots[listOffset].item.critical, clipX, clipY, clipW, clipH);
+        GameMidlet.drawNumber(g, iconImages[6], x + 135, y + 3, units[charIdx].weaponSlots[weaponSlot].item.critical, clipX, clipY, clipW, clipH);
     }
 
     /**
@@ -4060,7 +4060,7 @@ public class BattleMap implements Screen {
     /**
      * Draws hp, a separator frame, then maxHp, starting at x.
      */
-    void drawItemHeader(Graphics g, byte idx, int x, int y) {
+    void drawHpNumbers(Graphics g, byte idx, int x, int y) {
         GameMidlet.drawNumber(g, iconImages[6], x, y, units[idx].hp, 0, 0, 176, 204);
 
         GameMidlet.drawFrame(g, iconImages[6], x + 7, y, 6, 9, 10);
@@ -4096,7 +4096,7 @@ public class BattleMap implements Screen {
             g.drawString(units[idx].name, 35, 8, 0);
             drawClassLabel(g, units[idx].job, 35, 29);
             drawIcon(g, 85, 17, 0, 0, 0, 176, 204);
-            drawItemHeader(g, idx, 125, 19);
+            drawHpNumbers(g, idx, 125, 19);
             drawHudIcon(g, 85, 36, 7);
             GameMidlet.drawNumber(g, iconImages[6], 105, 37, units[idx].level, 0, 0, 176, 204);
             drawIcon(g, 117, 35, 13, 0, 0, 176, 204);
@@ -4143,110 +4143,110 @@ public class BattleMap implements Screen {
         GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
     }
 	
-	private void drawAttributes(final Graphics graphics, final int n, final int n2, final int n3, final byte b) {
+	private void drawAttributes(final Graphics graphics, final int x, final int y, final int rowH, final byte charIdx) {
         graphics.setClip(4, 60, 100, 148);
         graphics.setColor(10053120);
         final GameCanvas game = this.game;
         // Each title is drawn twice: first in the dark color 2 pixels down and right, then in
         // white on top as a shadow.
-        graphics.drawString("基本属性", (105 - GameCanvas.font.stringWidth("基本属性")) / 2, n2 - 21, 0);
+        graphics.drawString("基本属性", (105 - GameCanvas.font.stringWidth("基本属性")) / 2, y - 21, 0);
         graphics.setColor(16777215);
         final GameCanvas game2 = this.game;
-        graphics.drawString("基本属性", (105 - GameCanvas.font.stringWidth("基本属性")) / 2 - 2, n2 - 23, 0);
-        this.drawIcon(graphics, n, n2, 1, 4, 60, 100, 140);
-        this.drawIcon(graphics, n, n2 + n3, 2, 4, 60, 100, 140);
-        this.drawIcon(graphics, n, n2 + n3 * 2, 3, 4, 60, 100, 140);
-        this.drawIcon(graphics, n, n2 + n3 * 3, 4, 4, 60, 100, 140);
-        this.drawIcon(graphics, n, n2 + n3 * 4, 5, 4, 60, 100, 140);
-        this.drawIcon(graphics, n, n2 + n3 * 5, 6, 4, 60, 100, 140);
-        this.drawIcon(graphics, n, n2 + n3 * 6, 7, 4, 60, 100, 140);
+        graphics.drawString("基本属性", (105 - GameCanvas.font.stringWidth("基本属性")) / 2 - 2, y - 23, 0);
+        this.drawIcon(graphics, x, y, 1, 4, 60, 100, 140);
+        this.drawIcon(graphics, x, y + rowH, 2, 4, 60, 100, 140);
+        this.drawIcon(graphics, x, y + rowH * 2, 3, 4, 60, 100, 140);
+        this.drawIcon(graphics, x, y + rowH * 3, 4, 4, 60, 100, 140);
+        this.drawIcon(graphics, x, y + rowH * 4, 5, 4, 60, 100, 140);
+        this.drawIcon(graphics, x, y + rowH * 5, 6, 4, 60, 100, 140);
+        this.drawIcon(graphics, x, y + rowH * 6, 7, 4, 60, 100, 140);
         // Each bar adds the bonus from item slot 0 to the base value, and constitution has no
         // bonus. The bar fills value * 2 pixels over a 60-pixel track: strength 12 plus bonus 3
         // fills 30 pixels. Values above 30 run past the track. Row 3 (icon 4, help text 速度) is
         // speed and row 5 (icon 6, the defence icon of the battle page and the terrain panel, help
         // text 防御) is defense.
-        this.drawBar(graphics, n + 30, 6 + n2, 30, BattleMap.units[b].strength + BattleMap.units[b].weaponSlots[0].item.strengthBonus);
-        this.drawBar(graphics, n + 30, 6 + n2 + n3, 30, BattleMap.units[b].magic + BattleMap.units[b].weaponSlots[0].item.magicBonus);
-        this.drawBar(graphics, n + 30, 6 + n2 + n3 * 2, 30, BattleMap.units[b].skill + BattleMap.units[b].weaponSlots[0].item.skillBonus);
-        this.drawBar(graphics, n + 30, 6 + n2 + n3 * 3, 30, BattleMap.units[b].speed + BattleMap.units[b].weaponSlots[0].item.speedBonus);
-        this.drawBar(graphics, n + 30, 6 + n2 + n3 * 4, 30, BattleMap.units[b].luck + BattleMap.units[b].weaponSlots[0].item.luckBonus);
-        this.drawBar(graphics, n + 30, 6 + n2 + n3 * 5, 30, BattleMap.units[b].defense + BattleMap.units[b].weaponSlots[0].item.defenseBonus);
-        this.drawBar(graphics, n + 30, 6 + n2 + n3 * 6, 30, BattleMap.units[b].move);
+        this.drawBar(graphics, x + 30, 6 + y, 30, BattleMap.units[charIdx].strength + BattleMap.units[charIdx].weaponSlots[0].item.strengthBonus);
+        this.drawBar(graphics, x + 30, 6 + y + rowH, 30, BattleMap.units[charIdx].magic + BattleMap.units[charIdx].weaponSlots[0].item.magicBonus);
+        this.drawBar(graphics, x + 30, 6 + y + rowH * 2, 30, BattleMap.units[charIdx].skill + BattleMap.units[charIdx].weaponSlots[0].item.skillBonus);
+        this.drawBar(graphics, x + 30, 6 + y + rowH * 3, 30, BattleMap.units[charIdx].speed + BattleMap.units[charIdx].weaponSlots[0].item.speedBonus);
+        this.drawBar(graphics, x + 30, 6 + y + rowH * 4, 30, BattleMap.units[charIdx].luck + BattleMap.units[charIdx].weaponSlots[0].item.luckBonus);
+        this.drawBar(graphics, x + 30, 6 + y + rowH * 5, 30, BattleMap.units[charIdx].defense + BattleMap.units[charIdx].weaponSlots[0].item.defenseBonus);
+        this.drawBar(graphics, x + 30, 6 + y + rowH * 6, 30, BattleMap.units[charIdx].move);
         // The base value sits at x + 57. A separator frame at +7 and the bonus at +14 are drawn
         // only when the bonus is above zero. The bar above still includes a bonus of zero or less.
-        GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 3 + n2, BattleMap.units[b].strength, 4, 60, 100, 140);
-        if (BattleMap.units[b].weaponSlots[0].item.strengthBonus > 0) {
-            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], n + 57 + 7, 3 + n2, 6, 9, 11, 4, 60, 100, 140);
-            GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57 + 14, 3 + n2, BattleMap.units[b].weaponSlots[0].item.strengthBonus, 4, 60, 100, 140);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57, 3 + y, BattleMap.units[charIdx].strength, 4, 60, 100, 140);
+        if (BattleMap.units[charIdx].weaponSlots[0].item.strengthBonus > 0) {
+            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 57 + 7, 3 + y, 6, 9, 11, 4, 60, 100, 140);
+            GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57 + 14, 3 + y, BattleMap.units[charIdx].weaponSlots[0].item.strengthBonus, 4, 60, 100, 140);
         }
-        GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 3 + n2 + n3, BattleMap.units[b].magic, 4, 60, 100, 140);
-        if (BattleMap.units[b].weaponSlots[0].item.magicBonus > 0) {
-            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], n + 57 + 7, 3 + n2 + n3, 6, 9, 11, 4, 60, 100, 140);
-            GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57 + 14, 3 + n2 + n3, BattleMap.units[b].weaponSlots[0].item.magicBonus, 4, 60, 100, 140);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57, 3 + y + rowH, BattleMap.units[charIdx].magic, 4, 60, 100, 140);
+        if (BattleMap.units[charIdx].weaponSlots[0].item.magicBonus > 0) {
+            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 57 + 7, 3 + y + rowH, 6, 9, 11, 4, 60, 100, 140);
+            GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57 + 14, 3 + y + rowH, BattleMap.units[charIdx].weaponSlots[0].item.magicBonus, 4, 60, 100, 140);
         }
-        GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 3 + n2 + n3 * 2, BattleMap.units[b].skill, 4, 60, 100, 140);
-        if (BattleMap.units[b].weaponSlots[0].item.skillBonus > 0) {
-            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], n + 57 + 7, 3 + n2 + n3 * 2, 6, 9, 11, 4, 60, 100, 140);
-            GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57 + 14, 3 + n2 + n3 * 2, BattleMap.units[b].weaponSlots[0].item.skillBonus, 4, 60, 100, 140);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57, 3 + y + rowH * 2, BattleMap.units[charIdx].skill, 4, 60, 100, 140);
+        if (BattleMap.units[charIdx].weaponSlots[0].item.skillBonus > 0) {
+            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 57 + 7, 3 + y + rowH * 2, 6, 9, 11, 4, 60, 100, 140);
+            GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57 + 14, 3 + y + rowH * 2, BattleMap.units[charIdx].weaponSlots[0].item.skillBonus, 4, 60, 100, 140);
         }
-        GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 3 + n2 + n3 * 3, BattleMap.units[b].speed, 4, 60, 100, 140);
-        if (BattleMap.units[b].weaponSlots[0].item.speedBonus > 0) {
-            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], n + 57 + 7, 3 + n2 + n3 * 3, 6, 9, 11, 4, 60, 100, 140);
-            GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57 + 14, 3 + n2 + n3 * 3, BattleMap.units[b].weaponSlots[0].item.speedBonus, 4, 60, 100, 140);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57, 3 + y + rowH * 3, BattleMap.units[charIdx].speed, 4, 60, 100, 140);
+        if (BattleMap.units[charIdx].weaponSlots[0].item.speedBonus > 0) {
+            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 57 + 7, 3 + y + rowH * 3, 6, 9, 11, 4, 60, 100, 140);
+            GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57 + 14, 3 + y + rowH * 3, BattleMap.units[charIdx].weaponSlots[0].item.speedBonus, 4, 60, 100, 140);
         }
-        GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 3 + n2 + n3 * 4, BattleMap.units[b].luck, 4, 60, 100, 140);
-        if (BattleMap.units[b].weaponSlots[0].item.luckBonus > 0) {
-            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], n + 57 + 7, 3 + n2 + n3 * 4, 6, 9, 11, 4, 60, 100, 140);
-            GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57 + 14, 3 + n2 + n3 * 4, BattleMap.units[b].weaponSlots[0].item.luckBonus, 4, 60, 100, 140);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57, 3 + y + rowH * 4, BattleMap.units[charIdx].luck, 4, 60, 100, 140);
+        if (BattleMap.units[charIdx].weaponSlots[0].item.luckBonus > 0) {
+            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 57 + 7, 3 + y + rowH * 4, 6, 9, 11, 4, 60, 100, 140);
+            GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57 + 14, 3 + y + rowH * 4, BattleMap.units[charIdx].weaponSlots[0].item.luckBonus, 4, 60, 100, 140);
         }
-        GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 3 + n2 + n3 * 5, BattleMap.units[b].defense, 4, 60, 100, 140);
-        if (BattleMap.units[b].weaponSlots[0].item.defenseBonus > 0) {
-            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], n + 57 + 7, 3 + n2 + n3 * 5, 6, 9, 11, 4, 60, 100, 140);
-            GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57 + 14, 3 + n2 + n3 * 5, BattleMap.units[b].weaponSlots[0].item.defenseBonus, 4, 60, 100, 140);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57, 3 + y + rowH * 5, BattleMap.units[charIdx].defense, 4, 60, 100, 140);
+        if (BattleMap.units[charIdx].weaponSlots[0].item.defenseBonus > 0) {
+            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 57 + 7, 3 + y + rowH * 5, 6, 9, 11, 4, 60, 100, 140);
+            GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57 + 14, 3 + y + rowH * 5, BattleMap.units[charIdx].weaponSlots[0].item.defenseBonus, 4, 60, 100, 140);
         }
-        GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 3 + n2 + n3 * 6, BattleMap.units[b].move, 4, 60, 100, 140);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57, 3 + y + rowH * 6, BattleMap.units[charIdx].move, 4, 60, 100, 140);
         graphics.setColor(10053120);
         final GameCanvas game3 = this.game;
         // This shadow is offset only 2 pixels down, with no sideways offset.
-        graphics.drawString("战\u6597属性", (105 - GameCanvas.font.stringWidth("战\u6597属性")) / 2, n2 + 130, 0);
+        graphics.drawString("战\u6597属性", (105 - GameCanvas.font.stringWidth("战\u6597属性")) / 2, y + 130, 0);
         graphics.setColor(16777215);
         final GameCanvas game4 = this.game;
-        graphics.drawString("战\u6597属性", (105 - GameCanvas.font.stringWidth("战\u6597属性")) / 2, n2 + 128, 0);
+        graphics.drawString("战\u6597属性", (105 - GameCanvas.font.stringWidth("战\u6597属性")) / 2, y + 128, 0);
         // The second block starts 150 pixels below the first. Numbers sit 3 pixels lower than
         // their icons here too.
-        this.drawIcon(graphics, n, 150 + n2, 8, 4, 60, 100, 140);
-        this.drawIcon(graphics, n, 150 + n2 + n3, 9, 4, 60, 100, 140);
-        this.drawIcon(graphics, n, 150 + n2 + n3 * 2, 10, 4, 60, 100, 140);
-        this.drawIcon(graphics, n, 150 + n2 + n3 * 3, 11, 4, 60, 100, 140);
-        this.drawIcon(graphics, n, 150 + n2 + n3 * 4, 6, 4, 60, 100, 140);
-        this.drawIcon(graphics, n, 150 + n2 + n3 * 5, 14, 4, 60, 100, 140);
-        this.drawIcon(graphics, n, 150 + n2 + n3 * 6, 12, 4, 60, 100, 140);
-        if (BattleMap.units[b].job != 6) {
-            GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 153 + n2, BattleMap.units[b].getAttackCount(), 4, 60, 100, 140);
-            GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 153 + n2 + n3, BattleMap.units[b].getEvadeRate(), 4, 60, 100, 140);
-            GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 153 + n2 + n3 * 2, BattleMap.units[b].getHitRate(), 4, 60, 100, 140);
+        this.drawIcon(graphics, x, 150 + y, 8, 4, 60, 100, 140);
+        this.drawIcon(graphics, x, 150 + y + rowH, 9, 4, 60, 100, 140);
+        this.drawIcon(graphics, x, 150 + y + rowH * 2, 10, 4, 60, 100, 140);
+        this.drawIcon(graphics, x, 150 + y + rowH * 3, 11, 4, 60, 100, 140);
+        this.drawIcon(graphics, x, 150 + y + rowH * 4, 6, 4, 60, 100, 140);
+        this.drawIcon(graphics, x, 150 + y + rowH * 5, 14, 4, 60, 100, 140);
+        this.drawIcon(graphics, x, 150 + y + rowH * 6, 12, 4, 60, 100, 140);
+        if (BattleMap.units[charIdx].job != 6) {
+            GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57, 153 + y, BattleMap.units[charIdx].getAttackPower(), 4, 60, 100, 140);
+            GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57, 153 + y + rowH, BattleMap.units[charIdx].getCriticalRate(), 4, 60, 100, 140);
+            GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57, 153 + y + rowH * 2, BattleMap.units[charIdx].getHitRate(), 4, 60, 100, 140);
         }
         else {
             // this class has no values here, so placeholder marks are drawn instead
-            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], n + 50, 153 + n2, 6, 9, 12, 0, 0, 176, 204);
-            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], n + 57, 153 + n2, 6, 9, 12, 0, 0, 176, 204);
-            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], n + 50, 153 + n2 + n3, 6, 9, 12, 0, 0, 176, 204);
-            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], n + 57, 153 + n2 + n3, 6, 9, 12, 0, 0, 176, 204);
-            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], n + 50, 153 + n2 + n3 * 2, 6, 9, 12, 0, 0, 176, 204);
-            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], n + 57, 153 + n2 + n3 * 2, 6, 9, 12, 0, 0, 176, 204);
+            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 50, 153 + y, 6, 9, 12, 0, 0, 176, 204);
+            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 57, 153 + y, 6, 9, 12, 0, 0, 176, 204);
+            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 50, 153 + y + rowH, 6, 9, 12, 0, 0, 176, 204);
+            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 57, 153 + y + rowH, 6, 9, 12, 0, 0, 176, 204);
+            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 50, 153 + y + rowH * 2, 6, 9, 12, 0, 0, 176, 204);
+            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 57, 153 + y + rowH * 2, 6, 9, 12, 0, 0, 176, 204);
         }
-        GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 153 + n2 + n3 * 3, BattleMap.units[b].getSpeed(), 4, 60, 100, 140);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 153 + n2 + n3 * 4, BattleMap.units[b].getAttack(), 4, 60, 100, 140);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 153 + n2 + n3 * 5, BattleMap.units[b].getSpecialAttack(), 4, 60, 100, 140);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57, 153 + y + rowH * 3, BattleMap.units[charIdx].getSpeed(), 4, 60, 100, 140);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57, 153 + y + rowH * 4, BattleMap.units[charIdx].getDefense(), 4, 60, 100, 140);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57, 153 + y + rowH * 5, BattleMap.units[charIdx].getMagicDefense(), 4, 60, 100, 140);
         // These four classes show the pair 1, separator, 2 in place of attackRange.
-        if (BattleMap.units[b].job == 2 || BattleMap.units[b].job == 5 || BattleMap.units[b].job == 10 || BattleMap.units[b].job == 13) {
+        if (BattleMap.units[charIdx].job == 2 || BattleMap.units[charIdx].job == 5 || BattleMap.units[charIdx].job == 10 || BattleMap.units[charIdx].job == 13) {
             // these classes show a range from 1 to 2
-            GameMidlet.drawNumber(graphics, this.iconImages[6], n + 43, 153 + n2 + n3 * 6, 1, 4, 60, 100, 140);
-            GameMidlet.drawFrame(graphics, this.iconImages[6], n + 50, 153 + n2 + n3 * 6, 6, 9, 13);
-            GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 153 + n2 + n3 * 6, 2, 4, 60, 100, 140);
+            GameMidlet.drawNumber(graphics, this.iconImages[6], x + 43, 153 + y + rowH * 6, 1, 4, 60, 100, 140);
+            GameMidlet.drawFrame(graphics, this.iconImages[6], x + 50, 153 + y + rowH * 6, 6, 9, 13);
+            GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57, 153 + y + rowH * 6, 2, 4, 60, 100, 140);
         }
         else {
-            GameMidlet.drawNumber(graphics, this.iconImages[6], n + 57, 153 + n2 + n3 * 6, BattleMap.units[b].attackRange, 4, 60, 100, 140);
+            GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57, 153 + y + rowH * 6, BattleMap.units[charIdx].attackRange, 4, 60, 100, 140);
         }
         // slide the panel in or out
         if (this.firstTab) {
@@ -4267,30 +4267,30 @@ public class BattleMap implements Screen {
     /**
      * Every icon is a 25 by 13 frame from iconImages[7], clipped to the given rectangle.
      */
-    private void drawIcon(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        GameMidlet.drawClippedFrame(graphics, this.iconImages[7], n, n2, 25, 13, n3, n4, n5, n6, n7);
+    private void drawIcon(final Graphics graphics, final int x, final int y, final int iconFrame, final int clipX, final int clipY, final int clipW, final int clipH) {
+        GameMidlet.drawClippedFrame(graphics, this.iconImages[7], x, y, 25, 13, iconFrame, clipX, clipY, clipW, clipH);
     }
     
     /**
-     * Three layers are drawn in order: a shadow offset by 2 pixels, a track n3 * 2 wide, and a
-     * fill n4 * 2 wide. Both widths are doubled, so n4 equal to n3 fills the track exactly.
+     * Three layers are drawn in order: a shadow offset by 2 pixels, a track trackLength * 2 wide, and a
+     * fill fillLength * 2 wide. Both widths are doubled, so fillLength equal to trackLength fills the track exactly.
      */
-    private void drawBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    private void drawBar(final Graphics graphics, final int x, final int y, final int trackLength, final int fillLength) {
         graphics.setColor(5524807);
-        graphics.fillRoundRect(n + 2, n2 + 2, n3 * 2, 3, 5, 5);
+        graphics.fillRoundRect(x + 2, y + 2, trackLength * 2, 3, 5, 5);
         graphics.setColor(6909348);
-        graphics.fillRoundRect(n, n2, n3 * 2, 3, 5, 5);
+        graphics.fillRoundRect(x, y, trackLength * 2, 3, 5, 5);
         graphics.setColor(15592359);
-        graphics.fillRoundRect(n, n2, n4 * 2, 3, 5, 5);
+        graphics.fillRoundRect(x, y, fillLength * 2, 3, 5, 5);
     }
     
     /**
-     * b picks the text block. Case 0 is a yes/no prompt, and the other cases draw a two-line stat
+     * textBlock picks the text block. Case 0 is a yes/no prompt, and the other cases draw a two-line stat
      * description. Any other value draws nothing, but the color is still set.
      */
-    void drawDescription(final Graphics graphics, final byte b) {
+    void drawDescription(final Graphics graphics, final byte textBlock) {
         graphics.setColor(16777215);
-        switch (b) {
+        switch (textBlock) {
             case 0: {
                 graphics.drawString("是\u5426使用", 67, 94, 0);
                 graphics.drawString("是", 75, 120, 0);
@@ -4386,7 +4386,7 @@ public class BattleMap implements Screen {
         }
     }
     
-    void drawLevelUp(final Graphics graphics, final byte b, final byte b2) {
+    void drawLevelUp(final Graphics graphics, final byte leveledUnit, final byte gainStep) {
         // Icons form two columns at x 34 and 97, with rows 15 pixels apart. Each number is drawn 2
         // pixels below its icon.
         GameMidlet.drawPanel(graphics, 23, 28, 130, 105, MainMenu.panelImage, true);
@@ -4404,26 +4404,26 @@ public class BattleMap implements Screen {
         graphics.setColor(16777215);
         final GameCanvas game2 = this.game;
         graphics.drawString("升级！", (176 - GameCanvas.font.stringWidth("升级！")) / 2 + 5, 51, 0);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 70, BattleMap.units[b].maxHp, 0, 0, 176, 204);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 85, BattleMap.units[b].strength, 0, 0, 176, 204);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 100, BattleMap.units[b].skill, 0, 0, 176, 204);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 115, BattleMap.units[b].defense, 0, 0, 176, 204);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 70, BattleMap.units[b].magic, 0, 0, 176, 204);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 85, BattleMap.units[b].speed, 0, 0, 176, 204);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 100, BattleMap.units[b].luck, 0, 0, 176, 204);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 115, BattleMap.units[b].move, 0, 0, 176, 204);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 70, BattleMap.units[leveledUnit].maxHp, 0, 0, 176, 204);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 85, BattleMap.units[leveledUnit].strength, 0, 0, 176, 204);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 100, BattleMap.units[leveledUnit].skill, 0, 0, 176, 204);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 115, BattleMap.units[leveledUnit].defense, 0, 0, 176, 204);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 70, BattleMap.units[leveledUnit].magic, 0, 0, 176, 204);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 85, BattleMap.units[leveledUnit].speed, 0, 0, 176, 204);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 100, BattleMap.units[leveledUnit].luck, 0, 0, 176, 204);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 115, BattleMap.units[leveledUnit].move, 0, 0, 176, 204);
         final Image image = this.iconImages[6];
         final GameCanvas game3 = this.game;
         final int n = (176 - GameCanvas.font.stringWidth("等级")) / 2;
         final GameCanvas game4 = this.game;
         // The title above is shifted 8 pixels left of centre, but this x starts from the unshifted
         // centre. That leaves a 16-pixel gap after the title text.
-        GameMidlet.drawNumber(graphics, image, n + GameCanvas.font.stringWidth("等级") + 8, 34, BattleMap.units[b].level, 0, 0, 176, 204);
-        // Stat gains are drawn only once b2 passes 10, and only for gains above zero. Rows follow
+        GameMidlet.drawNumber(graphics, image, n + GameCanvas.font.stringWidth("等级") + 8, 34, BattleMap.units[leveledUnit].level, 0, 0, 176, 204);
+        // Stat gains are drawn only once gainStep passes 10, and only for gains above zero. Rows follow
         // the stat numbers above: hpGain is maxHp, strengthGain strength, skillGain skill,
         // defenseGain defense, and magicGain, speedGain, luckGain and resistanceGain are magic,
         // speed, luck and constitution.
-        if (b2 > 10) {
+        if (gainStep > 10) {
             // The gain icons move 2 pixels up and down every 4 frames. The gain numbers below stay
             // at a fixed height.
             if (BattleMap.animFrame % 8 > 3) {
@@ -4505,7 +4505,7 @@ public class BattleMap implements Screen {
         }
     }
     
-    void drawExpBar(final Graphics graphics, final byte b) {
+    void drawExpBar(final Graphics graphics, final byte expUnit) {
         final int n = 30 + GameCanvas.charHeight;
         // The panel is n = 30 + charHeight pixels tall and placed at (176 - n) / 2. With
         // charHeight 16, n is 46 and the top is at 65. It is 118 wide starting at x 29, leaving 29
@@ -4519,7 +4519,7 @@ public class BattleMap implements Screen {
         graphics.setColor(16760371);
         // The fill is exp pixels wide over a 100-pixel track, so exp 100 fills the track. It sits
         // 1 pixel inside the track at the top and bottom.
-        graphics.fillRoundRect(37, (176 - n) / 2 + 19 + GameCanvas.charWidth, BattleMap.units[b].exp, 5, 4, 6);
+        graphics.fillRoundRect(37, (176 - n) / 2 + 19 + GameCanvas.charWidth, BattleMap.units[expUnit].exp, 5, 4, 6);
     }
 
     /**
@@ -4568,15 +4568,15 @@ public class BattleMap implements Screen {
             drawArrow(canvas, false, 36, (scrollOffset << 3) - 16);
         }
 
-        drawItemHeader(canvas, unitIndex, 90, (scrollOffset << 3) - 15);
+        drawHpNumbers(canvas, unitIndex, 90, (scrollOffset << 3) - 15);
 
-        // setLevelCounts runs with a terrain cell before each figure that uses terrainAvoid or terrainDefense.
+        // applyTerrainBonus runs with a terrain cell before each figure that uses terrainAvoid or terrainDefense.
         // Hit and evade use the targetTileRow/targetTileCol cell, while damage and defense use the
         // tileRow/tileCol cell.
-        setLevelCounts(terrain[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]);
-        GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 48, getPathCost(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]), 0, 0, 176, 204);
+        applyTerrainBonus(terrain[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]);
+        GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 48, getAttackPower(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]), 0, 0, 176, 204);
 
-        int evade = (int) getMoveScore(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]) - terrainAvoid;
+        int evade = (int) getHitChance(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]) - terrainAvoid;
 
         // terrainAvoid can exceed the move score; the shown value is clamped at 0 so no negative
         // number is drawn.
@@ -4586,13 +4586,13 @@ public class BattleMap implements Screen {
 
         GameMidlet.drawNumber(canvas, iconImages[6], 153, (scrollOffset << 3) - 48, evade, 0, 0, 176, 204);
 
-        setLevelCounts(terrain[units[(int) unitIndex].tileRow][units[(int) unitIndex].tileCol]);
-        GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 32, getDamage(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]) + terrainDefense, 0, 0, 176, 204);
-        GameMidlet.drawNumber(canvas, iconImages[6], 153, (scrollOffset << 3) - 32, getDefenseScore(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]), 0, 0, 176, 204);
+        applyTerrainBonus(terrain[units[(int) unitIndex].tileRow][units[(int) unitIndex].tileCol]);
+        GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 32, getDefensePower(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]) + terrainDefense, 0, 0, 176, 204);
+        GameMidlet.drawNumber(canvas, iconImages[6], 153, (scrollOffset << 3) - 32, getCritChance(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]), 0, 0, 176, 204);
 
         canvas.setColor(10053120);
-        // The bottom panel repeats the top layout for the opposing unit, with getPathCost,
-        // getMoveScore, getDamage and getDefenseScore called with their arguments swapped.
+        // The bottom panel repeats the top layout for the opposing unit, with getAttackPower,
+        // getHitChance, getDefensePower and getCritChance called with their arguments swapped.
         canvas.drawString(units[(int) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]].name, 4, 234 - (scrollOffset << 3), 0);
         canvas.setColor(16777215);
         canvas.drawString(units[(int) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]].name, 2, 236 - (scrollOffset << 3), 0);
@@ -4609,24 +4609,24 @@ public class BattleMap implements Screen {
             drawArrow(canvas, false, 36, 210 - (scrollOffset << 3));
         }
 
-        drawItemHeader(canvas, (byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], 90, 212 - (scrollOffset << 3));
+        drawHpNumbers(canvas, (byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], 90, 212 - (scrollOffset << 3));
 
         // If the opposing unit can't reach this one, placeholder frames fill both digit positions
         // (x and x-7) of hit, evade and defense. Damage is still drawn.
         if (canReach(unitIndex, (byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]) == true) {
-            GameMidlet.drawNumber(canvas, iconImages[6], 94, 229 - (scrollOffset << 3), getPathCost((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex), 0, 0, 176, 204);
+            GameMidlet.drawNumber(canvas, iconImages[6], 94, 229 - (scrollOffset << 3), getAttackPower((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex), 0, 0, 176, 204);
             // This uses the tileRow/tileCol cell, so the bottom evade goes with that terrain
             // rather than with targetTileRow/targetTileCol.
-            setLevelCounts(terrain[units[(int) unitIndex].tileRow][units[(int) unitIndex].tileCol]);
+            applyTerrainBonus(terrain[units[(int) unitIndex].tileRow][units[(int) unitIndex].tileCol]);
 
-            evade = (int) getMoveScore((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex) - terrainAvoid;
+            evade = (int) getHitChance((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex) - terrainAvoid;
 
             if (evade < 0) {
                 evade = 0;
             }
 
             GameMidlet.drawNumber(canvas, iconImages[6], 153, 229 - (scrollOffset << 3), evade, 0, 0, 176, 204);
-            GameMidlet.drawNumber(canvas, iconImages[6], 153, 246 - (scrollOffset << 3), getDefenseScore((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex), 0, 0, 176, 204);
+            GameMidlet.drawNumber(canvas, iconImages[6], 153, 246 - (scrollOffset << 3), getCritChance((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex), 0, 0, 176, 204);
         } else {
             GameMidlet.drawClippedFrame(canvas, iconImages[6], 94, 229 - (scrollOffset << 3), 6, 9, 12, 0, 0, 176, 204);
             GameMidlet.drawClippedFrame(canvas, iconImages[6], 87, 229 - (scrollOffset << 3), 6, 9, 12, 0, 0, 176, 204);
@@ -4636,8 +4636,8 @@ public class BattleMap implements Screen {
             GameMidlet.drawClippedFrame(canvas, iconImages[6], 146, 246 - (scrollOffset << 3), 6, 9, 12, 0, 0, 176, 204);
         }
 
-        setLevelCounts((terrain[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]));
-        GameMidlet.drawNumber(canvas, iconImages[6], 94, 246 - (scrollOffset << 3), getDamage((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex) + terrainDefense, 0, 0, 176, 204);
+        applyTerrainBonus((terrain[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]));
+        GameMidlet.drawNumber(canvas, iconImages[6], 94, 246 - (scrollOffset << 3), getDefensePower((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex) + terrainDefense, 0, 0, 176, 204);
     }
 
     /**
@@ -4853,26 +4853,26 @@ public class BattleMap implements Screen {
     }
 
     /**
-     * Draws effectImages[3..5] for ascStep - descStep = 0..2 and nothing outside that window. For
-     * example, with descStep 12 the image shows during phases 12 to 14.
+     * Draws effectImages[3..5] for currentStep - startStep = 0..2 and nothing outside that window. For
+     * example, with startStep 12 the image shows during phases 12 to 14.
      */
-    void drawPhaseImage(Graphics graphics, int x, int y, byte ascStep, byte descStep) {
+    void drawPhaseImage(Graphics graphics, int x, int y, byte currentStep, byte startStep) {
 
-        if (ascStep - descStep < 0 || ascStep - descStep > 2) {
+        if (currentStep - startStep < 0 || currentStep - startStep > 2) {
             return;
         }
 
-        graphics.drawImage(effectImages[3 + ascStep - descStep], x, y, 0);
+        graphics.drawImage(effectImages[3 + currentStep - startStep], x, y, 0);
     }
 
     /**
      * Frames advance every two steps (0-1 → 0, 2-3 → 1, 4-5 → 2, 6 → 3), and the marker rises 1 px
      * per step. It is drawn only while the difference is 0..6, so the default case is never drawn.
      */
-    void drawRangeMarker(Graphics graphics, int x, int y, byte ascStep, byte descStep) {
+    void drawRangeMarker(Graphics graphics, int x, int y, byte currentStep, byte startStep) {
         byte frame = 0;
 
-        switch (ascStep - descStep) {
+        switch (currentStep - startStep) {
             case 0:
             case 1:
                 frame = 0;
@@ -4897,11 +4897,11 @@ public class BattleMap implements Screen {
                 break;
         }
 
-        if (ascStep - descStep < 0 || ascStep - descStep > 6) {
+        if (currentStep - startStep < 0 || currentStep - startStep > 6) {
             return;
         }
 
-        GameMidlet.drawFrame(graphics, effectImages[2], x, y - (ascStep - descStep), 15, 13, frame);
+        GameMidlet.drawFrame(graphics, effectImages[2], x, y - (currentStep - startStep), 15, 13, frame);
     }
 
     /**
@@ -4969,53 +4969,53 @@ public class BattleMap implements Screen {
     }
 
     // Each sprite starts its own animation at a different step of the offset
-    void drawRangeTiles(Graphics canvas, int x, int y, byte offset) {
+    void drawLevelUpSparkles(Graphics canvas, int x, int y, byte offset) {
 
         // Each sprite lives for six offset steps (local step 0..5). All sprites share y + 27 -
         // offset * 3, so they rise 3 px per step. Start steps are 0, 1, 3, 4, 5, 6 and 8 to 12, so
         // the last one disappears after offset 17.
         if (offset >= 0 && offset <= 5) {
-            drawCursor(canvas, x + 12, y + 27 - offset * 3, (int) offset);
+            drawSparkle(canvas, x + 12, y + 27 - offset * 3, (int) offset);
         }
 
         if (offset - 1 >= 0 && offset - 1 <= 5) {
-            drawCursor(canvas, x, y + 27 - offset * 3, offset - 1);
+            drawSparkle(canvas, x, y + 27 - offset * 3, offset - 1);
         }
 
         if (offset - 3 >= 0 && offset - 3 <= 5) {
-            drawCursor(canvas, x + 6, y + 27 - offset * 3, offset - 3);
+            drawSparkle(canvas, x + 6, y + 27 - offset * 3, offset - 3);
         }
 
         if (offset - 4 >= 0 && offset - 4 <= 5) {
-            drawCursor(canvas, x + 9, y + 27 - offset * 3, offset - 4);
+            drawSparkle(canvas, x + 9, y + 27 - offset * 3, offset - 4);
         }
 
         if (offset - 5 >= 0 && offset - 5 <= 5) {
-            drawCursor(canvas, x + 3, y + 27 - offset * 3, offset - 5);
+            drawSparkle(canvas, x + 3, y + 27 - offset * 3, offset - 5);
         }
 
         if (offset - 6 >= 0 && offset - 6 <= 5) {
-            drawCursor(canvas, x + 3, y + 27 - offset * 3, offset - 6);
+            drawSparkle(canvas, x + 3, y + 27 - offset * 3, offset - 6);
         }
 
         if (offset - 8 >= 0 && offset - 8 <= 5) {
-            drawCursor(canvas, x + 10, y + 27 - offset * 3, offset - 8);
+            drawSparkle(canvas, x + 10, y + 27 - offset * 3, offset - 8);
         }
 
         if (offset - 9 >= 0 && offset - 9 <= 5) {
-            drawCursor(canvas, x + 2, y + 27 - offset * 3, offset - 9);
+            drawSparkle(canvas, x + 2, y + 27 - offset * 3, offset - 9);
         }
 
         if (offset - 10 >= 0 && offset - 10 <= 5) {
-            drawCursor(canvas, x + 9, y + 27 - offset * 3, offset - 10);
+            drawSparkle(canvas, x + 9, y + 27 - offset * 3, offset - 10);
         }
 
         if (offset - 11 >= 0 && offset - 11 <= 5) {
-            drawCursor(canvas, x + 8, y + 27 - offset * 3, offset - 11);
+            drawSparkle(canvas, x + 8, y + 27 - offset * 3, offset - 11);
         }
 
         if (offset - 12 >= 0 && offset - 12 <= 5) {
-            drawCursor(canvas, x + 5, y + 27 - offset * 3, offset - 12);
+            drawSparkle(canvas, x + 5, y + 27 - offset * 3, offset - 12);
         }
     }
 
@@ -5050,7 +5050,7 @@ public class BattleMap implements Screen {
 
    }
 
-   void drawStatusMenu(Graphics g, byte menu) {
+   void drawStatusMenu(Graphics g, byte menuUnit) {
       int xShift = 30+2*GameCanvas.charWidth;
       int yShift = 10+3*(GameCanvas.charHeight+2);
       int yPos = 20;
@@ -5058,7 +5058,7 @@ public class BattleMap implements Screen {
       // sits at x=5+xShift.
       int xPos2 = 5+this.scrollOffset*xShift/11;
       // Panel style depends on whether the menu value is within the sortie units (0..sortieCount).
-      if(menu<=lastPlayerIndex) {
+      if(menuUnit<=lastPlayerIndex) {
          GameMidlet.drawPanel(g, xPos2, yPos, xShift, yShift, MainMenu.panelImage, true);
       } else {
          GameMidlet.drawPanel(g, xPos2, yPos, xShift, yShift, MainMenu.panelImage, false);
@@ -5110,7 +5110,7 @@ public class BattleMap implements Screen {
       GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, 204-MainMenu.scrollArrow.getHeight(), 10, 8, 0);
    }
 
-   void drawCommandMenu(Graphics g, byte menuFrame) {
+   void drawCommandMenu(Graphics g, byte activeJob) {
       int xShift = 30+2*GameCanvas.charWidth;
       // The panel is sized for six rows, each charHeight+2 high, plus 10 pixels of padding.
       int yShift = 10+6*(GameCanvas.charHeight+2);
@@ -5219,20 +5219,20 @@ public class BattleMap implements Screen {
    }
 
    /**
-    * xPos is used as an index into units, not as a coordinate. Everything here is drawn at fixed
+    * Everything here is drawn at fixed
     * positions in the bottom strip of the screen.
     */
-   void drawUnitDetails(Graphics g, byte xPos) {
+   void drawUnitDetails(Graphics g, byte detailUnit) {
       g.setColor(10053120);
-      g.drawString(this.units[xPos].name, 44, 172, 0);
+      g.drawString(this.units[detailUnit].name, 44, 172, 0);
       g.setColor(16777215);
-      g.drawString(this.units[xPos].name, 42, 170, 0);
-      drawClassLabel(g, this.units[xPos].job, 93, 171);
+      g.drawString(this.units[detailUnit].name, 42, 170, 0);
+      drawClassLabel(g, this.units[detailUnit].job, 93, 171);
       drawIcon(g, 42, 187, 0, 0, 0, 176, 204);
-      drawItemHeader(g, xPos, 82, 189);
+      drawHpNumbers(g, detailUnit, 82, 189);
       drawHudIcon(g, 132, 188, 7);
-      GameMidlet.drawNumber(g, this.iconImages[6], 154, 189, this.units[xPos].level, 0, 0, 176, 204);
-      drawSpriteFrame(g, 16, 179, this.units[xPos].appearance);
+      GameMidlet.drawNumber(g, this.iconImages[6], 154, 189, this.units[detailUnit].level, 0, 0, 176, 204);
+      drawHeadFrame(g, 16, 179, this.units[detailUnit].appearance);
    }
 
    /**
@@ -5328,7 +5328,7 @@ public class BattleMap implements Screen {
       // otherwise.
       int flipOffset = flip?25:-35;
       g.fillRect(screenX(this.units[unitIdx].tileCol)-10, screenY(this.units[unitIdx].tileRow)+flipOffset, 40, 22);
-      drawItemHeader(g, unitIdx, screenX(this.units[unitIdx].tileCol), screenY(this.units[unitIdx].tileRow)+flipOffset+2);
+      drawHpNumbers(g, unitIdx, screenX(this.units[unitIdx].tileCol), screenY(this.units[unitIdx].tileRow)+flipOffset+2);
       g.setColor(2312057);
       g.fillRoundRect(screenX(this.units[unitIdx].tileCol)-8, screenY(this.units[unitIdx].tileRow)+15+flipOffset, 35, 4, 6, 6);
       g.setColor(16760371);
@@ -5337,166 +5337,166 @@ public class BattleMap implements Screen {
       g.fillRoundRect(screenX(this.units[unitIdx].tileCol)-8, screenY(this.units[unitIdx].tileRow)+15+flipOffset, 35*this.units[unitIdx].hp/this.units[unitIdx].maxHp, 4, 6, 6);
    }
 
-   void drawUnitStats(Graphics g, byte unitIdx) {
+   void drawActedUnit(Graphics g, byte unitIdx) {
       this.drawPiece(g, this.units[unitIdx].job, (byte)0, this.units[unitIdx].appearance, this.units[unitIdx].frame, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
       // The HUD icon goes 10 pixels below the unit's tile origin.
       drawHudIcon(g, screenX(this.units[unitIdx].tileCol), screenY(this.units[unitIdx].tileRow)+10, 2);
    }
 
    // draws the unit at its walk origin, shifted by its own walk offset
-   void drawUnitAt(Graphics g, byte unitIdx) {
+   void drawWalkingUnit(Graphics g, byte unitIdx) {
       this.drawPiece(g, this.units[unitIdx].job, (byte)0, this.units[unitIdx].appearance, this.units[unitIdx].frame, this.screenX(this.walkOriginCol)+this.units[unitIdx].walkOffsetX, this.screenY(this.walkOriginRow)+this.units[unitIdx].walkOffsetY);
    }
 
    /**
-    * The pose comes from active: below 10 is idle, 20..22 uses row 3, and any other value uses row
+    * The pose comes from combatStep: below 10 is idle, 20..22 uses row 3, and any other value uses row
     * 2. Row 2 uses a fixed frame per class. Classes 4 and 12 use the unit's own frame in row 3. A
     * class outside 0..14 draws no piece, but the badge check below still runs.
     */
-   void drawUnitAction(Graphics g, byte unitIdx, byte active) {
+   void drawUnitAction(Graphics g, byte unitIdx, byte combatStep) {
       switch(this.units[unitIdx].job) {
       case 0:
-         if(active==0) {
+         if(combatStep==0) {
             this.drawUnitIdle(g, unitIdx);
-         } else if(active<10) {
+         } else if(combatStep<10) {
             this.drawUnitIdle(g, unitIdx);
-         } else if(active>=20&&active<=22) {
+         } else if(combatStep>=20&&combatStep<=22) {
             this.drawPiece(g, (byte)0, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
             this.drawPiece(g, (byte)0, (byte)2, this.units[unitIdx].appearance, (byte)2, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 1:
-         if(active<10) {
+         if(combatStep<10) {
             this.drawUnitIdle(g, unitIdx);
-         } else if(active>=20&&active<=22) {
+         } else if(combatStep>=20&&combatStep<=22) {
             this.drawPiece(g, (byte)1, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
             this.drawPiece(g, (byte)1, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 2:
-         if(active<10) {
+         if(combatStep<10) {
             this.drawUnitIdle(g, unitIdx);
-         } else if(active>=20&&active<=22) {
+         } else if(combatStep>=20&&combatStep<=22) {
             this.drawPiece(g, (byte)2, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
             this.drawPiece(g, (byte)2, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 3:
-         if(active<10) {
+         if(combatStep<10) {
             this.drawUnitIdle(g, unitIdx);
-         } else if(active>=20&&active<=22) {
+         } else if(combatStep>=20&&combatStep<=22) {
             this.drawPiece(g, (byte)3, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
             this.drawPiece(g, (byte)3, (byte)2, this.units[unitIdx].appearance, (byte)6, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 4:
-         if(active<10) {
+         if(combatStep<10) {
             this.drawUnitIdle(g, unitIdx);
-         } else if(active>=20&&active<=22) {
+         } else if(combatStep>=20&&combatStep<=22) {
             this.drawPiece(g, (byte)4, (byte)3, this.units[unitIdx].appearance, this.units[unitIdx].frame, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
             this.drawPiece(g, (byte)4, (byte)2, this.units[unitIdx].appearance, (byte)2, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 5:
-         if(active<10) {
+         if(combatStep<10) {
             this.drawUnitIdle(g, unitIdx);
-         } else if(active>=20&&active<=22) {
+         } else if(combatStep>=20&&combatStep<=22) {
             this.drawPiece(g, (byte)5, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
             this.drawPiece(g, (byte)5, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 6:
-         if(active<10) {
+         if(combatStep<10) {
             this.drawUnitIdle(g, unitIdx);
-         } else if(active>=20&&active<=22) {
+         } else if(combatStep>=20&&combatStep<=22) {
             this.drawPiece(g, (byte)6, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
             this.drawPiece(g, (byte)6, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 7:
-         if(active<10) {
+         if(combatStep<10) {
             this.drawUnitIdle(g, unitIdx);
-         } else if(active>=20&&active<=22) {
+         } else if(combatStep>=20&&combatStep<=22) {
             this.drawPiece(g, (byte)7, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
             this.drawPiece(g, (byte)7, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 8:
-         if(active<10) {
+         if(combatStep<10) {
             this.drawUnitIdle(g, unitIdx);
-         } else if(active>=20&&active<=22) {
+         } else if(combatStep>=20&&combatStep<=22) {
             this.drawPiece(g, (byte)8, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
             this.drawPiece(g, (byte)8, (byte)2, this.units[unitIdx].appearance, (byte)3, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 9:
-         if(active<10) {
+         if(combatStep<10) {
             this.drawUnitIdle(g, unitIdx);
-         } else if(active>=20&&active<=22) {
+         } else if(combatStep>=20&&combatStep<=22) {
             this.drawPiece(g, (byte)9, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
             this.drawPiece(g, (byte)9, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 10:
-         if(active<10) {
+         if(combatStep<10) {
             this.drawUnitIdle(g, unitIdx);
-         } else if(active>=20&&active<=22) {
+         } else if(combatStep>=20&&combatStep<=22) {
             this.drawPiece(g, (byte)10, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
             this.drawPiece(g, (byte)10, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 11:
-         if(active<10) {
+         if(combatStep<10) {
             this.drawUnitIdle(g, unitIdx);
-         } else if(active>=20&&active<=22) {
+         } else if(combatStep>=20&&combatStep<=22) {
             this.drawPiece(g, (byte)11, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
             this.drawPiece(g, (byte)11, (byte)2, this.units[unitIdx].appearance, (byte)7, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 12:
-         if(active<10) {
+         if(combatStep<10) {
             this.drawUnitIdle(g, unitIdx);
-         } else if(active>=20&&active<=22) {
+         } else if(combatStep>=20&&combatStep<=22) {
             this.drawPiece(g, (byte)12, (byte)3, this.units[unitIdx].appearance, this.units[unitIdx].frame, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
             this.drawPiece(g, (byte)12, (byte)2, this.units[unitIdx].appearance, (byte)3, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 13:
-         if(active<10) {
+         if(combatStep<10) {
             this.drawUnitIdle(g, unitIdx);
-         } else if(active>=20&&active<=22) {
+         } else if(combatStep>=20&&combatStep<=22) {
             this.drawPiece(g, (byte)13, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
             this.drawPiece(g, (byte)13, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
          break;
       case 14:
-         if(active<10) {
+         if(combatStep<10) {
             this.drawUnitIdle(g, unitIdx);
-         } else if(active>=20&&active<=22) {
+         } else if(combatStep>=20&&combatStep<=22) {
             this.drawPiece(g, (byte)14, (byte)3, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          } else {
             this.drawPiece(g, (byte)14, (byte)2, this.units[unitIdx].appearance, (byte)0, this.screenX(this.units[unitIdx].tileCol), this.screenY(this.units[unitIdx].tileRow));
          }
       }
 
-      // The badge type is the same value as active, and the badge only draws for types 1..3. Those
+      // The badge type is the same value as combatStep, and the badge only draws for types 1..3. Those
       // values also take the idle branch above, so a badge only appears over an idle unit.
       if(this.units[unitIdx].status==1) {
-         drawUnitBadge(g, unitIdx, active);
+         drawUnitBadge(g, unitIdx, combatStep);
       }
 
    }
@@ -5547,7 +5547,7 @@ public class BattleMap implements Screen {
      * When chapterIndex is above 7 or negative, nothing is drawn. backdropOffsetX and backdropOffsetY shift every
      * background tile by the same amount.
      */
-    void drawBackground2(Graphics graphics) {
+    void drawBattleBackdrop(Graphics graphics) {
         switch (chapterIndex) {
             case 3:
             case 2:
@@ -5666,37 +5666,37 @@ public class BattleMap implements Screen {
     }
 
     /**
-     * The third parameter, despite its name, receives an animation step from drawPair, not a unit
-     * index. Steps above 20 for a unit whose attackType is -1 draw frame 2 with facing+2, offset
+     * combatStep is the animation step from drawPair.
+     * Steps above 20 for a unit whose outcome is -1 draw frame 2 with facing+2, offset
      * by (+3, −3). All other steps pick frame 0 or 1 and may nudge x.
      */
-    void drawUnit(Graphics graphics, byte index, byte enemyIndex) {
+    void drawUnit(Graphics graphics, byte index, byte combatStep) {
 
-        if ((units[index].outcome == -1) && (enemyIndex > 20)) {
+        if ((units[index].outcome == -1) && (combatStep > 20)) {
             drawPiece(graphics, units[index].job, (byte) 2, units[index].appearance, (byte) (units[index].frame + 2), screenX(units[index].tileCol) + 3, screenY(units[index].tileRow) - 3);
         } else {
             int i2 = 0;
             int i3;
             // Steps 20 and 21 shift the sprite 2 px right and 2 px left. Every other step leaves x
             // unchanged.
-            if (enemyIndex == 20) {
+            if (combatStep == 20) {
                 i3 = 2;
-            } else if (enemyIndex == 21) {
+            } else if (combatStep == 21) {
                 i3 = -2;
             } else {
                 i3 = 0;
             }
             // Step % 8 above 2 gives frame 0, otherwise frame 1. For example, step 11 gives 11 % 8
             // = 3, so frame 0; step 9 gives 1, so frame 1.
-            if (enemyIndex % 8 > 2) {
+            if (combatStep % 8 > 2) {
                 drawPiece(graphics, units[index].job, (byte) 0, units[index].appearance, units[index].frame, screenX(units[index].tileCol) + i3, screenY(units[index].tileRow));
             } else {
                 drawPiece(graphics, units[index].job, (byte) 1, units[index].appearance, units[index].frame, screenX(units[index].tileCol) + i3, screenY(units[index].tileRow));
             }
             // Only steps from 20 up get the extra icon, and it is drawn at the unit's unshifted
             // tile position.
-            if (enemyIndex >= 20) {
-                drawIconAt(graphics, screenX(units[index].tileCol), screenY(units[index].tileRow), enemyIndex, (byte)20);
+            if (combatStep >= 20) {
+                drawIconAt(graphics, screenX(units[index].tileCol), screenY(units[index].tileRow), combatStep, (byte)20);
             }
         }
 
@@ -5738,7 +5738,7 @@ public class BattleMap implements Screen {
      * as drawClippedImage. The offsets apply to the transformed image, so a mirrored cell's offset
      * is measured from the mirrored sheet's left edge. The clip is also reset to the full screen.
      */
-    private void drawScaledRegion(Graphics graphics, Image image, int x, int y, int width, int height, int offsetX, int offsetY, int transform) {
+    private void drawClippedTransformedImage(Graphics graphics, Image image, int x, int y, int width, int height, int offsetX, int offsetY, int transform) {
         graphics.setClip(x, y, width, height);
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x + offsetX, y + offsetY, 0);
         graphics.setClip(0, 0, 176, 204);
@@ -5749,10 +5749,10 @@ public class BattleMap implements Screen {
     }
 
 
-    private void drawBadge(Graphics graphics, int x, int y, int size) {
+    private void drawMapTile(Graphics graphics, int x, int y, int tileIndex) {
         // When no map tile sheet is loaded, nothing is drawn.
         if (mapTileSheet != null) {
-            GameMidlet.drawFrame(graphics, mapTileSheet, x, y, 24, 24, size);
+            GameMidlet.drawFrame(graphics, mapTileSheet, x, y, 24, 24, tileIndex);
         }
     }
 
@@ -5763,7 +5763,7 @@ public class BattleMap implements Screen {
      * Both values are reset first, so terrain costs other than 1, 2 or 3 leave them at 0. tile is
      * cast to byte, so values above 127 wrap to negative costs.
      */
-    void setLevelCounts(int tile) {
+    void applyTerrainBonus(int tile) {
         terrainDefense = 0;
         terrainAvoid = 0;
         switch (terrainCost((byte) tile)) {
@@ -5782,9 +5782,9 @@ public class BattleMap implements Screen {
         }
     }
 
-    private void drawLevelPanel(Graphics graphics, int level) {
+    private void drawTerrainPanel(Graphics graphics, int terrainTile) {
         // This must run before the drawNumber calls, which read terrainDefense and terrainAvoid as set here.
-        setLevelCounts(level);
+        applyTerrainBonus(terrainTile);
         drawIcon(graphics, 44, 185, 6, 0, 0, 176, 204);
         GameMidlet.drawFrame(graphics, iconImages[6], 74, 187, 6, 9, 11);
         GameMidlet.drawNumber(graphics, iconImages[6], 84, 187, terrainDefense, 0, 0, 176, 204);
@@ -5793,7 +5793,7 @@ public class BattleMap implements Screen {
         GameMidlet.drawNumber(graphics, iconImages[6], 138, 187, terrainAvoid, 0, 0, 176, 204);
     }
 
-    private void drawCursor(Graphics graphics, int x, int y, int size) {
+    private void drawSparkle(Graphics graphics, int x, int y, int size) {
         // Each size clips a larger square of iconImages[14]. Sizes 4 and 5 take cells from lower
         // rows. Any other size draws nothing.
         switch (size) {
@@ -5828,16 +5828,16 @@ public class BattleMap implements Screen {
                 drawClippedImage(graphics, iconImages[2], x, y, 11, 11, -19, 0);
                 break;
             case 3:
-                drawScaledRegion(graphics, iconImages[2], x, y, 14, 8, 0, 0,4);
+                drawClippedTransformedImage(graphics, iconImages[2], x, y, 14, 8, 0, 0,4);
                 break;
             case 4:
-                drawScaledRegion(graphics, iconImages[2], x, y, 14, 8, 0, -136,7);
+                drawClippedTransformedImage(graphics, iconImages[2], x, y, 14, 8, 0, -136,7);
                 break;
             case 5:
                 drawClippedImage(graphics, iconImages[2], x, y, 8, 14, 0, 0);
                 break;
             case 6:
-                drawScaledRegion(graphics, iconImages[2], x, y, 8, 14, -136, 0,2);
+                drawClippedTransformedImage(graphics, iconImages[2], x, y, 8, 14, -136, 0,2);
                 break;
             case 7:
                 drawClippedImage(graphics, iconImages[2], x, y, 11, 11, -8, 0);
@@ -5888,43 +5888,43 @@ public class BattleMap implements Screen {
                 drawClippedImage(graphics, boardIconSheet, x, y, 15, 10, 0, 0);
                 break;
             case 1:
-                drawScaledRegion(graphics, boardIconSheet, x, y, 15, 10, -62, 0, 2);
+                drawClippedTransformedImage(graphics, boardIconSheet, x, y, 15, 10, -62, 0, 2);
                 break;
             case 2:
                 drawClippedImage(graphics, boardIconSheet, x, y, 6, 15, -15, 0);
                 break;
             case 3:
-                drawScaledRegion(graphics, boardIconSheet, x, y, 6, 15, -56, 0, 2);
+                drawClippedTransformedImage(graphics, boardIconSheet, x, y, 6, 15, -56, 0, 2);
                 break;
             case 4:
                 drawClippedImage(graphics, boardIconSheet, x, y, 17, 15, -21, 0);
                 break;
             case 5:
-                drawScaledRegion(graphics, boardIconSheet, x, y, 17, 15, -39, 0, 2);
+                drawClippedTransformedImage(graphics, boardIconSheet, x, y, 17, 15, -39, 0, 2);
                 break;
             case 6:
                 drawClippedImage(graphics, boardIconSheet, x, y, 15, 17, -38, 0);
                 break;
             case 7:
-                drawScaledRegion(graphics, boardIconSheet, x, y, 15, 17, -24, 0, 2);
+                drawClippedTransformedImage(graphics, boardIconSheet, x, y, 15, 17, -24, 0, 2);
                 break;
             case 8:
                 drawClippedImage(graphics, boardIconSheet, x, y, 13, 11, -53, 0);
                 break;
             case 9:
-                drawScaledRegion(graphics, boardIconSheet, x, y, 13, 11, -11, 0, 2);
+                drawClippedTransformedImage(graphics, boardIconSheet, x, y, 13, 11, -11, 0, 2);
                 break;
             case 10:
                 drawClippedImage(graphics, boardIconSheet, x, y, 11, 13, -66, 0);
                 break;
             case 11:
-                drawScaledRegion(graphics, boardIconSheet, x, y, 11, 13, 0, 0, 2);
+                drawClippedTransformedImage(graphics, boardIconSheet, x, y, 11, 13, 0, 0, 2);
                 break;
         }
 
     }
 
-    private  void drawSpriteFrame2(Graphics graphics, int x, int y, int index) {
+    private  void drawBodyFrame(Graphics graphics, int x, int y, int index) {
 
         // For indexes 0 to 59, the sheet is frames[index / 4] and the cell is index % 4 across it.
         // For example, 27 selects frames[6], fourth cell, at offset −67. Indexes 60 to 68 and
@@ -6136,34 +6136,34 @@ public class BattleMap implements Screen {
                 break;
             // cases 77-84 draw the sheet mirrored
             case 77:
-                drawScaledRegion(graphics, frames[15], x, y, 23, 29, -158, 0, 2);
+                drawClippedTransformedImage(graphics, frames[15], x, y, 23, 29, -158, 0, 2);
                 break;
             case 78:
-                drawScaledRegion(graphics, frames[15], x, y, 23, 28, -135, 0, 2);
+                drawClippedTransformedImage(graphics, frames[15], x, y, 23, 28, -135, 0, 2);
                 break;
             case 79:
-                drawScaledRegion(graphics, frames[15], x, y, 22, 28, -113, 0, 2);
+                drawClippedTransformedImage(graphics, frames[15], x, y, 22, 28, -113, 0, 2);
                 break;
             case 80:
-                drawScaledRegion(graphics, frames[15], x, y, 22, 29, -91, 0, 2);
+                drawClippedTransformedImage(graphics, frames[15], x, y, 22, 29, -91, 0, 2);
                 break;
             case 81:
-                drawScaledRegion(graphics, frames[15], x, y, 23, 33, -68, 0, 2);
+                drawClippedTransformedImage(graphics, frames[15], x, y, 23, 33, -68, 0, 2);
                 break;
             case 82:
-                drawScaledRegion(graphics, frames[15], x, y, 22, 27, -46, 0, 2);
+                drawClippedTransformedImage(graphics, frames[15], x, y, 22, 27, -46, 0, 2);
                 break;
             case 83:
-                drawScaledRegion(graphics, frames[15], x, y, 22, 29, -24, 0, 2);
+                drawClippedTransformedImage(graphics, frames[15], x, y, 22, 29, -24, 0, 2);
                 break;
             case 84:
-                drawScaledRegion(graphics, frames[15], x, y, 24, 35, 0, 0, 2);
+                drawClippedTransformedImage(graphics, frames[15], x, y, 24, 35, 0, 0, 2);
                 break;
         }
     }
 
   // Draws one 12x12 frame of the icon strip; frames 13-25 and 39-51 are mirrored
-  private void drawSpriteFrame(Graphics graphics, int x, int y, int icon) {
+  private void drawHeadFrame(Graphics graphics, int x, int y, int icon) {
     // Frames 0-25 come from the top 12 px strip of images[16] and 26-51 from the strip below.
     // Mirrored frame n reuses the cell of frame 25 - n (or 77 - n). Widths and offsets vary per
     // frame, for example frame 3 is 11 px at 36 and frame 4 starts at 47. Any other value draws
@@ -6209,43 +6209,43 @@ public class BattleMap implements Screen {
         drawClippedImage(graphics, frames[16], x, y, 12, 12, -144, 0);
         break;
       case 13:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -144, 0, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -144, 0, 2);
         break;
       case 14:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -132, 0, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -132, 0, 2);
         break;
       case 15:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -120, 0, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -120, 0, 2);
         break;
       case 16:
-        drawScaledRegion(graphics, frames[16], x, y, 11, 12, -109, 0, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 11, 12, -109, 0, 2);
         break;
       case 17:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -97, 0, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -97, 0, 2);
         break;
       case 18:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -84, 0, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -84, 0, 2);
         break;
       case 19:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -72, 0, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -72, 0, 2);
         break;
       case 20:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -60, 0, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -60, 0, 2);
         break;
       case 21:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -48, 0, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -48, 0, 2);
         break;
       case 22:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -36, 0, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -36, 0, 2);
         break;
       case 23:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -24, 0, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -24, 0, 2);
         break;
       case 24:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -12, 0, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -12, 0, 2);
         break;
       case 25:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, 0, 0, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, 0, 0, 2);
         break;
       case 26:
         drawClippedImage(graphics, frames[16], x, y, 12, 12, 0, -12);
@@ -6287,43 +6287,43 @@ public class BattleMap implements Screen {
         drawClippedImage(graphics, frames[16], x, y, 12, 12, -144, -12);
         break;
       case 39:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -144, -12, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -144, -12, 2);
         break;
       case 40:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -132, -12, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -132, -12, 2);
         break;
       case 41:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -120, -12, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -120, -12, 2);
         break;
       case 42:
-        drawScaledRegion(graphics, frames[16], x, y, 11, 12, -109, -12, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 11, 12, -109, -12, 2);
         break;
       case 43:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -97, -12, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -97, -12, 2);
         break;
       case 44:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -84, -12, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -84, -12, 2);
         break;
       case 45:
-        drawScaledRegion(graphics, frames[16], x, y, 9, 11, -73, -13, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 9, 11, -73, -13, 2);
         break;
       case 46:
-        drawScaledRegion(graphics, frames[16], x, y, 11, 12, -61, -12, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 11, 12, -61, -12, 2);
         break;
       case 47:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -48, -12, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -48, -12, 2);
         break;
       case 48:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -36, -12, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -36, -12, 2);
         break;
       case 49:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -24, -12, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -24, -12, 2);
         break;
       case 50:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, -12, -12, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, -12, -12, 2);
         break;
       case 51:
-        drawScaledRegion(graphics, frames[16], x, y, 12, 12, 0, -12, 2);
+        drawClippedTransformedImage(graphics, frames[16], x, y, 12, 12, 0, -12, 2);
         break;
       default:
         break;
@@ -6416,11 +6416,11 @@ public class BattleMap implements Screen {
     for (byte bufRow = rowShift; bufRow < 9; bufRow++) {
       // Slots are filled from rowShift down to 8 and then from 0 up, so the map rows run in order
       // around the ring. The new column sits 4 columns right of the cursor.
-      drawBadge(graphics, 24 * columnShift, 24 * bufRow, terrain[row - top + offset][col + 4]);
+      drawMapTile(graphics, 24 * columnShift, 24 * bufRow, terrain[row - top + offset][col + 4]);
       offset++;
     }
     for (byte bufRow = 0; bufRow < rowShift; bufRow++) {
-      drawBadge(graphics, 24 * columnShift, 24 * bufRow, terrain[row - top + offset][col + 4]);
+      drawMapTile(graphics, 24 * columnShift, 24 * bufRow, terrain[row - top + offset][col + 4]);
       offset++;
     }
     // The slot just written becomes the rightmost, so the leftmost moves one slot on, wrapping 8
@@ -6446,17 +6446,17 @@ public class BattleMap implements Screen {
       if (columnShift == 0) {
         // The new left column goes into the slot just before the leftmost one, wrapping from slot
         // 0 to slot 8 at x 192. That is the slot of the column scrolling out on the right.
-        drawBadge(graphics, 192, 24 * bufRow, terrain[row - top + offset][col - 4]);
+        drawMapTile(graphics, 192, 24 * bufRow, terrain[row - top + offset][col - 4]);
       } else {
-        drawBadge(graphics, 24 * (columnShift - 1), 24 * bufRow, terrain[row - top + offset][col - 4]);
+        drawMapTile(graphics, 24 * (columnShift - 1), 24 * bufRow, terrain[row - top + offset][col - 4]);
       }
       offset++;
     }
     for (byte bufRow = 0; bufRow < rowShift; bufRow++) {
       if (columnShift == 0) {
-        drawBadge(graphics, 192, 24 * bufRow, terrain[row - top + offset][col - 4]);
+        drawMapTile(graphics, 192, 24 * bufRow, terrain[row - top + offset][col - 4]);
       } else {
-        drawBadge(graphics, 24 * (columnShift - 1), 24 * bufRow, terrain[row - top + offset][col - 4]);
+        drawMapTile(graphics, 24 * (columnShift - 1), 24 * bufRow, terrain[row - top + offset][col - 4]);
       }
       offset++;
     }
@@ -6481,17 +6481,17 @@ public class BattleMap implements Screen {
       if (rowShift == 0) {
         // The new top row is 4 rows above the cursor. It goes into the slot above rowShift, which
         // wraps to slot 8 (y 192), and rowShift then moves onto it.
-        drawBadge(graphics, bufCol * 24, 192, terrain[row - 4][col - left + offset]);
+        drawMapTile(graphics, bufCol * 24, 192, terrain[row - 4][col - left + offset]);
       } else {
-        drawBadge(graphics, bufCol * 24, (rowShift - 1) * 24, terrain[row - 4][col - left + offset]);
+        drawMapTile(graphics, bufCol * 24, (rowShift - 1) * 24, terrain[row - 4][col - left + offset]);
       }
       offset++;
     }
     for (byte bufCol = 0; bufCol < columnShift; bufCol++) {
       if (rowShift == 0) {
-        drawBadge(graphics, bufCol * 24, 192, terrain[row - 4][col - left + offset]);
+        drawMapTile(graphics, bufCol * 24, 192, terrain[row - 4][col - left + offset]);
       } else {
-        drawBadge(graphics, bufCol * 24, (rowShift - 1) * 24, terrain[row - 4][col - left + offset]);
+        drawMapTile(graphics, bufCol * 24, (rowShift - 1) * 24, terrain[row - 4][col - left + offset]);
       }
       offset++;
     }
@@ -6513,11 +6513,11 @@ public class BattleMap implements Screen {
     }
     int offset = 0;
     for (byte bufCol = columnShift; bufCol < 9; bufCol++) {
-      drawBadge(graphics, bufCol * 24, rowShift * 24, terrain[row + 4][col - left + offset]);
+      drawMapTile(graphics, bufCol * 24, rowShift * 24, terrain[row + 4][col - left + offset]);
       offset++;
     }
     for (byte bufCol = 0; bufCol < columnShift; bufCol++) {
-      drawBadge(graphics, bufCol * 24, rowShift * 24, terrain[row + 4][col - left + offset]);
+      drawMapTile(graphics, bufCol * 24, rowShift * 24, terrain[row + 4][col - left + offset]);
       offset++;
     }
     if (rowShift > 7) {
@@ -6831,10 +6831,10 @@ public class BattleMap implements Screen {
   }
 
   /**
-   * The last argument depends on the unit type group, and for three groups on whether stage is
-   * past 4. Types not listed keep their current animation.
+   * The weapon id depends on the unit's job group, and for three groups on whether chapterIndex is
+   * past 4. Jobs not listed keep their current weapon.
    */
-  private void updateActorFrame(byte unitIndex) {
+  private void equipDefaultWeapon(byte unitIndex) {
     if (units[unitIndex].job != 0 && units[unitIndex].job != 3 && units[unitIndex].job != 4 && units[unitIndex].job != 8) {
       if (units[unitIndex].job != 1 && units[unitIndex].job != 7 && units[unitIndex].job != 9) {
         if (units[unitIndex].job != 2 && units[unitIndex].job != 5 && units[unitIndex].job != 10) {
@@ -6887,7 +6887,7 @@ public class BattleMap implements Screen {
     bestSteps = 0;
   }
 
-  private void dispatchAction() {
+  private void runChapterScript() {
     switch (chapterIndex) {
       case 0:
         chapterScripts.runStage0();
@@ -7570,7 +7570,7 @@ public class BattleMap implements Screen {
                                 state = 5;
                                 break;
                             case 4:
-                                applyTemplate(b);
+                                assignStorageToUnitJob(b);
                                 listOffset = 0;
                                 listCursor = 0;
                                 firstTab = true;
@@ -7751,7 +7751,7 @@ public class BattleMap implements Screen {
                                         units[b].animStep++;
                                     } else {
                                         backdropOffsetY = 0;
-                                        startEffect((byte) 1, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
+                                        applyHealOrDamage((byte) 1, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                         units[b].action = 2;
                                         units[b].animStep = 0;
                                     }
@@ -7860,7 +7860,7 @@ public class BattleMap implements Screen {
                                                 + " 生命恢复 " + healAmount;
                                     }
                                     if (units[b].animStep == 24) {
-                                        startEffect((byte) 3, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
+                                        applyHealOrDamage((byte) 3, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                     }
                                 }
                                 break;
@@ -8535,7 +8535,7 @@ public class BattleMap implements Screen {
                                         // unit; nothing in the loop body follows the switch.
                                         continue;
                                     }
-                                    startEffect((byte) 0, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
+                                    applyHealOrDamage((byte) 0, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                     units[b].action = 2;
                                     units[b].animStep = 0;
                                 }
@@ -8572,7 +8572,7 @@ public class BattleMap implements Screen {
                                         continue;
                                     }
                                     backdropOffsetY = 0;
-                                    startEffect((byte) 1, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
+                                    applyHealOrDamage((byte) 1, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                     units[b].action = 2;
                                     units[b].animStep = 0;
                                 }
@@ -8636,9 +8636,9 @@ public class BattleMap implements Screen {
                         // range and goes on to phase 2.
                         if (pendingDown == 0 && pendingLeft == 0 && pendingUp == 0 && pendingRight == 0) {
                             if (findTargetInRange(b, 5)) {
-                                markAttackRange(activeUnit);
+                                queueMoveTowardNearestFoe(activeUnit);
                             }
-                            // If marking the range started a move, the unit waits the full 8 ticks
+                            // If that queued a move, the unit waits the full 8 ticks
                             // in phase 2 (effectFrame 0); otherwise it starts at 2 and waits 6.
                             if (pendingDown == 0 && pendingLeft == 0 && pendingRight == 0 && pendingUp == 0) {
                                 units[b].effectFrame = 2;
@@ -8890,7 +8890,7 @@ public class BattleMap implements Screen {
                                         units[b].animStep++;
                                     } else {
                                         backdropOffsetY = 0;
-                                        startEffect((byte) 1, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
+                                        applyHealOrDamage((byte) 1, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                         units[b].action = 2;
                                         units[b].animStep = 0;
                                     }
@@ -9054,7 +9054,7 @@ public class BattleMap implements Screen {
                                         units[b].animStep++;
                                         continue;
                                     }
-                                    startEffect((byte) 0, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
+                                    applyHealOrDamage((byte) 0, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                     units[b].action = 2;
                                     units[b].animStep = 0;
                                 }
@@ -9102,7 +9102,7 @@ public class BattleMap implements Screen {
                                         continue;
                                     }
                                     backdropOffsetY = 0;
-                                    startEffect((byte) 1, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
+                                    applyHealOrDamage((byte) 1, b, unitMap[units[b].targetTileRow][units[b].targetTileCol]);
                                     units[b].action = 2;
                                     units[b].animStep = 0;
                                 }
@@ -9632,7 +9632,7 @@ public class BattleMap implements Screen {
         battleLog.addElement("t1");
         // The struck unit's tile is applied before every strike, so terrainDefense and
         // terrainAvoid always belong to whoever is being hit by that strike.
-        setLevelCounts(terrain[units[defender].tileRow][units[defender].tileCol]);
+        applyTerrainBonus(terrain[units[defender].tileRow][units[defender].tileCol]);
         int firstDamage;
         // Unit id 6 heals instead of attacking. The amount is healPower() + 10, capped at the
         // target's missing HP. For example, maxHp 30, hp 24 and healPower 3 give 6, not 13.
@@ -9643,8 +9643,8 @@ public class BattleMap implements Screen {
                 firstDamage = units[defender].maxHp - units[defender].hp;
             }
         } else {
-            int baseDamage = getPathCost(attacker, defender) - getDamage(defender, attacker);
-            if (firstRoll <= getDefenseScore(attacker, defender)) {
+            int baseDamage = getAttackPower(attacker, defender) - getDefensePower(defender, attacker);
+            if (firstRoll <= getCritChance(attacker, defender)) {
                 battleLog.addElement("1");
                 // A critical triples the damage before terrain defense is taken off, and damage
                 // never goes below 0. For example, attack 12 against defense 7 gives 5, so with
@@ -9666,9 +9666,9 @@ public class BattleMap implements Screen {
         byte firstHitRoll = (byte) (Math.abs(new Random(randomSeed).nextInt()) % 100);
         randomSeed = firstHitRoll;
         int hitResult;
-        // A critical always lands. Other strikes miss when the roll exceeds getMoveScore minus terrain
+        // A critical always lands. Other strikes miss when the roll exceeds getHitChance minus terrain
         // avoid; for example, 90 and 20 make rolls 71..99 misses.
-        if (critFlag != -1 && firstHitRoll > getMoveScore(attacker, defender) - terrainAvoid) {
+        if (critFlag != -1 && firstHitRoll > getHitChance(attacker, defender) - terrainAvoid) {
             battleLog.addElement("-1");
             hitResult = 0;
         } else {
@@ -9690,13 +9690,13 @@ public class BattleMap implements Screen {
         }
         // 反击
         if (canReach(attacker, defender)) {
-            setLevelCounts(terrain[units[attacker].tileRow][units[attacker].tileCol]);
+            applyTerrainBonus(terrain[units[attacker].tileRow][units[attacker].tileCol]);
             battleLog.addElement("t2");
             byte counterRoll = (byte) (Math.abs(new Random(randomSeed).nextInt()) % 100);
             randomSeed = counterRoll;
-            int baseDamage = getPathCost(defender, attacker) - getDamage(attacker, defender);
+            int baseDamage = getAttackPower(defender, attacker) - getDefensePower(attacker, defender);
             int counterDamage;
-            if (counterRoll <= getDefenseScore(defender, attacker)) {
+            if (counterRoll <= getCritChance(defender, attacker)) {
                 battleLog.addElement("1");
                 counterDamage = baseDamage * 3 - terrainDefense;
                 if (counterDamage < 0) {
@@ -9715,7 +9715,7 @@ public class BattleMap implements Screen {
             randomSeed = counterHitRoll;
             // hitResult also serves as the critical marker here. It is 0 or 100 again after this
             // block, so the follow-up check below is not affected by a critical counter.
-            if (hitResult != -1 && counterHitRoll > getMoveScore(defender, attacker) - terrainAvoid) {
+            if (hitResult != -1 && counterHitRoll > getHitChance(defender, attacker) - terrainAvoid) {
                 battleLog.addElement("-1");
                 hitResult = 0;
             } else {
@@ -9730,12 +9730,12 @@ public class BattleMap implements Screen {
             // 速度够快时再攻击一次
             if (units[attacker].speed + units[attacker].weaponSlots[0].item.speedModifier - 4 >= units[defender].speed) {
                 battleLog.addElement("t1");
-                setLevelCounts(terrain[units[defender].tileRow][units[defender].tileCol]);
+                applyTerrainBonus(terrain[units[defender].tileRow][units[defender].tileCol]);
                 byte extraRoll = (byte) (Math.abs(new Random(randomSeed).nextInt()) % 100);
                 randomSeed = extraRoll;
-                int baseDamage = getPathCost(attacker, defender) - getDamage(defender, attacker);
+                int baseDamage = getAttackPower(attacker, defender) - getDefensePower(defender, attacker);
                 int extraDamage;
-                if (extraRoll <= getDefenseScore(attacker, defender)) {
+                if (extraRoll <= getCritChance(attacker, defender)) {
                     battleLog.addElement("1");
                     extraDamage = baseDamage * 3 - terrainDefense;
                     if (extraDamage < 0) {
@@ -9753,7 +9753,7 @@ public class BattleMap implements Screen {
                 byte extraHitRoll = (byte) (Math.abs(new Random(randomSeed).nextInt()) % 100);
                 randomSeed = extraHitRoll;
                 int extraHitResult;
-                if (hitResult != -1 && extraHitRoll > getMoveScore(attacker, defender) - terrainAvoid) {
+                if (hitResult != -1 && extraHitRoll > getHitChance(attacker, defender) - terrainAvoid) {
                     battleLog.addElement("-1");
                     extraHitResult = 0;
                 } else {
@@ -10359,26 +10359,26 @@ public class BattleMap implements Screen {
 	 * not below the attack value, and health never goes under 0. Example: attack 5, defense 3 and
 	 * health 10 leave 8 in mode 0 and 3 in the other modes.
 	 */
-	private void startEffect(byte mode, byte other, byte unit) {
+	private void applyHealOrDamage(byte mode, byte sourceUnit, byte unit) {
 		if (mode == 3) {
 			if (units[unit].hp + healAmount > units[unit].maxHp) {
 				units[unit].hp = units[unit].maxHp;
 			} else
 				units[unit].hp += healAmount;
 		} else if (mode == 0) {
-			if (units[unit].defense < units[other].attack) {
+			if (units[unit].defense < units[sourceUnit].attack) {
 				if (units[unit].hp + units[unit].defense
-						- units[other].attack > 0) {
+						- units[sourceUnit].attack > 0) {
 					units[unit].hp += units[unit].defense
-							- units[other].attack;
+							- units[sourceUnit].attack;
 				} else
 					units[unit].hp = 0;
 			}
-		} else if (units[unit].defense < units[other].attack * 2) {
-			if (units[unit].hp + units[unit].defense - units[other].attack
+		} else if (units[unit].defense < units[sourceUnit].attack * 2) {
+			if (units[unit].hp + units[unit].defense - units[sourceUnit].attack
 					* 2 > 0)
 				units[unit].hp += units[unit].defense
-						- units[other].attack * 2;
+						- units[sourceUnit].attack * 2;
 			else
 				units[unit].hp = 0;
 		}
@@ -10430,7 +10430,7 @@ public class BattleMap implements Screen {
 	 * a damage budget spent over frames. When the target would reach 0, both the health and the
 	 * budget drop to 0. Example: attack 6 against health 10 takes three calls and leaves health 4.
 	 */
-	private void applyCounterDamage(byte attacker, byte target) {
+	private void applyDamageStep(byte attacker, byte target) {
 		if (units[target].hp - 2 > 0) {
 			units[target].hp -= 2;
 			units[attacker].attack -= 2;
@@ -10648,7 +10648,7 @@ public class BattleMap implements Screen {
 			// positive. At timer 25 the next command is read.
 			if (units[self].animStep >= 19) {
 				if (units[self].attack > 0 && units[foe].outcome != -1) {
-					applyCounterDamage(self,foe);
+					applyDamageStep(self,foe);
 				}
 			}
 			if (units[self].animStep == 25) {
@@ -10660,7 +10660,7 @@ public class BattleMap implements Screen {
 		case 3:
 			if (units[self].animStep >= 19) {
 				if (units[foe].attack > 0 && units[self].outcome != -1) {
-					applyCounterDamage(foe,self);
+					applyDamageStep(foe,self);
 
 				}
 			}
@@ -10742,7 +10742,7 @@ public class BattleMap implements Screen {
 	}
 
 	// ── Stat gain system ──
-	void rollStatGain(byte b, byte c) {
+	void rollStatGain(byte leveledUnit, byte gainStep) {
 		// percent roll, seeded by the previous result
 		byte n = (byte) (Math.abs(new Random(statGainSeed).nextInt()) % 100);
 		// n is always 0 to 99. Storing it reseeds the next roll, and a success below replaces the
@@ -10751,41 +10751,41 @@ public class BattleMap implements Screen {
 
 		// Codes other than those listed leave every stat and counter unchanged, but the roll has
 		// still reseeded statGainSeed.
-		switch (c) {
+		switch (gainStep) {
 		case 0x06:
 			// A growth value of g passes on g+1 of the 100 outcomes. A growth of 0 still succeeds
 			// when n is 0, and 99 or more always succeeds.
-			if (n <= units[b].hpGrowth) {
+			if (n <= units[leveledUnit].hpGrowth) {
 				hpGain++;
 				statGainSeed = hpGain;
 				// The counter rises before it is added, so repeated successes between resets add
 				// 1, then 2, then 3. Two hp successes raise hp and maxHp by 3 in total.
-				units[b].hp += hpGain;
-				units[b].maxHp += hpGain;
+				units[leveledUnit].hp += hpGain;
+				units[leveledUnit].maxHp += hpGain;
 			}
 			break;
 		case 0x08:
-			if (n <= units[b].attackGrowth) { strengthGain++; statGainSeed = strengthGain; units[b].strength += strengthGain; }
+			if (n <= units[leveledUnit].attackGrowth) { strengthGain++; statGainSeed = strengthGain; units[leveledUnit].strength += strengthGain; }
 			break;
 		case 0x0A:
-			if (n <= units[b].defenseGrowth) { defenseGain++; statGainSeed = defenseGain; units[b].defense += defenseGain; }
+			if (n <= units[leveledUnit].defenseGrowth) { defenseGain++; statGainSeed = defenseGain; units[leveledUnit].defense += defenseGain; }
 			break;
 		case 0x0C:
-			if (n <= units[b].magicGrowth) { magicGain++; statGainSeed = magicGain; units[b].magic += magicGain; }
+			if (n <= units[leveledUnit].magicGrowth) { magicGain++; statGainSeed = magicGain; units[leveledUnit].magic += magicGain; }
 			break;
 		case 0x0E:
-			if (n <= units[b].resistanceGrowth) { resistanceGain++; statGainSeed = resistanceGain; units[b].resistance += resistanceGain; }
+			if (n <= units[leveledUnit].resistanceGrowth) { resistanceGain++; statGainSeed = resistanceGain; units[leveledUnit].resistance += resistanceGain; }
 			break;
 		case 0x10:
-			if (n <= units[b].speedGrowth) { speedGain++; statGainSeed = speedGain; units[b].speed += speedGain; }
+			if (n <= units[leveledUnit].speedGrowth) { speedGain++; statGainSeed = speedGain; units[leveledUnit].speed += speedGain; }
 			break;
 		case 0x12:
-			if (n <= units[b].skillGrowth) { skillGain++; statGainSeed = skillGain; units[b].skill += skillGain; }
+			if (n <= units[leveledUnit].skillGrowth) { skillGain++; statGainSeed = skillGain; units[leveledUnit].skill += skillGain; }
 			break;
 		case 0x14:
 			// Luck uses a strict comparison, so a growth of g passes on g outcomes and a growth of
 			// 0 never succeeds.
-			if (n < units[b].luckGrowth) { luckGain++; statGainSeed = luckGain; units[b].luck += luckGain; }
+			if (n < units[leveledUnit].luckGrowth) { luckGain++; statGainSeed = luckGain; units[leveledUnit].luck += luckGain; }
 			break;
 		// The counters persist across calls until this code clears them. Clearing them between
 		// units keeps one unit's gains from inflating the next unit's.
@@ -10803,13 +10803,13 @@ public class BattleMap implements Screen {
 	}
 
 	// movement cost of a terrain type for the unit's class
-	int movementCost(byte b, byte c) {
+	int movementCost(byte movingUnit, byte terrainType) {
 		// Every class from 0 to 7 shares one table. Any class or terrain value outside 0 to 7
 		// yields a cost of 0.
 		int terrainCost = 0;
-		switch(units[b].job) {
+		switch(units[movingUnit].job) {
 		case 0:
-			switch(c) {
+			switch(terrainType) {
 			case 0: terrainCost = 3; break;
 			case 1: terrainCost = 1; break;
 			case 2: terrainCost = 5; break;
@@ -10821,7 +10821,7 @@ public class BattleMap implements Screen {
 			}
 			break;
 		case 1:
-			switch(c) {
+			switch(terrainType) {
 			case 0: terrainCost = 3; break;
 			case 1: terrainCost = 1; break;
 			case 2: terrainCost = 5; break;
@@ -10833,7 +10833,7 @@ public class BattleMap implements Screen {
 			}
 			break;
 		case 2:
-			switch(c) {
+			switch(terrainType) {
 			case 0: terrainCost = 3; break;
 			case 1: terrainCost = 1; break;
 			case 2: terrainCost = 5; break;
@@ -10845,7 +10845,7 @@ public class BattleMap implements Screen {
 			}
 			break;
 		case 3:
-			switch(c) {
+			switch(terrainType) {
 			case 0: terrainCost = 3; break;
 			case 1: terrainCost = 1; break;
 			case 2: terrainCost = 5; break;
@@ -10857,7 +10857,7 @@ public class BattleMap implements Screen {
 			}
 			break;
 		case 4:
-			switch(c) {
+			switch(terrainType) {
 			case 0: terrainCost = 3; break;
 			case 1: terrainCost = 1; break;
 			case 2: terrainCost = 5; break;
@@ -10869,7 +10869,7 @@ public class BattleMap implements Screen {
 			}
 			break;
 		case 5:
-			switch(c) {
+			switch(terrainType) {
 			case 0: terrainCost = 3; break;
 			case 1: terrainCost = 1; break;
 			case 2: terrainCost = 5; break;
@@ -10881,7 +10881,7 @@ public class BattleMap implements Screen {
 			}
 			break;
 		case 6:
-			switch(c) {
+			switch(terrainType) {
 			case 0: terrainCost = 3; break;
 			case 1: terrainCost = 1; break;
 			case 2: terrainCost = 5; break;
@@ -10893,7 +10893,7 @@ public class BattleMap implements Screen {
 			}
 			break;
 		case 7:
-			switch(c) {
+			switch(terrainType) {
 			case 0: terrainCost = 3; break;
 			case 1: terrainCost = 1; break;
 			case 2: terrainCost = 5; break;
@@ -10909,22 +10909,22 @@ public class BattleMap implements Screen {
 	}
 
 	// ── Range/terrain helpers ──
-	// whether unit c can hit unit b, by grid distance and c's class
-	boolean canReach(byte b, byte c) {
+	// whether strikerUnit can hit struckUnit, by grid distance and strikerUnit's class
+	boolean canReach(byte struckUnit, byte strikerUnit) {
 		// Distance is Manhattan, in tiles. Classes 0x01, 0x07, 0x09 and 0x0E hit only at exactly
 		// 2, so an adjacent foe is out of reach, and classes not listed never reach.
-		int dist = BattleMap.abs(units[c].tileRow - units[b].tileRow) + BattleMap.abs(units[c].tileCol
-				- units[b].tileCol);
-		if (units[c].job == 0x06)
+		int dist = BattleMap.abs(units[strikerUnit].tileRow - units[struckUnit].tileRow) + BattleMap.abs(units[strikerUnit].tileCol
+				- units[struckUnit].tileCol);
+		if (units[strikerUnit].job == 0x06)
 			return false;
-		if ((units[c].job == 0x00 || units[c].job == 0x03 || units[c].job == 0x04
-				|| units[c].job == 0x08 || units[c].job == 0x0B || units[c].job == 0x0C)
+		if ((units[strikerUnit].job == 0x00 || units[strikerUnit].job == 0x03 || units[strikerUnit].job == 0x04
+				|| units[strikerUnit].job == 0x08 || units[strikerUnit].job == 0x0B || units[strikerUnit].job == 0x0C)
 				&& dist <= 0x01)
 			return true;
-		if ((units[c].job == 0x01 || units[c].job == 0x07 || units[c].job == 0x09 || units[c].job == 0x0E)
+		if ((units[strikerUnit].job == 0x01 || units[strikerUnit].job == 0x07 || units[strikerUnit].job == 0x09 || units[strikerUnit].job == 0x0E)
 				&& dist == 0x02)
 			return true;
-		if ((units[c].job == 0x02 || units[c].job == 0x05 || units[c].job == 0x0A || units[c].job == 0x0D)
+		if ((units[strikerUnit].job == 0x02 || units[strikerUnit].job == 0x05 || units[strikerUnit].job == 0x0A || units[strikerUnit].job == 0x0D)
 				&& dist <= 0x02)
 			return true;
 		return false;
@@ -10986,37 +10986,37 @@ public class BattleMap implements Screen {
 	// ── AI method implementations ──
 	// picks the nearest enemy, the free tile next to it closest to this unit,
 	// and the reachable tile closest to that one; queues the move toward it
-	void markAttackRange(byte b) {
+	void queueMoveTowardNearestFoe(byte aiUnit) {
 		// At least one unit in 0 to lastPlayerIndex must have a state other than -1 and 0x0D, or
 		// target stays -1 and cannot index units. Distances are squared, so a candidate at 999 or
 		// more is never chosen.
 		byte target = -1;
 		int minDist = 999;
 		for (byte i = 0; i <= lastPlayerIndex; i++) {
-			int d = (units[i].tileRow - units[b].tileRow) * (units[i].tileRow - units[b].tileRow) + 
-				(units[i].tileCol - units[b].tileCol) * (units[i].tileCol - units[b].tileCol);
+			int d = (units[i].tileRow - units[aiUnit].tileRow) * (units[i].tileRow - units[aiUnit].tileRow) + 
+				(units[i].tileCol - units[aiUnit].tileCol) * (units[i].tileCol - units[aiUnit].tileCol);
 			if (minDist > d && units[i].phase != -1 && units[i].phase != 0x0D) {
 				minDist = d;
 				target = i;
 			}
 		}
 		int minRange = 9999;
-		byte destRow = units[b].tileRow;
-		byte destCol = units[b].tileCol;
+		byte destRow = units[aiUnit].tileRow;
+		byte destCol = units[aiUnit].tileCol;
 		// If no free tile around the target qualifies, the goal stays on the target's own tile.
 		byte goalRow = units[target].tileRow;
 		byte goalCol = units[target].tileCol;
 		
 		// These classes hit only at distance 2 in canReach, so adjacent tiles are not offered to
 		// them as goals.
-		if (units[b].job != 0x01 && units[b].job != 0x07 && 
-				units[b].job != 0x09 && units[b].job != 0x0E) {
+		if (units[aiUnit].job != 0x01 && units[aiUnit].job != 0x07 && 
+				units[aiUnit].job != 0x09 && units[aiUnit].job != 0x0E) {
 			if (units[target].tileRow - 1 >= 0 &&
 					unitMap[units[target].tileRow - 1][units[target].tileCol] == -1) {
-				int candDist = (units[b].tileRow - (units[target].tileRow - 1)) * 
-							(units[b].tileRow - (units[target].tileRow - 1)) +
-							(units[b].tileCol - units[target].tileCol) *
-							(units[b].tileCol - units[target].tileCol);
+				int candDist = (units[aiUnit].tileRow - (units[target].tileRow - 1)) * 
+							(units[aiUnit].tileRow - (units[target].tileRow - 1)) +
+							(units[aiUnit].tileCol - units[target].tileCol) *
+							(units[aiUnit].tileCol - units[target].tileCol);
 				if (candDist < minRange) {
 					minRange = candDist;
 					goalRow = (byte) (units[target].tileRow - 1);
@@ -11027,10 +11027,10 @@ public class BattleMap implements Screen {
 			// below.
 			if (units[target].tileRow + 1 <= maxRow &&
 					unitMap[units[target].tileRow + 1][units[target].tileCol] == -1) {
-				int candDist = (units[b].tileRow - (units[target].tileRow + 1)) * 
-							(units[b].tileRow - (units[target].tileRow + 1)) +
-							(units[b].tileCol - units[target].tileCol) *
-							(units[b].tileCol - units[target].tileCol);
+				int candDist = (units[aiUnit].tileRow - (units[target].tileRow + 1)) * 
+							(units[aiUnit].tileRow - (units[target].tileRow + 1)) +
+							(units[aiUnit].tileCol - units[target].tileCol) *
+							(units[aiUnit].tileCol - units[target].tileCol);
 				if (candDist < minRange) {
 					minRange = candDist;
 					goalRow = (byte) (units[target].tileRow + 1);
@@ -11039,10 +11039,10 @@ public class BattleMap implements Screen {
 			}
 			if (units[target].tileCol - 1 >= 0 &&
 					unitMap[units[target].tileRow][units[target].tileCol - 1] == -1) {
-				int candDist = (units[b].tileRow - units[target].tileRow) * 
-							(units[b].tileRow - units[target].tileRow) +
-							(units[b].tileCol - (units[target].tileCol - 1)) *
-							(units[b].tileCol - (units[target].tileCol - 1));
+				int candDist = (units[aiUnit].tileRow - units[target].tileRow) * 
+							(units[aiUnit].tileRow - units[target].tileRow) +
+							(units[aiUnit].tileCol - (units[target].tileCol - 1)) *
+							(units[aiUnit].tileCol - (units[target].tileCol - 1));
 				if (candDist < minRange) {
 					minRange = candDist;
 					goalRow = (byte) units[target].tileRow;
@@ -11051,10 +11051,10 @@ public class BattleMap implements Screen {
 			}
 			if (units[target].tileCol + 1 <= maxCol &&
 					unitMap[units[target].tileRow][units[target].tileCol + 1] == -1) {
-				int candDist = (units[b].tileRow - units[target].tileRow) * 
-							(units[b].tileRow - units[target].tileRow) +
-							(units[b].tileCol - (units[target].tileCol + 1)) *
-							(units[b].tileCol - (units[target].tileCol + 1));
+				int candDist = (units[aiUnit].tileRow - units[target].tileRow) * 
+							(units[aiUnit].tileRow - units[target].tileRow) +
+							(units[aiUnit].tileCol - (units[target].tileCol + 1)) *
+							(units[aiUnit].tileCol - (units[target].tileCol + 1));
 				if (candDist < minRange) {
 					minRange = candDist;
 					goalRow = (byte) units[target].tileRow;
@@ -11065,13 +11065,13 @@ public class BattleMap implements Screen {
 		
 		// rangeType 2 adds the tiles at Manhattan distance 2. An adjacent candidate found earlier
 		// keeps its place on a tie, since only a strictly smaller distance replaces it.
-		if (units[b].attackRange == 0x02) {
+		if (units[aiUnit].attackRange == 0x02) {
 			if (units[target].tileRow - 2 >= 0 &&
 					unitMap[units[target].tileRow - 2][units[target].tileCol] == -1) {
-				int candDist = (units[b].tileRow - (units[target].tileRow - 2)) * 
-							(units[b].tileRow - (units[target].tileRow - 2)) +
-							(units[b].tileCol - units[target].tileCol) *
-							(units[b].tileCol - units[target].tileCol);
+				int candDist = (units[aiUnit].tileRow - (units[target].tileRow - 2)) * 
+							(units[aiUnit].tileRow - (units[target].tileRow - 2)) +
+							(units[aiUnit].tileCol - units[target].tileCol) *
+							(units[aiUnit].tileCol - units[target].tileCol);
 				if (candDist < minRange) {
 					minRange = candDist;
 					goalRow = (byte) (units[target].tileRow - 2);
@@ -11081,10 +11081,10 @@ public class BattleMap implements Screen {
 			if (units[target].tileRow - 1 >= 0 &&
 					units[target].tileCol - 1 >= 0 &&
 					unitMap[units[target].tileRow - 1][units[target].tileCol - 1] == -1) {
-				int candDist = (units[b].tileRow - (units[target].tileRow - 1)) * 
-							(units[b].tileRow - (units[target].tileRow - 1)) +
-							(units[b].tileCol - (units[target].tileCol - 1)) *
-							(units[b].tileCol - (units[target].tileCol - 1));
+				int candDist = (units[aiUnit].tileRow - (units[target].tileRow - 1)) * 
+							(units[aiUnit].tileRow - (units[target].tileRow - 1)) +
+							(units[aiUnit].tileCol - (units[target].tileCol - 1)) *
+							(units[aiUnit].tileCol - (units[target].tileCol - 1));
 				if (candDist < minRange) {
 					minRange = candDist;
 					goalRow = (byte) (units[target].tileRow - 1);
@@ -11094,10 +11094,10 @@ public class BattleMap implements Screen {
 			if (units[target].tileRow - 1 >= 0 &&
 					units[target].tileCol + 1 <= maxCol &&
 					unitMap[units[target].tileRow - 1][units[target].tileCol + 1] == -1) {
-				int candDist = (units[b].tileRow - (units[target].tileRow - 1)) * 
-							(units[b].tileRow - (units[target].tileRow - 1)) +
-							(units[b].tileCol - (units[target].tileCol + 1)) *
-							(units[b].tileCol - (units[target].tileCol + 1));
+				int candDist = (units[aiUnit].tileRow - (units[target].tileRow - 1)) * 
+							(units[aiUnit].tileRow - (units[target].tileRow - 1)) +
+							(units[aiUnit].tileCol - (units[target].tileCol + 1)) *
+							(units[aiUnit].tileCol - (units[target].tileCol + 1));
 				if (candDist < minRange) {
 					minRange = candDist;
 					goalRow = (byte) (units[target].tileRow - 1);
@@ -11106,10 +11106,10 @@ public class BattleMap implements Screen {
 			}
 			if (units[target].tileCol - 2 >= 0 &&
 					unitMap[units[target].tileRow][units[target].tileCol - 2] == -1) {
-				int candDist = (units[b].tileRow - units[target].tileRow) * 
-							(units[b].tileRow - units[target].tileRow) +
-							(units[b].tileCol - (units[target].tileCol - 2)) *
-							(units[b].tileCol - (units[target].tileCol - 2));
+				int candDist = (units[aiUnit].tileRow - units[target].tileRow) * 
+							(units[aiUnit].tileRow - units[target].tileRow) +
+							(units[aiUnit].tileCol - (units[target].tileCol - 2)) *
+							(units[aiUnit].tileCol - (units[target].tileCol - 2));
 				if (candDist < minRange) {
 					minRange = candDist;
 					goalRow = (byte) units[target].tileRow;
@@ -11118,10 +11118,10 @@ public class BattleMap implements Screen {
 			}
 			if (units[target].tileCol + 2 <= maxCol &&
 					unitMap[units[target].tileRow][units[target].tileCol + 2] == -1) {
-				int candDist = (units[b].tileRow - units[target].tileRow) * 
-							(units[b].tileRow - units[target].tileRow) +
-							(units[b].tileCol - (units[target].tileCol + 2)) *
-							(units[b].tileCol - (units[target].tileCol + 2));
+				int candDist = (units[aiUnit].tileRow - units[target].tileRow) * 
+							(units[aiUnit].tileRow - units[target].tileRow) +
+							(units[aiUnit].tileCol - (units[target].tileCol + 2)) *
+							(units[aiUnit].tileCol - (units[target].tileCol + 2));
 				if (candDist < minRange) {
 					minRange = candDist;
 					goalRow = (byte) units[target].tileRow;
@@ -11131,10 +11131,10 @@ public class BattleMap implements Screen {
 			if (units[target].tileRow + 1 <= maxRow &&
 					units[target].tileCol - 1 >= 0 &&
 					unitMap[units[target].tileRow + 1][units[target].tileCol - 1] == -1) {
-				int candDist = (units[b].tileRow - (units[target].tileRow + 1)) * 
-							(units[b].tileRow - (units[target].tileRow + 1)) +
-							(units[b].tileCol - (units[target].tileCol - 1)) *
-							(units[b].tileCol - (units[target].tileCol - 1));
+				int candDist = (units[aiUnit].tileRow - (units[target].tileRow + 1)) * 
+							(units[aiUnit].tileRow - (units[target].tileRow + 1)) +
+							(units[aiUnit].tileCol - (units[target].tileCol - 1)) *
+							(units[aiUnit].tileCol - (units[target].tileCol - 1));
 				if (candDist < minRange) {
 					minRange = candDist;
 					goalRow = (byte) (units[target].tileRow + 1);
@@ -11144,10 +11144,10 @@ public class BattleMap implements Screen {
 			if (units[target].tileRow + 1 <= maxRow &&
 					units[target].tileCol + 1 <= maxCol &&
 					unitMap[units[target].tileRow + 1][units[target].tileCol + 1] == -1) {
-				int candDist = (units[b].tileRow - (units[target].tileRow + 1)) * 
-							(units[b].tileRow - (units[target].tileRow + 1)) +
-							(units[b].tileCol - (units[target].tileCol + 1)) *
-							(units[b].tileCol - (units[target].tileCol + 1));
+				int candDist = (units[aiUnit].tileRow - (units[target].tileRow + 1)) * 
+							(units[aiUnit].tileRow - (units[target].tileRow + 1)) +
+							(units[aiUnit].tileCol - (units[target].tileCol + 1)) *
+							(units[aiUnit].tileCol - (units[target].tileCol + 1));
 				if (candDist < minRange) {
 					minRange = candDist;
 					goalRow = (byte) (units[target].tileRow + 1);
@@ -11156,10 +11156,10 @@ public class BattleMap implements Screen {
 			}
 			if (units[target].tileRow + 2 <= maxRow &&
 					unitMap[units[target].tileRow + 2][units[target].tileCol] == -1) {
-				int candDist = (units[b].tileRow - (units[target].tileRow + 2)) * 
-							(units[b].tileRow - (units[target].tileRow + 2)) +
-							(units[b].tileCol - units[target].tileCol) *
-							(units[b].tileCol - units[target].tileCol);
+				int candDist = (units[aiUnit].tileRow - (units[target].tileRow + 2)) * 
+							(units[aiUnit].tileRow - (units[target].tileRow + 2)) +
+							(units[aiUnit].tileCol - units[target].tileCol) *
+							(units[aiUnit].tileCol - units[target].tileCol);
 				if (candDist < minRange) {
 					minRange = candDist;
 					goalRow = (byte) (units[target].tileRow + 2);
@@ -11169,8 +11169,8 @@ public class BattleMap implements Screen {
 		}
 		
 		minRange = 9999;
-		units[b].targetTileRow = units[target].tileRow;
-		units[b].targetTileCol = units[target].tileCol;
+		units[aiUnit].targetTileRow = units[target].tileRow;
+		units[aiUnit].targetTileCol = units[target].tileCol;
 		// Only tiles marked 1 in reachable and holding -1 in unitMap count. On equal distance the
 		// first tile scanned wins, and if none qualifies, tx and ty keep the unit's current tile.
 		for (byte i = 0; i <= maxRow; i++) {
@@ -11188,27 +11188,27 @@ public class BattleMap implements Screen {
 		
 		// The deltas are added to the pending move counters rather than assigned, so the counters
 		// must be cleared before each call.
-		if (units[b].tileRow - destRow < 0) {
-			pendingDown += -units[b].tileRow + destRow;
+		if (units[aiUnit].tileRow - destRow < 0) {
+			pendingDown += -units[aiUnit].tileRow + destRow;
 		} else {
-			pendingUp += units[b].tileRow - destRow;
+			pendingUp += units[aiUnit].tileRow - destRow;
 		}
-		if (units[b].tileCol - destCol < 0) {
-			pendingRight += -units[b].tileCol + destCol;
+		if (units[aiUnit].tileCol - destCol < 0) {
+			pendingRight += -units[aiUnit].tileCol + destCol;
 		} else {
-			pendingLeft += units[b].tileCol - destCol;
+			pendingLeft += units[aiUnit].tileCol - destCol;
 		}
 		// inPosition is true only when the tile found is the goal tile itself. Otherwise the unit
 		// stops short of it.
 		if (destRow == goalRow && destCol == goalCol) {
-			units[b].hasTarget = true;
+			units[aiUnit].hasTarget = true;
 		} else {
-			units[b].hasTarget = false;
+			units[aiUnit].hasTarget = false;
 		}
 	}
 
 	void updateMoveDelta(byte b) {
-		// Unlike markAttackRange, this overwrites the counters. A zero offset writes 0 into
+		// Unlike queueMoveTowardNearestFoe, this overwrites the counters. A zero offset writes 0 into
 		// pendingUp or pendingLeft.
 		byte rowDelta = (byte) (units[b].tileRow - cursorTileRow);
 		byte colDelta = (byte) (units[b].tileCol - cursorTileCol);
@@ -11225,21 +11225,21 @@ public class BattleMap implements Screen {
 	}
 
 	// whether the nearest enemy lies within the given radius
-	boolean findTargetInRange(byte b, int range) {
-		// The nearest target is chosen the same way as in markAttackRange, with the same
+	boolean findTargetInRange(byte aiUnit, int range) {
+		// The nearest target is chosen the same way as in queueMoveTowardNearestFoe, with the same
 		// precondition. Squared distances are compared, so with range 2 an offset of (1, 1) counts
 		// but (2, 1) does not.
 		byte target = -1;
 		int minDist = 999;
 		for (byte i = 0; i <= lastPlayerIndex; i++) {
-			int d = (units[i].tileRow - units[b].tileRow) * (units[i].tileRow - units[b].tileRow) + (units[i].tileCol - units[b].tileCol) * (units[i].tileCol - units[b].tileCol);
+			int d = (units[i].tileRow - units[aiUnit].tileRow) * (units[i].tileRow - units[aiUnit].tileRow) + (units[i].tileCol - units[aiUnit].tileCol) * (units[i].tileCol - units[aiUnit].tileCol);
 			if (minDist > d && units[i].phase != -1 && units[i].phase != 0x0D) {
 				minDist = d;
 				target = i;
 			}
 		}
-		if ((units[target].tileRow - units[b].tileRow) * (units[target].tileRow - units[b].tileRow) + 
-				(units[target].tileCol - units[b].tileCol) * (units[target].tileCol - units[b].tileCol) <= range * range) {
+		if ((units[target].tileRow - units[aiUnit].tileRow) * (units[target].tileRow - units[aiUnit].tileRow) + 
+				(units[target].tileCol - units[aiUnit].tileCol) * (units[target].tileCol - units[aiUnit].tileCol) <= range * range) {
 			return true;
 		}
 		return false;
@@ -11579,24 +11579,24 @@ public class BattleMap implements Screen {
     }
 
     /**
-     * 获取两单位相性修正后的攻击次数,不判断相遇条件
+     * 获取两单位相性修正后的攻击力,不判断相遇条件
      *
-     * @param a 迎战单位
-     * @param b 被攻击单位
+     * @param strikerUnit 迎战单位
+     * @param struckUnit 被攻击单位
      */
-    int getPathCost(byte a, byte b) {
-        // Returns the attack count of a, one more when a has the advantage over b, one less when b
-        // has it over a, and never below 0. An index of -1 gives 0.
-        if ((a == -1) || (b == -1)) {
+    int getAttackPower(byte strikerUnit, byte struckUnit) {
+        // Returns the attack power of strikerUnit, one more with the advantage over struckUnit, one less when
+        // struckUnit has it, and never below 0. An index of -1 gives 0.
+        if ((strikerUnit == -1) || (struckUnit == -1)) {
             return 0;
         }
         int dam = 0;
-        if (hasAdvantage(a, b)) {
-            dam = units[a].getAttackCount() + 1;
-        } else if (hasAdvantage(b, a)) {
-            dam = units[a].getAttackCount() - 1;
+        if (hasAdvantage(strikerUnit, struckUnit)) {
+            dam = units[strikerUnit].getAttackPower() + 1;
+        } else if (hasAdvantage(struckUnit, strikerUnit)) {
+            dam = units[strikerUnit].getAttackPower() - 1;
         } else {
-            dam = units[a].getAttackCount();
+            dam = units[strikerUnit].getAttackPower();
         }
 
         if (dam > 0) {
@@ -11613,17 +11613,17 @@ public class BattleMap implements Screen {
      * @param toCol 目的列
      * @param fromRow 移动起点行
      * @param fromCol 移动起点列
-     * @param bmove 单位移动力
+     * @param jumpDistance 超过此距离时光标直接跳到目的地
      */
-    private void moveTo(byte toRow, byte toCol, byte fromRow, byte fromCol, byte bmove) {
+    private void moveTo(byte toRow, byte toCol, byte fromRow, byte fromCol, byte jumpDistance) {
         // escapeMode is set even when the move turns into a jump.
         BattleMap.escapeMode = true;
         byte rowDelta = (byte) (toRow - fromRow);
         byte colDelta = (byte) (toCol - fromCol);
-        // If either axis is farther than bmove, the cursor jumps straight to the target and the
+        // If either axis is farther than jumpDistance, the cursor jumps straight to the target and the
         // view centers on the unit in unitMap[toRow][toCol]. oldCursorRow and oldCursorCol are synced so the
         // minimap keeps no stale position.
-        if ((abs(rowDelta) > bmove) || (abs(colDelta) > bmove)) {
+        if ((abs(rowDelta) > jumpDistance) || (abs(colDelta) > jumpDistance)) {
             centerOnUnit(unitMap[toRow][toCol]);
             BattleMap.cursorTileRow = toRow;
             BattleMap.cursorTileCol = toCol;
@@ -11646,23 +11646,23 @@ public class BattleMap implements Screen {
     }
 
     /**
-     * 获取单位伤害
+     * 获取单位防御力
      *
-     * @param a 攻击方
-     * @param b 被攻击方
-     * @return 返回攻击方对被攻击方的攻击力
+     * @param struckUnit 被攻击方
+     * @param strikerUnit 攻击方
+     * @return 返回被攻击方对攻击方攻击的防御力
      */
-    int getDamage(byte a, byte b) {
-        if ((a == -1) || (b == -1)) {
+    int getDefensePower(byte struckUnit, byte strikerUnit) {
+        if ((struckUnit == -1) || (strikerUnit == -1)) {
             return 0;
         }
         int dam = 0;
         // Targets with job 2, 5, 10 or 13 are hit with special attack, all others with attack.
         // These are the same jobs as the third group in hasAdvantage.
-        if ((units[b].job == 2) || (units[b].job == 5) || (units[b].job == 10) || (units[b].job == 13)) {
-            dam = units[a].getSpecialAttack();
+        if ((units[strikerUnit].job == 2) || (units[strikerUnit].job == 5) || (units[strikerUnit].job == 10) || (units[strikerUnit].job == 13)) {
+            dam = units[struckUnit].getMagicDefense();
         } else {
-            dam = units[a].getAttack();
+            dam = units[struckUnit].getDefense();
         }
 
         return dam;
@@ -11671,19 +11671,19 @@ public class BattleMap implements Screen {
     /**
      * 获取相性修正后的命中率(0~100)
      *
-     * @param a 攻击单位
-     * @param b 防守单位
+     * @param strikerUnit 攻击单位
+     * @param struckUnit 防守单位
      */
-    int getMoveScore(byte a, byte b) {
-        if ((a == -1) || (b == -1)) {
+    int getHitChance(byte strikerUnit, byte struckUnit) {
+        if ((strikerUnit == -1) || (struckUnit == -1)) {
             return 0;
         }
         // Hit chance is hit rate minus the target's speed, plus or minus 15 for advantage, clamped
         // to 0..100. Hit rate 90, speed 20, with advantage gives 85.
-        int score = units[a].getHitRate() - getUnitSpeed(b);
-        if (hasAdvantage(a, b)) {
+        int score = units[strikerUnit].getHitRate() - getUnitSpeed(struckUnit);
+        if (hasAdvantage(strikerUnit, struckUnit)) {
             score += 15;
-        } else if (hasAdvantage(b, a)) {
+        } else if (hasAdvantage(struckUnit, strikerUnit)) {
             score -= 15;
         }
         if (score > 0) {
@@ -11697,17 +11697,17 @@ public class BattleMap implements Screen {
     }
 
     /**
-     * 获取单位闪避率
+     * 获取单位必杀率
      *
-     * @param a 攻击单位
-     * @param b 防守单位
+     * @param strikerUnit 攻击单位
+     * @param struckUnit 防守单位
      */
-    int getDefenseScore(byte a, byte b) {
-        if ((a == -1) || (b == -1)) {
+    int getCritChance(byte strikerUnit, byte struckUnit) {
+        if ((strikerUnit == -1) || (struckUnit == -1)) {
             return 0;
         }
         // luck / 2 is integer division, so luck 7 takes off 3. The result is clamped to 0..100.
-        int score = units[a].getEvadeRate() - units[b].luck / 2;
+        int score = units[strikerUnit].getCriticalRate() - units[struckUnit].luck / 2;
         if (score > 0) {
             if (score > 100) {
                 score = 100;

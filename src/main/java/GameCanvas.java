@@ -92,16 +92,16 @@ public class GameCanvas extends Canvas implements Runnable {
         if (pendingAction != -1) {
             switch (pendingAction) {
                 case 1:
-                    switchToGameScene();
+                    openMainMenu();
                     break;
                 case 3:
-                    switchToResultScene();
+                    openButtonMenu();
                     break;
                 case 4:
                     setStateFour();
                     break;
                 case 5:
-                    showResultScene();
+                    openTipsScreen();
                     break;
                 case 6:
                     setStateSix();
@@ -116,7 +116,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     setStateTen();
                     break;
                 case 11:
-                    openMenuScene();
+                    openBattleMap();
             }
             pendingAction = -1;
         }
@@ -131,7 +131,7 @@ public class GameCanvas extends Canvas implements Runnable {
         currentScreen.keyReleased(keyCode);
     }
 
-    private void openMenuScene() {
+    private void openBattleMap() {
         // A paint the last screen queued from inside its own paint must finish before it is released.
         serviceRepaints();
         if (currentScreen != null) {
@@ -147,15 +147,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Unlike openMenuScene, this neither releases the previous screen nor calls init. It uses
+     * Unlike openBattleMap, this neither releases the previous screen nor calls init. It uses
      * whatever state the shared instance already holds.
      */
-    public void showMenuScene() {
+    public void showBattleMap() {
         screenId = 11;
         currentScreen = BattleMap.getInstance(this);
     }
 
-    public void openGameScene() {
+    public void showMainMenu() {
         screenId = 1;
         currentScreen = MainMenu.getInstance(this);
     }
@@ -166,13 +166,13 @@ public class GameCanvas extends Canvas implements Runnable {
         introScene.init();
     }
 
-    private void initMenuScene() {
+    private void initBattleMap() {
         screenId = 11;
         currentScreen = BattleMap.getInstance(this);
         currentScreen.init();
     }
 
-    private void switchToGameScene() {
+    private void openMainMenu() {
         if (currentScreen != null) {
             currentScreen.release();
         }
@@ -181,7 +181,7 @@ public class GameCanvas extends Canvas implements Runnable {
         currentScreen.init();
     }
 
-    private void switchToResultScene() {
+    private void openButtonMenu() {
         if (currentScreen != null) {
             currentScreen.release();
         }
@@ -214,7 +214,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * This paints one frame synchronously on the caller's thread, then releases the screen.
      */
-    public void startResultScene() {
+    public void showLoadingBar() {
         screenId = 2;
         currentScreen = MenuScene.getInstance(this);
         currentScreen.init();
@@ -231,7 +231,7 @@ public class GameCanvas extends Canvas implements Runnable {
         screenId = 6;
     }
 
-    public void showResultScene() {
+    public void openTipsScreen() {
         if (currentScreen != null) {
             currentScreen.release();
         }

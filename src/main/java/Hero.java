@@ -1,5 +1,5 @@
 /**
- * Chapter scripts: runStage0 … runStage7 are called by BattleMap.dispatchAction every frame of
+ * Chapter scripts: runStage0 … runStage7 are called by BattleMap.runChapterScript every frame of
  * state 3. A chapter's opening ends in state 4 (the objective banner); its closing, once the
  * chapter is cleared, asks BattleMap for the next chapter through nextChapterPending. The last
  * chapter's closing returns to the title menu.

@@ -83,7 +83,7 @@ public class MainMenu
     this.unusedFlagB = false;
     pendingText = "";
     this.game.loadProgress++;
-    this.game.startResultScene();
+    this.game.showLoadingBar();
     this.game.frameDelay = 30;
     this.game.slotToLoad = -1;
     this.slotStore = new RecordStoreManager();
@@ -93,7 +93,7 @@ public class MainMenu
     this.game.resetTransition();
     this.particles = new Particle[21];
     this.game.loadProgress += 5;
-    this.game.startResultScene();
+    this.game.showLoadingBar();
 
     byte b;
     // -1 marks a slot as empty on the load screen.
@@ -104,21 +104,21 @@ public class MainMenu
 
     refreshSlots();
     this.game.loadProgress += 10;
-    this.game.startResultScene();
+    this.game.showLoadingBar();
 
     for (b = 0; b <= 20; b = (byte) (b + 1)) {
       this.particles[b] = new Particle();
     }
 
     this.game.loadProgress += 4;
-    this.game.startResultScene();
+    this.game.showLoadingBar();
     this.fireImage = GameMidlet.loadImage(this.fireImage, "/fire.png");
     this.textImages[1] = GameMidlet.loadImage(this.textImages[1], "/t2.png");
     this.textImages[0] = GameMidlet.loadImage(this.textImages[0], "/t1.png");
     this.iconImages[1] = GameMidlet.loadImage(this.iconImages[1], "/h2.png");
     this.titleImage = GameMidlet.loadImage(this.titleImage, "/b1.png");
     this.game.loadProgress += 10;
-    this.game.startResultScene();
+    this.game.showLoadingBar();
     // The packed resource holds the cursor, panel and arrow images in sequence
     InputStream inputStream = getClass().getResourceAsStream("/2.s");
     // These reads must stay in this order. The panel and arrow are static and release() does not
@@ -133,7 +133,7 @@ public class MainMenu
     }
 
     this.game.loadProgress += 10;
-    this.game.startResultScene();
+    this.game.showLoadingBar();
 
     try {
       inputStream.close();
@@ -142,7 +142,7 @@ public class MainMenu
 
     inputStream = null;
     this.game.loadProgress += 10;
-    this.game.startResultScene();
+    this.game.showLoadingBar();
     this.menuIndex = 0;
     this.screenState = 0;
     // Starting at 12 skips stages 0 to 11. Stage 9 draws iconImages[0], which init never loads.
@@ -150,11 +150,11 @@ public class MainMenu
     this.scrollY = 0;
     this.tick = 0;
     this.stageTimer = 0;
-    // loadProgress serves as a progress value for startResultScene. Each step adds to it, and here it is
+    // loadProgress serves as a progress value for showLoadingBar. Each step adds to it, and here it is
     // forced to 100 whatever the sum reached.
     this.game.loadProgress = 100;
-    this.game.startResultScene();
-    this.game.openGameScene();
+    this.game.showLoadingBar();
+    this.game.showMainMenu();
     this.slotStore.loadScore();
   }
 
@@ -589,10 +589,10 @@ public class MainMenu
 
     // Once the transition finishes, load the selected save slot
     if (this.stage == 18 && this.game.drawTransition(graphics, false)) {
-      setNextState(5);
+      showLoadProgress(5);
       this.game.resetTransition();
       this.game.label = this.game.caption;
-      this.game.openGameScene();
+      this.game.showMainMenu();
       GameCanvas.pendingAction = 11;
     }
 
@@ -881,9 +881,9 @@ public class MainMenu
     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, 0);
   }
 
-  void setNextState(int progress) {
+  void showLoadProgress(int progress) {
     this.game.loadProgress = progress;
-    this.game.startResultScene();
+    this.game.showLoadingBar();
   }
 
   public void onShow() {

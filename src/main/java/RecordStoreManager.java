@@ -110,7 +110,7 @@ public class RecordStoreManager {
                     BattleMap.units[unitIdx].acted = buffer[29 + unitIdx * 37];
                     BattleMap.units[unitIdx].characterId = buffer[30 + unitIdx * 37];
                     // name is derived from characterId, so it must come after that byte is read.
-                    BattleMap.units[unitIdx].name = RecordStoreManager.getClassName(BattleMap.units[unitIdx].characterId);
+                    BattleMap.units[unitIdx].name = RecordStoreManager.getUnitName(BattleMap.units[unitIdx].characterId);
                     BattleMap.units[unitIdx].tileRow = buffer[31 + unitIdx * 37];
                     BattleMap.units[unitIdx].tileCol = buffer[32 + unitIdx * 37];
                     BattleMap.units[unitIdx].setJob(BattleMap.units[unitIdx].job);
@@ -297,9 +297,9 @@ public class RecordStoreManager {
     /**
      * Maps codes 0-14 to display names; any other code yields an empty string.
      */
-    public static String getClassName(byte cls) {
+    public static String getUnitName(byte characterId) {
         String result = "";
-        switch (cls) {
+        switch (characterId) {
             case 0:
                 result = "法恩";
                 break;

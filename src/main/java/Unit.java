@@ -133,7 +133,7 @@ public class Unit {
     }
 
     // attack power: strength (magic for jobs 2, 5, 10, 13) plus the equipped weapon's power
-    public int getAttackCount() {
+    public int getAttackPower() {
         if (job == 2 || job == 5 || job == 10 || job == 13) {
             return magic + weaponSlots[0].item.power;
         }
@@ -141,12 +141,12 @@ public class Unit {
     }
 
     // defence
-    public int getAttack() {
+    public int getDefense() {
         return defense;
     }
 
     // magic defence
-    public int getSpecialAttack() {
+    public int getMagicDefense() {
         return magic;
     }
 
@@ -156,7 +156,7 @@ public class Unit {
     }
 
     // critical rate: the equipped weapon's critical
-    public int getEvadeRate() {
+    public int getCriticalRate() {
         return weaponSlots[0].item.critical;
     }
 

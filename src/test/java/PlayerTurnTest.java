@@ -107,7 +107,7 @@ public class PlayerTurnTest extends Phone {
     @Test
     public void d_rulesHitAdvantageReachAndDeath() throws Exception {
         // hit: hit rate minus the target's speed (法恩 and a bandit are both melee)
-        assertEquals(u[0].getHitRate() - u[10].getSpeed(), map.getMoveScore((byte) 0, (byte) 10));
+        assertEquals(u[0].getHitRate() - u[10].getSpeed(), map.getHitChance((byte) 0, (byte) 10));
         // advantage: melee 玛斯卡 > archer bandit > a mage (set-up: spare unit 3) > melee
         u[3].setJob((byte) 2);
         u[3].magic = 8;
@@ -116,12 +116,12 @@ public class PlayerTurnTest extends Phone {
         for (int k = 0; k < 3; k++) {
             byte w = ring[k];
             byte l = ring[k + 1];
-            assertEquals(u[w].getAttackCount() + 1, map.getPathCost(w, l));
-            assertEquals(Math.max(0, u[l].getAttackCount() - 1), map.getPathCost(l, w));
-            assertEquals(clamp(u[w].getHitRate() - u[l].getSpeed() + 15), map.getMoveScore(w, l));
-            assertEquals(clamp(u[l].getHitRate() - u[w].getSpeed() - 15), map.getMoveScore(l, w));
+            assertEquals(u[w].getAttackPower() + 1, map.getAttackPower(w, l));
+            assertEquals(Math.max(0, u[l].getAttackPower() - 1), map.getAttackPower(l, w));
+            assertEquals(clamp(u[w].getHitRate() - u[l].getSpeed() + 15), map.getHitChance(w, l));
+            assertEquals(clamp(u[l].getHitRate() - u[w].getSpeed() - 15), map.getHitChance(l, w));
         }
-        // reach: canReach(b, c) is c striking b; melee at 1, bows only at 2, staves never
+        // reach: canReach(struck, striker); melee at 1, bows only at 2, staves never
         assertTrue(map.canReach((byte) 10, (byte) 0));
         assertTrue(map.canReach((byte) 1, (byte) 2));
         assertFalse(map.canReach((byte) 0, (byte) 2));
