@@ -2170,98 +2170,98 @@ public class BattleMap implements Screen {
         // Progress starts at 10 and rises by one per step, then jumps straight to 100 once
         // everything is read. Steps do not map one-to-one to images: two tiles share one step and
         // some steps load nothing.
-        int i = 10;
-        setLoadStep(i);
+        int progress = 10;
+        setLoadStep(progress);
 
         // Only some slots of these arrays are read below. iconImages 8, 11, 12, 13 and 18 stay
         // null; frames 4, 5, 7 and 12 to 15 are filled from the loaded sheets at the end.
         this.frames = new Image[17];
-        setLoadStep(++i);
+        setLoadStep(++progress);
 
-        setLoadStep(++i);
+        setLoadStep(++progress);
 
         this.iconImages = new Image[19];
-        setLoadStep(++i);
+        setLoadStep(++progress);
 
-        setLoadStep(++i);
+        setLoadStep(++progress);
 
-        setLoadStep(++i);
+        setLoadStep(++progress);
 
         this.effectImages = new Image[6];
-        setLoadStep(++i);
+        setLoadStep(++progress);
 
         InputStream stream = getClass().getResourceAsStream("/3.s");
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.boardIconSheet = GameMidlet.loadImageFromStream(this.boardIconSheet, 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.iconImages[7] = GameMidlet.loadImageFromStream(this.iconImages[7], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.iconImages[15] = GameMidlet.loadImageFromStream(this.iconImages[15], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.iconImages[9] = GameMidlet.loadImageFromStream(this.iconImages[9], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.iconImages[17] = GameMidlet.loadImageFromStream(this.iconImages[17], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.iconImages[6] = GameMidlet.loadImageFromStream(this.iconImages[6], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.overlay = GameMidlet.loadImageFromStream(this.overlay, 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.iconImages[5] = GameMidlet.loadImageFromStream(this.iconImages[5], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.iconImages[4] = GameMidlet.loadImageFromStream(this.iconImages[4], 0, stream);
         // Each image is read from the current position of the shared stream, so these reads must
         // stay in this exact order; moving or dropping one shifts every later image into the wrong
         // slot.
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.iconImages[3] = GameMidlet.loadImageFromStream(this.iconImages[3], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.iconImages[2] = GameMidlet.loadImageFromStream(this.iconImages[2], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.iconImages[1] = GameMidlet.loadImageFromStream(this.iconImages[1], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.iconImages[0] = GameMidlet.loadImageFromStream(this.iconImages[0], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         // Both tiles are read before the next progress step, so one step covers two images.
         this.frames[16] = GameMidlet.loadImageFromStream(this.frames[16], 0, stream);
         this.frames[11] = GameMidlet.loadImageFromStream(this.frames[11], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.frames[10] = GameMidlet.loadImageFromStream(this.frames[10], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.frames[9] = GameMidlet.loadImageFromStream(this.frames[9], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.frames[8] = GameMidlet.loadImageFromStream(this.frames[8], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.frames[6] = GameMidlet.loadImageFromStream(this.frames[6], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.frames[3] = GameMidlet.loadImageFromStream(this.frames[3], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.frames[2] = GameMidlet.loadImageFromStream(this.frames[2], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.frames[1] = GameMidlet.loadImageFromStream(this.frames[1], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.frames[0] = GameMidlet.loadImageFromStream(this.frames[0], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.iconImages[10] = GameMidlet.loadImageFromStream(this.iconImages[10], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.iconImages[14] = GameMidlet.loadImageFromStream(this.iconImages[14], 0, stream);
         // Two progress steps in a row with nothing read between them.
-        setLoadStep(++i);
-        setLoadStep(++i);
+        setLoadStep(++progress);
+        setLoadStep(++progress);
         this.iconImages[16] = GameMidlet.loadImageFromStream(this.iconImages[16], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         // A new stream replaces the first one, so the face images come from "/4.s" in the order 4,
         // 3, 2, 1, 0, 5.
         stream = getClass().getResourceAsStream("/4.s");
         this.effectImages[4] = GameMidlet.loadImageFromStream(this.effectImages[4], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.effectImages[3] = GameMidlet.loadImageFromStream(this.effectImages[3], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.effectImages[2] = GameMidlet.loadImageFromStream(this.effectImages[2], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.effectImages[1] = GameMidlet.loadImageFromStream(this.effectImages[1], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.effectImages[0] = GameMidlet.loadImageFromStream(this.effectImages[0], 0, stream);
-        setLoadStep(++i);
+        setLoadStep(++progress);
         this.effectImages[5] = GameMidlet.loadImageFromStream(this.effectImages[5], 0, stream);
         // A failed close is ignored because every image has already been read by this point.
         try {
@@ -2281,7 +2281,7 @@ public class BattleMap implements Screen {
 
         // Forces the final value to 100 whatever the counter had reached, so the last report
         // always shows completion.
-        setLoadStep(i = 100);
+        setLoadStep(progress = 100);
 
         game.showBattleMap();
     }
@@ -3824,21 +3824,21 @@ public class BattleMap implements Screen {
     void drawItemDetail(Graphics g, byte idx) {
         // scrollOffset moves from 0 to -180 in steps of 20. At -180 the equipment column sits at
         // 25-180+45 = -110, outside the clip, and the item column sits at 25-180+176+49 = 70.
-        int i = 25 + scrollOffset; //x轴
-        int j = 85; //y轴
+        int slotListX = 25 + scrollOffset; //x轴
+        int slotListY = 85; //y轴
         int rowH = 15;
         int offsetXMsg = 12;
         // textSlideOffset slides from 0 to -40, which moves the bottom text block up. At -40 the stat row
         // lands at 137, above the 175 clip top, and the text starts at 169.
         int offsetYMsg = 169 + textSlideOffset;
-        // Panels are drawn with flip true for indices up to lastPlayerIndex and false beyond it.
-        boolean flip = 1 == 1;
+        // Panels are drawn with playerSide true for indices up to lastPlayerIndex and false beyond it.
+        boolean playerSide = 1 == 1;
         if (idx > lastPlayerIndex)
-            flip = 1 == 0;
-        GameMidlet.drawPanel(g, 0, 164, 175, 40, MainMenu.panelImage, flip);
+            playerSide = 1 == 0;
+        GameMidlet.drawPanel(g, 0, 164, 175, 40, MainMenu.panelImage, playerSide);
         // While transitionPhase grows, the three panels slide left and up at different rates.
-        GameMidlet.drawPanel(g, 0 - transitionPhase * 17, 55, 175, 109, MainMenu.panelImage, flip);
-        GameMidlet.drawPanel(g, 0, -1 - transitionPhase * 5, 175, 56, MainMenu.panelImage, flip);
+        GameMidlet.drawPanel(g, 0 - transitionPhase * 17, 55, 175, 109, MainMenu.panelImage, playerSide);
+        GameMidlet.drawPanel(g, 0, -1 - transitionPhase * 5, 175, 56, MainMenu.panelImage, playerSide);
         if (transitionPhase == 0) {
             // animFrame % 8 > 3 swaps between two poses every 4 frames. The same test gives the
             // bobbing arrows below.
@@ -3875,14 +3875,14 @@ public class BattleMap implements Screen {
                 } else
                     drawHudIcon(g, 8, 102, 5);
             }
-            drawSlotLists(g, i, j, rowH, idx);
+            drawSlotLists(g, slotListX, slotListY, rowH, idx);
             if (units[idx].action == 0 && (scrollOffset == 0 || scrollOffset == -180)) {
 
                 if (animFrame % 6 > 2) {
                     // The cursor sits beside row listCursor (0..4) of the five slot rows.
-                    drawHudIcon(g, 29, -1 + j + rowH * listCursor, 9);
+                    drawHudIcon(g, 29, -1 + slotListY + rowH * listCursor, 9);
                 } else
-                    drawHudIcon(g, 30, -1 + j + rowH * listCursor, 9);
+                    drawHudIcon(g, 30, -1 + slotListY + rowH * listCursor, 9);
             }
 
             if (units[idx].action == 0) {
@@ -4072,19 +4072,19 @@ public class BattleMap implements Screen {
      * driven elsewhere.
      */
     void drawCharacterPage(Graphics g, byte idx) {
-        int i = 7; //x轴
-        int j = 90 + scrollOffset; //y轴
+        int attrX = 7; //x轴
+        int attrY = 90 + scrollOffset; //y轴
         int rowH = 15;
-        boolean flip = 1 == 1;
+        boolean playerSide = 1 == 1;
         // During a transition, cursor info is drawn first so the sliding panels paint over it.
         if (transitionPhase != 0)
             drawCursorInfo(g);
         if (idx > lastPlayerIndex)
-            flip = 1 == 0;
+            playerSide = 1 == 0;
         // The left (105 px) and right (70 px) panels slide apart in opposite directions.
-        GameMidlet.drawPanel(g, 0 - transitionPhase * 10, 55, 105, 148, MainMenu.panelImage, flip);
-        GameMidlet.drawPanel(g, 105 + transitionPhase * 7, 55, 70, 148, MainMenu.panelImage, flip);
-        GameMidlet.drawPanel(g, 0, -1 - transitionPhase * 5, 175, 56, MainMenu.panelImage, flip);
+        GameMidlet.drawPanel(g, 0 - transitionPhase * 10, 55, 105, 148, MainMenu.panelImage, playerSide);
+        GameMidlet.drawPanel(g, 105 + transitionPhase * 7, 55, 70, 148, MainMenu.panelImage, playerSide);
+        GameMidlet.drawPanel(g, 0, -1 - transitionPhase * 5, 175, 56, MainMenu.panelImage, playerSide);
         if (transitionPhase == 0) {
             if (animFrame % 8 > 3) {
                 drawPiece(g, units[idx].job, (byte) 0, units[idx].appearance, units[idx].frame, 10, 20);
@@ -4130,12 +4130,12 @@ public class BattleMap implements Screen {
                         drawHudIcon(g, 13, 195, 4);
                     g.setColor(0x996600);
                     // When menuState is 1, the highlight box follows row listCursor. It starts at y
-                    // 89, which is 1 px above j when there is no scroll.
+                    // 89, which is 1 px above attrY when there is no scroll.
                     g.fillRoundRect(7, 89 + rowH * listCursor, 27, 14, 3, 3);
                 }
             }
 
-            drawAttributes(g, i, j, rowH, idx);
+            drawAttributes(g, attrX, attrY, rowH, idx);
             drawTextLines(g, 104 + 5, 68, 70, 144, 104 + 7, 68);
         }
         // The arrows are drawn even while transitionPhase is non-zero.
@@ -4506,20 +4506,20 @@ public class BattleMap implements Screen {
     }
     
     void drawExpBar(final Graphics graphics, final byte expUnit) {
-        final int n = 30 + GameCanvas.charHeight;
-        // The panel is n = 30 + charHeight pixels tall and placed at (176 - n) / 2. With
-        // charHeight 16, n is 46 and the top is at 65. It is 118 wide starting at x 29, leaving 29
+        final int panelHeight = 30 + GameCanvas.charHeight;
+        // The panel is panelHeight = 30 + charHeight pixels tall and placed at (176 - panelHeight) / 2. With
+        // charHeight 16, panelHeight is 46 and the top is at 65. It is 118 wide starting at x 29, leaving 29
         // pixels on each side of a 176-pixel screen.
-        GameMidlet.drawPanel(graphics, 29, (176 - n) / 2, 118, n, MainMenu.panelImage, true);
+        GameMidlet.drawPanel(graphics, 29, (176 - panelHeight) / 2, 118, panelHeight, MainMenu.panelImage, true);
         graphics.setColor(16250772);
         final GameCanvas game = this.game;
-        graphics.drawString("经验", (118 - GameCanvas.font.stringWidth("经验")) / 2 + 29, (176 - n) / 2 + 9, 0);
+        graphics.drawString("经验", (118 - GameCanvas.font.stringWidth("经验")) / 2 + 29, (176 - panelHeight) / 2 + 9, 0);
         graphics.setColor(5253120);
-        graphics.fillRoundRect(37, (176 - n) / 2 + 18 + GameCanvas.charWidth, 100, 7, 4, 6);
+        graphics.fillRoundRect(37, (176 - panelHeight) / 2 + 18 + GameCanvas.charWidth, 100, 7, 4, 6);
         graphics.setColor(16760371);
         // The fill is exp pixels wide over a 100-pixel track, so exp 100 fills the track. It sits
         // 1 pixel inside the track at the top and bottom.
-        graphics.fillRoundRect(37, (176 - n) / 2 + 19 + GameCanvas.charWidth, BattleMap.units[expUnit].exp, 5, 4, 6);
+        graphics.fillRoundRect(37, (176 - panelHeight) / 2 + 19 + GameCanvas.charWidth, BattleMap.units[expUnit].exp, 5, 4, 6);
     }
 
     /**
@@ -5051,57 +5051,57 @@ public class BattleMap implements Screen {
    }
 
    void drawStatusMenu(Graphics g, byte menuUnit) {
-      int xShift = 30+2*GameCanvas.charWidth;
-      int yShift = 10+3*(GameCanvas.charHeight+2);
-      int yPos = 20;
+      int menuWidth = 30+2*GameCanvas.charWidth;
+      int menuHeight = 10+3*(GameCanvas.charHeight+2);
+      int menuY = 20;
       // scrollOffset slides the panel in elevenths of its width. At 0 it sits at x=5, and at 11 it
-      // sits at x=5+xShift.
-      int xPos2 = 5+this.scrollOffset*xShift/11;
+      // sits at x=5+menuWidth.
+      int menuX = 5+this.scrollOffset*menuWidth/11;
       // Panel style depends on whether the menu value is within the sortie units (0..sortieCount).
       if(menuUnit<=lastPlayerIndex) {
-         GameMidlet.drawPanel(g, xPos2, yPos, xShift, yShift, MainMenu.panelImage, true);
+         GameMidlet.drawPanel(g, menuX, menuY, menuWidth, menuHeight, MainMenu.panelImage, true);
       } else {
-         GameMidlet.drawPanel(g, xPos2, yPos, xShift, yShift, MainMenu.panelImage, false);
+         GameMidlet.drawPanel(g, menuX, menuY, menuWidth, menuHeight, MainMenu.panelImage, false);
       }
 
       // The selected entry is drawn twice: a shadow at (+16,+7), then the main text 2 pixels up
       // and left of it. Unselected entries are drawn once at the shadow position.
       if(cursorIndex==0) {
          g.setColor(10053120);
-         g.drawString("\u72b6\u6001", 16+xPos2, yPos+7, 0);
+         g.drawString("\u72b6\u6001", 16+menuX, menuY+7, 0);
          g.setColor(16777215);
-         g.drawString("\u72b6\u6001", 14+xPos2, yPos+5, 0);
+         g.drawString("\u72b6\u6001", 14+menuX, menuY+5, 0);
       } else {
          g.setColor(16777215);
-         g.drawString("\u72b6\u6001", 16+xPos2, yPos+7, 0);
+         g.drawString("\u72b6\u6001", 16+menuX, menuY+7, 0);
       }
 
       if(cursorIndex==1) {
          g.setColor(10053120);
-         g.drawString("\u9053\u5177", 16+xPos2, yPos+7+(GameCanvas.charHeight+2), 0);
+         g.drawString("\u9053\u5177", 16+menuX, menuY+7+(GameCanvas.charHeight+2), 0);
          g.setColor(16777215);
-         g.drawString("\u9053\u5177", 14+xPos2, yPos+5+(GameCanvas.charHeight+2), 0);
+         g.drawString("\u9053\u5177", 14+menuX, menuY+5+(GameCanvas.charHeight+2), 0);
       } else {
          g.setColor(16777215);
-         g.drawString("\u9053\u5177", 16+xPos2, yPos+7+(GameCanvas.charHeight+2), 0);
+         g.drawString("\u9053\u5177", 16+menuX, menuY+7+(GameCanvas.charHeight+2), 0);
       }
 
       if(cursorIndex==2) {
          g.setColor(10053120);
-         g.drawString("\u8fd4\u56de", 16+xPos2, yPos+7+2*(GameCanvas.charHeight+2), 0);
+         g.drawString("\u8fd4\u56de", 16+menuX, menuY+7+2*(GameCanvas.charHeight+2), 0);
          g.setColor(16777215);
-         g.drawString("\u8fd4\u56de", 14+xPos2, yPos+5+2*(GameCanvas.charHeight+2), 0);
+         g.drawString("\u8fd4\u56de", 14+menuX, menuY+5+2*(GameCanvas.charHeight+2), 0);
       } else {
          g.setColor(16777215);
-         g.drawString("\u8fd4\u56de", 16+xPos2, yPos+7+2*(GameCanvas.charHeight+2), 0);
+         g.drawString("\u8fd4\u56de", 16+menuX, menuY+7+2*(GameCanvas.charHeight+2), 0);
       }
 
       // The cursor icon alternates between two x positions every 3 frames of cursorFrame, so it
       // nudges 2 pixels back and forth.
       if(cursorFrame%6<3) {
-         drawHudIcon(g, xPos2, yPos+7+cursorIndex*(GameCanvas.charHeight+2), 9);
+         drawHudIcon(g, menuX, menuY+7+cursorIndex*(GameCanvas.charHeight+2), 9);
       } else {
-         drawHudIcon(g, 2+xPos2, yPos+7+cursorIndex*(GameCanvas.charHeight+2), 9);
+         drawHudIcon(g, 2+menuX, menuY+7+cursorIndex*(GameCanvas.charHeight+2), 9);
       }
 
       // The arrows sit at the bottom corners of a 176x204 screen. 166 is 176 minus the 10-pixel
@@ -5111,107 +5111,107 @@ public class BattleMap implements Screen {
    }
 
    void drawCommandMenu(Graphics g, byte activeJob) {
-      int xShift = 30+2*GameCanvas.charWidth;
+      int menuWidth = 30+2*GameCanvas.charWidth;
       // The panel is sized for six rows, each charHeight+2 high, plus 10 pixels of padding.
-      int yShift = 10+6*(GameCanvas.charHeight+2);
-      int yPos = 13;
-      int xPos2 = 5+this.scrollOffset*xShift/11;
+      int menuHeight = 10+6*(GameCanvas.charHeight+2);
+      int menuY = 13;
+      int menuX = 5+this.scrollOffset*menuWidth/11;
       // The panel style alternates with turn parity.
       if(turnCounter%2==0) {
-         GameMidlet.drawPanel(g, xPos2, yPos, xShift, yShift, MainMenu.panelImage, true);
+         GameMidlet.drawPanel(g, menuX, menuY, menuWidth, menuHeight, MainMenu.panelImage, true);
       } else {
-         GameMidlet.drawPanel(g, xPos2, yPos, xShift, yShift, MainMenu.panelImage, false);
+         GameMidlet.drawPanel(g, menuX, menuY, menuWidth, menuHeight, MainMenu.panelImage, false);
       }
 
-      int yColor;
+      int firstRowColor;
       if(this.canAct) {
-         yColor = 16777215;
+         firstRowColor = 16777215;
       } else {
-         yColor = 7960953;
+         firstRowColor = 7960953;
       }
 
-      // yColor only reaches the first entry when it is unselected. Every later row sets its own
+      // firstRowColor only reaches the first entry when it is unselected. Every later row sets its own
       // colour before drawing, so canAct does not grey them.
-      g.setColor(yColor);
-      String cMbg;
+      g.setColor(firstRowColor);
+      String firstRowLabel;
       // Class 6 shows a different label in the first row. The row position and highlight are the
       // same as for other classes.
       if(this.units[this.activeUnit].job==6) {
-         cMbg = "\u6cbb\u7597";
+         firstRowLabel = "\u6cbb\u7597";
          if(cursorIndex==0) {
             g.setColor(10053120);
-            g.drawString(cMbg, 16+xPos2, yPos+7, 0);
+            g.drawString(firstRowLabel, 16+menuX, menuY+7, 0);
             g.setColor(16777215);
-            g.drawString(cMbg, 14+xPos2, yPos+5, 0);
+            g.drawString(firstRowLabel, 14+menuX, menuY+5, 0);
          } else {
-            g.drawString(cMbg, 16+xPos2, yPos+7, 0);
+            g.drawString(firstRowLabel, 16+menuX, menuY+7, 0);
          }
       } else {
-         cMbg = "\u653b\u51fb";
+         firstRowLabel = "\u653b\u51fb";
          if(cursorIndex==0) {
             g.setColor(10053120);
-            g.drawString(cMbg, 16+xPos2, yPos+7, 0);
+            g.drawString(firstRowLabel, 16+menuX, menuY+7, 0);
             g.setColor(16777215);
-            g.drawString(cMbg, 14+xPos2, yPos+5, 0);
+            g.drawString(firstRowLabel, 14+menuX, menuY+5, 0);
          } else {
-            g.drawString(cMbg, 16+xPos2, yPos+7, 0);
+            g.drawString(firstRowLabel, 16+menuX, menuY+7, 0);
          }
       }
 
       if(cursorIndex==1) {
          g.setColor(10053120);
-         g.drawString("\u72b6\u6001", 16+xPos2, yPos+7+(GameCanvas.charHeight+2), 0);
+         g.drawString("\u72b6\u6001", 16+menuX, menuY+7+(GameCanvas.charHeight+2), 0);
          g.setColor(16777215);
-         g.drawString("\u72b6\u6001", 14+xPos2, yPos+5+(GameCanvas.charHeight+2), 0);
+         g.drawString("\u72b6\u6001", 14+menuX, menuY+5+(GameCanvas.charHeight+2), 0);
       } else {
          g.setColor(16777215);
-         g.drawString("\u72b6\u6001", 16+xPos2, yPos+7+(GameCanvas.charHeight+2), 0);
+         g.drawString("\u72b6\u6001", 16+menuX, menuY+7+(GameCanvas.charHeight+2), 0);
       }
 
       if(cursorIndex==2) {
          g.setColor(10053120);
-         g.drawString("\u9053\u5177", 16+xPos2, yPos+7+2*(GameCanvas.charHeight+2), 0);
+         g.drawString("\u9053\u5177", 16+menuX, menuY+7+2*(GameCanvas.charHeight+2), 0);
          g.setColor(16777215);
-         g.drawString("\u9053\u5177", 14+xPos2, yPos+5+2*(GameCanvas.charHeight+2), 0);
+         g.drawString("\u9053\u5177", 14+menuX, menuY+5+2*(GameCanvas.charHeight+2), 0);
       } else {
          g.setColor(16777215);
-         g.drawString("\u9053\u5177", 16+xPos2, yPos+7+2*(GameCanvas.charHeight+2), 0);
+         g.drawString("\u9053\u5177", 16+menuX, menuY+7+2*(GameCanvas.charHeight+2), 0);
       }
 
       if(cursorIndex==3) {
          g.setColor(10053120);
-         g.drawString("\u5546\u5e97", 16+xPos2, yPos+7+3*(GameCanvas.charHeight+2), 0);
+         g.drawString("\u5546\u5e97", 16+menuX, menuY+7+3*(GameCanvas.charHeight+2), 0);
          g.setColor(16777215);
-         g.drawString("\u5546\u5e97", 14+xPos2, yPos+5+3*(GameCanvas.charHeight+2), 0);
+         g.drawString("\u5546\u5e97", 14+menuX, menuY+5+3*(GameCanvas.charHeight+2), 0);
       } else {
          g.setColor(16777215);
-         g.drawString("\u5546\u5e97", 16+xPos2, yPos+7+3*(GameCanvas.charHeight+2), 0);
+         g.drawString("\u5546\u5e97", 16+menuX, menuY+7+3*(GameCanvas.charHeight+2), 0);
       }
 
       if(cursorIndex==4) {
          g.setColor(10053120);
-         g.drawString("\u4ed3\u5e93", 16+xPos2, yPos+7+4*(GameCanvas.charHeight+2), 0);
+         g.drawString("\u4ed3\u5e93", 16+menuX, menuY+7+4*(GameCanvas.charHeight+2), 0);
          g.setColor(16777215);
-         g.drawString("\u4ed3\u5e93", 14+xPos2, yPos+5+4*(GameCanvas.charHeight+2), 0);
+         g.drawString("\u4ed3\u5e93", 14+menuX, menuY+5+4*(GameCanvas.charHeight+2), 0);
       } else {
          g.setColor(16777215);
-         g.drawString("\u4ed3\u5e93", 16+xPos2, yPos+7+4*(GameCanvas.charHeight+2), 0);
+         g.drawString("\u4ed3\u5e93", 16+menuX, menuY+7+4*(GameCanvas.charHeight+2), 0);
       }
 
       if(cursorIndex==5) {
          g.setColor(10053120);
-         g.drawString("\u5f85\u673a", 16+xPos2, yPos+7+5*(GameCanvas.charHeight+2), 0);
+         g.drawString("\u5f85\u673a", 16+menuX, menuY+7+5*(GameCanvas.charHeight+2), 0);
          g.setColor(16777215);
-         g.drawString("\u5f85\u673a", 14+xPos2, yPos+5+5*(GameCanvas.charHeight+2), 0);
+         g.drawString("\u5f85\u673a", 14+menuX, menuY+5+5*(GameCanvas.charHeight+2), 0);
       } else {
          g.setColor(16777215);
-         g.drawString("\u5f85\u673a", 16+xPos2, yPos+7+5*(GameCanvas.charHeight+2), 0);
+         g.drawString("\u5f85\u673a", 16+menuX, menuY+7+5*(GameCanvas.charHeight+2), 0);
       }
 
       if(cursorFrame%6<3) {
-         drawHudIcon(g, xPos2, yPos+7+cursorIndex*(GameCanvas.charHeight+2), 9);
+         drawHudIcon(g, menuX, menuY+7+cursorIndex*(GameCanvas.charHeight+2), 9);
       } else {
-         drawHudIcon(g, 2+xPos2, yPos+7+cursorIndex*(GameCanvas.charHeight+2), 9);
+         drawHudIcon(g, 2+menuX, menuY+7+cursorIndex*(GameCanvas.charHeight+2), 9);
       }
 
       GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, 204-MainMenu.scrollArrow.getHeight(), 10, 8, 1);
@@ -5676,22 +5676,22 @@ public class BattleMap implements Screen {
             drawPiece(graphics, units[index].job, (byte) 2, units[index].appearance, (byte) (units[index].frame + 2), screenX(units[index].tileCol) + 3, screenY(units[index].tileRow) - 3);
         } else {
             int i2 = 0;
-            int i3;
+            int nudgeX;
             // Steps 20 and 21 shift the sprite 2 px right and 2 px left. Every other step leaves x
             // unchanged.
             if (combatStep == 20) {
-                i3 = 2;
+                nudgeX = 2;
             } else if (combatStep == 21) {
-                i3 = -2;
+                nudgeX = -2;
             } else {
-                i3 = 0;
+                nudgeX = 0;
             }
             // Step % 8 above 2 gives frame 0, otherwise frame 1. For example, step 11 gives 11 % 8
             // = 3, so frame 0; step 9 gives 1, so frame 1.
             if (combatStep % 8 > 2) {
-                drawPiece(graphics, units[index].job, (byte) 0, units[index].appearance, units[index].frame, screenX(units[index].tileCol) + i3, screenY(units[index].tileRow));
+                drawPiece(graphics, units[index].job, (byte) 0, units[index].appearance, units[index].frame, screenX(units[index].tileCol) + nudgeX, screenY(units[index].tileRow));
             } else {
-                drawPiece(graphics, units[index].job, (byte) 1, units[index].appearance, units[index].frame, screenX(units[index].tileCol) + i3, screenY(units[index].tileRow));
+                drawPiece(graphics, units[index].job, (byte) 1, units[index].appearance, units[index].frame, screenX(units[index].tileCol) + nudgeX, screenY(units[index].tileRow));
             }
             // Only steps from 20 up get the extra icon, and it is drawn at the unit's unshifted
             // tile position.
@@ -9481,21 +9481,21 @@ public class BattleMap implements Screen {
                                 break;
                             case 1:
                                 {
-                                    int gold;
+                                    int salePrice;
                                     if (firstTab) {
-                                        gold = sellStoredItem(true, (byte) (listOffset + listCursor));
+                                        salePrice = sellStoredItem(true, (byte) (listOffset + listCursor));
                                     } else {
-                                        gold = sellStoredItem(false, (byte) (listOffset + listCursor));
+                                        salePrice = sellStoredItem(false, (byte) (listOffset + listCursor));
                                     }
                                     messagePending = true;
-                                    message = new StringBuffer().append("\u83b7\u5f97 ").append(gold).append(" \u91d1")
+                                    message = new StringBuffer().append("\u83b7\u5f97 ").append(salePrice).append(" \u91d1")
                                             .toString();
-                                    // The sale (the local gold) is added to BattleMap.gold only
+                                    // The sale (salePrice) is added to BattleMap.gold only
                                     // while that is below 2147480000, so any sale up to 3647
                                     // cannot overflow the int. The message reports the sale
                                     // either way.
                                     if (BattleMap.gold < 2147480000) {
-                                        BattleMap.gold += gold;
+                                        BattleMap.gold += salePrice;
                                     }
                                     listCursor = 0;
                                     menuStage = 1;
@@ -9571,16 +9571,16 @@ public class BattleMap implements Screen {
                 // The price is read before removal, because removal shifts the next entry into
                 // this index. Half price rounds down, so 75 gives 37. An empty slot (id 0) sells
                 // for 0 and is left in place.
-                int gold = storedWeapons[index].item.price / 2;
+                int salePrice = storedWeapons[index].item.price / 2;
                 removeStoredItem(weapon, index);
-                return gold;
+                return salePrice;
             }
             return 0;
         }
         if (storedItems[index].item.id != 0) {
-            int gold = storedItems[index].item.price / 2;
+            int salePrice = storedItems[index].item.price / 2;
             removeStoredItem(weapon, index);
-            return gold;
+            return salePrice;
         }
         return 0;
     }
@@ -10744,18 +10744,18 @@ public class BattleMap implements Screen {
 	// ── Stat gain system ──
 	void rollStatGain(byte leveledUnit, byte gainStep) {
 		// percent roll, seeded by the previous result
-		byte n = (byte) (Math.abs(new Random(statGainSeed).nextInt()) % 100);
-		// n is always 0 to 99. Storing it reseeds the next roll, and a success below replaces the
+		byte growthRoll = (byte) (Math.abs(new Random(statGainSeed).nextInt()) % 100);
+		// growthRoll is always 0 to 99. Storing it reseeds the next roll, and a success below replaces the
 		// seed with the new counter value, so each roll depends on earlier results.
-		statGainSeed = n;
+		statGainSeed = growthRoll;
 
 		// Codes other than those listed leave every stat and counter unchanged, but the roll has
 		// still reseeded statGainSeed.
 		switch (gainStep) {
 		case 0x06:
 			// A growth value of g passes on g+1 of the 100 outcomes. A growth of 0 still succeeds
-			// when n is 0, and 99 or more always succeeds.
-			if (n <= units[leveledUnit].hpGrowth) {
+			// when growthRoll is 0, and 99 or more always succeeds.
+			if (growthRoll <= units[leveledUnit].hpGrowth) {
 				hpGain++;
 				statGainSeed = hpGain;
 				// The counter rises before it is added, so repeated successes between resets add
@@ -10765,27 +10765,27 @@ public class BattleMap implements Screen {
 			}
 			break;
 		case 0x08:
-			if (n <= units[leveledUnit].attackGrowth) { strengthGain++; statGainSeed = strengthGain; units[leveledUnit].strength += strengthGain; }
+			if (growthRoll <= units[leveledUnit].attackGrowth) { strengthGain++; statGainSeed = strengthGain; units[leveledUnit].strength += strengthGain; }
 			break;
 		case 0x0A:
-			if (n <= units[leveledUnit].defenseGrowth) { defenseGain++; statGainSeed = defenseGain; units[leveledUnit].defense += defenseGain; }
+			if (growthRoll <= units[leveledUnit].defenseGrowth) { defenseGain++; statGainSeed = defenseGain; units[leveledUnit].defense += defenseGain; }
 			break;
 		case 0x0C:
-			if (n <= units[leveledUnit].magicGrowth) { magicGain++; statGainSeed = magicGain; units[leveledUnit].magic += magicGain; }
+			if (growthRoll <= units[leveledUnit].magicGrowth) { magicGain++; statGainSeed = magicGain; units[leveledUnit].magic += magicGain; }
 			break;
 		case 0x0E:
-			if (n <= units[leveledUnit].resistanceGrowth) { resistanceGain++; statGainSeed = resistanceGain; units[leveledUnit].resistance += resistanceGain; }
+			if (growthRoll <= units[leveledUnit].resistanceGrowth) { resistanceGain++; statGainSeed = resistanceGain; units[leveledUnit].resistance += resistanceGain; }
 			break;
 		case 0x10:
-			if (n <= units[leveledUnit].speedGrowth) { speedGain++; statGainSeed = speedGain; units[leveledUnit].speed += speedGain; }
+			if (growthRoll <= units[leveledUnit].speedGrowth) { speedGain++; statGainSeed = speedGain; units[leveledUnit].speed += speedGain; }
 			break;
 		case 0x12:
-			if (n <= units[leveledUnit].skillGrowth) { skillGain++; statGainSeed = skillGain; units[leveledUnit].skill += skillGain; }
+			if (growthRoll <= units[leveledUnit].skillGrowth) { skillGain++; statGainSeed = skillGain; units[leveledUnit].skill += skillGain; }
 			break;
 		case 0x14:
 			// Luck uses a strict comparison, so a growth of g passes on g outcomes and a growth of
 			// 0 never succeeds.
-			if (n < units[leveledUnit].luckGrowth) { luckGain++; statGainSeed = luckGain; units[leveledUnit].luck += luckGain; }
+			if (growthRoll < units[leveledUnit].luckGrowth) { luckGain++; statGainSeed = luckGain; units[leveledUnit].luck += luckGain; }
 			break;
 		// The counters persist across calls until this code clears them. Clearing them between
 		// units keeps one unit's gains from inflating the next unit's.
@@ -10993,10 +10993,10 @@ public class BattleMap implements Screen {
 		byte target = -1;
 		int minDist = 999;
 		for (byte i = 0; i <= lastPlayerIndex; i++) {
-			int d = (units[i].tileRow - units[aiUnit].tileRow) * (units[i].tileRow - units[aiUnit].tileRow) + 
+			int squaredDist = (units[i].tileRow - units[aiUnit].tileRow) * (units[i].tileRow - units[aiUnit].tileRow) + 
 				(units[i].tileCol - units[aiUnit].tileCol) * (units[i].tileCol - units[aiUnit].tileCol);
-			if (minDist > d && units[i].phase != -1 && units[i].phase != 0x0D) {
-				minDist = d;
+			if (minDist > squaredDist && units[i].phase != -1 && units[i].phase != 0x0D) {
+				minDist = squaredDist;
 				target = i;
 			}
 		}
@@ -11232,9 +11232,9 @@ public class BattleMap implements Screen {
 		byte target = -1;
 		int minDist = 999;
 		for (byte i = 0; i <= lastPlayerIndex; i++) {
-			int d = (units[i].tileRow - units[aiUnit].tileRow) * (units[i].tileRow - units[aiUnit].tileRow) + (units[i].tileCol - units[aiUnit].tileCol) * (units[i].tileCol - units[aiUnit].tileCol);
-			if (minDist > d && units[i].phase != -1 && units[i].phase != 0x0D) {
-				minDist = d;
+			int squaredDist = (units[i].tileRow - units[aiUnit].tileRow) * (units[i].tileRow - units[aiUnit].tileRow) + (units[i].tileCol - units[aiUnit].tileCol) * (units[i].tileCol - units[aiUnit].tileCol);
+			if (minDist > squaredDist && units[i].phase != -1 && units[i].phase != 0x0D) {
+				minDist = squaredDist;
 				target = i;
 			}
 		}
@@ -11590,17 +11590,17 @@ public class BattleMap implements Screen {
         if ((strikerUnit == -1) || (struckUnit == -1)) {
             return 0;
         }
-        int dam = 0;
+        int power = 0;
         if (hasAdvantage(strikerUnit, struckUnit)) {
-            dam = units[strikerUnit].getAttackPower() + 1;
+            power = units[strikerUnit].getAttackPower() + 1;
         } else if (hasAdvantage(struckUnit, strikerUnit)) {
-            dam = units[strikerUnit].getAttackPower() - 1;
+            power = units[strikerUnit].getAttackPower() - 1;
         } else {
-            dam = units[strikerUnit].getAttackPower();
+            power = units[strikerUnit].getAttackPower();
         }
 
-        if (dam > 0) {
-            return dam;
+        if (power > 0) {
+            return power;
         } else {
             return 0;
         }
@@ -11656,16 +11656,16 @@ public class BattleMap implements Screen {
         if ((struckUnit == -1) || (strikerUnit == -1)) {
             return 0;
         }
-        int dam = 0;
+        int defenseValue = 0;
         // Targets with job 2, 5, 10 or 13 are hit with special attack, all others with attack.
         // These are the same jobs as the third group in hasAdvantage.
         if ((units[strikerUnit].job == 2) || (units[strikerUnit].job == 5) || (units[strikerUnit].job == 10) || (units[strikerUnit].job == 13)) {
-            dam = units[struckUnit].getMagicDefense();
+            defenseValue = units[struckUnit].getMagicDefense();
         } else {
-            dam = units[struckUnit].getDefense();
+            defenseValue = units[struckUnit].getDefense();
         }
 
-        return dam;
+        return defenseValue;
     }
 
     /**
@@ -11828,16 +11828,16 @@ public class BattleMap implements Screen {
         // The generator is seeded from randomSeed, and the roll then becomes the next seed, so
         // each result depends only on the one before it.
         Random r = new Random(randomSeed);
-        byte num = (byte) (Math.abs(r.nextInt()) % 100);
-        randomSeed = num;
+        byte rewardRoll = (byte) (Math.abs(r.nextInt()) % 100);
+        randomSeed = rewardRoll;
         byte crystal = 31;
         message = "赤色宝玉";
         // Rolls 0 to 9 give crystal 33 (10%), 10 to 29 give 32 (20%), and everything else gives 31
         // (70%).
-        if (num < 10) {
+        if (rewardRoll < 10) {
             crystal = 33;
             message = "白色宝玉";
-        } else if (num < 30) {
+        } else if (rewardRoll < 30) {
             crystal = 32;
             message = "青色宝玉";
         }

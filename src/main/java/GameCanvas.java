@@ -65,13 +65,13 @@ public class GameCanvas extends Canvas implements Runnable {
         int delay = frameDelay;
 
         while (running) {
-            long temp = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             repaint();
             serviceRepaints();
 
             processPending();
 
-            long elapsed = System.currentTimeMillis() - temp;
+            long elapsed = System.currentTimeMillis() - frameStart;
             // The loop sleeps only for whatever remains of the frame budget. A frame slower than
             // the delay starts the next one at once.
             if (elapsed < delay) {

@@ -167,41 +167,41 @@ public class GameMidlet extends MIDlet {
             return null;
         }
         Vector result = new Vector();
-        String temp = "";
+        String currentLine = "";
         String source = text;
         String lastWord = "";
-        int s = source.length();
-        for (int i = 0; i < s; i++) {
+        int textLength = source.length();
+        for (int i = 0; i < textLength; i++) {
             // Builds the line one character at a time while it still fits within width.
-            if (font.stringWidth(temp) + font.stringWidth(source.substring(i, i + 1))
+            if (font.stringWidth(currentLine) + font.stringWidth(source.substring(i, i + 1))
                     <= width) {
                 // '&' ends the line and is itself dropped.
                 if (source.substring(i, i + 1).equals("&")) {
-                    result.addElement(temp);
-                    temp = "";
+                    result.addElement(currentLine);
+                    currentLine = "";
                 } else {
-                    temp = temp + source.substring(i, i + 1);
+                    currentLine = currentLine + source.substring(i, i + 1);
                     // The last character flushes the pending line. A trailing '&' leaves nothing
                     // pending.
-                    if (i == s - 1) {
-                        result.addElement(temp);
+                    if (i == textLength - 1) {
+                        result.addElement(currentLine);
                     }
                 }
             } else {
                 // On overflow, a trailing "/:" or "/" is moved to the next line by rewinding i, so
-                // the marker stays with what follows. These suffix checks assume temp holds at
+                // the marker stays with what follows. These suffix checks assume currentLine holds at
                 // least two characters; a width close to one glyph would make substring throw.
-                if (temp.substring(temp.length() - 2, temp.length()).equals("/:")) {
-                    temp = temp.substring(0, temp.length() - 2);
+                if (currentLine.substring(currentLine.length() - 2, currentLine.length()).equals("/:")) {
+                    currentLine = currentLine.substring(0, currentLine.length() - 2);
                     i = i - 2;
-                } else if (temp.substring(temp.length() - 1, temp.length()).equals("/")) {
-                    temp = temp.substring(0, temp.length() - 1);
+                } else if (currentLine.substring(currentLine.length() - 1, currentLine.length()).equals("/")) {
+                    currentLine = currentLine.substring(0, currentLine.length() - 1);
                     i = i - 1;
                 }
-                result.addElement(temp);
+                result.addElement(currentLine);
                 // Re-reads the character that did not fit, as the start of the next line.
                 i = i - 1;
-                temp = "";
+                currentLine = "";
             }
         }
         return result;

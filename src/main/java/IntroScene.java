@@ -356,14 +356,14 @@ public class IntroScene implements Screen {
     // #endregion
     // #region CLIP IMAGES STUFF
     /**
-     * Draws the w x h part of the image that starts at (x1, y1) at screen position (x, y).
+     * Draws the w x h part of the image that starts at (srcX, srcY) at screen position (x, y).
      */
-    public void drawClippedImage(Graphics g, Image image, int x, int y, int x1, int y1, int w, int h) {
+    public void drawClippedImage(Graphics g, Image image, int x, int y, int srcX, int srcY, int w, int h) {
         g.setClip(x, y, w, h);
-        // Shifting by (-x1, -y1) puts the image's (x1, y1) pixel at (x, y); for example, x 10 with
-        // x1 40 draws the image at -30. The clip is then reset to the full canvas, discarding any
+        // Shifting by (-srcX, -srcY) puts the image's (srcX, srcY) pixel at (x, y); for example, x 10 with
+        // srcX 40 draws the image at -30. The clip is then reset to the full canvas, discarding any
         // clip the caller had set.
-        g.drawImage(image, x - x1, y - y1, 0);
+        g.drawImage(image, x - srcX, y - srcY, 0);
         g.setClip(0, 0, game.getWidth(), game.getHeight());
     }
 

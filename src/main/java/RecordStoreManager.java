@@ -114,13 +114,13 @@ public class RecordStoreManager {
                     BattleMap.units[unitIdx].tileRow = buffer[31 + unitIdx * 37];
                     BattleMap.units[unitIdx].tileCol = buffer[32 + unitIdx * 37];
                     BattleMap.units[unitIdx].setJob(BattleMap.units[unitIdx].job);
-                    byte idx2 = 0;
-                    while (idx2 <= 4) {
+                    byte slotIdx = 0;
+                    while (slotIdx <= 4) {
                         // For k = 0..4, equip ids sit at 33+37i+2k and item ids at 34+37i+2k,
                         // filling bytes 33-42 of the unit.
-                        BattleMap.units[unitIdx].weaponSlots[idx2].assign(BattleMap.units[unitIdx].job, (byte) idx2, buffer[33 + unitIdx * 37 + idx2 * 2]);
-                        BattleMap.units[unitIdx].itemSlots[idx2].assign(BattleMap.units[unitIdx].job, (byte) idx2, buffer[34 + unitIdx * 37 + idx2 * 2]);
-                        idx2 = (byte) (idx2 + 1);
+                        BattleMap.units[unitIdx].weaponSlots[slotIdx].assign(BattleMap.units[unitIdx].job, (byte) slotIdx, buffer[33 + unitIdx * 37 + slotIdx * 2]);
+                        BattleMap.units[unitIdx].itemSlots[slotIdx].assign(BattleMap.units[unitIdx].job, (byte) slotIdx, buffer[34 + unitIdx * 37 + slotIdx * 2]);
+                        slotIdx = (byte) (slotIdx + 1);
                     }
                     unitIdx = (byte) (unitIdx + 1);
                 }
@@ -225,11 +225,11 @@ public class RecordStoreManager {
                     buffer[30 + unitIdx * 37] = BattleMap.units[unitIdx].characterId;
                     buffer[31 + unitIdx * 37] = BattleMap.units[unitIdx].tileRow;
                     buffer[32 + unitIdx * 37] = BattleMap.units[unitIdx].tileCol;
-                    byte idx2 = 0;
-                    while (idx2 <= 4) {
-                        buffer[33 + unitIdx * 37 + idx2 * 2] = BattleMap.units[unitIdx].weaponSlots[idx2].item.id;
-                        buffer[34 + unitIdx * 37 + idx2 * 2] = BattleMap.units[unitIdx].itemSlots[idx2].item.id;
-                        idx2 = (byte) (idx2 + 1);
+                    byte slotIdx = 0;
+                    while (slotIdx <= 4) {
+                        buffer[33 + unitIdx * 37 + slotIdx * 2] = BattleMap.units[unitIdx].weaponSlots[slotIdx].item.id;
+                        buffer[34 + unitIdx * 37 + slotIdx * 2] = BattleMap.units[unitIdx].itemSlots[slotIdx].item.id;
+                        slotIdx = (byte) (slotIdx + 1);
                     }
                     unitIdx = (byte) (unitIdx + 1);
                 }
