@@ -220,9 +220,8 @@ public class BattleMap implements Screen {
 	 * reclaim images and grids.
 	 */
 	public void release() {
-		byte step = 0;
 	    
-	    setLoadStep((byte) (step + 5));
+	    setLoadStep(5);
 	    recordStore = null;
 	    boardBuffer = null;
 	    overlay = null;
@@ -234,7 +233,7 @@ public class BattleMap implements Screen {
 	    	effectImages[i] = null;
 	    effectImages = null;
 	    
-	    setLoadStep((byte) (step + 10));
+	    setLoadStep(10);
 	    background = null;
 	    for (byte i = 0; i <= 16; i++)
 	    	frames[i] = null;
@@ -243,20 +242,20 @@ public class BattleMap implements Screen {
 	    	iconImages[i] = null;
 	    iconImages = null;
 	    
-	    setLoadStep((byte) (step + 15));
+	    setLoadStep(15);
 	    bestPath = null;
 	    currentPath = null;
 	    battleLog = null;
 	    cornerImage = null;
 	    keyStates = null;
 
-	    setLoadStep((byte) (step + 20));
+	    setLoadStep(20);
 	    terrain = null;
 	    unitMap = null;
 	    reachable = null;
 	    tileAnimGrid = null;
 
-	    setLoadStep((byte) (step + 25));
+	    setLoadStep(25);
 	    // Only indices 0..20 of the 22 storedWeapons and 0..30 of the 32 storedItems entries are cleared
 	    // here. The whole arrays are dropped just below anyway.
 	    for (byte i = 0; i <= 20; i++)
@@ -273,7 +272,7 @@ public class BattleMap implements Screen {
 	    units = null;
 	    chapterScripts = null;
 
-	    setLoadStep((byte) (step + 30));
+	    setLoadStep(30);
 		// The menu scene is switched to before the collection runs.
 		game.showBattleMap();
 		
@@ -1756,8 +1755,7 @@ public class BattleMap implements Screen {
         if (blackScreenShown) {
            g.setColor(0x000000);
            g.fillRect(0, 0, 176, 204);
-           int width = this.game.font.stringWidth(blackScreenMessage);
-           int w = width + 12;
+           int w = this.game.font.stringWidth(blackScreenMessage) + 12;
            int h = this.game.charHeight + 9;
            // The box is sized to the text: 6 px each side of the string and charHeight + 9 tall.
            // With charHeight 12 it is 21 px, and the text is drawn at (6, 6).
@@ -1792,9 +1790,7 @@ public class BattleMap implements Screen {
 
     private void drawDialogBox(Graphics g) {
 
-        int lineHeight = 0;
-        lineHeight += this.game.charHeight;
-        lineHeight += 4;
+        int lineHeight = this.game.charHeight + 4;
         // lineHeight is charHeight + 4 and is centred in a 35 px strip. With charHeight 12 the box
         // y is 169 + 19 / 2 = 178. The text start is 180 - dialogTextScroll, so raising dialogTextScroll scrolls the
         // text up.
@@ -2281,7 +2277,7 @@ public class BattleMap implements Screen {
 
         // Forces the final value to 100 whatever the counter had reached, so the last report
         // always shows completion.
-        setLoadStep(progress = 100);
+        setLoadStep(100);
 
         game.showBattleMap();
     }
@@ -2326,9 +2322,8 @@ public class BattleMap implements Screen {
         if (index <= lastPlayerIndex) {
             units[index].setJob((byte) job);
         }
-        Unit unit = units[index];
         unitList[index].job = 0;
-        unit.power = 0;
+        units[index].power = 0;
         units[index].tileCol = (byte) gridX;
         units[index].tileRow = (byte) gridY;
         // hp and maxHp both start from the same value.
@@ -3108,7 +3103,6 @@ public class BattleMap implements Screen {
     graphics.fillRect(x, y + height / 2 - height / 2 / 12 * this.fadeLevel, VIEW_WIDTH, height / 12 * this.fadeLevel);
     graphics.setColor(16777215);
 
-    GameCanvas game = this.game;
     // The label is centred across the full view width.
     graphics.drawString(label, (VIEW_WIDTH - GameCanvas.font.stringWidth(label)) / 2, y + 5, 0);
 
@@ -3498,7 +3492,7 @@ public class BattleMap implements Screen {
 											unitMap[units[activeUnit].targetTileRow][units[activeUnit].targetTileCol],
 											units[activeUnit].animStep);
 								} else {
-									drawLevelUpSparkles(g, screenX((byte) units[activeUnit].targetTileCol), screenY((byte) units[activeUnit].targetTileRow), units[activeUnit].effectFrame);
+									drawLevelUpSparkles(g, screenX(units[activeUnit].targetTileCol), screenY(units[activeUnit].targetTileRow), units[activeUnit].effectFrame);
 								}
 							} else if (units[activeUnit].effectFrame >= 22) {
 								drawLevelUp(g, activeUnit, units[activeUnit].animStep);
@@ -3636,7 +3630,7 @@ public class BattleMap implements Screen {
 									}
 								} else if (units[activeUnit].targetTileRow != cursorTileRow
 										|| units[activeUnit].targetTileCol != cursorTileCol) {
-									moveTo((byte) units[activeUnit].targetTileRow, (byte) units[activeUnit].targetTileCol,
+									moveTo(units[activeUnit].targetTileRow, units[activeUnit].targetTileCol,
 											cursorTileRow, cursorTileCol, (byte) 20);
 								}
 
@@ -4146,12 +4140,10 @@ public class BattleMap implements Screen {
 	private void drawAttributes(final Graphics graphics, final int x, final int y, final int rowH, final byte charIdx) {
         graphics.setClip(4, 60, 100, 148);
         graphics.setColor(10053120);
-        final GameCanvas game = this.game;
         // Each title is drawn twice: first in the dark color 2 pixels down and right, then in
         // white on top as a shadow.
         graphics.drawString("基本属性", (105 - GameCanvas.font.stringWidth("基本属性")) / 2, y - 21, 0);
         graphics.setColor(16777215);
-        final GameCanvas game2 = this.game;
         graphics.drawString("基本属性", (105 - GameCanvas.font.stringWidth("基本属性")) / 2 - 2, y - 23, 0);
         this.drawIcon(graphics, x, y, 1, 4, 60, 100, 140);
         this.drawIcon(graphics, x, y + rowH, 2, 4, 60, 100, 140);
@@ -4206,11 +4198,9 @@ public class BattleMap implements Screen {
         }
         GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57, 3 + y + rowH * 6, BattleMap.units[charIdx].move, 4, 60, 100, 140);
         graphics.setColor(10053120);
-        final GameCanvas game3 = this.game;
         // This shadow is offset only 2 pixels down, with no sideways offset.
         graphics.drawString("战\u6597属性", (105 - GameCanvas.font.stringWidth("战\u6597属性")) / 2, y + 130, 0);
         graphics.setColor(16777215);
-        final GameCanvas game4 = this.game;
         graphics.drawString("战\u6597属性", (105 - GameCanvas.font.stringWidth("战\u6597属性")) / 2, y + 128, 0);
         // The second block starts 150 pixels below the first. Numbers sit 3 pixels lower than
         // their icons here too.
@@ -4399,10 +4389,8 @@ public class BattleMap implements Screen {
         this.drawIcon(graphics, 97, 98, 5, 0, 0, 176, 204);
         this.drawIcon(graphics, 97, 113, 7, 0, 0, 176, 204);
         graphics.setColor(16777215);
-        final GameCanvas game = this.game;
         graphics.drawString("等级", (176 - GameCanvas.font.stringWidth("等级")) / 2 - 8, 32, 0);
         graphics.setColor(16777215);
-        final GameCanvas game2 = this.game;
         graphics.drawString("升级！", (176 - GameCanvas.font.stringWidth("升级！")) / 2 + 5, 51, 0);
         GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 70, BattleMap.units[leveledUnit].maxHp, 0, 0, 176, 204);
         GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 85, BattleMap.units[leveledUnit].strength, 0, 0, 176, 204);
@@ -4412,13 +4400,10 @@ public class BattleMap implements Screen {
         GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 85, BattleMap.units[leveledUnit].speed, 0, 0, 176, 204);
         GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 100, BattleMap.units[leveledUnit].luck, 0, 0, 176, 204);
         GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 115, BattleMap.units[leveledUnit].move, 0, 0, 176, 204);
-        final Image image = this.iconImages[6];
-        final GameCanvas game3 = this.game;
-        final int n = (176 - GameCanvas.font.stringWidth("等级")) / 2;
-        final GameCanvas game4 = this.game;
+        final int levelX = (176 - GameCanvas.font.stringWidth("等级")) / 2;
         // The title above is shifted 8 pixels left of centre, but this x starts from the unshifted
         // centre. That leaves a 16-pixel gap after the title text.
-        GameMidlet.drawNumber(graphics, image, n + GameCanvas.font.stringWidth("等级") + 8, 34, BattleMap.units[leveledUnit].level, 0, 0, 176, 204);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], levelX + GameCanvas.font.stringWidth("等级") + 8, 34, BattleMap.units[leveledUnit].level, 0, 0, 176, 204);
         // Stat gains are drawn only once gainStep passes 10, and only for gains above zero. Rows follow
         // the stat numbers above: hpGain is maxHp, strengthGain strength, skillGain skill,
         // defenseGain defense, and magicGain, speedGain, luckGain and resistanceGain are magic,
@@ -4512,7 +4497,6 @@ public class BattleMap implements Screen {
         // pixels on each side of a 176-pixel screen.
         GameMidlet.drawPanel(graphics, 29, (176 - panelHeight) / 2, 118, panelHeight, MainMenu.panelImage, true);
         graphics.setColor(16250772);
-        final GameCanvas game = this.game;
         graphics.drawString("经验", (118 - GameCanvas.font.stringWidth("经验")) / 2 + 29, (176 - panelHeight) / 2 + 9, 0);
         graphics.setColor(5253120);
         graphics.fillRoundRect(37, (176 - panelHeight) / 2 + 18 + GameCanvas.charWidth, 100, 7, 4, 6);
@@ -4529,16 +4513,15 @@ public class BattleMap implements Screen {
      * the bottom one rises from y 204.
      */
     void drawUnitPanels(Graphics canvas, byte unitIndex) {
-        int y1 = 0;
-        GameMidlet.drawPanel(canvas, 0, y1, 176, (scrollOffset << 3), MainMenu.panelImage, true);
+        GameMidlet.drawPanel(canvas, 0, 0, 176, (scrollOffset << 3), MainMenu.panelImage, true);
         GameMidlet.drawPanel(canvas, 0, 204 - (scrollOffset << 3), 176, (scrollOffset << 3), MainMenu.panelImage, false);
         canvas.setColor(10053120);
         // The name is drawn twice, 2 px apart, and the second string lands on top, so the first
         // call must stay first.
-        canvas.drawString(units[(int) unitIndex].name, 4, (scrollOffset << 3) - 47, 0);
+        canvas.drawString(units[unitIndex].name, 4, (scrollOffset << 3) - 47, 0);
         canvas.setColor(16777215);
-        canvas.drawString(units[(int) unitIndex].name, 2, (scrollOffset << 3) - 49, 0);
-        drawClassLabel(canvas, units[(int) unitIndex].job, 4, (scrollOffset << 3) - 32);
+        canvas.drawString(units[unitIndex].name, 2, (scrollOffset << 3) - 49, 0);
+        drawClassLabel(canvas, units[unitIndex].job, 4, (scrollOffset << 3) - 32);
         drawIcon(canvas, 54, (scrollOffset << 3) - 51, 8, 0, 0, 176, 204);
         drawIcon(canvas, 113, (scrollOffset << 3) - 51, 10, 0, 0, 176, 204);
         drawIcon(canvas, 54, (scrollOffset << 3) - 35, 6, 0, 0, 176, 204);
@@ -4547,7 +4530,7 @@ public class BattleMap implements Screen {
 
         // Skipped for class 6; otherwise shown only when this unit's y plus its first weapon's hp,
         // minus the opposing unit's y, is at least 4.
-        if (units[(int) unitIndex].job != 6 && (units[(int) unitIndex].speed + units[(int) unitIndex].weaponSlots[0].item.speedModifier - units[(int) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]].speed) >= 4) {
+        if (units[unitIndex].job != 6 && (units[unitIndex].speed + units[unitIndex].weaponSlots[0].item.speedModifier - units[unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]].speed) >= 4) {
 
             // animFrame % 8 > 3 switches every 4 ticks, so the marker bobs by 2 px.
             if (animFrame % 8 > 3) {
@@ -4562,9 +4545,9 @@ public class BattleMap implements Screen {
 
         // Advantage is tested in both directions, so at most one arrow shows; the bottom panel
         // swaps the arrows.
-        if (hasAdvantage(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol])) {
+        if (hasAdvantage(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol])) {
             drawArrow(canvas, true, 36, (scrollOffset << 3) - 16);
-        } else if (hasAdvantage(unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex)) {
+        } else if (hasAdvantage(unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], unitIndex)) {
             drawArrow(canvas, false, 36, (scrollOffset << 3) - 16);
         }
 
@@ -4573,10 +4556,10 @@ public class BattleMap implements Screen {
         // applyTerrainBonus runs with a terrain cell before each figure that uses terrainAvoid or terrainDefense.
         // Hit and evade use the targetTileRow/targetTileCol cell, while damage and defense use the
         // tileRow/tileCol cell.
-        applyTerrainBonus(terrain[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]);
-        GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 48, getAttackPower(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]), 0, 0, 176, 204);
+        applyTerrainBonus(terrain[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]);
+        GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 48, getAttackPower(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]), 0, 0, 176, 204);
 
-        int evade = (int) getHitChance(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]) - terrainAvoid;
+        int evade = getHitChance(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]) - terrainAvoid;
 
         // terrainAvoid can exceed the move score; the shown value is clamped at 0 so no negative
         // number is drawn.
@@ -4586,47 +4569,47 @@ public class BattleMap implements Screen {
 
         GameMidlet.drawNumber(canvas, iconImages[6], 153, (scrollOffset << 3) - 48, evade, 0, 0, 176, 204);
 
-        applyTerrainBonus(terrain[units[(int) unitIndex].tileRow][units[(int) unitIndex].tileCol]);
-        GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 32, getDefensePower(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]) + terrainDefense, 0, 0, 176, 204);
-        GameMidlet.drawNumber(canvas, iconImages[6], 153, (scrollOffset << 3) - 32, getCritChance(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]), 0, 0, 176, 204);
+        applyTerrainBonus(terrain[units[unitIndex].tileRow][units[unitIndex].tileCol]);
+        GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 32, getDefensePower(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]) + terrainDefense, 0, 0, 176, 204);
+        GameMidlet.drawNumber(canvas, iconImages[6], 153, (scrollOffset << 3) - 32, getCritChance(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]), 0, 0, 176, 204);
 
         canvas.setColor(10053120);
         // The bottom panel repeats the top layout for the opposing unit, with getAttackPower,
         // getHitChance, getDefensePower and getCritChance called with their arguments swapped.
-        canvas.drawString(units[(int) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]].name, 4, 234 - (scrollOffset << 3), 0);
+        canvas.drawString(units[unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]].name, 4, 234 - (scrollOffset << 3), 0);
         canvas.setColor(16777215);
-        canvas.drawString(units[(int) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]].name, 2, 236 - (scrollOffset << 3), 0);
-        drawClassLabel(canvas, units[(int) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]].job, 4, 218 - (scrollOffset << 3));
+        canvas.drawString(units[unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]].name, 2, 236 - (scrollOffset << 3), 0);
+        drawClassLabel(canvas, units[unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]].job, 4, 218 - (scrollOffset << 3));
         drawIcon(canvas, 54, 226 - (scrollOffset << 3), 8, 0, 0, 176, 204);
         drawIcon(canvas, 113, 226 - (scrollOffset << 3), 10, 0, 0, 176, 204);
         drawIcon(canvas, 54, 243 - (scrollOffset << 3), 6, 0, 0, 176, 204);
         drawIcon(canvas, 113, 243 - (scrollOffset << 3), 9, 0, 0, 176, 204);
         drawIcon(canvas, 54, 209 - (scrollOffset << 3), 0, 0, 0, 176, 204);
 
-        if (hasAdvantage(unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex)) {
+        if (hasAdvantage(unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], unitIndex)) {
             drawArrow(canvas, true, 36, 210 - (scrollOffset << 3));
-        } else if (hasAdvantage(unitIndex, unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol])) {
+        } else if (hasAdvantage(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol])) {
             drawArrow(canvas, false, 36, 210 - (scrollOffset << 3));
         }
 
-        drawHpNumbers(canvas, (byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], 90, 212 - (scrollOffset << 3));
+        drawHpNumbers(canvas, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], 90, 212 - (scrollOffset << 3));
 
         // If the opposing unit can't reach this one, placeholder frames fill both digit positions
         // (x and x-7) of hit, evade and defense. Damage is still drawn.
-        if (canReach(unitIndex, (byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]) == true) {
-            GameMidlet.drawNumber(canvas, iconImages[6], 94, 229 - (scrollOffset << 3), getAttackPower((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex), 0, 0, 176, 204);
+        if (canReach(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]) == true) {
+            GameMidlet.drawNumber(canvas, iconImages[6], 94, 229 - (scrollOffset << 3), getAttackPower(unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], unitIndex), 0, 0, 176, 204);
             // This uses the tileRow/tileCol cell, so the bottom evade goes with that terrain
             // rather than with targetTileRow/targetTileCol.
-            applyTerrainBonus(terrain[units[(int) unitIndex].tileRow][units[(int) unitIndex].tileCol]);
+            applyTerrainBonus(terrain[units[unitIndex].tileRow][units[unitIndex].tileCol]);
 
-            evade = (int) getHitChance((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex) - terrainAvoid;
+            evade = getHitChance(unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], unitIndex) - terrainAvoid;
 
             if (evade < 0) {
                 evade = 0;
             }
 
             GameMidlet.drawNumber(canvas, iconImages[6], 153, 229 - (scrollOffset << 3), evade, 0, 0, 176, 204);
-            GameMidlet.drawNumber(canvas, iconImages[6], 153, 246 - (scrollOffset << 3), getCritChance((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex), 0, 0, 176, 204);
+            GameMidlet.drawNumber(canvas, iconImages[6], 153, 246 - (scrollOffset << 3), getCritChance(unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], unitIndex), 0, 0, 176, 204);
         } else {
             GameMidlet.drawClippedFrame(canvas, iconImages[6], 94, 229 - (scrollOffset << 3), 6, 9, 12, 0, 0, 176, 204);
             GameMidlet.drawClippedFrame(canvas, iconImages[6], 87, 229 - (scrollOffset << 3), 6, 9, 12, 0, 0, 176, 204);
@@ -4636,8 +4619,8 @@ public class BattleMap implements Screen {
             GameMidlet.drawClippedFrame(canvas, iconImages[6], 146, 246 - (scrollOffset << 3), 6, 9, 12, 0, 0, 176, 204);
         }
 
-        applyTerrainBonus((terrain[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol]));
-        GameMidlet.drawNumber(canvas, iconImages[6], 94, 246 - (scrollOffset << 3), getDefensePower((byte) unitMap[units[(int) unitIndex].targetTileRow][units[(int) unitIndex].targetTileCol], unitIndex) + terrainDefense, 0, 0, 176, 204);
+        applyTerrainBonus(terrain[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]);
+        GameMidlet.drawNumber(canvas, iconImages[6], 94, 246 - (scrollOffset << 3), getDefensePower(unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], unitIndex) + terrainDefense, 0, 0, 176, 204);
     }
 
     /**
@@ -4826,7 +4809,7 @@ public class BattleMap implements Screen {
                         graphics.setColor(16777215);
                         // Two stored steps make one shown number, counted from 1: slotTurnCounters 0 or 1
                         // shows 1, and 5 shows 3.
-                        str = new StringBuffer().append("第 ").append((int) game.slotTurnCounters[cursor] / 2 + 1).append(" 回合").toString();
+                        str = new StringBuffer().append("第 ").append(game.slotTurnCounters[cursor] / 2 + 1).append(" 回合").toString();
                         graphics.drawString(str, (176 - GameCanvas.font.stringWidth(str)) >> 1, 30 + cursor * 174 / 4 + 21 + (21 - GameCanvas.charHeight) / 2, 0);
                         str = MainMenu.chapterTitle(game.slotChapters[cursor]);
                         graphics.drawString(str, (176 - GameCanvas.font.stringWidth(str)) >> 1, 30 + cursor * 174 / 4 + 1 + (21 - GameCanvas.charHeight) / 2, 0);
@@ -4913,15 +4896,15 @@ public class BattleMap implements Screen {
     void drawLeftUnit(Graphics graphics, byte unitIndex, boolean isAttacker, byte phase) {
 
         if (isAttacker == true && phase > 11 && phase < 20) {
-            drawPiece(graphics, units[(int) unitIndex].job, (byte) 2, units[(int) unitIndex].appearance, (byte) (units[(int) unitIndex].frame + 2), 17, 97);
-        } else if (units[(int) unitIndex].hp == 0) {
+            drawPiece(graphics, units[unitIndex].job, (byte) 2, units[unitIndex].appearance, (byte) (units[unitIndex].frame + 2), 17, 97);
+        } else if (units[unitIndex].hp == 0) {
             drawPhaseImage(graphics, 20, 95, phase, (byte) 20);
             drawRangeMarker(graphics, 20, 100, phase, (byte) 22);
         } else {
             if (animFrame % 8 > 3) {
-                drawPiece(graphics, units[(int) unitIndex].job, (byte) 0, units[(int) unitIndex].appearance, units[(int) unitIndex].frame, 20, 100);
+                drawPiece(graphics, units[unitIndex].job, (byte) 0, units[unitIndex].appearance, units[unitIndex].frame, 20, 100);
             } else {
-                drawPiece(graphics, units[(int) unitIndex].job, (byte) 1, units[(int) unitIndex].appearance, units[(int) unitIndex].frame, 20, 100);
+                drawPiece(graphics, units[unitIndex].job, (byte) 1, units[unitIndex].appearance, units[unitIndex].frame, 20, 100);
             }
 
             drawPhaseImage(graphics, 20, 95, phase, (byte) 12);
@@ -4935,15 +4918,15 @@ public class BattleMap implements Screen {
     void drawRightUnit(Graphics graphics, byte unitIndex, boolean isDefender, byte phase) {
 
         if (isDefender == true && phase > 11 && phase < 20) {
-            drawPiece(graphics, units[(int) unitIndex].job, (byte) 2, units[(int) unitIndex].appearance, (byte) (units[(int) unitIndex].frame + 2), 133, 97);
-        } else if (units[(int) unitIndex].hp == 0) {
+            drawPiece(graphics, units[unitIndex].job, (byte) 2, units[unitIndex].appearance, (byte) (units[unitIndex].frame + 2), 133, 97);
+        } else if (units[unitIndex].hp == 0) {
             drawPhaseImage(graphics, 125, 95, phase, (byte) 20);
             drawRangeMarker(graphics, 135, 100, phase, (byte) 22);
         } else {
             if (animFrame % 8 > 3) {
-                drawPiece(graphics, units[(int) unitIndex].job, (byte) 0, units[(int) unitIndex].appearance, units[(int) unitIndex].frame, 130, 100);
+                drawPiece(graphics, units[unitIndex].job, (byte) 0, units[unitIndex].appearance, units[unitIndex].frame, 130, 100);
             } else {
-                drawPiece(graphics, units[(int) unitIndex].job, (byte) 1, units[(int) unitIndex].appearance, units[(int) unitIndex].frame, 130, 100);
+                drawPiece(graphics, units[unitIndex].job, (byte) 1, units[unitIndex].appearance, units[unitIndex].frame, 130, 100);
             }
 
             drawPhaseImage(graphics, 125, 95, phase, (byte) 12);
@@ -4975,7 +4958,7 @@ public class BattleMap implements Screen {
         // offset * 3, so they rise 3 px per step. Start steps are 0, 1, 3, 4, 5, 6 and 8 to 12, so
         // the last one disappears after offset 17.
         if (offset >= 0 && offset <= 5) {
-            drawSparkle(canvas, x + 12, y + 27 - offset * 3, (int) offset);
+            drawSparkle(canvas, x + 12, y + 27 - offset * 3, offset);
         }
 
         if (offset - 1 >= 0 && offset - 1 <= 5) {
@@ -5323,7 +5306,6 @@ public class BattleMap implements Screen {
          g.setColor(2249633);
       }
 
-      int panelWidth = 30;
       // The card sits 25 pixels below the unit's tile when flipped and 35 pixels above it
       // otherwise.
       int flipOffset = flip?25:-35;
@@ -5675,7 +5657,6 @@ public class BattleMap implements Screen {
         if ((units[index].outcome == -1) && (combatStep > 20)) {
             drawPiece(graphics, units[index].job, (byte) 2, units[index].appearance, (byte) (units[index].frame + 2), screenX(units[index].tileCol) + 3, screenY(units[index].tileRow) - 3);
         } else {
-            int i2 = 0;
             int nudgeX;
             // Steps 20 and 21 shift the sprite 2 px right and 2 px left. Every other step leaves x
             // unchanged.
@@ -6332,7 +6313,6 @@ public class BattleMap implements Screen {
 
   // Redraws the buffer edges that came into view after the cursor moved
   private void redrawScrolled(byte row, byte col, byte oldRow, byte oldCol) {
-    int direction = -1;
     int diagonal;
     if (col - oldCol < 0 && row - oldRow < 0) {
       diagonal = 4;
@@ -6881,9 +6861,8 @@ public class BattleMap implements Screen {
     units[unitIndex].walkRightStep = 0;
     units[unitIndex].walkUpStep = 0;
     units[unitIndex].walkLeftStep = 0;
-    Unit unit = units[unitIndex];
     units[unitIndex].walkOffsetY = 0;
-    unit.walkOffsetX = 0;
+    units[unitIndex].walkOffsetX = 0;
     bestSteps = 0;
   }
 
@@ -6947,7 +6926,7 @@ public class BattleMap implements Screen {
       for (byte dir = 0; dir <= 3; dir++) {
         steps = 0;
         pathCost = 0;
-        findPath((int) units[unitIndex].tileRow, (int) units[unitIndex].tileCol, (int) units[unitIndex].move, (int) dir);
+        findPath(units[unitIndex].tileRow, units[unitIndex].tileCol, units[unitIndex].move, dir);
       }
     }
   }
@@ -8226,7 +8205,6 @@ public class BattleMap implements Screen {
                                     if (keyStates[11] <= 0 && keyStates[18] <= 0 && keyStates[0] <= 0) {
                                         break;
                                     }
-                                    int slotIndex = 0;
                                     if (firstTab) {
                                         if (units[b].weaponSlots[listCursor].item.id > 0
                                                 && units[b].weaponSlots[listCursor].item.id < 22) {
@@ -8815,7 +8793,7 @@ public class BattleMap implements Screen {
                                     break;
                                 }
                                 if (units[activeUnit].targetTileRow != cursorTileRow || units[activeUnit].targetTileCol != cursorTileCol) {
-                                    moveTo((byte) units[activeUnit].targetTileRow, (byte) units[activeUnit].targetTileCol,
+                                    moveTo(units[activeUnit].targetTileRow, units[activeUnit].targetTileCol,
                                             cursorTileRow, cursorTileCol, (byte) 20);
                                 }
                                 units[b].action = 3;
@@ -9032,7 +9010,6 @@ public class BattleMap implements Screen {
                         if (keyStates[18] <= 0 && keyStates[11] <= 0) {
                             break;
                         }
-                        byte chosen = listCursor;
                         break;
                     default:
                         break;
@@ -11020,7 +10997,7 @@ public class BattleMap implements Screen {
 				if (candDist < minRange) {
 					minRange = candDist;
 					goalRow = (byte) (units[target].tileRow - 1);
-					goalCol = (byte) units[target].tileCol;
+					goalCol = units[target].tileCol;
 				}
 			}
 			// maxRow and maxCol serve as the last valid indices, not sizes, here and in the scan
@@ -11034,7 +11011,7 @@ public class BattleMap implements Screen {
 				if (candDist < minRange) {
 					minRange = candDist;
 					goalRow = (byte) (units[target].tileRow + 1);
-					goalCol = (byte) units[target].tileCol;
+					goalCol = units[target].tileCol;
 				}
 			}
 			if (units[target].tileCol - 1 >= 0 &&
@@ -11045,7 +11022,7 @@ public class BattleMap implements Screen {
 							(units[aiUnit].tileCol - (units[target].tileCol - 1));
 				if (candDist < minRange) {
 					minRange = candDist;
-					goalRow = (byte) units[target].tileRow;
+					goalRow = units[target].tileRow;
 					goalCol = (byte) (units[target].tileCol - 1);
 				}
 			}
@@ -11057,7 +11034,7 @@ public class BattleMap implements Screen {
 							(units[aiUnit].tileCol - (units[target].tileCol + 1));
 				if (candDist < minRange) {
 					minRange = candDist;
-					goalRow = (byte) units[target].tileRow;
+					goalRow = units[target].tileRow;
 					goalCol = (byte) (units[target].tileCol + 1);
 				}
 			}
@@ -11075,7 +11052,7 @@ public class BattleMap implements Screen {
 				if (candDist < minRange) {
 					minRange = candDist;
 					goalRow = (byte) (units[target].tileRow - 2);
-					goalCol = (byte) units[target].tileCol;
+					goalCol = units[target].tileCol;
 				}
 			}
 			if (units[target].tileRow - 1 >= 0 &&
@@ -11112,7 +11089,7 @@ public class BattleMap implements Screen {
 							(units[aiUnit].tileCol - (units[target].tileCol - 2));
 				if (candDist < minRange) {
 					minRange = candDist;
-					goalRow = (byte) units[target].tileRow;
+					goalRow = units[target].tileRow;
 					goalCol = (byte) (units[target].tileCol - 2);
 				}
 			}
@@ -11124,7 +11101,7 @@ public class BattleMap implements Screen {
 							(units[aiUnit].tileCol - (units[target].tileCol + 2));
 				if (candDist < minRange) {
 					minRange = candDist;
-					goalRow = (byte) units[target].tileRow;
+					goalRow = units[target].tileRow;
 					goalCol = (byte) (units[target].tileCol + 2);
 				}
 			}
@@ -11163,7 +11140,7 @@ public class BattleMap implements Screen {
 				if (candDist < minRange) {
 					minRange = candDist;
 					goalRow = (byte) (units[target].tileRow + 2);
-					goalCol = (byte) units[target].tileCol;
+					goalCol = units[target].tileCol;
 				}
 			}
 		}
@@ -11827,8 +11804,7 @@ public class BattleMap implements Screen {
     void rollReward(byte unit) {
         // The generator is seeded from randomSeed, and the roll then becomes the next seed, so
         // each result depends only on the one before it.
-        Random r = new Random(randomSeed);
-        byte rewardRoll = (byte) (Math.abs(r.nextInt()) % 100);
+        byte rewardRoll = (byte) (Math.abs(new Random(randomSeed).nextInt()) % 100);
         randomSeed = rewardRoll;
         byte crystal = 31;
         message = "赤色宝玉";

@@ -57,9 +57,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        long tick0 = 0;
-        long tick1 = 0;
-        long tickX = 0;
         // The delay is read once, so changing frameDelay has no effect on a loop that is already
         // running.
         int delay = frameDelay;

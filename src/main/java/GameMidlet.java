@@ -168,19 +168,17 @@ public class GameMidlet extends MIDlet {
         }
         Vector result = new Vector();
         String currentLine = "";
-        String source = text;
-        String lastWord = "";
-        int textLength = source.length();
+        int textLength = text.length();
         for (int i = 0; i < textLength; i++) {
             // Builds the line one character at a time while it still fits within width.
-            if (font.stringWidth(currentLine) + font.stringWidth(source.substring(i, i + 1))
+            if (font.stringWidth(currentLine) + font.stringWidth(text.substring(i, i + 1))
                     <= width) {
                 // '&' ends the line and is itself dropped.
-                if (source.substring(i, i + 1).equals("&")) {
+                if (text.substring(i, i + 1).equals("&")) {
                     result.addElement(currentLine);
                     currentLine = "";
                 } else {
-                    currentLine = currentLine + source.substring(i, i + 1);
+                    currentLine = currentLine + text.substring(i, i + 1);
                     // The last character flushes the pending line. A trailing '&' leaves nothing
                     // pending.
                     if (i == textLength - 1) {

@@ -178,7 +178,7 @@ public class MainMenu
     // drawScrollingText sets -1 once the last line has left the top, so the next update restarts
     // the scroll from 0.
     if (this.scrollY != -1) {
-      this.scrollY = (int) (this.scrollY + 1);
+      this.scrollY = this.scrollY + 1;
     } else {
       this.scrollY = 0;
     }
@@ -252,7 +252,7 @@ public class MainMenu
       case 0:
         g.setColor(0);
         g.fillRect(0, 0, 176, 204);
-        this.stageTimer = (int) (this.stageTimer + 1);
+        this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 10) break;
         this.stageTimer = 0;
         this.stage = (byte) (this.stage + 1);
@@ -261,7 +261,7 @@ public class MainMenu
         g.setColor(0);
         g.fillRect(0, 0, 176, 204);
         drawLetterbox(g, 25);
-        this.stageTimer = (int) (this.stageTimer + 1);
+        this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
         this.stageTimer = 0;
         this.stage = (byte) (this.stage + 1);
@@ -270,7 +270,7 @@ public class MainMenu
         g.setColor(16777215);
         g.fillRect(0, 0, 176, 204);
         drawLetterbox(g, 25);
-        this.stageTimer = (int) (this.stageTimer + 1);
+        this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
         this.stageTimer = 0;
         this.stage = (byte) (this.stage + 1);
@@ -279,7 +279,7 @@ public class MainMenu
         g.setColor(0);
         g.fillRect(0, 0, 176, 204);
         drawLetterbox(g, 25);
-        this.stageTimer = (int) (this.stageTimer + 1);
+        this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
         this.stageTimer = 0;
         this.stage = (byte) (this.stage + 1);
@@ -287,7 +287,7 @@ public class MainMenu
       case 4:
         g.setColor(0);
         g.fillRect(0, 0, 176, 204);
-        this.stageTimer = (int) (this.stageTimer + 1);
+        this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 10) break;
         this.stageTimer = 0;
         this.stage = (byte) (this.stage + 1);
@@ -296,7 +296,7 @@ public class MainMenu
         g.setColor(0);
         g.fillRect(0, 0, 176, 204);
         drawLetterbox(g, 25);
-        this.stageTimer = (int) (this.stageTimer + 1);
+        this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
         this.stageTimer = 0;
         this.stage = (byte) (this.stage + 1);
@@ -305,7 +305,7 @@ public class MainMenu
         g.setColor(13421772);
         g.fillRect(0, 0, 176, 204);
         drawLetterbox(g, 25);
-        this.stageTimer = (int) (this.stageTimer + 1);
+        this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
         this.stageTimer = 0;
         this.stage = (byte) (this.stage + 1);
@@ -314,7 +314,7 @@ public class MainMenu
         g.setColor(0);
         g.fillRect(0, 0, 176, 204);
         drawLetterbox(g, 25);
-        this.stageTimer = (int) (this.stageTimer + 1);
+        this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
         this.stageTimer = 0;
         this.stage = (byte) (this.stage + 1);
@@ -323,7 +323,7 @@ public class MainMenu
         g.setColor(0);
         g.fillRect(0, 0, 176, 204);
         drawLetterbox(g, 25);
-        this.stageTimer = (int) (this.stageTimer + 1);
+        this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
         this.stageTimer = 0;
         this.stage = (byte) (this.stage + 1);
@@ -333,7 +333,7 @@ public class MainMenu
         g.fillRect(0, 0, 176, 204);
         g.drawImage(this.iconImages[0], 176 - this.iconImages[0].getWidth(), 204 - this.iconImages[0].getHeight(), 0);
         drawLetterbox(g, 25);
-        this.stageTimer = (int) (this.stageTimer + 1);
+        this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 8) break;
         this.stageTimer = 0;
         this.stage = (byte) (this.stage + 1);
@@ -341,7 +341,7 @@ public class MainMenu
       case 10:
         g.setColor(0);
         g.fillRect(0, 0, 176, 204);
-        this.stageTimer = (int) (this.stageTimer + 1);
+        this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 10) break;
         this.stageTimer = 0;
         this.stage = (byte) (this.stage + 1);
@@ -350,7 +350,7 @@ public class MainMenu
         g.setColor(0);
         g.fillRect(0, 0, 176, 204);
         drawLetterbox(g, 25);
-        this.stageTimer = (int) (this.stageTimer + 1);
+        this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
         this.stageTimer = 0;
         this.stage = (byte) (this.stage + 1);
@@ -359,7 +359,7 @@ public class MainMenu
         g.setColor(16777215);
         g.fillRect(0, 0, 176, 204);
         drawLetterbox(g, 25);
-        this.stageTimer = (int) (this.stageTimer + 1);
+        this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
         this.stageTimer = 0;
         this.stage = (byte) (this.stage + 1);
@@ -367,7 +367,7 @@ public class MainMenu
       case 13:
         g.drawImage(this.titleImage, 0, 0, 0);
         drawLetterbox(g, 25);
-        this.stageTimer = (int) (this.stageTimer + 1);
+        this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 10) break;
         this.stageTimer = 0;
         this.stage = (byte) (this.stage + 1);
@@ -377,7 +377,7 @@ public class MainMenu
         // The bars shrink from 20 px at stageTimer 0 to 0 px at 10, uncovering the whole title
         // image.
         drawLetterbox(g, (10 - this.stageTimer) * 2);
-        this.stageTimer = (int) (this.stageTimer + 1);
+        this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 10) break;
         this.stageTimer = 0;
         this.stage = (byte) (this.stage + 1);
@@ -398,13 +398,13 @@ public class MainMenu
         // The slide slows down as it goes. stageTimer runs 0, 20 … 100, then 110, 120, 130, then
         // 135 … 150, then 151 up to 166, where the stage ends.
         if (this.stageTimer < 90) {
-          this.stageTimer = (int) (this.stageTimer + 20);
+          this.stageTimer = this.stageTimer + 20;
         } else if (this.stageTimer < 130) {
-          this.stageTimer = (int) (this.stageTimer + 10);
+          this.stageTimer = this.stageTimer + 10;
         } else if (this.stageTimer < 150) {
-          this.stageTimer = (int) (this.stageTimer + 5);
+          this.stageTimer = this.stageTimer + 5;
         } else {
-          this.stageTimer = (int) (this.stageTimer + 1);
+          this.stageTimer = this.stageTimer + 1;
         }
 
         if (this.stageTimer <= 165) break;
@@ -416,7 +416,7 @@ public class MainMenu
       case 16:
         g.setColor(16777215);
         g.fillRect(0, 0, 176, 204);
-        this.stageTimer = (int) (this.stageTimer + 1);
+        this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
         this.stageTimer = 0;
         this.stage = (byte) (this.stage + 1);
@@ -499,7 +499,7 @@ public class MainMenu
       case 3:
         if (this.tick % 4 == 0) {
           if (this.scrollOffset < 24) {
-            this.scrollOffset = (int) (this.scrollOffset + 1);
+            this.scrollOffset = this.scrollOffset + 1;
           } else {
             this.scrollOffset = 0;
           }

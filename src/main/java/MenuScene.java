@@ -76,8 +76,7 @@ public class MenuScene implements Screen {
 
     void pickTip() {
         // Random is deterministic, so the same seed always gives the same tipIndex.
-        Random rnd = new Random(seed);
-        tipIndex = (byte) (Math.abs(rnd.nextInt()) % 6);
+        tipIndex = (byte) (Math.abs(new Random(seed).nextInt()) % 6);
     }
 
     void loadTips() {
@@ -125,7 +124,6 @@ public class MenuScene implements Screen {
     }
 
     void paintButtons(Graphics g) {
-        int originalColor = g.getColor();
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, 208);
         int y = 10;

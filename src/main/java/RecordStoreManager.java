@@ -79,10 +79,10 @@ public class RecordStoreManager {
                 // Little-endian 32-bit, but the top byte is masked to its low four bits. Only 0 to
                 // 2^28-1 reads back intact, e.g. 0x12345678 returns as 0x02345678. The same holds
                 // for cursorOffsetY, cursorOffsetX, cursorBaseX, cursorBaseY and gold.
-                BattleMap.storyStep = 0 | ((int) buffer[9]) & 15;
-                BattleMap.storyStep = (BattleMap.storyStep << 8) | (((int) buffer[8]) & 255);
-                BattleMap.storyStep = (BattleMap.storyStep << 8) | (((int) buffer[7]) & 255);
-                BattleMap.storyStep = (BattleMap.storyStep << 8) | (((int) buffer[6]) & 255);
+                BattleMap.storyStep = 0 | (buffer[9]) & 15;
+                BattleMap.storyStep = (BattleMap.storyStep << 8) | ((buffer[8]) & 255);
+                BattleMap.storyStep = (BattleMap.storyStep << 8) | ((buffer[7]) & 255);
+                BattleMap.storyStep = (BattleMap.storyStep << 8) | ((buffer[6]) & 255);
                 byte unitIdx = 0;
                 // lastUnitIndex was just restored from byte 3, and every offset past the units
                 // depends on it. Units run 0..lastUnitIndex inclusive, so units needs
@@ -118,8 +118,8 @@ public class RecordStoreManager {
                     while (slotIdx <= 4) {
                         // For k = 0..4, equip ids sit at 33+37i+2k and item ids at 34+37i+2k,
                         // filling bytes 33-42 of the unit.
-                        BattleMap.units[unitIdx].weaponSlots[slotIdx].assign(BattleMap.units[unitIdx].job, (byte) slotIdx, buffer[33 + unitIdx * 37 + slotIdx * 2]);
-                        BattleMap.units[unitIdx].itemSlots[slotIdx].assign(BattleMap.units[unitIdx].job, (byte) slotIdx, buffer[34 + unitIdx * 37 + slotIdx * 2]);
+                        BattleMap.units[unitIdx].weaponSlots[slotIdx].assign(BattleMap.units[unitIdx].job, slotIdx, buffer[33 + unitIdx * 37 + slotIdx * 2]);
+                        BattleMap.units[unitIdx].itemSlots[slotIdx].assign(BattleMap.units[unitIdx].job, slotIdx, buffer[34 + unitIdx * 37 + slotIdx * 2]);
                         slotIdx = (byte) (slotIdx + 1);
                     }
                     unitIdx = (byte) (unitIdx + 1);
@@ -130,22 +130,22 @@ public class RecordStoreManager {
                 // further unit shifts all of these by 37.
                 BattleMap.maxRow = buffer[35 + BattleMap.lastUnitIndex * 37 + 8];
                 BattleMap.maxCol = buffer[36 + BattleMap.lastUnitIndex * 37 + 8];
-                BattleMap.cursorOffsetY = (0 | (((int) buffer[40 + BattleMap.lastUnitIndex * 37 + 8]) & 15));
-                BattleMap.cursorOffsetY = (BattleMap.cursorOffsetY << 8) | (((int) buffer[39 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
-                BattleMap.cursorOffsetY = (BattleMap.cursorOffsetY << 8) | (((int) buffer[38 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
-                BattleMap.cursorOffsetY = (BattleMap.cursorOffsetY << 8) | (((int) buffer[37 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
-                BattleMap.cursorOffsetX = (0 | (((int) buffer[44 + BattleMap.lastUnitIndex * 37 + 8]) & 15));
-                BattleMap.cursorOffsetX = (BattleMap.cursorOffsetX << 8) | (((int) buffer[43 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
-                BattleMap.cursorOffsetX = (BattleMap.cursorOffsetX << 8) | (((int) buffer[42 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
-                BattleMap.cursorOffsetX = (BattleMap.cursorOffsetX << 8) | (((int) buffer[41 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
-                BattleMap.cursorBaseX = (0 | (((int) buffer[48 + BattleMap.lastUnitIndex * 37 + 8]) & 15));
-                BattleMap.cursorBaseX = (BattleMap.cursorBaseX << 8) | (((int) buffer[47 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
-                BattleMap.cursorBaseX = (BattleMap.cursorBaseX << 8) | (((int) buffer[46 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
-                BattleMap.cursorBaseX = (BattleMap.cursorBaseX << 8) | (((int) buffer[45 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
-                BattleMap.cursorBaseY = (0 | (((int) buffer[52 + BattleMap.lastUnitIndex * 37 + 8]) & 15));
-                BattleMap.cursorBaseY = (BattleMap.cursorBaseY << 8) | (((int) buffer[51 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
-                BattleMap.cursorBaseY = (BattleMap.cursorBaseY << 8) | (((int) buffer[50 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
-                BattleMap.cursorBaseY = (BattleMap.cursorBaseY << 8) | (((int) buffer[49 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorOffsetY = (0 | ((buffer[40 + BattleMap.lastUnitIndex * 37 + 8]) & 15));
+                BattleMap.cursorOffsetY = (BattleMap.cursorOffsetY << 8) | ((buffer[39 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorOffsetY = (BattleMap.cursorOffsetY << 8) | ((buffer[38 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorOffsetY = (BattleMap.cursorOffsetY << 8) | ((buffer[37 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorOffsetX = (0 | ((buffer[44 + BattleMap.lastUnitIndex * 37 + 8]) & 15));
+                BattleMap.cursorOffsetX = (BattleMap.cursorOffsetX << 8) | ((buffer[43 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorOffsetX = (BattleMap.cursorOffsetX << 8) | ((buffer[42 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorOffsetX = (BattleMap.cursorOffsetX << 8) | ((buffer[41 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorBaseX = (0 | ((buffer[48 + BattleMap.lastUnitIndex * 37 + 8]) & 15));
+                BattleMap.cursorBaseX = (BattleMap.cursorBaseX << 8) | ((buffer[47 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorBaseX = (BattleMap.cursorBaseX << 8) | ((buffer[46 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorBaseX = (BattleMap.cursorBaseX << 8) | ((buffer[45 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorBaseY = (0 | ((buffer[52 + BattleMap.lastUnitIndex * 37 + 8]) & 15));
+                BattleMap.cursorBaseY = (BattleMap.cursorBaseY << 8) | ((buffer[51 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorBaseY = (BattleMap.cursorBaseY << 8) | ((buffer[50 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
+                BattleMap.cursorBaseY = (BattleMap.cursorBaseY << 8) | ((buffer[49 + BattleMap.lastUnitIndex * 37 + 8]) & 255);
                 // Offsets are saved as magnitudes; the sign follows from which half of the map the cursor is in.
                 if (BattleMap.cursorTileRow < BattleMap.maxRow / 2) {
                     // Example: with maxRow 20 and cursorTileRow 5, 5 < 10 makes the offset negative.
@@ -159,20 +159,20 @@ public class RecordStoreManager {
                 while (eqIdx < 20) {
                     // 53+8 = 61 places the 20 equipment bytes right after cursorBaseY. The bag base
                     // 54+8+19 = 81 follows the last equipment byte.
-                    BattleMap.storedWeapons[eqIdx].assign((byte) -1, (byte) eqIdx, buffer[53 + BattleMap.lastUnitIndex * 37 + 8 + eqIdx]);
+                    BattleMap.storedWeapons[eqIdx].assign((byte) -1, eqIdx, buffer[53 + BattleMap.lastUnitIndex * 37 + 8 + eqIdx]);
                     eqIdx = (byte) (eqIdx + 1);
                 }
                 byte bagIdx = 0;
                 while (bagIdx < 30) {
-                    BattleMap.storedItems[bagIdx].assign((byte) -1, (byte) bagIdx, buffer[54 + BattleMap.lastUnitIndex * 37 + 8 + 19 + bagIdx]);
+                    BattleMap.storedItems[bagIdx].assign((byte) -1, bagIdx, buffer[54 + BattleMap.lastUnitIndex * 37 + 8 + 19 + bagIdx]);
                     bagIdx = (byte) (bagIdx + 1);
                 }
                 // 55+8+19+29 = 111 + 37*lastUnitIndex, right after the 30 bag bytes.
                 int offset = 55 + BattleMap.lastUnitIndex * 37 + 8 + 19 + 29;
-                BattleMap.gold = (0 | (((int) buffer[offset + 3]) & 15));
-                BattleMap.gold = (BattleMap.gold << 8) | (((int) buffer[offset + 2]) & 255);
-                BattleMap.gold = (BattleMap.gold << 8) | (((int) buffer[offset + 1]) & 255);
-                BattleMap.gold = (BattleMap.gold << 8) | (((int) buffer[offset]) & 255);
+                BattleMap.gold = (0 | ((buffer[offset + 3]) & 15));
+                BattleMap.gold = (BattleMap.gold << 8) | ((buffer[offset + 2]) & 255);
+                BattleMap.gold = (BattleMap.gold << 8) | ((buffer[offset + 1]) & 255);
+                BattleMap.gold = (BattleMap.gold << 8) | ((buffer[offset]) & 255);
                 offset += 4;
                 // Shifts are not stored, so a loaded map always starts unshifted.
                 BattleMap.columnShift = 0;
