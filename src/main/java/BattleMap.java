@@ -1558,7 +1558,7 @@ public class BattleMap implements Screen {
                 break;
             case 2:
                 g.setColor(0);
-                g.fillRect(0, 0, 176, 204);
+                g.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 // The chapter title is shown over a black screen. When the banner finishes, the
                 // next step is state 0, whose transition then leads to state 3.
                 if (drawSlidingBanner(g, 0, (204 - chapterTitle.length() * GameCanvas.charWidth) / 3, 176, chapterTitle, true)) {
@@ -1576,7 +1576,7 @@ public class BattleMap implements Screen {
                 drawBackground(g);
                 paintMap(g);
                 drawHud(g);
-                if (drawSlidingBanner(g, 0, 68, 176, objectiveText, true)) {
+                if (drawSlidingBanner(g, 0, 68, VIEW_WIDTH, objectiveText, true)) {
                     state = 1;
                     if (this.game.midlet.soundOn) {
                         // play(1) loads and starts player.mid; stop and play(-1) restart the same
@@ -1599,7 +1599,7 @@ public class BattleMap implements Screen {
     // 物资面板弹窗界面，直接是绘制名称格子然后确定东西的位置，有五格
     private void drawWarehouse(Graphics g, byte unit) {
         g.setColor(0);
-        g.fillRect(0, 0, 176, 204);
+        g.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
         // 绘制三个框框分区
         GameMidlet.drawPanel(g, 5, 11, 166, 31, MainMenu.panelImage, true, 0); // 顶部标题栏
@@ -1611,7 +1611,7 @@ public class BattleMap implements Screen {
         // with a row cursor, and 2 is the list plus the take/sell/back buttons.
         switch (menuStage) {
             case 0:
-                g.setColor(0xFFFFFF);
+                g.setColor(GameConstants.COLOR_WHITE);
                 // firstTab picks the list. When true it shows equipment with a capacity of 20, and
                 // when false the bag with a capacity of 30. The counter is drawn as count,
                 // separator, capacity.
@@ -1622,7 +1622,7 @@ public class BattleMap implements Screen {
                         drawHudIcon(g, 83, 22, 9);
                     }
                     // 标题文字
-                    g.drawString("武器仓库", (176 - this.game.font.stringWidth("武器仓库")) / 2, 102, 0);
+                    g.drawString("武器仓库", (VIEW_WIDTH - this.game.font.stringWidth("武器仓库")) / 2, 102, 0);
                    
                 } else {
                      if (animFrame%6 > 2) { // 动态箭头图标
@@ -1630,7 +1630,7 @@ public class BattleMap implements Screen {
                     } else {
                         drawHudIcon(g, 128, 22, 9);
                     }
-                    g.drawString("道具仓库", (176 - this.game.font.stringWidth("道具仓库")) / 2, 102, 0);
+                    g.drawString("道具仓库", (VIEW_WIDTH - this.game.font.stringWidth("道具仓库")) / 2, 102, 0);
                     
                 }
                 g.drawImage(iconImages[16], 102, 18, 0);
@@ -1638,19 +1638,19 @@ public class BattleMap implements Screen {
                 break;
             case 1:
                 if (firstTab) { // 武器仓库
-                    GameMidlet.drawNumber(g, iconImages[6], 20, 25, storedWeaponCount, 0, 0, 176, 204);
+                    GameMidlet.drawNumber(g, iconImages[6], 20, 25, storedWeaponCount, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     GameMidlet.drawFrame(g, iconImages[6], 27, 25, 6, 9, 10);
-                    GameMidlet.drawNumber(g, iconImages[6], 41, 25, 20, 0, 0, 176, 204);
+                    GameMidlet.drawNumber(g, iconImages[6], 41, 25, 20, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     drawHudIcon(g, 85, 22, 9);
                 } else {
-                    GameMidlet.drawNumber(g, iconImages[6], 20, 25, storedItemCount, 0, 0, 176, 204);
+                    GameMidlet.drawNumber(g, iconImages[6], 20, 25, storedItemCount, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     GameMidlet.drawFrame(g, iconImages[6], 27, 25, 6, 9, 10);
-                    GameMidlet.drawNumber(g, iconImages[6], 41, 25, 30, 0, 0, 176, 204);
+                    GameMidlet.drawNumber(g, iconImages[6], 41, 25, 30, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     drawHudIcon(g, 130, 22, 9);
                 }
                 g.drawImage(iconImages[16], 102, 18, 0);
                 g.drawImage(iconImages[17], 147, 18, 0);
-                g.setColor(0xFFFFFF); // 字体颜色
+                g.setColor(GameConstants.COLOR_WHITE); // 字体颜色
                 
                 // Five rows are shown starting at index counter. The array in use must hold at
                 // least counter + 5 slots. Slots whose item id is 0 or less are left blank but
@@ -1662,7 +1662,7 @@ public class BattleMap implements Screen {
                             g.drawImage(iconImages[16], 102, 18, 0);
                             // 物品名称
                             g.drawString(storedWeapons[listOffset + row].item.name, 51, 57 + 20 * row, 0);
-                            GameMidlet.drawNumber(g, iconImages[6], 149, 62 + 20 * row, storedWeapons[listOffset + row].item.price, 0, 0, 176, 204);
+                            GameMidlet.drawNumber(g, iconImages[6], 149, 62 + 20 * row, storedWeapons[listOffset + row].item.price, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         }
                     } else {
                         if (storedItems[listOffset + row].item.id > 0) {
@@ -1670,7 +1670,7 @@ public class BattleMap implements Screen {
                              g.drawImage(iconImages[17], 147, 18, 0);
                             // 物品名称
                             g.drawString(storedItems[listOffset + row].item.name, 51, 57 + 20 * row, 0);
-                            GameMidlet.drawNumber(g, iconImages[6], 149, 62 + 20 * row, storedItems[listOffset + row].item.price, 0, 0, 176, 204);
+                            GameMidlet.drawNumber(g, iconImages[6], 149, 62 + 20 * row, storedItems[listOffset + row].item.price, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         }
                     }
                 }
@@ -1687,14 +1687,14 @@ public class BattleMap implements Screen {
                 break;
             case 2:
                 if (firstTab) { // 武器仓库
-                    GameMidlet.drawNumber(g, iconImages[6], 20, 25, storedWeaponCount, 0, 0, 176, 204);
+                    GameMidlet.drawNumber(g, iconImages[6], 20, 25, storedWeaponCount, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     GameMidlet.drawFrame(g, iconImages[6], 27, 25, 6, 9, 10);
-                    GameMidlet.drawNumber(g, iconImages[6], 41, 25, 20, 0, 0, 176, 204);
+                    GameMidlet.drawNumber(g, iconImages[6], 41, 25, 20, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     drawHudIcon(g, 85, 22, 9);
                 } else {
-                    GameMidlet.drawNumber(g, iconImages[6], 20, 25, storedItemCount, 0, 0, 176, 204);
+                    GameMidlet.drawNumber(g, iconImages[6], 20, 25, storedItemCount, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     GameMidlet.drawFrame(g, iconImages[6], 27, 25, 6, 9, 10);
-                    GameMidlet.drawNumber(g, iconImages[6], 41, 25, 30, 0, 0, 176, 204);
+                    GameMidlet.drawNumber(g, iconImages[6], 41, 25, 30, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     drawHudIcon(g, 130, 22, 9);
                 }
                 g.drawImage(iconImages[16], 102, 18, 0);
@@ -1710,7 +1710,7 @@ public class BattleMap implements Screen {
                             g.drawImage(iconImages[16], 102, 18, 0);
                             // 物品名称
                             g.drawString(storedWeapons[listOffset + row].item.name, 51, 57 + 20 * row, 0);
-                            GameMidlet.drawNumber(g, iconImages[6], 149, 62 + 20 * row, storedWeapons[listOffset + row].item.price, 0, 0, 176, 204);
+                            GameMidlet.drawNumber(g, iconImages[6], 149, 62 + 20 * row, storedWeapons[listOffset + row].item.price, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         }
                     } else {
                         if (storedItems[listOffset + row].item.id > 0) {
@@ -1718,7 +1718,7 @@ public class BattleMap implements Screen {
                             g.drawImage(iconImages[17], 147, 18, 0);
                             // 物品名称
                             g.drawString(storedItems[listOffset + row].item.name, 51, 57 + 20 * row, 0);
-                            GameMidlet.drawNumber(g, iconImages[6], 149, 62 + 20 * row, storedItems[listOffset + row].item.price, 0, 0, 176, 204);
+                            GameMidlet.drawNumber(g, iconImages[6], 149, 62 + 20 * row, storedItems[listOffset + row].item.price, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         }
                     }
                 }
@@ -1728,7 +1728,7 @@ public class BattleMap implements Screen {
                 drawHudIcon(g, 20, 60 + listCursor * 20, 9);
                 
                 // 按钮部分
-                g.setColor(0xFFFFFF);
+                g.setColor(GameConstants.COLOR_WHITE);
                 if (animFrame%6 > 2) { // 动态箭头图标
                     // cursorIndex 0..2 puts the arrow at x 12, 62 or 112. Each is 18 px left of
                     // its label at 30, 80 or 130, and blinking shifts it to 14, 64 or 114.
@@ -1745,7 +1745,7 @@ public class BattleMap implements Screen {
 
         // messagePending is cleared only when this banner finishes. update() does not check it in
         // the warehouse state.
-        if (messagePending && drawSlidingBanner(g, 0, 68, 176, message, true)) {
+        if (messagePending && drawSlidingBanner(g, 0, 68, VIEW_WIDTH, message, true)) {
             messagePending = false;
         }
     }
@@ -1754,19 +1754,19 @@ public class BattleMap implements Screen {
     private void drawMessages(Graphics g) {
         if (blackScreenShown) {
            g.setColor(0x000000);
-           g.fillRect(0, 0, 176, 204);
+           g.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
            int w = this.game.font.stringWidth(blackScreenMessage) + 12;
            int h = this.game.charHeight + 9;
            // The box is sized to the text: 6 px each side of the string and charHeight + 9 tall.
            // With charHeight 12 it is 21 px, and the text is drawn at (6, 6).
            GameMidlet.drawBox(g, 0, -1, w, h, MainMenu.panelImage, true);
-           g.setColor(0xFFFFFF); // 字体颜色
+           g.setColor(GameConstants.COLOR_WHITE); // 字体颜色
            g.drawString(blackScreenMessage, 6 , 6, 0);
         }
 
         // Each of the three finishing events below advances storyStep by exactly one, and clears
         // its own flag so it fires once.
-        if (messagePending && drawSlidingBanner(g, 0, 68, 176, message, true)) {
+        if (messagePending && drawSlidingBanner(g, 0, 68, VIEW_WIDTH, message, true)) {
             messagePending = false;
             storyStep++;
         }
@@ -1896,11 +1896,11 @@ public class BattleMap implements Screen {
 
     private void drawShopScreen(Graphics g, byte shopUnit) {
         g.setColor(0);
-        g.fillRect(0, 0, 176, 204);
+        g.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         GameMidlet.drawPanel(g, 5, 11, 166, 31, MainMenu.panelImage, true, 0);
         GameMidlet.drawPanel(g, 5, 48, 166, 110, MainMenu.panelImage, false, 1);
         GameMidlet.drawPanel(g, 5, 160, 166, 42, MainMenu.panelImage, false, 0);
-        GameMidlet.drawNumber(g, iconImages[6], 47, 25, gold, 0, 0, 176, 204);
+        GameMidlet.drawNumber(g, iconImages[6], 47, 25, gold, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
         // 16776960 is 0xFFFF00 (yellow), 16777215 is 0xFFFFFF (white) and 65280 is 0x00FF00
         // (green).
@@ -1908,7 +1908,7 @@ public class BattleMap implements Screen {
         g.drawString("\u91d1", 57, 20, 0);
         switch (menuStage) {
             case 0:
-                g.setColor(16777215);
+                g.setColor(GameConstants.COLOR_WHITE);
                 if (firstTab) {
                     // animFrame % 6 > 2 is true for 3 of every 6 frames, so the marker moves 2
                     // pixels back and forth to blink, e.g. frames 0 to 2 at x 83 and frames 3 to 5
@@ -1929,8 +1929,8 @@ public class BattleMap implements Screen {
                 }
                 g.drawImage(iconImages[16], 102, 18, 0);
                 g.drawImage(iconImages[17], 147, 18, 0);
-                GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
-                GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
+                GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, VIEW_HEIGHT - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
+                GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, VIEW_HEIGHT - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
                 break;
             case 1:
                 g.setColor(0);
@@ -1940,15 +1940,15 @@ public class BattleMap implements Screen {
                 for (byte i = 0; i <= 4; i = (byte) (i + 1)) {
                     if (firstTab) {
                         g.drawString(shopWeapons[listOffset + i].item.name, 51, 57 + 20 * i, 0);
-                        GameMidlet.drawNumber(g, iconImages[6], 141, 62 + 20 * i, shopWeapons[listOffset + i].item.price, 0, 0, 176, 204);
+                        GameMidlet.drawNumber(g, iconImages[6], 141, 62 + 20 * i, shopWeapons[listOffset + i].item.price, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     } else {
                         g.drawString(shopItems[listOffset + i].item.name, 51, 57 + 20 * i, 0);
-                        GameMidlet.drawNumber(g, iconImages[6], 141, 62 + 20 * i, shopItems[listOffset + i].item.price, 0, 0, 176, 204);
+                        GameMidlet.drawNumber(g, iconImages[6], 141, 62 + 20 * i, shopItems[listOffset + i].item.price, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     }
                 }
                 // Rows are 20 pixels apart, so the cursor for row 3 sits at y 60 + 3 * 20 = 120.
                 drawHudIcon(g, 20, 60 + listCursor * 20, 9);
-                g.setColor(16777215);
+                g.setColor(GameConstants.COLOR_WHITE);
                 g.drawString("是否购买", 10, 162, 0);
                 g.setColor(65280);
                 if (firstTab) {
@@ -1956,7 +1956,7 @@ public class BattleMap implements Screen {
                 } else {
                     g.drawString(shopItems[listOffset + listCursor].item.name, 10, 164 + GameCanvas.charHeight, 0);
                 }
-                g.setColor(16777215);
+                g.setColor(GameConstants.COLOR_WHITE);
                 g.drawString("是", 120, 182, 0);
                 g.drawString("否", 150, 182, 0);
                 if (confirmMode) {
@@ -1972,18 +1972,18 @@ public class BattleMap implements Screen {
                 }
                 break;
             case 2:
-                g.setColor(16777215);
+                g.setColor(GameConstants.COLOR_WHITE);
                 for (byte i = 0; i <= 4; i = (byte) (i + 1)) {
                     if (firstTab) {
                         drawHudIcon(g, 85, 22, 9);
                         g.drawImage(iconImages[16], 102, 18, 0);
                         g.drawString(shopWeapons[listOffset + i].item.name, 51, 57 + 20 * i, 0);
-                        GameMidlet.drawNumber(g, iconImages[6], 149, 62 + 20 * i, shopWeapons[listOffset + i].item.price, 0, 0, 176, 204);
+                        GameMidlet.drawNumber(g, iconImages[6], 149, 62 + 20 * i, shopWeapons[listOffset + i].item.price, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     } else {
                         drawHudIcon(g, 130, 22, 9);
                         g.drawImage(iconImages[17], 147, 18, 0);
                         g.drawString(shopItems[listOffset + i].item.name, 51, 57 + 20 * i, 0);
-                        GameMidlet.drawNumber(g, iconImages[6], 141, 62 + 20 * i, shopItems[listOffset + i].item.price, 0, 0, 176, 204);
+                        GameMidlet.drawNumber(g, iconImages[6], 141, 62 + 20 * i, shopItems[listOffset + i].item.price, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     }
                 }
                 if (firstTab) {
@@ -2004,13 +2004,13 @@ public class BattleMap implements Screen {
                 } else {
                     drawHudIcon(g, 18, 60 + listCursor * 20, 9);
                 }
-                GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
-                GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
+                GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, VIEW_HEIGHT - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
+                GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, VIEW_HEIGHT - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
                 break;
         }
         // The banner is drawn every frame while a message is pending. Once drawSlidingBanner
         // returns true, the flag clears and the shop moves to the browse state.
-        if (messagePending && drawSlidingBanner(g, 0, 68, 176, message, true)) {
+        if (messagePending && drawSlidingBanner(g, 0, 68, VIEW_WIDTH, message, true)) {
             messagePending = false;
             menuStage = 2;
         }
@@ -3056,18 +3056,18 @@ public class BattleMap implements Screen {
   {
     // Clamps the centre so the window's first row and column are never below 0. Both axes are
     // clamped against maxCol, so the grid is treated as square.
-    if (row < 4) {
+    if (row < DISP_OFFSET) {
       row = DISP_OFFSET;
     }
     // This clamp runs after the lower one, so it wins when maxCol is below 8.
-    if (row > maxCol - 4) {
-      row = (byte)(maxCol - 4);
+    if (row > maxCol - DISP_OFFSET) {
+      row = (byte)(maxCol - DISP_OFFSET);
     }
-    if (col < 4) {
+    if (col < DISP_OFFSET) {
       col = DISP_OFFSET;
     }
-    if (col > maxCol - 4) {
-      col = (byte)(maxCol - 4);
+    if (col > maxCol - DISP_OFFSET) {
+      col = (byte)(maxCol - DISP_OFFSET);
     }
     // The clip covers 9 * 24 = 216 px in each direction.
     mapGraphics.setClip(0, 0, DISP_COLS * 24, DISP_ROWS * 24);
@@ -3096,12 +3096,12 @@ public class BattleMap implements Screen {
     // The clip limits the label to the part of the band that is open.
     graphics.setClip(x, y + height / 2 - height / 2 / 12 * this.fadeLevel, VIEW_WIDTH, height / 12 * this.fadeLevel);
     if (playerSide) {
-      graphics.setColor(1004190);
+      graphics.setColor(GameConstants.COLOR_NAVY);
     } else {
-      graphics.setColor(10490137);
+      graphics.setColor(GameConstants.COLOR_DARK_RED);
     }
     graphics.fillRect(x, y + height / 2 - height / 2 / 12 * this.fadeLevel, VIEW_WIDTH, height / 12 * this.fadeLevel);
-    graphics.setColor(16777215);
+    graphics.setColor(GameConstants.COLOR_WHITE);
 
     // The label is centred across the full view width.
     graphics.drawString(label, (VIEW_WIDTH - GameCanvas.font.stringWidth(label)) / 2, y + 5, 0);
@@ -3154,24 +3154,24 @@ public class BattleMap implements Screen {
   {
     if (topStyle)
     {
-      graphics.setColor(4864554);
+      graphics.setColor(GameConstants.COLOR_BROWN);
       graphics.drawLine(x, y, x + width, y);
       
-      graphics.setColor(16314311);
+      graphics.setColor(GameConstants.COLOR_CREAM);
       graphics.drawLine(x, y + 1, x + width, y + 1);
       
-      graphics.setColor(11576950);
+      graphics.setColor(GameConstants.COLOR_KHAKI);
       graphics.drawLine(x, y + 2, x + width, y + 2);
     }
     else
     {
-      graphics.setColor(11576950);
+      graphics.setColor(GameConstants.COLOR_KHAKI);
       graphics.drawLine(x, y + 1, x + width, y + 1);
       
-      graphics.setColor(16314311);
+      graphics.setColor(GameConstants.COLOR_CREAM);
       graphics.drawLine(x, y + 2, x + width, y + 2);
       
-      graphics.setColor(4864554);
+      graphics.setColor(GameConstants.COLOR_BROWN);
       graphics.drawLine(x, y + 3, x + width, y + 3);
     }
   }
@@ -3193,31 +3193,31 @@ public class BattleMap implements Screen {
       // The image is split into two horizontal bands. For example, with rowShift 2 the top piece
       // is 168 px tall and drawn with vertical offset -48, and a 48 px piece with offset 0 goes
       // 168 px below it. Shifts must not exceed 9, or 9 - shift turns the piece sizes negative.
-      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX, -24 + this.viewScrollY, DISP_COLS * 24, 24 * (9 - rowShift), 0, -24 * rowShift);
+      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX, -24 + this.viewScrollY, DISP_COLS * 24, 24 * (DISP_ROWS - rowShift), 0, -24 * rowShift);
 
-      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX, -24 + this.viewScrollY + 24 * (9 - rowShift), DISP_COLS * 24, 24 * rowShift, 0, 0);
+      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX, -24 + this.viewScrollY + 24 * (DISP_ROWS - rowShift), DISP_COLS * 24, 24 * rowShift, 0, 0);
     }
     else if (rowShift == 0)
     {
       // The image is split into two vertical bands. For example, with columnShift 3 the left piece
       // is 144 px wide with horizontal offset -72, and a 72 px piece with offset 0 goes 144 px to
       // its right.
-      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX, -24 + this.viewScrollY, 24 * (9 - columnShift), DISP_ROWS * 24, -24 * columnShift, 0);
+      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX, -24 + this.viewScrollY, 24 * (DISP_COLS - columnShift), DISP_ROWS * 24, -24 * columnShift, 0);
 
-      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX + 24 * (9 - columnShift), -24 + this.viewScrollY, 24 * columnShift, DISP_ROWS * 24, 0, 0);
+      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX + 24 * (DISP_COLS - columnShift), -24 + this.viewScrollY, 24 * columnShift, DISP_ROWS * 24, 0, 0);
     }
     else
     {
       // When both shifts are set, the image is drawn in four quadrants. Each quadrant takes the
       // width and horizontal offset of its column side and the height and vertical offset of its
       // row side.
-      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX, -24 + this.viewScrollY, 24 * (9 - columnShift), 24 * (9 - rowShift), -24 * columnShift, -24 * rowShift);
+      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX, -24 + this.viewScrollY, 24 * (DISP_COLS - columnShift), 24 * (DISP_ROWS - rowShift), -24 * columnShift, -24 * rowShift);
 
-      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX + 24 * (9 - columnShift), -24 + this.viewScrollY + 24 * (9 - rowShift), 24 * columnShift, 24 * rowShift, 0, 0);
+      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX + 24 * (DISP_COLS - columnShift), -24 + this.viewScrollY + 24 * (DISP_ROWS - rowShift), 24 * columnShift, 24 * rowShift, 0, 0);
 
-      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX + 24 * (9 - columnShift), -24 + this.viewScrollY, 24 * columnShift, 24 * (9 - rowShift), 0, -24 * rowShift);
+      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX + 24 * (DISP_COLS - columnShift), -24 + this.viewScrollY, 24 * columnShift, 24 * (DISP_ROWS - rowShift), 0, -24 * rowShift);
 
-      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX, -24 + this.viewScrollY + 24 * (9 - rowShift), 24 * (9 - columnShift), 24 * rowShift, -24 * columnShift, 0);
+      drawClippedImage(backgroundGraphics, -20 + this.viewScrollX, -24 + this.viewScrollY + 24 * (DISP_ROWS - rowShift), 24 * (DISP_COLS - columnShift), 24 * rowShift, -24 * columnShift, 0);
     }
   }
 
@@ -3228,19 +3228,19 @@ public class BattleMap implements Screen {
 			int dx, int dy) {
 		g.setClip(x, y, w, h);
 		g.drawImage(boardBuffer, x + dx, y + dy, 0);
-		g.setClip(0, 0, 176, 204);
+		g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 	}
 
 	/**
 	 * This draws four nested outlines in three colours, each 1 px further in.
 	 */
 	private void drawBorder(Graphics g, int x, int y, int w, int h) {
-		g.setColor(4864554);
+		g.setColor(GameConstants.COLOR_BROWN);
 		g.drawRect(x, y, w - 1, h);
 		g.drawRect(x + 1, y + 1, w - 3, h - 2);
-		g.setColor(16314311);
+		g.setColor(GameConstants.COLOR_CREAM);
 		g.drawRect(x + 2, y + 2, w - 5, h - 4);
-		g.setColor(11576950);
+		g.setColor(GameConstants.COLOR_KHAKI);
 		g.drawRect(x + 3, y + 3, w - 7, h - 6);
 	}
 
@@ -3362,9 +3362,9 @@ public class BattleMap implements Screen {
 				|| units[activeUnit].phase == -5 || units[activeUnit].phase == -6 || units[activeUnit].phase == 5
 				&& units[activeUnit].action == 0)) {
 			if (activeUnit == -1) {
-				drawBorder(g, 0, 0, 176, 204);
+				drawBorder(g, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 			} else if (units[activeUnit].phase != 6 && units[activeUnit].phase != 7) {
-				drawBorder(g, 0, 0, 176, 204);
+				drawBorder(g, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 			}
 
 			if ((activeUnit == -1 || activeUnit != -1
@@ -3519,7 +3519,7 @@ public class BattleMap implements Screen {
 							// This waits until effectTick reaches 20 and the banner reports done,
 							// then recentres on the unit and hands back to subAction 3 with
 							// effectTick cleared.
-							if (units[activeUnit].animStep >= 20 && drawSlidingBanner(g, 0, 68, 176, message, true)) {
+							if (units[activeUnit].animStep >= 20 && drawSlidingBanner(g, 0, 68, VIEW_WIDTH, message, true)) {
 								if (units[activeUnit].tileRow != cursorTileRow
 										|| units[activeUnit].tileCol != cursorTileCol) {
 									moveTo(units[activeUnit].tileRow, units[activeUnit].tileCol,
@@ -3534,7 +3534,7 @@ public class BattleMap implements Screen {
 							// The unit's fields are reset before activeUnit becomes -1, because
 							// after that units[activeUnit] can no longer be indexed.
 							if (units[activeUnit].effectFrame == 10) {
-								if (drawSlidingBanner(g, 0, 68, 176, message, true)) {
+								if (drawSlidingBanner(g, 0, 68, VIEW_WIDTH, message, true)) {
 									units[activeUnit].phase = 1;
 									units[activeUnit].animStep = 0;
 									units[activeUnit].effectFrame = 0;
@@ -3547,7 +3547,7 @@ public class BattleMap implements Screen {
 				case 15:
 					drawUnitWithRecoveryEffect(g, activeUnit, (byte) 0, units[activeUnit].effectFrame);
 					if (units[activeUnit].effectFrame >= 15
-							&& drawSlidingBanner(g, 0, 68, 176, message, true)) {
+							&& drawSlidingBanner(g, 0, 68, VIEW_WIDTH, message, true)) {
 						// As above, action is set before activeUnit is cleared.
 						units[activeUnit].phase = 1;
 						activeUnit = -1;
@@ -3563,9 +3563,9 @@ public class BattleMap implements Screen {
 				&& units[activeUnit].phase != -6
 				&& (units[activeUnit].phase != 5 || units[activeUnit].action != 0)) {
 			if (activeUnit == -1) {
-				drawBorder(g, 0, 0, 176, 204);
+				drawBorder(g, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 			} else if (units[activeUnit].phase != 6 && units[activeUnit].phase != 7) {
-				drawBorder(g, 0, 0, 176, 204);
+				drawBorder(g, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 			}
 
 			if ((activeUnit == -1 || activeUnit != -1
@@ -3665,10 +3665,10 @@ public class BattleMap implements Screen {
 
 	void drawMenuIcon(Graphics g) {
 		if (gameMenuOpen) {
-			GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
-			GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
+			GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, VIEW_HEIGHT - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
+			GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, VIEW_HEIGHT - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
 		} else if (activeUnit == -1) {
-			GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
+			GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, VIEW_HEIGHT - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
 		}
 
 	}
@@ -3771,7 +3771,7 @@ public class BattleMap implements Screen {
 	 * consecutive steps join into one line. The arrowhead goes only on the final tile.
 	 */
 	private void drawDirectionHint(Graphics g, int row, int col, int direction, boolean arrowed) {
-		g.setColor(14745682);
+		g.setColor(GameConstants.COLOR_CRIMSON);
 		int screenYPos = screenY((byte) row);
 		int screenXPos = screenX((byte) col);
 
@@ -3844,18 +3844,18 @@ public class BattleMap implements Screen {
             // The name is drawn twice, offset by 2 px in brown and then in white, to form a
             // shadow.
             g.drawString(units[idx].name, 37, 10, 0);
-            g.setColor(0xffffff);
+            g.setColor(GameConstants.COLOR_WHITE);
             g.drawString(units[idx].name, 35, 8, 0);
             drawClassLabel(g, units[idx].job, 35, 29);
-            drawIcon(g, 85, 17, 0, 0, 0, 176, 204);
-            GameMidlet.drawNumber(g, iconImages[6], 125, 19, units[idx].hp, 0, 0, 176, 204);
+            drawIcon(g, 85, 17, 0, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            GameMidlet.drawNumber(g, iconImages[6], 125, 19, units[idx].hp, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             GameMidlet.drawFrame(g, iconImages[6], 132, 19, 6, 9, 10);
-            GameMidlet.drawNumber(g, iconImages[6], 145, 19, units[idx].maxHp, 0, 0, 176, 204);
+            GameMidlet.drawNumber(g, iconImages[6], 145, 19, units[idx].maxHp, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
             drawHudIcon(g, 85, 36, 7);
-            GameMidlet.drawNumber(g, iconImages[6], 105, 37, units[idx].level, 0, 0, 176, 204);
-            drawIcon(g, 117, 35, 13, 0, 0, 176, 204);
-            GameMidlet.drawNumber(g, iconImages[6], 155, 37, units[idx].exp, 0, 0, 176, 204);
+            GameMidlet.drawNumber(g, iconImages[6], 105, 37, units[idx].level, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            drawIcon(g, 117, 35, 13, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            GameMidlet.drawNumber(g, iconImages[6], 155, 37, units[idx].exp, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             // Each scroll arrow shows only once the column slide has fully stopped at an end stop.
             if (scrollOffset == 0) {
                 if (animFrame % 8 > 3) {
@@ -3887,7 +3887,7 @@ public class BattleMap implements Screen {
                         g.setClip(5, 175, 170, 32);
                         drawStatRow(g, offsetXMsg, offsetYMsg + 8, idx, listCursor);
                         // The full 176x204 clip is restored before drawing the text lines.
-                        g.setClip(0, 0, 176, 204);
+                        g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         drawTextLines(g, 5, 170, 170, 42, offsetXMsg, offsetYMsg + 40);
                     } else {
                         drawTextLines(g, 5, 170, 170, 42, offsetXMsg, 170);
@@ -3902,11 +3902,11 @@ public class BattleMap implements Screen {
                 } else {
                     drawTextLines(g, 5, 169, 166, 42, offsetXMsg, offsetYMsg);
                 }
-                GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, 204 - 40 - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
-                GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, 204 - 40 - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
+                GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, VIEW_HEIGHT - 40 - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
+                GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, VIEW_HEIGHT - 40 - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
             } else {
 
-                g.setColor(0xffffff);
+                g.setColor(GameConstants.COLOR_WHITE);
                 if (firstTab) {
                     // "装备" is greyed for slot 0 when its item state is 0 or 2.
                     if (listCursor == 0 && (units[idx].weaponSlots[listCursor].item.kind == 0 || units[idx].weaponSlots[listCursor].item.kind == 2)) {
@@ -3917,7 +3917,7 @@ public class BattleMap implements Screen {
                     g.drawString("装备", (44 - GameCanvas.font.stringWidth("装备")) / 2, 169 + (35 - GameCanvas.charHeight) / 2, 0);
                     g.drawString("丢弃", 44 + (44 - GameCanvas.font.stringWidth("丢弃")) / 2, 169 + (35 - GameCanvas.charHeight) / 2, 0);
                     g.drawString("仓库", 88 + (44 - GameCanvas.font.stringWidth("仓库")) / 2, 169 + (35 - GameCanvas.charHeight) / 2, 0);
-                    g.setColor(0xffffff);
+                    g.setColor(GameConstants.COLOR_WHITE);
                     g.drawString("返回", 44 * 3 + (44 - GameCanvas.font.stringWidth("返回")) / 2, 169 + (35 - GameCanvas.charHeight) / 2, 0);
                 } else {
                     // Item types above 30 grey out "使用".
@@ -3925,7 +3925,7 @@ public class BattleMap implements Screen {
                         g.setColor(0x666666);
                     }
                     g.drawString("使用", (44 - GameCanvas.font.stringWidth("装备")) / 2, 169 + (35 - GameCanvas.charHeight) / 2, 0);
-                    g.setColor(0xffffff);
+                    g.setColor(GameConstants.COLOR_WHITE);
                     g.drawString("丢弃", 44 + (44 - GameCanvas.font.stringWidth("丢弃")) / 2, 169 + (35 - GameCanvas.charHeight) / 2, 0);
                     g.drawString("仓库", 88 + (44 - GameCanvas.font.stringWidth("仓库")) / 2, 169 + (35 - GameCanvas.charHeight) / 2, 0);
                     g.drawString("返回", 44 * 3 + (44 - GameCanvas.font.stringWidth("返回")) / 2, 169 + (35 - GameCanvas.charHeight) / 2, 0);
@@ -3938,13 +3938,13 @@ public class BattleMap implements Screen {
                 } else
                     drawHudIcon(g, 2 + listOffset * 176 / 4, 179, 9);
 
-                GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
-                GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
+                GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, VIEW_HEIGHT - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
+                GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, VIEW_HEIGHT - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
             }
 
             if (messagePending) {
                 // The banner flag is cleared only when drawSlidingBanner reports it has finished.
-                if (drawSlidingBanner(g, 0, 68, 176, message, true)) {
+                if (drawSlidingBanner(g, 0, 68, VIEW_WIDTH, message, true)) {
                     messagePending = false;
                 }
             }
@@ -3979,7 +3979,7 @@ public class BattleMap implements Screen {
         //装备状态
         g.setColor(0x996600);
         g.drawString("武器装备", x + 42, y - 18, 0);
-        g.setColor(0xffffff);
+        g.setColor(GameConstants.COLOR_WHITE);
         g.drawString("武器装备", x + 40, y - 20, 0);
 
         drawEquipSlot(g, x + 45, y, charIdx, (byte) 0);
@@ -3996,7 +3996,7 @@ public class BattleMap implements Screen {
 
         g.setColor(0x996600);
         g.drawString("物品道具", x + 46 + 176, y - 18, 0);
-        g.setColor(0xffffff);
+        g.setColor(GameConstants.COLOR_WHITE);
         g.drawString("物品道具", x + 44 + 176, y - 20, 0);
 
         drawItemName(g, x + 176 + 49, y, charIdx, (byte) 0);
@@ -4016,7 +4016,7 @@ public class BattleMap implements Screen {
                 scrollOffset += 20;
         } else if (scrollOffset > -180)
             scrollOffset -= 20;
-        g.setClip(0, 0, 176, 204);
+        g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
     }
 
     private void drawItemName(Graphics g, int x, int y, byte charIdx, byte idx) {
@@ -4026,7 +4026,7 @@ public class BattleMap implements Screen {
                 units[charIdx].itemSlots[idx].item.id == 33) {
             g.setColor(0x00ff00);
         } else
-            g.setColor(0xffffff);
+            g.setColor(GameConstants.COLOR_WHITE);
         g.drawString(units[charIdx].itemSlots[idx].item.name, x, y, 0);
     }
 
@@ -4046,7 +4046,7 @@ public class BattleMap implements Screen {
                 || units[charIdx].weaponSlots[idx].item.id == 21) {
             g.setColor(0xffff00);
         } else
-            g.setColor(0xffffff);
+            g.setColor(GameConstants.COLOR_WHITE);
         g.drawString(units[charIdx].weaponSlots[idx].item.name, x, y, 0);
     }
 
@@ -4055,10 +4055,10 @@ public class BattleMap implements Screen {
      * Draws hp, a separator frame, then maxHp, starting at x.
      */
     void drawHpNumbers(Graphics g, byte idx, int x, int y) {
-        GameMidlet.drawNumber(g, iconImages[6], x, y, units[idx].hp, 0, 0, 176, 204);
+        GameMidlet.drawNumber(g, iconImages[6], x, y, units[idx].hp, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
         GameMidlet.drawFrame(g, iconImages[6], x + 7, y, 6, 9, 10);
-        GameMidlet.drawNumber(g, iconImages[6], x + 20, y, units[idx].maxHp, 0, 0, 176, 204);
+        GameMidlet.drawNumber(g, iconImages[6], x + 20, y, units[idx].maxHp, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
     }
 
     /**
@@ -4086,15 +4086,15 @@ public class BattleMap implements Screen {
                 drawPiece(g, units[idx].job, (byte) 1, units[idx].appearance, units[idx].frame, 10, 20);
             g.setColor(0x996600);
             g.drawString(units[idx].name, 37, 10, 0);
-            g.setColor(0xffffff);
+            g.setColor(GameConstants.COLOR_WHITE);
             g.drawString(units[idx].name, 35, 8, 0);
             drawClassLabel(g, units[idx].job, 35, 29);
-            drawIcon(g, 85, 17, 0, 0, 0, 176, 204);
+            drawIcon(g, 85, 17, 0, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             drawHpNumbers(g, idx, 125, 19);
             drawHudIcon(g, 85, 36, 7);
-            GameMidlet.drawNumber(g, iconImages[6], 105, 37, units[idx].level, 0, 0, 176, 204);
-            drawIcon(g, 117, 35, 13, 0, 0, 176, 204);
-            GameMidlet.drawNumber(g, iconImages[6], 155, 37, units[idx].exp, 0, 0, 176, 204);
+            GameMidlet.drawNumber(g, iconImages[6], 105, 37, units[idx].level, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            drawIcon(g, 117, 35, 13, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            GameMidlet.drawNumber(g, iconImages[6], 155, 37, units[idx].exp, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             // When menuState is not 1, one arrow at a time marks which end stop the list has
             // reached.
             if (units[idx].action != 1) {
@@ -4133,8 +4133,8 @@ public class BattleMap implements Screen {
             drawTextLines(g, 104 + 5, 68, 70, 144, 104 + 7, 68);
         }
         // The arrows are drawn even while transitionPhase is non-zero.
-        GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
-        GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
+        GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, VIEW_HEIGHT - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
+        GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, VIEW_HEIGHT - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
     }
 	
 	private void drawAttributes(final Graphics graphics, final int x, final int y, final int rowH, final byte charIdx) {
@@ -4143,7 +4143,7 @@ public class BattleMap implements Screen {
         // Each title is drawn twice: first in the dark color 2 pixels down and right, then in
         // white on top as a shadow.
         graphics.drawString("基本属性", (105 - GameCanvas.font.stringWidth("基本属性")) / 2, y - 21, 0);
-        graphics.setColor(16777215);
+        graphics.setColor(GameConstants.COLOR_WHITE);
         graphics.drawString("基本属性", (105 - GameCanvas.font.stringWidth("基本属性")) / 2 - 2, y - 23, 0);
         this.drawIcon(graphics, x, y, 1, 4, 60, 100, 140);
         this.drawIcon(graphics, x, y + rowH, 2, 4, 60, 100, 140);
@@ -4200,7 +4200,7 @@ public class BattleMap implements Screen {
         graphics.setColor(10053120);
         // This shadow is offset only 2 pixels down, with no sideways offset.
         graphics.drawString("战\u6597属性", (105 - GameCanvas.font.stringWidth("战\u6597属性")) / 2, y + 130, 0);
-        graphics.setColor(16777215);
+        graphics.setColor(GameConstants.COLOR_WHITE);
         graphics.drawString("战\u6597属性", (105 - GameCanvas.font.stringWidth("战\u6597属性")) / 2, y + 128, 0);
         // The second block starts 150 pixels below the first. Numbers sit 3 pixels lower than
         // their icons here too.
@@ -4218,12 +4218,12 @@ public class BattleMap implements Screen {
         }
         else {
             // this class has no values here, so placeholder marks are drawn instead
-            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 50, 153 + y, 6, 9, 12, 0, 0, 176, 204);
-            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 57, 153 + y, 6, 9, 12, 0, 0, 176, 204);
-            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 50, 153 + y + rowH, 6, 9, 12, 0, 0, 176, 204);
-            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 57, 153 + y + rowH, 6, 9, 12, 0, 0, 176, 204);
-            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 50, 153 + y + rowH * 2, 6, 9, 12, 0, 0, 176, 204);
-            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 57, 153 + y + rowH * 2, 6, 9, 12, 0, 0, 176, 204);
+            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 50, 153 + y, 6, 9, 12, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 57, 153 + y, 6, 9, 12, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 50, 153 + y + rowH, 6, 9, 12, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 57, 153 + y + rowH, 6, 9, 12, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 50, 153 + y + rowH * 2, 6, 9, 12, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            GameMidlet.drawClippedFrame(graphics, this.iconImages[6], x + 57, 153 + y + rowH * 2, 6, 9, 12, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         }
         GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57, 153 + y + rowH * 3, BattleMap.units[charIdx].getSpeed(), 4, 60, 100, 140);
         GameMidlet.drawNumber(graphics, this.iconImages[6], x + 57, 153 + y + rowH * 4, BattleMap.units[charIdx].getDefense(), 4, 60, 100, 140);
@@ -4251,7 +4251,7 @@ public class BattleMap implements Screen {
         }
         // Restore the full-screen clip, because the same Graphics is used for drawing after this
         // panel.
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
     }
     
     /**
@@ -4279,7 +4279,7 @@ public class BattleMap implements Screen {
      * description. Any other value draws nothing, but the color is still set.
      */
     void drawDescription(final Graphics graphics, final byte textBlock) {
-        graphics.setColor(16777215);
+        graphics.setColor(GameConstants.COLOR_WHITE);
         switch (textBlock) {
             case 0: {
                 graphics.drawString("是\u5426使用", 67, 94, 0);
@@ -4366,12 +4366,12 @@ public class BattleMap implements Screen {
         if (BattleMap.turnCounter % 2 == 0) {
             // Even counters are the player's turns and odd ones the enemy's, and each pair makes
             // one round: counters 0 and 1 show round 1, counters 4 and 5 show round 3.
-            if (this.drawSlidingBanner(graphics, 0, 62, 176, "我方第  " + (BattleMap.turnCounter / 2 + 1) + "  回合", true)) {
+            if (this.drawSlidingBanner(graphics, 0, 62, VIEW_WIDTH, "我方第  " + (BattleMap.turnCounter / 2 + 1) + "  回合", true)) {
                 // turnSwitched is cleared only when drawSlidingBanner reports true.
                 this.turnSwitched = false;
             }
         }
-        else if (this.drawSlidingBanner(graphics, 0, 62, 176, "敌方第  " + (BattleMap.turnCounter / 2 + 1) + "  回合", false)) {
+        else if (this.drawSlidingBanner(graphics, 0, 62, VIEW_WIDTH, "敌方第  " + (BattleMap.turnCounter / 2 + 1) + "  回合", false)) {
             this.turnSwitched = false;
         }
     }
@@ -4380,30 +4380,30 @@ public class BattleMap implements Screen {
         // Icons form two columns at x 34 and 97, with rows 15 pixels apart. Each number is drawn 2
         // pixels below its icon.
         GameMidlet.drawPanel(graphics, 23, 28, 130, 105, MainMenu.panelImage, true);
-        this.drawIcon(graphics, 34, 68, 0, 0, 0, 176, 204);
-        this.drawIcon(graphics, 34, 83, 1, 0, 0, 176, 204);
-        this.drawIcon(graphics, 34, 98, 3, 0, 0, 176, 204);
-        this.drawIcon(graphics, 34, 113, 6, 0, 0, 176, 204);
-        this.drawIcon(graphics, 97, 68, 2, 0, 0, 176, 204);
-        this.drawIcon(graphics, 97, 83, 4, 0, 0, 176, 204);
-        this.drawIcon(graphics, 97, 98, 5, 0, 0, 176, 204);
-        this.drawIcon(graphics, 97, 113, 7, 0, 0, 176, 204);
-        graphics.setColor(16777215);
-        graphics.drawString("等级", (176 - GameCanvas.font.stringWidth("等级")) / 2 - 8, 32, 0);
-        graphics.setColor(16777215);
-        graphics.drawString("升级！", (176 - GameCanvas.font.stringWidth("升级！")) / 2 + 5, 51, 0);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 70, BattleMap.units[leveledUnit].maxHp, 0, 0, 176, 204);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 85, BattleMap.units[leveledUnit].strength, 0, 0, 176, 204);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 100, BattleMap.units[leveledUnit].skill, 0, 0, 176, 204);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 115, BattleMap.units[leveledUnit].defense, 0, 0, 176, 204);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 70, BattleMap.units[leveledUnit].magic, 0, 0, 176, 204);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 85, BattleMap.units[leveledUnit].speed, 0, 0, 176, 204);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 100, BattleMap.units[leveledUnit].luck, 0, 0, 176, 204);
-        GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 115, BattleMap.units[leveledUnit].move, 0, 0, 176, 204);
-        final int levelX = (176 - GameCanvas.font.stringWidth("等级")) / 2;
+        this.drawIcon(graphics, 34, 68, 0, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        this.drawIcon(graphics, 34, 83, 1, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        this.drawIcon(graphics, 34, 98, 3, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        this.drawIcon(graphics, 34, 113, 6, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        this.drawIcon(graphics, 97, 68, 2, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        this.drawIcon(graphics, 97, 83, 4, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        this.drawIcon(graphics, 97, 98, 5, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        this.drawIcon(graphics, 97, 113, 7, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        graphics.setColor(GameConstants.COLOR_WHITE);
+        graphics.drawString("等级", (VIEW_WIDTH - GameCanvas.font.stringWidth("等级")) / 2 - 8, 32, 0);
+        graphics.setColor(GameConstants.COLOR_WHITE);
+        graphics.drawString("升级！", (VIEW_WIDTH - GameCanvas.font.stringWidth("升级！")) / 2 + 5, 51, 0);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 70, BattleMap.units[leveledUnit].maxHp, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 85, BattleMap.units[leveledUnit].strength, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 100, BattleMap.units[leveledUnit].skill, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], 66, 115, BattleMap.units[leveledUnit].defense, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 70, BattleMap.units[leveledUnit].magic, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 85, BattleMap.units[leveledUnit].speed, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 100, BattleMap.units[leveledUnit].luck, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], 129, 115, BattleMap.units[leveledUnit].move, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        final int levelX = (VIEW_WIDTH - GameCanvas.font.stringWidth("等级")) / 2;
         // The title above is shifted 8 pixels left of centre, but this x starts from the unshifted
         // centre. That leaves a 16-pixel gap after the title text.
-        GameMidlet.drawNumber(graphics, this.iconImages[6], levelX + GameCanvas.font.stringWidth("等级") + 8, 34, BattleMap.units[leveledUnit].level, 0, 0, 176, 204);
+        GameMidlet.drawNumber(graphics, this.iconImages[6], levelX + GameCanvas.font.stringWidth("等级") + 8, 34, BattleMap.units[leveledUnit].level, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         // Stat gains are drawn only once gainStep passes 10, and only for gains above zero. Rows follow
         // the stat numbers above: hpGain is maxHp, strengthGain strength, skillGain skill,
         // defenseGain defense, and magicGain, speedGain, luckGain and resistanceGain are magic,
@@ -4464,28 +4464,28 @@ public class BattleMap implements Screen {
                 }
             }
             if (this.hpGain > 0) {
-                GameMidlet.drawNumber(graphics, this.iconImages[6], 82, 70, this.hpGain, 0, 0, 176, 204);
+                GameMidlet.drawNumber(graphics, this.iconImages[6], 82, 70, this.hpGain, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             }
             if (this.strengthGain > 0) {
-                GameMidlet.drawNumber(graphics, this.iconImages[6], 82, 85, this.strengthGain, 0, 0, 176, 204);
+                GameMidlet.drawNumber(graphics, this.iconImages[6], 82, 85, this.strengthGain, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             }
             if (this.skillGain > 0) {
-                GameMidlet.drawNumber(graphics, this.iconImages[6], 82, 100, this.skillGain, 0, 0, 176, 204);
+                GameMidlet.drawNumber(graphics, this.iconImages[6], 82, 100, this.skillGain, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             }
             if (this.defenseGain > 0) {
-                GameMidlet.drawNumber(graphics, this.iconImages[6], 82, 115, this.defenseGain, 0, 0, 176, 204);
+                GameMidlet.drawNumber(graphics, this.iconImages[6], 82, 115, this.defenseGain, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             }
             if (this.magicGain > 0) {
-                GameMidlet.drawNumber(graphics, this.iconImages[6], 145, 70, this.magicGain, 0, 0, 176, 204);
+                GameMidlet.drawNumber(graphics, this.iconImages[6], 145, 70, this.magicGain, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             }
             if (this.speedGain > 0) {
-                GameMidlet.drawNumber(graphics, this.iconImages[6], 145, 85, this.speedGain, 0, 0, 176, 204);
+                GameMidlet.drawNumber(graphics, this.iconImages[6], 145, 85, this.speedGain, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             }
             if (this.luckGain > 0) {
-                GameMidlet.drawNumber(graphics, this.iconImages[6], 145, 100, this.luckGain, 0, 0, 176, 204);
+                GameMidlet.drawNumber(graphics, this.iconImages[6], 145, 100, this.luckGain, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             }
             if (this.resistanceGain > 0) {
-                GameMidlet.drawNumber(graphics, this.iconImages[6], 145, 115, this.resistanceGain, 0, 0, 176, 204);
+                GameMidlet.drawNumber(graphics, this.iconImages[6], 145, 115, this.resistanceGain, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             }
         }
     }
@@ -4519,14 +4519,14 @@ public class BattleMap implements Screen {
         // The name is drawn twice, 2 px apart, and the second string lands on top, so the first
         // call must stay first.
         canvas.drawString(units[unitIndex].name, 4, (scrollOffset << 3) - 47, 0);
-        canvas.setColor(16777215);
+        canvas.setColor(GameConstants.COLOR_WHITE);
         canvas.drawString(units[unitIndex].name, 2, (scrollOffset << 3) - 49, 0);
         drawClassLabel(canvas, units[unitIndex].job, 4, (scrollOffset << 3) - 32);
-        drawIcon(canvas, 54, (scrollOffset << 3) - 51, 8, 0, 0, 176, 204);
-        drawIcon(canvas, 113, (scrollOffset << 3) - 51, 10, 0, 0, 176, 204);
-        drawIcon(canvas, 54, (scrollOffset << 3) - 35, 6, 0, 0, 176, 204);
-        drawIcon(canvas, 113, (scrollOffset << 3) - 35, 9, 0, 0, 176, 204);
-        drawIcon(canvas, 54, (scrollOffset << 3) - 18, 0, 0, 0, 176, 204);
+        drawIcon(canvas, 54, (scrollOffset << 3) - 51, 8, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        drawIcon(canvas, 113, (scrollOffset << 3) - 51, 10, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        drawIcon(canvas, 54, (scrollOffset << 3) - 35, 6, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        drawIcon(canvas, 113, (scrollOffset << 3) - 35, 9, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        drawIcon(canvas, 54, (scrollOffset << 3) - 18, 0, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
         // Skipped for class 6; otherwise shown only when this unit's y plus its first weapon's hp,
         // minus the opposing unit's y, is at least 4.
@@ -4534,11 +4534,11 @@ public class BattleMap implements Screen {
 
             // animFrame % 8 > 3 switches every 4 ticks, so the marker bobs by 2 px.
             if (animFrame % 8 > 3) {
-                GameMidlet.drawClippedFrame(canvas, iconImages[6], 5, (scrollOffset << 3) - 15, 6, 9, 14, 0, 0, 176, 204);
-                GameMidlet.drawNumber(canvas, iconImages[6], 12, (scrollOffset << 3) - 15, 2, 0, 0, 176, 204);
+                GameMidlet.drawClippedFrame(canvas, iconImages[6], 5, (scrollOffset << 3) - 15, 6, 9, 14, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+                GameMidlet.drawNumber(canvas, iconImages[6], 12, (scrollOffset << 3) - 15, 2, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             } else {
-                GameMidlet.drawClippedFrame(canvas, iconImages[6], 5, (scrollOffset << 3) - 17, 6, 9, 14, 0, 0, 176, 204);
-                GameMidlet.drawNumber(canvas, iconImages[6], 12, (scrollOffset << 3) - 17, 2, 0, 0, 176, 204);
+                GameMidlet.drawClippedFrame(canvas, iconImages[6], 5, (scrollOffset << 3) - 17, 6, 9, 14, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+                GameMidlet.drawNumber(canvas, iconImages[6], 12, (scrollOffset << 3) - 17, 2, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             }
 
         }
@@ -4557,7 +4557,7 @@ public class BattleMap implements Screen {
         // Hit and evade use the targetTileRow/targetTileCol cell, while damage and defense use the
         // tileRow/tileCol cell.
         applyTerrainBonus(terrain[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]);
-        GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 48, getAttackPower(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]), 0, 0, 176, 204);
+        GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 48, getAttackPower(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]), 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
         int evade = getHitChance(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]) - terrainAvoid;
 
@@ -4567,24 +4567,24 @@ public class BattleMap implements Screen {
             evade = 0;
         }
 
-        GameMidlet.drawNumber(canvas, iconImages[6], 153, (scrollOffset << 3) - 48, evade, 0, 0, 176, 204);
+        GameMidlet.drawNumber(canvas, iconImages[6], 153, (scrollOffset << 3) - 48, evade, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
         applyTerrainBonus(terrain[units[unitIndex].tileRow][units[unitIndex].tileCol]);
-        GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 32, getDefensePower(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]) + terrainDefense, 0, 0, 176, 204);
-        GameMidlet.drawNumber(canvas, iconImages[6], 153, (scrollOffset << 3) - 32, getCritChance(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]), 0, 0, 176, 204);
+        GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 32, getDefensePower(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]) + terrainDefense, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        GameMidlet.drawNumber(canvas, iconImages[6], 153, (scrollOffset << 3) - 32, getCritChance(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]), 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
         canvas.setColor(10053120);
         // The bottom panel repeats the top layout for the opposing unit, with getAttackPower,
         // getHitChance, getDefensePower and getCritChance called with their arguments swapped.
         canvas.drawString(units[unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]].name, 4, 234 - (scrollOffset << 3), 0);
-        canvas.setColor(16777215);
+        canvas.setColor(GameConstants.COLOR_WHITE);
         canvas.drawString(units[unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]].name, 2, 236 - (scrollOffset << 3), 0);
         drawClassLabel(canvas, units[unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]].job, 4, 218 - (scrollOffset << 3));
-        drawIcon(canvas, 54, 226 - (scrollOffset << 3), 8, 0, 0, 176, 204);
-        drawIcon(canvas, 113, 226 - (scrollOffset << 3), 10, 0, 0, 176, 204);
-        drawIcon(canvas, 54, 243 - (scrollOffset << 3), 6, 0, 0, 176, 204);
-        drawIcon(canvas, 113, 243 - (scrollOffset << 3), 9, 0, 0, 176, 204);
-        drawIcon(canvas, 54, 209 - (scrollOffset << 3), 0, 0, 0, 176, 204);
+        drawIcon(canvas, 54, 226 - (scrollOffset << 3), 8, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        drawIcon(canvas, 113, 226 - (scrollOffset << 3), 10, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        drawIcon(canvas, 54, 243 - (scrollOffset << 3), 6, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        drawIcon(canvas, 113, 243 - (scrollOffset << 3), 9, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        drawIcon(canvas, 54, 209 - (scrollOffset << 3), 0, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
         if (hasAdvantage(unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], unitIndex)) {
             drawArrow(canvas, true, 36, 210 - (scrollOffset << 3));
@@ -4597,7 +4597,7 @@ public class BattleMap implements Screen {
         // If the opposing unit can't reach this one, placeholder frames fill both digit positions
         // (x and x-7) of hit, evade and defense. Damage is still drawn.
         if (canReach(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]) == true) {
-            GameMidlet.drawNumber(canvas, iconImages[6], 94, 229 - (scrollOffset << 3), getAttackPower(unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], unitIndex), 0, 0, 176, 204);
+            GameMidlet.drawNumber(canvas, iconImages[6], 94, 229 - (scrollOffset << 3), getAttackPower(unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], unitIndex), 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             // This uses the tileRow/tileCol cell, so the bottom evade goes with that terrain
             // rather than with targetTileRow/targetTileCol.
             applyTerrainBonus(terrain[units[unitIndex].tileRow][units[unitIndex].tileCol]);
@@ -4608,19 +4608,19 @@ public class BattleMap implements Screen {
                 evade = 0;
             }
 
-            GameMidlet.drawNumber(canvas, iconImages[6], 153, 229 - (scrollOffset << 3), evade, 0, 0, 176, 204);
-            GameMidlet.drawNumber(canvas, iconImages[6], 153, 246 - (scrollOffset << 3), getCritChance(unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], unitIndex), 0, 0, 176, 204);
+            GameMidlet.drawNumber(canvas, iconImages[6], 153, 229 - (scrollOffset << 3), evade, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            GameMidlet.drawNumber(canvas, iconImages[6], 153, 246 - (scrollOffset << 3), getCritChance(unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], unitIndex), 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         } else {
-            GameMidlet.drawClippedFrame(canvas, iconImages[6], 94, 229 - (scrollOffset << 3), 6, 9, 12, 0, 0, 176, 204);
-            GameMidlet.drawClippedFrame(canvas, iconImages[6], 87, 229 - (scrollOffset << 3), 6, 9, 12, 0, 0, 176, 204);
-            GameMidlet.drawClippedFrame(canvas, iconImages[6], 153, 229 - (scrollOffset << 3), 6, 9, 12, 0, 0, 176, 204);
-            GameMidlet.drawClippedFrame(canvas, iconImages[6], 146, 229 - (scrollOffset << 3), 6, 9, 12, 0, 0, 176, 204);
-            GameMidlet.drawClippedFrame(canvas, iconImages[6], 153, 246 - (scrollOffset << 3), 6, 9, 12, 0, 0, 176, 204);
-            GameMidlet.drawClippedFrame(canvas, iconImages[6], 146, 246 - (scrollOffset << 3), 6, 9, 12, 0, 0, 176, 204);
+            GameMidlet.drawClippedFrame(canvas, iconImages[6], 94, 229 - (scrollOffset << 3), 6, 9, 12, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            GameMidlet.drawClippedFrame(canvas, iconImages[6], 87, 229 - (scrollOffset << 3), 6, 9, 12, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            GameMidlet.drawClippedFrame(canvas, iconImages[6], 153, 229 - (scrollOffset << 3), 6, 9, 12, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            GameMidlet.drawClippedFrame(canvas, iconImages[6], 146, 229 - (scrollOffset << 3), 6, 9, 12, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            GameMidlet.drawClippedFrame(canvas, iconImages[6], 153, 246 - (scrollOffset << 3), 6, 9, 12, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            GameMidlet.drawClippedFrame(canvas, iconImages[6], 146, 246 - (scrollOffset << 3), 6, 9, 12, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         }
 
         applyTerrainBonus(terrain[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]);
-        GameMidlet.drawNumber(canvas, iconImages[6], 94, 246 - (scrollOffset << 3), getDefensePower(unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], unitIndex) + terrainDefense, 0, 0, 176, 204);
+        GameMidlet.drawNumber(canvas, iconImages[6], 94, 246 - (scrollOffset << 3), getDefensePower(unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], unitIndex) + terrainDefense, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
     }
 
     /**
@@ -4661,45 +4661,45 @@ public class BattleMap implements Screen {
             // save, 4 load, 5 confirm return.
             switch (menuPage) {
                 case 0:
-                    canvas.setColor(16777215);
+                    canvas.setColor(GameConstants.COLOR_WHITE);
                     str = "\u56de\u5408\u7ed3\u675f";
-                    canvas.drawString(str, (176 - GameCanvas.font.stringWidth(str)) / 2, y + 12, 0);
+                    canvas.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2, y + 12, 0);
                     str = "\u8fd4\u56de\u6e38\u620f";
-                    canvas.drawString(str, (176 - GameCanvas.font.stringWidth(str)) / 2, y + 12 + (GameCanvas.charHeight + 1) * 1, 0);
+                    canvas.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2, y + 12 + (GameCanvas.charHeight + 1) * 1, 0);
                     str = "\u97f3\u6548\u8bbe\u7f6e";
-                    canvas.drawString(str, (176 - GameCanvas.font.stringWidth(str)) / 2, y + 12 + (GameCanvas.charHeight + 1) * 2, 0);
+                    canvas.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2, y + 12 + (GameCanvas.charHeight + 1) * 2, 0);
                     str = "\u6e38\u620f\u5e2e\u52a9";
-                    canvas.drawString(str, (176 - GameCanvas.font.stringWidth(str)) / 2, y + 12 + (GameCanvas.charHeight + 1) * 3, 0);
+                    canvas.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2, y + 12 + (GameCanvas.charHeight + 1) * 3, 0);
                     str = "\u4fdd\u5b58\u8fdb\u5ea6";
-                    canvas.drawString(str, (176 - GameCanvas.font.stringWidth(str)) / 2, y + 12 + (GameCanvas.charHeight + 1) * 4, 0);
+                    canvas.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2, y + 12 + (GameCanvas.charHeight + 1) * 4, 0);
                     str = "\u8bfb\u53d6\u8fdb\u5ea6";
-                    canvas.drawString(str, (176 - GameCanvas.font.stringWidth(str)) / 2, y + 12 + (GameCanvas.charHeight + 1) * 5, 0);
+                    canvas.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2, y + 12 + (GameCanvas.charHeight + 1) * 5, 0);
                     str = "\u8fd4\u56de\u83dc\u5355";
-                    canvas.drawString(str, (176 - GameCanvas.font.stringWidth(str)) / 2, y + 12 + (GameCanvas.charHeight + 1) * 6, 0);
+                    canvas.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2, y + 12 + (GameCanvas.charHeight + 1) * 6, 0);
 
                     if (animFrame % 8 < 4) {
                         // The cursor's x comes from the width of the last label drawn, so it lines
                         // up with the others only while all labels have the same width. Its row is
                         // cursor * (charHeight + 1).
-                        drawHudIcon(canvas, (176 - GameCanvas.font.stringWidth(str)) / 2 - 15, y + 12 + (GameCanvas.charHeight + 1) * cursor, 9);
+                        drawHudIcon(canvas, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2 - 15, y + 12 + (GameCanvas.charHeight + 1) * cursor, 9);
                     } else {
-                        drawHudIcon(canvas, (176 - GameCanvas.font.stringWidth(str)) / 2 - 16, y + 12 + (GameCanvas.charHeight + 1) * cursor, 9);
+                        drawHudIcon(canvas, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2 - 16, y + 12 + (GameCanvas.charHeight + 1) * cursor, 9);
                     }
                     break;
                 case 1:
-                    canvas.setColor(16777215);
+                    canvas.setColor(GameConstants.COLOR_WHITE);
                     str = "\u97f3\u6548\u8bbe\u7f6e";
-                    canvas.drawString(str, (176 - GameCanvas.font.stringWidth(str)) / 2, menuH / 4 + y - GameCanvas.charHeight / 2, 0);
+                    canvas.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2, menuH / 4 + y - GameCanvas.charHeight / 2, 0);
                     str = "开";
-                    canvas.drawString(str, (176 - GameCanvas.font.stringWidth(str)) / 2, menuH / 2 + y - GameCanvas.charHeight / 2, 0);
+                    canvas.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2, menuH / 2 + y - GameCanvas.charHeight / 2, 0);
                     str = "关";
-                    canvas.drawString(str, (176 - GameCanvas.font.stringWidth(str)) / 2, menuH / 4 * 3 + y - GameCanvas.charHeight / 2, 0);
+                    canvas.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2, menuH / 4 * 3 + y - GameCanvas.charHeight / 2, 0);
                     if (animFrame % 8 < 4) {
                         // Rows sit at quarters of menuH: the title at 1/4, options at 2/4 and 3/4.
                         // So cursor 0 selects the first option and cursor 1 the second.
-                        drawHudIcon(canvas, (176 - GameCanvas.font.stringWidth(str)) / 2 - 15, menuH / 4 * (cursor + 2) + y - GameCanvas.charHeight / 2, 9);
+                        drawHudIcon(canvas, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2 - 15, menuH / 4 * (cursor + 2) + y - GameCanvas.charHeight / 2, 9);
                     } else {
-                        drawHudIcon(canvas, (176 - GameCanvas.font.stringWidth(str)) / 2 - 16, menuH / 4 * (cursor + 2) + y - GameCanvas.charHeight / 2, 9);
+                        drawHudIcon(canvas, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2 - 16, menuH / 4 * (cursor + 2) + y - GameCanvas.charHeight / 2, 9);
                     }
                     break;
                 case 2:
@@ -4708,7 +4708,7 @@ public class BattleMap implements Screen {
                     canvas.setClip(5, 5, 166, 194);
 
                     if (MainMenu.lines != null) {
-                        canvas.setColor(16777215);
+                        canvas.setColor(GameConstants.COLOR_WHITE);
                         int y1 = 20;
 
                         // Shows up to 10 lines starting at listIndex, and stops early at the end
@@ -4720,7 +4720,7 @@ public class BattleMap implements Screen {
 
                     }
 
-                    canvas.setClip(0, 0, 176, 204);
+                    canvas.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
                     if (animFrame % 6 < 3) {
                         drawHudIcon(canvas, 82, 1, 3);
@@ -4730,8 +4730,8 @@ public class BattleMap implements Screen {
                         drawHudIcon(canvas, 82, 191, 4);
                     }
 
-                    GameMidlet.drawFrame(canvas, MainMenu.scrollArrow, 0, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
-                    GameMidlet.drawFrame(canvas, MainMenu.scrollArrow, 166, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
+                    GameMidlet.drawFrame(canvas, MainMenu.scrollArrow, 0, VIEW_HEIGHT - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
+                    GameMidlet.drawFrame(canvas, MainMenu.scrollArrow, 166, VIEW_HEIGHT - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
                     break;
                 case 3:
                     drawSaveLoadScreen(canvas, false);
@@ -4740,17 +4740,17 @@ public class BattleMap implements Screen {
                     drawSaveLoadScreen(canvas, true);
                     break;
                 case 5:
-                    canvas.setColor(16777215);
+                    canvas.setColor(GameConstants.COLOR_WHITE);
                     str = "返回菜单";
-                    canvas.drawString(str, (176 - GameCanvas.font.stringWidth(str)) / 2, menuH / 4 + y - GameCanvas.charHeight / 2, 0);
+                    canvas.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2, menuH / 4 + y - GameCanvas.charHeight / 2, 0);
                     str = "是";
-                    canvas.drawString(str, (176 - GameCanvas.font.stringWidth(str)) / 2, menuH / 2 + y - GameCanvas.charHeight / 2, 0);
+                    canvas.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2, menuH / 2 + y - GameCanvas.charHeight / 2, 0);
                     str = "否";
-                    canvas.drawString(str, (176 - GameCanvas.font.stringWidth(str)) / 2, menuH / 4 * 3 + y - GameCanvas.charHeight / 2, 0);
+                    canvas.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2, menuH / 4 * 3 + y - GameCanvas.charHeight / 2, 0);
                     if (animFrame % 8 < 4) {
-                        drawHudIcon(canvas, (176 - GameCanvas.font.stringWidth(str)) / 2 - 15, menuH / 4 * (cursor + 2) + y - GameCanvas.charHeight / 2, 9);
+                        drawHudIcon(canvas, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2 - 15, menuH / 4 * (cursor + 2) + y - GameCanvas.charHeight / 2, 9);
                     } else {
-                        drawHudIcon(canvas, (176 - GameCanvas.font.stringWidth(str)) / 2 - 16, menuH / 4 * (cursor + 2) + y - GameCanvas.charHeight / 2, 9);
+                        drawHudIcon(canvas, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2 - 16, menuH / 4 * (cursor + 2) + y - GameCanvas.charHeight / 2, 9);
                     }
                     break;
             }
@@ -4759,7 +4759,7 @@ public class BattleMap implements Screen {
         // The banner stays pending until drawSlidingBanner reports that it has finished.
         if (messagePending) {
 
-            if (drawSlidingBanner(canvas, 0, 68, 176, message, true) == true) {
+            if (drawSlidingBanner(canvas, 0, 68, VIEW_WIDTH, message, true) == true) {
                 messagePending = false;
             }
 
@@ -4772,8 +4772,8 @@ public class BattleMap implements Screen {
      */
     void drawSaveLoadScreen(Graphics graphics, boolean isLoad) {
         String str = "";
-        graphics.setColor(1004190);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.setColor(GameConstants.COLOR_NAVY);
+        graphics.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         GameMidlet.drawPanel(graphics, 0, 0, 175, 30, MainMenu.panelImage, true);
         graphics.setColor(16250772);
         str = "读取记录";
@@ -4782,7 +4782,7 @@ public class BattleMap implements Screen {
             str = "保存记录";
         }
 
-        graphics.drawString(str, (176 - GameCanvas.font.stringWidth(str)) >> 1, (30 - GameCanvas.charHeight) >> 1, 0);
+        graphics.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) >> 1, (30 - GameCanvas.charHeight) >> 1, 0);
         byte i = 0;
 
         while (i <= 3) {
@@ -4794,45 +4794,45 @@ public class BattleMap implements Screen {
 
                 if (pauseTimer < 6) {
                     GameMidlet.drawBox(graphics, 22, 30 + i * 174 / 4 + 4, 132, 34, false);
-                    graphics.setColor(16777215);
+                    graphics.setColor(GameConstants.COLOR_WHITE);
                     str = "读取中...";
-                    graphics.drawString(str, (176 - GameCanvas.font.stringWidth(str)) >> 1, 30 + i * 174 / 4 + (43 - GameCanvas.charHeight) / 2, 0);
+                    graphics.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) >> 1, 30 + i * 174 / 4 + (43 - GameCanvas.charHeight) / 2, 0);
                 } else {
                     GameMidlet.drawBox(graphics, 0, 30 + cursor * 174 / 4, 175, 43, true);
 
                     // -1 in slotChapters marks an empty slot.
                     if (game.slotChapters[cursor] == -1) {
-                        graphics.setColor(16777215);
+                        graphics.setColor(GameConstants.COLOR_WHITE);
                         str = "空";
-                        graphics.drawString(str, (176 - GameCanvas.font.stringWidth(str)) >> 1, 30 + cursor * 174 / 4 + (43 - GameCanvas.charHeight) / 2, 0);
+                        graphics.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) >> 1, 30 + cursor * 174 / 4 + (43 - GameCanvas.charHeight) / 2, 0);
                     } else {
-                        graphics.setColor(16777215);
+                        graphics.setColor(GameConstants.COLOR_WHITE);
                         // Two stored steps make one shown number, counted from 1: slotTurnCounters 0 or 1
                         // shows 1, and 5 shows 3.
                         str = new StringBuffer().append("第 ").append(game.slotTurnCounters[cursor] / 2 + 1).append(" 回合").toString();
-                        graphics.drawString(str, (176 - GameCanvas.font.stringWidth(str)) >> 1, 30 + cursor * 174 / 4 + 21 + (21 - GameCanvas.charHeight) / 2, 0);
+                        graphics.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) >> 1, 30 + cursor * 174 / 4 + 21 + (21 - GameCanvas.charHeight) / 2, 0);
                         str = MainMenu.chapterTitle(game.slotChapters[cursor]);
-                        graphics.drawString(str, (176 - GameCanvas.font.stringWidth(str)) >> 1, 30 + cursor * 174 / 4 + 1 + (21 - GameCanvas.charHeight) / 2, 0);
+                        graphics.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) >> 1, 30 + cursor * 174 / 4 + 1 + (21 - GameCanvas.charHeight) / 2, 0);
                     }
 
                     if (animFrame % 8 < 4) {
-                        drawHudIcon(graphics, (176 - GameCanvas.font.stringWidth(str)) / 2 - 20 - 4, 30 + cursor * 174 / 4 + 15, 9);
+                        drawHudIcon(graphics, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2 - 20 - 4, 30 + cursor * 174 / 4 + 15, 9);
                     } else {
-                        drawHudIcon(graphics, (176 - GameCanvas.font.stringWidth(str)) / 2 - 22, 30 + cursor * 174 / 4 + 15, 9);
+                        drawHudIcon(graphics, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2 - 22, 30 + cursor * 174 / 4 + 15, 9);
                     }
                 }
             } else {
                 GameMidlet.drawBox(graphics, 44, 30 + i * 174 / 4 + 9, 88, 25, false);
-                graphics.setColor(16777215);
+                graphics.setColor(GameConstants.COLOR_WHITE);
                 str = new StringBuffer().append("记录 ").append(i + 1).toString();
-                graphics.drawString(str, (176 - GameCanvas.font.stringWidth(str)) >> 1, 30 + i * 174 / 4 + (43 - GameCanvas.charHeight) / 2, 0);
+                graphics.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) >> 1, 30 + i * 174 / 4 + (43 - GameCanvas.charHeight) / 2, 0);
             }
 
             i++;
         }
 
-        GameMidlet.drawFrame(graphics, MainMenu.scrollArrow, 0, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
-        GameMidlet.drawFrame(graphics, MainMenu.scrollArrow, 166, 204 - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
+        GameMidlet.drawFrame(graphics, MainMenu.scrollArrow, 0, VIEW_HEIGHT - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
+        GameMidlet.drawFrame(graphics, MainMenu.scrollArrow, 166, VIEW_HEIGHT - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
     }
 
     /**
@@ -5052,30 +5052,30 @@ public class BattleMap implements Screen {
       if(cursorIndex==0) {
          g.setColor(10053120);
          g.drawString("\u72b6\u6001", 16+menuX, menuY+7, 0);
-         g.setColor(16777215);
+         g.setColor(GameConstants.COLOR_WHITE);
          g.drawString("\u72b6\u6001", 14+menuX, menuY+5, 0);
       } else {
-         g.setColor(16777215);
+         g.setColor(GameConstants.COLOR_WHITE);
          g.drawString("\u72b6\u6001", 16+menuX, menuY+7, 0);
       }
 
       if(cursorIndex==1) {
          g.setColor(10053120);
          g.drawString("\u9053\u5177", 16+menuX, menuY+7+(GameCanvas.charHeight+2), 0);
-         g.setColor(16777215);
+         g.setColor(GameConstants.COLOR_WHITE);
          g.drawString("\u9053\u5177", 14+menuX, menuY+5+(GameCanvas.charHeight+2), 0);
       } else {
-         g.setColor(16777215);
+         g.setColor(GameConstants.COLOR_WHITE);
          g.drawString("\u9053\u5177", 16+menuX, menuY+7+(GameCanvas.charHeight+2), 0);
       }
 
       if(cursorIndex==2) {
          g.setColor(10053120);
          g.drawString("\u8fd4\u56de", 16+menuX, menuY+7+2*(GameCanvas.charHeight+2), 0);
-         g.setColor(16777215);
+         g.setColor(GameConstants.COLOR_WHITE);
          g.drawString("\u8fd4\u56de", 14+menuX, menuY+5+2*(GameCanvas.charHeight+2), 0);
       } else {
-         g.setColor(16777215);
+         g.setColor(GameConstants.COLOR_WHITE);
          g.drawString("\u8fd4\u56de", 16+menuX, menuY+7+2*(GameCanvas.charHeight+2), 0);
       }
 
@@ -5089,8 +5089,8 @@ public class BattleMap implements Screen {
 
       // The arrows sit at the bottom corners of a 176x204 screen. 166 is 176 minus the 10-pixel
       // arrow frame width.
-      GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, 204-MainMenu.scrollArrow.getHeight(), 10, 8, 1);
-      GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, 204-MainMenu.scrollArrow.getHeight(), 10, 8, 0);
+      GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, VIEW_HEIGHT - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
+      GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, VIEW_HEIGHT - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
    }
 
    void drawCommandMenu(Graphics g, byte activeJob) {
@@ -5108,7 +5108,7 @@ public class BattleMap implements Screen {
 
       int firstRowColor;
       if(this.canAct) {
-         firstRowColor = 16777215;
+         firstRowColor = GameConstants.COLOR_WHITE;
       } else {
          firstRowColor = 7960953;
       }
@@ -5124,7 +5124,7 @@ public class BattleMap implements Screen {
          if(cursorIndex==0) {
             g.setColor(10053120);
             g.drawString(firstRowLabel, 16+menuX, menuY+7, 0);
-            g.setColor(16777215);
+            g.setColor(GameConstants.COLOR_WHITE);
             g.drawString(firstRowLabel, 14+menuX, menuY+5, 0);
          } else {
             g.drawString(firstRowLabel, 16+menuX, menuY+7, 0);
@@ -5134,7 +5134,7 @@ public class BattleMap implements Screen {
          if(cursorIndex==0) {
             g.setColor(10053120);
             g.drawString(firstRowLabel, 16+menuX, menuY+7, 0);
-            g.setColor(16777215);
+            g.setColor(GameConstants.COLOR_WHITE);
             g.drawString(firstRowLabel, 14+menuX, menuY+5, 0);
          } else {
             g.drawString(firstRowLabel, 16+menuX, menuY+7, 0);
@@ -5144,50 +5144,50 @@ public class BattleMap implements Screen {
       if(cursorIndex==1) {
          g.setColor(10053120);
          g.drawString("\u72b6\u6001", 16+menuX, menuY+7+(GameCanvas.charHeight+2), 0);
-         g.setColor(16777215);
+         g.setColor(GameConstants.COLOR_WHITE);
          g.drawString("\u72b6\u6001", 14+menuX, menuY+5+(GameCanvas.charHeight+2), 0);
       } else {
-         g.setColor(16777215);
+         g.setColor(GameConstants.COLOR_WHITE);
          g.drawString("\u72b6\u6001", 16+menuX, menuY+7+(GameCanvas.charHeight+2), 0);
       }
 
       if(cursorIndex==2) {
          g.setColor(10053120);
          g.drawString("\u9053\u5177", 16+menuX, menuY+7+2*(GameCanvas.charHeight+2), 0);
-         g.setColor(16777215);
+         g.setColor(GameConstants.COLOR_WHITE);
          g.drawString("\u9053\u5177", 14+menuX, menuY+5+2*(GameCanvas.charHeight+2), 0);
       } else {
-         g.setColor(16777215);
+         g.setColor(GameConstants.COLOR_WHITE);
          g.drawString("\u9053\u5177", 16+menuX, menuY+7+2*(GameCanvas.charHeight+2), 0);
       }
 
       if(cursorIndex==3) {
          g.setColor(10053120);
          g.drawString("\u5546\u5e97", 16+menuX, menuY+7+3*(GameCanvas.charHeight+2), 0);
-         g.setColor(16777215);
+         g.setColor(GameConstants.COLOR_WHITE);
          g.drawString("\u5546\u5e97", 14+menuX, menuY+5+3*(GameCanvas.charHeight+2), 0);
       } else {
-         g.setColor(16777215);
+         g.setColor(GameConstants.COLOR_WHITE);
          g.drawString("\u5546\u5e97", 16+menuX, menuY+7+3*(GameCanvas.charHeight+2), 0);
       }
 
       if(cursorIndex==4) {
          g.setColor(10053120);
          g.drawString("\u4ed3\u5e93", 16+menuX, menuY+7+4*(GameCanvas.charHeight+2), 0);
-         g.setColor(16777215);
+         g.setColor(GameConstants.COLOR_WHITE);
          g.drawString("\u4ed3\u5e93", 14+menuX, menuY+5+4*(GameCanvas.charHeight+2), 0);
       } else {
-         g.setColor(16777215);
+         g.setColor(GameConstants.COLOR_WHITE);
          g.drawString("\u4ed3\u5e93", 16+menuX, menuY+7+4*(GameCanvas.charHeight+2), 0);
       }
 
       if(cursorIndex==5) {
          g.setColor(10053120);
          g.drawString("\u5f85\u673a", 16+menuX, menuY+7+5*(GameCanvas.charHeight+2), 0);
-         g.setColor(16777215);
+         g.setColor(GameConstants.COLOR_WHITE);
          g.drawString("\u5f85\u673a", 14+menuX, menuY+5+5*(GameCanvas.charHeight+2), 0);
       } else {
-         g.setColor(16777215);
+         g.setColor(GameConstants.COLOR_WHITE);
          g.drawString("\u5f85\u673a", 16+menuX, menuY+7+5*(GameCanvas.charHeight+2), 0);
       }
 
@@ -5197,8 +5197,8 @@ public class BattleMap implements Screen {
          drawHudIcon(g, 2+menuX, menuY+7+cursorIndex*(GameCanvas.charHeight+2), 9);
       }
 
-      GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, 204-MainMenu.scrollArrow.getHeight(), 10, 8, 1);
-      GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, 204-MainMenu.scrollArrow.getHeight(), 10, 8, 0);
+      GameMidlet.drawFrame(g, MainMenu.scrollArrow, 0, VIEW_HEIGHT - MainMenu.scrollArrow.getHeight(), 10, 8, 1);
+      GameMidlet.drawFrame(g, MainMenu.scrollArrow, 166, VIEW_HEIGHT - MainMenu.scrollArrow.getHeight(), 10, 8, 0);
    }
 
    /**
@@ -5208,13 +5208,13 @@ public class BattleMap implements Screen {
    void drawUnitDetails(Graphics g, byte detailUnit) {
       g.setColor(10053120);
       g.drawString(this.units[detailUnit].name, 44, 172, 0);
-      g.setColor(16777215);
+      g.setColor(GameConstants.COLOR_WHITE);
       g.drawString(this.units[detailUnit].name, 42, 170, 0);
       drawClassLabel(g, this.units[detailUnit].job, 93, 171);
-      drawIcon(g, 42, 187, 0, 0, 0, 176, 204);
+      drawIcon(g, 42, 187, 0, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
       drawHpNumbers(g, detailUnit, 82, 189);
       drawHudIcon(g, 132, 188, 7);
-      GameMidlet.drawNumber(g, this.iconImages[6], 154, 189, this.units[detailUnit].level, 0, 0, 176, 204);
+      GameMidlet.drawNumber(g, this.iconImages[6], 154, 189, this.units[detailUnit].level, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
       drawHeadFrame(g, 16, 179, this.units[detailUnit].appearance);
    }
 
@@ -5510,7 +5510,7 @@ public class BattleMap implements Screen {
       paintMap(g);
       // The banner stays up until drawSlidingBanner reports it has finished. Then messagePending is
       // cleared, so the banner is not drawn again until it is set once more.
-      if(messagePending && drawSlidingBanner(g, 0, 68, 176, message, true)) {
+      if(messagePending && drawSlidingBanner(g, 0, 68, VIEW_WIDTH, message, true)) {
          messagePending = false;
       }
 
@@ -5711,7 +5711,7 @@ public class BattleMap implements Screen {
     private void drawClippedImage(Graphics graphics, Image image, int x, int y, int width, int height, int offsetX, int offsetY) {
         graphics.setClip(x, y, width, height);
         graphics.drawImage(image, x + offsetX, y + offsetY, 0);
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
     }
 
     /**
@@ -5722,7 +5722,7 @@ public class BattleMap implements Screen {
     private void drawClippedTransformedImage(Graphics graphics, Image image, int x, int y, int width, int height, int offsetX, int offsetY, int transform) {
         graphics.setClip(x, y, width, height);
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x + offsetX, y + offsetY, 0);
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
     }
 
     private void drawRegionAt(Graphics graphics, Image image, int x, int y, int transform) {
@@ -5766,12 +5766,12 @@ public class BattleMap implements Screen {
     private void drawTerrainPanel(Graphics graphics, int terrainTile) {
         // This must run before the drawNumber calls, which read terrainDefense and terrainAvoid as set here.
         applyTerrainBonus(terrainTile);
-        drawIcon(graphics, 44, 185, 6, 0, 0, 176, 204);
+        drawIcon(graphics, 44, 185, 6, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         GameMidlet.drawFrame(graphics, iconImages[6], 74, 187, 6, 9, 11);
-        GameMidlet.drawNumber(graphics, iconImages[6], 84, 187, terrainDefense, 0, 0, 176, 204);
+        GameMidlet.drawNumber(graphics, iconImages[6], 84, 187, terrainDefense, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         drawIcon(graphics, 98, 185, 11, 0, 0, 176, 208);
         GameMidlet.drawFrame(graphics, iconImages[6], 128, 187, 6, 9, 11);
-        GameMidlet.drawNumber(graphics, iconImages[6], 138, 187, terrainAvoid, 0, 0, 176, 204);
+        GameMidlet.drawNumber(graphics, iconImages[6], 138, 187, terrainAvoid, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
     }
 
     private void drawSparkle(Graphics graphics, int x, int y, int size) {
@@ -6390,17 +6390,17 @@ public class BattleMap implements Screen {
     } else if (row < maxRow && row >= maxRow - 3) {
       top = 8 - (maxRow - row);
     } else {
-      top = 4;
+      top = DISP_OFFSET;
     }
     int offset = 0;
-    for (byte bufRow = rowShift; bufRow < 9; bufRow++) {
+    for (byte bufRow = rowShift; bufRow < DISP_ROWS; bufRow++) {
       // Slots are filled from rowShift down to 8 and then from 0 up, so the map rows run in order
       // around the ring. The new column sits 4 columns right of the cursor.
-      drawMapTile(graphics, 24 * columnShift, 24 * bufRow, terrain[row - top + offset][col + 4]);
+      drawMapTile(graphics, 24 * columnShift, 24 * bufRow, terrain[row - top + offset][col + DISP_OFFSET]);
       offset++;
     }
     for (byte bufRow = 0; bufRow < rowShift; bufRow++) {
-      drawMapTile(graphics, 24 * columnShift, 24 * bufRow, terrain[row - top + offset][col + 4]);
+      drawMapTile(graphics, 24 * columnShift, 24 * bufRow, terrain[row - top + offset][col + DISP_OFFSET]);
       offset++;
     }
     // The slot just written becomes the rightmost, so the leftmost moves one slot on, wrapping 8
@@ -6419,24 +6419,24 @@ public class BattleMap implements Screen {
     } else if (row < maxRow && row >= maxRow - 3) {
       top = 8 - (maxRow - row);
     } else {
-      top = 4;
+      top = DISP_OFFSET;
     }
     int offset = 0;
-    for (byte bufRow = rowShift; bufRow < 9; bufRow++) {
+    for (byte bufRow = rowShift; bufRow < DISP_ROWS; bufRow++) {
       if (columnShift == 0) {
         // The new left column goes into the slot just before the leftmost one, wrapping from slot
         // 0 to slot 8 at x 192. That is the slot of the column scrolling out on the right.
-        drawMapTile(graphics, 192, 24 * bufRow, terrain[row - top + offset][col - 4]);
+        drawMapTile(graphics, 192, 24 * bufRow, terrain[row - top + offset][col - DISP_OFFSET]);
       } else {
-        drawMapTile(graphics, 24 * (columnShift - 1), 24 * bufRow, terrain[row - top + offset][col - 4]);
+        drawMapTile(graphics, 24 * (columnShift - 1), 24 * bufRow, terrain[row - top + offset][col - DISP_OFFSET]);
       }
       offset++;
     }
     for (byte bufRow = 0; bufRow < rowShift; bufRow++) {
       if (columnShift == 0) {
-        drawMapTile(graphics, 192, 24 * bufRow, terrain[row - top + offset][col - 4]);
+        drawMapTile(graphics, 192, 24 * bufRow, terrain[row - top + offset][col - DISP_OFFSET]);
       } else {
-        drawMapTile(graphics, 24 * (columnShift - 1), 24 * bufRow, terrain[row - top + offset][col - 4]);
+        drawMapTile(graphics, 24 * (columnShift - 1), 24 * bufRow, terrain[row - top + offset][col - DISP_OFFSET]);
       }
       offset++;
     }
@@ -6454,24 +6454,24 @@ public class BattleMap implements Screen {
     } else if (col < maxCol && col >= maxCol - 3) {
       left = 8 - (maxCol - col);
     } else {
-      left = 4;
+      left = DISP_OFFSET;
     }
     int offset = 0;
-    for (byte bufCol = columnShift; bufCol < 9; bufCol++) {
+    for (byte bufCol = columnShift; bufCol < DISP_COLS; bufCol++) {
       if (rowShift == 0) {
         // The new top row is 4 rows above the cursor. It goes into the slot above rowShift, which
         // wraps to slot 8 (y 192), and rowShift then moves onto it.
-        drawMapTile(graphics, bufCol * 24, 192, terrain[row - 4][col - left + offset]);
+        drawMapTile(graphics, bufCol * 24, 192, terrain[row - DISP_OFFSET][col - left + offset]);
       } else {
-        drawMapTile(graphics, bufCol * 24, (rowShift - 1) * 24, terrain[row - 4][col - left + offset]);
+        drawMapTile(graphics, bufCol * 24, (rowShift - 1) * 24, terrain[row - DISP_OFFSET][col - left + offset]);
       }
       offset++;
     }
     for (byte bufCol = 0; bufCol < columnShift; bufCol++) {
       if (rowShift == 0) {
-        drawMapTile(graphics, bufCol * 24, 192, terrain[row - 4][col - left + offset]);
+        drawMapTile(graphics, bufCol * 24, 192, terrain[row - DISP_OFFSET][col - left + offset]);
       } else {
-        drawMapTile(graphics, bufCol * 24, (rowShift - 1) * 24, terrain[row - 4][col - left + offset]);
+        drawMapTile(graphics, bufCol * 24, (rowShift - 1) * 24, terrain[row - DISP_OFFSET][col - left + offset]);
       }
       offset++;
     }
@@ -6489,15 +6489,15 @@ public class BattleMap implements Screen {
     } else if (col <= maxCol && col >= maxCol - 3) {
       left = 8 - (maxCol - col);
     } else {
-      left = 4;
+      left = DISP_OFFSET;
     }
     int offset = 0;
-    for (byte bufCol = columnShift; bufCol < 9; bufCol++) {
-      drawMapTile(graphics, bufCol * 24, rowShift * 24, terrain[row + 4][col - left + offset]);
+    for (byte bufCol = columnShift; bufCol < DISP_COLS; bufCol++) {
+      drawMapTile(graphics, bufCol * 24, rowShift * 24, terrain[row + DISP_OFFSET][col - left + offset]);
       offset++;
     }
     for (byte bufCol = 0; bufCol < columnShift; bufCol++) {
-      drawMapTile(graphics, bufCol * 24, rowShift * 24, terrain[row + 4][col - left + offset]);
+      drawMapTile(graphics, bufCol * 24, rowShift * 24, terrain[row + DISP_OFFSET][col - left + offset]);
       offset++;
     }
     if (rowShift > 7) {
@@ -6798,7 +6798,7 @@ public class BattleMap implements Screen {
   void drawTextLines(Graphics graphics, int x, int y, int width, int height, int textX, int textY) {
     // The white colour and the clip stay set on graphics after return. With messageLines null,
     // nothing is drawn but the clip is still applied.
-    graphics.setColor(16777215);
+    graphics.setColor(GameConstants.COLOR_WHITE);
     graphics.setClip(x, y, width, height);
     if (messageLines != null) {
       int lineY = textY;
@@ -10913,10 +10913,10 @@ public class BattleMap implements Screen {
 		// moves on screen instead. With cursorTileRow at 2, tile 4 lands at cursorBaseY + viewScrollY and tile
 		// 2 lands 48 pixels before it.
 		if (cursorTileRow <= 0x03)
-			return cursorBaseY + (row - 0x03 - 0x01) * 0x18 + viewScrollY;
-		else if (cursorTileRow >= maxRow - 0x03 - 0x01)
-			return cursorBaseY + (row - (maxRow - 0x03 - 0x01)) * 0x18 + viewScrollY;
-		return cursorBaseY + (row - cursorTileRow) * 0x18 + viewScrollY;
+			return cursorBaseY + (row - DISP_OFFSET) * 24 + viewScrollY;
+		else if (cursorTileRow >= maxRow - DISP_OFFSET)
+			return cursorBaseY + (row - (maxRow - DISP_OFFSET)) * 24 + viewScrollY;
+		return cursorBaseY + (row - cursorTileRow) * 24 + viewScrollY;
 	}
 
 	/**
@@ -10924,10 +10924,10 @@ public class BattleMap implements Screen {
 	 */
 	int screenX(byte col) {
 		if (cursorTileCol <= 0x03)
-			return cursorBaseX + (col - 0x03 - 0x01) * 0x18 + viewScrollX;
-		else if (cursorTileCol >= maxCol - 0x03 - 0x01)
-			return cursorBaseX + (col - (maxCol - 0x03 - 0x01)) * 0x18 + viewScrollX;
-		return cursorBaseX + (col - cursorTileCol) * 0x18 + viewScrollX;
+			return cursorBaseX + (col - DISP_OFFSET) * 24 + viewScrollX;
+		else if (cursorTileCol >= maxCol - DISP_OFFSET)
+			return cursorBaseX + (col - (maxCol - DISP_OFFSET)) * 24 + viewScrollX;
+		return cursorBaseX + (col - cursorTileCol) * 24 + viewScrollX;
 	}
 
 	private void drawSprite(Graphics g, Image img, byte row, byte col) {
@@ -11529,25 +11529,25 @@ public class BattleMap implements Screen {
         // cursorOffsetX the column offset.
         byte row = units[unit].tileRow;
         byte col = units[unit].tileCol;
-        if (row < 4) {/* 上 */
+        if (row < DISP_OFFSET) {/* 上 */
             BattleMap.cursorOffsetY = 0;
-            BattleMap.cursorOffsetY -= 24 * (4 - row);
-            row = 4;
-        } else if (row > BattleMap.maxRow - 3 - 1) {/* 下 */
+            BattleMap.cursorOffsetY -= 24 * (DISP_OFFSET - row);
+            row = DISP_OFFSET;
+        } else if (row > BattleMap.maxRow - DISP_OFFSET) {/* 下 */
             BattleMap.cursorOffsetY = 0;
-            BattleMap.cursorOffsetY += 24 * (BattleMap.maxRow - 3 - 1 - row);
-            row = (byte) (BattleMap.maxRow - 3 - 1);
+            BattleMap.cursorOffsetY += 24 * (BattleMap.maxRow - DISP_OFFSET - row);
+            row = (byte) (BattleMap.maxRow - DISP_OFFSET);
         } else {
             BattleMap.cursorOffsetY = 0;
         }
-        if (col < 4) {/* 左 */
+        if (col < DISP_OFFSET) {/* 左 */
             BattleMap.cursorOffsetX = 0;
-            BattleMap.cursorOffsetX -= 24 * (4 - col);
-            col = 4;
-        } else if (col > BattleMap.maxCol - 3 - 1) {/* 右 */
+            BattleMap.cursorOffsetX -= 24 * (DISP_OFFSET - col);
+            col = DISP_OFFSET;
+        } else if (col > BattleMap.maxCol - DISP_OFFSET) {/* 右 */
             BattleMap.cursorOffsetX = 0;
-            BattleMap.cursorOffsetX += 24 * (BattleMap.maxCol - 3 - 1 - col);
-            col = (byte) (BattleMap.maxCol - 3 - 1);
+            BattleMap.cursorOffsetX += 24 * (BattleMap.maxCol - DISP_OFFSET - col);
+            col = (byte) (BattleMap.maxCol - DISP_OFFSET);
         } else {
             BattleMap.cursorOffsetX = 0;
         }

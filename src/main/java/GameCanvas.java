@@ -38,8 +38,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // currentScreen without a null check.
         startSplashScene();
         BattleMap.autoPlay = 0;
-        // These are the MIDP constants FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL.
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         thread = new Thread(this);
         thread.start();
         slotChapters = new byte[5];
@@ -283,7 +282,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (transitionStep > 208) {
                     if (!invert) {
                         g.setColor(0);
-                        g.fillRect(0, 0, 176, 204);
+                        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                     }
                     return true;
                 }
@@ -294,7 +293,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     radius = transitionStep;
                     if (radius > 200) {
-                        g.fillRect(0, 0, 176, 204);
+                        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                     }
                 }
                 // The five 36-degree wedges are placed at five offsets around the centre. Past a
@@ -313,7 +312,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (transitionStep > 27) {
                     if (!invert) {
                         g.setColor(0);
-                        g.fillRect(0, 0, 176, 204);
+                        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                     }
                     return true;
                 }
@@ -323,14 +322,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 // 10 the strip at x = 32 is 8 px wide. The last strip (k = 10) reaches 16 px at
                 // step 26, and the next step, 28, finishes.
                 if (!invert) {
-                    for (int i = 0; i < 176; i += 16) {
+                    for (int i = 0; i < GameConstants.SCREEN_WIDTH; i += 16) {
                         offset = transitionStep - (i >> 4) > 0 ? transitionStep - (i >> 4) : 0;
-                        g.fillRect(i, 0, offset, 204);
+                        g.fillRect(i, 0, offset, GameConstants.SCREEN_HEIGHT);
                     }
                 } else {
                     for (int i = 160; i >= 0; i -= 16) {
                         offset = transitionStep - (i >> 4) > 0 ? transitionStep - (i >> 4) : 0;
-                        g.fillRect(i, 0, 16 - offset, 204);
+                        g.fillRect(i, 0, 16 - offset, GameConstants.SCREEN_HEIGHT);
                     }
                 }
                 transitionStep += 2;
@@ -340,7 +339,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (transitionStep > 29) {
                     if (!invert) {
                         g.setColor(0);
-                        g.fillRect(0, 0, 176, 204);
+                        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                     }
                     return true;
                 }
@@ -348,14 +347,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!invert) {
                     // There are 13 rows of 16 px, delayed like the strips in case 1. The last row
                     // (k = 12) is full at step 28, which is why the limit is 29.
-                    for (int i = 0; i < 204; i += 16) {
+                    for (int i = 0; i < GameConstants.SCREEN_HEIGHT; i += 16) {
                         offset = transitionStep - (i >> 4) > 0 ? transitionStep - (i >> 4) : 0;
-                        g.fillRect(0, i, 176, offset);
+                        g.fillRect(0, i, GameConstants.SCREEN_WIDTH, offset);
                     }
                 } else {
-                    for (int i = 0; i < 204; i += 16) {
+                    for (int i = 0; i < GameConstants.SCREEN_HEIGHT; i += 16) {
                         offset = transitionStep - (i >> 4) > 0 ? transitionStep - (i >> 4) : 0;
-                        g.fillRect(0, i, 176, 16 - offset);
+                        g.fillRect(0, i, GameConstants.SCREEN_WIDTH, 16 - offset);
                     }
                 }
                 transitionStep += 2;
@@ -365,7 +364,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (transitionStep > 102) {
                     if (!invert) {
                         g.setColor(0);
-                        g.fillRect(0, 0, 176, 204);
+                        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                     }
                     return true;
                 }
@@ -373,11 +372,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!invert) {
                     // Each bar grows 13 px per frame toward the middle row 102. After step 91
                     // leaves a 22 px gap, step 104 ends with a full fill.
-                    g.fillRect(0, 0, 176, transitionStep);
-                    g.fillRect(0, 204 - transitionStep, 176, transitionStep);
+                    g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, transitionStep);
+                    g.fillRect(0, GameConstants.SCREEN_HEIGHT - transitionStep, GameConstants.SCREEN_WIDTH, transitionStep);
                 } else {
-                    g.fillRect(0, 0, 176, 102 - transitionStep);
-                    g.fillRect(0, 102 + transitionStep, 176, 102 - transitionStep);
+                    g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, 102 - transitionStep);
+                    g.fillRect(0, 102 + transitionStep, GameConstants.SCREEN_WIDTH, 102 - transitionStep);
                 }
                 transitionStep += 13;
                 return false;
@@ -386,17 +385,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (transitionStep > 88) {
                     if (!invert) {
                         g.setColor(0);
-                        g.fillRect(0, 0, 176, 204);
+                        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                     }
                     return true;
                 }
                 g.setColor(0);
                 if (invert) {
-                    g.fillRect(0, 0, 88 - transitionStep, 204);
-                    g.fillRect(88 + transitionStep, 0, 88 - transitionStep, 204);
+                    g.fillRect(0, 0, 88 - transitionStep, GameConstants.SCREEN_HEIGHT);
+                    g.fillRect(88 + transitionStep, 0, 88 - transitionStep, GameConstants.SCREEN_HEIGHT);
                 } else {
-                    g.fillRect(0, 0, transitionStep, 204);
-                    g.fillRect(176 - transitionStep, 0, transitionStep, 204);
+                    g.fillRect(0, 0, transitionStep, GameConstants.SCREEN_HEIGHT);
+                    g.fillRect(GameConstants.SCREEN_WIDTH - transitionStep, 0, transitionStep, GameConstants.SCREEN_HEIGHT);
                 }
                 transitionStep += 11;
                 return false;
@@ -405,7 +404,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (transitionStep > 136) {
                     if (!invert) {
                         g.setColor(0);
-                        g.fillRect(0, 0, 176, 204);
+                        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                     }
                     return true;
                 }
@@ -424,7 +423,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (transitionStep > 360) {
                     if (!invert) {
                         g.setColor(0);
-                        g.fillRect(0, 0, 176, 204);
+                        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                     }
                     return true;
                 }
@@ -443,7 +442,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (transitionStep > 208) {
                     if (!invert) {
                         g.setColor(0);
-                        g.fillRect(0, 0, 176, 204);
+                        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                     }
                     return true;
                 }
@@ -462,7 +461,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (transitionStep > 8) {
                     if (!invert) {
                         g.setColor(0);
-                        g.fillRect(0, 0, 176, 204);
+                        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                     }
                     return true;
                 }
@@ -470,13 +469,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 int size;
                 if (!invert) {
                     for (int i = 0; i < 208; i += 16) {
-                        for (int j = 0; j < 176; j += 16) {
+                        for (int j = 0; j < GameConstants.SCREEN_WIDTH; j += 16) {
                             g.fillRect(j + 8 - transitionStep, i + 8 - transitionStep, transitionStep << 1, transitionStep << 1);
                         }
                     }
                 } else {
                     for (int i = 0; i < 208; i += 16) {
-                        for (int j = 0; j < 176; j += 16) {
+                        for (int j = 0; j < GameConstants.SCREEN_WIDTH; j += 16) {
                             // Shift binds looser than minus, so this is (8 - step) * 2: the square
                             // shrinks from 16 to 0 as the step goes from 0 to 8.
                             size = 8 - transitionStep << 1;
@@ -491,7 +490,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (transitionStep > 208) {
                     if (!invert) {
                         g.setColor(0);
-                        g.fillRect(0, 0, 176, 204);
+                        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                     }
                     return true;
                 }
@@ -514,7 +513,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (transitionStep > 104) {
                     if (!invert) {
                         g.setColor(0);
-                        g.fillRect(0, 0, 176, 204);
+                        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                     }
                     return true;
                 }

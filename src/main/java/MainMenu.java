@@ -241,8 +241,8 @@ public class MainMenu
    */
   void drawLetterbox(Graphics g, int barHeight) {
     g.setColor(0);
-    g.fillRect(0, 0, 176, barHeight);
-    g.fillRect(0, 204 - barHeight, 176, barHeight);
+    g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, barHeight);
+    g.fillRect(0, GameConstants.SCREEN_HEIGHT - barHeight, GameConstants.SCREEN_WIDTH, barHeight);
   }
 
   void drawStageBackground(Graphics g) {
@@ -251,7 +251,7 @@ public class MainMenu
     switch (this.stage) {
       case 0:
         g.setColor(0);
-        g.fillRect(0, 0, 176, 204);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 10) break;
         this.stageTimer = 0;
@@ -259,7 +259,7 @@ public class MainMenu
         break;
       case 1:
         g.setColor(0);
-        g.fillRect(0, 0, 176, 204);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         drawLetterbox(g, 25);
         this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
@@ -267,8 +267,8 @@ public class MainMenu
         this.stage = (byte) (this.stage + 1);
         break;
       case 2:
-        g.setColor(16777215);
-        g.fillRect(0, 0, 176, 204);
+        g.setColor(GameConstants.COLOR_WHITE);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         drawLetterbox(g, 25);
         this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
@@ -277,7 +277,7 @@ public class MainMenu
         break;
       case 3:
         g.setColor(0);
-        g.fillRect(0, 0, 176, 204);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         drawLetterbox(g, 25);
         this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
@@ -286,7 +286,7 @@ public class MainMenu
         break;
       case 4:
         g.setColor(0);
-        g.fillRect(0, 0, 176, 204);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 10) break;
         this.stageTimer = 0;
@@ -294,7 +294,7 @@ public class MainMenu
         break;
       case 5:
         g.setColor(0);
-        g.fillRect(0, 0, 176, 204);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         drawLetterbox(g, 25);
         this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
@@ -303,7 +303,7 @@ public class MainMenu
         break;
       case 6:
         g.setColor(13421772);
-        g.fillRect(0, 0, 176, 204);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         drawLetterbox(g, 25);
         this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
@@ -312,7 +312,7 @@ public class MainMenu
         break;
       case 7:
         g.setColor(0);
-        g.fillRect(0, 0, 176, 204);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         drawLetterbox(g, 25);
         this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
@@ -321,7 +321,7 @@ public class MainMenu
         break;
       case 8:
         g.setColor(0);
-        g.fillRect(0, 0, 176, 204);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         drawLetterbox(g, 25);
         this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
@@ -330,8 +330,8 @@ public class MainMenu
         break;
       case 9:
         g.setColor(0);
-        g.fillRect(0, 0, 176, 204);
-        g.drawImage(this.iconImages[0], 176 - this.iconImages[0].getWidth(), 204 - this.iconImages[0].getHeight(), 0);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
+        g.drawImage(this.iconImages[0], GameConstants.SCREEN_WIDTH - this.iconImages[0].getWidth(), GameConstants.SCREEN_HEIGHT - this.iconImages[0].getHeight(), 0);
         drawLetterbox(g, 25);
         this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 8) break;
@@ -340,7 +340,7 @@ public class MainMenu
         break;
       case 10:
         g.setColor(0);
-        g.fillRect(0, 0, 176, 204);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 10) break;
         this.stageTimer = 0;
@@ -348,7 +348,7 @@ public class MainMenu
         break;
       case 11:
         g.setColor(0);
-        g.fillRect(0, 0, 176, 204);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         drawLetterbox(g, 25);
         this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
@@ -356,8 +356,8 @@ public class MainMenu
         this.stage = (byte) (this.stage + 1);
         break;
       case 12:
-        g.setColor(16777215);
-        g.fillRect(0, 0, 176, 204);
+        g.setColor(GameConstants.COLOR_WHITE);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         drawLetterbox(g, 25);
         this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
@@ -388,11 +388,11 @@ public class MainMenu
         // At 159 the pieces already sit at 204 - 159 = 45 and 176 - 159 = 17, so snapping to these
         // fixed positions causes no jump.
         if (this.stageTimer > 159) {
-          g.drawImage(this.iconImages[1], 176 - this.iconImages[1].getWidth(), 45, 0);
+          g.drawImage(this.iconImages[1], GameConstants.SCREEN_WIDTH - this.iconImages[1].getWidth(), 45, 0);
           g.drawImage(this.textImages[0], 17, 20, 0);
         } else {
-          g.drawImage(this.iconImages[1], 176 - this.iconImages[1].getWidth(), 204 - this.stageTimer, 0);
-          g.drawImage(this.textImages[0], 176 - this.stageTimer, 20, 0);
+          g.drawImage(this.iconImages[1], GameConstants.SCREEN_WIDTH - this.iconImages[1].getWidth(), GameConstants.SCREEN_HEIGHT - this.stageTimer, 0);
+          g.drawImage(this.textImages[0], GameConstants.SCREEN_WIDTH - this.stageTimer, 20, 0);
         }
 
         // The slide slows down as it goes. stageTimer runs 0, 20 … 100, then 110, 120, 130, then
@@ -414,8 +414,8 @@ public class MainMenu
         this.screenState = 1;
         break;
       case 16:
-        g.setColor(16777215);
-        g.fillRect(0, 0, 176, 204);
+        g.setColor(GameConstants.COLOR_WHITE);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         this.stageTimer = this.stageTimer + 1;
         if (this.stageTimer <= 5) break;
         this.stageTimer = 0;
@@ -426,18 +426,18 @@ public class MainMenu
         // On the help and about screens the title pieces are hidden so the scrolling text stays
         // readable.
         if (this.screenState != 4 && this.screenState != 5) {
-          g.drawImage(this.iconImages[1], 176 - this.iconImages[1].getWidth(), 204 - this.iconImages[1].getHeight(), 0);
-          g.drawImage(this.textImages[0], (176 - this.textImages[0].getWidth()) / 2, 20, 0);
-          g.drawImage(this.textImages[1], (176 - this.textImages[1].getWidth()) / 2, 52, 0);
+          g.drawImage(this.iconImages[1], GameConstants.SCREEN_WIDTH - this.iconImages[1].getWidth(), GameConstants.SCREEN_HEIGHT - this.iconImages[1].getHeight(), 0);
+          g.drawImage(this.textImages[0], (GameConstants.SCREEN_WIDTH - this.textImages[0].getWidth()) / 2, 20, 0);
+          g.drawImage(this.textImages[1], (GameConstants.SCREEN_WIDTH - this.textImages[1].getWidth()) / 2, 52, 0);
         }
 
         drawParticles(g);
         break;
       case 18:
         g.drawImage(this.titleImage, 0, 0, 0);
-        g.drawImage(this.iconImages[1], 176 - this.iconImages[1].getWidth(), 204 - this.iconImages[1].getHeight(), 0);
-        g.drawImage(this.textImages[0], (176 - this.textImages[0].getWidth()) / 2, 20, 0);
-        g.drawImage(this.textImages[1], (176 - this.textImages[1].getWidth()) / 2, 52, 0);
+        g.drawImage(this.iconImages[1], GameConstants.SCREEN_WIDTH - this.iconImages[1].getWidth(), GameConstants.SCREEN_HEIGHT - this.iconImages[1].getHeight(), 0);
+        g.drawImage(this.textImages[0], (GameConstants.SCREEN_WIDTH - this.textImages[0].getWidth()) / 2, 20, 0);
+        g.drawImage(this.textImages[1], (GameConstants.SCREEN_WIDTH - this.textImages[1].getWidth()) / 2, 52, 0);
         drawParticles(g);
         break;
     }
@@ -453,11 +453,11 @@ public class MainMenu
     switch (this.screenState) {
       case 1:
         if (this.tick % 8 > 3) {
-          graphics.setColor(16777215);
+          graphics.setColor(GameConstants.COLOR_WHITE);
           String prompt = "按任意键继续";
           // The shift binds after the subtraction, so this is (176 - width) / 2 and centres the
           // text.
-          graphics.drawString(prompt, 176 - this.game.font.stringWidth(prompt) >> 1, 160, 0);
+          graphics.drawString(prompt, GameConstants.SCREEN_WIDTH - this.game.font.stringWidth(prompt) >> 1, 160, 0);
         }
         break;
       case 2: {
@@ -483,16 +483,16 @@ public class MainMenu
             break;
         }
 
-        graphics.setColor(16777215);
-        graphics.drawString(itemName, (176 - this.game.font.stringWidth(itemName)) / 2, 159, 0);
+        graphics.setColor(GameConstants.COLOR_WHITE);
+        graphics.drawString(itemName, (GameConstants.SCREEN_WIDTH - this.game.font.stringWidth(itemName)) / 2, 159, 0);
         if (this.tick % 8 < 4) {
           // The left copy is drawn as is and the right copy mirrored. The gap to the text
           // alternates between 5 and 3 px with tick.
-          graphics.drawImage(this.cursorImage, (176 - this.game.font.stringWidth(itemName)) / 2 - this.cursorImage.getWidth() - 5, 160, 0);
-          drawCursor(graphics, this.cursorImage, (176 - this.game.font.stringWidth(itemName)) / 2 + 5 + this.game.font.stringWidth(itemName), 160);
+          graphics.drawImage(this.cursorImage, (GameConstants.SCREEN_WIDTH - this.game.font.stringWidth(itemName)) / 2 - this.cursorImage.getWidth() - 5, 160, 0);
+          drawCursor(graphics, this.cursorImage, (GameConstants.SCREEN_WIDTH - this.game.font.stringWidth(itemName)) / 2 + 5 + this.game.font.stringWidth(itemName), 160);
         } else {
-          graphics.drawImage(this.cursorImage, (176 - this.game.font.stringWidth(itemName)) / 2 - this.cursorImage.getWidth() - 3, 160, 0);
-          drawCursor(graphics, this.cursorImage, (176 - this.game.font.stringWidth(itemName)) / 2 + 3 + this.game.font.stringWidth(itemName), 160);
+          graphics.drawImage(this.cursorImage, (GameConstants.SCREEN_WIDTH - this.game.font.stringWidth(itemName)) / 2 - this.cursorImage.getWidth() - 3, 160, 0);
+          drawCursor(graphics, this.cursorImage, (GameConstants.SCREEN_WIDTH - this.game.font.stringWidth(itemName)) / 2 + 3 + this.game.font.stringWidth(itemName), 160);
         }
         break;
       }
@@ -505,12 +505,12 @@ public class MainMenu
           }
         }
 
-        graphics.setColor(1004190);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.setColor(GameConstants.COLOR_NAVY);
+        graphics.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         GameMidlet.drawPanel(graphics, 0, 0, 175, 30, panelImage, true);
         graphics.setColor(16250772);
         String title = "读取记录";
-        graphics.drawString(title, 176 - this.game.font.stringWidth(title) >> 1, 30 - this.game.charHeight >> 1, 0);
+        graphics.drawString(title, GameConstants.SCREEN_WIDTH - this.game.font.stringWidth(title) >> 1, 30 - this.game.charHeight >> 1, 0);
 
         for (byte b = 0; b <= 3; b = (byte) (b + 1)) {
           if (b == this.menuIndex) {
@@ -522,24 +522,24 @@ public class MainMenu
               // For 6 frames after a slot is selected it shows a smaller "loading" box before its
               // contents.
               GameMidlet.drawBox(graphics, 22, 30 + b * 174 / 4 + 4, 132, 34, false);
-              graphics.setColor(16777215);
+              graphics.setColor(GameConstants.COLOR_WHITE);
               String text = "读取中...";
-              graphics.drawString(text, 176 - this.game.font.stringWidth(text) >> 1, 30 + b * 174 / 4 + (43 - this.game.charHeight) / 2, 0);
+              graphics.drawString(text, GameConstants.SCREEN_WIDTH - this.game.font.stringWidth(text) >> 1, 30 + b * 174 / 4 + (43 - this.game.charHeight) / 2, 0);
             } else {
               // Rows are 174 / 4 px apart with integer math, giving tops 30, 73, 117 and 160 for
               // slots 0 to 3.
               GameMidlet.drawBox(graphics, 0, 30 + this.menuIndex * 174 / 4, 175, 43, true);
               if (this.game.slotChapters[this.menuIndex] == -1) {
-                graphics.setColor(16777215);
+                graphics.setColor(GameConstants.COLOR_WHITE);
                 String text = "空";
-                graphics.drawString(text, 176 - this.game.font.stringWidth(text) >> 1, 30 + this.menuIndex * 174 / 4 + (43 - this.game.charHeight) / 2, 0);
+                graphics.drawString(text, GameConstants.SCREEN_WIDTH - this.game.font.stringWidth(text) >> 1, 30 + this.menuIndex * 174 / 4 + (43 - this.game.charHeight) / 2, 0);
               } else {
-                graphics.setColor(16777215);
+                graphics.setColor(GameConstants.COLOR_WHITE);
                 // slotTurnCounters is shown halved plus one; for example, 5 shows as round 3.
                 String text = "第 " + (this.game.slotTurnCounters[this.menuIndex] / 2 + 1) + " 回合";
-                graphics.drawString(text, 176 - this.game.font.stringWidth(text) >> 1, 30 + this.menuIndex * 174 / 4 + 21 + (21 - this.game.charHeight) / 2, 0);
+                graphics.drawString(text, GameConstants.SCREEN_WIDTH - this.game.font.stringWidth(text) >> 1, 30 + this.menuIndex * 174 / 4 + 21 + (21 - this.game.charHeight) / 2, 0);
                 String chapter = chapterTitle(this.game.slotChapters[this.menuIndex]);
-                graphics.drawString(chapter, 176 - this.game.font.stringWidth(chapter) >> 1, 30 + this.menuIndex * 174 / 4 + 1 + (21 - this.game.charHeight) / 2, 0);
+                graphics.drawString(chapter, GameConstants.SCREEN_WIDTH - this.game.font.stringWidth(chapter) >> 1, 30 + this.menuIndex * 174 / 4 + 1 + (21 - this.game.charHeight) / 2, 0);
               }
 
               if (this.tick % 6 < 3) {
@@ -550,40 +550,40 @@ public class MainMenu
             }
           } else {
             GameMidlet.drawBox(graphics, 44, 30 + b * 174 / 4 + 9, 88, 25, false);
-            graphics.setColor(16777215);
+            graphics.setColor(GameConstants.COLOR_WHITE);
             String text = "记录 " + (b + 1);
-            graphics.drawString(text, 176 - this.game.font.stringWidth(text) >> 1, 30 + b * 174 / 4 + (43 - this.game.charHeight) / 2, 0);
+            graphics.drawString(text, GameConstants.SCREEN_WIDTH - this.game.font.stringWidth(text) >> 1, 30 + b * 174 / 4 + (43 - this.game.charHeight) / 2, 0);
           }
         }
 
-        GameMidlet.drawFrame(graphics, scrollArrow, 0, 204 - scrollArrow.getHeight(), 10, 8, 1);
-        GameMidlet.drawFrame(graphics, scrollArrow, 166, 204 - scrollArrow.getHeight(), 10, 8, 0);
+        GameMidlet.drawFrame(graphics, scrollArrow, 0, GameConstants.SCREEN_HEIGHT - scrollArrow.getHeight(), 10, 8, 1);
+        GameMidlet.drawFrame(graphics, scrollArrow, 166, GameConstants.SCREEN_HEIGHT - scrollArrow.getHeight(), 10, 8, 0);
         break;
       case 4:
       case 5:
-        graphics.setColor(16777215);
+        graphics.setColor(GameConstants.COLOR_WHITE);
         drawScrollingText(graphics);
-        GameMidlet.drawFrame(graphics, scrollArrow, 0, 204 - scrollArrow.getHeight(), 10, 8, 1);
+        GameMidlet.drawFrame(graphics, scrollArrow, 0, GameConstants.SCREEN_HEIGHT - scrollArrow.getHeight(), 10, 8, 1);
         break;
       case 6:
-        graphics.setColor(1004190);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.setColor(GameConstants.COLOR_NAVY);
+        graphics.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         GameMidlet.drawPanel(graphics, 0, 0, 175, 30, panelImage, true);
         graphics.setColor(16250772);
         String settingsTitle = "游戏设置";
-        graphics.drawString(settingsTitle, 176 - this.game.font.stringWidth(settingsTitle) >> 1, 30 - this.game.charHeight >> 1, 0);
+        graphics.drawString(settingsTitle, GameConstants.SCREEN_WIDTH - this.game.font.stringWidth(settingsTitle) >> 1, 30 - this.game.charHeight >> 1, 0);
         int rowHeight = 34;
         // Rows sit at odd multiples of rowHeight, so menuIndex 0 highlights the row at y 64.
         GameMidlet.drawBox(graphics, 0, 30 + (this.menuIndex * 2 + 1) * rowHeight, 175, rowHeight, true);
-        graphics.setColor(16777215);
+        graphics.setColor(GameConstants.COLOR_WHITE);
         String soundLabel = "背景声音";
         graphics.drawString(soundLabel, (88 - this.game.font.stringWidth(soundLabel)) / 2, 30 + rowHeight + (rowHeight - this.game.charHeight) / 2, 0);
         String soundState = this.game.midlet.soundOn ? "开启" : "关闭";
         graphics.drawString(soundState, 88 + (88 - this.game.font.stringWidth(soundState)) / 2, 30 + rowHeight + (rowHeight - this.game.charHeight) / 2, 0);
         graphics.drawImage(this.cursorImage, 88 + (88 - this.game.font.stringWidth(soundState)) / 2 - this.cursorImage.getWidth() - 3, 30 + rowHeight + (rowHeight - this.cursorImage.getHeight()) / 2, 0);
         drawCursor(graphics, this.cursorImage, 88 + (88 - this.game.font.stringWidth(soundState)) / 2 + this.game.font.stringWidth(soundState) + 3, 30 + rowHeight + (rowHeight - this.cursorImage.getHeight()) / 2);
-        GameMidlet.drawFrame(graphics, scrollArrow, 0, 204 - scrollArrow.getHeight(), 10, 8, 1);
-        GameMidlet.drawFrame(graphics, scrollArrow, 166, 204 - scrollArrow.getHeight(), 10, 8, 0);
+        GameMidlet.drawFrame(graphics, scrollArrow, 0, GameConstants.SCREEN_HEIGHT - scrollArrow.getHeight(), 10, 8, 1);
+        GameMidlet.drawFrame(graphics, scrollArrow, 166, GameConstants.SCREEN_HEIGHT - scrollArrow.getHeight(), 10, 8, 0);
         break;
     }
 
@@ -639,7 +639,7 @@ public class MainMenu
   }
 
   void drawHelpText(Graphics graphics) {
-    graphics.setColor(16777215);
+    graphics.setColor(GameConstants.COLOR_WHITE);
     // The clip is left in place, so callers must reset it afterwards.
     graphics.setClip(35, 110, 110, 70);
     if (lines != null) {
@@ -659,7 +659,7 @@ public class MainMenu
     graphics.setClip(10, 10, 156, 184);
     // lines must be set before states 4 and 5 are shown. keyPressed sets it when entering them.
     int count = lines.size();
-    int y = 204 - this.scrollY;
+    int y = GameConstants.SCREEN_HEIGHT - this.scrollY;
 
     for (int b = 0; b < count; b++) {
       // Lines above the top are skipped but still advance y, so later lines keep their place.
@@ -672,14 +672,14 @@ public class MainMenu
       } else {
         graphics.drawString((String) lines.elementAt(b), 15, y, 0);
         y += this.game.charHeight + 3;
-        if (y > 204) {
+        if (y > GameConstants.SCREEN_HEIGHT) {
           break;
         }
       }
     }
 
     // Clip and colour are restored so later drawing is unaffected.
-    graphics.setClip(0, 0, 176, 204);
+    graphics.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
     graphics.setColor(oldColor);
   }
 

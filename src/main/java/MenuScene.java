@@ -137,11 +137,11 @@ public class MenuScene implements Screen {
     void paintLoading(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
-        g.setColor(0x0F529E);
+        g.setColor(GameConstants.COLOR_NAVY);
         // A 104 by 8 frame with a white track inside. The fill starts at x 38 and is game.loadProgress
         // pixels wide, so a progress of 100 leaves a 1-pixel white margin on each side.
         g.fillRect(36, 128, 104, 8);
-        g.setColor(0xFFFFFF);
+        g.setColor(GameConstants.COLOR_WHITE);
         g.fillRect(37, 129, 102, 6);
         g.setColor(0x1C345F);
         g.fillRect(38, 130, game.loadProgress, 4);
