@@ -1522,7 +1522,7 @@ public class BattleMap implements Screen {
                     }
                 }
                 // With both missionComplete and gameOver set, state ends as 7, because the
-                // gameOver check runs second. The x argument centres nothing exactly: a 4-char
+                // gameOver check runs second. The y argument centres nothing exactly: a 4-char
                 // title at charWidth 12 gives (204 - 48) / 3 = 52.
                 if ((missionComplete || gameOver) && drawSlidingBanner(g, 0, (204 - chapterTitle.length() * GameCanvas.charWidth) / 3, 176, chapterTitle, true)) {
                     if (missionComplete) {
@@ -1652,8 +1652,8 @@ public class BattleMap implements Screen {
                 g.drawImage(iconImages[17], 147, 18, 0);
                 g.setColor(GameConstants.COLOR_WHITE); // 字体颜色
                 
-                // Five rows are shown starting at index counter. The array in use must hold at
-                // least counter + 5 slots. Slots whose item id is 0 or less are left blank but
+                // Five rows are shown starting at index listOffset. The array in use must hold at
+                // least listOffset + 5 slots. Slots whose item id is 0 or less are left blank but
                 // still take a row.
                 for (byte row = 0; row <= 4; row++) { // 遍历五栏
                     if (firstTab) {
@@ -1902,7 +1902,7 @@ public class BattleMap implements Screen {
         GameMidlet.drawPanel(g, 5, 160, 166, 42, MainMenu.panelImage, false, 0);
         GameMidlet.drawNumber(g, iconImages[6], 47, 25, gold, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
-        // 16776960 is 0xFFFF00 (yellow), 16777215 is 0xFFFFFF (white) and 65280 is 0x00FF00
+        // 16776960 is 0xFFFF00 (yellow) and 65280 is 0x00FF00
         // (green).
         g.setColor(16776960);
         g.drawString("\u91d1", 57, 20, 0);
@@ -1934,9 +1934,9 @@ public class BattleMap implements Screen {
                 break;
             case 1:
                 g.setColor(0);
-                // Reads slots counter to counter + 4, so the slot array must hold at least counter
-                // + 5 entries. cursor must stay within 0 to 4, since it both offsets the row and
-                // picks the item at counter + cursor.
+                // Reads slots listOffset to listOffset + 4, so the slot array must hold at least listOffset
+                // + 5 entries. listCursor must stay within 0 to 4, since it both offsets the row and
+                // picks the item at listOffset + listCursor.
                 for (byte i = 0; i <= 4; i = (byte) (i + 1)) {
                     if (firstTab) {
                         g.drawString(shopWeapons[listOffset + i].item.name, 51, 57 + 20 * i, 0);
@@ -3294,8 +3294,8 @@ public class BattleMap implements Screen {
 				// prevent drawing units offscreen
 				if (unitMap[row][col] >= 0
 						&& (abs(row - cursorTileRow) < 7 && abs(col - cursorTileCol) < 7)) {
-					// unitMap holds a unit index, or -1 for an empty tile. For actions 4 and 5
-					// only the listed subActions draw, and only while ready is -1 and hp is
+					// unitMap holds a unit index, or -1 for an empty tile. For phases 4 and 5
+					// only the listed actions draw, and only while combatState is -1 and hp is
 					// positive. Other states are left to the active-unit pass below.
 					switch (units[unitMap[row][col]].phase) {
 						case -2:
@@ -3354,9 +3354,9 @@ public class BattleMap implements Screen {
 			drawCursor(g);
 		}
 
-		// For these actions the border, cursor panel and menu icon are drawn here, before the
+		// For these phases the border, cursor panel and menu icon are drawn here, before the
 		// active unit's page or panel, so that page paints over them. The block further down
-		// covers every other action and draws them after the active unit instead.
+		// covers every other phase and draws them after the active unit instead.
 		if (activeUnit != -1
 				&& (units[activeUnit].phase == 6 || units[activeUnit].phase == 7
 				|| units[activeUnit].phase == -5 || units[activeUnit].phase == -6 || units[activeUnit].phase == 5
@@ -3474,7 +3474,7 @@ public class BattleMap implements Screen {
 
 							if (turnCounter % 2 == 1) {
 								// Odd turns show the target's bar, found through unitMap at
-								// targetRow/targetCol. Even turns show the acting unit's.
+								// targetTileRow/targetTileCol. Even turns show the acting unit's.
 								drawExpBar(g,
 										unitMap[units[activeUnit].targetTileRow][units[activeUnit].targetTileCol]);
 							} else {
@@ -3483,7 +3483,7 @@ public class BattleMap implements Screen {
 							break;
 						case 8:
 							if (turnCounter % 2 == 1) {
-								// Below animTick 22 the range tiles show, and from 22 on the
+								// Below effectFrame 22 the range tiles show, and from 22 on the
 								// level-up effect. Odd turns draw at the target, even turns at the
 								// acting unit.
 								if (units[activeUnit].effectFrame >= 22) {
@@ -3506,7 +3506,7 @@ public class BattleMap implements Screen {
 									unitMap[units[activeUnit].targetTileRow][units[activeUnit].targetTileCol],
 									(byte) 12, units[activeUnit].animStep);
 							if (units[activeUnit].animStep < 6 || units[activeUnit].animStep > 12) {
-								// Frame 3 shows while effectTick is 6 to 12, frame 2 otherwise.
+								// Frame 3 shows while animStep is 6 to 12, frame 2 otherwise.
 								drawPiece(g, (byte) 6, (byte) 2, units[activeUnit].appearance,
 										(byte) 0, screenX(units[activeUnit].tileCol),
 										screenY(units[activeUnit].tileRow));
@@ -3516,9 +3516,9 @@ public class BattleMap implements Screen {
 										screenY(units[activeUnit].tileRow));
 							}
 
-							// This waits until effectTick reaches 20 and the banner reports done,
-							// then recentres on the unit and hands back to subAction 3 with
-							// effectTick cleared.
+							// This waits until animStep reaches 20 and the banner reports done,
+							// then recentres on the unit and hands back to action 3 with
+							// animStep cleared.
 							if (units[activeUnit].animStep >= 20 && drawSlidingBanner(g, 0, 68, VIEW_WIDTH, message, true)) {
 								if (units[activeUnit].tileRow != cursorTileRow
 										|| units[activeUnit].tileCol != cursorTileCol) {
@@ -3548,14 +3548,14 @@ public class BattleMap implements Screen {
 					drawUnitWithRecoveryEffect(g, activeUnit, (byte) 0, units[activeUnit].effectFrame);
 					if (units[activeUnit].effectFrame >= 15
 							&& drawSlidingBanner(g, 0, 68, VIEW_WIDTH, message, true)) {
-						// As above, action is set before activeUnit is cleared.
+						// As above, phase is set before activeUnit is cleared.
 						units[activeUnit].phase = 1;
 						activeUnit = -1;
 					}
 			}
 		}
-		// This is the complement of the earlier border block. Only actions other than 6, 7, -5, -6
-		// and 5 with subAction 0 reach here, so the border, cursor panel and menu icon land on top
+		// This is the complement of the earlier border block. Only phases other than 6, 7, -5, -6
+		// and 5 with action 0 reach here, so the border, cursor panel and menu icon land on top
 		// of the active unit.
 		if (activeUnit == -1
 				|| activeUnit != -1 && units[activeUnit].phase != 6
@@ -3588,7 +3588,7 @@ public class BattleMap implements Screen {
 					switch (units[activeUnit].action) {
 						case 0:
 							// Once the transition finishes, both the acting unit and its target
-							// get ready 0 and subAction moves to 6. Until then control falls
+							// get combatState 0 and action moves to 6. Until then control falls
 							// through to the shared break.
 							if (autoPlay == 1 && fadeOutPending && game.drawTransition(g, false)) {
 								game.resetTransition();
@@ -3618,7 +3618,7 @@ public class BattleMap implements Screen {
 							break;
 						case 6:
 							// After the second transition the view recentres on the acting unit on
-							// even turns and on its target on odd turns, then subAction returns to
+							// even turns and on its target on odd turns, then action returns to
 							// 3.
 							if (autoPlay == 1 && fadeInPending && game.drawTransition(g, true)) {
 								game.resetTransition();
@@ -3644,7 +3644,7 @@ public class BattleMap implements Screen {
 	}
 
 	/**
-	 * The piece shifts 2 px left and right on alternate animTicks to shake, while the icon overlay
+	 * The piece shifts 2 px left and right on alternate effectFrame values to shake, while the icon overlay
 	 * stays unshifted.
 	 */
 	private void drawShakingUnit(Graphics g, byte unitIndex) {
@@ -3932,8 +3932,8 @@ public class BattleMap implements Screen {
                 }
 
                 if (animFrame % 6 > 2) {
-                    // counter picks the button, and counter*176/4 is its left edge. For example,
-                    // counter 2 gives 88.
+                    // listOffset picks the button, and listOffset*176/4 is its left edge. For example,
+                    // listOffset 2 gives 88.
                     drawHudIcon(g, listOffset * 176 / 4, 179, 9);
                 } else
                     drawHudIcon(g, 2 + listOffset * 176 / 4, 179, 9);
@@ -4095,7 +4095,7 @@ public class BattleMap implements Screen {
             GameMidlet.drawNumber(g, iconImages[6], 105, 37, units[idx].level, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             drawIcon(g, 117, 35, 13, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             GameMidlet.drawNumber(g, iconImages[6], 155, 37, units[idx].exp, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-            // When menuState is not 1, one arrow at a time marks which end stop the list has
+            // When the unit's action is not 1, one arrow at a time marks which end stop the list has
             // reached.
             if (units[idx].action != 1) {
                 if (scrollOffset == 0) {
@@ -4123,7 +4123,7 @@ public class BattleMap implements Screen {
                     } else
                         drawHudIcon(g, 13, 195, 4);
                     g.setColor(0x996600);
-                    // When menuState is 1, the highlight box follows row listCursor. It starts at y
+                    // When the unit's action is 1, the highlight box follows row listCursor. It starts at y
                     // 89, which is 1 px above attrY when there is no scroll.
                     g.fillRoundRect(7, 89 + rowH * listCursor, 27, 14, 3, 3);
                 }
@@ -4346,8 +4346,8 @@ public class BattleMap implements Screen {
             // The -1 test must come first, so that units is never indexed with -1 when no unit is
             // active.
             if (BattleMap.activeUnit == -1 || BattleMap.units[BattleMap.activeUnit].phase != 5 || BattleMap.units[BattleMap.activeUnit].action != 0) {
-                // Images 4 and 5 replace 0 and 1 only while the active unit is in actionState 5 at
-                // actionStep 0.
+                // Images 4 and 5 replace 0 and 1 only while the active unit is in phase 5 at
+                // action 0.
                 graphics.drawImage(this.iconImages[0], BattleMap.cursorBaseX + BattleMap.cursorOffsetX, this.cursorBaseY + BattleMap.cursorOffsetY, 0);
             }
             else {
@@ -4528,8 +4528,8 @@ public class BattleMap implements Screen {
         drawIcon(canvas, 113, (scrollOffset << 3) - 35, 9, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         drawIcon(canvas, 54, (scrollOffset << 3) - 18, 0, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
-        // Skipped for class 6; otherwise shown only when this unit's y plus its first weapon's hp,
-        // minus the opposing unit's y, is at least 4.
+        // Skipped for class 6; otherwise shown only when this unit's speed plus its first weapon's speedModifier,
+        // minus the opposing unit's speed, is at least 4.
         if (units[unitIndex].job != 6 && (units[unitIndex].speed + units[unitIndex].weaponSlots[0].item.speedModifier - units[unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]].speed) >= 4) {
 
             // animFrame % 8 > 3 switches every 4 ticks, so the marker bobs by 2 px.
@@ -5040,7 +5040,7 @@ public class BattleMap implements Screen {
       // scrollOffset slides the panel in elevenths of its width. At 0 it sits at x=5, and at 11 it
       // sits at x=5+menuWidth.
       int menuX = 5+this.scrollOffset*menuWidth/11;
-      // Panel style depends on whether the menu value is within the sortie units (0..sortieCount).
+      // Panel style depends on whether the menu value is within the player units (0..lastPlayerIndex).
       if(menuUnit<=lastPlayerIndex) {
          GameMidlet.drawPanel(g, menuX, menuY, menuWidth, menuHeight, MainMenu.panelImage, true);
       } else {
@@ -6145,7 +6145,7 @@ public class BattleMap implements Screen {
 
   // Draws one 12x12 frame of the icon strip; frames 13-25 and 39-51 are mirrored
   private void drawHeadFrame(Graphics graphics, int x, int y, int icon) {
-    // Frames 0-25 come from the top 12 px strip of images[16] and 26-51 from the strip below.
+    // Frames 0-25 come from the top 12 px strip of frames[16] and 26-51 from the strip below.
     // Mirrored frame n reuses the cell of frame 25 - n (or 77 - n). Widths and offsets vary per
     // frame, for example frame 3 is 11 px at 36 and frame 4 starts at 47. Any other value draws
     // nothing.
@@ -6509,8 +6509,8 @@ public class BattleMap implements Screen {
 
   // Picks the next cursor target from input or target cycling and steps the cursor toward it
   private void updateCursor() {
-    // Target cycling runs only when no cursor steps are queued, for an allied unit in state 5
-    // phase 0. A jump therefore finishes before the next one is chosen.
+    // Target cycling runs only when no cursor steps are queued, for an allied unit in phase 5
+    // action 0. A jump therefore finishes before the next one is chosen.
     if (pendingDown == 0 && pendingRight == 0 && pendingUp == 0 && pendingLeft == 0 && activeUnit != -1
         && units[activeUnit].phase == 5 && units[activeUnit].action == 0 && activeUnit <= lastPlayerIndex) {
       byte found = 0;
@@ -6647,7 +6647,7 @@ public class BattleMap implements Screen {
           downStep++;
         } else {
           downStep = 0;
-          // The row is recorded before the increment here but after it at 534 and 554. The
+          // The row is recorded before the increment here but after it in the edge branches. The
           // mismatch is what makes updateAndScroll shift the tile buffer in the middle zone. At the
           // edges the two already match, so the buffer stays put and only the cursor moves on
           // screen.
@@ -10277,7 +10277,7 @@ public class BattleMap implements Screen {
 
 		if (units[unitIndex].job == 6) {
 
-			// With item kind 21 in the first slot, every unit with index 0..lastPlayerIndex except
+			// With item id 21 in the first slot, every unit with index 0..lastPlayerIndex except
 			// index 3 is a target anywhere on the map. Otherwise the adjacent pattern applies.
 			if (units[unitIndex].weaponSlots[0].item.id == 21) {
 				for (byte row = 0; row < maxRow; ++row) {
@@ -10702,7 +10702,7 @@ public class BattleMap implements Screen {
 	}
 
 	private void updateUnit(byte unitIndex) {
-		// Only units of kind 11 are reinitialised, and every type goes through the default branch.
+		// Only units of job 11 are reinitialised, and every type goes through the default branch.
 		if (units[unitIndex].job == 11)
 			switch (units[unitIndex].job) {
 			default:
@@ -10960,11 +10960,11 @@ public class BattleMap implements Screen {
 	}
 
 
-	// ── AI method implementations ──
+	// ── AI ──
 	// picks the nearest enemy, the free tile next to it closest to this unit,
 	// and the reachable tile closest to that one; queues the move toward it
 	void queueMoveTowardNearestFoe(byte aiUnit) {
-		// At least one unit in 0 to lastPlayerIndex must have a state other than -1 and 0x0D, or
+		// At least one unit in 0 to lastPlayerIndex must have a phase other than -1 and 0x0D, or
 		// target stays -1 and cannot index units. Distances are squared, so a candidate at 999 or
 		// more is never chosen.
 		byte target = -1;
@@ -11040,7 +11040,7 @@ public class BattleMap implements Screen {
 			}
 		}
 		
-		// rangeType 2 adds the tiles at Manhattan distance 2. An adjacent candidate found earlier
+		// attackRange 2 adds the tiles at Manhattan distance 2. An adjacent candidate found earlier
 		// keeps its place on a tie, since only a strictly smaller distance replaces it.
 		if (units[aiUnit].attackRange == 0x02) {
 			if (units[target].tileRow - 2 >= 0 &&
@@ -11175,7 +11175,7 @@ public class BattleMap implements Screen {
 		} else {
 			pendingLeft += units[aiUnit].tileCol - destCol;
 		}
-		// inPosition is true only when the tile found is the goal tile itself. Otherwise the unit
+		// hasTarget is true only when the tile found is the goal tile itself. Otherwise the unit
 		// stops short of it.
 		if (destRow == goalRow && destCol == goalCol) {
 			units[aiUnit].hasTarget = true;

@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 7 (shop, item-page store, warehouse) and issue 8 (chapter clear, game over, the end of
- * chapter 7), in name order on one emulator from chapter 0's play state.
+ * The shop, the item-page store and the warehouse, then chapter clear, game over and the end of
+ * chapter 7, in name order on one emulator from chapter 0's play state.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopAndChapterTest extends Phone {
