@@ -225,7 +225,7 @@ public class BattleMap implements Screen {
 	    recordStore = null;
 	    boardBuffer = null;
 	    overlay = null;
-	    if(mapTileSheet!=null) mapTileSheet = null;
+	    mapTileSheet = null;
 	    boardIconSheet = null;
 	    // These loop bounds assume effectImages has at least 6 entries, frames 17 and iconImages
 	    // 18.
@@ -411,7 +411,6 @@ public class BattleMap implements Screen {
 		blackScreenShown = false;
 		rowShift = 0;
 		columnShift = 0;
-		blackScreenShown = false;
 		fastAnim = false;
 		game.frameDelay = 15;
 		fadeInPending = false;
@@ -1937,7 +1936,7 @@ public class BattleMap implements Screen {
                 // Reads slots listOffset to listOffset + 4, so the slot array must hold at least listOffset
                 // + 5 entries. listCursor must stay within 0 to 4, since it both offsets the row and
                 // picks the item at listOffset + listCursor.
-                for (byte i = 0; i <= 4; i = (byte) (i + 1)) {
+                for (byte i = 0; i <= 4; i++) {
                     if (firstTab) {
                         g.drawString(shopWeapons[listOffset + i].item.name, 51, 57 + 20 * i, 0);
                         GameMidlet.drawNumber(g, iconImages[6], 141, 62 + 20 * i, shopWeapons[listOffset + i].item.price, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
@@ -1973,7 +1972,7 @@ public class BattleMap implements Screen {
                 break;
             case 2:
                 g.setColor(GameConstants.COLOR_WHITE);
-                for (byte i = 0; i <= 4; i = (byte) (i + 1)) {
+                for (byte i = 0; i <= 4; i++) {
                     if (firstTab) {
                         drawHudIcon(g, 85, 22, 9);
                         g.drawImage(iconImages[16], 102, 18, 0);
@@ -2287,7 +2286,7 @@ public class BattleMap implements Screen {
      * only use 0 to 18.
      */
     public static void resetKeys() {
-        for (byte i = 0; i <= 19; i = (byte) (i + 1)) {
+        for (byte i = 0; i <= 19; i++) {
             keyStates[i] = -1;
         }
     }
@@ -3071,8 +3070,8 @@ public class BattleMap implements Screen {
     }
     // The clip covers 9 * 24 = 216 px in each direction.
     mapGraphics.setClip(0, 0, DISP_COLS * 24, DISP_ROWS * 24);
-    for (byte r = 0; r < DISP_ROWS; r = (byte)(r + 1)) {
-      for (byte c = 0; c < DISP_COLS; c = (byte)(c + 1))
+    for (byte r = 0; r < DISP_ROWS; r++) {
+      for (byte c = 0; c < DISP_COLS; c++)
       {
         drawMapTile(mapGraphics, c * 24, r * 24, terrain[(row - DISP_OFFSET + r)][(col - DISP_OFFSET + c)]);
         // The clip is set again after every cell, so each cell starts from the full window area
@@ -3117,7 +3116,7 @@ public class BattleMap implements Screen {
     if (this.expanding)
     {
       if (this.fadeLevel <= 12)
-        this.fadeLevel = ((byte)(this.fadeLevel + 1));
+        this.fadeLevel++;
       else {
         // Starts the hold from zero for every cycle.
         this.holdTimer = 0;
@@ -3127,14 +3126,14 @@ public class BattleMap implements Screen {
     else if (this.bannerHolding)
     {
       if (this.holdTimer <= 15) {
-        this.holdTimer = ((byte)(this.holdTimer + 1));
+        this.holdTimer++;
       } else {
         this.bannerHolding = false;
       }
     }
     else if (this.fadeLevel > 0)
     {
-      this.fadeLevel = ((byte)(this.fadeLevel - 1));
+      this.fadeLevel--;
     }
     else
     {
@@ -3300,7 +3299,7 @@ public class BattleMap implements Screen {
 					switch (units[unitMap[row][col]].phase) {
 						case -2:
 						case 0:
-							if (fastAnim && units[(unitMap[row][col])].effectFrame > 0) {
+							if (fastAnim && units[unitMap[row][col]].effectFrame > 0) {
 								drawShakingUnit(g, unitMap[row][col]);
 							} else {
 								drawUnitIdle(g, unitMap[row][col]);
@@ -3311,22 +3310,22 @@ public class BattleMap implements Screen {
 							break;
 						case 4:
 						case 5:
-							switch (units[(unitMap[row][col])].action) {
+							switch (units[unitMap[row][col]].action) {
 								case 0:
-									if (units[(unitMap[row][col])].combatState == -1
-											&& units[(unitMap[row][col])].hp > 0) {
+									if (units[unitMap[row][col]].combatState == -1
+											&& units[unitMap[row][col]].hp > 0) {
 										drawUnitIdle(g, unitMap[row][col]);
 									}
 									break;
 								case 1:
-									if (units[(unitMap[row][col])].combatState == -1
-											&& units[(unitMap[row][col])].hp > 0) {
+									if (units[unitMap[row][col]].combatState == -1
+											&& units[unitMap[row][col]].hp > 0) {
 										drawUnitIdle(g, unitMap[row][col]);
 									}
 									break;
 								case 3:
-									if (units[(unitMap[row][col])].combatState == -1
-											&& units[(unitMap[row][col])].hp > 0) {
+									if (units[unitMap[row][col]].combatState == -1
+											&& units[unitMap[row][col]].hp > 0) {
 										drawUnitIdle(g, unitMap[row][col]);
 									}
 									break;
@@ -3334,15 +3333,15 @@ public class BattleMap implements Screen {
 								case 7:
 								case 8:
 								case 11:
-									if (units[(unitMap[row][col])].combatState == -1
-											&& units[(unitMap[row][col])].hp > 0) {
+									if (units[unitMap[row][col]].combatState == -1
+											&& units[unitMap[row][col]].hp > 0) {
 										drawUnitIdle(g, unitMap[row][col]);
 									}
 							}
 							break;
 						case 14:
-							if (units[(unitMap[row][col])].combatState == -1
-									&& units[(unitMap[row][col])].hp > 0) {
+							if (units[unitMap[row][col]].combatState == -1
+									&& units[unitMap[row][col]].hp > 0) {
 								drawUnitIdle(g, unitMap[row][col]);
 							}
 					}
@@ -3826,9 +3825,9 @@ public class BattleMap implements Screen {
         // lands at 137, above the 175 clip top, and the text starts at 169.
         int offsetYMsg = 169 + textSlideOffset;
         // Panels are drawn with playerSide true for indices up to lastPlayerIndex and false beyond it.
-        boolean playerSide = 1 == 1;
+        boolean playerSide = true;
         if (idx > lastPlayerIndex)
-            playerSide = 1 == 0;
+            playerSide = false;
         GameMidlet.drawPanel(g, 0, 164, 175, 40, MainMenu.panelImage, playerSide);
         // While transitionPhase grows, the three panels slide left and up at different rates.
         GameMidlet.drawPanel(g, 0 - transitionPhase * 17, 55, 175, 109, MainMenu.panelImage, playerSide);
@@ -4069,12 +4068,12 @@ public class BattleMap implements Screen {
         int attrX = 7; //x轴
         int attrY = 90 + scrollOffset; //y轴
         int rowH = 15;
-        boolean playerSide = 1 == 1;
+        boolean playerSide = true;
         // During a transition, cursor info is drawn first so the sliding panels paint over it.
         if (transitionPhase != 0)
             drawCursorInfo(g);
         if (idx > lastPlayerIndex)
-            playerSide = 1 == 0;
+            playerSide = false;
         // The left (105 px) and right (70 px) panels slide apart in opposite directions.
         GameMidlet.drawPanel(g, 0 - transitionPhase * 10, 55, 105, 148, MainMenu.panelImage, playerSide);
         GameMidlet.drawPanel(g, 105 + transitionPhase * 7, 55, 70, 148, MainMenu.panelImage, playerSide);
@@ -4596,7 +4595,7 @@ public class BattleMap implements Screen {
 
         // If the opposing unit can't reach this one, placeholder frames fill both digit positions
         // (x and x-7) of hit, evade and defense. Damage is still drawn.
-        if (canReach(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]) == true) {
+        if (canReach(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol])) {
             GameMidlet.drawNumber(canvas, iconImages[6], 94, 229 - (scrollOffset << 3), getAttackPower(unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], unitIndex), 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             // This uses the tileRow/tileCol cell, so the bottom evade goes with that terrain
             // rather than with targetTileRow/targetTileCol.
@@ -4627,7 +4626,7 @@ public class BattleMap implements Screen {
      * facingLeft picks the image; the frame alternates every 3 ticks (animFrame % 6).
      */
     private void drawArrow(Graphics canvas, boolean facingLeft, int x, int y) {
-        if (facingLeft == true) {
+        if (facingLeft) {
             if (animFrame % 6 > 2) {
                 GameMidlet.drawFrame(canvas, iconImages[9], x, y, 7, 9, 0);
             } else {
@@ -4759,7 +4758,7 @@ public class BattleMap implements Screen {
         // The banner stays pending until drawSlidingBanner reports that it has finished.
         if (messagePending) {
 
-            if (drawSlidingBanner(canvas, 0, 68, VIEW_WIDTH, message, true) == true) {
+            if (drawSlidingBanner(canvas, 0, 68, VIEW_WIDTH, message, true)) {
                 messagePending = false;
             }
 
@@ -4778,7 +4777,7 @@ public class BattleMap implements Screen {
         graphics.setColor(16250772);
         str = "读取记录";
 
-        if (isLoad == false) {
+        if (!isLoad) {
             str = "保存记录";
         }
 
@@ -4809,14 +4808,14 @@ public class BattleMap implements Screen {
                         graphics.setColor(GameConstants.COLOR_WHITE);
                         // Two stored steps make one shown number, counted from 1: slotTurnCounters 0 or 1
                         // shows 1, and 5 shows 3.
-                        str = new StringBuffer().append("第 ").append(game.slotTurnCounters[cursor] / 2 + 1).append(" 回合").toString();
+                        str = "第 " + (game.slotTurnCounters[cursor] / 2 + 1) + " 回合";
                         graphics.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) >> 1, 30 + cursor * 174 / 4 + 21 + (21 - GameCanvas.charHeight) / 2, 0);
                         str = MainMenu.chapterTitle(game.slotChapters[cursor]);
                         graphics.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) >> 1, 30 + cursor * 174 / 4 + 1 + (21 - GameCanvas.charHeight) / 2, 0);
                     }
 
                     if (animFrame % 8 < 4) {
-                        drawHudIcon(graphics, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2 - 20 - 4, 30 + cursor * 174 / 4 + 15, 9);
+                        drawHudIcon(graphics, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2 - 24, 30 + cursor * 174 / 4 + 15, 9);
                     } else {
                         drawHudIcon(graphics, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) / 2 - 22, 30 + cursor * 174 / 4 + 15, 9);
                     }
@@ -4824,7 +4823,7 @@ public class BattleMap implements Screen {
             } else {
                 GameMidlet.drawBox(graphics, 44, 30 + i * 174 / 4 + 9, 88, 25, false);
                 graphics.setColor(GameConstants.COLOR_WHITE);
-                str = new StringBuffer().append("记录 ").append(i + 1).toString();
+                str = "记录 " + (i + 1);
                 graphics.drawString(str, (VIEW_WIDTH - GameCanvas.font.stringWidth(str)) >> 1, 30 + i * 174 / 4 + (43 - GameCanvas.charHeight) / 2, 0);
             }
 
@@ -4895,7 +4894,7 @@ public class BattleMap implements Screen {
      */
     void drawLeftUnit(Graphics graphics, byte unitIndex, boolean isAttacker, byte phase) {
 
-        if (isAttacker == true && phase > 11 && phase < 20) {
+        if (isAttacker && phase > 11 && phase < 20) {
             drawPiece(graphics, units[unitIndex].job, (byte) 2, units[unitIndex].appearance, (byte) (units[unitIndex].frame + 2), 17, 97);
         } else if (units[unitIndex].hp == 0) {
             drawPhaseImage(graphics, 20, 95, phase, (byte) 20);
@@ -4917,7 +4916,7 @@ public class BattleMap implements Screen {
      */
     void drawRightUnit(Graphics graphics, byte unitIndex, boolean isDefender, byte phase) {
 
-        if (isDefender == true && phase > 11 && phase < 20) {
+        if (isDefender && phase > 11 && phase < 20) {
             drawPiece(graphics, units[unitIndex].job, (byte) 2, units[unitIndex].appearance, (byte) (units[unitIndex].frame + 2), 133, 97);
         } else if (units[unitIndex].hp == 0) {
             drawPhaseImage(graphics, 125, 95, phase, (byte) 20);
@@ -6964,7 +6963,7 @@ public class BattleMap implements Screen {
                         // on the entry that opened the screen.
                         if (transitionPhase > 0 && pageOpen) {
                             transitionPhase = (byte) (transitionPhase - 1);
-                        } else if (pageOpen == false) {
+                        } else if (!pageOpen) {
                             if (transitionPhase < 10) {
                                 transitionPhase = (byte) (transitionPhase + 1);
                             } else {
@@ -7046,7 +7045,7 @@ public class BattleMap implements Screen {
                     case -5:
                         if (transitionPhase > 0 && pageOpen) {
                             transitionPhase = (byte) (transitionPhase - 1);
-                        } else if (pageOpen == false) {
+                        } else if (!pageOpen) {
                             if (transitionPhase < 10) {
                                 transitionPhase = (byte) (transitionPhase + 1);
                             } else {
@@ -7723,7 +7722,7 @@ public class BattleMap implements Screen {
                                     // % and * bind tighter than ^. So for non-negative animFrame
                                     // this is -1 ^ 0 = -1 on even frames and -1 ^ 5 = -6 on odd
                                     // ones, alternating once the charge passes step 8.
-                                    backdropOffsetY = (byte) (0xffffffff ^ animFrame % 2 * 5);
+                                    backdropOffsetY = (byte) ~(animFrame % 2 * 5);
                                 }
                                 if (animFrame % 2 == 0) {
                                     if (units[b].animStep < 15) {
@@ -8542,7 +8541,7 @@ public class BattleMap implements Screen {
                                 continue;
                             case 5:
                                 if (units[b].animStep > 8) {
-                                    backdropOffsetY = (byte) (0xffffffff ^ animFrame % 2 * 5);
+                                    backdropOffsetY = (byte) ~(animFrame % 2 * 5);
                                 }
                                 if (animFrame % 3 == 0) {
                                     if (units[b].animStep < 15) {
@@ -8861,7 +8860,7 @@ public class BattleMap implements Screen {
                                 break;
                             case 5:
                                 if (units[b].animStep > 8) {
-                                    backdropOffsetY = (byte) (0xffffffff ^ animFrame % 2 * 5);
+                                    backdropOffsetY = (byte) ~(animFrame % 2 * 5);
                                 }
                                 if (animFrame % 3 == 0) {
                                     if (units[b].animStep < 15) {
@@ -9071,7 +9070,7 @@ public class BattleMap implements Screen {
                                 continue;
                             case 5:
                                 if (units[b].animStep > 8) {
-                                    backdropOffsetY = (byte) (0xffffffff ^ animFrame % 2 * 5);
+                                    backdropOffsetY = (byte) ~(animFrame % 2 * 5);
                                 }
                                 if (animFrame % 3 == 0) {
                                     if (units[b].animStep < 15) {
@@ -9465,8 +9464,7 @@ public class BattleMap implements Screen {
                                         salePrice = sellStoredItem(false, (byte) (listOffset + listCursor));
                                     }
                                     messagePending = true;
-                                    message = new StringBuffer().append("\u83b7\u5f97 ").append(salePrice).append(" \u91d1")
-                                            .toString();
+                                    message = "\u83b7\u5f97 " + salePrice + " \u91d1";
                                     // The sale (salePrice) is added to BattleMap.gold only
                                     // while that is below 2147480000, so any sale up to 3647
                                     // cannot overflow the int. The message reports the sale
@@ -9569,7 +9567,7 @@ public class BattleMap implements Screen {
                 for (byte slot = 0; slot <= 4; slot++) {
                     if (units[unitIndex].weaponSlots[slot].item.id == 0) {
                         units[unitIndex].weaponSlots[slot].assign(units[unitIndex].job, slot, storedWeapons[index].item.id);
-                        message = new StringBuffer().append(storedWeapons[index].item.name).append(" \u5df2\u53d6\u51fa").toString();
+                        message = storedWeapons[index].item.name + " \u5df2\u53d6\u51fa";
                         break;
                     }
                 }
@@ -9582,7 +9580,7 @@ public class BattleMap implements Screen {
             for (byte slot = 0; slot <= 4; slot++) {
                 if (units[unitIndex].itemSlots[slot].item.id == 0) {
                     units[unitIndex].itemSlots[slot].assign(units[unitIndex].job, slot, storedItems[index].item.id);
-                    message = new StringBuffer().append(storedItems[index].item.name).append(" \u5df2\u53d6\u51fa").toString();
+                    message = storedItems[index].item.name + " \u5df2\u53d6\u51fa";
                     break;
                 }
             }
@@ -10376,11 +10374,11 @@ public class BattleMap implements Screen {
 			units[unitA].phase++;
 
 		} else {
-			rollA = (byte) (Math.abs(new java.util.Random(randomSeed).nextInt()) % 100);
+			rollA = (byte) (Math.abs(new Random(randomSeed).nextInt()) % 100);
 			// Each roll reseeds from the previous result, so rollB depends only on rollA, and a
 			// given seed always replays the same rolls.
 			randomSeed = rollA;
-			rollB = (byte) (Math.abs(new java.util.Random(randomSeed).nextInt()) % 100);
+			rollB = (byte) (Math.abs(new Random(randomSeed).nextInt()) % 100);
 			// The first unit acts only if its roll is under its hitRate and also beats the second
 			// unit's roll. Equal rolls win for neither side.
 			if (rollA < units[unitA].hitRate && rollA > rollB
@@ -10427,10 +10425,10 @@ public class BattleMap implements Screen {
 				units[first].phase++;
 
 			} else {
-				rollA = (byte) (Math.abs(new java.util.Random(randomSeed)
+				rollA = (byte) (Math.abs(new Random(randomSeed)
 						.nextInt()) % 100);
 				randomSeed = rollA;
-				rollB = (byte) (Math.abs(new java.util.Random(randomSeed)
+				rollB = (byte) (Math.abs(new Random(randomSeed)
 						.nextInt()) % 100);
 				if (rollA < units[first].hitRate && units[first].phase == 1) {
 					actingSide = 0;
@@ -10462,10 +10460,10 @@ public class BattleMap implements Screen {
 				units[second].phase++;
 
 			} else {
-				rollA = (byte) (Math.abs(new java.util.Random(randomSeed)
+				rollA = (byte) (Math.abs(new Random(randomSeed)
 						.nextInt()) % 100);
 				randomSeed = rollA;
-				rollB = (byte) (Math.abs(new java.util.Random(randomSeed)
+				rollB = (byte) (Math.abs(new Random(randomSeed)
 						.nextInt()) % 100);
 				if (rollB < units[second].hitRate && units[second].phase == 1) {
 					actingSide = 1;
@@ -10493,7 +10491,7 @@ public class BattleMap implements Screen {
 		// the same roll value.
 		units[first].outcome = rollResult(first);
 		units[second].outcome = rollResult(second);
-		byte rollOne = (byte) (Math.abs(new java.util.Random(randomSeed)
+		byte rollOne = (byte) (Math.abs(new Random(randomSeed)
 				.nextInt()) % 100);
 		randomSeed = rollOne;
 
@@ -10654,7 +10652,7 @@ public class BattleMap implements Screen {
 				if (autoPlay == 0 ) {				
 					units[self].combatState = -1;
 					units[foe].combatState = -1;
-				} else if(fadeOutPending == false)
+				} else if(!fadeOutPending)
 					fadeOutPending = true;
 			}
 			break;
@@ -10671,7 +10669,7 @@ public class BattleMap implements Screen {
 	 * it is 0. Example: skillRate 40 and roll 17 give 1, or 3 for type 5.
 	 */
 	byte rollResult(byte unitIndex) {
-		byte roll = (byte) (Math.abs(new java.util.Random(randomSeed)
+		byte roll = (byte) (Math.abs(new Random(randomSeed)
 				.nextInt()) % 100);
 		switch (units[unitIndex].job) {
 		case 0:

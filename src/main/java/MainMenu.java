@@ -67,7 +67,7 @@ public class MainMenu
     this.fireImage = null;
     this.cursorImage = null;
 
-    for (byte b = 0; b <= 20; b = (byte) (b + 1)) {
+    for (byte b = 0; b <= 20; b++) {
       this.particles[b] = null;
     }
 
@@ -97,7 +97,7 @@ public class MainMenu
 
     byte b;
     // -1 marks a slot as empty on the load screen.
-    for (b = 0; b <= 4; b = (byte) (b + 1)) {
+    for (b = 0; b <= 4; b++) {
       this.game.slotChapters[b] = -1;
       this.game.slotTurnCounters[b] = -1;
     }
@@ -106,7 +106,7 @@ public class MainMenu
     this.game.loadProgress += 10;
     this.game.showLoadingBar();
 
-    for (b = 0; b <= 20; b = (byte) (b + 1)) {
+    for (b = 0; b <= 20; b++) {
       this.particles[b] = new Particle();
     }
 
@@ -512,7 +512,7 @@ public class MainMenu
         String title = "读取记录";
         graphics.drawString(title, GameConstants.SCREEN_WIDTH - this.game.font.stringWidth(title) >> 1, 30 - this.game.charHeight >> 1, 0);
 
-        for (byte b = 0; b <= 3; b = (byte) (b + 1)) {
+        for (byte b = 0; b <= 3; b++) {
           if (b == this.menuIndex) {
             if (this.cursorAnim < 6) {
               this.cursorAnim = (byte) (this.cursorAnim + 1);
@@ -868,7 +868,7 @@ public class MainMenu
   }
 
   private void refreshSlots() {
-    for (byte b = 0; b <= 4; b = (byte) (b + 1)) {
+    for (byte b = 0; b <= 4; b++) {
       this.slotStore.loadTableInfo(b, game.slotChapters, game.slotTurnCounters);
     }
   }
