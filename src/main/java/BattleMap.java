@@ -4708,13 +4708,13 @@ public class BattleMap implements Screen {
 
                     if (MainMenu.lines != null) {
                         canvas.setColor(GameConstants.COLOR_WHITE);
-                        int y1 = 20;
+                        int lineY = 20;
 
                         // Shows up to 10 lines starting at listIndex, and stops early at the end
                         // of the list.
                         for (int j = 0; j < 10 && listIndex + j < MainMenu.lines.size(); j++) {
-                            canvas.drawString((String) MainMenu.lines.elementAt(listIndex + j), 18, y1, 0);
-                            y1 += GameCanvas.charHeight + 2;
+                            canvas.drawString((String) MainMenu.lines.elementAt(listIndex + j), 18, lineY, 0);
+                            lineY += GameCanvas.charHeight + 2;
                         }
 
                     }
@@ -10727,7 +10727,7 @@ public class BattleMap implements Screen {
 		// Codes other than those listed leave every stat and counter unchanged, but the roll has
 		// still reseeded statGainSeed.
 		switch (gainStep) {
-		case 0x06:
+		case 6:
 			// A growth value of g passes on g+1 of the 100 outcomes. A growth of 0 still succeeds
 			// when growthRoll is 0, and 99 or more always succeeds.
 			if (growthRoll <= units[leveledUnit].hpGrowth) {
@@ -10739,32 +10739,32 @@ public class BattleMap implements Screen {
 				units[leveledUnit].maxHp += hpGain;
 			}
 			break;
-		case 0x08:
+		case 8:
 			if (growthRoll <= units[leveledUnit].attackGrowth) { strengthGain++; statGainSeed = strengthGain; units[leveledUnit].strength += strengthGain; }
 			break;
-		case 0x0A:
+		case 10:
 			if (growthRoll <= units[leveledUnit].defenseGrowth) { defenseGain++; statGainSeed = defenseGain; units[leveledUnit].defense += defenseGain; }
 			break;
-		case 0x0C:
+		case 12:
 			if (growthRoll <= units[leveledUnit].magicGrowth) { magicGain++; statGainSeed = magicGain; units[leveledUnit].magic += magicGain; }
 			break;
-		case 0x0E:
+		case 14:
 			if (growthRoll <= units[leveledUnit].resistanceGrowth) { resistanceGain++; statGainSeed = resistanceGain; units[leveledUnit].resistance += resistanceGain; }
 			break;
-		case 0x10:
+		case 16:
 			if (growthRoll <= units[leveledUnit].speedGrowth) { speedGain++; statGainSeed = speedGain; units[leveledUnit].speed += speedGain; }
 			break;
-		case 0x12:
+		case 18:
 			if (growthRoll <= units[leveledUnit].skillGrowth) { skillGain++; statGainSeed = skillGain; units[leveledUnit].skill += skillGain; }
 			break;
-		case 0x14:
+		case 20:
 			// Luck uses a strict comparison, so a growth of g passes on g outcomes and a growth of
 			// 0 never succeeds.
 			if (growthRoll < units[leveledUnit].luckGrowth) { luckGain++; statGainSeed = luckGain; units[leveledUnit].luck += luckGain; }
 			break;
 		// The counters persist across calls until this code clears them. Clearing them between
 		// units keeps one unit's gains from inflating the next unit's.
-		case 0x28: // reset all counters
+		case 40: // reset all counters
 			hpGain = 0;
 			strengthGain = 0;
 			defenseGain = 0;
@@ -10886,21 +10886,21 @@ public class BattleMap implements Screen {
 	// ── Range/terrain helpers ──
 	// whether strikerUnit can hit struckUnit, by grid distance and strikerUnit's class
 	boolean canReach(byte struckUnit, byte strikerUnit) {
-		// Distance is Manhattan, in tiles. Classes 0x01, 0x07, 0x09 and 0x0E hit only at exactly
+		// Distance is Manhattan, in tiles. Classes 1, 7, 9 and 14 hit only at exactly
 		// 2, so an adjacent foe is out of reach, and classes not listed never reach.
 		int dist = BattleMap.abs(units[strikerUnit].tileRow - units[struckUnit].tileRow) + BattleMap.abs(units[strikerUnit].tileCol
 				- units[struckUnit].tileCol);
-		if (units[strikerUnit].job == 0x06)
+		if (units[strikerUnit].job == 6)
 			return false;
-		if ((units[strikerUnit].job == 0x00 || units[strikerUnit].job == 0x03 || units[strikerUnit].job == 0x04
-				|| units[strikerUnit].job == 0x08 || units[strikerUnit].job == 0x0B || units[strikerUnit].job == 0x0C)
-				&& dist <= 0x01)
+		if ((units[strikerUnit].job == 0 || units[strikerUnit].job == 3 || units[strikerUnit].job == 4
+				|| units[strikerUnit].job == 8 || units[strikerUnit].job == 11 || units[strikerUnit].job == 12)
+				&& dist <= 1)
 			return true;
-		if ((units[strikerUnit].job == 0x01 || units[strikerUnit].job == 0x07 || units[strikerUnit].job == 0x09 || units[strikerUnit].job == 0x0E)
-				&& dist == 0x02)
+		if ((units[strikerUnit].job == 1 || units[strikerUnit].job == 7 || units[strikerUnit].job == 9 || units[strikerUnit].job == 14)
+				&& dist == 2)
 			return true;
-		if ((units[strikerUnit].job == 0x02 || units[strikerUnit].job == 0x05 || units[strikerUnit].job == 0x0A || units[strikerUnit].job == 0x0D)
-				&& dist <= 0x02)
+		if ((units[strikerUnit].job == 2 || units[strikerUnit].job == 5 || units[strikerUnit].job == 10 || units[strikerUnit].job == 13)
+				&& dist <= 2)
 			return true;
 		return false;
 	}
@@ -10910,7 +10910,7 @@ public class BattleMap implements Screen {
 		// Tiles are 24 pixels. Within three rows of either edge the view pins and the cursor
 		// moves on screen instead. With cursorTileRow at 2, tile 4 lands at cursorBaseY + viewScrollY and tile
 		// 2 lands 48 pixels before it.
-		if (cursorTileRow <= 0x03)
+		if (cursorTileRow <= 3)
 			return cursorBaseY + (row - DISP_OFFSET) * 24 + viewScrollY;
 		else if (cursorTileRow >= maxRow - DISP_OFFSET)
 			return cursorBaseY + (row - (maxRow - DISP_OFFSET)) * 24 + viewScrollY;
@@ -10921,7 +10921,7 @@ public class BattleMap implements Screen {
 	 * Same rule as screenY, driven by cursorTileCol, maxCol, cursorBaseX and viewScrollX.
 	 */
 	int screenX(byte col) {
-		if (cursorTileCol <= 0x03)
+		if (cursorTileCol <= 3)
 			return cursorBaseX + (col - DISP_OFFSET) * 24 + viewScrollX;
 		else if (cursorTileCol >= maxCol - DISP_OFFSET)
 			return cursorBaseX + (col - (maxCol - DISP_OFFSET)) * 24 + viewScrollX;
@@ -10962,7 +10962,7 @@ public class BattleMap implements Screen {
 	// picks the nearest enemy, the free tile next to it closest to this unit,
 	// and the reachable tile closest to that one; queues the move toward it
 	void queueMoveTowardNearestFoe(byte aiUnit) {
-		// At least one unit in 0 to lastPlayerIndex must have a phase other than -1 and 0x0D, or
+		// At least one unit in 0 to lastPlayerIndex must have a phase other than -1 and 13, or
 		// target stays -1 and cannot index units. Distances are squared, so a candidate at 999 or
 		// more is never chosen.
 		byte target = -1;
@@ -10970,7 +10970,7 @@ public class BattleMap implements Screen {
 		for (byte i = 0; i <= lastPlayerIndex; i++) {
 			int squaredDist = (units[i].tileRow - units[aiUnit].tileRow) * (units[i].tileRow - units[aiUnit].tileRow) + 
 				(units[i].tileCol - units[aiUnit].tileCol) * (units[i].tileCol - units[aiUnit].tileCol);
-			if (minDist > squaredDist && units[i].phase != -1 && units[i].phase != 0x0D) {
+			if (minDist > squaredDist && units[i].phase != -1 && units[i].phase != 13) {
 				minDist = squaredDist;
 				target = i;
 			}
@@ -10984,8 +10984,8 @@ public class BattleMap implements Screen {
 		
 		// These classes hit only at distance 2 in canReach, so adjacent tiles are not offered to
 		// them as goals.
-		if (units[aiUnit].job != 0x01 && units[aiUnit].job != 0x07 && 
-				units[aiUnit].job != 0x09 && units[aiUnit].job != 0x0E) {
+		if (units[aiUnit].job != 1 && units[aiUnit].job != 7 && 
+				units[aiUnit].job != 9 && units[aiUnit].job != 14) {
 			if (units[target].tileRow - 1 >= 0 &&
 					unitMap[units[target].tileRow - 1][units[target].tileCol] == -1) {
 				int candDist = (units[aiUnit].tileRow - (units[target].tileRow - 1)) * 
@@ -11040,7 +11040,7 @@ public class BattleMap implements Screen {
 		
 		// attackRange 2 adds the tiles at Manhattan distance 2. An adjacent candidate found earlier
 		// keeps its place on a tie, since only a strictly smaller distance replaces it.
-		if (units[aiUnit].attackRange == 0x02) {
+		if (units[aiUnit].attackRange == 2) {
 			if (units[target].tileRow - 2 >= 0 &&
 					unitMap[units[target].tileRow - 2][units[target].tileCol] == -1) {
 				int candDist = (units[aiUnit].tileRow - (units[target].tileRow - 2)) * 
@@ -11208,7 +11208,7 @@ public class BattleMap implements Screen {
 		int minDist = 999;
 		for (byte i = 0; i <= lastPlayerIndex; i++) {
 			int squaredDist = (units[i].tileRow - units[aiUnit].tileRow) * (units[i].tileRow - units[aiUnit].tileRow) + (units[i].tileCol - units[aiUnit].tileCol) * (units[i].tileCol - units[aiUnit].tileCol);
-			if (minDist > squaredDist && units[i].phase != -1 && units[i].phase != 0x0D) {
+			if (minDist > squaredDist && units[i].phase != -1 && units[i].phase != 13) {
 				minDist = squaredDist;
 				target = i;
 			}
