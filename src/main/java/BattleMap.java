@@ -15,7 +15,7 @@ public class BattleMap implements Screen {
 	
 	GameCanvas game; // 主画面
 	Hero chapterScripts;
-	byte pauseTimer;
+	byte loadingBoxFrames;
 	Image boardBuffer;
 	RecordStoreManager recordStore;
 	Image overlay, background;
@@ -37,7 +37,7 @@ public class BattleMap implements Screen {
 	public static Unit[] units;
 	int charWidth;
 	int frame, timer;
-	byte fadeLevel;
+	byte bannerOpenLevel;
 	public static byte activeUnit, turnCounter;
 	boolean turnOver;
 	public static byte lastPlayerIndex, lastUnitIndex, maxRow, maxCol, walkRowDelta, walkColDelta, walkOriginRow, walkOriginCol;
@@ -273,7 +273,7 @@ public class BattleMap implements Screen {
 	    chapterScripts = null;
 
 	    setLoadStep(30);
-		// The menu scene is switched to before the collection runs.
+		// The battle map is switched to before the collection runs.
 		game.showBattleMap();
 		
 		System.gc();
@@ -303,7 +303,7 @@ public class BattleMap implements Screen {
 		// resumed one reads it from the save below.
 		gold = 0;
 		blackScreenShown = false;
-		pauseTimer = 0;
+		loadingBoxFrames = 0;
 		rowShift = 0;
 		columnShift = 0;
 		fastAnim = false;
@@ -504,7 +504,7 @@ public class BattleMap implements Screen {
   	  gameOver = false;
   	
   	  // In every chapter oldCursorRow starts equal to cursorTileRow and oldCursorCol equal to cursorTileCol.
-  	  // Maps are square and at most 21 wide, which fits the 25x25 grids.
+  	  // Maps are square and at most 22 wide, which fits the 25x25 grids.
   	  switch (index) {
   	 	
   		case 0: 
@@ -699,7 +699,7 @@ public class BattleMap implements Screen {
                 units[0].hp = units[0].maxHp;
                 units[1].hp = units[1].maxHp;
                 units[2].hp = units[2].maxHp;
-                // The highest index, 31, is configured first. The update loop below must still
+                // The highest index, 31, is configured first. The equip loop below must still
                 // cover it, so its bound stays 31.
                 this.setupUnit(units, 31, 0, 0, 40, 15, 12, 3, 6, 4, 9, 5, 0, 1, "\u5c71\u8d3c\u5934", 7, 22, 1, -1, 0, 0, 11, 1, 10, 11);
                 this.setupUnit(units, 26, 0, 0, 28, 8, 4, 0, 5, 3, 5, 5, 0, 1, "\u5c71\u8d3c", 6, 24, 1, -1, 0, 0, 8, 1, 3, 10);
@@ -730,7 +730,7 @@ public class BattleMap implements Screen {
                 for (byte i = 10; i <= 31; ++i) {
                     this.equipDefaultWeapon(i);
                 }
-                // Equipment for this stage's enemies is assigned after the update loop, and only
+                // Equipment for this stage's enemies is assigned after the equip loop, and only
                 // to indices 26–31. The other enemies get no weaponSlots assignment in this stage.
                 units[31].weaponSlots[0].assign(units[31].job, (byte)0, (byte)2);
                 units[30].weaponSlots[0].assign(units[30].job, (byte)0, (byte)8);
@@ -816,7 +816,7 @@ public class BattleMap implements Screen {
                 units[2].hp = units[2].maxHp;
                 units[3].hp = units[3].maxHp;
                 units[4].hp = units[4].maxHp;
-                // Stage 3 enemies occupy 10–31, 22 units. The update loop bound below must match
+                // Stage 3 enemies occupy 10–31, 22 units. The equip loop bound below must match
                 // 31.
                 this.setupUnit(units, 10, 0, 0, 35, 13, 9, 2, 9, 3, 6, 5, 0, 1, "\u58eb\u5175", 11, 20, 1, -1, 0, 0, 8, 1, 10, 7);
                 this.setupUnit(units, 11, 0, 0, 35, 13, 9, 1, 9, 3, 6, 5, 0, 1, "\u58eb\u5175", 10, 20, 1, -1, 0, 0, 8, 1, 10, 7);
@@ -901,7 +901,7 @@ public class BattleMap implements Screen {
                     this.equipDefaultWeapon(i);
                 }
                 // Equipment goes only to 12, 13, 26, 27 and 38–41. The assignments follow the
-                // update loop.
+                // equip loop.
                 units[12].weaponSlots[0].assign(units[12].job, (byte)0, (byte)8);
                 units[13].weaponSlots[0].assign(units[13].job, (byte)0, (byte)8);
                 units[26].weaponSlots[0].assign(units[26].job, (byte)0, (byte)8);
@@ -1071,14 +1071,14 @@ public class BattleMap implements Screen {
         // array. The caller gets no signal.
         try {
             java.io.InputStream is = this.getClass().getResourceAsStream(path);
-            // First two bytes: width and height
-            int w = is.read();
-            int h = is.read();
-            for (int y = 0; y < h; y++) {
-                for (int x = 0; x < w; x++) {
-                    // Grids are indexed [x][y], column first, here and in clearGrid and loadLevel.
-                    // Bytes run row by row, so x varies fastest in the file.
-                    grid[x][y] = (byte) is.read();
+            // First two bytes: row count and column count
+            int rowCount = is.read();
+            int colCount = is.read();
+            for (int col = 0; col < colCount; col++) {
+                for (int row = 0; row < rowCount; row++) {
+                    // Grids are indexed [row][col], row first, here and in clearGrid and loadLevel.
+                    // Bytes run column by column, so row varies fastest in the file.
+                    grid[row][col] = (byte) is.read();
                 }
             }
             is.close();
@@ -1462,9 +1462,9 @@ public class BattleMap implements Screen {
     }
 
     private void setClosingScriptStep(byte chapter) {
-        // This sets the starting value of storyStep for the chosen action. drawMessages then
-        // advances it by one per finished banner or transition. An index outside 0..7 keeps the
-        // previous offset.
+        // This sets the starting value of storyStep for the chosen chapter. drawMessages then
+        // advances it by one per finished banner or transition. A chapter outside 0..7 keeps the
+        // previous step.
         switch (chapter) {
             case 0:
                 storyStep = 89;
@@ -1505,7 +1505,7 @@ public class BattleMap implements Screen {
                 }
                 break;
             case 1:
-                paintPanel(g);
+                paintBoard(g);
                 if (turnSwitched) {
                     this.drawTurnBanner(g);
                 }
@@ -1545,7 +1545,7 @@ public class BattleMap implements Screen {
                 }
                 return;
             case 7:
-                paintPanel(g);
+                paintBoard(g);
                 drawHud(g);
                 if (this.game.drawTransition(g, false)) {
                     this.game.resetTransition();
@@ -2244,7 +2244,7 @@ public class BattleMap implements Screen {
         setLoadStep(++progress);
         this.iconImages[16] = GameMidlet.loadImageFromStream(this.iconImages[16], 0, stream);
         setLoadStep(++progress);
-        // A new stream replaces the first one, so the face images come from "/4.s" in the order 4,
+        // A new stream replaces the first one, so the effect images come from "/4.s" in the order 4,
         // 3, 2, 1, 0, 5.
         stream = getClass().getResourceAsStream("/4.s");
         this.effectImages[4] = GameMidlet.loadImageFromStream(this.effectImages[4], 0, stream);
@@ -2292,7 +2292,7 @@ public class BattleMap implements Screen {
     }
 
     private void createBuffer() {
-        // The off-screen buffer is 216 by 216, larger than the 176 by 204 area the shop draws. Its
+        // The off-screen buffer is 216 by 216, larger than the 176 by 204 view. Its
         // Graphics is kept in a static field, so every user shares this single buffer.
         this.boardBuffer = Image.createImage(216, 216);
         mapGraphics = this.boardBuffer.getGraphics();
@@ -2355,7 +2355,7 @@ public class BattleMap implements Screen {
   
   /**
    * Draws one piece at cell position x, y. The type picks the piece kind and the pose its variant.
-   * Each pose has its own fixed pixel offsets. Pose -1 uses headFrame + 26 and a second-layer
+   * Each pose has its own fixed pixel offsets. Pose -1 uses headFrame + 26 and a body
    * frame from its own range. An unknown type or pose draws nothing. Only types 0, 3, 4, 8, 11 and
    * 12 use iconIndex.
    */
@@ -2373,7 +2373,7 @@ public class BattleMap implements Screen {
       switch (pose)
       {
       case -1: 
-        // The layer drawn later lands on top, so here the second-layer frame covers the sprite
+        // The layer drawn later lands on top, so here the body frame covers the head
         // frame.
         drawHeadFrame(graphics, x + 8, y, headFrame + 26);
         
@@ -2469,7 +2469,7 @@ public class BattleMap implements Screen {
         
         break;
       case 2: 
-        // The order is reversed here, so the sprite frame lands on top of the second layer.
+        // The order is reversed here, so the head frame lands on top of the body frame.
         drawBodyFrame(graphics, x - 3, y + 6, 10);
         
 
@@ -2629,7 +2629,7 @@ public class BattleMap implements Screen {
       switch (pose)
       {
       case -1: 
-        // In this pose the second layer is drawn first, so the sprite frame covers it.
+        // In this pose the body frame is drawn first, so the head frame covers it.
         drawBodyFrame(graphics, x, y + 10, 74);
         
         drawHeadFrame(graphics, x + 5, y, headFrame + 26);
@@ -2741,7 +2741,7 @@ public class BattleMap implements Screen {
       switch (pose)
       {
       case -1: 
-        // Sprite frames 24 and 25 need a different x offset than the other frames of this type.
+        // Head frames 24 and 25 need a different x offset than the other frames of this type.
         if ((headFrame == 25) || (headFrame == 24)) {
           drawHeadFrame(graphics, x + 6, y, headFrame + 26);
         } else {
@@ -2915,7 +2915,7 @@ public class BattleMap implements Screen {
       switch (pose)
       {
       case -1: 
-        // Sprite frame 20 sits one pixel further left than the other frames of this type.
+        // Head frame 20 sits one pixel further left than the other frames of this type.
         if (headFrame == 20) {
           drawHeadFrame(graphics, x + 4, y + 1, headFrame + 26);
         } else {
@@ -3087,36 +3087,36 @@ public class BattleMap implements Screen {
    */
   boolean drawSlidingBanner(Graphics graphics, int x, int y, int width, String label, boolean playerSide)
   {
-    // The band grows from its vertical middle by whole steps of the fade level. For example, with
-    // a lineHeight of 14 the height is 24 and each step is 1 px up and 2 px tall. At level 6 the
+    // The band grows from its vertical middle by whole steps of the open level. For example, with
+    // a charHeight of 14 the height is 24 and each step is 1 px up and 2 px tall. At level 6 the
     // band starts at y + 6 and is 12 px tall. If height is below 12 the step is 0 and the band
     // stays invisible.
     int height = 10 + GameCanvas.charHeight;
     // The clip limits the label to the part of the band that is open.
-    graphics.setClip(x, y + height / 2 - height / 2 / 12 * this.fadeLevel, VIEW_WIDTH, height / 12 * this.fadeLevel);
+    graphics.setClip(x, y + height / 2 - height / 2 / 12 * this.bannerOpenLevel, VIEW_WIDTH, height / 12 * this.bannerOpenLevel);
     if (playerSide) {
       graphics.setColor(GameConstants.COLOR_NAVY);
     } else {
       graphics.setColor(GameConstants.COLOR_DARK_RED);
     }
-    graphics.fillRect(x, y + height / 2 - height / 2 / 12 * this.fadeLevel, VIEW_WIDTH, height / 12 * this.fadeLevel);
+    graphics.fillRect(x, y + height / 2 - height / 2 / 12 * this.bannerOpenLevel, VIEW_WIDTH, height / 12 * this.bannerOpenLevel);
     graphics.setColor(GameConstants.COLOR_WHITE);
 
     // The label is centred across the full view width.
     graphics.drawString(label, (VIEW_WIDTH - GameCanvas.font.stringWidth(label)) / 2, y + 5, 0);
 
-    drawDividerLines(graphics, x, y + height / 2 - height / 2 / 12 * this.fadeLevel, VIEW_WIDTH, true);
+    drawDividerLines(graphics, x, y + height / 2 - height / 2 / 12 * this.bannerOpenLevel, VIEW_WIDTH, true);
     // The bottom lines start 4 px above the band's lower edge. The bottom style draws at y + 1 to
     // y + 3, so its three lines end on the band's last row and mirror the top ones.
-    drawDividerLines(graphics, x, y + height / 2 - height / 2 / 12 * this.fadeLevel + height / 12 * this.fadeLevel - 4, VIEW_WIDTH, false);
+    drawDividerLines(graphics, x, y + height / 2 - height / 2 / 12 * this.bannerOpenLevel + height / 12 * this.bannerOpenLevel - 4, VIEW_WIDTH, false);
     graphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-    // The state moves one step per call. Starting with both flags true and fadeLevel 0, one full
+    // The state moves one step per call. Starting with both flags true and bannerOpenLevel 0, one full
     // cycle takes 45 calls: 13 opening, 1 switch, 16 holding, 1 switch, 13 closing, and 1 that
     // returns true. If the flags start otherwise, the cycle begins in a later phase.
     if (this.expanding)
     {
-      if (this.fadeLevel <= 12)
-        this.fadeLevel++;
+      if (this.bannerOpenLevel <= 12)
+        this.bannerOpenLevel++;
       else {
         // Starts the hold from zero for every cycle.
         this.holdTimer = 0;
@@ -3131,9 +3131,9 @@ public class BattleMap implements Screen {
         this.bannerHolding = false;
       }
     }
-    else if (this.fadeLevel > 0)
+    else if (this.bannerOpenLevel > 0)
     {
-      this.fadeLevel--;
+      this.bannerOpenLevel--;
     }
     else
     {
@@ -3277,7 +3277,7 @@ public class BattleMap implements Screen {
 		byte row;
 		for (row = 0; row < maxRow + 1; ++row) {
 			for (byte col = 0; col < maxCol + 1; ++col) {
-				// blocked-tile animation steps down every third frame
+				// tileAnimGrid animation steps down every third frame
 				if (tileAnimGrid[row][col] >= 0) {
 					// The value counts down to -1. Once it is negative, drawTileAnim draws nothing
 					// and the decrement stops.
@@ -3482,8 +3482,8 @@ public class BattleMap implements Screen {
 							break;
 						case 8:
 							if (turnCounter % 2 == 1) {
-								// Below effectFrame 22 the range tiles show, and from 22 on the
-								// level-up effect. Odd turns draw at the target, even turns at the
+								// Below effectFrame 22 the level-up sparkles show, and from 22 on the
+								// level-up panel. Odd turns draw at the target, even turns at the
 								// acting unit.
 								if (units[activeUnit].effectFrame >= 22) {
 									drawLevelUp(
@@ -3919,7 +3919,7 @@ public class BattleMap implements Screen {
                     g.setColor(GameConstants.COLOR_WHITE);
                     g.drawString("返回", 44 * 3 + (44 - GameCanvas.font.stringWidth("返回")) / 2, 169 + (35 - GameCanvas.charHeight) / 2, 0);
                 } else {
-                    // Item types above 30 grey out "使用".
+                    // Item ids above 30 grey out "使用".
                     if (units[idx].itemSlots[listCursor].item.id > 30) {
                         g.setColor(0x666666);
                     }
@@ -4019,7 +4019,7 @@ public class BattleMap implements Screen {
     }
 
     private void drawItemName(Graphics g, int x, int y, byte charIdx, byte idx) {
-        // Item types 31, 32 and 33 are shown in green.
+        // Item ids 31, 32 and 33 are shown in green.
         if (units[charIdx].itemSlots[idx].item.id == 31 ||
                 units[charIdx].itemSlots[idx].item.id == 32 ||
                 units[charIdx].itemSlots[idx].item.id == 33) {
@@ -4030,7 +4030,7 @@ public class BattleMap implements Screen {
     }
 
     private void drawEquipSlot(Graphics g, int x, int y, byte charIdx, byte idx) {
-        // State 2 is checked first, so its grey overrides the type colours below.
+        // Kind 2 is checked first, so its grey overrides the id colours below.
         if (units[charIdx].weaponSlots[idx].item.kind == 2) {
             g.setColor(0x666666);
         } else if (units[charIdx].weaponSlots[idx].item.id == 6 || units[charIdx].weaponSlots[idx].item.id == 12
@@ -4151,7 +4151,7 @@ public class BattleMap implements Screen {
         this.drawIcon(graphics, x, y + rowH * 4, 5, 4, 60, 100, 140);
         this.drawIcon(graphics, x, y + rowH * 5, 6, 4, 60, 100, 140);
         this.drawIcon(graphics, x, y + rowH * 6, 7, 4, 60, 100, 140);
-        // Each bar adds the bonus from item slot 0 to the base value, and constitution has no
+        // Each bar adds the bonus from item slot 0 to the base value, and move has no
         // bonus. The bar fills value * 2 pixels over a 60-pixel track: strength 12 plus bonus 3
         // fills 30 pixels. Values above 30 run past the track. Row 3 (icon 4, help text 速度) is
         // speed and row 5 (icon 6, the defence icon of the battle page and the terrain panel, help
@@ -4406,7 +4406,7 @@ public class BattleMap implements Screen {
         // Stat gains are drawn only once gainStep passes 10, and only for gains above zero. Rows follow
         // the stat numbers above: hpGain is maxHp, strengthGain strength, skillGain skill,
         // defenseGain defense, and magicGain, speedGain, luckGain and resistanceGain are magic,
-        // speed, luck and constitution.
+        // speed, luck and move.
         if (gainStep > 10) {
             // The gain icons move 2 pixels up and down every 4 frames. The gain numbers below stay
             // at a fixed height.
@@ -4553,20 +4553,20 @@ public class BattleMap implements Screen {
         drawHpNumbers(canvas, unitIndex, 90, (scrollOffset << 3) - 15);
 
         // applyTerrainBonus runs with a terrain cell before each figure that uses terrainAvoid or terrainDefense.
-        // Hit and evade use the targetTileRow/targetTileCol cell, while damage and defense use the
+        // Hit uses the targetTileRow/targetTileCol cell, while defense uses the
         // tileRow/tileCol cell.
         applyTerrainBonus(terrain[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]);
         GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 48, getAttackPower(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]), 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
-        int evade = getHitChance(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]) - terrainAvoid;
+        int hitChance = getHitChance(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]) - terrainAvoid;
 
-        // terrainAvoid can exceed the move score; the shown value is clamped at 0 so no negative
+        // terrainAvoid can exceed the hit chance; the shown value is clamped at 0 so no negative
         // number is drawn.
-        if (evade < 0) {
-            evade = 0;
+        if (hitChance < 0) {
+            hitChance = 0;
         }
 
-        GameMidlet.drawNumber(canvas, iconImages[6], 153, (scrollOffset << 3) - 48, evade, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        GameMidlet.drawNumber(canvas, iconImages[6], 153, (scrollOffset << 3) - 48, hitChance, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
         applyTerrainBonus(terrain[units[unitIndex].tileRow][units[unitIndex].tileCol]);
         GameMidlet.drawNumber(canvas, iconImages[6], 94, (scrollOffset << 3) - 32, getDefensePower(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol]) + terrainDefense, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
@@ -4594,20 +4594,20 @@ public class BattleMap implements Screen {
         drawHpNumbers(canvas, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], 90, 212 - (scrollOffset << 3));
 
         // If the opposing unit can't reach this one, placeholder frames fill both digit positions
-        // (x and x-7) of hit, evade and defense. Damage is still drawn.
+        // (x and x-7) of damage, hit and crit. Defense is still drawn.
         if (canReach(unitIndex, unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol])) {
             GameMidlet.drawNumber(canvas, iconImages[6], 94, 229 - (scrollOffset << 3), getAttackPower(unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], unitIndex), 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-            // This uses the tileRow/tileCol cell, so the bottom evade goes with that terrain
+            // This uses the tileRow/tileCol cell, so the bottom hit chance goes with that terrain
             // rather than with targetTileRow/targetTileCol.
             applyTerrainBonus(terrain[units[unitIndex].tileRow][units[unitIndex].tileCol]);
 
-            evade = getHitChance(unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], unitIndex) - terrainAvoid;
+            hitChance = getHitChance(unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], unitIndex) - terrainAvoid;
 
-            if (evade < 0) {
-                evade = 0;
+            if (hitChance < 0) {
+                hitChance = 0;
             }
 
-            GameMidlet.drawNumber(canvas, iconImages[6], 153, 229 - (scrollOffset << 3), evade, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            GameMidlet.drawNumber(canvas, iconImages[6], 153, 229 - (scrollOffset << 3), hitChance, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             GameMidlet.drawNumber(canvas, iconImages[6], 153, 246 - (scrollOffset << 3), getCritChance(unitMap[units[unitIndex].targetTileRow][units[unitIndex].targetTileCol], unitIndex), 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         } else {
             GameMidlet.drawClippedFrame(canvas, iconImages[6], 94, 229 - (scrollOffset << 3), 6, 9, 12, 0, 0, VIEW_WIDTH, VIEW_HEIGHT);
@@ -4787,11 +4787,11 @@ public class BattleMap implements Screen {
         while (i <= 3) {
             if (i == cursor) {
                 // The selected slot shows a short loading animation before its contents appear
-                if (pauseTimer < 6) {
-                    pauseTimer++;
+                if (loadingBoxFrames < 6) {
+                    loadingBoxFrames++;
                 }
 
-                if (pauseTimer < 6) {
+                if (loadingBoxFrames < 6) {
                     GameMidlet.drawBox(graphics, 22, 30 + i * 174 / 4 + 4, 132, 34, false);
                     graphics.setColor(GameConstants.COLOR_WHITE);
                     str = "读取中...";
@@ -4888,8 +4888,8 @@ public class BattleMap implements Screen {
 
     /**
      * During phases 12..19 the attacking unit is drawn with variant 2 and frame + 2, slightly
-     * offset. Otherwise an unmounted unit shows only the phase image (from phase 20) and the
-     * marker (from phase 22). A mounted unit alternates variants 0 and 1 every 4 ticks, with the
+     * offset. Otherwise a defeated unit shows only the phase image (from phase 20) and the
+     * marker (from phase 22). A living unit alternates poses 0 and 1 every 4 ticks, with the
      * image from phase 12 and the marker from phase 16.
      */
     void drawLeftUnit(Graphics graphics, byte unitIndex, boolean isAttacker, byte phase) {
@@ -5039,7 +5039,7 @@ public class BattleMap implements Screen {
       // scrollOffset slides the panel in elevenths of its width. At 0 it sits at x=5, and at 11 it
       // sits at x=5+menuWidth.
       int menuX = 5+this.scrollOffset*menuWidth/11;
-      // Panel style depends on whether the menu value is within the player units (0..lastPlayerIndex).
+      // Panel style depends on whether menuUnit is within the player units (0..lastPlayerIndex).
       if(menuUnit<=lastPlayerIndex) {
          GameMidlet.drawPanel(g, menuX, menuY, menuWidth, menuHeight, MainMenu.panelImage, true);
       } else {
@@ -5330,8 +5330,8 @@ public class BattleMap implements Screen {
    }
 
    /**
-    * The pose comes from combatStep: below 10 is idle, 20..22 uses row 3, and any other value uses row
-    * 2. Row 2 uses a fixed frame per class. Classes 4 and 12 use the unit's own frame in row 3. A
+    * The pose comes from combatStep: below 10 is idle, 20..22 uses pose 3, and any other value uses pose
+    * 2. Pose 2 uses a fixed frame per class. Classes 4 and 12 use the unit's own frame in pose 3. A
     * class outside 0..14 draws no piece, but the badge check below still runs.
     */
    void drawUnitAction(Graphics g, byte unitIdx, byte combatStep) {
@@ -5501,10 +5501,10 @@ public class BattleMap implements Screen {
    }
 
    /**
-    * Drawing order matters: background first, then map, then banner and the move link, so later
+    * Drawing order matters: background first, then map, then banner and the combat pair, so later
     * layers overlay earlier ones.
     */
-   private void paintPanel(Graphics g) {
+   private void paintBoard(Graphics g) {
       drawBackground(g);
       paintMap(g);
       // The banner stays up until drawSlidingBanner reports it has finished. Then messagePending is
@@ -5513,7 +5513,7 @@ public class BattleMap implements Screen {
          messagePending = false;
       }
 
-      // link the acting unit's tile with its destination tile; direction alternates by turn
+      // draw the acting unit and the unit on its target tile; order alternates by turn
       if(activeUnit != -1 && this.units[activeUnit].combatState != -1 && autoPlay == 0) {
          if(turnCounter % 2 == 0) {
             drawPair(g, this.unitMap[this.units[activeUnit].tileRow][this.units[activeUnit].tileCol], this.unitMap[this.units[activeUnit].targetTileRow][this.units[activeUnit].targetTileCol]);
@@ -6518,7 +6518,7 @@ public class BattleMap implements Screen {
       for (byte row = 0; row < maxRow; row++) {
         for (byte col = 0; col <= maxCol; col++) {
           if (units[activeUnit].job == 6) {
-            // Type 6 targets other allied units in range. Every other type targets units with an
+            // Job 6 targets other allied units in range. Every other job targets units with an
             // index above lastPlayerIndex. Matches are counted in row-major order, and targetIndex
             // picks the nth.
             if (reachable[row][col] == 1 && unitMap[row][col] <= lastPlayerIndex && unitMap[row][col] != -1) {
@@ -6590,7 +6590,7 @@ public class BattleMap implements Screen {
                 // enemy index makes it start from unit 0.
                 int unitIndex = unitMap[cursorTileRow][cursorTileCol];
                 byte tries = 0;
-                // Only units not in state 0 count as tries. After lastPlayerIndex + 1 of them it
+                // Only units not in phase 0 count as tries. After lastPlayerIndex + 1 of them it
                 // gives up without moving. The first idle unit found ends the loop.
                 while (tries <= lastPlayerIndex) {
                   unitIndex++;
@@ -6896,7 +6896,7 @@ public class BattleMap implements Screen {
     }
     // Stage scripts can only request the next chapter by setting nextChapterPending. It is applied once after
     // the script and then cleared. A stage outside 0-7 runs no script but still applies a pending
-    // refresh.
+    // next chapter.
     if (nextChapterPending) {
       nextChapter();
       nextChapterPending = false;
@@ -7719,8 +7719,8 @@ public class BattleMap implements Screen {
                                 break;
                             case 5:
                                 if (units[b].animStep > 8) {
-                                    // % and * bind tighter than ^. So for non-negative animFrame
-                                    // this is -1 ^ 0 = -1 on even frames and -1 ^ 5 = -6 on odd
+                                    // % and * are applied before ~. So for non-negative animFrame
+                                    // this is ~0 = -1 on even frames and ~5 = -6 on odd
                                     // ones, alternating once the charge passes step 8.
                                     backdropOffsetY = (byte) ~(animFrame % 2 * 5);
                                 }
@@ -7788,8 +7788,8 @@ public class BattleMap implements Screen {
                             case 8:
                                 if (animFrame % 2 == 0) {
                                     // Level-up runs on even frames. effectFrame counts to 22, with
-                                    // the stats raised at frame 11. animStep then counts to 40 and
-                                    // shows the raised stats from step 4, and the loot step
+                                    // updateUnit run at frame 11. animStep then counts to 40 and
+                                    // rolls the stat gains from step 4, and the loot step
                                     // follows.
                                     if (units[b].effectFrame < 22) {
                                         if (units[b].effectFrame == 11) {
@@ -8609,8 +8609,8 @@ public class BattleMap implements Screen {
             for (byte b = 10; b <= lastUnitIndex; b++) {
                 switch (units[b].phase) {
                     case -2:
-                        // Phase -2 waits for the move counters to clear, then marks the attack
-                        // range and goes on to phase 2.
+                        // Phase -2 waits for the move counters to clear, then queues a move toward
+                        // the nearest foe and goes on to phase 2.
                         if (pendingDown == 0 && pendingLeft == 0 && pendingUp == 0 && pendingRight == 0) {
                             if (findTargetInRange(b, 5)) {
                                 queueMoveTowardNearestFoe(activeUnit);
@@ -9609,7 +9609,7 @@ public class BattleMap implements Screen {
         // terrainAvoid always belong to whoever is being hit by that strike.
         applyTerrainBonus(terrain[units[defender].tileRow][units[defender].tileCol]);
         int firstDamage;
-        // Unit id 6 heals instead of attacking. The amount is healPower() + 10, capped at the
+        // Job 6 heals instead of attacking. The amount is healPower() + 10, capped at the
         // target's missing HP. For example, maxHp 30, hp 24 and healPower 3 give 6, not 13.
         if (units[attacker].job == 6) {
             battleLog.addElement("2");
@@ -10007,7 +10007,7 @@ public class BattleMap implements Screen {
 	}
 
 	/**
-	 * Clears reachable and marks every tile in the unit's attack pattern, occupied or not.
+	 * Clears reachable and marks every tile in the unit's attack pattern, occupied or not, except job 6 with item 21, which marks only its targets.
 	 * targetCount counts the marked tiles that hold a target, and canAct is true when there is at
 	 * least one.
 	 */
@@ -10276,7 +10276,7 @@ public class BattleMap implements Screen {
 		if (units[unitIndex].job == 6) {
 
 			// With item id 21 in the first slot, every unit with index 0..lastPlayerIndex except
-			// index 3 is a target anywhere on the map. Otherwise the adjacent pattern applies.
+			// index 3 is a target anywhere on the map except the last row and column. Otherwise the adjacent pattern applies.
 			if (units[unitIndex].weaponSlots[0].item.id == 21) {
 				for (byte row = 0; row < maxRow; ++row) {
 					for (byte col = 0; col < maxCol; ++col) {
@@ -10720,7 +10720,7 @@ public class BattleMap implements Screen {
 	void rollStatGain(byte leveledUnit, byte gainStep) {
 		// percent roll, seeded by the previous result
 		byte growthRoll = (byte) (Math.abs(new Random(statGainSeed).nextInt()) % 100);
-		// growthRoll is always 0 to 99. Storing it reseeds the next roll, and a success below replaces the
+		// growthRoll is 0 to 99, or -48 when nextInt returns Integer.MIN_VALUE. Storing it reseeds the next roll, and a success below replaces the
 		// seed with the new counter value, so each roll depends on earlier results.
 		statGainSeed = growthRoll;
 
@@ -10907,7 +10907,7 @@ public class BattleMap implements Screen {
 
 	// screen position of a tile; the view stops scrolling near the map edges
 	int screenY(byte row) {
-		// Tiles are 24 pixels. Within three rows of either edge the view pins and the cursor
+		// Tiles are 24 pixels. Within three rows of the top edge or four rows of the bottom edge the view pins and the cursor
 		// moves on screen instead. With cursorTileRow at 2, tile 4 lands at cursorBaseY + viewScrollY and tile
 		// 2 lands 48 pixels before it.
 		if (cursorTileRow <= 3)
@@ -10975,7 +10975,7 @@ public class BattleMap implements Screen {
 				target = i;
 			}
 		}
-		int minRange = 9999;
+		int minCandDist = 9999;
 		byte destRow = units[aiUnit].tileRow;
 		byte destCol = units[aiUnit].tileCol;
 		// If no free tile around the target qualifies, the goal stays on the target's own tile.
@@ -10992,8 +10992,8 @@ public class BattleMap implements Screen {
 							(units[aiUnit].tileRow - (units[target].tileRow - 1)) +
 							(units[aiUnit].tileCol - units[target].tileCol) *
 							(units[aiUnit].tileCol - units[target].tileCol);
-				if (candDist < minRange) {
-					minRange = candDist;
+				if (candDist < minCandDist) {
+					minCandDist = candDist;
 					goalRow = (byte) (units[target].tileRow - 1);
 					goalCol = units[target].tileCol;
 				}
@@ -11006,8 +11006,8 @@ public class BattleMap implements Screen {
 							(units[aiUnit].tileRow - (units[target].tileRow + 1)) +
 							(units[aiUnit].tileCol - units[target].tileCol) *
 							(units[aiUnit].tileCol - units[target].tileCol);
-				if (candDist < minRange) {
-					minRange = candDist;
+				if (candDist < minCandDist) {
+					minCandDist = candDist;
 					goalRow = (byte) (units[target].tileRow + 1);
 					goalCol = units[target].tileCol;
 				}
@@ -11018,8 +11018,8 @@ public class BattleMap implements Screen {
 							(units[aiUnit].tileRow - units[target].tileRow) +
 							(units[aiUnit].tileCol - (units[target].tileCol - 1)) *
 							(units[aiUnit].tileCol - (units[target].tileCol - 1));
-				if (candDist < minRange) {
-					minRange = candDist;
+				if (candDist < minCandDist) {
+					minCandDist = candDist;
 					goalRow = units[target].tileRow;
 					goalCol = (byte) (units[target].tileCol - 1);
 				}
@@ -11030,8 +11030,8 @@ public class BattleMap implements Screen {
 							(units[aiUnit].tileRow - units[target].tileRow) +
 							(units[aiUnit].tileCol - (units[target].tileCol + 1)) *
 							(units[aiUnit].tileCol - (units[target].tileCol + 1));
-				if (candDist < minRange) {
-					minRange = candDist;
+				if (candDist < minCandDist) {
+					minCandDist = candDist;
 					goalRow = units[target].tileRow;
 					goalCol = (byte) (units[target].tileCol + 1);
 				}
@@ -11047,8 +11047,8 @@ public class BattleMap implements Screen {
 							(units[aiUnit].tileRow - (units[target].tileRow - 2)) +
 							(units[aiUnit].tileCol - units[target].tileCol) *
 							(units[aiUnit].tileCol - units[target].tileCol);
-				if (candDist < minRange) {
-					minRange = candDist;
+				if (candDist < minCandDist) {
+					minCandDist = candDist;
 					goalRow = (byte) (units[target].tileRow - 2);
 					goalCol = units[target].tileCol;
 				}
@@ -11060,8 +11060,8 @@ public class BattleMap implements Screen {
 							(units[aiUnit].tileRow - (units[target].tileRow - 1)) +
 							(units[aiUnit].tileCol - (units[target].tileCol - 1)) *
 							(units[aiUnit].tileCol - (units[target].tileCol - 1));
-				if (candDist < minRange) {
-					minRange = candDist;
+				if (candDist < minCandDist) {
+					minCandDist = candDist;
 					goalRow = (byte) (units[target].tileRow - 1);
 					goalCol = (byte) (units[target].tileCol - 1);
 				}
@@ -11073,8 +11073,8 @@ public class BattleMap implements Screen {
 							(units[aiUnit].tileRow - (units[target].tileRow - 1)) +
 							(units[aiUnit].tileCol - (units[target].tileCol + 1)) *
 							(units[aiUnit].tileCol - (units[target].tileCol + 1));
-				if (candDist < minRange) {
-					minRange = candDist;
+				if (candDist < minCandDist) {
+					minCandDist = candDist;
 					goalRow = (byte) (units[target].tileRow - 1);
 					goalCol = (byte) (units[target].tileCol + 1);
 				}
@@ -11085,8 +11085,8 @@ public class BattleMap implements Screen {
 							(units[aiUnit].tileRow - units[target].tileRow) +
 							(units[aiUnit].tileCol - (units[target].tileCol - 2)) *
 							(units[aiUnit].tileCol - (units[target].tileCol - 2));
-				if (candDist < minRange) {
-					minRange = candDist;
+				if (candDist < minCandDist) {
+					minCandDist = candDist;
 					goalRow = units[target].tileRow;
 					goalCol = (byte) (units[target].tileCol - 2);
 				}
@@ -11097,8 +11097,8 @@ public class BattleMap implements Screen {
 							(units[aiUnit].tileRow - units[target].tileRow) +
 							(units[aiUnit].tileCol - (units[target].tileCol + 2)) *
 							(units[aiUnit].tileCol - (units[target].tileCol + 2));
-				if (candDist < minRange) {
-					minRange = candDist;
+				if (candDist < minCandDist) {
+					minCandDist = candDist;
 					goalRow = units[target].tileRow;
 					goalCol = (byte) (units[target].tileCol + 2);
 				}
@@ -11110,8 +11110,8 @@ public class BattleMap implements Screen {
 							(units[aiUnit].tileRow - (units[target].tileRow + 1)) +
 							(units[aiUnit].tileCol - (units[target].tileCol - 1)) *
 							(units[aiUnit].tileCol - (units[target].tileCol - 1));
-				if (candDist < minRange) {
-					minRange = candDist;
+				if (candDist < minCandDist) {
+					minCandDist = candDist;
 					goalRow = (byte) (units[target].tileRow + 1);
 					goalCol = (byte) (units[target].tileCol - 1);
 				}
@@ -11123,8 +11123,8 @@ public class BattleMap implements Screen {
 							(units[aiUnit].tileRow - (units[target].tileRow + 1)) +
 							(units[aiUnit].tileCol - (units[target].tileCol + 1)) *
 							(units[aiUnit].tileCol - (units[target].tileCol + 1));
-				if (candDist < minRange) {
-					minRange = candDist;
+				if (candDist < minCandDist) {
+					minCandDist = candDist;
 					goalRow = (byte) (units[target].tileRow + 1);
 					goalCol = (byte) (units[target].tileCol + 1);
 				}
@@ -11135,25 +11135,25 @@ public class BattleMap implements Screen {
 							(units[aiUnit].tileRow - (units[target].tileRow + 2)) +
 							(units[aiUnit].tileCol - units[target].tileCol) *
 							(units[aiUnit].tileCol - units[target].tileCol);
-				if (candDist < minRange) {
-					minRange = candDist;
+				if (candDist < minCandDist) {
+					minCandDist = candDist;
 					goalRow = (byte) (units[target].tileRow + 2);
 					goalCol = units[target].tileCol;
 				}
 			}
 		}
 		
-		minRange = 9999;
+		minCandDist = 9999;
 		units[aiUnit].targetTileRow = units[target].tileRow;
 		units[aiUnit].targetTileCol = units[target].tileCol;
 		// Only tiles marked 1 in reachable and holding -1 in unitMap count. On equal distance the
-		// first tile scanned wins, and if none qualifies, tx and ty keep the unit's current tile.
+		// first tile scanned wins, and if none qualifies, destRow and destCol keep the unit's current tile.
 		for (byte i = 0; i <= maxRow; i++) {
 			for (byte k = 0; k <= maxCol; k++) {
 				if (reachable[i][k] == 1 && unitMap[i][k] == -1) {
 					int candDist = (i - goalRow) * (i - goalRow) + (k - goalCol) * (k - goalCol);
-					if (candDist < minRange) {
-						minRange = candDist;
+					if (candDist < minCandDist) {
+						minCandDist = candDist;
 						destRow = i;
 						destCol = k;
 					}
@@ -11182,11 +11182,11 @@ public class BattleMap implements Screen {
 		}
 	}
 
-	void updateMoveDelta(byte b) {
+	void updateMoveDelta(byte unitIndex) {
 		// Unlike queueMoveTowardNearestFoe, this overwrites the counters. A zero offset writes 0 into
 		// pendingUp or pendingLeft.
-		byte rowDelta = (byte) (units[b].tileRow - cursorTileRow);
-		byte colDelta = (byte) (units[b].tileCol - cursorTileCol);
+		byte rowDelta = (byte) (units[unitIndex].tileRow - cursorTileRow);
+		byte colDelta = (byte) (units[unitIndex].tileCol - cursorTileCol);
 		if (rowDelta > 0) {
 			pendingDown = rowDelta;
 		} else {
@@ -11287,10 +11287,10 @@ public class BattleMap implements Screen {
                                 cursor = 0;
                                 menuPage = 2;
                                 listIndex = 0;
-                                game.label = "游戏控制:&上键 2键:方向上&下键 8键:方向下&左键 4键:方向左&右键 6键:方向右&中键 5键:确定&左软键:确定&右软键:取消&&游戏说明:&本产品是一款剧情丰富的战略游戏，玩家控制主角和他的朋友们，为了粉碎敌人的阴谋而奋战。每个职业都有独特的属性，相生相克，另有各种属性不同的武器共您去选择。";
+                                game.helpText = "游戏控制:&上键 2键:方向上&下键 8键:方向下&左键 4键:方向左&右键 6键:方向右&中键 5键:确定&左软键:确定&右软键:取消&&游戏说明:&本产品是一款剧情丰富的战略游戏，玩家控制主角和他的朋友们，为了粉碎敌人的阴谋而奋战。每个职业都有独特的属性，相生相克，另有各种属性不同的武器共您去选择。";
                                 // The help text uses '&' as its line break and is wrapped at a
                                 // width of 146 before paging.
-                                MainMenu.lines = GameMidlet.wrapText(this.game.label, 146, GameCanvas.font);
+                                MainMenu.lines = GameMidlet.wrapText(this.game.helpText, 146, GameCanvas.font);
                                 break;
                             case 4:
                                 cursor = 0;
@@ -11397,8 +11397,8 @@ public class BattleMap implements Screen {
                     break;
                 case 3:
                     if ((keyStates[2] > 0) || (keyStates[8] > 0)) {
-                        // Moving between the four slots restarts pauseTimer.
-                        this.pauseTimer = 0;
+                        // Moving between the four slots restarts loadingBoxFrames.
+                        this.loadingBoxFrames = 0;
                         if (this.cursor == 0) {
                             cursor = 3;
                         } else {
@@ -11407,7 +11407,7 @@ public class BattleMap implements Screen {
                         resetKeys();
                     }
                     if ((keyStates[3] > 0) || (keyStates[14] > 0)) {
-                        pauseTimer = 0;
+                        loadingBoxFrames = 0;
                         if (this.cursor == 3) {
                             cursor = 0;
                         } else {
@@ -11437,7 +11437,7 @@ public class BattleMap implements Screen {
                     break;
                 case 4:
                     if ((keyStates[2] > 0) || (keyStates[8] > 0)) {
-                        pauseTimer = 0;
+                        loadingBoxFrames = 0;
                         if (this.cursor == 0) {
                             cursor = 3;
                         } else {
@@ -11446,7 +11446,7 @@ public class BattleMap implements Screen {
                         resetKeys();
                     }
                     if ((keyStates[3] > 0) || (keyStates[14] > 0)) {
-                        pauseTimer = 0;
+                        loadingBoxFrames = 0;
                         if (this.cursor == 3) {
                             cursor = 0;
                         } else {
@@ -11521,7 +11521,7 @@ public class BattleMap implements Screen {
      * @param unit 单位编号
      */
     private void centerOnUnit(byte unit) {
-        // Clamps the view center to rows and columns 4 through size minus 4, at 24 px per tile.
+        // Clamps the view center to rows and columns 4 through maxRow and maxCol minus 4, at 24 px per tile.
         // The part of the distance the clamp removes goes into the offset: row 2 gives
         // cursorOffsetY = -48 and a center row of 4. cursorOffsetY holds the row offset and
         // cursorOffsetX the column offset.
@@ -11556,7 +11556,7 @@ public class BattleMap implements Screen {
     /**
      * 获取两单位相性修正后的攻击力,不判断相遇条件
      *
-     * @param strikerUnit 迎战单位
+     * @param strikerUnit 攻击单位
      * @param struckUnit 被攻击单位
      */
     int getAttackPower(byte strikerUnit, byte struckUnit) {
@@ -11597,7 +11597,7 @@ public class BattleMap implements Screen {
         byte colDelta = (byte) (toCol - fromCol);
         // If either axis is farther than jumpDistance, the cursor jumps straight to the target and the
         // view centers on the unit in unitMap[toRow][toCol]. oldCursorRow and oldCursorCol are synced so the
-        // minimap keeps no stale position.
+        // board buffer keeps no stale position.
         if ((abs(rowDelta) > jumpDistance) || (abs(colDelta) > jumpDistance)) {
             centerOnUnit(unitMap[toRow][toCol]);
             BattleMap.cursorTileRow = toRow;
@@ -11632,7 +11632,7 @@ public class BattleMap implements Screen {
             return 0;
         }
         int defenseValue = 0;
-        // Targets with job 2, 5, 10 or 13 are hit with special attack, all others with attack.
+        // Strikers with job 2, 5, 10 or 13 are met with magic defense, all others with defense.
         // These are the same jobs as the third group in hasAdvantage.
         if ((units[strikerUnit].job == 2) || (units[strikerUnit].job == 5) || (units[strikerUnit].job == 10) || (units[strikerUnit].job == 13)) {
             defenseValue = units[struckUnit].getMagicDefense();
@@ -11655,20 +11655,20 @@ public class BattleMap implements Screen {
         }
         // Hit chance is hit rate minus the target's speed, plus or minus 15 for advantage, clamped
         // to 0..100. Hit rate 90, speed 20, with advantage gives 85.
-        int score = units[strikerUnit].getHitRate() - getUnitSpeed(struckUnit);
+        int chance = units[strikerUnit].getHitRate() - getUnitSpeed(struckUnit);
         if (hasAdvantage(strikerUnit, struckUnit)) {
-            score += 15;
+            chance += 15;
         } else if (hasAdvantage(struckUnit, strikerUnit)) {
-            score -= 15;
+            chance -= 15;
         }
-        if (score > 0) {
-            if (score > 100) {
-                score = 100;
+        if (chance > 0) {
+            if (chance > 100) {
+                chance = 100;
             }
         } else {
-            score = 0;
+            chance = 0;
         }
-        return score;
+        return chance;
     }
 
     /**
@@ -11682,15 +11682,15 @@ public class BattleMap implements Screen {
             return 0;
         }
         // luck / 2 is integer division, so luck 7 takes off 3. The result is clamped to 0..100.
-        int score = units[strikerUnit].getCriticalRate() - units[struckUnit].luck / 2;
-        if (score > 0) {
-            if (score > 100) {
-                score = 100;
+        int chance = units[strikerUnit].getCriticalRate() - units[struckUnit].luck / 2;
+        if (chance > 0) {
+            if (chance > 100) {
+                chance = 100;
             }
         } else {
-            score = 0;
+            chance = 0;
         }
-        return score;
+        return chance;
     }
 
     /**
@@ -11708,48 +11708,48 @@ public class BattleMap implements Screen {
     /**
      * 检查两个单位是否相性优势
      *
-     * @param a 攻击单位
-     * @param b 防守单位
+     * @param unit 单位编号
+     * @param opponent 对手单位
      */
-    boolean hasAdvantage(byte a, byte b) {
-        if ((a == -1) || (b == -1)) {
+    boolean hasAdvantage(byte unit, byte opponent) {
+        if ((unit == -1) || (opponent == -1)) {
             return false;
         }
         // Three job groups beat each other in a cycle: {0,3,4,8,11,12} beats {1,7,9,14}, that
         // group beats {2,5,10,13}, and that group beats the first. Jobs outside all groups never
         // have the advantage either way.
-        if (((units[a].job == 0)
-                || (units[a].job == 3)
-                || (units[a].job == 4)
-                || (units[a].job == 8)
-                || (units[a].job == 11)
-                || (units[a].job == 12))
-                && ((units[b].job == 1)
-                || (units[b].job == 7)
-                || (units[b].job == 9)
-                || (units[b].job == 14))) {
+        if (((units[unit].job == 0)
+                || (units[unit].job == 3)
+                || (units[unit].job == 4)
+                || (units[unit].job == 8)
+                || (units[unit].job == 11)
+                || (units[unit].job == 12))
+                && ((units[opponent].job == 1)
+                || (units[opponent].job == 7)
+                || (units[opponent].job == 9)
+                || (units[opponent].job == 14))) {
             return true;
         }
-        if (((units[a].job == 1)
-                || (units[a].job == 7)
-                || (units[a].job == 9)
-                || (units[a].job == 14))
-                && ((units[b].job == 2)
-                || (units[b].job == 5)
-                || (units[b].job == 10)
-                || (units[b].job == 13))) {
+        if (((units[unit].job == 1)
+                || (units[unit].job == 7)
+                || (units[unit].job == 9)
+                || (units[unit].job == 14))
+                && ((units[opponent].job == 2)
+                || (units[opponent].job == 5)
+                || (units[opponent].job == 10)
+                || (units[opponent].job == 13))) {
             return true;
         }
-        if (((units[a].job == 2)
-                || (units[a].job == 5)
-                || (units[a].job == 10)
-                || (units[a].job == 13))
-                && ((units[b].job == 0)
-                || (units[b].job == 3)
-                || (units[b].job == 4)
-                || (units[b].job == 8)
-                || (units[b].job == 11)
-                || (units[b].job == 12))) {
+        if (((units[unit].job == 2)
+                || (units[unit].job == 5)
+                || (units[unit].job == 10)
+                || (units[unit].job == 13))
+                && ((units[opponent].job == 0)
+                || (units[opponent].job == 3)
+                || (units[opponent].job == 4)
+                || (units[opponent].job == 8)
+                || (units[opponent].job == 11)
+                || (units[opponent].job == 12))) {
             return true;
         }
 

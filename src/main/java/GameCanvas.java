@@ -18,7 +18,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public byte screenId;
     public Thread thread;
     public static byte pendingAction = -1;
-    public String label = "";
+    public String helpText = "";
     public static MusicPlayer musicPlayer;
     public byte slotToLoad = -1;
     public String message = "";
@@ -317,19 +317,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     return true;
                 }
                 g.setColor(0);
-                int offset;
-                // Strip k (x = 16k) starts k frames late because offset is step minus k. At step
+                int fillSize;
+                // Strip k (x = 16k) starts k frames late because fillSize is step minus k. At step
                 // 10 the strip at x = 32 is 8 px wide. The last strip (k = 10) reaches 16 px at
                 // step 26, and the next step, 28, finishes.
                 if (!invert) {
                     for (int i = 0; i < GameConstants.SCREEN_WIDTH; i += 16) {
-                        offset = transitionStep - (i >> 4) > 0 ? transitionStep - (i >> 4) : 0;
-                        g.fillRect(i, 0, offset, GameConstants.SCREEN_HEIGHT);
+                        fillSize = transitionStep - (i >> 4) > 0 ? transitionStep - (i >> 4) : 0;
+                        g.fillRect(i, 0, fillSize, GameConstants.SCREEN_HEIGHT);
                     }
                 } else {
                     for (int i = 160; i >= 0; i -= 16) {
-                        offset = transitionStep - (i >> 4) > 0 ? transitionStep - (i >> 4) : 0;
-                        g.fillRect(i, 0, 16 - offset, GameConstants.SCREEN_HEIGHT);
+                        fillSize = transitionStep - (i >> 4) > 0 ? transitionStep - (i >> 4) : 0;
+                        g.fillRect(i, 0, 16 - fillSize, GameConstants.SCREEN_HEIGHT);
                     }
                 }
                 transitionStep += 2;
@@ -348,13 +348,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     // There are 13 rows of 16 px, delayed like the strips in case 1. The last row
                     // (k = 12) is full at step 28, which is why the limit is 29.
                     for (int i = 0; i < GameConstants.SCREEN_HEIGHT; i += 16) {
-                        offset = transitionStep - (i >> 4) > 0 ? transitionStep - (i >> 4) : 0;
-                        g.fillRect(0, i, GameConstants.SCREEN_WIDTH, offset);
+                        fillSize = transitionStep - (i >> 4) > 0 ? transitionStep - (i >> 4) : 0;
+                        g.fillRect(0, i, GameConstants.SCREEN_WIDTH, fillSize);
                     }
                 } else {
                     for (int i = 0; i < GameConstants.SCREEN_HEIGHT; i += 16) {
-                        offset = transitionStep - (i >> 4) > 0 ? transitionStep - (i >> 4) : 0;
-                        g.fillRect(0, i, GameConstants.SCREEN_WIDTH, 16 - offset);
+                        fillSize = transitionStep - (i >> 4) > 0 ? transitionStep - (i >> 4) : 0;
+                        g.fillRect(0, i, GameConstants.SCREEN_WIDTH, 16 - fillSize);
                     }
                 }
                 transitionStep += 2;
@@ -414,6 +414,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!invert) {
                     g.fillArc(88 - transitionStep, 102 - transitionStep, transitionStep << 1, transitionStep << 1, 0, 360);
                 } else {
+                    // This call relies on operator precedence: `136 - transitionStep << 1` is (136 -
+                    // step) * 2, so the width and height match and the circle shrinks about the same
+                    // centre.
                     g.fillArc(-48 + transitionStep, -34 + transitionStep, 136 - transitionStep << 1, 272 - (transitionStep << 1), 0, 360);
                 }
                 transitionStep += 17;
@@ -518,9 +521,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     return true;
                 }
                 g.setColor(0);
-                // Both calls rely on operator precedence: `136 - transitionStep << 1` is (136 -
-                // step) * 2, so the width and height match and the circle shrinks about the same
-                // centre.
                 if (!invert) {
                     // 173/200 is close to sqrt(3)/2, so each triangle is near-equilateral with
                     // height step. The pair forms a diamond around (88, 104); at step 96 the

@@ -112,19 +112,19 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * Draws a framed window: style true for the player side or a title bar, false for the enemy
+     * Draws a framed window: playerSide true for the player side or a title bar, false for the enemy
      * side. The skin is not used.
      */
-    static void drawPanel(Graphics g, int x, int y, int w, int h, Image skin, boolean style) {
-        drawPanel(g, x, y, w, h, skin, style, 0);
+    static void drawPanel(Graphics g, int x, int y, int w, int h, Image skin, boolean playerSide) {
+        drawPanel(g, x, y, w, h, skin, playerSide, 0);
     }
 
     /**
      * As above; variant 1 is a list box inside a window, 0 a header or footer.
      */
-    static void drawPanel(Graphics g, int x, int y, int w, int h, Image skin, boolean style,
+    static void drawPanel(Graphics g, int x, int y, int w, int h, Image skin, boolean playerSide,
             int variant) {
-        int fill = style ? GameConstants.COLOR_STEEL_BLUE : GameConstants.COLOR_DARK_RED;
+        int fill = playerSide ? GameConstants.COLOR_STEEL_BLUE : GameConstants.COLOR_DARK_RED;
         if (variant == 1) {
             fill = GameConstants.COLOR_DARK_BLUE;
         }

@@ -19,7 +19,7 @@ public class MainMenu
   int stageTimer;
   boolean loaded = false;
   int scrollOffset = 0;
-  byte cursorAnim;
+  byte loadingBoxFrames;
   GameCanvas game;
   public static Vector lines;
   int scrollY = 0;
@@ -217,10 +217,10 @@ public class MainMenu
           this.particles[b].y -= 2;
         }
 
-        this.particles[b].x += this.particles[b].speed;
+        this.particles[b].x += this.particles[b].driftX;
         // The sideways drift is re-rolled to -3..2 whenever y mod 30 falls in 0..2.
         if (this.particles[b].y % 30 < 3) {
-          this.particles[b].speed = randomRange(-3, 3);
+          this.particles[b].driftX = randomRange(-3, 3);
         }
       }
     }
@@ -514,11 +514,11 @@ public class MainMenu
 
         for (byte b = 0; b <= 3; b++) {
           if (b == this.menuIndex) {
-            if (this.cursorAnim < 6) {
-              this.cursorAnim = (byte) (this.cursorAnim + 1);
+            if (this.loadingBoxFrames < 6) {
+              this.loadingBoxFrames = (byte) (this.loadingBoxFrames + 1);
             }
 
-            if (this.cursorAnim < 6) {
+            if (this.loadingBoxFrames < 6) {
               // For 6 frames after a slot is selected it shows a smaller "loading" box before its
               // contents.
               GameMidlet.drawBox(graphics, 22, 30 + b * 174 / 4 + 4, 132, 34, false);
@@ -587,11 +587,11 @@ public class MainMenu
         break;
     }
 
-    // Once the transition finishes, load the selected save slot
+    // Once the transition finishes, open the battle map (a new game, or the selected save slot)
     if (this.stage == 18 && this.game.drawTransition(graphics, false)) {
       showLoadProgress(5);
       this.game.resetTransition();
-      this.game.label = this.game.caption;
+      this.game.helpText = this.game.caption;
       this.game.showMainMenu();
       GameCanvas.pendingAction = 11;
     }
@@ -724,18 +724,18 @@ public class MainMenu
               case 3:
                 this.lineStart = 0;
                 this.scrollY = 0;
-                this.game.label = "游戏控制:&上键 2键:方向上&下键 8键:方向下&左键 4键:方向左&右键 6键:方向右&中键 5键:确定&左软键:确定&右软键:取消&&游戏说明:&本产品是一款剧情丰富的战略游戏，玩家控制主角和他的朋友们，为了粉碎敌人的阴谋而奋战。每个职业都有独特的属性，相生相克，另有各种属性不同的武器共您去选择。";
+                this.game.helpText = "游戏控制:&上键 2键:方向上&下键 8键:方向下&左键 4键:方向左&右键 6键:方向右&中键 5键:确定&左软键:确定&右软键:取消&&游戏说明:&本产品是一款剧情丰富的战略游戏，玩家控制主角和他的朋友们，为了粉碎敌人的阴谋而奋战。每个职业都有独特的属性，相生相克，另有各种属性不同的武器共您去选择。";
                 this.screenState = 4;
                 // A wrap width of 146 px keeps text that starts at x 15 inside the scroll clip,
                 // which ends at x 166.
-                lines = GameMidlet.wrapText(this.game.label, 146, this.game.font);
+                lines = GameMidlet.wrapText(this.game.helpText, 146, this.game.font);
                 break;
               case 4:
                 this.lineStart = 0;
                 this.scrollY = 0;
-                this.game.label = "示例工作室中国地区独家发行&示例工作室是示例网旗下知名手机游戏品牌&示例网(Nasdaq: EXMP)是中国手机娱乐先锋门户和中国领先的2.5G 无线增值服务提供商&www.publisher.example&客服电话：&000-00000000&service@publisher.example";
+                this.game.helpText = "示例工作室中国地区独家发行&示例工作室是示例网旗下知名手机游戏品牌&示例网(Nasdaq: EXMP)是中国手机娱乐先锋门户和中国领先的2.5G 无线增值服务提供商&www.publisher.example&客服电话：&000-00000000&service@publisher.example";
                 this.screenState = 5;
-                lines = GameMidlet.wrapText(this.game.label, 146, this.game.font);
+                lines = GameMidlet.wrapText(this.game.helpText, 146, this.game.font);
                 break;
               case 5:
                 this.stage = 19;
@@ -788,8 +788,8 @@ public class MainMenu
           case -6:
           case 6:
           case 56:
-            // Resetting cursorAnim replays the "loading" box on the newly selected slot.
-            this.cursorAnim = 0;
+            // Resetting loadingBoxFrames replays the "loading" box on the newly selected slot.
+            this.loadingBoxFrames = 0;
             this.menuIndex = (byte) (this.menuIndex + 1);
             if (this.menuIndex > 3) {
               this.menuIndex = 0;
@@ -798,7 +798,7 @@ public class MainMenu
           case -1:
           case 1:
           case 50:
-            this.cursorAnim = 0;
+            this.loadingBoxFrames = 0;
             this.menuIndex = (byte) (this.menuIndex - 1);
             if (this.menuIndex < 0) {
               this.menuIndex = 3;

@@ -54,7 +54,7 @@ public class MenuScene implements Screen {
 
     void clearTips() {
         tipLines = null;
-        game.label = "";
+        game.helpText = "";
     }
 
     void clearMenuData() {
@@ -80,9 +80,9 @@ public class MenuScene implements Screen {
     }
 
     void loadTips() {
-        // Tips come from game.label, wrapped to 176 - 36 = 140 pixels; clearTips empties the label
+        // Tips come from game.helpText, wrapped to 176 - 36 = 140 pixels; clearTips empties the help text
         // again.
-        tipLines = GameMidlet.wrapText(game.label, GameConstants.SCREEN_WIDTH - 36, game.font);
+        tipLines = GameMidlet.wrapText(game.helpText, GameConstants.SCREEN_WIDTH - 36, game.font);
         menuImage = GameMidlet.loadImage(menuImage, "/menu.png");
         tipLineStart = 0;
     }

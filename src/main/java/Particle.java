@@ -2,6 +2,6 @@
  * One fire particle of the title screen (MainMenu).
  */
 public class Particle {
-    int x, y, frame, speed;
+    int x, y, frame, driftX;
     boolean active;
 }

@@ -32,22 +32,22 @@ public class RecordStoreManager {
     }
 
     /**
-     * Sets actionIndexes[slot] and turnCounters[slot] from bytes 0 and 1 of the slot's record, or
+     * Sets chapters[slot] and turnCounters[slot] from bytes 0 and 1 of the slot's record, or
      * both to -1 when the store has no record. Opening with create true makes an empty store for
      * an unused slot. Both arrays need more than slot entries.
      */
-    public final void loadTableInfo(byte slot, byte[] actionIndexes, byte[] turnCounters) {
+    public final void loadTableInfo(byte slot, byte[] chapters, byte[] turnCounters) {
         boolean isNew;
         try {
             recordStore = RecordStore.openRecordStore("table" + String.valueOf(slot), true);
             isNew = (recordStore.getNumRecords() == 0);
             if (isNew) {
-                actionIndexes[slot] = -1;
+                chapters[slot] = -1;
                 turnCounters[slot] = -1;
             } else {
                 // Record ids start at 1, and record 1 is the only one these stores hold.
                 buffer = recordStore.getRecord(1);
-                actionIndexes[slot] = buffer[0];
+                chapters[slot] = buffer[0];
                 turnCounters[slot] = buffer[1];
             }
             recordStore.closeRecordStore();
@@ -126,7 +126,7 @@ public class RecordStoreManager {
                 }
                 // With lastUnitIndex 0 the fields fall as follows: maxRow 43, maxCol 44,
                 // cursorOffsetY 45-48, cursorOffsetX 49-52, cursorBaseX 53-56, cursorBaseY 57-60,
-                // equipment 61-80, bag 81-110, gold 111-114, counts 115-116, tiles from 117. Each
+                // stored weapons 61-80, stored items 81-110, gold 111-114, counts 115-116, tiles from 117. Each
                 // further unit shifts all of these by 37.
                 BattleMap.maxRow = buffer[35 + BattleMap.lastUnitIndex * 37 + 8];
                 BattleMap.maxCol = buffer[36 + BattleMap.lastUnitIndex * 37 + 8];
@@ -155,19 +155,19 @@ public class RecordStoreManager {
                 if (BattleMap.cursorTileCol < BattleMap.maxCol / 2) {
                     BattleMap.cursorOffsetX = -BattleMap.cursorOffsetX;
                 }
-                byte eqIdx = 0;
-                while (eqIdx < 20) {
-                    // 53+8 = 61 places the 20 equipment bytes right after cursorBaseY. The bag base
-                    // 54+8+19 = 81 follows the last equipment byte.
-                    BattleMap.storedWeapons[eqIdx].assign((byte) -1, eqIdx, buffer[53 + BattleMap.lastUnitIndex * 37 + 8 + eqIdx]);
-                    eqIdx = (byte) (eqIdx + 1);
+                byte storedWeaponIdx = 0;
+                while (storedWeaponIdx < 20) {
+                    // 53+8 = 61 places the 20 stored weapon bytes right after cursorBaseY. The stored item base
+                    // 54+8+19 = 81 follows the last stored weapon byte.
+                    BattleMap.storedWeapons[storedWeaponIdx].assign((byte) -1, storedWeaponIdx, buffer[53 + BattleMap.lastUnitIndex * 37 + 8 + storedWeaponIdx]);
+                    storedWeaponIdx = (byte) (storedWeaponIdx + 1);
                 }
-                byte bagIdx = 0;
-                while (bagIdx < 30) {
-                    BattleMap.storedItems[bagIdx].assign((byte) -1, bagIdx, buffer[54 + BattleMap.lastUnitIndex * 37 + 8 + 19 + bagIdx]);
-                    bagIdx = (byte) (bagIdx + 1);
+                byte storedItemIdx = 0;
+                while (storedItemIdx < 30) {
+                    BattleMap.storedItems[storedItemIdx].assign((byte) -1, storedItemIdx, buffer[54 + BattleMap.lastUnitIndex * 37 + 8 + 19 + storedItemIdx]);
+                    storedItemIdx = (byte) (storedItemIdx + 1);
                 }
-                // 55+8+19+29 = 111 + 37*lastUnitIndex, right after the 30 bag bytes.
+                // 55+8+19+29 = 111 + 37*lastUnitIndex, right after the 30 stored item bytes.
                 int offset = 55 + BattleMap.lastUnitIndex * 37 + 8 + 19 + 29;
                 BattleMap.gold = (0 | ((buffer[offset + 3]) & 15));
                 BattleMap.gold = (BattleMap.gold << 8) | ((buffer[offset + 2]) & 255);
@@ -250,15 +250,15 @@ public class RecordStoreManager {
                 // Written as-is, so these must lie in 0..2^28-1 to read back unchanged.
                 writeInt(45 + lastUnitIndex * 37 + 8, BattleMap.cursorBaseX);
                 writeInt(49 + lastUnitIndex * 37 + 8, BattleMap.cursorBaseY);
-                byte eqIdx = 0;
-                while (eqIdx < 20) {
-                    buffer[53 + lastUnitIndex * 37 + 8 + eqIdx] = BattleMap.storedWeapons[eqIdx].item.id;
-                    eqIdx = (byte) (eqIdx + 1);
+                byte storedWeaponIdx = 0;
+                while (storedWeaponIdx < 20) {
+                    buffer[53 + lastUnitIndex * 37 + 8 + storedWeaponIdx] = BattleMap.storedWeapons[storedWeaponIdx].item.id;
+                    storedWeaponIdx = (byte) (storedWeaponIdx + 1);
                 }
-                byte bagIdx = 0;
-                while (bagIdx < 30) {
-                    buffer[54 + lastUnitIndex * 37 + 8 + 19 + bagIdx] = BattleMap.storedItems[bagIdx].item.id;
-                    bagIdx = (byte) (bagIdx + 1);
+                byte storedItemIdx = 0;
+                while (storedItemIdx < 30) {
+                    buffer[54 + lastUnitIndex * 37 + 8 + 19 + storedItemIdx] = BattleMap.storedItems[storedItemIdx].item.id;
+                    storedItemIdx = (byte) (storedItemIdx + 1);
                 }
                 int offset = 55 + lastUnitIndex * 37 + 8 + 19 + 29;
                 writeInt(offset, BattleMap.gold);
